@@ -1,0 +1,5 @@
+package com.elleno.commons;
+
+public final class R
+{
+}

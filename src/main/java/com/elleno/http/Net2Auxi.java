@@ -1,0 +1,30 @@
+package com.elleno.http;
+
+import com.elleno.net.NetBaseReq;
+import com.elleno.net.NetBaseSim;
+
+/**
+ * 使用HttpClient实现的网络辅助类
+ */
+public class Net2Auxi extends NetBaseSim
+{
+    @Override
+    public NetBaseReq newRequest(String method, String url)
+    {
+        return new Net2Request(method, url);
+    }
+
+    @Override
+    public NetBaseReq newMultiple(String method, int type)
+    {
+        Net2Multiple req = null;
+        switch (type)
+        {
+            case 1: req = new Net2Multiple(method);
+                break;
+            case 2: req = new Net2Download(method);
+                break;
+        }
+        return req;
+    }
+}

@@ -1,0 +1,4 @@
+package com.elleno.map;
+
+final public class R {
+}

@@ -1,0 +1,4 @@
+package com.elleno.onetalk.app.ydyj;
+
+public class FullRotateActivity extends AuxiActivity {
+}

@@ -1,0 +1,6 @@
+package com.elleno.onetalk.app.ydyj;
+
+/** RotateActivity : AuxiActivity
+ */
+public class RotateActivity extends AuxiActivity {
+}

@@ -1,0 +1,6 @@
+package com.elleno.onetalk.app.ydyj;
+
+/** AuxiActivity
+ */
+public class TransparentActivity extends AuxiActivity {
+}

@@ -1,0 +1,6 @@
+package com.elleno.onetalk.app.ydyj;
+
+/** TaskActivity
+ */
+public class TransparentTaskActivity extends TaskActivity {
+}

@@ -1,0 +1,17 @@
+package com.elleno.onetalk.util;
+
+import android.content.Context;
+
+import com.elleno.push.XGToOppoData1;
+
+/**
+ * Forwards messages to XGEvent; registration is not handled here.
+ */
+public class XGToOpData1 extends XGToOppoData1 {
+
+    @Override
+    public void toMessageArrived(Context context, Object message, Object channel) {
+        XGEvent.handleMessageArrived(context, message, channel);
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.elleno.push;
+
+public interface PushReceiver {
+    void receive(PushAttaches attaches);
+}

@@ -1,0 +1,4 @@
+package com.elleno.rtc.client;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package com.elleno.rtc.third;
+
+public final class R {
+}

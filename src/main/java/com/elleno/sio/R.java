@@ -1,0 +1,4 @@
+package com.elleno.sio;
+
+public final class R {
+}

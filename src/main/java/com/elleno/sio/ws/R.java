@@ -1,0 +1,4 @@
+package com.elleno.sio.ws;
+
+public final class R {
+}

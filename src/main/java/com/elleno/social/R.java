@@ -1,0 +1,4 @@
+package com.elleno.social;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package com.elleno.stat;
+
+public final class R {
+}

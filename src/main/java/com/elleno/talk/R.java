@@ -1,0 +1,4 @@
+package com.elleno.talk;
+
+public final class R {
+}

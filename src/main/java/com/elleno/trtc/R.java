@@ -1,0 +1,3 @@
+package com.elleno.trtc;
+
+public final class R {}

@@ -1,0 +1,6 @@
+package com.elleno.util;
+
+public interface AjwxPost {
+
+  public void post(Object result);
+}

@@ -1,0 +1,5 @@
+package com.elleno.util;
+
+public interface AjwxTask extends Runnable, AjwxPost {
+
+}

@@ -1,0 +1,47 @@
+package com.elleno.view;
+
+import android.content.Context;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import com.elleno.util.AppUtil;
+
+public class TextSplitView extends TextView {
+
+    public TextSplitView(Context context) {
+        super(context);
+    }
+
+    public TextSplitView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public TextSplitView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    // ------------------------------------------
+
+    private String rawText;
+    /**
+     * The text is cached the first time it is read, so later setText calls with the split text do
+     * not replace the source used for re-splitting.
+     */
+    public CharSequence getText() {
+        if(rawText == null){
+            rawText = super.getText().toString();
+        }
+        return rawText;
+    }
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        // The getText() call fills rawText before its length is checked.
+        if(getText() != null && rawText.length() > 0){
+            Paint paint = getPaint();
+            // The split width is the content width, excluding horizontal padding.
+            int width = w - getPaddingLeft() - getPaddingRight();
+            setText(AppUtil.autoSplitText(rawText, paint, width));
+        }
+        super.onSizeChanged(w, h, oldw, oldh);
+    }
+}

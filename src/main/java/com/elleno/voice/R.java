@@ -1,0 +1,3 @@
+package com.elleno.voice;
+
+public final class R {}

@@ -1,0 +1,3 @@
+package com.elleno.webview;
+
+public final class R {}

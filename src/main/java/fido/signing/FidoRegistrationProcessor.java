@@ -1,0 +1,83 @@
+package fido.signing;
+
+import com.zentafen.IDeviceMgr;
+import com.zentafen.fido.bean.DeRegRequestBean;
+import com.zentafen.fido.bean.RequestResultBean;
+import com.zentafen.fido.bean.ResponseParamBean;
+
+import java.io.IOException;
+import java.security.KeyPair;
+import java.security.Signature;
+
+import authenticator.AuthenticationProcessor;
+import authenticator.KeyProcessor;
+import authenticator.RegistrationProcessor;
+
+/**
+ * Fido 认证通用操作类
+ */
+
+public class FidoRegistrationProcessor {
+
+    public KeyProcessor processor;
+
+    public final IDeviceMgr deviceMgr;
+
+    /**
+     * 构造方法，注入设备管理(接口回调)
+     */
+    public FidoRegistrationProcessor(IDeviceMgr deviceMgr) {
+        this.deviceMgr = deviceMgr;
+    }
+
+    /**
+     * 注册
+     */
+    public ResponseParamBean register(RequestResultBean requestBeanResult, KeyPair keyPair, Signature signature) throws IOException {
+
+        RegistrationProcessor registrationProcessor = new AuthenticationProcessor("", deviceMgr);
+        registrationProcessor.setKeyPair(keyPair);
+        registrationProcessor.setSignature(signature);
+        ResponseParamBean registerBean = registrationProcessor.process(requestBeanResult);
+        return registerBean;
+
+    }
+
+    /**
+     * 认证
+     */
+    public ResponseParamBean authenticate(RequestResultBean requestBeanResult, KeyPair keyPair, Signature signature) throws IOException {
+
+        if (processor == null) {
+            processor = new KeyProcessor("", deviceMgr);
+        }
+        processor.setKeyPair(keyPair);
+        processor.setSignature(signature);
+        ResponseParamBean authBean = processor.process(requestBeanResult);
+        return authBean;
+    }
+
+    /**
+     * 注销
+     */
+    public DeRegRequestBean deregister(RequestResultBean requestBeanResult, KeyPair keyPair) {
+
+        if (processor == null) {
+            processor = new KeyProcessor("", deviceMgr);
+        }
+        processor.setKeyPair(keyPair);
+        String strAaid = new String(processor.getAaid());
+        String strKeyID = new String(processor.getKeyId());
+
+        DeRegRequestBean resultBean = new DeRegRequestBean();
+        resultBean.setHeader(requestBeanResult.getHeader());
+        DeRegRequestBean.AuthenticatorsBean authenticatorsBean = new DeRegRequestBean.AuthenticatorsBean();
+        authenticatorsBean.setAaid(strAaid);
+        authenticatorsBean.setKeyId(strKeyID);
+        resultBean.setAuthenticator(authenticatorsBean);
+
+        return resultBean;
+    }
+
+
+}
