@@ -22,7 +22,7 @@ public class AudioDeviceMonitor {
      */
     public interface AudioFocusListener {
 
-        void onStateChanged(int type,int state);
+        void onHeadsetStateChanged(int type,int state);
 
     }
 
@@ -118,6 +118,30 @@ public class AudioDeviceMonitor {
 		context.registerReceiver(receiver, filter);
 	}
 
+    public void start() {
+        register();
+    }
+
+    public void stop() {
+        unregister();
+    }
+
+    public boolean isBluetoothOn() {
+        return bluetoothScoConnected;
+    }
+
+    public boolean isA2dpOn() {
+        return bluetoothA2dpConnected;
+    }
+
+    public boolean isWiredHeadsetOn() {
+        return wiredPlugged;
+    }
+
+    public void setBluetoothAudioOn(boolean on) {
+        setBluetoothOn(on);
+    }
+
     public void unregister() {
         // unregisterReceiver throws when the receiver is not registered, so a repeated or early
         // call only logs.
@@ -147,7 +171,7 @@ public class AudioDeviceMonitor {
 					wiredPlugged = false;
 				}
                 if (listener != null) {
-                	listener.onStateChanged(0,state);
+                	listener.onHeadsetStateChanged(0,state);
                 }
             } else if (action.equals(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)) {
                 int state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
@@ -166,7 +190,7 @@ public class AudioDeviceMonitor {
                 // disconnected are forwarded.
                 if (listener != null && !bluetoothA2dpConnected &&
                 		(state == AudioManager.SCO_AUDIO_STATE_CONNECTED || state == AudioManager.SCO_AUDIO_STATE_DISCONNECTED)){
-                	listener.onStateChanged(1,state);
+                	listener.onHeadsetStateChanged(1,state);
                 }
             } else if (action.equals(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)) {
 				int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1);
@@ -179,7 +203,7 @@ public class AudioDeviceMonitor {
 				}
 				if (listener != null && !bluetoothScoConnected &&
 						(state == BluetoothProfile.STATE_CONNECTED || state == BluetoothProfile.STATE_DISCONNECTED)) {
-					listener.onStateChanged(1, state);
+					listener.onHeadsetStateChanged(1, state);
 				}
 			}
 		}

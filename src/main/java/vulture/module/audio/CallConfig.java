@@ -25,4 +25,14 @@ public interface CallConfig {
 
 	void setCallMode(int mode);
 
+	int getAudioSource();
+
+	int getCaptureSampleRate();
+
+	boolean isEmbedAecDisabled();
+
+	int getPlaySampleRate();
+
+	String getVideoMaxResolutionTx();
+
 }

@@ -103,4 +103,12 @@ public interface ConfigStore extends CallConfig{
 
     String getSocketProxyIp();
 
+    void setAudioSource(int audioSource);
+
+    boolean isLowLatencyMode();
+
+    int getOutputSampleRate();
+
+    void setVideoMaxResolutionTx(String videoMaxResolutionTx);
+
 }

@@ -272,6 +272,54 @@ abstract public class SharedPrefConfig implements ConfigStore{
     }
 
     @Override
+    public int getPlaySampleRate() {
+        return getOutputSampleRate();
+    }
+
+    @Override
+    public boolean isEmbedAecDisabled() {
+        return getBoolean("disableEmbedAec", false);
+    }
+
+    @Override
+    public int getSampleRate() {
+        return getCaptureSampleRate();
+    }
+
+    @Override
+    public int getChannelCount() {
+        return 1;
+    }
+
+    @Override
+    public boolean isEchoCancelEnabled() {
+        return !isEmbedAecDisabled();
+    }
+
+    /**
+     * Bytes of one 20 ms frame of 16-bit mono capture.
+     */
+    @Override
+    public int getBufferSize() {
+        return getCaptureSampleRate() * 2 * 20 / 1000;
+    }
+
+    @Override
+    public String getSourceId() {
+        return getString("sourceId", "");
+    }
+
+    @Override
+    public void setServerAddress(String serverAddress) {
+        putString2("serverAddress", serverAddress);
+    }
+
+    @Override
+    public void setCallMode(int mode) {
+        putInt2("callMode", mode);
+    }
+
+    @Override
     public void setVideoMaxResolutionTx(String videoMaxResolutionTx) {
         prefs.edit().putString("videoMaxResolutionTx",videoMaxResolutionTx).apply();
     }

@@ -1,0 +1,14 @@
+package android.utils;
+
+/**
+ * Object helpers of the conferencing module.
+ */
+public class a {
+
+    /**
+     * The object's text, or def when the object is null.
+     */
+    public static String a(Object value, String def) {
+        return value != null ? value.toString() : def;
+    }
+}

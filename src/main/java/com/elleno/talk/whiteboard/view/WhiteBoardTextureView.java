@@ -1,0 +1,203 @@
+package com.elleno.talk.whiteboard.view;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.elleno.talk.whiteboard.message.PenType;
+import com.elleno.view.AuxiPost;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The drawing surface of a meeting whiteboard. Lines arrive as whiteboard messages (type 1:
+ * {"type":1,"c":rgb,"w":width,"pen":"OPAQUE","p":[x0,y0,x1,y1,...]} in whiteboard units, type 2
+ * clears) and local strokes are drawn and sent the same way through the post ("whiteboard").
+ */
+public class WhiteBoardTextureView extends View {
+
+    private static class Line {
+        final Path path = new Path();
+        final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        final JSONArray points = new JSONArray();
+    }
+
+    private final List<Line> lines = new ArrayList<>();
+    private Line current;
+    private AuxiPost post;
+    private int localColor = 0x2081BF;
+    private PenType penType = PenType.OPAQUE;
+    private int bigPencilWidth = 12;
+    private int boardWidth = 1280;
+    private int boardHeight = 720;
+    private boolean notTranslucent;
+    private boolean paused;
+
+    public WhiteBoardTextureView(Context context) {
+        super(context);
+        setLayerType(LAYER_TYPE_SOFTWARE, null);
+    }
+
+    public void setPost(AuxiPost post) {
+        this.post = post;
+    }
+
+    public void setLocalColor(int rgb) {
+        this.localColor = rgb;
+    }
+
+    public void setCurrentLocalPenType(PenType penType) {
+        this.penType = penType;
+    }
+
+    public void setBigPencilWidth(int width) {
+        this.bigPencilWidth = width;
+    }
+
+    public void setWhiteBoardSize(int width, int height) {
+        this.boardWidth = width;
+        this.boardHeight = height;
+        invalidate();
+    }
+
+    public void setNotTranslucent(boolean notTranslucent) {
+        this.notTranslucent = notTranslucent;
+    }
+
+    public void pause() {
+        paused = true;
+    }
+
+    public void resume() {
+        paused = false;
+        invalidate();
+    }
+
+    public void destroy() {
+        lines.clear();
+        current = null;
+        post = null;
+    }
+
+    public void clear() {
+        lines.clear();
+        invalidate();
+        send("{\"type\":2}");
+    }
+
+    public void onMessages(ArrayList<String> messages) {
+        for (String message : messages) onMessage(message);
+    }
+
+    /**
+     * Unknown or malformed messages are ignored.
+     */
+    public void onMessage(String message) {
+        try {
+            JSONObject json = new JSONObject(message);
+            int type = json.optInt("type", -1);
+            if (type == 2) {
+                lines.clear();
+            } else if (type == 1) {
+                Line line = newLine(json.optInt("c", localColor), json.optInt("w", bigPencilWidth),
+                        PenType.valueOf(json.optString("pen", PenType.OPAQUE.name())));
+                JSONArray p = json.getJSONArray("p");
+                for (int i = 0; i + 1 < p.length(); i += 2) {
+                    addPoint(line, (float) p.getDouble(i) * getScale(), (float) p.getDouble(i + 1) * getScale(), i == 0);
+                }
+                lines.add(line);
+            }
+            if (!paused) invalidate();
+        } catch (Exception ignore) {
+        }
+    }
+
+    /**
+     * A stroke is sent when the finger goes up.
+     */
+    public void onTouch(int action, float x, float y) {
+        if (action == MotionEvent.ACTION_DOWN) {
+            current = newLine(localColor, penType == PenType.OPAQUE ? bigPencilWidth / 2 : bigPencilWidth, penType);
+            lines.add(current);
+            addPoint(current, x, y, true);
+        } else if (current != null) {
+            addPoint(current, x, y, false);
+            if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+                try {
+                    JSONObject json = new JSONObject();
+                    json.put("type", 1);
+                    json.put("c", localColor);
+                    json.put("w", (int) current.paint.getStrokeWidth());
+                    json.put("pen", penType.name());
+                    json.put("p", current.points);
+                    send(json.toString());
+                } catch (Exception ignore) {
+                }
+                current = null;
+            }
+        }
+        invalidate();
+    }
+
+    public Bitmap onCapture() {
+        int w = Math.max(1, getWidth());
+        int h = Math.max(1, getHeight());
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        draw(canvas);
+        return bitmap;
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        for (Line line : lines) {
+            canvas.drawPath(line.path, line.paint);
+        }
+    }
+
+    private void send(String message) {
+        if (post != null) post.onMessage(this, message, "whiteboard");
+    }
+
+    private float getScale() {
+        return getWidth() > 0 ? (float) getWidth() / boardWidth : 1f;
+    }
+
+    private Line newLine(int rgb, int width, PenType type) {
+        Line line = new Line();
+        line.paint.setStyle(Paint.Style.STROKE);
+        line.paint.setStrokeCap(Paint.Cap.ROUND);
+        line.paint.setStrokeWidth(width);
+        if (type == PenType.ERASER) {
+            line.paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+        } else {
+            int alpha = type == PenType.TRANSLUCENT && !notTranslucent ? 0x80 : 0xFF;
+            line.paint.setColor((alpha << 24) | (rgb & 0xFFFFFF));
+        }
+        return line;
+    }
+
+    private void addPoint(Line line, float x, float y, boolean first) {
+        if (first) line.path.moveTo(x, y);
+        else line.path.lineTo(x, y);
+        float scale = getScale();
+        try {
+            line.points.put(Math.round(x / scale));
+            line.points.put(Math.round(y / scale));
+        } catch (Exception ignore) {
+        }
+    }
+}

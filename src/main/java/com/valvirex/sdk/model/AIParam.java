@@ -1,0 +1,7 @@
+package com.valvirex.sdk.model;
+
+/**
+ * Face recognition result of a participant.
+ */
+public class AIParam {
+}

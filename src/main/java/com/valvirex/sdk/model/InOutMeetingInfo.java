@@ -1,0 +1,7 @@
+package com.valvirex.sdk.model;
+
+/**
+ * Who came into or left a meeting.
+ */
+public class InOutMeetingInfo {
+}

@@ -1,0 +1,26 @@
+// Stand-in for the conferencing vendor's SDK API (NemoSDK, com.valvirex.sdk.otf): one participant of a meeting.
+package com.valvirex.sdk.otf;
+
+public class Roster {
+    private int participantId;
+    private String deviceId;
+    private String deviceName;
+
+    public Roster(int participantId, String deviceId, String deviceName) {
+        this.participantId = participantId;
+        this.deviceId = deviceId;
+        this.deviceName = deviceName;
+    }
+
+    public int getParticipantId() {
+        return participantId;
+    }
+
+    public String getDeviceId() {
+        return deviceId;
+    }
+
+    public String getDeviceName() {
+        return deviceName;
+    }
+}
