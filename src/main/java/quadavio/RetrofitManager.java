@@ -139,6 +139,13 @@ public class RetrofitManager {
         this.certService = createRetrofit(appServerUrl + "/api/pimp/", false).create(ICertService.class);
     }
 
+    /**
+     * The SSL proxy hands out the certificates of the same cert service.
+     */
+    public void initSslProxyCertService(String proxyServerUrl) {
+        this.certService = createRetrofit(proxyServerUrl + "/api/pimp/", false).create(ICertService.class);
+    }
+
     public void setClientBuilder(OkHttpClient.Builder builder) {
         this.clientBuilder = builder;
     }

@@ -107,6 +107,6 @@ public class HttpApiClient {
     }
 
     public final ResultBean execute(Call call) {
-        return clientFactory.executeStream("HttpUtils", call);
+        return clientFactory.parseResponse("HttpUtils", call);
     }
 }

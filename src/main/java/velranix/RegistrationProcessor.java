@@ -45,7 +45,7 @@ public abstract class RegistrationProcessor {
      * buildAssertion runs before the header is copied, and it may sign. The request header must be
      * non-null, or the getAppId call throws.
      */
-    public ResponseParamBean buildResponse(RequestResultBean resultBean) throws IOException {
+    public ResponseParamBean process(RequestResultBean resultBean) throws IOException {
         ResponseParamBean resultBeans = new ResponseParamBean();
 
         ResponseParamBean.AssertionBean assertionBean = new ResponseParamBean.AssertionBean();
@@ -81,7 +81,7 @@ public abstract class RegistrationProcessor {
     }
 
     /**
-     * Same Base64 text that buildResponse sends as fcParams, so the signed bytes match what the
+     * Same Base64 text that process sends as fcParams, so the signed bytes match what the
      * server receives. An empty challenge makes buildFcParams return null, and getBytes then
      * throws.
      */

@@ -12,6 +12,8 @@ import com.zentafen.common.utils.DeviceUtils;
 import com.zentafen.common.utils.GsonUtils;
 import com.zentafen.common.utils.ThreadUtils;
 import com.zentafen.kzt.ssologin.IKztUiasMgr;
+import com.zentafen.kzt.ssologin.bean.InitResultBean;
+import com.zentafen.kzt.ssologin.bean.NextAuthBean;
 import com.zentafen.kzt.ssologin.bean.TicketInfoBean;
 import com.zentafen.sdk.KZTSdk;
 import com.zentafen.sdk.js.IJsSdkApi;
@@ -69,7 +71,7 @@ public class JsSdkApiImpl implements IJsSdkApi {
 
     @Override
     public void authInit(WVJBWebView.WVJBResponseCallback callback) {
-        ResultBean<String> result = uiasMgr.authInit();
+        ResultBean<InitResultBean> result = uiasMgr.authInit();
         respond(callback, result.toJSONObject());
     }
 
@@ -225,7 +227,7 @@ public class JsSdkApiImpl implements IJsSdkApi {
 
     @Override
     public void loginByPwd(String clientId, String pwd, String cb_url, String clientSecret, WVJBWebView.WVJBResponseCallback callback) {
-        ResultBean<String> result = uiasMgr.loginByPwd(clientId, pwd, cb_url, clientSecret);
+        ResultBean<NextAuthBean> result = uiasMgr.loginByPwd(clientId, pwd, cb_url, clientSecret);
         respond(callback, result.toJSONObject());
     }
 
@@ -272,13 +274,13 @@ public class JsSdkApiImpl implements IJsSdkApi {
 
     @Override
     public void verifyData(String certSn, String signedData, WVJBWebView.WVJBResponseCallback callback) {
-        ResultBean<Integer> result = deviceMgr.verifyData(certSn, signedData);
+        ResultBean<String> result = deviceMgr.verifyData(certSn, signedData);
         respond(callback, result.toJSONObject());
     }
 
     @Override
     public void verifyMessage(String certSn, String signedData, WVJBWebView.WVJBResponseCallback callback) {
-        ResultBean<Integer> result = deviceMgr.verifyMessage(certSn, signedData);
+        ResultBean<String> result = deviceMgr.verifyMessage(certSn, signedData);
         respond(callback, result.toJSONObject());
     }
 

@@ -22,7 +22,7 @@ public class KuangshiFaceApiImpl implements IKuangshiFaceApi {
     public final IKuangshiFaceService service;
 
     public KuangshiFaceApiImpl() {
-        this.service = RetrofitManager.getInstance().getKuangshiFaceService();
+        this.service = RetrofitManager.getInstance().getFaceService();
     }
 
     @Override

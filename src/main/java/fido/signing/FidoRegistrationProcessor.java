@@ -9,9 +9,9 @@ import java.io.IOException;
 import java.security.KeyPair;
 import java.security.Signature;
 
-import authenticator.AuthenticationProcessor;
-import authenticator.KeyProcessor;
-import authenticator.RegistrationProcessor;
+import velranix.AuthenticationProcessor;
+import velranix.KeyProcessor;
+import velranix.RegistrationProcessor;
 
 /**
  * Fido 认证通用操作类
@@ -19,7 +19,7 @@ import authenticator.RegistrationProcessor;
 
 public class FidoRegistrationProcessor {
 
-    public KeyProcessor processor;
+    public RegistrationProcessor processor;
 
     public final IDeviceMgr deviceMgr;
 
@@ -35,7 +35,7 @@ public class FidoRegistrationProcessor {
      */
     public ResponseParamBean register(RequestResultBean requestBeanResult, KeyPair keyPair, Signature signature) throws IOException {
 
-        RegistrationProcessor registrationProcessor = new AuthenticationProcessor("", deviceMgr);
+        RegistrationProcessor registrationProcessor = new KeyProcessor("", deviceMgr);
         registrationProcessor.setKeyPair(keyPair);
         registrationProcessor.setSignature(signature);
         ResponseParamBean registerBean = registrationProcessor.process(requestBeanResult);
@@ -49,7 +49,7 @@ public class FidoRegistrationProcessor {
     public ResponseParamBean authenticate(RequestResultBean requestBeanResult, KeyPair keyPair, Signature signature) throws IOException {
 
         if (processor == null) {
-            processor = new KeyProcessor("", deviceMgr);
+            processor = new AuthenticationProcessor("", deviceMgr);
         }
         processor.setKeyPair(keyPair);
         processor.setSignature(signature);

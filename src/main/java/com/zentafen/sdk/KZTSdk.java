@@ -658,7 +658,7 @@ public class KZTSdk {
     private void finishLogout(KztCallback<Boolean> callback) {
         boolean isSuccess = true;
         if (uiasMgr != null) {
-            ResultBean<String> resultLogout = uiasMgr.logout();
+            ResultBean<Boolean> resultLogout = uiasMgr.logout();
             if (!resultLogout.isSuccess()) {
                 String error = resultLogout.getError();
                 String code = resultLogout.getCode();

@@ -29,10 +29,10 @@ class GmOkHttpClientBuilder {
 
     private static OkHttpClient.Builder getOkHttpClientBuilder(SSLSocketFactory socketFactory, TrustManager[] trustManagers) {
         ConnectionSpec spec = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
-                .tlsVersions(TlsVersion.GMVPNv1_1)//只支持国密版本
+                .tlsVersions("GMVPNv1.1")//只支持国密版本
                 .cipherSuites(
-                        CipherSuite.GMVPN_SM2_WITH_SM4_CBC_SM3,
-                        CipherSuite.GMVPN_SM2_WITH_SM4_GCM_SM3)
+                        CipherSuite.forJavaName("GMVPN_SM2_WITH_SM4_CBC_SM3"),
+                        CipherSuite.forJavaName("GMVPN_SM2_WITH_SM4_GCM_SM3"))
                 .build();
         return new OkHttpClient.Builder()
                 .connectionSpecs(Collections.singletonList(spec))

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 
-import com.zentafen.biometric.R;
+import com.elleno.onetalk.app.ydyj.R;
 import com.zentafen.biometric.fingerprint.bean.VerificationDialogStyleBean;
 import com.zentafen.biometric.uitls.IAlgorithmHelper;
 

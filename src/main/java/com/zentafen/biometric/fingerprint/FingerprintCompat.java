@@ -7,7 +7,7 @@ import android.hardware.fingerprint.FingerprintManager;
 import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 import androidx.core.os.CancellationSignal;
 
-import com.zentafen.biometric.R;
+import com.elleno.onetalk.app.ydyj.R;
 import com.zentafen.biometric.fingerprint.bean.VerificationDialogStyleBean;
 import com.zentafen.biometric.uitls.IAlgorithmHelper;
 import com.zentafen.common.CommonUtils;

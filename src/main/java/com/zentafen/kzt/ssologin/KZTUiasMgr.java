@@ -80,12 +80,12 @@ import zenretro.FidoApiImpl;
 import zenretro.GatewayPolicyApiImpl;
 import zenretro.OtpApiImpl;
 
-import impl.IdentityApiImpl;
-import impl.PlatformApiImpl;
-import impl.RiskApiImpl;
-import impl.SsoApiImpl;
-import impl.StrategyApiImpl;
-import impl.KuangshiFaceApiImpl;
+import zenretro.IdentityApiImpl;
+import zenretro.PlatformApiImpl;
+import zenretro.RiskApiImpl;
+import zenretro.SsoApiImpl;
+import zenretro.StrategyApiImpl;
+import zenretro.KuangshiFaceApiImpl;
 
 import okhttp3.OkHttpClient;
 import okhttp3.ResponseBody;
