@@ -1,0 +1,9 @@
+/* Stand-in for the WebRTC media engine (org.webrtc, vendor-modified build): no served build runs on this JVM. */
+package org.webrtc;
+
+public final class CandidatePairChangeEvent {
+    public final IceCandidate local;
+    public final IceCandidate remote;
+    public final String reason;
+    public CandidatePairChangeEvent(IceCandidate local, IceCandidate remote, String reason) { this.local = local; this.remote = remote; this.reason = reason; }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the WebRTC media engine (org.webrtc, vendor-modified build): no served build runs on this JVM. */
+package org.webrtc;
+
+public interface CapturerObserver {
+    void onCapturerStarted(boolean success);
+    void onCapturerStopped();
+    void onFrameCaptured(VideoFrame frame);
+}

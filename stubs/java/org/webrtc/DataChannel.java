@@ -1,0 +1,8 @@
+/* Stand-in for the WebRTC media engine (org.webrtc, vendor-modified build): no served build runs on this JVM. */
+package org.webrtc;
+
+public class DataChannel {
+    public String label() { return ""; }
+    public void close() { }
+    public void dispose() { }
+}
