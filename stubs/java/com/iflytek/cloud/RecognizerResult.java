@@ -1,0 +1,16 @@
+// Stand-in for the iFlytek MSC speech SDK (vendor jar and cloud, served by no registry): a plain
+// stand-in. Dictation answers the text of system property iflytek.dictation (empty when unset) as the
+// cloud's transcript; synthesis plays nothing and reports its steps on the main thread.
+package com.iflytek.cloud;
+
+public class RecognizerResult {
+    private final String result;
+
+    public RecognizerResult(String result) {
+        this.result = result;
+    }
+
+    public String getResultString() {
+        return result;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Meizu (Flyme) push SDK (served by no registry): it hands a push id and delivers
+// messages to the app's MzPushMessageReceiver as the SDK does, with no vendor service.
+package com.meizu.cloud.pushsdk.notification;
+
+public class PushNotificationBuilder {
+    private int statusBarIcon;
+
+    public void setStatusBarIcon(int statusBarIcon) {
+        this.statusBarIcon = statusBarIcon;
+    }
+
+    public int getStatusBarIcon() {
+        return statusBarIcon;
+    }
+}
