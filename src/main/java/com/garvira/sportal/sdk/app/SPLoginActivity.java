@@ -1,6 +1,7 @@
 package com.garvira.sportal.sdk.app;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -9,10 +10,12 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.garvira.PLog;
+import com.garvira.comm.app.SPApplication;
 import com.garvira.comm.app.SPResourseKit;
 import com.garvira.comm.view.SPPopupClosedListener;
 import com.garvira.comm.view.SPPopupWaiting;
 import com.garvira.sportal.entry.SPAuthServerInfo;
+import com.garvira.sportal.jni.SPLibBridge;
 import com.garvira.sportal.sdk.SPVPNClient;
 import com.garvira.sportal.sdk.auth.SPAuthModel;
 import com.garvira.sportal.sdk.auth.SPAuthViewKit;
@@ -82,6 +85,12 @@ public class SPLoginActivity extends SPLoginBaseActivity
         });
     }
 
+
+    /** Readies the SDK (application context, engine) for a screen that uses it. */
+    public static void initSecurePortal(Context context) {
+        SPApplication.setAppContext(context);
+        SPLibBridge.initLibrary(context.getApplicationContext());
+    }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

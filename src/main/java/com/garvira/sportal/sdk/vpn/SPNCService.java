@@ -720,7 +720,7 @@ public class SPNCService extends VpnService implements Runnable {
             }
 
             // 打印系统DNS
-            List<String> addrL = SPIPUtil.getSystemDnsList();
+            Iterable<String> addrL = SPIPUtil.getSystemDnsList();
             for (String aa : addrL) {
                 this.mLog.v("System dns: " + aa);
             }
