@@ -10,7 +10,8 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
  */
 public class Net2SSLSocketFactory extends SSLSocketFactory {
     public Net2SSLSocketFactory() {
-        super(createContext(), SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+        super(createContext().getSocketFactory());
+        setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
     }
 
     private static SSLContext createContext() {

@@ -444,7 +444,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
     private static Object[] getArray(Object list) {
         return list instanceof List ? ((List<?>) list).toArray() :
                 list instanceof Object[] ? (Object[]) list :
-                list instanceof JsonModal ? ((JsonModal) list).toArray(null) : null;
+                list instanceof JsonModal ? (Object[]) ((JsonModal) list).toArray(null) : null;
     }
     /**
      * Returns null when no table can be resolved or the insert fails. The insert runs in its own

@@ -97,6 +97,24 @@ public class AppUtil {
                 context.getPackageName());
     }
 
+    /** 按名称取多个资源 id */
+    public static int[] getResource(Context context, String[] names) {
+        int[] ids = new int[names.length];
+        for (int i = 0; i < names.length; i++) ids[i] = getResource(context, names[i]);
+        return ids;
+    }
+
+    /** 取其他包 R 类中的资源 id，name 形如 "style.Theme_X"；没有时为 0 */
+    public static int getResource(String pkg, String name) {
+        int dot = name.indexOf('.');
+        try {
+            Class<?> clazz = Class.forName(pkg + ".R$" + name.substring(0, dot));
+            return clazz.getField(name.substring(dot + 1)).getInt(null);
+        } catch (Exception ex) {
+            return 0;
+        }
+    }
+
     /** 打开 assets 中的文件；没有时为 null */
     public static InputStream getResource(AssetManager assets, String path) {
         try {

@@ -8,6 +8,7 @@ import com.tencent.smtt.sdk.QbSdk;
 import com.tencent.smtt.sdk.TbsListener;
 import com.elleno.app.CoreActivity;
 import com.elleno.util.JsonModal;
+import com.elleno.util.LogLevel;
 import com.elleno.util.Logger;
 import com.elleno.util.TaskDispatcher;
 
@@ -144,12 +145,12 @@ public class WebX5Render {
                 String path = context.getCacheDir().getParentFile().getParent();
                 File coreRoot = new File(path + "/com.tencent.mm/app_tbs/core_share/res.apk");
                 boolean x5 = coreRoot.exists();
-                int level = Logger.LEVEL_WARN;
+                LogLevel level = Logger.LEVEL_WARN;
                 Logger.t(TAG, "weixin has " + (x5 ? "X5" : "no X5"), level);
                 return x5;
             }
         } catch (Exception ex) {
-            int level = Logger.LEVEL_WARN;
+            LogLevel level = Logger.LEVEL_WARN;
             Logger.t(TAG, "weixin not installed", level);
         }
         return false;
