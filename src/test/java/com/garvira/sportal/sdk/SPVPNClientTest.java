@@ -1,0 +1,116 @@
+package com.garvira.sportal.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.garvira.sportal.entry.SPServiceInfo;
+import com.garvira.sportal.entry.SPTunStatus;
+import com.garvira.sportal.sdk.vpn.SPNCService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.atomic.AtomicReference;
+
+import standin.vpn.VpnGatewayServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, shadows = ShadowVpnServiceBuilder.class)
+public class SPVPNClientTest {
+    private VpnGatewayServer gateway;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        gateway = new VpnGatewayServer().publish().addAccount("alice", "secret-1");
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        SPVPNClient.logout();
+        gateway.close();
+    }
+
+    private static Properties params(String user, String password) {
+        Properties param = new Properties();
+        param.setProperty("vpn_host", "vpn.gateway.example");
+        param.setProperty("vpn_port", "443");
+        param.setProperty("auth_username", user);
+        param.setProperty("auth_password", password);
+        return param;
+    }
+
+    /** Runs the main looper until the callback has answered. */
+    static void await(AtomicReference<?> result) throws Exception {
+        for (int i = 0; i < 500 && result.get() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+    }
+
+    private String login(String user, String password) throws Exception {
+        final AtomicReference<String> result = new AtomicReference<>();
+        SPVPNClient.login(app, params(user, password), new SPVPNClient.OnVPNLoginCallback() {
+            @Override
+            public void onVPNLoginMessage(int msgId, String strMsg) {
+                result.set(msgId + ":" + strMsg);
+            }
+        });
+        await(result);
+        return result.get();
+    }
+
+    @Test
+    public void loginListsServicesAndLogsOut() throws Exception {
+        String result = login("alice", "secret-1");
+        assertTrue(result, result.startsWith("0:"));
+        List<SPServiceInfo> services = SPVPNClient.getServiceList();
+        assertEquals(2, services.size());
+        assertEquals("alice", SPVPNClient.getOnlineInfo().username);
+        assertTrue(gateway.isOnline("alice"));
+    }
+
+    @Test
+    public void tunnelServiceStartsWithTheRoutesOfTheServiceList() throws Exception {
+        assertTrue(login("alice", "secret-1").startsWith("0:"));
+        SPVPNClient.startVPNTunnel(app, false, 3);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals("startnc", started.getAction());
+        Robolectric.buildService(SPNCService.class, started).create().startCommand(0, 1);
+        for (int i = 0; i < 300 && SPVPNClient.getTunnelStatus().status != 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+        SPTunStatus status = SPVPNClient.getTunnelStatus();
+        assertEquals(status.toString(), 2, status.status);
+        assertEquals("10.8.0.2", status.ipv4);
+        assertEquals(Arrays.asList("10.1.0.0/16"), status.routes);
+        assertEquals(Arrays.asList("10.1.0.0/16"), ShadowVpnServiceBuilder.routes);
+        assertEquals(Arrays.asList("10.8.0.2/32"), ShadowVpnServiceBuilder.addresses);
+    }
+
+    @Test
+    public void wrongPasswordIsRefused() throws Exception {
+        String result = login("alice", "wrong");
+        assertTrue(result, result.startsWith("256:"));
+        assertTrue(result, result.contains("用户名或密码错误"));
+        assertEquals(0, SPVPNClient.getServiceList().size());
+    }
+}
