@@ -1,0 +1,184 @@
+package com.zentafen.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.hardware.biometrics.BiometricManager;
+import android.hardware.biometrics.BiometricPrompt;
+import android.os.Looper;
+
+import com.zentafen.biometric.fingerprint.BiometricFingerprint;
+import com.zentafen.common.bean.ResultBean;
+import com.zentafen.kzt.ssologin.IKztUiasMgr;
+import com.zentafen.kzt.ssologin.bean.NextAuthBean;
+import com.zentafen.kzt.ssologin.bean.TicketInfoBean;
+import com.zentafen.sdk.fido.FidoManager;
+import com.zentafen.sdk.js.JsSdkManager;
+import com.zentafen.sdk.view.KoalWebview;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.keystore.AndroidKeyStoreStandIn;
+import standin.sso.SsoServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class KztSdkTest {
+    private static SsoServer server;
+    private KZTSdk sdk;
+    private IKztUiasMgr uias;
+
+    @Before
+    public void setUp() throws Exception {
+        if (server == null) {
+            server = SsoServer.start(0);
+            server.addAccount("alice", "13800000001", "Secret-1");
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        sdk = KZTSdk.getInstance();
+        sdk.initSdk(app, app.getFilesDir() + "/kzt", app.getFilesDir() + "/kzt/log", "onetalk", "onetalk", null);
+        assertTrue(sdk.initConfigServer(server.url()).isSuccess());
+        uias = sdk.getKZTUiasMgr();
+        assertTrue(uias.authInit().isSuccess());
+    }
+
+    private static <T> T await(AtomicReference<T> box) throws InterruptedException {
+        for (int i = 0; i < 500 && box.get() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertNotNull("no answer", box.get());
+        return box.get();
+    }
+
+    /**
+     * The finger on the sensor: the prompt that is showing succeeds with the key it was given.
+     */
+    private static void touchFingerprint() {
+        assertNotNull(ShadowBiometricPrompt.getCurrentPrompt());
+        BiometricFingerprint fingerprint = BiometricFingerprint.instance;
+        BiometricPrompt.AuthenticationResult touch = ReflectionHelpers.callConstructor(
+                BiometricPrompt.AuthenticationResult.class,
+                ReflectionHelpers.ClassParameter.from(BiometricPrompt.CryptoObject.class, fingerprint.cryptoObject),
+                ReflectionHelpers.ClassParameter.from(int.class, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC));
+        fingerprint.authCallback.onAuthenticationSucceeded(touch);
+    }
+
+    @Test
+    public void passwordLoginGivesASessionAndATicket() {
+        ResultBean<NextAuthBean> login = uias.loginByPwd("", "alice", "Secret-1", "");
+        assertTrue(login.getError(), login.isSuccess());
+        assertTrue(uias.isLoginSuccessful());
+
+        ResultBean<TicketInfoBean> ticket = uias.getLoginTicket("onetalk", "");
+        assertTrue(ticket.getError(), ticket.isSuccess());
+        assertTrue(ticket.getResultObj().getTicket().startsWith("ST-"));
+    }
+
+    @Test
+    public void wrongPasswordIsRefusedAndNoTicketFollows() {
+        ResultBean<NextAuthBean> login = uias.loginByPwd("", "alice", "wrong", "");
+
+        assertEquals(SsoServer.WRONG_PASSWORD, login.getCode());
+        assertFalse(uias.isLoginSuccessful());
+        assertFalse(uias.getLoginTicket("onetalk", "").isSuccess());
+    }
+
+    @Test
+    public void smsLoginTakesTheCodeSentToTheMobile() {
+        assertTrue(uias.getMobileCode("13800000001").isSuccess());
+
+        ResultBean<NextAuthBean> login = uias.loginBySms("", "13800000001", server.lastSmsCode("13800000001"));
+
+        assertTrue(login.getError(), login.isSuccess());
+        assertFalse(uias.loginBySms("", "13800000001", "000000").isSuccess());
+    }
+
+    @Test
+    public void fidoRegistersTheDeviceKeyThenSignsIn() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        Application app = RuntimeEnvironment.getApplication();
+        ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(uias.loginByPwd("", "alice", "Secret-1", "").isSuccess());
+
+        AtomicReference<ResultBean> registered = new AtomicReference<>();
+        sdk.getFidoManager().register(activity, "alice", new FidoManager.FidoCallback() {
+            @Override
+            public void onSuccess(ResultBean resultBean) {
+                registered.set(resultBean);
+            }
+
+            @Override
+            public void onCancel() {
+                registered.set(new ResultBean("cancel", "cancelled"));
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        touchFingerprint();
+        assertTrue(await(registered).getError(), await(registered).isSuccess());
+
+        AtomicReference<ResultBean<NextAuthBean>> login = new AtomicReference<>();
+        sdk.loginByFido(activity, new FidoManager.FidoCallback<NextAuthBean>() {
+            @Override
+            public void onSuccess(ResultBean<NextAuthBean> resultBean) {
+                login.set(resultBean);
+            }
+
+            @Override
+            public void onCancel() {
+                login.set(new ResultBean<>("cancel", "cancelled"));
+            }
+        });
+        for (int i = 0; i < 500 && BiometricFingerprint.instance.callback == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        touchFingerprint();
+        ResultBean<NextAuthBean> result = await(login);
+        assertTrue(result.getError(), result.isSuccess());
+        assertTrue(result.getResultObj().isLoginSuccess());
+    }
+
+    @Test
+    public void h5BridgeAnswersAuthInitThroughTheWebView() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        KoalWebview webView = new KoalWebview(activity);
+        JsSdkManager manager = sdk.setupJavascriptBridge(activity, webView);
+        manager.registerUiasFunc();
+
+        webView.dispatchMessage("{\"handlerName\":\"authInit\",\"data\":{},\"callbackId\":\"cb_1\"}");
+
+        AtomicReference<String> script = new AtomicReference<>();
+        for (int i = 0; i < 500 && script.get() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            script.set(shadowOf(webView).getLastEvaluatedJavascript());
+            Thread.sleep(10);
+        }
+        String js = script.get();
+        assertNotNull(js);
+        JSONObject message = new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+        assertEquals("cb_1", message.getString("responseId"));
+        JSONObject answer = message.getJSONObject("responseData");
+        assertEquals("0", answer.getString("code"));
+        assertTrue(answer.getJSONObject("result").has("authnContextId"));
+    }
+}
