@@ -376,7 +376,7 @@ public class AuxiLiveNewPage implements AuxiPort, AuxiPost, CoreFree, View.OnCli
         List<CdnInfo> cdnList = null;
         if (data.asModal("extras") != null) {
             if (data.asModal("files") != null) {
-                cdnList = data.toList(CdnInfo.class);
+                cdnList = (List) data.toList(CdnInfo.class);
                 if (cdnList != null) {
                     for (CdnInfo info : cdnList) {
                         buf.append('\n').append(info.getCid());
