@@ -92,14 +92,37 @@ public class CallSdkImpl implements ICallSdk {
         dispatch(o -> o.onCallStateChanged(callIndex, "CALL_STATE_CONNECTED", "", remoteUri, remoteUri, null, null));
     }
 
+    /**
+     * Figures of the stand-in media: frame counts of the data sources, no real network.
+     */
     public NewStatisticsInfo getStatisticsInfo() {
+        Map<String, Object> counts = NativeDataSourceManager.getStatistics();
         NewStatisticsInfo info = new NewStatisticsInfo();
         info.networkInfo = new HashMap<>();
-        info.networkInfo.put("calls", calls.size());
-        info.people = new ArrayList<>();
-        info.people.add(NativeDataSourceManager.getStatistics());
-        info.content = new ArrayList<>();
+        info.networkInfo.put("rxDetectBw", 2048);
+        info.networkInfo.put("txDetectBw", 2048);
+        info.networkInfo.put("rxLost", 0);
+        info.networkInfo.put("txLost", 0);
+        info.networkInfo.put("rtt", 0);
+        info.networkInfo.put("rxJitter", 0);
+        info.networkInfo.put("txJitter", 0);
+        info.people = new HashMap<>();
+        info.people.put("audioRxInfo", Collections.singletonList(stream("PCM", counts.get("audioFramesReceived"))));
+        info.people.put("audioTxInfo", Collections.singletonList(stream("PCM", counts.get("audioFramesSent"))));
+        info.people.put("videoRxInfo", Collections.singletonList(stream("NV21", 0L)));
+        info.people.put("videoTxInfo", Collections.singletonList(stream("NV21", counts.get("videoFramesSent"))));
+        info.content = new HashMap<>();
         return info;
+    }
+
+    private static Map<String, Object> stream(String codec, Object frames) {
+        Map<String, Object> map = new HashMap<>();
+        map.put("codecType", codec);
+        map.put("actBw", 0);
+        map.put("frames", frames);
+        map.put("resolution", "640_360");
+        map.put("frameRate", 15);
+        return map;
     }
 
     public Map<String, Object> getStatistics() {

@@ -1,14 +1,14 @@
 package com.valvirex.module.call.data;
 
-import java.util.List;
 import java.util.Map;
 
 /**
- * Call statistics: one entry per content and people stream, and the network figures.
+ * Call statistics: the network figures, and for people and content the lists of received and sent
+ * audio and video streams (audioRxInfo, audioTxInfo, videoRxInfo, videoTxInfo).
  */
 public class NewStatisticsInfo {
 
-    public List<Map<String, Object>> content;
+    public Map<String, Object> content;
     public Map<String, Object> networkInfo;
-    public List<Map<String, Object>> people;
+    public Map<String, Object> people;
 }
