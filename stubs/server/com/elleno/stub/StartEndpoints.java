@@ -1,0 +1,108 @@
+// Part of the app server stand-in: the endpoints of the start (device registration, version
+// report, tokens, start ads, app revision, usage entries).
+package com.elleno.stub;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class StartEndpoints {
+    /** the newest app version the server offers: {code, name, url, msg}; null = none newer */
+    public static volatile JSONObject release;
+
+    public static void install(AppServer server) {
+        AppServer.Store store = server.store;
+
+        // POST /api/device?app=APP_ID {did, brand, model, ...}: one aid/uid per did
+        server.on("device", call -> {
+            JSONObject dev = call.json();
+            String did = dev.optString("did", null);
+            if (did == null || call.param("app") == null) {
+                call.reply(1, new JSONObject().put("error", "did and app are required"));
+                return;
+            }
+            JSONObject old = store.devices.get(did);
+            if (old == null) {
+                dev.put("aid", store.nextId("aid-"));
+                dev.put("uid", store.nextId("uid-"));
+                dev.put("app", call.param("app"));
+                store.devices.put(did, dev);
+                store.apps.put(dev.getString("aid"), did);
+                store.users.put(dev.getString("uid"), new JSONObject().put("uid", dev.getString("uid")).put("device", did));
+                old = dev;
+            }
+            JSONObject out = new JSONObject().put("aid", old.getString("aid")).put("uid", old.getString("uid"));
+            call.reply(store.issueToken(old.getString("uid"), out));
+        });
+
+        // PUT /api/dev.update/AID {version, rtcModules, ...}
+        server.on("dev.update", call -> {
+            if (call.uid() == null) return;
+            String did = call.args.isEmpty() ? null : store.apps.get(call.args.get(0));
+            if (did == null) {
+                call.reply(2, new JSONObject().put("error", "unknown aid"));
+                return;
+            }
+            JSONObject dev = store.devices.get(did);
+            JSONObject upd = call.json();
+            for (java.util.Iterator<String> it = upd.keys(); it.hasNext(); ) {
+                String k = it.next();
+                dev.put(k, upd.get(k));
+            }
+            call.reply(new JSONObject());
+        });
+
+        // POST /api/token?grant_type=...: "client" (aid + device user), "refresh_token"
+        // (user = refresh token); other grant types come from server.grants
+        server.grants.put("client", call -> {
+            String did = store.apps.get(String.valueOf(call.param("aid")));
+            JSONObject dev = did != null ? store.devices.get(did) : null;
+            if (dev == null || !dev.getString("uid").equals(call.param("user"))) {
+                call.reply(3, new JSONObject().put("error", "unknown device user"));
+                return;
+            }
+            call.reply(store.issueToken(dev.getString("uid"), new JSONObject()));
+        });
+        server.grants.put("refresh_token", call -> {
+            AppServer.Store.Token rt = store.refreshTokens.get(String.valueOf(call.param("user")));
+            if (rt == null || rt.expires <= System.currentTimeMillis()) {
+                call.reply(3, new JSONObject().put("error", "refresh token invalid"));
+                return;
+            }
+            JSONObject t = store.issueToken(rt.uid, new JSONObject());
+            t.remove("refreshToken");
+            t.remove("refreshTokenExpiresIn");
+            call.reply(t);
+        });
+        server.on("token", call -> {
+            AppServer.Handler grant = server.grants.get(String.valueOf(call.param("grant_type")));
+            if (grant == null) call.reply(1, new JSONObject().put("error", "grant_type"));
+            else grant.handle(call);
+        });
+
+        // GET /api/ad.start?screen=WIDTH: the start page's ads (none unless a test adds some)
+        server.on("ad.start", call -> {
+            JSONArray ads = new JSONArray();
+            for (JSONObject ad : store.list("ads")) ads.put(ad);
+            call.reply(new JSONObject().put("ads", ads).put("waitFor", true));
+        });
+
+        // GET /api/app.reviseAS/APP_ID?code=VERSION_CODE...: the newer release, or {}
+        server.on("app.reviseAS", call -> {
+            JSONObject r = release;
+            int code = Integer.parseInt(call.param("code") != null ? call.param("code") : "0");
+            call.reply(r != null && r.optInt("code") > code ? r : new JSONObject());
+        });
+
+        // POST /api/notice.entries?doctype=data_1203 [{s_event, ...}]: usage entries kept in
+        // the list "entries"
+        server.on("notice.entries", call -> {
+            if (call.uid() == null) return;
+            JSONArray arr = call.jsonArray();
+            for (int i = 0; i < arr.length(); i++) {
+                JSONObject e = arr.optJSONObject(i);
+                if (e != null) store.list("entries").add(e.put("doctype", call.param("doctype")));
+            }
+            call.reply(new JSONObject().put("count", arr.length()));
+        });
+    }
+}
