@@ -2,6 +2,7 @@ package com.elleno.onetalk.view;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -30,10 +31,13 @@ import com.elleno.onetalk.util.ChatGallery;
 import com.elleno.onetalk.util.ChatHandler;
 import com.elleno.onetalk.util.ChatUploadList;
 import com.elleno.social.ChatListUtil;
+import com.elleno.social.ClauseUtil;
 import com.elleno.social.UUIDUtil;
 import com.elleno.social.chat.ChatAdapter;
 import com.elleno.social.chat.ChatEvent;
 import com.elleno.social.chat.ChatUtil;
+import com.elleno.sqlite.SQLiteHelper;
+import com.elleno.util.AjwxUtil;
 import com.elleno.util.AppUtil;
 import com.elleno.util.JsonModal;
 import com.elleno.util.TaskDispatcher;
@@ -576,6 +580,12 @@ public class AuxiChattingPage implements AuxiPort, AuxiPost, CoreFree, ChatEvent
     public void onLongClick(View anchor, int x, int y, ChatInfo info) {
         mMenuInfo = info;
         mMenuItems = new ArrayList<>();
+        if (info.getCtype() == ChatInfo.C_TYPE_AUDIO) {
+            boolean speaker = mPlayer == null || mPlayer.isSpeakerPhoneEnable();
+            for (String item : speaker ? ChatConfig.CHAT_POPUP_SPEAKER_ON_MENU : ChatConfig.CHAT_POPUP_SPEAKER_OFF_MENU) {
+                mMenuItems.add(item);
+            }
+        }
         String[] base = info.getCtype() == ChatInfo.C_TYPE_TEXT
                 ? ChatConfig.CHAT_POPUP_TEXT_MENU : ChatConfig.CHAT_POPUP_MEDIA_MENU;
         for (String item : base) mMenuItems.add(item);
@@ -612,7 +622,51 @@ public class AuxiChattingPage implements AuxiPort, AuxiPost, CoreFree, ChatEvent
             mInputView.setRef(MessageRef.getRef(info), name, !mChatAdapter.isPrivate());
         } else if (ChatConfig.CHAT_POPUP_WITHDRAW_MENU.equals(item)) {
             recall(info);
+        } else if (item.startsWith("切换至")) {
+            mPlayer().setSpeakerPhoneEnable(item.equals(ChatConfig.CHAT_POPUP_SPEAKER_ON_MENU[0]));
+        } else if ("转换为文字".equals(item)) {
+            predict(info);
         }
+    }
+
+    /** Asks the server's speech recognition for the words of a voice message. */
+    private void predict(ChatInfo info) {
+        JsonModal extras = info.getExtras();
+        String url = extras != null ? extras.optString("url") : null;
+        if (url == null) return;
+        String path = CdnUploadTask.getCachePath(main, url);
+        if (!new File(path).exists()) {
+            TaskDispatcher.push(new CdnDownloadTask(main, url));
+            core.showTextToast(ChatConfig.CHAT_FILE_DOWNLOADING);
+            return;
+        }
+        mPredicting = info;
+        extras.put("isPredicting", "1");
+        mContentAdapter.updateItem(info.getCid(), info);
+        JsonModal data = new JsonModal(false);
+        data.put("path", path);
+        AjwxUtil.runAjwxTask(main, "onPredict@chat.predict", data, this);
+    }
+
+    private ChatInfo mPredicting;
+
+    /** The words of the voice message go into its extras, in the store and on its row. */
+    public void onPredict(Object result) {
+        ChatInfo info = mPredicting;
+        mPredicting = null;
+        if (info == null || core.isClosed) return;
+        JsonModal extras = info.getExtras();
+        extras.remove("isPredicting");
+        String text = result instanceof JsonModal ? ((JsonModal) result).optString("text") : null;
+        if (text == null) {
+            core.showTextToast("转换失败");
+        } else {
+            extras.put("predict", text);
+            ContentValues values = new ContentValues();
+            values.put("extras", extras.toString());
+            SQLiteHelper.update("message", values, ClauseUtil.getClause("wr_uid_cid"), new String[]{uid, info.getCid()});
+        }
+        mContentAdapter.updateItem(info.getCid(), info);
     }
 
     // ================================== input listener ============================================
