@@ -184,6 +184,7 @@ public class AuxiChattingPage implements AuxiPort, AuxiPost, CoreFree, ChatEvent
             // a group the user has left: history only
             mInputView.disableInput();
             mContentAdapter.addSingleToEnd(new HintInfo(0, ChatConfig.CHAT_HAD_QUIT));
+            mContentAdapter.notifyItemInserted(0);
         } else {
             mInputView.setAllow(true);
             if (!mChatAdapter.isPrivate()) mInputView.enableMention();
