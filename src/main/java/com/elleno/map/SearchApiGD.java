@@ -1,0 +1,8 @@
+package com.elleno.map;
+
+/**
+ * POI search in gcj02: the app server's "poi.around" and "poi.keyword" (setting.poi) already take
+ * and answer gcj02, so the search is the one of SearchApiTD.
+ */
+public class SearchApiGD extends SearchApiTD {
+}
