@@ -16,7 +16,7 @@ public class MediaEndpoints {
     /** Farthest place, in metres, that still names a point. */
     static final double REGEO_RADIUS = 1000;
 
-    public static void install(AppServer server) {
+    public static void install(AppServer server) throws Exception {
         AppServer.Store store = server.store;
         List<JSONObject> places = store.list("places");
         synchronized (places) {
@@ -47,7 +47,7 @@ public class MediaEndpoints {
             JSONObject nearest = null;
             double best = REGEO_RADIUS;
             for (JSONObject p : snapshot(places)) {
-                double d = distance(lat, lon, p.getDouble("lat"), p.getDouble("lon"));
+                double d = distance(lat, lon, p.optDouble("lat"), p.optDouble("lon"));
                 if (d <= best) {
                     best = d;
                     nearest = p;
@@ -57,10 +57,10 @@ public class MediaEndpoints {
                 call.reply(new JSONObject().put("status", 1).put("info", "no address"));
                 return;
             }
-            JSONObject component = new JSONObject().put("poi", nearest.getString("name"))
-                    .put("road", nearest.getString("address")).put("county", "东城区").put("county_code", "110101")
+            JSONObject component = new JSONObject().put("poi", nearest.optString("name"))
+                    .put("road", nearest.optString("address")).put("county", "东城区").put("county_code", "110101")
                     .put("city", "北京市").put("city_code", "010").put("province", "北京市");
-            JSONObject result = new JSONObject().put("formatted_address", "北京市东城区" + nearest.getString("address"))
+            JSONObject result = new JSONObject().put("formatted_address", "北京市东城区" + nearest.optString("address"))
                     .put("addressComponent", component);
             call.reply(new JSONObject().put("status", 0).put("result", result));
         });
@@ -73,12 +73,12 @@ public class MediaEndpoints {
             double radius = call.param("radius") != null ? Double.parseDouble(call.param("radius")) : 3000;
             List<JSONObject> found = new ArrayList<>();
             for (JSONObject p : snapshot(places)) {
-                if (distance(lat, lon, p.getDouble("lat"), p.getDouble("lon")) <= radius && matches(p, call.param("keywords"))) {
+                if (distance(lat, lon, p.optDouble("lat"), p.optDouble("lon")) <= radius && matches(p, call.param("keywords"))) {
                     found.add(p);
                 }
             }
-            found.sort((a, b) -> Double.compare(distance(lat, lon, a.getDouble("lat"), a.getDouble("lon")),
-                    distance(lat, lon, b.getDouble("lat"), b.getDouble("lon"))));
+            found.sort((a, b) -> Double.compare(distance(lat, lon, a.optDouble("lat"), a.optDouble("lon")),
+                    distance(lat, lon, b.optDouble("lat"), b.optDouble("lon"))));
             call.reply(pois(found, call));
         });
 
@@ -93,7 +93,7 @@ public class MediaEndpoints {
         });
     }
 
-    static JSONObject place(String name, String address, double lat, double lon) {
+    static JSONObject place(String name, String address, double lat, double lon) throws Exception {
         return new JSONObject().put("name", name).put("address", address).put("lat", lat).put("lon", lon);
     }
 
@@ -106,22 +106,22 @@ public class MediaEndpoints {
     private static boolean matches(JSONObject place, String keywords) {
         if (keywords == null || keywords.isEmpty()) return true;
         for (String word : keywords.split("[|, ]+")) {
-            if (!word.isEmpty() && (place.getString("name").contains(word) || place.getString("address").contains(word))) return true;
+            if (!word.isEmpty() && (place.optString("name").contains(word) || place.optString("address").contains(word))) return true;
         }
         return false;
     }
 
     /** One page (page_num from 1, page_size) of the places, status 1. */
-    private static JSONObject pois(List<JSONObject> found, AppServer.Call call) {
+    private static JSONObject pois(List<JSONObject> found, AppServer.Call call) throws Exception {
         int size = call.param("page_size") != null ? Integer.parseInt(call.param("page_size")) : 10;
         int num = call.param("page_num") != null ? Integer.parseInt(call.param("page_num")) : 1;
         JSONArray pois = new JSONArray();
         for (int i = (num - 1) * size; i < found.size() && i < num * size; i++) {
             JSONObject p = found.get(i);
-            pois.put(new JSONObject().put("name", p.getString("name")).put("address", p.getString("address"))
+            pois.put(new JSONObject().put("name", p.optString("name")).put("address", p.optString("address"))
                     .put("adname", "东城区").put("adcode", "110101").put("cityname", "北京市").put("citycode", "010")
                     .put("pname", "北京市").put("pcode", "110000")
-                    .put("location", String.format(java.util.Locale.US, "%.6f,%.6f", p.getDouble("lon"), p.getDouble("lat"))));
+                    .put("location", String.format(java.util.Locale.US, "%.6f,%.6f", p.optDouble("lon"), p.optDouble("lat"))));
         }
         return new JSONObject().put("status", 1).put("count", found.size()).put("pois", pois);
     }
