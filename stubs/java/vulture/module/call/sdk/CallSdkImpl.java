@@ -129,9 +129,15 @@ public class CallSdkImpl implements ICallSdk {
         return NativeDataSourceManager.getStatistics();
     }
 
+    /**
+     * The board is served at the url of the system property "xylink.whiteboard" (none: a board
+     * without a socket).
+     */
     public void whiteboardStart(final int callIndex) {
-        dispatch(o -> o.onWhiteboardStateChanged("{\"callIndex\":\"" + callIndex
-                + "\",\"whiteboardData\":\"{\\\"action\\\":\\\"start\\\"}\",\"whiteboardReason\":\"STATE:200\"}"));
+        String board = System.getProperty("xylink.whiteboard");
+        String data = "{\"action\":\"start\"" + (board == null ? "" : ",\"url\":\"" + board + "\"") + "}";
+        dispatch(o -> o.onWhiteboardStateChanged("{\"callIndex\":\"" + callIndex + "\",\"whiteboardData\":"
+                + org.json.JSONObject.quote(data) + ",\"whiteboardReason\":\"STATE:200\"}"));
     }
 
     public void whiteboardStop(final int callIndex) {

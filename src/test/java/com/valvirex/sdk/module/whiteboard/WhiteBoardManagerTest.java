@@ -1,0 +1,84 @@
+package com.valvirex.sdk.module.whiteboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.valvirex.event.MessageFactory;
+import com.valvirex.event.RxBus;
+
+import io.reactivex.schedulers.Schedulers;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.xylink.WhiteboardServer;
+
+/** Q1: a meeting whiteboard shared over its websocket. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class WhiteBoardManagerTest {
+
+    private final BlockingQueue<MessageFactory> events = new LinkedBlockingQueue<>();
+
+    private WhiteBoardManager manager() {
+        RxBus bus = new RxBus.Builder().build();
+        bus.subscribe2(new Integer[]{15001, 15002, 15003, 15005}, events::add, Schedulers.trampoline());
+        return new WhiteBoardManager(bus);
+    }
+
+    private static String share(String action, String url, String reason) throws Exception {
+        JSONObject data = new JSONObject().put("action", action).put("url", url);
+        return new JSONObject().put("callIndex", "1").put("whiteboardData", data.toString())
+                .put("whiteboardReason", reason).toString();
+    }
+
+    private MessageFactory next(int id) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            // the clock moves too, for the board's delayed batching of lines
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            MessageFactory event = events.poll();
+            if (event != null && event.getId() == id) return event;
+            if (event == null) Thread.sleep(10);
+        }
+        return null;
+    }
+
+    @Test
+    public void opensTheBoardAndSharesALine() throws Exception {
+        try (WhiteboardServer server = new WhiteboardServer()) {
+            WhiteBoardManager manager = manager();
+            manager.fetchWhiteBoard("7", share("start", server.url(), "STATE:200"), null);
+            assertNotNull(next(15002));
+            // the board answers the first request once the socket is up
+            assertNotNull(next(15001));
+            assertTrue(manager.isConnected());
+
+            String line = "{\"type\":1,\"c\":255,\"w\":6,\"pen\":\"OPAQUE\",\"p\":[1,2,3,4]}";
+            manager.sendMessage(line);
+            MessageFactory lines = next(15005);
+            assertNotNull(lines);
+            assertEquals(line, ((List<?>) lines.getObject()).get(0));
+            manager.disconnect();
+        }
+    }
+
+    @Test
+    public void aRefusedShareStopsTheBoard() throws Exception {
+        WhiteBoardManager manager = manager();
+        manager.fetchWhiteBoard("7", share("start", "ws://127.0.0.1:1/sharing/x?a=1", "STATE:403"), null);
+        assertNotNull(next(15003));
+    }
+}
