@@ -86,7 +86,8 @@ public class KoalUtil {
     }
 
     /**
-     * 账号口令登录: data {account, password}.
+     * 账号口令登录并换取应用票据: data {account, password, appId}; answers the ticket, or why the
+     * login failed.
      */
     public static JsonModal login(CoreActivity main, JsonModal data) {
         JsonModal[] failed = new JsonModal[1];
@@ -94,8 +95,12 @@ public class KoalUtil {
         if (uias == null) {
             return failed[0];
         }
-        return signedIn(uias.loginByPwd("", data.optString("account"), data.optString("password"),
+        JsonModal login = signedIn(uias.loginByPwd("", data.optString("account"), data.optString("password"),
                 data.optString("verifyCode")));
+        if (login.optInt("result") != 0) {
+            return login;
+        }
+        return getTicket(main, data);
     }
 
     /**
