@@ -1,0 +1,113 @@
+package com.garvira.sportal.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.garvira.comm.app.SPResourseKit;
+import com.garvira.sportal.sdk.app.SPLoginActivity;
+import com.garvira.test.HookMainActivity;
+import com.garvira.test.SPRedirectTestActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import standin.vpn.VpnGatewayServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SdkScreensTest {
+    private VpnGatewayServer gateway;
+
+    @Before
+    public void setUp() throws Exception {
+        gateway = new VpnGatewayServer().publish().addAccount("bob", "pass-2");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        SPVPNClient.logout();
+        gateway.close();
+    }
+
+    private static void until(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+    }
+
+    private static View find(Activity activity, String idName) {
+        return SPResourseKit.findViewByName(activity.getWindow().getDecorView(), idName);
+    }
+
+    /** The SDK's own login screen: gateway address, then user and password, then back with the login. */
+    @Test
+    public void loginScreenLogsInThroughTheGateway() throws Exception {
+        final SPLoginActivity activity = Robolectric.buildActivity(SPLoginActivity.class).setup().get();
+        until(() -> find(activity, "sportal_login_edit_host") != null);
+        View connectPage = (View) find(activity, "sportal_login_btn_connect").getParent();
+        assertEquals(View.VISIBLE, connectPage.getVisibility());
+
+        ((EditText) find(activity, "sportal_login_edit_host")).setText("vpn.gateway.example");
+        ((EditText) find(activity, "sportal_login_edit_port")).setText("443");
+        find(activity, "sportal_login_btn_connect").performClick();
+        final View authPage = (View) find(activity, "sportal_login_btn_login").getParent();
+        until(() -> authPage.getVisibility() == View.VISIBLE);
+        assertEquals(VpnGatewayServer.AUTH_SERVER, ((android.widget.TextView) find(activity, "sportal_login_text_server")).getText().toString());
+
+        ((EditText) find(activity, "sportal_login_edit_username")).setText("bob");
+        ((EditText) find(activity, "sportal_login_edit_password")).setText("pass-2");
+        find(activity, "sportal_login_btn_login").performClick();
+        until(activity::isFinishing);
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("bob", shadowOf(activity).getResultIntent().getStringExtra("vpn_username"));
+        assertEquals("bob", SPVPNClient.getOnlineInfo().username);
+    }
+
+    /** The SDK's test screens: the web page of the logged-in user's services, and the redirect test. */
+    @Test
+    public void testActivitiesOpen() throws Exception {
+        final String[] result = new String[1];
+        java.util.Properties param = new java.util.Properties();
+        param.setProperty("vpn_host", "vpn.gateway.example");
+        param.setProperty("auth_username", "bob");
+        param.setProperty("auth_password", "pass-2");
+        SPVPNClient.login(org.robolectric.RuntimeEnvironment.getApplication(), param, (id, msg) -> result[0] = id + ":" + msg);
+        until(() -> result[0] != null);
+        assertTrue(result[0], result[0].startsWith("0:"));
+
+        Intent intent = new Intent().putExtra("vpn_username", "bob");
+        HookMainActivity hook = Robolectric.buildActivity(HookMainActivity.class, intent).setup().get();
+        WebView web = (WebView) find(hook, "webview");
+        String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains("http://oa.intranet.example:80/\">OA</a>"));
+        assertTrue(page, page.contains("内网"));
+
+        ActivityController<SPRedirectTestActivity> redirect = Robolectric.buildActivity(SPRedirectTestActivity.class).setup();
+        ViewGroup layout = (ViewGroup) redirect.get().findViewById(android.R.id.content);
+        Button button = (Button) ((ViewGroup) layout.getChildAt(0)).getChildAt(0);
+        assertEquals("Redirect", button.getText().toString());
+    }
+}
