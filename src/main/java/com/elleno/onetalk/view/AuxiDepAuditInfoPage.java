@@ -396,7 +396,7 @@ public class AuxiDepAuditInfoPage implements AuxiPort, AuxiPost,
             // The search page expects the leading '/' that initView stripped.
             data.put("ad", "/" + ad);
         }
-        FixUtil.openFadePage(this.modal.getWeb(), AuxiSearchAdPage.class, null,
+        FixUtil.openFadePage(this.modal.getWeb(), AuxiSearchAdPage.class, (Class<?>) null,
                 "选择行政区域", data);
     }
 
