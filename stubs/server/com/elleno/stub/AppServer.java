@@ -115,6 +115,8 @@ public class AppServer {
         public final List<String> args = new ArrayList<>();
         public final Map<String, String> query;
         public final String body;
+        /** the body as sent (files: "cdn", "speech.predict") */
+        public final byte[] raw;
         boolean replied;
 
         Call(AppServer server, HttpExchange ex) {
@@ -122,7 +124,8 @@ public class AppServer {
             this.exchange = ex;
             this.method = ex.getRequestMethod();
             this.query = parseForm(ex.getRequestURI().getRawQuery());
-            this.body = readBody(ex);
+            this.raw = readBody(ex);
+            this.body = raw != null ? new String(raw, StandardCharsets.UTF_8) : null;
         }
 
         public String header(String name) {
@@ -211,13 +214,13 @@ public class AppServer {
             }
         }
 
-        private static String readBody(HttpExchange ex) {
+        private static byte[] readBody(HttpExchange ex) {
             try (InputStream is = ex.getRequestBody()) {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 byte[] buf = new byte[8192];
                 int n;
                 while ((n = is.read(buf)) > 0) bos.write(buf, 0, n);
-                return bos.size() > 0 ? new String(bos.toByteArray(), StandardCharsets.UTF_8) : null;
+                return bos.size() > 0 ? bos.toByteArray() : null;
             } catch (Exception e) {
                 return null;
             }

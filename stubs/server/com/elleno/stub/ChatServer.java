@@ -1,4 +1,4 @@
-package stub.chat;
+package com.elleno.stub;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,6 +22,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class ChatServer implements ChatBroker.Directory {
     public static final int TYPE_PRIVATE = 0;
     public static final int TYPE_GROUP = 1;
+    /** Where the CDN's files are, relative to the cdnUrl (the app server's base). */
+    public static final String FILES = "api/cdn.file/";
 
     /** A chat as the server keeps it. */
     public static class Chat {
@@ -310,21 +312,25 @@ public class ChatServer implements ChatBroker.Directory {
      */
     public Reply cdn(String method, String digest, byte[] body, String mime) throws Exception {
         if (digest == null) return new Reply(400, null);
-        String name = "files/" + digest.toLowerCase() + extension(mime);
+        String name = digest.toLowerCase() + extension(mime);
         if ("POST".equals(method)) {
             if (body == null || !digest.equalsIgnoreCase(sha1(body))) return new Reply(400, null);
             files.put(name, body);
-        } else if (!files.containsKey(name)) {
-            return new Reply(404, null);
+        } else {
+            name = null;
+            for (String known : files.keySet()) {
+                if (known.startsWith(digest.toLowerCase())) name = known;
+            }
+            if (name == null) return new Reply(404, null);
         }
-        return new Reply(200, new JSONObject().put("url", name).put("cid", digest.toLowerCase())
+        return new Reply(200, new JSONObject().put("url", FILES + name).put("cid", digest.toLowerCase())
                 .put("size", files.get(name).length));
     }
 
-    /** A download from the CDN: "files/{name}" or its small form. */
-    public Reply download(String path) {
-        byte[] data = files.get(path);
-        if (data == null) data = files.get(path.replace("-s.", "."));
+    /** A download from the CDN: the file's name, or its small form. */
+    public Reply download(String name) {
+        byte[] data = files.get(name);
+        if (data == null) data = files.get(name.replace("-s.", "."));
         return data != null ? new Reply(200, data) : new Reply(404, null);
     }
 

@@ -1,4 +1,4 @@
-package stub.chat;
+package com.elleno.stub;
 
 import io.moquette.broker.Server;
 import io.moquette.interception.AbstractInterceptHandler;
