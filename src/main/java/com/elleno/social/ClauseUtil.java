@@ -26,7 +26,7 @@ public class ClauseUtil {
     @Clause("uid=? and ctype=? and status<2") public Object wr_uid_ctype_for_unread;
     @Clause("uid=? and chat_id=?") public Object wr_uid_chatId;
     @Clause("uid=? and chat_id=? and status=1") public Object wr_uid_chatId_for_unread;
-    @Clause("uid=? and chat_id=? and ack=1 and from_uid<>uid") public Object wr_uid_chatId_for_ack;
+    @Clause("uid=? and chat_id=? and ack_send=1") public Object wr_uid_chatId_for_ack;
     @Clause("uid=? and chat_id=? and modified>?") public Object wr_uid_chatId_gt_modified;
     @Clause("uid=? and chat_id=? and modified<?") public Object wr_uid_chatId_lt_modified;
     @Clause("uid=? and origin_cid=?") public Object wr_uid_origin_cid;
