@@ -13,9 +13,12 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridLayout;
 
 import com.garvira.comm.app.SPResourseKit;
+import com.garvira.sportal.sdk.app.SPGestureActivity;
 import com.garvira.sportal.sdk.app.SPLoginActivity;
+import com.garvira.sportal.sdk.gesture.SPGestureControl;
 import com.garvira.test.HookMainActivity;
 import com.garvira.test.SPRedirectTestActivity;
 
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -84,6 +88,46 @@ public class SdkScreensTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("bob", shadowOf(activity).getResultIntent().getStringExtra("vpn_username"));
         assertEquals("bob", SPVPNClient.getOnlineInfo().username);
+    }
+
+    private static void draw(View root, int... points) {
+        GridLayout pad = (GridLayout) findFirst(root, GridLayout.class);
+        for (int point : points) pad.getChildAt(point).performClick();
+        ((ViewGroup) pad.getParent()).getChildAt(2).performClick();
+    }
+
+    private static View findFirst(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findFirst(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The gesture lock: set twice on SPGestureActivity, then asked for by SPGestureControl; a wrong gesture keeps it shut. */
+    @Test
+    public void gestureLockIsSetAndVerified() throws Exception {
+        Activity setting = Robolectric.buildActivity(SPGestureActivity.class).setup().get();
+        draw(setting.getWindow().getDecorView(), 0, 1, 2, 5);
+        draw(setting.getWindow().getDecorView(), 0, 1, 2, 5);
+        assertTrue(setting.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(setting).getResultCode());
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        final int[] closed = {-1};
+        SPGestureControl.startVerify(host, 1, 60000, true, result -> closed[0] = result);
+        assertTrue(SPGestureControl.isPopuping());
+        View pad = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        draw(pad, 0, 3, 6, 7);
+        assertTrue(SPGestureControl.isPopuping());
+        assertEquals(-1, closed[0]);
+        draw(pad, 0, 1, 2, 5);
+        assertEquals(0, closed[0]);
+        assertTrue(!SPGestureControl.isPopuping());
+        SPGestureControl.stopVerify();
     }
 
     /** The SDK's test screens: the web page of the logged-in user's services, and the redirect test. */
