@@ -85,6 +85,22 @@ public class SPVPNClientTest {
         assertEquals(2, services.size());
         assertEquals("alice", SPVPNClient.getOnlineInfo().username);
         assertTrue(gateway.isOnline("alice"));
+        assertEquals("0:", heartbeat());
+
+        SPVPNClient.logout();
+        for (int i = 0; i < 200 && gateway.isOnline("alice"); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(!gateway.isOnline("alice"));
+        assertEquals(null, SPVPNClient.getOnlineInfo());
+        assertEquals("33555460:无效会话", heartbeat());
+    }
+
+    private static String heartbeat() throws Exception {
+        final AtomicReference<String> result = new AtomicReference<>();
+        SPVPNClient.heartbeat((msgId, strMsg) -> result.set(msgId + ":" + strMsg));
+        await(result);
+        return result.get();
     }
 
     @Test
