@@ -71,6 +71,10 @@ public class DatePickDialog extends Dialog {
         this.clearable = clearable;
     }
 
+    public void setOnSureLisener(OnSureLisener onSureLisener) {
+        setOnSureLisener(onSureLisener, false);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

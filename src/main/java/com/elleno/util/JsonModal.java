@@ -644,8 +644,9 @@ public class JsonModal {
         return this.jo != null ? this.jo : this.ja;
     }
 
-    public List<Object> toList(Class<?> clazz) {
-        return LangUtil.toList(this.ja, clazz);
+    @SuppressWarnings("unchecked")
+    public <T> List<T> toList(Class<? extends T> clazz) {
+        return (List<T>) (List<?>) LangUtil.toList(this.ja, clazz);
     }
 
     public Object toArray(Class<?> clazz) {

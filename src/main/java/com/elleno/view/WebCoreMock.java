@@ -264,7 +264,7 @@ public class WebCoreMock extends ContextWrapper {
     }
 
     /** 构建虚拟上下文对象 */
-    public static <T> T trim(Context context, Class<T> clazz, int trimType){
+    public static <T> T trim(Context context, Class<? extends T> clazz, int trimType){
         // bit 1: skip trimming, bit 2: use the default density instead of the global one
         boolean trim = TRIMMED_CONTEXT && (trimType & 1) == 0;
         boolean glob = (trimType & 2) == 0;

@@ -250,6 +250,14 @@ public class LiveUtil {
         openMenu(core, key, (JsonModal) null, false, false, extras);
     }
 
+    /** a page of the room with a title */
+    public void openMenu(FixCoreView core, String key, String title, boolean full) {
+        JsonModal head = new JsonModal(false);
+        head.put("key", "AuxiTitleBarT1");
+        head.put("text", title);
+        openMenu(core, key, head, full, true, null);
+    }
+
     public void openMenu(FixCoreView core, String key, JsonModal head, boolean full) {
         openMenu(core, key, head, full, true, null);
     }

@@ -248,7 +248,7 @@ public class OneRtc extends RtcThird {
     private void startRequestSdp(final JsonModal data, long delay){
         // Runs requestSdp by reflection on a dispatcher task; the method must stay public and keep
         // its JsonModal signature, or the lookup by name fails.
-        TaskReflex task = new TaskReflex(this, "requestSdp", new Class[]{
+        TaskReflex task = (TaskReflex) new TaskReflex(this, "requestSdp", new Class[]{
                 JsonModal.class}, new Object[]{data}).delay(delay);
         TaskDispatcher.push(task);
     }

@@ -11,13 +11,15 @@ import android.widget.ImageView;
 
 import com.elleno.onetalk.app.ydyj.R;
 import com.elleno.onetalk.data.TalkInfo;
+import com.elleno.rtc.third.RtcLayout;
 import com.elleno.rtc.third.RtcThird;
 import com.elleno.social.CommonUtil;
 import com.elleno.util.JsonModal;
 import com.elleno.util.Logger;
 import com.elleno.util.TaskDispatcher;
+import com.elleno.view.AuxiPost;
 
-public class TalkMultipl3Presenter extends TalkMultiplePresenter {
+public abstract class TalkMultipl3Presenter extends TalkMultiplePresenter implements AuxiPost {
 
     @Override
     protected int getLayout() {
@@ -280,7 +282,7 @@ public class TalkMultipl3Presenter extends TalkMultiplePresenter {
             boolean isConnect = rtcThird.containsPeer(from);
             mm.add(0, mask + (isConnect ? 0x1 : 0x2), 0, isConnect ? "断开连接" : "打开连接");
         }
-        menu.setOnMenuItemClickListener(this);
+        menu.setOnMenuItemClickListener((PopupMenu.OnMenuItemClickListener) this);
         menu.show();
     }
 
@@ -350,7 +352,7 @@ public class TalkMultipl3Presenter extends TalkMultiplePresenter {
                 }
             });
         }
-        rtcThird.onCreateRender(mGlsVideo, this, this);
+        rtcThird.onCreateRender(mGlsVideo, this, (RtcLayout) this);
         hasRender = true;
     }
 

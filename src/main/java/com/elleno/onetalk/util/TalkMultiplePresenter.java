@@ -32,7 +32,8 @@ import java.util.List;
 
 /** 音视频通话多成员(一对多)的处理
  */
-public class TalkMultiplePresenter extends TalkBasePresenter {
+public abstract class TalkMultiplePresenter extends TalkBasePresenter implements PageLifecycle,
+        View.OnClickListener, Runnable {
 
     protected String single;
     protected int meeting, pushCtrl = -1, interMode = -1;

@@ -18,7 +18,7 @@ import com.elleno.view.AuxiPost;
  * Presenter for calls carried by an RtcThird instance. Its multiple flag starts true and is
  * cleared only by withSession when the data carries a "session" modal.
  */
-public class TalkSingl3Presenter extends TalkSinglePresenter {
+public abstract class TalkSingl3Presenter extends TalkSinglePresenter {
 
     protected boolean hasRender;
     protected RtcThird rtcThird;

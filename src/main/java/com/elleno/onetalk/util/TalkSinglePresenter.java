@@ -26,7 +26,8 @@ import java.util.Locale;
 /**
  * 单人模式的基类
  */
-public class TalkSinglePresenter extends TalkBasePresenter {
+public abstract class TalkSinglePresenter extends TalkBasePresenter implements PageLifecycle,
+		View.OnClickListener, Runnable {
 	protected String uid;
 	protected String name;
 	protected Bitmap bitmap;

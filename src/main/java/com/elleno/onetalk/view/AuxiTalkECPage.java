@@ -215,7 +215,7 @@ public class AuxiTalkECPage extends TalkSingl3Presenter implements AuxiPort, Aux
         }
     }
     protected void makeMeeting() {
-        String data = EcSdkHelper.getCallData(this.session);
+        Object data = EcSdkHelper.getCallData(this.session);
         this.rtcThird.callSyn(data, null);
     }
     @Override
@@ -225,7 +225,7 @@ public class AuxiTalkECPage extends TalkSingl3Presenter implements AuxiPort, Aux
                 this.number = "01234567";
             }
             this.payload = this.number;
-            String data = EcSdkHelper.getCallData(this.number, false);
+            Object data = EcSdkHelper.getCallData(this.number, false);
             this.rtcThird.callSyn(data, null);
         }
     }

@@ -231,8 +231,8 @@ public class AuxiTalkORPage extends TalkSingl3Presenter
 		// The reflex task passes itself as the Runnable argument, so onReconnectPeer can repost
 		// the same task to retry.
 		TaskReflex delay = new TaskReflex(this, "onReconnectPeer");
-		delay.types(Runnable.class, String.class);
-		delay.datas(delay, peerId);
+		delay.types(new Class<?>[]{Runnable.class, String.class});
+		delay.datas(new Object[]{delay, peerId});
 		TaskDispatcher.post(delay, 2000);
 	}
 

@@ -313,7 +313,7 @@ public class AuxiTalksECPage extends TalkMultipl3Presenter
 	//子类实现，调用rtcThird.callSyn
 	@Override
 	protected void makeMeeting() {
-		String account = EcSdkHelper.getCallData(session);
+		Object account = EcSdkHelper.getCallData(session);
 		this.rtcThird.callSyn(account, null);
 	}
 	@Override
@@ -330,7 +330,7 @@ public class AuxiTalksECPage extends TalkMultipl3Presenter
 			}
 			this.payload = this.number;
 			
-			String account = EcSdkHelper.getCallData(this.number, true);
+			Object account = EcSdkHelper.getCallData(this.number, true);
 			this.rtcThird.callSyn(account, null);
 		}
 	}
