@@ -1,7 +1,1135 @@
-// Part of the app server stand-in: the endpoints of part pages (see /work/notes/appserver.md).
+// Part of the app server stand-in: the endpoints of part pages (see /work/notes/appserver.md):
+// accounts (register, SMS/auth codes, password and SMS login, binding, topics), logged-in devices,
+// units and departments with their members and join applications, notices, light apps, calendar
+// events, and the cloud drive (entries, CDN blobs, shares). Everything is kept in memory.
 package com.elleno.stub;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
 public class PagesEndpoints {
+    /** the auth codes sent, by address (phone or e-mail): what the user reads from the SMS */
+    public static final Map<String, String> AUTH_CODES = new ConcurrentHashMap<>();
+    /** the captcha texts, by captcha id */
+    public static final Map<String, String> CAPTCHAS = new ConcurrentHashMap<>();
+    /** failed password logins by account; from 5 on the account is locked for a minute */
+    private static final Map<String, Integer> FAILURES = new ConcurrentHashMap<>();
+    private static final byte[] IV = {0x11, 0x0F, 0x00, 0x09, 0x05, 0x08, 0x08, 0x08};
+    private static final Random RANDOM = new Random();
+
     public static void install(AppServer server) {
+        AppServer.Store store = server.store;
+        installAccount(server, store);
+        installCorp(server, store);
+        installNotice(server, store);
+        installStorage(server, store);
+    }
+
+    // ---------------------------------------------------------------- accounts
+
+    /** the registered user whose uid, mobile or e-mail is id, or null */
+    static JSONObject findUser(AppServer.Store store, String id) {
+        if (id == null) return null;
+        for (JSONObject u : store.users.values()) {
+            if (u.optInt("regStatus") > 0 && (id.equals(u.optString("uid")) || id.equals(u.optString("mobile", null))
+                    || id.equals(u.optString("email", null)))) return u;
+        }
+        return null;
+    }
+
+    /** 0 when the code sent to address is given, else 1 */
+    static int checkCode(String address, String code) {
+        String sent = address != null ? AUTH_CODES.get(address) : null;
+        return sent != null && sent.equals(code) ? 0 : 1;
+    }
+
+    /** the login digest: DESede of time[0,8) + user + time[8,) under the password's MD5 */
+    static boolean checkDigest(String pswdMd5Base64, String user, String time, String digest) {
+        try {
+            byte[] key = new byte[24];
+            byte[] md5 = Base64.getDecoder().decode(pswdMd5Base64);
+            System.arraycopy(md5, 0, key, 0, md5.length);
+            Cipher cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "DESede"), new IvParameterSpec(IV));
+            String secret = new String(cipher.doFinal(Base64.getDecoder().decode(digest)), StandardCharsets.UTF_8);
+            return secret.equals(time.substring(0, 8) + user + time.substring(8));
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** the device of aid is now logged in as uid (notice.listDevice lists it) */
+    static void loggedIn(AppServer.Store store, String aid, String uid) throws Exception {
+        String did = aid != null ? store.apps.get(aid) : null;
+        if (did != null) store.devices.get(did).put("loginUid", uid);
+    }
+
+    static JSONObject publicUser(JSONObject u) throws Exception {
+        JSONObject out = new JSONObject(u.toString());
+        out.remove("pswd");
+        return out;
+    }
+
+    private static void installAccount(AppServer server, AppServer.Store store) {
+        // POST /api/user.authcode?svcCode=&authType=&address=&app=: a 6-digit code to the address
+        server.on("user.authcode", call -> {
+            String address = call.param("address");
+            if (address == null || address.isEmpty()) {
+                call.reply(1, new JSONObject().put("error", "address"));
+                return;
+            }
+            AUTH_CODES.put(address, String.format(Locale.US, "%06d", RANDOM.nextInt(1000000)));
+            call.reply(new JSONObject());
+        });
+
+        // GET /api/captcha: {captchaId, text}; a password login may then send captchaId/captchaCode
+        server.on("captcha", call -> {
+            String id = store.nextId("cap-");
+            String text = String.format(Locale.US, "%04d", RANDOM.nextInt(10000));
+            CAPTCHAS.put(id, text);
+            call.reply(new JSONObject().put("captchaId", id).put("text", text));
+        });
+
+        // GET /api/user.check?idt=2&id=MOBILE: 1 when an account has it, 0 when it is free
+        server.on("user.check", call -> call.reply(findUser(store, call.param("id")) != null ? 1 : 0, new JSONObject()));
+
+        // user.account: GET the user; POST register {idt, id, pswd, authCode, nickname}; PUT profile
+        server.on("user.account", call -> {
+            String uid = call.uid();
+            if (uid == null) return;
+            if ("GET".equals(call.method)) {
+                JSONObject u = store.users.get(uid);
+                JSONObject out = u != null ? publicUser(u) : new JSONObject().put("uid", uid);
+                if (!out.has("regStatus")) out.put("regStatus", 0);
+                JSONArray myOrgs = new JSONArray();
+                for (JSONObject org : store.list("orgs")) {
+                    if (org.isNull("parentId") && memberOf(store, org, uid)) {
+                        myOrgs.put(new JSONObject().put("id", org.getString("id")).put("title", org.getString("title")));
+                    }
+                }
+                out.put("attrs", new JSONObject().put("myOrgs", myOrgs));
+                call.reply(out);
+            } else if ("PUT".equals(call.method)) {
+                JSONObject u = store.users.get(uid);
+                JSONObject upd = call.json();
+                for (Iterator<String> it = upd.keys(); it.hasNext(); ) {
+                    String k = it.next();
+                    u.put(k, upd.get(k));
+                }
+                call.reply(new JSONObject());
+            } else {
+                String id = call.param("id");
+                String pswd = call.param("pswd");
+                int idt = Integer.parseInt(call.param("idt") != null ? call.param("idt") : "2");
+                if (id == null || id.isEmpty() || (idt == 2 && !id.matches("1\\d{10}"))) {
+                    call.reply(5, new JSONObject());
+                } else if (findUser(store, id) != null) {
+                    call.reply(4, new JSONObject());
+                } else if (checkCode(id, call.param("authCode")) != 0) {
+                    call.reply(1, new JSONObject());
+                } else if (pswd != null && pswd.isEmpty()) {
+                    call.reply(3, new JSONObject());
+                } else {
+                    AUTH_CODES.remove(id);
+                    String newUid = store.nextId("u");
+                    JSONObject u = new JSONObject().put("uid", newUid).put("regStatus", 1)
+                            .put(idt == 3 ? "email" : "mobile", id)
+                            .put("nickname", call.param("nickname") != null ? call.param("nickname") : id);
+                    if (pswd != null) u.put("pswd", pswd);
+                    store.users.put(newUid, u);
+                    JSONObject token = store.issueToken(newUid, new JSONObject().put("uid", newUid));
+                    call.reply(new JSONObject().put("newToken", token));
+                }
+            }
+        });
+
+        // token grant "password": user (uid, mobile or e-mail), time, digest (see checkDigest)
+        server.grants.put("password", call -> {
+            String user = call.param("user");
+            JSONObject u = findUser(store, user);
+            if (call.param("captchaId") != null
+                    && !String.valueOf(call.param("captchaCode")).equals(CAPTCHAS.remove(call.param("captchaId")))) {
+                call.reply(11, new JSONObject());
+                return;
+            }
+            int failures = FAILURES.getOrDefault(String.valueOf(user), 0);
+            if (failures >= 5) {
+                call.reply(10, new JSONObject().put("unblockTime", System.currentTimeMillis() + 60000));
+                return;
+            }
+            if (u == null || !u.has("pswd") || call.param("time") == null
+                    || !checkDigest(u.getString("pswd"), user, call.param("time"), String.valueOf(call.param("digest")))) {
+                FAILURES.put(String.valueOf(user), failures + 1);
+                call.reply(1, new JSONObject());
+                return;
+            }
+            FAILURES.remove(user);
+            loggedIn(store, call.param("aid"), u.getString("uid"));
+            call.reply(store.issueToken(u.getString("uid"), new JSONObject().put("uid", u.getString("uid"))));
+        });
+        // token grant "sms": user = mobile, digest = the auth code sent to it
+        server.grants.put("sms", call -> {
+            JSONObject u = findUser(store, call.param("user"));
+            if (u == null || checkCode(call.param("user"), call.param("digest")) != 0) {
+                call.reply(1, new JSONObject());
+                return;
+            }
+            AUTH_CODES.remove(call.param("user"));
+            loggedIn(store, call.param("aid"), u.getString("uid"));
+            call.reply(store.issueToken(u.getString("uid"), new JSONObject().put("uid", u.getString("uid"))));
+        });
+
+        // POST /api/user.forget?id=&authCode=&newPswd=: a new password by auth code
+        server.on("user.forget", call -> {
+            JSONObject u = findUser(store, call.param("id"));
+            if (u == null) {
+                call.reply(2, new JSONObject());
+            } else if (checkCode(call.param("id"), call.param("authCode")) != 0) {
+                call.reply(1, new JSONObject());
+            } else {
+                AUTH_CODES.remove(call.param("id"));
+                u.put("pswd", call.param("newPswd"));
+                call.reply(new JSONObject());
+            }
+        });
+
+        // PUT /api/user.password?authType=0|1&authCode=&newPswd=: by the old password (0) or code
+        server.on("user.password", call -> {
+            String uid = call.uid();
+            if (uid == null) return;
+            JSONObject u = store.users.get(uid);
+            boolean ok = "0".equals(call.param("authType"))
+                    ? String.valueOf(call.param("authCode")).equals(u.optString("pswd", null))
+                    : checkCode(u.optString("mobile", null), call.param("authCode")) == 0;
+            if (!ok) {
+                call.reply(1, new JSONObject());
+                return;
+            }
+            u.put("pswd", call.param("newPswd"));
+            call.reply(new JSONObject());
+        });
+
+        // GET /api/user.pwd.status: 0 when the account has a password, 1 when not
+        server.on("user.pwd.status", call -> {
+            String uid = call.uid();
+            if (uid == null) return;
+            JSONObject u = store.users.get(uid);
+            call.reply(u != null && u.has("pswd") ? 0 : 1, new JSONObject());
+        });
+
+        // PUT /api/user.bind?idt=2|3&id=&authCode=: bind a phone (2) or e-mail (3); DELETE unbinds
+        server.on("user.bind", call -> {
+            String uid = call.uid();
+            if (uid == null) return;
+            JSONObject u = store.users.get(uid);
+            String key = "3".equals(call.param("idt")) ? "email" : "mobile";
+            String id = call.param("id");
+            if ("DELETE".equals(call.method)) {
+                if (id == null || !id.equals(u.optString(key, null))) {
+                    call.reply(2, new JSONObject());
+                } else {
+                    u.remove(key);
+                    call.reply(new JSONObject());
+                }
+                return;
+            }
+            JSONObject other = findUser(store, id);
+            if (other != null && !other.getString("uid").equals(uid)) {
+                call.reply(4, new JSONObject());
+            } else if (checkCode(id, call.param("authCode")) != 0) {
+                call.reply(1, new JSONObject());
+            } else {
+                AUTH_CODES.remove(id);
+                u.put(key, id);
+                call.reply(new JSONObject());
+            }
+        });
+
+        // GET /api/user.party: the accounts bound to the user [{idt, id}]
+        server.on("user.party", call -> {
+            String uid = call.uid();
+            if (uid == null) return;
+            JSONObject u = store.users.get(uid);
+            JSONArray out = new JSONArray();
+            if (u.has("mobile")) out.put(new JSONObject().put("idt", 2).put("id", u.getString("mobile")));
+            if (u.has("email")) out.put(new JSONObject().put("idt", 3).put("id", u.getString("email")));
+            call.reply(out);
+        });
+
+        // PUT /api/user.type/IDT/ID/FLAG: mark a bound account (e.g. the work number)
+        server.on("user.type", call -> {
+            String uid = call.uid();
+            if (uid == null) return;
+            store.users.get(uid).put("type_" + call.args.get(0), call.args.get(1) + ":" + call.args.get(2));
+            call.reply(new JSONObject());
+        });
+
+        // GET /api/user.topic: the user's topics [{id, title, fixed}]; PUT ?topicIds=a,b saves them
+        server.on("user.topic", call -> {
+            String uid = call.uid();
+            if (uid == null) return;
+            JSONObject u = store.users.get(uid);
+            if ("PUT".equals(call.method)) {
+                JSONArray chosen = new JSONArray();
+                String ids = call.param("topicIds");
+                for (String id : ids == null || ids.isEmpty() ? new String[0] : ids.split(",")) {
+                    JSONObject t = topic(store, id);
+                    if (t == null) {
+                        call.reply(2, new JSONObject());
+                        return;
+                    }
+                    chosen.put(t);
+                }
+                u.put("topics", chosen);
+                call.reply(new JSONObject());
+            } else {
+                call.reply(u != null && u.has("topics") ? u.getJSONArray("topics") : new JSONArray());
+            }
+        });
+
+        // POST /api/report.loc?lat=&lng=: the user's last location
+        server.on("report.loc", call -> {
+            String uid = call.uid();
+            if (uid == null) return;
+            store.list("locations").add(new JSONObject().put("uid", uid).put("lat", call.param("lat")).put("lng", call.param("lng")));
+            call.reply(new JSONObject());
+        });
+    }
+
+    static JSONObject topic(AppServer.Store store, String id) {
+        for (JSONObject t : topics(store)) if (t.optString("id").equals(id)) return t;
+        return null;
+    }
+
+    /** the news topics on offer; "RE" is fixed */
+    static List<JSONObject> topics(AppServer.Store store) {
+        List<JSONObject> list = store.list("topics");
+        synchronized (list) {
+            if (list.isEmpty()) {
+                String[][] seed = {{"RE", "推荐"}, {"LO", "本地"}, {"PO", "政策"}, {"TE", "科技"}, {"HE", "健康"}};
+                for (String[] s : seed) {
+                    try {
+                        list.add(new JSONObject().put("id", s[0]).put("title", s[1]).put("fixed", "RE".equals(s[0])));
+                    } catch (Exception ignored) {
+                    }
+                }
+            }
+        }
+        return list;
+    }
+
+    // ---------------------------------------------------------------- units and departments
+
+    static JSONObject org(AppServer.Store store, String id) {
+        for (JSONObject o : store.list("orgs")) if (o.optString("id").equals(id)) return o;
+        return null;
+    }
+
+    static JSONObject root(AppServer.Store store, JSONObject org) {
+        while (org != null && !org.isNull("parentId")) org = org(store, org.optString("parentId"));
+        return org;
+    }
+
+    static boolean memberOf(AppServer.Store store, JSONObject unit, String uid) {
+        for (JSONObject o : store.list("orgs")) {
+            if (root(store, o) == unit && o.optJSONObject("members").has(uid)) return true;
+        }
+        return false;
+    }
+
+    static List<JSONObject> children(AppServer.Store store, String id) {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject o : store.list("orgs")) if (id.equals(o.optString("parentId", null))) out.add(o);
+        out.sort(Comparator.comparingInt(o -> o.optInt("showOrder")));
+        return out;
+    }
+
+    /** one page of the directory: the org with its departments and members */
+    static JSONObject page(AppServer.Store store, JSONObject org) throws Exception {
+        JSONObject out = new JSONObject().put("orgId", org.getString("id")).put("orgTitle", org.getString("title"));
+        JSONArray orgs = new JSONArray();
+        for (JSONObject c : children(store, org.getString("id"))) {
+            orgs.put(new JSONObject().put("orgId", c.getString("id")).put("orgTitle", c.getString("title"))
+                    .put("showOrder", c.optInt("showOrder")).put("subOrgNum", children(store, c.getString("id")).size())
+                    .put("personNum", c.getJSONObject("members").length()));
+        }
+        JSONArray persons = new JSONArray();
+        JSONObject members = org.getJSONObject("members");
+        for (Iterator<String> it = members.keys(); it.hasNext(); ) {
+            String uid = it.next();
+            JSONObject m = members.getJSONObject(uid);
+            JSONObject u = store.users.get(uid);
+            persons.put(new JSONObject().put("uid", uid).put("orgId", org.getString("id")).put("orgTitle", org.getString("title"))
+                    .put("nickname", m.optString("nickname", u != null ? u.optString("nickname") : uid))
+                    .put("jobTitle", m.optString("jobTitle")).put("mobile", u != null ? u.optString("mobile") : "")
+                    .put("adminFlag", uid.equals(root(store, org).optString("admin")) ? 1 : 0)
+                    .put("showOrder", m.optInt("showOrder")));
+        }
+        return out.put("orgs", orgs).put("persons", persons).put("total", orgs.length() + persons.length());
+    }
+
+    private static void installCorp(AppServer server, AppServer.Store store) {
+        // POST /api/corp.create?title=&parentId=&orgType=: a unit (no parent, the caller is its
+        // admin and member) or a department of one; replies {orgId, orgTitle}
+        server.on("corp.create", call -> {
+            String uid = call.uid();
+            if (uid == null) return;
+            String title = call.param("title");
+            String parentId = call.param("parentId");
+            JSONObject parent = parentId != null && !parentId.isEmpty() ? org(store, parentId) : null;
+            if (title == null || title.trim().isEmpty()) {
+                call.reply(1, new JSONObject().put("error", "title"));
+                return;
+            }
+            if (parentId != null && !parentId.isEmpty() && parent == null) {
+                call.reply(2, new JSONObject().put("error", "parent"));
+                return;
+            }
+            String id = store.nextId(parent == null ? "org-" : "dep-");
+            JSONObject org = new JSONObject().put("id", id).put("title", title.trim())
+                    .put("parentId", parent == null ? JSONObject.NULL : parent.getString("id"))
+                    .put("type", call.param("orgType") != null ? Integer.parseInt(call.param("orgType")) : 1)
+                    .put("govArea", call.param("govArea") != null ? call.param("govArea") : "")
+                    .put("showOrder", parent == null ? 0 : children(store, parentId).size() + 1)
+                    .put("members", new JSONObject());
+            if (parent == null) {
+                org.put("admin", uid);
+                org.getJSONObject("members").put(uid, new JSONObject());
+            }
+            store.list("orgs").add(org);
+            call.reply(new JSONObject().put("orgId", id).put("orgTitle", org.getString("title")));
+        });
+
+        // /api/corp.modify/ID: PUT {title} renames, DELETE removes an empty department,
+        // PUT /ID/order?showOrder=N moves it
+        server.on("corp.modify", call -> {
+            if (call.uid() == null) return;
+            JSONObject org = org(store, call.args.get(0));
+            if (org == null) {
+                call.reply(2, new JSONObject());
+            } else if ("DELETE".equals(call.method)) {
+                if (!children(store, org.getString("id")).isEmpty() || org.getJSONObject("members").length() > 0) {
+                    call.reply(3, new JSONObject());
+                } else {
+                    store.list("orgs").remove(org);
+                    call.reply(new JSONObject());
+                }
+            } else if (call.args.size() > 1 && "order".equals(call.args.get(1))) {
+                org.put("showOrder", Integer.parseInt(call.param("showOrder") != null ? call.param("showOrder") : "0"));
+                call.reply(new JSONObject());
+            } else {
+                JSONObject upd = call.json();
+                if (upd.has("title")) org.put("title", upd.getString("title"));
+                call.reply(new JSONObject());
+            }
+        });
+
+        // /api/corp.member/ORG/UID: POST adds (UID may be a mobile with ?nickname=&jobTitle=,
+        // which creates the account), PUT {nickname, jobTitle} edits, DELETE removes
+        server.on("corp.member", call -> {
+            if (call.uid() == null) return;
+            JSONObject org = call.args.isEmpty() ? null : org(store, call.args.get(0));
+            if (org == null || call.args.size() < 2) {
+                call.reply(2, new JSONObject());
+                return;
+            }
+            JSONObject members = org.getJSONObject("members");
+            String who = call.args.get(1);
+            if ("order".equals(who)) {
+                call.reply(new JSONObject());
+                return;
+            }
+            JSONObject u = store.users.containsKey(who) ? store.users.get(who) : findUser(store, who);
+            if ("POST".equals(call.method) && u == null && who.matches("1\\d{10}")) {
+                String uid = store.nextId("u");
+                u = new JSONObject().put("uid", uid).put("regStatus", 1).put("mobile", who)
+                        .put("nickname", call.param("nickname") != null ? call.param("nickname") : who);
+                store.users.put(uid, u);
+            }
+            if (u == null) {
+                call.reply(4, new JSONObject());
+                return;
+            }
+            String uid = u.getString("uid");
+            if ("DELETE".equals(call.method)) {
+                members.remove(uid);
+            } else if ("PUT".equals(call.method)) {
+                JSONObject m = members.optJSONObject(uid);
+                if (m == null) {
+                    call.reply(4, new JSONObject());
+                    return;
+                }
+                JSONObject upd = call.json();
+                for (Iterator<String> it = upd.keys(); it.hasNext(); ) {
+                    String k = it.next();
+                    m.put(k, upd.get(k));
+                }
+            } else {
+                JSONObject m = new JSONObject().put("showOrder", members.length() + 1);
+                if (call.param("jobTitle") != null) m.put("jobTitle", call.param("jobTitle"));
+                if (call.param("nickname") != null) m.put("nickname", call.param("nickname"));
+                members.put(uid, m);
+            }
+            call.reply(new JSONObject());
+        });
+
+        // GET /api/corp.list: the caller's units, each as a directory page
+        server.on("corp.list", call -> {
+            String uid = call.uid();
+            if (uid == null) return;
+            JSONArray out = new JSONArray();
+            for (JSONObject o : store.list("orgs")) {
+                if (o.isNull("parentId") && memberOf(store, o, uid)) out.put(page(store, o));
+            }
+            call.reply(out);
+        });
+
+        // GET /api/corp.uri/ORG?...: one directory page
+        server.on("corp.uri", call -> {
+            if (call.uid() == null) return;
+            JSONObject org = call.args.isEmpty() ? null : org(store, call.args.get(0));
+            if (org == null) call.reply(2, "");
+            else call.reply(page(store, org));
+        });
+
+        // GET /api/corp.depts/UID: the departments (and units) the user belongs to
+        server.on("corp.depts", call -> {
+            if (call.uid() == null) return;
+            String who = call.args.isEmpty() ? "" : call.args.get(0);
+            JSONArray out = new JSONArray();
+            for (JSONObject o : store.list("orgs")) {
+                if (o.getJSONObject("members").has(who)) {
+                    out.put(new JSONObject().put("orgId", o.getString("id")).put("orgTitle", o.getString("title")));
+                }
+            }
+            call.reply(out);
+        });
+
+        // GET /api/corp.searchOrg?keyword=&cursor=&count=&orgType=: units by title
+        server.on("corp.searchOrg", call -> {
+            if (call.uid() == null) return;
+            String keyword = call.param("keyword") != null ? call.param("keyword") : "";
+            int from = call.param("cursor") != null && !call.param("cursor").isEmpty() ? Integer.parseInt(call.param("cursor")) : 0;
+            int count = call.param("count") != null ? Integer.parseInt(call.param("count")) : 20;
+            List<JSONObject> hits = new ArrayList<>();
+            for (JSONObject o : store.list("orgs")) {
+                if (o.isNull("parentId") && o.getString("title").contains(keyword)
+                        && (call.param("orgType") == null || String.valueOf(o.optInt("type")).equals(call.param("orgType")))) {
+                    hits.add(o);
+                }
+            }
+            JSONArray items = new JSONArray();
+            for (int i = from; i < Math.min(hits.size(), from + count); i++) {
+                JSONObject o = hits.get(i);
+                items.put(new JSONObject().put("id", o.getString("id")).put("title", o.getString("title"))
+                        .put("type", o.optInt("type")).put("govArea", o.optString("govArea")));
+            }
+            call.reply(new JSONObject().put("total", hits.size()).put("cursor", String.valueOf(from + items.length()))
+                    .put("items", items));
+        });
+
+        // GET /api/corp.searchDep?orgId=&keyword=: a unit's departments by title
+        server.on("corp.searchDep", call -> {
+            if (call.uid() == null) return;
+            String keyword = call.param("keyword") != null ? call.param("keyword") : "";
+            JSONObject unit = org(store, String.valueOf(call.param("orgId")));
+            JSONArray items = new JSONArray();
+            for (JSONObject o : store.list("orgs")) {
+                if (!o.isNull("parentId") && root(store, o) == unit && o.getString("title").contains(keyword)) {
+                    items.put(new JSONObject().put("id", o.getString("id")).put("title", o.getString("title")));
+                }
+            }
+            call.reply(new JSONObject().put("org", items).put("total", items.length()));
+        });
+
+        // GET /api/corp.search?keyword=: members of the caller's units by name or mobile
+        server.on("corp.search", call -> {
+            String uid = call.uid();
+            if (uid == null) return;
+            String keyword = call.param("keyword") != null ? call.param("keyword") : "";
+            JSONArray per = new JSONArray();
+            for (JSONObject o : store.list("orgs")) {
+                if (!memberOf(store, root(store, o), uid)) continue;
+                JSONArray persons = page(store, o).getJSONArray("persons");
+                for (int i = 0; i < persons.length(); i++) {
+                    JSONObject p = persons.getJSONObject(i);
+                    if (p.optString("nickname").contains(keyword) || p.optString("mobile").contains(keyword)) per.put(p);
+                }
+            }
+            call.reply(new JSONObject().put("per", per).put("total", per.length()));
+        });
+
+        // GET /api/corp.myorgs: the caller's units
+        server.on("corp.myorgs", call -> {
+            String uid = call.uid();
+            if (uid == null) return;
+            JSONArray out = new JSONArray();
+            for (JSONObject o : store.list("orgs")) {
+                if (o.isNull("parentId") && memberOf(store, o, uid)) {
+                    out.put(new JSONObject().put("id", o.getString("id")).put("title", o.getString("title")));
+                }
+            }
+            call.reply(new JSONObject().put("elements", out));
+        });
+
+        // /api/corp.appform/ORG/appform?name=&jobTitle=...: POST applies to join; GET
+        // /ORG/appforms?status=&query=&from=&count= lists; GET /ORG/appform/UID reads one;
+        // PUT /ORG/appform/UID?status=2|3&reason= decides (agreeing makes the applicant a member)
+        server.on("corp.appform", call -> {
+            String uid = call.uid();
+            if (uid == null) return;
+            JSONObject unit = call.args.isEmpty() ? null : org(store, call.args.get(0));
+            if (unit == null || call.args.size() < 2) {
+                call.reply(2, new JSONObject());
+                return;
+            }
+            List<JSONObject> forms = store.list("appforms");
+            String what = call.args.get(1);
+            if ("appforms".equals(what)) {
+                int status = call.param("status") != null ? Integer.parseInt(call.param("status")) : 0;
+                String query = call.param("query");
+                int from = call.param("from") != null ? Integer.parseInt(call.param("from")) : 0;
+                int count = call.param("count") != null ? Integer.parseInt(call.param("count")) : 20;
+                List<JSONObject> hits = new ArrayList<>();
+                for (JSONObject f : forms) {
+                    if (f.getString("orgId").equals(unit.getString("id")) && (status == 0 || f.getInt("status") == status)
+                            && (query == null || f.optString("name").contains(query))) hits.add(f);
+                }
+                JSONArray out = new JSONArray();
+                for (int i = from; i < Math.min(hits.size(), from + count); i++) out.put(hits.get(i));
+                call.reply(new JSONObject().put("elements", out));
+                return;
+            }
+            String who = call.args.size() > 2 ? call.args.get(2) : uid;
+            JSONObject form = null;
+            for (JSONObject f : forms) {
+                if (f.getString("orgId").equals(unit.getString("id")) && f.getString("uid").equals(who)) form = f;
+            }
+            if ("POST".equals(call.method)) {
+                String name = call.param("name");
+                if (name == null || name.trim().isEmpty()) {
+                    call.reply(1, new JSONObject());
+                    return;
+                }
+                if (memberOf(store, unit, uid)) {
+                    call.reply(4, new JSONObject());
+                    return;
+                }
+                if (form != null) forms.remove(form);
+                form = new JSONObject().put("uid", uid).put("orgId", unit.getString("id"))
+                        .put("orgName", unit.getString("title")).put("name", name.trim())
+                        .put("jobTitle", call.param("jobTitle") != null ? call.param("jobTitle") : "")
+                        .put("orgType", unit.optInt("type")).put("govArea", unit.optString("govArea"))
+                        .put("status", 1).put("createTime", System.currentTimeMillis());
+                for (String k : new String[]{"deptId", "comment", "licFile", "certFile"}) {
+                    if (call.param(k) != null) form.put(k, call.param(k));
+                }
+                forms.add(form);
+                call.reply(new JSONObject());
+            } else if (form == null) {
+                call.reply(2, "GET".equals(call.method) ? "" : new JSONObject());
+            } else if ("PUT".equals(call.method)) {
+                int status = Integer.parseInt(call.param("status") != null ? call.param("status") : "0");
+                if (status != 2 && status != 3) {
+                    call.reply(1, new JSONObject());
+                    return;
+                }
+                form.put("status", status).put("auditTime", System.currentTimeMillis());
+                if (call.param("reason") != null) form.put("reason", call.param("reason"));
+                if (status == 2) {
+                    JSONObject dept = form.has("deptId") ? org(store, form.getString("deptId")) : null;
+                    (dept != null ? dept : unit).getJSONObject("members").put(form.getString("uid"),
+                            new JSONObject().put("nickname", call.param("name") != null ? call.param("name") : form.getString("name"))
+                                    .put("jobTitle", form.optString("jobTitle")));
+                }
+                call.reply(new JSONObject());
+            } else {
+                call.reply(form);
+            }
+        });
+
+        // GET /api/corp.myAppforms: the caller's own applications
+        server.on("corp.myAppforms", call -> {
+            String uid = call.uid();
+            if (uid == null) return;
+            JSONArray out = new JSONArray();
+            for (JSONObject f : store.list("appforms")) if (f.getString("uid").equals(uid)) out.put(f);
+            call.reply(new JSONObject().put("elements", out));
+        });
+    }
+
+    // ---------------------------------------------------------------- notices, apps, events, devices
+
+    private static void installNotice(AppServer server, AppServer.Store store) {
+        // GET /api/notice.topics?from=&count=: {topic: [...]}
+        server.on("notice.topics", call -> {
+            if (call.uid() == null) return;
+            int from = call.param("from") != null ? Integer.parseInt(call.param("from")) : 0;
+            int count = call.param("count") != null ? Integer.parseInt(call.param("count")) : 20;
+            List<JSONObject> all = topics(store);
+            JSONArray out = new JSONArray();
+            for (int i = from; i < Math.min(all.size(), from + count); i++) out.put(all.get(i));
+            call.reply(new JSONObject().put("topic", out));
+        });
+
+        // GET /api/notice.list?from=&count=: the notices, newest first; notice.search?keyword=
+        server.on("notice.list", call -> {
+            if (call.uid() == null) return;
+            call.reply(new JSONObject().put("notice", new JSONArray(store.list("notices"))));
+        });
+        server.on("notice.search", call -> {
+            if (call.uid() == null) return;
+            String keyword = call.param("keyword") != null ? call.param("keyword") : "";
+            JSONArray out = new JSONArray();
+            for (JSONObject n : store.list("notices")) if (n.optString("title").contains(keyword)) out.put(n);
+            call.reply(new JSONObject().put("notice", out));
+        });
+        // GET /api/notice.entry/ID: one notice
+        server.on("notice.entry", call -> {
+            if (call.uid() == null) return;
+            for (JSONObject n : store.list("notices")) {
+                if (n.optString("id").equals(call.args.isEmpty() ? "" : call.args.get(0))) {
+                    call.reply(n);
+                    return;
+                }
+            }
+            call.reply(2, "");
+        });
+
+        // GET /api/notice.listDevice: the devices logged in as the user; DELETE
+        // notice.exitDevice/AID logs one out (its tokens end)
+        server.on("notice.listDevice", call -> {
+            String uid = call.uid();
+            if (uid == null) return;
+            JSONArray out = new JSONArray();
+            for (JSONObject dev : store.devices.values()) {
+                if (uid.equals(dev.optString("loginUid", null))) {
+                    out.put(new JSONObject().put("aid", dev.optString("aid")).put("brand", dev.optString("brand"))
+                            .put("model", dev.optString("model")).put("did", dev.optString("did")));
+                }
+            }
+            call.reply(new JSONObject().put("devices", out));
+        });
+        server.on("notice.exitDevice", call -> {
+            String uid = call.uid();
+            if (uid == null) return;
+            String did = call.args.isEmpty() ? null : store.apps.get(call.args.get(0));
+            if (did == null) {
+                call.reply(2, new JSONObject());
+                return;
+            }
+            JSONObject dev = store.devices.get(did);
+            if (!uid.equals(dev.optString("loginUid", null))) {
+                call.reply(2, new JSONObject());
+                return;
+            }
+            dev.remove("loginUid");
+            call.reply(new JSONObject());
+        });
+
+        // GET /api/notice.apps: the light apps; notice.devAccounts / notice.devApps?devId=
+        server.on("notice.apps", call -> {
+            if (call.uid() == null) return;
+            call.reply(new JSONObject().put("app", new JSONArray(store.list("apps"))));
+        });
+        server.on("notice.devAccounts", call -> {
+            if (call.uid() == null) return;
+            call.reply(new JSONArray(store.list("devAccounts")));
+        });
+        server.on("notice.devApps", call -> {
+            if (call.uid() == null) return;
+            JSONArray out = new JSONArray();
+            for (JSONObject a : store.list("apps")) {
+                if (call.param("devId") == null || call.param("devId").equals(a.optString("devId"))) out.put(a);
+            }
+            call.reply(new JSONObject().put("app", out));
+        });
+        // GET /api/app.info/APPID: one app
+        server.on("app.info", call -> {
+            if (call.uid() == null) return;
+            for (JSONObject a : store.list("apps")) {
+                if (a.optString("appId").equals(call.args.isEmpty() ? "" : call.args.get(0))) {
+                    call.reply(a);
+                    return;
+                }
+            }
+            call.reply(2, "");
+        });
+        // GET /api/ticket?appId=: a one-time SSO ticket for the app
+        server.on("ticket", call -> {
+            String uid = call.uid();
+            if (uid == null) return;
+            String ticket = store.nextId("tk-");
+            store.list("tickets").add(new JSONObject().put("ticket", ticket).put("uid", uid).put("appId", call.param("appId")));
+            call.reply(new JSONObject().put("ticket", ticket));
+        });
+
+        // calendar events: POST notice.createEvent?title=&begin=&end=&location=&invitees=a,b
+        server.on("notice.createEvent", call -> {
+            String uid = call.uid();
+            if (uid == null) return;
+            JSONObject ev = call.json();
+            for (String k : new String[]{"title", "begin", "end", "location", "invitees", "alert"}) {
+                if (call.param(k) != null) ev.put(k, call.param(k));
+            }
+            if (ev.optString("title").trim().isEmpty() || ev.optString("begin").isEmpty()) {
+                call.reply(1, new JSONObject().put("error", "title and begin"));
+                return;
+            }
+            ev.put("id", store.nextId("ev-")).put("creator", uid).put("created", System.currentTimeMillis());
+            store.list("events").add(ev);
+            call.reply(new JSONObject().put("id", ev.getString("id")));
+        });
+        // GET /api/notice.findEvent/ID (PUT with a JSON body modifies, DELETE removes)
+        server.on("notice.findEvent", call -> {
+            if (call.uid() == null) return;
+            JSONObject ev = null;
+            for (JSONObject e : store.list("events")) if (e.getString("id").equals(call.args.isEmpty() ? "" : call.args.get(0))) ev = e;
+            if (ev == null) {
+                call.reply(2, "GET".equals(call.method) ? "" : new JSONObject());
+            } else if ("DELETE".equals(call.method)) {
+                store.list("events").remove(ev);
+                call.reply(new JSONObject());
+            } else if ("PUT".equals(call.method)) {
+                JSONObject upd = call.json();
+                for (Iterator<String> it = upd.keys(); it.hasNext(); ) {
+                    String k = it.next();
+                    ev.put(k, upd.get(k));
+                }
+                call.reply(new JSONObject());
+            } else {
+                call.reply(ev);
+            }
+        });
+        // GET /api/notice.listEvent?from=&to=: the caller's events (created or invited), by begin
+        server.on("notice.listEvent", call -> {
+            String uid = call.uid();
+            if (uid == null) return;
+            List<JSONObject> mine = new ArrayList<>();
+            for (JSONObject e : store.list("events")) {
+                if (uid.equals(e.optString("creator")) || ("," + e.optString("invitees") + ",").contains("," + uid + ",")) mine.add(e);
+            }
+            mine.sort(Comparator.comparing(e -> e.optString("begin")));
+            call.reply(new JSONObject().put("event", new JSONArray(mine)));
+        });
+        // PUT /api/notice.invitation?eventId=&accept=1|0: answer an invitation
+        server.on("notice.invitation", call -> {
+            String uid = call.uid();
+            if (uid == null) return;
+            for (JSONObject e : store.list("events")) {
+                if (e.getString("id").equals(call.param("eventId"))) {
+                    e.put("answer_" + uid, call.param("accept"));
+                    call.reply(new JSONObject());
+                    return;
+                }
+            }
+            call.reply(2, new JSONObject());
+        });
+    }
+
+    // ---------------------------------------------------------------- cloud drive
+
+    static String ctypeOf(String title) {
+        String t = title == null ? "" : title.toLowerCase(Locale.US);
+        String ext = t.contains(".") ? t.substring(t.lastIndexOf('.') + 1) : "";
+        if (ext.matches("pdf|doc|docx|xls|xlsx|ppt|pptx|txt|wps")) return "doc";
+        if (ext.matches("png|jpg|jpeg|gif|bmp|webp")) return "image";
+        if (ext.matches("mp4|mov|3gp|avi|mkv")) return "video";
+        if (ext.matches("mp3|amr|wav|aac|m4a")) return "audio";
+        return "other";
+    }
+
+    static JSONObject entry(AppServer.Store store, String id) {
+        for (JSONObject e : store.list("entries")) if (e.optString("id").equals(id)) return e;
+        return null;
+    }
+
+    /** the drive of the call: personal (driverType 0, the user's own) or a unit's (1, driverId) */
+    static String drive(AppServer.Call call, String uid) {
+        String type = call.param("driverType");
+        return "1".equals(type) ? "org:" + call.param("driverId") : "user:" + uid;
+    }
+
+    static String parentOf(String p) {
+        return p == null || p.isEmpty() || "null".equals(p) ? "" : p;
+    }
+
+    static JSONObject copyEntry(AppServer.Store store, JSONObject src, String drive, String parentId, String creator) throws Exception {
+        JSONObject e = new JSONObject(src.toString());
+        e.put("id", store.nextId("e-")).put("drive", drive).put("parentId", parentId).put("modified", System.currentTimeMillis());
+        if (creator != null) e.put("creatorName", creator);
+        store.list("entries").add(e);
+        if (src.optInt("etype") == 0) {
+            for (JSONObject c : new ArrayList<>(store.list("entries"))) {
+                if (c.optString("parentId").equals(src.getString("id")) && c.optString("drive").equals(src.optString("drive"))) {
+                    copyEntry(store, c, drive, e.getString("id"), creator);
+                }
+            }
+        }
+        return e;
+    }
+
+    static void deleteEntry(AppServer.Store store, JSONObject e) {
+        store.list("entries").remove(e);
+        for (JSONObject c : new ArrayList<>(store.list("entries"))) {
+            if (c.optString("parentId").equals(e.optString("id"))) deleteEntry(store, c);
+        }
+        store.list("shares").removeIf(s -> s.optString("entryId").equals(e.optString("id")));
+    }
+
+    static String nameOf(AppServer.Store store, String uid) {
+        JSONObject u = store.users.get(uid);
+        return u != null ? u.optString("nickname", uid) : uid;
+    }
+
+    private static void installStorage(AppServer server, AppServer.Store store) {
+        // /api/cdn?digest=SHA1: GET answers {url, cid} for a known blob (empty when unknown);
+        // POST stores the body
+        server.on("cdn", call -> {
+            if (call.uid() == null) return;
+            String digest = String.valueOf(call.param("digest"));
+            JSONObject blob = null;
+            for (JSONObject b : store.list("blobs")) if (b.optString("digest").equals(digest)) blob = b;
+            if (blob == null && "POST".equals(call.method)) {
+                String type = String.valueOf(call.header("Content-Type"));
+                String ext = type.startsWith("image/") ? "." + type.substring(6).split(";")[0] : "";
+                blob = new JSONObject().put("digest", digest).put("cid", store.nextId("c-"))
+                        .put("url", "cdn/" + digest.toLowerCase(Locale.US) + ext)
+                        .put("size", call.header("Content-Length") != null ? Long.parseLong(call.header("Content-Length")) : 0);
+                store.list("blobs").add(blob);
+            }
+            if (blob == null) call.reply(0, "");
+            else call.reply(new JSONObject().put("url", blob.getString("url")).put("cid", blob.getString("cid")));
+        });
+
+        // POST /api/storage.create?driverType=&driverId=&parentId=&etype=&title=[&digest=]: etype 0
+        // makes a folder; etype 2 asks whether the blob (digest) is known: it answers the new
+        // entry, or code 20 when the file must follow; etype 1 with the file as body stores it
+        server.on("storage.create", call -> {
+            String uid = call.uid();
+            if (uid == null) return;
+            String title = call.param("title");
+            int etype = Integer.parseInt(call.param("etype") != null ? call.param("etype") : "0");
+            String parentId = parentOf(call.param("parentId"));
+            if (title == null || title.trim().isEmpty()) {
+                call.reply(1, new JSONObject().put("error", "title"));
+                return;
+            }
+            if (!parentId.isEmpty() && entry(store, parentId) == null) {
+                call.reply(2, new JSONObject().put("error", "parent"));
+                return;
+            }
+            String digest = call.param("digest");
+            JSONObject blob = null;
+            if (etype != 0) {
+                for (JSONObject b : store.list("blobs")) if (b.optString("digest").equals(digest)) blob = b;
+                if (blob == null && etype == 2) {
+                    call.reply(20, new JSONObject());
+                    return;
+                }
+                if (blob == null) {
+                    blob = new JSONObject().put("digest", digest).put("cid", store.nextId("c-"))
+                            .put("url", "cdn/" + store.nextId("f") + "/" + title)
+                            .put("size", call.header("Content-Length") != null ? Long.parseLong(call.header("Content-Length"))
+                                    : (call.body != null ? call.body.getBytes(StandardCharsets.UTF_8).length : 0));
+                    store.list("blobs").add(blob);
+                }
+            }
+            JSONObject e = new JSONObject().put("id", store.nextId("e-")).put("title", title.trim())
+                    .put("etype", etype == 0 ? 0 : 1).put("drive", drive(call, uid)).put("parentId", parentId)
+                    .put("modified", System.currentTimeMillis()).put("creatorName", nameOf(store, uid));
+            if (blob != null) {
+                e.put("ctype", ctypeOf(title)).put("size", blob.optLong("size")).put("url", blob.getString("url"));
+                if ("image".equals(e.getString("ctype"))) e.put("s_url", blob.getString("url"));
+            }
+            store.list("entries").add(e);
+            call.reply(e);
+        });
+
+        // GET /api/storage.list?driverType=&driverId=&entryId=&sort=&desc=&from=&count=&ctype=: a
+        // folder's entries (entryId empty: the root), or with ctype every file of that kind
+        server.on("storage.list", call -> {
+            String uid = call.uid();
+            if (uid == null) return;
+            String drive = drive(call, uid);
+            String folder = parentOf(call.param("entryId") != null ? call.param("entryId") : call.param("parentId"));
+            String ctype = call.param("ctype");
+            List<JSONObject> hits = new ArrayList<>();
+            for (JSONObject e : store.list("entries")) {
+                if (!e.optString("drive").equals(drive)) continue;
+                if (ctype != null && !ctype.isEmpty()) {
+                    if (e.optInt("etype") != 0 && ctype.equals(e.optString("ctype"))) hits.add(e);
+                } else if (e.optString("parentId").equals(folder)) {
+                    hits.add(e);
+                }
+            }
+            call.reply(new JSONObject().put("entry", page(call, hits, null)));
+        });
+
+        // GET /api/storage.search?driverType=&driverId=&keywords=&ctype=&from=&count=
+        server.on("storage.search", call -> {
+            String uid = call.uid();
+            if (uid == null) return;
+            String drive = drive(call, uid);
+            String keywords = call.param("keywords") != null ? call.param("keywords") : "";
+            String ctype = call.param("ctype");
+            List<JSONObject> hits = new ArrayList<>();
+            for (JSONObject e : store.list("entries")) {
+                if (e.optString("drive").equals(drive) && e.optString("title").contains(keywords)
+                        && (ctype == null || ctype.isEmpty() || ctype.equals(e.optString("ctype")))) hits.add(e);
+            }
+            call.reply(new JSONObject().put("entry", page(call, hits, null)));
+        });
+
+        // POST /api/storage.copy / PUT /api/storage.move ?driverType=&driverId=&parentId=&entryIds=a,b
+        AppServer.Handler copyOrMove = call -> {
+            String uid = call.uid();
+            if (uid == null) return;
+            String target = parentOf(call.param("parentId"));
+            String ids = call.param("entryIds");
+            if (ids == null || ids.isEmpty() || (!target.isEmpty() && entry(store, target) == null)) {
+                call.reply(2, new JSONObject());
+                return;
+            }
+            for (String id : ids.split(",")) {
+                JSONObject e = entry(store, id);
+                if (e == null || id.equals(target)) {
+                    call.reply(2, new JSONObject());
+                    return;
+                }
+                if ("storage.move".equals(call.name)) {
+                    e.put("parentId", target).put("drive", drive(call, uid)).put("modified", System.currentTimeMillis());
+                } else {
+                    copyEntry(store, e, drive(call, uid), target, null);
+                }
+            }
+            call.reply(new JSONObject());
+        };
+        server.on("storage.copy", copyOrMove);
+        server.on("storage.move", copyOrMove);
+
+        // DELETE /api/storage.delete?entryIds=a,b (a folder goes with all it holds)
+        server.on("storage.delete", call -> {
+            if (call.uid() == null) return;
+            String ids = call.param("entryIds");
+            if (ids == null || ids.isEmpty()) {
+                call.reply(2, new JSONObject());
+                return;
+            }
+            for (String id : ids.split(",")) {
+                JSONObject e = entry(store, id);
+                if (e != null) deleteEntry(store, e);
+            }
+            call.reply(new JSONObject());
+        });
+
+        // PUT /api/storage.update/ID {title}: rename
+        server.on("storage.update", call -> {
+            if (call.uid() == null) return;
+            JSONObject e = call.args.isEmpty() ? null : entry(store, call.args.get(0));
+            String title = call.json().optString("title", "").trim();
+            if (e == null) call.reply(2, new JSONObject());
+            else if (title.isEmpty()) call.reply(1, new JSONObject());
+            else {
+                e.put("title", title).put("modified", System.currentTimeMillis());
+                if (e.optInt("etype") != 0) e.put("ctype", ctypeOf(title));
+                call.reply(new JSONObject());
+            }
+        });
+
+        // /api/storage.share/ID: POST ?genAuthCode=&shareDays= shares the entry and answers the
+        // share {token, title, authCode, sharerName, created, expired (-1: never)}; GET reads it;
+        // DELETE ends it
+        server.on("storage.share", call -> {
+            String uid = call.uid();
+            if (uid == null) return;
+            String id = call.args.isEmpty() ? "" : call.args.get(0);
+            JSONObject e = entry(store, id);
+            JSONObject share = null;
+            for (JSONObject s : store.list("shares")) if (s.optString("entryId").equals(id)) share = s;
+            if (e == null) {
+                call.reply(2, "GET".equals(call.method) ? "" : new JSONObject());
+            } else if ("POST".equals(call.method)) {
+                if (share != null) store.list("shares").remove(share);
+                int days = call.param("shareDays") != null ? Integer.parseInt(call.param("shareDays")) : 0;
+                long now = System.currentTimeMillis();
+                share = new JSONObject().put("entryId", id).put("owner", uid).put("token", store.nextId("sh-"))
+                        .put("title", e.getString("title")).put("sharerName", nameOf(store, uid))
+                        .put("created", now).put("expired", days > 0 ? now + days * 86400000L : -1);
+                if ("true".equals(call.param("genAuthCode"))) {
+                    share.put("authCode", String.format(Locale.US, "%04d", RANDOM.nextInt(10000)));
+                }
+                store.list("shares").add(share);
+                call.reply(share);
+            } else if (share == null) {
+                call.reply(2, "GET".equals(call.method) ? "" : new JSONObject());
+            } else if ("DELETE".equals(call.method)) {
+                store.list("shares").remove(share);
+                call.reply(new JSONObject());
+            } else {
+                call.reply(share);
+            }
+        });
+
+        // GET /api/storage.listShares: the entries the caller shares
+        server.on("storage.listShares", call -> {
+            String uid = call.uid();
+            if (uid == null) return;
+            JSONArray out = new JSONArray();
+            for (JSONObject s : store.list("shares")) {
+                JSONObject e = entry(store, s.optString("entryId"));
+                if (e != null && uid.equals(s.optString("owner"))) out.put(e);
+            }
+            call.reply(out);
+        });
+
+        // GET /api/storage.extract?token=&authCode=: copies the shared entry into the caller's
+        // drive root; 11 expired or ended, 12 wrong auth code
+        server.on("storage.extract", call -> {
+            String uid = call.uid();
+            if (uid == null) return;
+            JSONObject share = null;
+            for (JSONObject s : store.list("shares")) if (s.optString("token").equals(call.param("token"))) share = s;
+            JSONObject e = share != null ? entry(store, share.optString("entryId")) : null;
+            if (e == null || (share.optLong("expired") > 0 && share.optLong("expired") < System.currentTimeMillis())) {
+                call.reply(11, new JSONObject());
+            } else if (share.has("authCode") && !share.getString("authCode").equals(call.param("authCode"))) {
+                call.reply(12, new JSONObject());
+            } else {
+                copyEntry(store, e, "user:" + uid, "", null);
+                call.reply(new JSONObject());
+            }
+        });
+    }
+
+    /** the sorted page from..from+count of the hits (count 0 or absent: all) */
+    static JSONArray page(AppServer.Call call, List<JSONObject> hits, String unused) {
+        String sort = call.param("sort");
+        boolean desc = "true".equals(call.param("desc"));
+        Comparator<JSONObject> cmp;
+        if ("lastModified".equals(sort) || "time".equals(sort)) cmp = Comparator.comparingLong(e -> e.optLong("modified"));
+        else if ("size".equals(sort)) cmp = Comparator.comparingLong(e -> e.optLong("size"));
+        else cmp = Comparator.comparing(e -> e.optString("title"));
+        hits.sort(desc ? cmp.reversed() : cmp);
+        int from = call.param("from") != null ? Integer.parseInt(call.param("from")) : 0;
+        long count = call.param("count") != null ? Long.parseLong(call.param("count")) : 0;
+        JSONArray out = new JSONArray();
+        for (int i = from; i < hits.size() && (count <= 0 || i < from + count); i++) out.put(hits.get(i));
+        return out;
     }
 }
