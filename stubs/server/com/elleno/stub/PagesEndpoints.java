@@ -1,7 +1,7 @@
 // Part of the app server stand-in: the endpoints of part pages (see /work/notes/appserver.md):
 // accounts (register, SMS/auth codes, password and SMS login, binding, topics), logged-in devices,
 // units and departments with their members and join applications, notices, light apps, calendar
-// events, and the cloud drive (entries, CDN blobs, shares). Everything is kept in memory.
+// events, and the cloud drive (entries, uploaded files, shares). Everything is kept in memory.
 package com.elleno.stub;
 
 import org.json.JSONArray;
@@ -898,25 +898,6 @@ public class PagesEndpoints {
     }
 
     private static void installStorage(AppServer server, AppServer.Store store) {
-        // /api/cdn?digest=SHA1: GET answers {url, cid} for a known blob (empty when unknown);
-        // POST stores the body
-        server.on("cdn", call -> {
-            if (call.uid() == null) return;
-            String digest = String.valueOf(call.param("digest"));
-            JSONObject blob = null;
-            for (JSONObject b : store.list("blobs")) if (b.optString("digest").equals(digest)) blob = b;
-            if (blob == null && "POST".equals(call.method)) {
-                String type = String.valueOf(call.header("Content-Type"));
-                String ext = type.startsWith("image/") ? "." + type.substring(6).split(";")[0] : "";
-                blob = new JSONObject().put("digest", digest).put("cid", store.nextId("c-"))
-                        .put("url", "cdn/" + digest.toLowerCase(Locale.US) + ext)
-                        .put("size", call.header("Content-Length") != null ? Long.parseLong(call.header("Content-Length")) : 0);
-                store.list("blobs").add(blob);
-            }
-            if (blob == null) call.reply(0, "");
-            else call.reply(new JSONObject().put("url", blob.getString("url")).put("cid", blob.getString("cid")));
-        });
-
         // POST /api/storage.create?driverType=&driverId=&parentId=&etype=&title=[&digest=]: etype 0
         // makes a folder; etype 2 asks whether the blob (digest) is known: it answers the new
         // entry, or code 20 when the file must follow; etype 1 with the file as body stores it
@@ -945,8 +926,7 @@ public class PagesEndpoints {
                 if (blob == null) {
                     blob = new JSONObject().put("digest", digest).put("cid", store.nextId("c-"))
                             .put("url", "cdn/" + store.nextId("f") + "/" + title)
-                            .put("size", call.header("Content-Length") != null ? Long.parseLong(call.header("Content-Length"))
-                                    : (call.body != null ? call.body.getBytes(StandardCharsets.UTF_8).length : 0));
+                            .put("size", call.raw != null ? call.raw.length : 0);
                     store.list("blobs").add(blob);
                 }
             }
