@@ -333,7 +333,7 @@ public class SPWebViewUtil {
                         Method onReceiveMethod = clazz.getDeclaredMethod("onReceive", Context.class, Intent.class);
                         // The intent carries no extras; the listener is expected to read the
                         // system properties set above.
-                        Intent intent = new Intent(android.net.Proxy.PROXY_CHANGE_ACTION);
+                        Intent intent = new Intent("android.intent.action.PROXY_CHANGE");
                         onReceiveMethod.invoke(rec, appContext, intent);
                     }
                 }
