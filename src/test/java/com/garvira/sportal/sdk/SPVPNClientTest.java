@@ -106,6 +106,14 @@ public class SPVPNClientTest {
     @Test
     public void tunnelServiceStartsWithTheRoutesOfTheServiceList() throws Exception {
         assertTrue(login("alice", "secret-1").startsWith("0:"));
+        final List<String> states = new java.util.concurrent.CopyOnWriteArrayList<>();
+        SPVPNClient.registVPNTunnelStateReceiver(app, new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                states.add(intent.getIntExtra(SPVPNClient.EXTRA_KEY_NC_TUNNEL_STATE, -1) + "/"
+                        + intent.getStringExtra(SPVPNClient.EXTRA_KEY_NC_TUNNEL_IP));
+            }
+        });
         SPVPNClient.startVPNTunnel(app, false, 3);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals("startnc", started.getAction());
@@ -120,6 +128,8 @@ public class SPVPNClientTest {
         assertEquals(Arrays.asList("10.1.0.0/16"), status.routes);
         assertEquals(Arrays.asList("10.1.0.0/16"), ShadowVpnServiceBuilder.routes);
         assertEquals(Arrays.asList("10.8.0.2/32"), ShadowVpnServiceBuilder.addresses);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertTrue(states.toString(), states.contains("2/10.8.0.2"));
     }
 
     @Test
