@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * <li>"PMSG" + length + "msgid,json": a gateway message. sac_get_portal (one local auth server),
  * sac_auth (user and password of an account held here; a ticket back), sac_get_userdata (two
  * services: a web service by proxy and a network by the full-device tunnel), sac_heartbeat,
- * sp_vpn_session_renew, sac_logout, sac_bind_host, sac_app_list. Reply: length + JSON
+ * sac_password_set, sp_vpn_session_renew, sac_logout, sac_bind_host, sac_app_list. Reply: length + JSON
  * {errcode, errmsg, data}.</li>
  * <li>"JRPC" + length + JSON-RPC: an engine command (user data, bypass lists, ...); answered with
  * an empty result, the user data kept for the tunnel.</li>
@@ -39,6 +39,7 @@ public class VpnGatewayServer implements Closeable {
     public static final String AUTH_SERVER = "本地认证";
     public static final int ERR_BAD_PASSWORD = 0x02000405;
     public static final int ERR_INVALID_SESSION = 0x02000404;
+    public static final int ERR_OLD_PASSWORD = 0x0200041B;
     public static final int ERR_UNSUPPORTED = 0x0200040F;
 
     private final ServerSocket server;
@@ -185,6 +186,12 @@ public class VpnGatewayServer implements Closeable {
             return reply(0, new JSONObject().put("uid", 1).put("eid", 1).put("username", user)
                     .put("services", new JSONArray().put(web).put(net))
                     .put("iphosts", new JSONArray().put("10.0.0.10 oa.intranet.example")));
+        } else if ("sac_password_set".equals(msgid)) {
+            if (!data.optString("password_old").equals(accounts.get(user))) {
+                return reply(ERR_OLD_PASSWORD, null);
+            }
+            accounts.put(user, data.optString("password_new"));
+            return reply(0, null);
         } else if ("sac_heartbeat".equals(msgid) || "sac_bind_host".equals(msgid)) {
             return reply(0, null);
         } else if ("sp_vpn_session_renew".equals(msgid)) {

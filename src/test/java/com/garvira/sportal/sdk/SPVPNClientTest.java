@@ -133,6 +133,31 @@ public class SPVPNClientTest {
     }
 
     @Test
+    public void changedPasswordIsTheOneThatLogsIn() throws Exception {
+        assertTrue(login("alice", "secret-1").startsWith("0:"));
+        assertTrue(changePassword("wrong-old", "secret-2").startsWith(VpnGatewayServer.ERR_OLD_PASSWORD + ":"));
+        assertEquals("0:", changePassword("secret-1", "secret-2"));
+        SPVPNClient.logout();
+        assertTrue(login("alice", "secret-1").startsWith("256:"));
+        assertTrue(login("alice", "secret-2").startsWith("0:"));
+    }
+
+    private static String changePassword(String oldPassword, String newPassword) throws Exception {
+        final AtomicReference<String> result = new AtomicReference<>();
+        SPVPNClient.changePassword(oldPassword, newPassword, (msgId, strMsg) -> result.set(msgId + ":" + strMsg));
+        await(result);
+        return result.get();
+    }
+
+    @Test
+    public void unreachableGatewayIsANetworkError() throws Exception {
+        gateway.close(); // the engine hands back no port
+        String result = login("alice", "secret-1");
+        assertTrue(result, result.startsWith("256:[0FFFFFFF]"));
+        assertEquals(null, SPVPNClient.getOnlineInfo());
+    }
+
+    @Test
     public void wrongPasswordIsRefused() throws Exception {
         String result = login("alice", "wrong");
         assertTrue(result, result.startsWith("256:"));
