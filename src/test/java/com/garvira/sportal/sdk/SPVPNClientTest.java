@@ -106,6 +106,14 @@ public class SPVPNClientTest {
     @Test
     public void tunnelServiceStartsWithTheRoutesOfTheServiceList() throws Exception {
         assertTrue(login("alice", "secret-1").startsWith("0:"));
+        final List<String> states = new java.util.concurrent.CopyOnWriteArrayList<>();
+        SPVPNClient.registVPNTunnelStateReceiver(app, new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                states.add(intent.getIntExtra(SPVPNClient.EXTRA_KEY_NC_TUNNEL_STATE, -1) + "/"
+                        + intent.getStringExtra(SPVPNClient.EXTRA_KEY_NC_TUNNEL_IP));
+            }
+        });
         SPVPNClient.startVPNTunnel(app, false, 3);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals("startnc", started.getAction());
@@ -120,6 +128,33 @@ public class SPVPNClientTest {
         assertEquals(Arrays.asList("10.1.0.0/16"), status.routes);
         assertEquals(Arrays.asList("10.1.0.0/16"), ShadowVpnServiceBuilder.routes);
         assertEquals(Arrays.asList("10.8.0.2/32"), ShadowVpnServiceBuilder.addresses);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertTrue(states.toString(), states.contains("2/10.8.0.2"));
+    }
+
+    @Test
+    public void changedPasswordIsTheOneThatLogsIn() throws Exception {
+        assertTrue(login("alice", "secret-1").startsWith("0:"));
+        assertTrue(changePassword("wrong-old", "secret-2").startsWith(VpnGatewayServer.ERR_OLD_PASSWORD + ":"));
+        assertEquals("0:", changePassword("secret-1", "secret-2"));
+        SPVPNClient.logout();
+        assertTrue(login("alice", "secret-1").startsWith("256:"));
+        assertTrue(login("alice", "secret-2").startsWith("0:"));
+    }
+
+    private static String changePassword(String oldPassword, String newPassword) throws Exception {
+        final AtomicReference<String> result = new AtomicReference<>();
+        SPVPNClient.changePassword(oldPassword, newPassword, (msgId, strMsg) -> result.set(msgId + ":" + strMsg));
+        await(result);
+        return result.get();
+    }
+
+    @Test
+    public void unreachableGatewayIsANetworkError() throws Exception {
+        gateway.close(); // the engine hands back no port
+        String result = login("alice", "secret-1");
+        assertTrue(result, result.startsWith("256:[0FFFFFFF]"));
+        assertEquals(null, SPVPNClient.getOnlineInfo());
     }
 
     @Test
