@@ -34,8 +34,9 @@ public class KoalUtil {
         KZTSdk sdk = KZTSdk.getInstance();
         File dir = new File(main.getFilesDir(), "kzt");
         String appId = main.getString(R.string.koal_app_id);
+        // the app id is the key of the signed requests; the secret stays the SDK's own
         sdk.initSdk(main.getApplication(), dir.getAbsolutePath(), new File(dir, "log").getAbsolutePath(),
-                appId, appId, null);
+                appId, null, null);
         String gateway = System.getProperty("koal.gateway", main.getString(R.string.koal_gateway_url));
         ResultBean<String> config = sdk.initConfigServer(gateway);
         if (!config.isSuccess()) {

@@ -114,7 +114,7 @@ class GMSSLContextBuilder extends GMBase {
                     if (certMgrResponse.getCode() != 0) {
                         throw new SmfException(certMgrResponse.getCode(), certMgrResponse.getMsg());
                     }
-                    String signedMsg = certMgrResponse.getSignedMsg();
+                    byte[] signedMsg = certMgrResponse.getSignedMsg();
                     return Base64.decode(signedMsg);
                 }
 

@@ -54,7 +54,7 @@ public class KztSdkTest {
         }
         Application app = RuntimeEnvironment.getApplication();
         sdk = KZTSdk.getInstance();
-        sdk.initSdk(app, app.getFilesDir() + "/kzt", app.getFilesDir() + "/kzt/log", "onetalk", "onetalk", null);
+        sdk.initSdk(app, app.getFilesDir() + "/kzt", app.getFilesDir() + "/kzt/log", "onetalk", null, null);
         assertTrue(sdk.initConfigServer(server.url()).isSuccess());
         uias = sdk.getKZTUiasMgr();
         assertTrue(uias.authInit().isSuccess());

@@ -81,7 +81,7 @@ public class SmfDeviceMgrImpl implements IDeviceMgr {
         param = getParam(keyType, "app_1", "con_1");
         userConfig.setParam(param);
         //初始化证书管理
-        int ret = certMgrClient.initSmf(userConfig);
+        CertMgrResponse ret = certMgrClient.initSmf(userConfig);
         LogUtil.d(TAG, "init: " + ret);
     }
 
@@ -331,7 +331,7 @@ public class SmfDeviceMgrImpl implements IDeviceMgr {
         // and container named after the PFX file without reconfiguring the singleton. The field is
         // checked above only as a gate. The initSmf result is logged but does not stop the import.
         CertMgrClient certMgrClient = new CertMgrClient(CertMgrType.CERT_MGR_OFFLINE);
-        int i = certMgrClient.initSmf(userConfig);
+        CertMgrResponse i = certMgrClient.initSmf(userConfig);
         Log.d(TAG, "importPfx2SkfFile: " + i);
         CertMgrResponse certMgrResponse;
         if (sign) {

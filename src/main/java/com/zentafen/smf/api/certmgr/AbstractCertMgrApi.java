@@ -41,7 +41,6 @@ public abstract class AbstractCertMgrApi extends AbstractSmfApi<CertMgrResponse>
 
     protected UserConfig userConfig = null;
 
-    @Override
     public CertMgrResponse getResponse() {
         return response;
     }

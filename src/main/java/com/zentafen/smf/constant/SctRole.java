@@ -1,0 +1,7 @@
+package com.zentafen.smf.constant;
+
+/**
+ * 会话密钥协商的角色.
+ */
+public enum SctRole {
+}

@@ -1,0 +1,7 @@
+package com.zentafen.smf.constant;
+
+/**
+ * 签名值格式.
+ */
+public enum SignFormatType {
+}
