@@ -51,6 +51,11 @@ public class SystemBarTintManager {
         decor.addView(statusBarShadowView);
     }
 
+    /** 系统栏的配置（导航栏的有无和高度） */
+    public SystemBarConfig getConfig() {
+        return new SystemBarConfig();
+    }
+
     public void setStatusBarTintEnabled(boolean enabled) {
         statusBarTintEnabled = enabled;
         statusBarTintView.setVisibility(enabled ? View.VISIBLE : View.GONE);
@@ -140,6 +145,8 @@ public class SystemBarTintManager {
     public static class SystemBarConfig {
         private static boolean initValue;
         private static int statusBarHeight;
+        private static boolean hasNavigationBar;
+        private static int navigationBarHeight;
 
         public static boolean isInitValue() {
             return initValue;
@@ -149,11 +156,24 @@ public class SystemBarTintManager {
             Resources res = context.getResources();
             int id = res.getIdentifier("status_bar_height", "dimen", "android");
             statusBarHeight = id > 0 ? res.getDimensionPixelSize(id) : 0;
+            id = res.getIdentifier("config_showNavigationBar", "bool", "android");
+            hasNavigationBar = id > 0 && res.getBoolean(id);
+            id = res.getIdentifier("navigation_bar_height", "dimen", "android");
+            navigationBarHeight = id > 0 ? res.getDimensionPixelSize(id) : 0;
             initValue = true;
         }
 
         public static int getStatusBarHeight() {
             return statusBarHeight;
+        }
+
+        /** 屏幕上有虚拟导航栏 */
+        public boolean hasNavigtionBar() {
+            return hasNavigationBar && navigationBarHeight > 0;
+        }
+
+        public int getNavigationBarHeight() {
+            return hasNavigationBar ? navigationBarHeight : 0;
         }
 
         public static boolean isInMultiWindowMode(Activity activity) {
