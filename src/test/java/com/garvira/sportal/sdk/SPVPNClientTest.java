@@ -149,6 +149,25 @@ public class SPVPNClientTest {
         return result.get();
     }
 
+    /** SPVPNTool: a file the engine will not encrypt stays as it was; the probe tells reachable from closed ports. */
+    @Test
+    public void toolsReportWhatTheyCannotDo() throws Exception {
+        java.io.File plain = new java.io.File(app.getFilesDir(), "note.txt");
+        java.nio.file.Files.write(plain.toPath(), "hello".getBytes("UTF-8"));
+        assertTrue(!SPVPNTool.encryptFile(plain.getAbsolutePath(), "", "pw"));
+        assertEquals("hello", new String(java.nio.file.Files.readAllBytes(plain.toPath()), "UTF-8"));
+
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        String closedAddr = "127.0.0.1:" + closed.getLocalPort();
+        closed.close();
+        final java.util.Map<Object, Integer> probed = new java.util.concurrent.ConcurrentHashMap<>();
+        SPVPNTool.probeConnectivity(Arrays.asList("127.0.0.1:" + gateway.port(), closedAddr),
+                (code, addr, left) -> probed.put(addr, code));
+        for (int i = 0; i < 300 && probed.size() < 2; i++) Thread.sleep(10);
+        assertEquals(Integer.valueOf(0), probed.get("127.0.0.1:" + gateway.port()));
+        assertEquals(Integer.valueOf(-1), probed.get(closedAddr));
+    }
+
     @Test
     public void unreachableGatewayIsANetworkError() throws Exception {
         gateway.close(); // the engine hands back no port
