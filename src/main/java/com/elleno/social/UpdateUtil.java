@@ -7,7 +7,7 @@ import com.elleno.util.LangUtil;
 /**
  * 版本更新查询：命名接口 "app.reviseAS"（地址带应用标识 %s，与 setting.appRevise 相同）。
  * 返回的 JSON 含 code、url（有新版本时）、name、msg、forced 等，由 MainUpdateTask 转成 UpdateInfo。
- * 应用标识与资源 app_id 相同，即应用的包名。
+ * 自定义渠道以包名作为应用标识。
  */
 public class UpdateUtil {
     public static final String REQ_REVISE = "app.reviseAS";
