@@ -6,6 +6,7 @@ package com.zhihu.matisse;
 public final class R {
     public static final class style {
         public static final int Matisse_Dracula = com.elleno.onetalk.app.ydyj.R.style.Matisse_Dracula;
+        public static final int Theme_AppCompat_Light_NoActionBar = com.elleno.onetalk.app.ydyj.R.style.Theme_AppCompat_Light_NoActionBar;
     }
 
     public static final class dimen {
