@@ -74,9 +74,9 @@ public class MainRootWrap extends WebRootWrap implements View.OnClickListener, V
         Context context = getContext();
         // AuxiWebRapidView is assigned to a MainRapidView variable, so it must be a subclass of
         // it; the third flag picks the class.
+        Class<? extends MainRapidView> clazz = third ? AuxiWebRapidView.class : MainRapidView.class;
         @SuppressWarnings("ResourceType")
-        MainRapidView root = WebCoreMock.trim(
-                context, third ? AuxiWebRapidView.class : MainRapidView.class, 0);
+        MainRapidView root = WebCoreMock.trim(context, clazz, 0);
         root.onLoad(url); //仅加载Url
         load(root);
     }

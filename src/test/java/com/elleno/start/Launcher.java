@@ -1,0 +1,334 @@
+package com.elleno.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.elleno.stub.AppServer;
+import com.elleno.stub.StubServers;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * Runs the app as a user does, under Robolectric: starts the stand-in servers, launches
+ * MainActivity with an intent, lets the main looper and the worker threads run, and acts for the
+ * parts the host lacks: the web engine (a page load finishes as soon as it is asked for, so the
+ * WebViewClient's onPageStarted/onPageFinished run) and the user (consent, clicks, typing, back).
+ * Used by the start command (StartApp) and by the tests.
+ */
+public class Launcher {
+    public static final String MAIN_ACTIVITY = "com.elleno.onetalk.app.ydyj.MainActivity";
+
+    public final AppServer server;
+    public ActivityController<? extends Activity> controller;
+    public Activity main;
+    private final Map<WebView, String> finished = new IdentityHashMap<>();
+    /** what came back through _webview_async_callback, as "callback -> result" */
+    public final List<String> callbacks = new ArrayList<>();
+
+    public Launcher() {
+        server = StubServers.startAll();
+        StubServers.pointApp(RuntimeEnvironment.getApplication());
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** the launcher intent, plus data and extras ("k=v;k=v", a value "true"/"false" is a boolean) */
+    public static Intent intent(String action, String data, String extras) {
+        Intent intent = new Intent(action != null ? action : Intent.ACTION_MAIN);
+        if (action == null) intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.setClassName(app(), MAIN_ACTIVITY);
+        if (data != null && !data.isEmpty()) intent.setData(Uri.parse(data));
+        if (extras != null && !extras.isEmpty()) {
+            for (String kv : extras.split(";")) {
+                int i = kv.indexOf('=');
+                if (i <= 0) continue;
+                String k = kv.substring(0, i), v = kv.substring(i + 1);
+                if ("true".equals(v) || "false".equals(v)) intent.putExtra(k, Boolean.parseBoolean(v));
+                else intent.putExtra(k, v);
+            }
+        }
+        return intent;
+    }
+
+    @SuppressWarnings("unchecked")
+    public Activity launch(Intent intent) throws Exception {
+        Class<? extends Activity> clazz = (Class<? extends Activity>) Class.forName(MAIN_ACTIVITY);
+        controller = Robolectric.buildActivity(clazz, intent).setup();
+        main = controller.get();
+        return main;
+    }
+
+    /** one step: the main looper for ms of clock time, the worker threads for ms of real time, page loads */
+    public void step(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException ignored) {
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        finishPageLoads();
+        followStartedActivities();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** the activities the app starts are launched (the host does not), the newest becomes main */
+    @SuppressWarnings("unchecked")
+    public void followStartedActivities() {
+        Intent next;
+        while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null) {
+                started.add(next);
+                continue;
+            }
+            try {
+                Class<?> c = Class.forName(next.getComponent().getClassName());
+                if (!Activity.class.isAssignableFrom(c)) continue;
+                main = Robolectric.buildActivity((Class<? extends Activity>) c, next).setup().get();
+                finished.clear();
+            } catch (ClassNotFoundException e) {
+                started.add(next);
+            }
+        }
+    }
+
+    /** intents started for other apps (browser, settings, ...) */
+    public final List<Intent> started = new ArrayList<>();
+
+    /** steps until the condition holds or the timeout (ms) passes */
+    public boolean until(Callable<Boolean> condition, long timeout) throws Exception {
+        long end = System.currentTimeMillis() + timeout;
+        while (System.currentTimeMillis() < end) {
+            step(50);
+            if (Boolean.TRUE.equals(condition.call())) return true;
+        }
+        return false;
+    }
+
+    /** the dialog on top, or null */
+    public static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** presses a button (DialogInterface.BUTTON_*) of the dialog on top */
+    public boolean pressDialog(int which) throws Exception {
+        Dialog d = dialog();
+        if (d == null) return false;
+        Method m = d.getClass().getMethod("getButton", int.class);
+        View b = (View) m.invoke(d, which);
+        if (b == null) return false;
+        b.performClick();
+        step(20);
+        return true;
+    }
+
+    /** the content (first child of android.R.id.content) of the main activity */
+    public View content() {
+        ViewGroup root = main.findViewById(android.R.id.content);
+        return root != null && root.getChildCount() > 0 ? root.getChildAt(0) : null;
+    }
+
+    // ---------------- the web engine ----------------
+
+    private static List<View> rootViews(Activity main) {
+        List<View> roots = new ArrayList<>();
+        if (main != null) roots.add(main.getWindow().getDecorView());
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.getWindow() != null) roots.add(d.getWindow().getDecorView());
+        }
+        return roots;
+    }
+
+    public static List<View> find(View root, Class<?> type, List<View> out) {
+        if (type.isInstance(root)) out.add(root);
+        if (root instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) root;
+            for (int i = 0; i < g.getChildCount(); i++) find(g.getChildAt(i), type, out);
+        }
+        return out;
+    }
+
+    /** every page load asked for finishes: onPageStarted, onPageFinished (once per url) */
+    public void finishPageLoads() {
+        for (View root : rootViews(main)) {
+            for (View v : find(root, WebView.class, new ArrayList<View>())) {
+                WebView wv = (WebView) v;
+                ShadowWebView sw = shadowOf(wv);
+                String url = sw.getLastLoadedUrl();
+                if (url == null && sw.getLastLoadDataWithBaseURL() != null) url = sw.getLastLoadDataWithBaseURL().baseUrl;
+                if (url == null || url.equals(finished.get(wv))) continue;
+                finished.put(wv, url);
+                WebViewClient client = sw.getWebViewClient();
+                if (client != null) {
+                    client.onPageStarted(wv, url, null);
+                    client.onPageFinished(wv, url);
+                }
+                String js = sw.getLastEvaluatedJavascript();
+                if (js != null) noteCallback(js);
+            }
+        }
+    }
+
+    private void noteCallback(String js) {
+        int i = js.indexOf("_webview_async_callback(");
+        if (i >= 0) {
+            String c = js.substring(i + "_webview_async_callback(".length());
+            if (c.endsWith("}")) c = c.substring(0, c.length() - 1);
+            if (c.endsWith(")")) c = c.substring(0, c.length() - 1);
+            if (callbacks.isEmpty() || !callbacks.get(callbacks.size() - 1).equals(c)) callbacks.add(c);
+        }
+    }
+
+    /** the main web view: the first WebView with the "CoreView" bridge in the main window */
+    public WebView mainWebView() {
+        for (View v : find(main.getWindow().getDecorView(), WebView.class, new ArrayList<View>())) {
+            if (shadowOf((WebView) v).getJavascriptInterface("CoreView") != null) return (WebView) v;
+        }
+        return null;
+    }
+
+    /**
+     * Calls a bridge handler as the page script does: CoreView.ajwx("cb@group.method", json, false),
+     * then waits for _webview_async_callback('cb', result) and returns result (or null).
+     */
+    public String ajwx(String method, String json, long timeout) throws Exception {
+        WebView wv = mainWebView();
+        if (wv == null) throw new IllegalStateException("no web view with the CoreView bridge");
+        Object port = shadowOf(wv).getJavascriptInterface("CoreView");
+        String cb = "cb" + (callbacks.size() + 1);
+        Method m = port.getClass().getMethod("ajwx", String.class, String.class, boolean.class);
+        String direct = (String) m.invoke(port, cb + "@" + method, json, false);
+        long end = System.currentTimeMillis() + timeout;
+        while (System.currentTimeMillis() < end) {
+            step(50);
+            String js = shadowOf(wv).getLastEvaluatedJavascript();
+            if (js != null) noteCallback(js);
+            for (String c : callbacks) {
+                if (c.startsWith("'" + cb + "',")) return c.substring(cb.length() + 3);
+            }
+        }
+        return direct;
+    }
+
+    // ---------------- the user ----------------
+
+    public View byId(String idName) {
+        int id = main.getResources().getIdentifier(idName, "id", main.getPackageName());
+        if (id == 0) id = main.getResources().getIdentifier(idName, "id", "android");
+        for (View root : rootViews(main)) {
+            View v = root.findViewById(id);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    public boolean click(String idName) {
+        View v = byId(idName);
+        if (v == null) return false;
+        boolean r = v.performClick();
+        step(20);
+        return r;
+    }
+
+    public boolean type(String idName, String text) {
+        View v = byId(idName);
+        if (!(v instanceof EditText)) return false;
+        ((EditText) v).setText(text);
+        step(20);
+        return true;
+    }
+
+    public void back() {
+        main.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
+                KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+        main.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
+                KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+        step(20);
+    }
+
+    // ---------------- output ----------------
+
+    public String tree() {
+        StringBuilder sb = new StringBuilder();
+        for (View root : rootViews(main)) tree(root, 0, sb);
+        return sb.toString();
+    }
+
+    private void tree(View v, int depth, StringBuilder sb) {
+        if (v.getVisibility() == View.GONE) return;
+        for (int i = 0; i < depth; i++) sb.append("  ");
+        sb.append(v.getClass().getName());
+        if (v.getId() != View.NO_ID) {
+            try {
+                sb.append(" #").append(v.getResources().getResourceEntryName(v.getId()));
+            } catch (Exception e) {
+                sb.append(" #").append(v.getId());
+            }
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            sb.append(" \"").append(((TextView) v).getText()).append('"');
+        }
+        if (v instanceof WebView) {
+            sb.append(" url=").append(shadowOf((WebView) v).getLastLoadedUrl());
+        }
+        if (v.getVisibility() == View.INVISIBLE) sb.append(" (invisible)");
+        sb.append('\n');
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) tree(g.getChildAt(i), depth + 1, sb);
+        }
+    }
+
+    /** draws the main window (and the dialog on top) into a PNG */
+    public File png(File file) throws Exception {
+        View root = main.getWindow().getDecorView();
+        int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);
+        Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bmp);
+        root.draw(canvas);
+        Dialog d = dialog();
+        if (d != null && d.getWindow() != null) {
+            View dv = d.getWindow().getDecorView();
+            canvas.save();
+            canvas.translate((w - dv.getWidth()) / 2f, (h - dv.getHeight()) / 2f);
+            dv.draw(canvas);
+            canvas.restore();
+        }
+        file.getParentFile().mkdirs();
+        try (FileOutputStream os = new FileOutputStream(file)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        return file;
+    }
+}
