@@ -7,6 +7,7 @@ import com.elleno.util.Logger;
 import com.elleno.util.TaskDispatcher;
 import com.zentafen.IDeviceMgr;
 import com.zentafen.common.bean.ResultBean;
+import com.zentafen.kzt.smf.SmfCertHelperImpl;
 import com.zentafen.kzt.ssologin.IKztUiasMgr;
 import com.zentafen.kzt.ssologin.bean.InitResultBean;
 import com.zentafen.kzt.ssologin.bean.NextAuthBean;
@@ -37,6 +38,7 @@ public class KoalUtil {
         // the app id is the key of the signed requests; the secret stays the SDK's own
         sdk.initSdk(main.getApplication(), dir.getAbsolutePath(), new File(dir, "log").getAbsolutePath(),
                 appId, null, null);
+        sdk.setCertHelperImpl(SmfCertHelperImpl.getInstance());
         String gateway = System.getProperty("koal.gateway", main.getString(R.string.koal_gateway_url));
         ResultBean<String> config = sdk.initConfigServer(gateway);
         if (!config.isSuccess()) {
@@ -79,9 +81,15 @@ public class KoalUtil {
         return error("-1", "证书模块未初始化");
     }
 
+    /**
+     * A signed-in user gets the certificate manager of this device set up for them.
+     */
     private static JsonModal signedIn(ResultBean<NextAuthBean> login) {
         if (login.isSuccess() && login.getResultObj() != null) {
             sessionId = login.getResultObj().getSessionId();
+            if (login.getResultObj().getUserInfo() != null) {
+                KZTSdk.getInstance().initCertHelper(login.getResultObj().getUserInfo().getId());
+            }
         }
         return toResult(login);
     }

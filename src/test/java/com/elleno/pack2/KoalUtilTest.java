@@ -84,10 +84,12 @@ public class KoalUtilTest {
     }
 
     @Test
-    public void certificateHandlersAnswerThatTheCertificateModuleIsNotSetUp() throws Exception {
+    public void koalGetCertListAnswersTheCertificatesOfTheSignedInDevice() throws Exception {
+        assertEquals(0, KoalUtil.login(main, data("{\"account\":\"bob\",\"password\":\"Pass-2\"}")).optInt("result"));
+
         JsonModal list = KoalUtil.getCertList(main, data("{}"));
 
-        assertEquals(-1, list.optInt("result"));
-        assertEquals("证书模块未初始化", detail(list).getString("error"));
+        assertEquals(list.toString(), 0, list.optInt("result"));
+        assertEquals(0, detail(list).getJSONArray("result").length());
     }
 }

@@ -54,6 +54,9 @@ public class KztSdkTest {
         }
         Application app = RuntimeEnvironment.getApplication();
         sdk = KZTSdk.getInstance();
+        // FIDO with the device's own key store: no certificate device (another test may have set one)
+        sdk.setCertHelperImpl(null);
+        sdk.initDevice(null, null, null);
         sdk.initSdk(app, app.getFilesDir() + "/kzt", app.getFilesDir() + "/kzt/log", "onetalk", null, null);
         assertTrue(sdk.initConfigServer(server.url()).isSuccess());
         uias = sdk.getKZTUiasMgr();
