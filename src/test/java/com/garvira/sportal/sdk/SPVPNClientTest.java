@@ -128,7 +128,10 @@ public class SPVPNClientTest {
         assertEquals(Arrays.asList("10.1.0.0/16"), status.routes);
         assertEquals(Arrays.asList("10.1.0.0/16"), ShadowVpnServiceBuilder.routes);
         assertEquals(Arrays.asList("10.8.0.2/32"), ShadowVpnServiceBuilder.addresses);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        for (int i = 0; i < 100 && !states.contains("2/10.8.0.2"); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
         assertTrue(states.toString(), states.contains("2/10.8.0.2"));
     }
 
