@@ -23,14 +23,14 @@ import java.util.List;
 /**
  * The drawing surface of a meeting whiteboard. Lines arrive as whiteboard messages (type 1:
  * {"type":1,"c":rgb,"w":width,"pen":"OPAQUE","p":[x0,y0,x1,y1,...]} in whiteboard units, type 2
- * clears) and local strokes are drawn and sent the same way through the post ("whiteboard").
+ * clears); local strokes are drawn with the selected pen and colour. The post hears "created" when
+ * the surface is attached and "changed" when its size changes.
  */
 public class WhiteBoardTextureView extends View {
 
     private static class Line {
         final Path path = new Path();
         final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        final JSONArray points = new JSONArray();
     }
 
     private final List<Line> lines = new ArrayList<>();
@@ -93,7 +93,6 @@ public class WhiteBoardTextureView extends View {
     public void clear() {
         lines.clear();
         invalidate();
-        send("{\"type\":2}");
     }
 
     public void onMessages(ArrayList<String> messages) {
@@ -123,9 +122,6 @@ public class WhiteBoardTextureView extends View {
         }
     }
 
-    /**
-     * A stroke is sent when the finger goes up.
-     */
     public void onTouch(int action, float x, float y) {
         if (action == MotionEvent.ACTION_DOWN) {
             current = newLine(localColor, penType == PenType.OPAQUE ? bigPencilWidth / 2 : bigPencilWidth, penType);
@@ -133,19 +129,7 @@ public class WhiteBoardTextureView extends View {
             addPoint(current, x, y, true);
         } else if (current != null) {
             addPoint(current, x, y, false);
-            if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-                try {
-                    JSONObject json = new JSONObject();
-                    json.put("type", 1);
-                    json.put("c", localColor);
-                    json.put("w", (int) current.paint.getStrokeWidth());
-                    json.put("pen", penType.name());
-                    json.put("p", current.points);
-                    send(json.toString());
-                } catch (Exception ignore) {
-                }
-                current = null;
-            }
+            if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) current = null;
         }
         invalidate();
     }
@@ -168,8 +152,16 @@ public class WhiteBoardTextureView extends View {
         }
     }
 
-    private void send(String message) {
-        if (post != null) post.onMessage(this, message, "whiteboard");
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (post != null) post.onMessage(this, null, "created");
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (post != null) post.onMessage(this, w + "x" + h, "changed");
     }
 
     private float getScale() {
@@ -193,11 +185,5 @@ public class WhiteBoardTextureView extends View {
     private void addPoint(Line line, float x, float y, boolean first) {
         if (first) line.path.moveTo(x, y);
         else line.path.lineTo(x, y);
-        float scale = getScale();
-        try {
-            line.points.put(Math.round(x / scale));
-            line.points.put(Math.round(y / scale));
-        } catch (Exception ignore) {
-        }
     }
 }
