@@ -114,5 +114,7 @@ public class CallModuleTest {
         assertEquals("CALL_STATE_DISCONNECTED/INVALID_NUMBER", states.poll(5, TimeUnit.SECONDS));
         call("10002");
         assertEquals("CALL_STATE_CONNECTED/", states.poll(5, TimeUnit.SECONDS));
+        bus.post(MessageFactory.create(3082, "STATE:200"));
+        assertEquals("CALL_STATE_DISCONNECTED/STATUS_OK", states.poll(5, TimeUnit.SECONDS));
     }
 }
