@@ -149,9 +149,8 @@ public class SmfApi {
     public SmfApiResult initAuthEx(AuthType authType, String mobile, String userId, String idCard,
                                    String userAuthExt) {
         ReturnByteArray response = new ReturnByteArray();
-        String user = mobile != null ? mobile : userId;
-        int code = javah.SMF_InitAuth(ctx, authType.ordinal(), bytes(user + "|" + idCard + "|" + userAuthExt),
-                response);
+        String request = mobile + "|" + userId + "|" + idCard + "|" + userAuthExt;
+        int code = javah.SMF_InitAuth(ctx, authType.ordinal(), bytes(request), response);
         return result(code).setAuthResp(response.getValue());
     }
 
@@ -516,8 +515,8 @@ public class SmfApi {
     public SmfApiResult GenPKCS10Req(String subject, String priSignKeyFlag, boolean priEncKeyFlag, String publicKey,
                                      String signHashAlgorithm) {
         ReturnByteArray request = new ReturnByteArray();
-        return result(javah.SMF_GenCertReq(bytes(subject + "|" + priSignKeyFlag), bytes(publicKey), priEncKeyFlag,
-                bytes(signHashAlgorithm), ctx, request)).setCertRequest(request.getValue());
+        return result(javah.SMF_GenCertReq(ctx, bytes(subject), priEncKeyFlag, bytes(priSignKeyFlag + "|" + publicKey),
+                bytes(signHashAlgorithm), request)).setCertRequest(request.getValue());
     }
 
     public SmfApiResult verifyCert(CertChainType chainType, byte[] trustedCerts, byte[] cert,
@@ -532,14 +531,24 @@ public class SmfApi {
 
     // ------------------------------------------------------------ symmetric ciphers
 
+    /**
+     * One-shot: init, update, final and free of a cipher context.
+     */
     public SmfApiResult cipher(SymmetricAlgorithmType type, byte[] key, byte[] iv, byte[] data, boolean encrypt) {
-        ReturnByteArray out = new ReturnByteArray();
-        return result(javah.SMF_Cipher2(key, type.getDesc(), iv, data, out, encrypt ? 1 : 0))
-                .setCipherText(out.getValue());
+        SmfApiResult init = cipherInit(type, key, iv, encrypt);
+        if (!init.isSuccess()) {
+            return init;
+        }
+        byte[] cctx = init.getCctx();
+        SmfApiResult update = cipherUpdate(cctx, data);
+        SmfApiResult last = update.isSuccess() ? cipherFinal(cctx) : update;
+        cipherFree(cctx);
+        return last.isSuccess() ? last.setCipherText(concat(update.getCipherText(), last.getCipherText())) : last;
     }
 
     public SmfApiResult cipher2(byte[] cctx, SymmetricAlgorithmType type, byte[] key, byte[] iv, int encrypt) {
-        return result(javah.SMF_Cipher2Init(cctx, type.getDesc(), concat(key, iv), encrypt)).setCipherText(cctx);
+        ReturnByteArray out = new ReturnByteArray();
+        return result(javah.SMF_Cipher2(cctx, type.getDesc(), key, iv, out, encrypt)).setCipherText(out.getValue());
     }
 
     public SmfApiResult cipher2GenKey(byte[] cctx, byte[] heft) {
@@ -555,10 +564,17 @@ public class SmfApi {
         return result;
     }
 
+    /**
+     * Encrypts the given key under the device key of the id: the engine context is primed with that
+     * key, then encrypts.
+     */
     public SmfApiResult cipherByKeyId(int keyId, SymmetricAlgorithmType type, String keyType, byte[] key, byte[] iv) {
+        int code = javah.SMF_Cipher2Init(ctx, type.getDesc() + "|" + keyType, iv, keyId);
+        if (code != 0) {
+            return result(code);
+        }
         ReturnByteArray out = new ReturnByteArray();
-        return result(javah.SMF_Cipher2(key, type.getDesc() + "|" + keyType + "|" + keyId, iv, null, out, 1))
-                .setCipherText(out.getValue());
+        return result(javah.SMF_Cipher2(ctx, type.getDesc(), key, iv, out, 1)).setCipherText(out.getValue());
     }
 
     public SmfApiResult cipherInit(SymmetricAlgorithmType type, byte[] key, byte[] iv, boolean encrypt) {
