@@ -1,5 +1,8 @@
 package kl.ssl.jsse.provider;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
@@ -18,6 +21,7 @@ import javax.net.ssl.SSLContextSpi;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.SSLSessionContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -30,7 +34,8 @@ import kl.ssl.gmvpn.crypto.impl.jcajce.JcaTlsCryptoProvider;
  * Stand-in for the GM-TLS JSSE provider "KLGMJSSE" (kl.ssl.jsse, outside code). It offers the
  * SSLContext "GMVPNv1.1" and the "PKIX" key and trust manager factories, doing the work through the
  * JSSE the platform serves (TLS 1.2 rather than the GM record protocol); the trust managers are
- * {@link ProvX509TrustManager}.
+ * {@link ProvX509TrustManager}, its sockets answer to the GM protocol and suite names
+ * ({@link GMSSLSocket}).
  */
 public class KlGMJsseProvider extends Provider {
     public static final String PROVIDER_NAME = "KLGMJSSE";
@@ -72,7 +77,7 @@ public class KlGMJsseProvider extends Provider {
 
         @Override
         protected SSLSocketFactory engineGetSocketFactory() {
-            return delegate.getSocketFactory();
+            return new GMSocketFactory(delegate.getSocketFactory());
         }
 
         @Override
@@ -98,6 +103,54 @@ public class KlGMJsseProvider extends Provider {
         @Override
         protected SSLSessionContext engineGetClientSessionContext() {
             return delegate.getClientSessionContext();
+        }
+    }
+
+    static final class GMSocketFactory extends SSLSocketFactory {
+        private final SSLSocketFactory delegate;
+
+        GMSocketFactory(SSLSocketFactory delegate) {
+            this.delegate = delegate;
+        }
+
+        private static Socket wrap(Socket socket) {
+            return socket instanceof SSLSocket ? new GMSSLSocket((SSLSocket) socket) : socket;
+        }
+
+        @Override
+        public String[] getDefaultCipherSuites() {
+            return delegate.getDefaultCipherSuites();
+        }
+
+        @Override
+        public String[] getSupportedCipherSuites() {
+            return delegate.getSupportedCipherSuites();
+        }
+
+        @Override
+        public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
+            return wrap(delegate.createSocket(socket, host, port, autoClose));
+        }
+
+        @Override
+        public Socket createSocket(String host, int port) throws IOException {
+            return wrap(delegate.createSocket(host, port));
+        }
+
+        @Override
+        public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
+            return wrap(delegate.createSocket(host, port, localHost, localPort));
+        }
+
+        @Override
+        public Socket createSocket(InetAddress host, int port) throws IOException {
+            return wrap(delegate.createSocket(host, port));
+        }
+
+        @Override
+        public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort)
+                throws IOException {
+            return wrap(delegate.createSocket(address, port, localAddress, localPort));
         }
     }
 
