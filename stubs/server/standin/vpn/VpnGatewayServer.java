@@ -73,6 +73,19 @@ public class VpnGatewayServer implements Closeable {
         accept.start();
     }
 
+    /**
+     * For the start command: a published gateway holding the accounts of the property
+     * "standin.vpn.accounts" ("user:password,user2:password2").
+     */
+    public static VpnGatewayServer fromSettings() throws IOException {
+        VpnGatewayServer gateway = new VpnGatewayServer().publish();
+        for (String one : System.getProperty("standin.vpn.accounts", "").split(",")) {
+            int colon = one.indexOf(':');
+            if (colon > 0) gateway.addAccount(one.substring(0, colon).trim(), one.substring(colon + 1));
+        }
+        return gateway;
+    }
+
     public int port() {
         return server.getLocalPort();
     }
