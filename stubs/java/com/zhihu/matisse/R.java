@@ -15,5 +15,7 @@ public final class R {
 
     public static final class id {
         public static final int bottom_toolbar = com.elleno.onetalk.app.ydyj.R.id.bottom_toolbar;
+        public static final int icon = com.elleno.onetalk.app.ydyj.R.id.icon;
+        public static final int list_item = com.elleno.onetalk.app.ydyj.R.id.list_item;
     }
 }
