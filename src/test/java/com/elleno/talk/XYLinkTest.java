@@ -160,6 +160,17 @@ public class XYLinkTest {
         JsonModal roster = (JsonModal) CoreActivity.getAppShared("payload", true);
         assertEquals("video-remote-2", roster.ofModal(0).optString("dataSourceID"));
 
+        // at most one remote video from now on
+        assertEquals(2, ((XYLink) third).getVideoList().size());
+        CoreActivity.setAppShared("payload", 1);
+        third.callAck("cmd", "layout_max");
+        assertTrue(worker.events.contains("status 1004 null"));
+        for (int i = 0; i < 500 && ((XYLink) third).getVideoList().size() != 1; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(1, ((XYLink) third).getVideoList().size());
+
         third.callAck("cmd", "statistics_info");
         assertTrue(worker.events.contains("status 1022 payload"));
         JsonModal statistics = (JsonModal) CoreActivity.getAppShared("payload", true);
