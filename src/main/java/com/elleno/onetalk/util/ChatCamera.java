@@ -179,7 +179,11 @@ public class ChatCamera implements TaskPort {
         }catch(Exception e){
             Logger.t("ChatCamera", "get duration error", e);
         }
-        retriever.release();
+        try {
+            retriever.release(); // declared to throw IOException since API 29
+        } catch (Exception e) {
+            Logger.t("ChatCamera", "release error", e);
+        }
         // A missing duration gives 0.
         return LangUtil.isEmpty(time) ? 0 : Integer.parseInt(time);
     }
@@ -203,7 +207,11 @@ public class ChatCamera implements TaskPort {
         }catch(Exception e){
             Logger.t("ChatCamera", "get video meta error", e);
         }
-        retriever.release();
+        try {
+            retriever.release(); // declared to throw IOException since API 29
+        } catch (Exception e) {
+            Logger.t("ChatCamera", "release error", e);
+        }
         // Index 0 is the duration in ms and index 1 the rotation in degrees; each is 0 when
         // unknown.
         int[] result = new int[]{0, 0};
