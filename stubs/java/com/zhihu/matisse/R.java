@@ -6,6 +6,7 @@ package com.zhihu.matisse;
 public final class R {
     public static final class style {
         public static final int Matisse_Dracula = com.elleno.onetalk.app.ydyj.R.style.Matisse_Dracula;
+        public static final int Theme_AppCompat_Light_NoActionBar = com.elleno.onetalk.app.ydyj.R.style.Theme_AppCompat_Light_NoActionBar;
     }
 
     public static final class dimen {
@@ -14,5 +15,7 @@ public final class R {
 
     public static final class id {
         public static final int bottom_toolbar = com.elleno.onetalk.app.ydyj.R.id.bottom_toolbar;
+        public static final int icon = com.elleno.onetalk.app.ydyj.R.id.icon;
+        public static final int list_item = com.elleno.onetalk.app.ydyj.R.id.list_item;
     }
 }
