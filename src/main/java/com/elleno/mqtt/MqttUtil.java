@@ -54,7 +54,8 @@ public class MqttUtil
         }else{
             opt = new MqttConnectOptions();
             opt.setUserName(username+"?features=ack");
-            opt.setPassword(MQTT_EVENT.getPassword());
+            // Paho 1.2 copies the password, so a null one is left unset
+            if(MQTT_EVENT.getPassword() != null) opt.setPassword(MQTT_EVENT.getPassword());
             opt.setCleanSession(CLEAN_SESSION);
             opt.setConnectionTimeout(CONNECTION_TIMEOUT);
             opt.setKeepAliveInterval(KEEP_ALIVE);
