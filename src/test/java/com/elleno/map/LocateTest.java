@@ -62,6 +62,9 @@ public class LocateTest {
     @After
     public void tearDown() {
         LocateClient.TYPE = LocateClient.TYPE_GD;
+        CoreActivity.MAIN_PREF_OBJ = null;
+        CoreActivity.MAIN_PREF_NAME = null;
+        CoreActivity.CORE_LIST = null;
     }
 
     private JsonModal locate(int type) {

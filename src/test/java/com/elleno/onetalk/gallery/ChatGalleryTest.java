@@ -22,6 +22,7 @@ import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.elleno.app.CoreActivity;
 import com.elleno.onetalk.app.ydyj.TaskActivity;
 import com.elleno.onetalk.util.ChatGallery;
 import com.elleno.view.AuxiLayout;
@@ -30,6 +31,7 @@ import com.zhihu.matisse.internal.loader.AlbumFactory;
 import com.zhihu.matisse.ui.MatisseActivity;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -150,6 +152,15 @@ public class ChatGalleryTest {
             }
         }
         return null;
+    }
+
+    /** The app's statics go back to how a fresh process has them. */
+    @After
+    public void resetApp() {
+        CoreActivity.MAIN_PREF_OBJ = null;
+        CoreActivity.MAIN_PREF_NAME = null;
+        CoreActivity.CORE_LIST = null;
+        CoreActivity.VIEW_PREFIX = "com.elleno.view";
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.elleno.app.CoreActivity;
 import com.elleno.imageeditor.IMGEditActivity;
 import com.elleno.imageeditor.R;
 import com.elleno.onetalk.app.ydyj.TaskActivity;
@@ -23,6 +24,7 @@ import com.elleno.view.AuxiLayout;
 import com.elleno.view.AuxiPost;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -81,6 +83,15 @@ public class ImageEditorTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x1, y1, 0));
+    }
+
+    /** The app's statics go back to how a fresh process has them. */
+    @After
+    public void resetApp() {
+        CoreActivity.MAIN_PREF_OBJ = null;
+        CoreActivity.MAIN_PREF_NAME = null;
+        CoreActivity.CORE_LIST = null;
+        CoreActivity.VIEW_PREFIX = "com.elleno.view";
     }
 
     @Test

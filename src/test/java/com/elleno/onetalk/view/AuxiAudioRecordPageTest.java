@@ -20,6 +20,7 @@ import com.elleno.onetalk.fix.WaveLineView;
 import com.elleno.util.JsonModal;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +54,15 @@ public class AuxiAudioRecordPageTest {
         main.baseLayout.addView(page, new FrameLayout.LayoutParams(-1, -1));
         ShadowLooper.idleMainLooper();
         return page;
+    }
+
+    /** The app's statics go back to how a fresh process has them. */
+    @After
+    public void resetApp() {
+        CoreActivity.MAIN_PREF_OBJ = null;
+        CoreActivity.MAIN_PREF_NAME = null;
+        CoreActivity.CORE_LIST = null;
+        CoreActivity.VIEW_PREFIX = "com.elleno.view";
     }
 
     @Test

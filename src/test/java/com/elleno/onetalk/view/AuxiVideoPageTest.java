@@ -14,6 +14,7 @@ import com.elleno.onetalk.app.ydyj.FullScreenActivity;
 import com.elleno.onetalk.app.ydyj.R;
 import com.elleno.util.JsonModal;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,15 @@ import org.robolectric.shadows.ShadowVideoView;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AuxiVideoPageTest {
+    /** The app's statics go back to how a fresh process has them. */
+    @After
+    public void resetApp() {
+        CoreActivity.MAIN_PREF_OBJ = null;
+        CoreActivity.MAIN_PREF_NAME = null;
+        CoreActivity.CORE_LIST = null;
+        CoreActivity.VIEW_PREFIX = "com.elleno.view";
+    }
+
     @Test
     public void videoPagePlaysTheFileAndGoesBack() {
         // as MainActivity.createApp sets it
