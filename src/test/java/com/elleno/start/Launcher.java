@@ -19,6 +19,7 @@ import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.elleno.app.CoreActivity;
 import com.elleno.stub.AppServer;
 import com.elleno.stub.StubServers;
 
@@ -84,10 +85,20 @@ public class Launcher {
 
     @SuppressWarnings("unchecked")
     public Activity launch(Intent intent) throws Exception {
+        freshProcess();
         Class<? extends Activity> clazz = (Class<? extends Activity>) Class.forName(MAIN_ACTIVITY);
         controller = Robolectric.buildActivity(clazz, intent).setup();
         main = controller.get();
         return main;
+    }
+
+    /**
+     * Each start is a new process on a device; tests and runs in one JVM share the statics, so the
+     * app's own release empties them first (CoreActivity.release, APP_FLAG 0).
+     */
+    public static void freshProcess() {
+        CoreActivity.release();
+        CoreActivity.setAppFlag(true);
     }
 
     /** one step: the main looper for ms of clock time, the worker threads for ms of real time, page loads */
