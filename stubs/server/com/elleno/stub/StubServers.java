@@ -28,25 +28,58 @@ public class StubServers {
         return app;
     }
 
-    /** the MQTT broker on 127.0.0.1:MQTT_PORT (or -Dstub.mqtt.port), anonymous, in memory */
+    /** the port the broker listens on (MQTT_PORT, or a free one when that is taken) */
+    public static int mqttPort;
+
+    /**
+     * The MQTT broker on 127.0.0.1:MQTT_PORT (or -Dstub.mqtt.port), anonymous, in memory. When
+     * another run holds the port, a free port is taken instead: then the app's mqttUrl has to be
+     * pointed at mqttUrl() (the launcher does it through setting.changeServer).
+     */
     public static synchronized Server broker() {
         if (broker == null) {
-            Properties p = new Properties();
-            p.setProperty("host", "127.0.0.1");
-            p.setProperty("port", String.valueOf(Integer.getInteger("stub.mqtt.port", MQTT_PORT)));
-            p.setProperty("websocket_port", "disabled");
-            p.setProperty("allow_anonymous", "true");
-            p.setProperty("persistence_enabled", "false");
-            Server s = new Server();
-            try {
-                s.startServer(new MemoryConfig(p));
-            } catch (Exception e) {
-                throw new IllegalStateException("mqtt broker", e);
+            int port = Integer.getInteger("stub.mqtt.port", MQTT_PORT);
+            Server s = start(port);
+            if (s == null) {
+                try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+                    port = free.getLocalPort();
+                } catch (Exception e) {
+                    throw new IllegalStateException("mqtt broker", e);
+                }
+                s = start(port);
+                if (s == null) throw new IllegalStateException("mqtt broker: port " + port);
             }
+            mqttPort = port;
             broker = s;
             Runtime.getRuntime().addShutdownHook(new Thread(s::stopServer));
         }
         return broker;
+    }
+
+    private static Server start(int port) {
+        Properties p = new Properties();
+        p.setProperty("host", "127.0.0.1");
+        p.setProperty("port", String.valueOf(port));
+        p.setProperty("websocket_port", "disabled");
+        p.setProperty("allow_anonymous", "true");
+        p.setProperty("persistence_enabled", "false");
+        Server s = new Server();
+        try {
+            s.startServer(new MemoryConfig(p));
+            return s;
+        } catch (Exception e) {
+            try {
+                s.stopServer();
+            } catch (Exception ignored) {
+            }
+            return null;
+        }
+    }
+
+    /** tcp://127.0.0.1:PORT of the running broker */
+    public static String mqttUrl() {
+        broker();
+        return "tcp://127.0.0.1:" + mqttPort;
     }
 
     /** both servers */

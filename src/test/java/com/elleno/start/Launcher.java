@@ -86,6 +86,7 @@ public class Launcher {
     @SuppressWarnings("unchecked")
     public Activity launch(Intent intent) throws Exception {
         freshProcess();
+        if (Boolean.getBoolean("start.debug")) com.elleno.util.Logger.IGNORE_DEBUG_LOG = false;
         Class<? extends Activity> clazz = (Class<? extends Activity>) Class.forName(MAIN_ACTIVITY);
         controller = Robolectric.buildActivity(clazz, intent).setup();
         main = controller.get();
@@ -190,24 +191,30 @@ public class Launcher {
         return out;
     }
 
-    /** every page load asked for finishes: onPageStarted, onPageFinished (once per url) */
+    /**
+     * every page load asked for finishes: onPageStarted, onPageFinished (once per url), for the
+     * web views in the windows and, with EngineWebView as shadow, also for the detached ones
+     */
     public void finishPageLoads() {
-        for (View root : rootViews(main)) {
-            for (View v : find(root, WebView.class, new ArrayList<View>())) {
-                WebView wv = (WebView) v;
-                ShadowWebView sw = shadowOf(wv);
-                String url = sw.getLastLoadedUrl();
-                if (url == null && sw.getLastLoadDataWithBaseURL() != null) url = sw.getLastLoadDataWithBaseURL().baseUrl;
-                if (url == null || url.equals(finished.get(wv))) continue;
-                finished.put(wv, url);
-                WebViewClient client = sw.getWebViewClient();
-                if (client != null) {
-                    client.onPageStarted(wv, url, null);
-                    client.onPageFinished(wv, url);
-                }
-                String js = sw.getLastEvaluatedJavascript();
-                if (js != null) noteCallback(js);
+        java.util.Set<View> views = java.util.Collections.newSetFromMap(new IdentityHashMap<View, Boolean>());
+        for (View root : rootViews(main)) views.addAll(find(root, WebView.class, new ArrayList<View>()));
+        synchronized (EngineWebView.LOADING) {
+            views.addAll(EngineWebView.LOADING.keySet());
+        }
+        for (View v : views) {
+            WebView wv = (WebView) v;
+            ShadowWebView sw = shadowOf(wv);
+            String url = sw.getLastLoadedUrl();
+            if (url == null && sw.getLastLoadDataWithBaseURL() != null) url = sw.getLastLoadDataWithBaseURL().baseUrl;
+            if (url == null || url.equals(finished.get(wv))) continue;
+            finished.put(wv, url);
+            WebViewClient client = sw.getWebViewClient();
+            if (client != null) {
+                client.onPageStarted(wv, url, null);
+                client.onPageFinished(wv, url);
             }
+            String js = sw.getLastEvaluatedJavascript();
+            if (js != null) noteCallback(js);
         }
     }
 

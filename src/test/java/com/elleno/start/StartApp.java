@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
@@ -27,11 +28,12 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
+@Config(shadows = EngineWebView.class)
 public class StartApp {
     @Test
     public void start() throws Exception {
         final Launcher l = new Launcher();
-        System.out.println("[start] app server " + l.server.baseUrl() + ", mqtt 127.0.0.1:" + com.elleno.stub.StubServers.MQTT_PORT);
+        System.out.println("[start] app server " + l.server.baseUrl() + ", mqtt " + com.elleno.stub.StubServers.mqttUrl());
         l.launch(Launcher.intent(System.getProperty("start.action"), System.getProperty("start.data"),
                 System.getProperty("start.extras")));
         boolean agree = !"refuse".equals(System.getProperty("start.consent"));
