@@ -6,7 +6,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
@@ -75,7 +76,8 @@ public class PeerConnection {
 
     private final Observer observer;
     private final RTCConfiguration config;
-    private final ExecutorService thread = Executors.newSingleThreadExecutor();
+    private static final long GATHER_MILLIS = 20;
+    private final ScheduledExecutorService thread = Executors.newSingleThreadScheduledExecutor();
     private final List<MediaStream> localStreams = new ArrayList<>();
     private final List<RtpTransceiver> transceivers = new ArrayList<>();
     private final Map<String, MediaStream> remoteStreams = new HashMap<>();
@@ -141,22 +143,25 @@ public class PeerConnection {
         } });
     }
 
+    /** The description applies at once; the host candidate is gathered a moment later. */
     public void setLocalDescription(final SdpObserver sdpObserver, final SessionDescription sdp) {
+        localDescription = sdp;
         run(new Runnable() { public void run() {
-            localDescription = sdp;
             sdpObserver.onSetSuccess();
             observer.onSignalingChange(sdp.type == SessionDescription.Type.OFFER ? SignalingState.HAVE_LOCAL_OFFER : SignalingState.STABLE);
             observer.onIceGatheringChange(IceGatheringState.GATHERING);
+        } });
+        thread.schedule(new Runnable() { public void run() {
             observer.onIceCandidate(new IceCandidate("0", 0,
                     "candidate:" + number + " 1 udp 2122260223 127.0.0.1 " + (40000 + number) + " typ host"));
             observer.onIceGatheringChange(IceGatheringState.COMPLETE);
             checkConnected();
-        } });
+        } }, GATHER_MILLIS, TimeUnit.MILLISECONDS);
     }
 
     public void setRemoteDescription(final SdpObserver sdpObserver, final SessionDescription sdp) {
+        remoteDescription = sdp;
         run(new Runnable() { public void run() {
-            remoteDescription = sdp;
             sdpObserver.onSetSuccess();
             observer.onSignalingChange(sdp.type == SessionDescription.Type.OFFER ? SignalingState.HAVE_REMOTE_OFFER : SignalingState.STABLE);
             List<MediaStream> added = new ArrayList<>();
