@@ -68,12 +68,12 @@ public class ChatMessagingTest {
         NetA2Token token = StatelessUtil.saveToken(
                 new JsonModal(server.store.issueToken(ME, new JSONObject()).toString()), new NetA2Token(), true);
 
-        MqttUtil.MQTT_EVENT = new ChatMqtt(context, "tcp://127.0.0.1:" + StubServers.MQTT_PORT, "did-chat-me", token, ME);
+        MqttUtil.MQTT_EVENT = new ChatMqtt(context, StubServers.mqttUrl(), "did-chat-me", token, ME);
         MqttUtil.start();
         assertTrue("the app's MQTT client connects with its token", MqttUtil.isConnected());
 
         String peerToken = server.store.issueToken(PEER, new JSONObject()).getString("accessToken");
-        peer = new PeerClient("tcp://127.0.0.1:" + StubServers.MQTT_PORT, PEER, peerToken);
+        peer = new PeerClient(StubServers.mqttUrl(), PEER, peerToken);
     }
 
     @After
