@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import standin.vpn.VpnGatewayServer;
 
-/** user.vpnLogin / vpnGetServiceList / vpnReset: UserAjwx hands these to VpnUtil with the page's data. */
+/** The rules under user.vpnLogin / vpnGetServiceList (UserAjwx hands the page's data to VpnUtil); the bridge path is VpnBridgeTest. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class VpnUtilTest {
@@ -70,31 +70,17 @@ public class VpnUtilTest {
         return new JSONObject(await(posted).toString());
     }
 
+    /** Logged out, the list is empty and comes with the gateway's portal; asked off the main thread as pages do. */
     @Test
-    public void vpnLoginListsTwoServicesUntilReset() throws Exception {
-        gateway.addAccount("shareduser", "YOUR_PUBLIC_PASSWORD");
-        JSONObject login = vpnLogin();
-        assertEquals(login.toString(), 0, login.getInt("result"));
-
-        JSONObject list = new JSONObject(VpnUtil.getServiceList(main).toString());
-        assertEquals(0, list.getInt("result"));
-        JSONObject detail = list.getJSONObject("detail");
-        assertEquals(2, detail.getJSONArray("service").length());
-        assertEquals("OA", detail.getJSONArray("service").getJSONObject(0).getString("name"));
-        assertEquals("shareduser", detail.getJSONObject("onlineInfo").getString("username"));
-        assertEquals(false, detail.getBoolean("hook"));
-        assertEquals(gateway.port(), detail.getInt("port"));
-
-        VpnUtil.reset(main);
-        for (int i = 0; i < 200 && gateway.isOnline("shareduser"); i++) Thread.sleep(10);
-        assertTrue(!gateway.isOnline("shareduser"));
-        // logged out, the list comes with the gateway's portal; asked off the main thread as pages do
-        final AtomicReference<String> after = new AtomicReference<>();
-        new Thread(() -> after.set(VpnUtil.getServiceList(main).toString())).start();
-        JSONObject out = new JSONObject(await(after));
+    public void loggedOutListBringsThePortal() throws Exception {
+        final AtomicReference<String> list = new AtomicReference<>();
+        new Thread(() -> list.set(VpnUtil.getServiceList(main).toString())).start();
+        JSONObject out = new JSONObject(await(list));
         assertEquals(-1, out.getInt("result"));
         assertEquals(0, out.getJSONObject("detail").getJSONArray("service").length());
         assertEquals(0, out.getJSONObject("detail").getJSONObject("portal").getInt("errcode"));
+        assertEquals(VpnGatewayServer.AUTH_SERVER, out.getJSONObject("detail").getJSONObject("portal")
+                .getJSONObject("data").getJSONArray("auth_servers").getJSONObject(0).getString("auth_name"));
     }
 
     @Test
