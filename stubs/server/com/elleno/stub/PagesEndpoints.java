@@ -108,11 +108,13 @@ public class PagesEndpoints {
         // GET /api/user.check?idt=2&id=MOBILE: 1 when an account has it, 0 when it is free
         server.on("user.check", call -> call.reply(findUser(store, call.param("id")) != null ? 1 : 0, new JSONObject()));
 
-        // user.account: GET the user; POST register {idt, id, pswd, authCode, nickname}; PUT profile
+        // user.account: a registration form {idt, id, pswd, authCode, nickname} (GET from the page
+        // handler, POST from the native pages) registers; else GET gives the user, PUT the profile
         server.on("user.account", call -> {
             String uid = call.uid();
             if (uid == null) return;
-            if ("GET".equals(call.method)) {
+            boolean form = call.param("id") != null && call.param("authCode") != null;
+            if ("GET".equals(call.method) && !form) {
                 JSONObject u = store.users.get(uid);
                 JSONObject out = u != null ? publicUser(u) : new JSONObject().put("uid", uid);
                 if (!out.has("regStatus")) out.put("regStatus", 0);

@@ -1,0 +1,156 @@
+package com.elleno.onetalk.pages;
+
+import android.content.DialogInterface;
+
+import com.elleno.start.Launcher;
+import com.elleno.stub.PagesEndpoints;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The jobs of part pages from the start: the app is launched, the user agrees to the privacy
+ * terms, and once the main view shows, the bridge handlers are called on the main web view as the
+ * page script calls them (CoreView.ajwx("cb@group.method", json)), or a native page is opened by
+ * name. Each test registers its own account first.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PagesJobsTest {
+    private static final long T = 15000;
+
+    private Launcher boot() throws Exception {
+        Launcher l = new Launcher();
+        l.launch(Launcher.intent(null, null, null));
+        long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end) {
+            l.step(50);
+            if (Launcher.dialog() != null && l.tree().contains("\"隐私协议\"")) {
+                l.pressDialog(DialogInterface.BUTTON_POSITIVE);
+            }
+            if (l.content() != null && "com.elleno.view.BaseLayout".equals(l.content().getClass().getName())) break;
+        }
+        assertEquals("com.elleno.view.BaseLayout", l.content().getClass().getName());
+        return l;
+    }
+
+    /** registers mobile with password pwd through the bridge (auth code as the SMS brings it) */
+    private void register(Launcher l, String mobile, String pwd) throws Exception {
+        assertEquals("[0]", l.ajwx("user.authcode", "{\"svcCode\":\"reg\",\"authType\":1,\"address\":\"" + mobile + "\"}", T));
+        String code = PagesEndpoints.AUTH_CODES.get(mobile);
+        assertEquals("[0]", l.ajwx("user.register", "{\"idt\":2,\"id\":\"" + mobile + "\",\"pswd\":\"" + pwd
+                + "\",\"authCode\":\"" + code + "\"}", T));
+    }
+
+    private String login(Launcher l, String mobile, String pwd) throws Exception {
+        return l.ajwx("user.login", "{\"account\":\"" + mobile + "\",\"pwd\":\"" + pwd + "\"}", T);
+    }
+
+    /** B1, B4, B8: register, log in, check, bind, devices; wrong code, wrong password, taken number */
+    @Test
+    public void accountRegisterLoginAndDevices() throws Exception {
+        Launcher l = boot();
+        assertEquals("[0]", l.ajwx("user.check", "{\"idt\":2,\"id\":\"13800000001\"}", T));
+        assertEquals("[0]", l.ajwx("user.authcode", "{\"svcCode\":\"reg\",\"authType\":1,\"address\":\"13800000001\"}", T));
+        // a wrong auth code is refused, the right one registers
+        assertEquals("[1]", l.ajwx("user.register", "{\"idt\":2,\"id\":\"13800000001\",\"pswd\":\"Abc#12345\",\"authCode\":\"x\"}", T));
+        assertEquals("[0]", l.ajwx("user.register", "{\"idt\":2,\"id\":\"13800000001\",\"pswd\":\"Abc#12345\",\"authCode\":\""
+                + PagesEndpoints.AUTH_CODES.get("13800000001") + "\"}", T));
+        assertEquals("[1]", l.ajwx("user.check", "{\"idt\":2,\"id\":\"13800000001\"}", T));
+        // the number is taken now
+        assertEquals("[0]", l.ajwx("user.authcode", "{\"svcCode\":\"reg\",\"authType\":1,\"address\":\"13800000001\"}", T));
+        assertEquals("[4]", l.ajwx("user.register", "{\"idt\":2,\"id\":\"13800000001\",\"pswd\":\"Abc#12345\",\"authCode\":\""
+                + PagesEndpoints.AUTH_CODES.get("13800000001") + "\"}", T));
+
+        assertEquals("[1]", login(l, "13800000001", "wrong#Pwd1"));
+        assertEquals("[0]", login(l, "13800000001", "Abc#12345"));
+        assertEquals("[0]", l.ajwx("user.hasPwd", "{}", T));
+
+        JSONObject devices = new JSONObject(l.ajwx("notice.listDevice", "{}", T));
+        assertEquals(1, devices.getJSONArray("devices").length());
+    }
+
+    /** C3, C1, C4: a unit and two departments created are listed; an empty title is refused */
+    @Test
+    public void organisationDepartments() throws Exception {
+        Launcher l = boot();
+        register(l, "13800000002", "Abc#12345");
+        assertEquals("[0]", login(l, "13800000002", "Abc#12345"));
+
+        JSONObject unit = new JSONObject(l.ajwx("contact.corpCreateDep", "{\"title\":\"应急管理局\"}", T));
+        String orgId = unit.getString("orgId");
+        assertNotNull(new JSONObject(l.ajwx("contact.corpCreateDep", "{\"title\":\"办公室\",\"parentId\":\"" + orgId + "\"}", T)).optString("orgId", null));
+        assertNotNull(new JSONObject(l.ajwx("contact.corpCreateDep", "{\"title\":\"指挥中心\",\"parentId\":\"" + orgId + "\"}", T)).optString("orgId", null));
+        assertEquals("1", l.ajwx("contact.corpCreateDep", "{\"title\":\" \"}", T));
+
+        JSONObject root = new JSONObject(l.ajwx("contact.org2", "{}", T));
+        JSONObject first = root.getJSONArray("org").getJSONObject(0);
+        assertEquals("应急管理局", first.getString("org_title"));
+        JSONArray depts = first.getJSONObject("next").getJSONArray("org");
+        assertEquals(2, depts.length());
+
+        JSONObject found = new JSONObject(l.ajwx("user.searchOrg", "{\"keyword\":\"应急\",\"cursor\":\"\",\"count\":10}", T));
+        assertEquals(1, found.getInt("total"));
+    }
+
+    /** G1, G2: folder and file made, listed, moved, shared and extracted; a wrong auth code refused */
+    @Test
+    public void cloudDriveFilesAndShares() throws Exception {
+        Launcher l = boot();
+        register(l, "13800000003", "Abc#12345");
+        assertEquals("[0]", login(l, "13800000003", "Abc#12345"));
+
+        JSONObject folder = new JSONObject(l.ajwx("storage.create", "{\"driverType\":0,\"parentId\":\"\",\"etype\":0,\"title\":\"报告\"}", T));
+        File file = new File(Launcher.app().getCacheDir(), "plan.pdf");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("%PDF-1.4 plan".getBytes("UTF-8"));
+        }
+        JSONObject pdf = new JSONObject(l.ajwx("storage.create", "{\"driverType\":0,\"parentId\":\"\",\"etype\":1,\"title\":\"plan.pdf\",\"path\":\""
+                + file.getAbsolutePath() + "\"}", T));
+        assertEquals("doc", pdf.getString("ctype"));
+
+        JSONObject list = new JSONObject(l.ajwx("storage.list", "{\"driverType\":0,\"entryId\":\"\"}", T));
+        assertEquals(2, list.getJSONArray("entry").length());
+
+        assertEquals("0", l.ajwx("storage.move", "{\"driverType\":0,\"parentId\":\"" + folder.getString("id")
+                + "\",\"entryIds\":\"" + pdf.getString("id") + "\"}", T));
+        list = new JSONObject(l.ajwx("storage.list", "{\"driverType\":0,\"entryId\":\"" + folder.getString("id") + "\"}", T));
+        assertEquals("plan.pdf", list.getJSONArray("entry").getJSONObject(0).getString("title"));
+
+        JSONObject share = new JSONObject(l.ajwx("storage.createShare", "{\"entryId\":\"" + pdf.getString("id")
+                + "\",\"genAuthCode\":true,\"shareDays\":7}", T));
+        assertEquals("12", l.ajwx("storage.extract", "{\"token\":\"" + share.getString("token") + "\",\"authCode\":\"0000x\"}", T));
+        assertEquals("0", l.ajwx("storage.extract", "{\"token\":\"" + share.getString("token") + "\",\"authCode\":\""
+                + share.getString("authCode") + "\"}", T));
+        list = new JSONObject(l.ajwx("storage.list", "{\"driverType\":0,\"entryId\":\"\"}", T));
+        assertEquals(2, list.getJSONArray("entry").length());
+    }
+
+    /** E1, F1: topics saved and read back; events created and listed; an event without title refused */
+    @Test
+    public void topicsAndCalendar() throws Exception {
+        Launcher l = boot();
+        register(l, "13800000004", "Abc#12345");
+        assertEquals("[0]", login(l, "13800000004", "Abc#12345"));
+
+        JSONObject topics = new JSONObject(l.ajwx("notice.topics", "{\"from\":0,\"count\":10}", T));
+        assertTrue(topics.getJSONArray("topic").length() >= 3);
+        assertEquals("0", l.ajwx("user.setTopic", "{\"topicIds\":\"RE,TE\"}", T));
+        assertEquals(2, new JSONArray(l.ajwx("user.getTopic", "{}", T)).length());
+
+        assertNotNull(new JSONObject(l.ajwx("notice.createEvent", "{\"title\":\"周会\",\"begin\":\"20261214090000\",\"location\":\"三楼\"}", T)).optString("id", null));
+        assertNotNull(new JSONObject(l.ajwx("notice.createEvent", "{\"title\":\"演练\",\"begin\":\"20261215140000\"}", T)).optString("id", null));
+        JSONArray events = new JSONObject(l.ajwx("notice.listEvent", "{}", T)).getJSONArray("event");
+        assertEquals(2, events.length());
+        assertEquals("周会", events.getJSONObject(0).getString("title"));
+    }
+}
