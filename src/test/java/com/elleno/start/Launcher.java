@@ -19,6 +19,7 @@ import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.elleno.app.CoreActivity;
 import com.elleno.stub.AppServer;
 import com.elleno.stub.StubServers;
 
@@ -84,10 +85,21 @@ public class Launcher {
 
     @SuppressWarnings("unchecked")
     public Activity launch(Intent intent) throws Exception {
+        freshProcess();
+        if (Boolean.getBoolean("start.debug")) com.elleno.util.Logger.IGNORE_DEBUG_LOG = false;
         Class<? extends Activity> clazz = (Class<? extends Activity>) Class.forName(MAIN_ACTIVITY);
         controller = Robolectric.buildActivity(clazz, intent).setup();
         main = controller.get();
         return main;
+    }
+
+    /**
+     * Each start is a new process on a device; tests and runs in one JVM share the statics, so the
+     * app's own release empties them first (CoreActivity.release, APP_FLAG 0).
+     */
+    public static void freshProcess() {
+        CoreActivity.release();
+        CoreActivity.setAppFlag(true);
     }
 
     /** one step: the main looper for ms of clock time, the worker threads for ms of real time, page loads */
@@ -179,24 +191,30 @@ public class Launcher {
         return out;
     }
 
-    /** every page load asked for finishes: onPageStarted, onPageFinished (once per url) */
+    /**
+     * every page load asked for finishes: onPageStarted, onPageFinished (once per url), for the
+     * web views in the windows and, with EngineWebView as shadow, also for the detached ones
+     */
     public void finishPageLoads() {
-        for (View root : rootViews(main)) {
-            for (View v : find(root, WebView.class, new ArrayList<View>())) {
-                WebView wv = (WebView) v;
-                ShadowWebView sw = shadowOf(wv);
-                String url = sw.getLastLoadedUrl();
-                if (url == null && sw.getLastLoadDataWithBaseURL() != null) url = sw.getLastLoadDataWithBaseURL().baseUrl;
-                if (url == null || url.equals(finished.get(wv))) continue;
-                finished.put(wv, url);
-                WebViewClient client = sw.getWebViewClient();
-                if (client != null) {
-                    client.onPageStarted(wv, url, null);
-                    client.onPageFinished(wv, url);
-                }
-                String js = sw.getLastEvaluatedJavascript();
-                if (js != null) noteCallback(js);
+        java.util.Set<View> views = java.util.Collections.newSetFromMap(new IdentityHashMap<View, Boolean>());
+        for (View root : rootViews(main)) views.addAll(find(root, WebView.class, new ArrayList<View>()));
+        synchronized (EngineWebView.LOADING) {
+            views.addAll(EngineWebView.LOADING.keySet());
+        }
+        for (View v : views) {
+            WebView wv = (WebView) v;
+            ShadowWebView sw = shadowOf(wv);
+            String url = sw.getLastLoadedUrl();
+            if (url == null && sw.getLastLoadDataWithBaseURL() != null) url = sw.getLastLoadDataWithBaseURL().baseUrl;
+            if (url == null || url.equals(finished.get(wv))) continue;
+            finished.put(wv, url);
+            WebViewClient client = sw.getWebViewClient();
+            if (client != null) {
+                client.onPageStarted(wv, url, null);
+                client.onPageFinished(wv, url);
             }
+            String js = sw.getLastEvaluatedJavascript();
+            if (js != null) noteCallback(js);
         }
     }
 
