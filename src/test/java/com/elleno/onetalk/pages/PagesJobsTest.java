@@ -2,6 +2,7 @@ package com.elleno.onetalk.pages;
 
 import android.content.DialogInterface;
 
+import com.elleno.start.EngineWebView;
 import com.elleno.start.Launcher;
 import com.elleno.stub.PagesEndpoints;
 
@@ -10,6 +11,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,21 +28,25 @@ import static org.junit.Assert.assertTrue;
  * name. Each test registers its own account first.
  */
 @RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(shadows = EngineWebView.class)
 public class PagesJobsTest {
     private static final long T = 15000;
 
     private Launcher boot() throws Exception {
-        Launcher l = new Launcher();
+        final Launcher l = new Launcher();
         l.launch(Launcher.intent(null, null, null));
-        long end = System.currentTimeMillis() + 60000;
-        while (System.currentTimeMillis() < end) {
-            l.step(50);
-            if (Launcher.dialog() != null && l.tree().contains("\"隐私协议\"")) {
-                l.pressDialog(DialogInterface.BUTTON_POSITIVE);
+        final boolean[] agreed = {false};
+        assertTrue(l.until(() -> {
+            if (!agreed[0] && Launcher.dialog() != null && l.tree().contains("\"隐私协议\"")) {
+                agreed[0] = l.pressDialog(DialogInterface.BUTTON_POSITIVE);
             }
-            if (l.content() != null && "com.elleno.view.BaseLayout".equals(l.content().getClass().getName())) break;
-        }
-        assertEquals("com.elleno.view.BaseLayout", l.content().getClass().getName());
+            return l.content() != null && "com.elleno.view.BaseLayout".equals(l.content().getClass().getName());
+        }, 60000));
+        // the main web view may still hold the last script of an earlier run: replace it, so that
+        // no old callback is taken for one of this run's
+        l.mainWebView().evaluateJavascript("0", null);
+        l.callbacks.clear();
         return l;
     }
 
