@@ -13,7 +13,8 @@ import com.elleno.onetalk.util.SQLite;
 import com.elleno.social.UUIDUtil;
 import com.elleno.social.StatelessUtil;
 import com.elleno.social.chat.ChatAdapter;
-import com.elleno.social.chat.ChatMqtt;
+import com.elleno.onetalk.util.ChatHandler;
+import com.elleno.social.NoticeUtil;
 import com.elleno.social.chat.ChatUtil;
 import com.elleno.social.http.Net2A2Mapper;
 import com.elleno.social.net.NetA2Token;
@@ -35,10 +36,11 @@ import org.robolectric.annotation.Config;
 import java.util.Collections;
 
 /**
- * Jobs D2/D3 on the message path that compiles today: a chat message made by the chat room's
- * ChatAdapter is stored (ChatUtil, the message table) and published by MqttUtil in the code's
- * protocol; the chat server routes it through the broker to the peer, played by a plain MQTT
- * client, and back to the sender; what the peer sends parses as the code reads it.
+ * Jobs D2/D3 on the message path: a chat message made by the chat room's ChatAdapter is stored
+ * (ChatUtil, the message table) and published by MqttUtil in the code's protocol; the chat server
+ * routes it through the broker to the peer, played by a plain MQTT client, and back to the sender.
+ * What the peer sends reaches the app's ChatHandler, which stores it, raises the badge and the
+ * notification; a recall replaces it; a receipt counts on the sent message.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -62,13 +64,15 @@ public class ChatMessagingTest {
         CoreActivity.MAIN_PREF_NAME = context.getString(com.elleno.onetalk.app.ydyj.R.string.file_main_prefs);
         SQLite.check(context);
         if (!UUIDUtil.isInit()) UUIDUtil.init("02:00:00:00:00:01");
+        com.elleno.util.TaskDispatcher.createUiHandler();
         CoreActivity.MAIN_HTTP_AUXI = new Net2A2Mapper();
         CoreActivity.USER_PREF_OBJ = context.getSharedPreferences("user", Context.MODE_PRIVATE);
         StatelessUtil.URL_TOKEN_REFRESH = server.baseUrl() + "/api/token?";
         NetA2Token token = StatelessUtil.saveToken(
                 new JsonModal(server.store.issueToken(ME, new JSONObject()).toString()), new NetA2Token(), true);
 
-        MqttUtil.MQTT_EVENT = new ChatMqtt(context, "tcp://127.0.0.1:" + StubServers.MQTT_PORT, "did-chat-me", token, ME);
+        // the client user.verify creates
+        MqttUtil.MQTT_EVENT = new ChatHandler(context, "tcp://127.0.0.1:" + StubServers.MQTT_PORT, "did-chat-me", token, ME);
         MqttUtil.start();
         assertTrue("the app's MQTT client connects with its token", MqttUtil.isConnected());
 
@@ -115,6 +119,61 @@ public class ChatMessagingTest {
         assertEquals(ME, json.getString("from"));
         assertEquals("hello peer", json.getString("content"));
         assertEquals("a private chat asks for a read receipt", 1, json.getInt("ack"));
+    }
+
+    private static void idle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        }
+    }
+
+    private static JsonModal waitFor(String cid, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        JsonModal found;
+        while ((found = ChatUtil.find(ME, cid)) == null && System.currentTimeMillis() < end) Thread.sleep(50);
+        return found;
+    }
+
+    @Test
+    public void aPeerMessageIsStoredNotifiedRecalledAndOurReceiptCounts() throws Exception {
+        int badge = NoticeUtil.getBadge();
+        String cid = peer.send(chat.id, new JSONObject().put("ctype", 0).put("content", "hi back").put("ack", 1));
+        JsonModal stored = waitFor(cid, 10000);
+        assertNotNull("the peer's message is stored", stored);
+        assertEquals("hi back", stored.getString("content"));
+        assertEquals(PEER, stored.getString("from_uid"));
+        assertEquals("unread", 1, stored.getInt("status"));
+        assertEquals("owes a receipt", 1, stored.getInt("ack_send"));
+        idle(1500);
+        assertEquals(badge + 1, NoticeUtil.getBadge());
+        android.app.NotificationManager nm = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue("a notification is raised", org.robolectric.Shadows.shadowOf(nm).getAllNotifications().size() > 0);
+
+        // the peer recalls it: same cid, ctype 13, "recall-msg"
+        byte[] recall = PeerClient.payload(1, PeerClient.parse(cid), System.currentTimeMillis(), chat.id,
+                new JSONObject().put("from", PEER).put("ctype", 13).put("content", "对方撤回了一条消息")
+                        .put("extras", new JSONObject().put("type", "recall-msg").put("ctype", 0).put("content", "hi back")));
+        ChatEndpoints.router().route("group", recall);
+        long end = System.currentTimeMillis() + 10000;
+        while (ChatUtil.find(ME, cid).getInt("ctype") != 13 && System.currentTimeMillis() < end) Thread.sleep(50);
+        assertEquals("对方撤回了一条消息", ChatUtil.find(ME, cid).getString("content"));
+
+        // our own message, then the peer's receipt on it (ctype 130 on "user/peer,me")
+        ChatAdapter adapter = new ChatAdapter(ME, chatJson(), null, 20);
+        JsonModal message = new JsonModal(false);
+        message.put("ctype", 0);
+        message.put("content", "read me");
+        adapter.send(message);
+        String mine = message.getString("cid");
+        peer.next(10);
+        peer.system("user/" + PEER + "," + ME, new JSONObject().put("from", PEER).put("ctype", 130)
+                .put("origin_cid", mine).put("topic", chat.id).put("ack_type", 1).put("ack_time", System.currentTimeMillis()));
+        end = System.currentTimeMillis() + 10000;
+        while (ChatUtil.find(ME, mine).optInt("ack_num") != 1 && System.currentTimeMillis() < end) Thread.sleep(50);
+        assertEquals("the receipt counts", 1, ChatUtil.find(ME, mine).optInt("ack_num"));
     }
 
     @Test
