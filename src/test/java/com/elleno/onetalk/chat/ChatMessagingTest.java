@@ -53,7 +53,16 @@ public class ChatMessagingTest {
     @Before
     public void setUp() throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out;
-        server = StubServers.startAll();
+        // the broker of this test's sandbox, on a port of its own (other test classes may hold 18830)
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            System.setProperty("stub.mqtt.port", String.valueOf(free.getLocalPort()));
+        }
+        try {
+            server = StubServers.startAll();
+        } finally {
+            System.clearProperty("stub.mqtt.port");
+        }
+        String mqtt = "tcp://127.0.0.1:" + StubServers.broker().getPort();
         Context context = RuntimeEnvironment.getApplication();
         server.store.users.put(ME, new JSONObject().put("uid", ME).put("nickname", "Me"));
         server.store.users.put(PEER, new JSONObject().put("uid", PEER).put("nickname", "Peer"));
@@ -64,6 +73,8 @@ public class ChatMessagingTest {
         CoreActivity.MAIN_PREF_NAME = context.getString(com.elleno.onetalk.app.ydyj.R.string.file_main_prefs);
         SQLite.check(context);
         if (!UUIDUtil.isInit()) UUIDUtil.init("02:00:00:00:00:01");
+        // a fresh process without an activity (earlier tests in this sandbox may leave theirs)
+        if (CoreActivity.CORE_LIST != null) CoreActivity.CORE_LIST.clear();
         com.elleno.util.TaskDispatcher.createUiHandler();
         CoreActivity.MAIN_HTTP_AUXI = new Net2A2Mapper();
         CoreActivity.USER_PREF_OBJ = context.getSharedPreferences("user", Context.MODE_PRIVATE);
@@ -72,12 +83,12 @@ public class ChatMessagingTest {
                 new JsonModal(server.store.issueToken(ME, new JSONObject()).toString()), new NetA2Token(), true);
 
         // the client user.verify creates
-        MqttUtil.MQTT_EVENT = new ChatHandler(context, "tcp://127.0.0.1:" + StubServers.MQTT_PORT, "did-chat-me", token, ME);
+        MqttUtil.MQTT_EVENT = new ChatHandler(context, mqtt, "did-chat-me", token, ME);
         MqttUtil.start();
         assertTrue("the app's MQTT client connects with its token", MqttUtil.isConnected());
 
         String peerToken = server.store.issueToken(PEER, new JSONObject()).getString("accessToken");
-        peer = new PeerClient("tcp://127.0.0.1:" + StubServers.MQTT_PORT, PEER, peerToken);
+        peer = new PeerClient(mqtt, PEER, peerToken);
     }
 
     @After
