@@ -53,16 +53,8 @@ public class ChatMessagingTest {
     @Before
     public void setUp() throws Exception {
         org.robolectric.shadows.ShadowLog.stream = System.out;
-        // the broker of this test's sandbox, on a port of its own (other test classes may hold 18830)
-        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
-            System.setProperty("stub.mqtt.port", String.valueOf(free.getLocalPort()));
-        }
-        try {
-            server = StubServers.startAll();
-        } finally {
-            System.clearProperty("stub.mqtt.port");
-        }
-        String mqtt = "tcp://127.0.0.1:" + StubServers.broker().getPort();
+        server = StubServers.startAll();
+        String mqtt = StubServers.mqttUrl();
         Context context = RuntimeEnvironment.getApplication();
         server.store.users.put(ME, new JSONObject().put("uid", ME).put("nickname", "Me"));
         server.store.users.put(PEER, new JSONObject().put("uid", PEER).put("nickname", "Peer"));
