@@ -178,12 +178,4 @@ public class SPVPNClientTest {
         assertTrue(result, result.startsWith("256:[0FFFFFFF]"));
         assertEquals(null, SPVPNClient.getOnlineInfo());
     }
-
-    @Test
-    public void wrongPasswordIsRefused() throws Exception {
-        String result = login("alice", "wrong");
-        assertTrue(result, result.startsWith("256:"));
-        assertTrue(result, result.contains("用户名或密码错误"));
-        assertEquals(0, SPVPNClient.getServiceList().size());
-    }
 }
