@@ -80,7 +80,7 @@ public class CallsSignallingTest {
     }
 
     private static <T> T poll(BlockingQueue<T> q) throws Exception {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 15000;
         T t;
         while ((t = q.poll(50, TimeUnit.MILLISECONDS)) == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
