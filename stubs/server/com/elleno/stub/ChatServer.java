@@ -30,6 +30,8 @@ public class ChatServer implements ChatBroker.Directory {
         public final String id;
         public final int type;
         public final List<String> members = Collections.synchronizedList(new ArrayList<String>());
+        /** users who left it: the list still names it to them, as gone (status 0) */
+        public final List<String> left = Collections.synchronizedList(new ArrayList<String>());
         public String owner;
         public String title;
         public String notice;
@@ -126,7 +128,7 @@ public class ChatServer implements ChatBroker.Directory {
 
     private JSONObject row(Chat chat, String uid) throws Exception {
         JSONObject row = new JSONObject()
-                .put("id", chat.id).put("type", chat.type).put("status", chat.status)
+                .put("id", chat.id).put("type", chat.type).put("status", chat.left.contains(uid) ? 0 : chat.status)
                 .put("modified", chat.modified).put("membersModified", chat.membersModified)
                 .put("top", false).put("quiet", false).put("admin", uid.equals(chat.owner))
                 .put("avatarType", 0).put("openFlag", 0).put("extFlag", 0);
@@ -159,7 +161,9 @@ public class ChatServer implements ChatBroker.Directory {
     public Reply list(String uid, long lastModified) throws Exception {
         JSONArray list = new JSONArray();
         for (Chat chat : chats.values()) {
-            if (chat.members.contains(uid) && chat.modified > lastModified) list.put(row(chat, uid));
+            if ((chat.members.contains(uid) || chat.left.contains(uid)) && chat.modified > lastModified) {
+                list.put(row(chat, uid));
+            }
         }
         return new Reply(200, new JSONObject().put("chat", list));
     }
@@ -174,6 +178,7 @@ public class ChatServer implements ChatBroker.Directory {
             if (chat == null || !params.get("nonce").equals(chat.nonce)) return new Reply(404, null);
             if (!chat.members.contains(uid)) {
                 chat.members.add(uid);
+                chat.left.remove(uid);
                 chat.modified = chat.membersModified = now();
             }
         } else {
@@ -198,6 +203,7 @@ public class ChatServer implements ChatBroker.Directory {
             if ("POST".equals(method)) {
                 for (String m : orDefault(params.get("members"), "").split(",")) {
                     if (!m.isEmpty() && !chat.members.contains(m)) chat.members.add(m);
+                    chat.left.remove(m);
                 }
                 chat.modified = chat.membersModified = now();
             }
@@ -216,6 +222,7 @@ public class ChatServer implements ChatBroker.Directory {
                 return new Reply(200, new JSONObject());
             case "DELETE":
                 chat.members.remove(uid);
+                chat.left.add(uid);
                 if (chat.type == TYPE_PRIVATE || chat.members.isEmpty()) chat.status = 0;
                 chat.modified = chat.membersModified = now();
                 return new Reply(200, new JSONObject());

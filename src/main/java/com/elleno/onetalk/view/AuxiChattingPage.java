@@ -138,7 +138,6 @@ public class AuxiChattingPage implements AuxiPort, AuxiPost, CoreFree, ChatEvent
 
         mInputView = new AuxiInputView();
         mInputView.setOnInputListener(this);
-        mInputView.onLoad(core);
         mInputView.setAllow(false);
 
         final String peerUid = args != null ? args.optString("uid") : null;
@@ -161,6 +160,9 @@ public class AuxiChattingPage implements AuxiPort, AuxiPost, CoreFree, ChatEvent
             @Override
             public boolean onForeground() {
                 if (!core.isClosed) {
+                    // the footer goes in once the page is placed and the activity shows its
+                    // content (the keyboard watch reads the content's first view)
+                    mInputView.onLoad(core);
                     if (chat == null) {
                         core.showTextToast(ChatConfig.CHAT_CREATE_FAILED);
                     } else {

@@ -12,9 +12,7 @@ import com.elleno.mqtt.MqttUtil;
 import com.elleno.onetalk.util.SQLite;
 import com.elleno.social.UUIDUtil;
 import com.elleno.social.StatelessUtil;
-import com.elleno.social.chat.ChatAdapter;
 import com.elleno.onetalk.util.ChatHandler;
-import com.elleno.social.NoticeUtil;
 import com.elleno.social.chat.ChatUtil;
 import com.elleno.social.http.Net2A2Mapper;
 import com.elleno.social.net.NetA2Token;
@@ -36,11 +34,10 @@ import org.robolectric.annotation.Config;
 import java.util.Collections;
 
 /**
- * Jobs D2/D3 on the message path: a chat message made by the chat room's ChatAdapter is stored
- * (ChatUtil, the message table) and published by MqttUtil in the code's protocol; the chat server
- * routes it through the broker to the peer, played by a plain MQTT client, and back to the sender.
- * What the peer sends reaches the app's ChatHandler, which stores it, raises the badge and the
- * notification; a recall replaces it; a receipt counts on the sent message.
+ * The message payload rules under jobs D2/D3 (the jobs themselves run from the start in
+ * ChatFromStartTest): a peer's payload in the code's protocol (channel byte, 16-byte cid, 8-byte
+ * time, chat id, JSON) parses as the client reads it, is stored unread, and the receipt made for
+ * it names its cid. Set up in the state user.verify leaves (database, token, MQTT client).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -87,96 +84,6 @@ public class ChatMessagingTest {
     public void tearDown() throws Exception {
         MqttUtil.release();
         if (peer != null) peer.close();
-    }
-
-    private JsonModal chatJson() {
-        JsonModal json = new JsonModal(false);
-        json.put("chat_id", chat.id);
-        json.put("type", 0);
-        json.push("member", false);
-        json.put("uid", PEER);
-        json.pop();
-        return json;
-    }
-
-    @Test
-    public void aTextFromTheRoomIsStoredPublishedAndReachesThePeer() throws Exception {
-        ChatAdapter adapter = new ChatAdapter(ME, chatJson(), null, 20);
-        JsonModal message = new JsonModal(false);
-        message.put("ctype", 0);
-        message.put("content", "hello peer");
-        adapter.send(message);
-
-        // stored locally as pending, under its cid
-        String cid = message.getString("cid");
-        JsonModal stored = ChatUtil.find(ME, cid);
-        assertNotNull(stored);
-        assertEquals("hello peer", stored.getString("content"));
-
-        byte[] payload = peer.next(10);
-        assertNotNull("the peer gets the message", payload);
-        assertEquals(1, payload[0]);
-        assertEquals(cid, PeerClient.hex(payload, 1, 16));
-        assertEquals(chat.id, new String(payload, 25, 36, "UTF-8").trim());
-        JSONObject json = PeerClient.json(payload);
-        assertEquals(ME, json.getString("from"));
-        assertEquals("hello peer", json.getString("content"));
-        assertEquals("a private chat asks for a read receipt", 1, json.getInt("ack"));
-    }
-
-    private static void idle(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
-        }
-    }
-
-    private static JsonModal waitFor(String cid, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        JsonModal found;
-        while ((found = ChatUtil.find(ME, cid)) == null && System.currentTimeMillis() < end) Thread.sleep(50);
-        return found;
-    }
-
-    @Test
-    public void aPeerMessageIsStoredNotifiedRecalledAndOurReceiptCounts() throws Exception {
-        int badge = NoticeUtil.getBadge();
-        String cid = peer.send(chat.id, new JSONObject().put("ctype", 0).put("content", "hi back").put("ack", 1));
-        JsonModal stored = waitFor(cid, 10000);
-        assertNotNull("the peer's message is stored", stored);
-        assertEquals("hi back", stored.getString("content"));
-        assertEquals(PEER, stored.getString("from_uid"));
-        assertEquals("unread", 1, stored.getInt("status"));
-        assertEquals("owes a receipt", 1, stored.getInt("ack_send"));
-        idle(1500);
-        assertEquals(badge + 1, NoticeUtil.getBadge());
-        android.app.NotificationManager nm = (android.app.NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue("a notification is raised", org.robolectric.Shadows.shadowOf(nm).getAllNotifications().size() > 0);
-
-        // the peer recalls it: same cid, ctype 13, "recall-msg"
-        byte[] recall = PeerClient.payload(1, PeerClient.parse(cid), System.currentTimeMillis(), chat.id,
-                new JSONObject().put("from", PEER).put("ctype", 13).put("content", "对方撤回了一条消息")
-                        .put("extras", new JSONObject().put("type", "recall-msg").put("ctype", 0).put("content", "hi back")));
-        ChatEndpoints.router().route("group", recall);
-        long end = System.currentTimeMillis() + 10000;
-        while (ChatUtil.find(ME, cid).getInt("ctype") != 13 && System.currentTimeMillis() < end) Thread.sleep(50);
-        assertEquals("对方撤回了一条消息", ChatUtil.find(ME, cid).getString("content"));
-
-        // our own message, then the peer's receipt on it (ctype 130 on "user/peer,me")
-        ChatAdapter adapter = new ChatAdapter(ME, chatJson(), null, 20);
-        JsonModal message = new JsonModal(false);
-        message.put("ctype", 0);
-        message.put("content", "read me");
-        adapter.send(message);
-        String mine = message.getString("cid");
-        peer.next(10);
-        peer.system("user/" + PEER + "," + ME, new JSONObject().put("from", PEER).put("ctype", 130)
-                .put("origin_cid", mine).put("topic", chat.id).put("ack_type", 1).put("ack_time", System.currentTimeMillis()));
-        end = System.currentTimeMillis() + 10000;
-        while (ChatUtil.find(ME, mine).optInt("ack_num") != 1 && System.currentTimeMillis() < end) Thread.sleep(50);
-        assertEquals("the receipt counts", 1, ChatUtil.find(ME, mine).optInt("ack_num"));
     }
 
     @Test
