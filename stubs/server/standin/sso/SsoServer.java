@@ -81,6 +81,35 @@ public class SsoServer {
         return sso;
     }
 
+    private static SsoServer shared;
+
+    /**
+     * The one server of this run, as the start command and the launched app use it: started once on
+     * -Dstub.sso.port (default 18443, a free port when that is taken), with the accounts of
+     * -Dstub.sso.accounts ("name:mobile:password,..."); the setting koal.gateway is pointed at it.
+     */
+    public static synchronized SsoServer shared() {
+        if (shared == null) {
+            try {
+                try {
+                    shared = start(Integer.getInteger("stub.sso.port", 18443));
+                } catch (java.net.BindException taken) {
+                    shared = start(0);
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException("sso server", e);
+            }
+            for (String account : System.getProperty("stub.sso.accounts", "").split(",")) {
+                String[] fields = account.split(":");
+                if (fields.length == 3) {
+                    shared.addAccount(fields[0], fields[1], fields[2]);
+                }
+            }
+        }
+        System.setProperty("koal.gateway", shared.url());
+        return shared;
+    }
+
     public void stop() {
         server.stop(0);
     }

@@ -30,10 +30,10 @@ public class KoalUtilTest {
     @Before
     public void setUp() throws Exception {
         if (server == null) {
-            server = SsoServer.start(0);
+            // the run's one server: KoalUtil keeps the gateway it was set up with
+            server = SsoServer.shared();
             server.addAccount("bob", "13900000002", "Pass-2");
             server.addAccount("carol", "13900000003", "Pass-3");
-            System.setProperty("koal.gateway", server.url());
         }
         main = Robolectric.buildActivity(CoreActivity.class).get();
     }

@@ -50,6 +50,8 @@ public class Launcher {
     public static final String MAIN_ACTIVITY = "com.elleno.onetalk.app.ydyj.MainActivity";
 
     public final AppServer server;
+    /** the SSO servers (user.koal*), at the koal.gateway setting */
+    public final standin.sso.SsoServer sso;
     public ActivityController<? extends Activity> controller;
     public Activity main;
     private final Map<WebView, String> finished = new IdentityHashMap<>();
@@ -58,6 +60,7 @@ public class Launcher {
 
     public Launcher() {
         server = StubServers.startAll();
+        sso = standin.sso.SsoServer.shared();
         StubServers.pointApp(RuntimeEnvironment.getApplication());
     }
 

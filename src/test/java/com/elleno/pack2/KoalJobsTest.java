@@ -1,0 +1,68 @@
+package com.elleno.pack2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+
+import com.elleno.start.EngineWebView;
+import com.elleno.start.Launcher;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+
+/**
+ * B7 from the start: the app is launched, the user agrees to the privacy terms, and the page
+ * script calls the user.koal* handlers on the main web view; they reach the SSO stand-in that the
+ * launcher started at the koal.gateway setting.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(shadows = EngineWebView.class)
+public class KoalJobsTest {
+    private static final long T = 15000;
+
+    private Launcher boot() throws Exception {
+        final Launcher l = new Launcher();
+        l.launch(Launcher.intent(null, null, null));
+        final boolean[] agreed = {false};
+        assertTrue(l.until(() -> {
+            if (!agreed[0] && Launcher.dialog() != null && l.tree().contains("\"隐私协议\"")) {
+                agreed[0] = l.pressDialog(DialogInterface.BUTTON_POSITIVE);
+            }
+            return l.content() != null && "com.elleno.view.BaseLayout".equals(l.content().getClass().getName());
+        }, 60000));
+        l.mainWebView().evaluateJavascript("0", null);
+        l.callbacks.clear();
+        return l;
+    }
+
+    /** B7: koalLogin answers a ticket, koalGetTicket and koalGetCertList theirs; a wrong password is refused */
+    @Test
+    public void koalLoginTicketAndCertList() throws Exception {
+        Launcher l = boot();
+        l.sso.addAccount("dave", "13900000004", "Pass-4");
+
+        JSONObject wrong = new JSONObject(l.ajwx("user.koalLogin", "{\"account\":\"dave\",\"password\":\"nope\"}", T));
+        assertEquals(-1, wrong.getInt("result"));
+        assertEquals("用户名或密码错误", wrong.getJSONObject("detail").getString("error"));
+
+        JSONObject login = new JSONObject(l.ajwx("user.koalLogin", "{\"account\":\"dave\",\"password\":\"Pass-4\"}", T));
+        assertEquals(login.toString(), 0, login.getInt("result"));
+        String first = login.getJSONObject("detail").getJSONObject("result").getString("ticket");
+        assertTrue(first.startsWith("ST-"));
+
+        JSONObject ticket = new JSONObject(l.ajwx("user.koalGetTicket", "{\"appId\":\"mail\"}", T));
+        assertEquals(0, ticket.getInt("result"));
+        String second = ticket.getJSONObject("detail").getJSONObject("result").getString("ticket");
+        assertTrue(second.startsWith("ST-") && !second.equals(first));
+
+        JSONObject certs = new JSONObject(l.ajwx("user.koalGetCertList", "{}", T));
+        assertEquals(certs.toString(), 0, certs.getInt("result"));
+        assertEquals(0, certs.getJSONObject("detail").getJSONArray("result").length());
+    }
+}
