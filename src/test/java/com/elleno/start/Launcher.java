@@ -103,6 +103,8 @@ public class Launcher {
     public static void freshProcess() {
         CoreActivity.release();
         CoreActivity.setAppFlag(true);
+        // the web views of an earlier run are gone with its process: their last scripts are not this run's callbacks
+        EngineWebView.LOADING.clear();
     }
 
     /** one step: the main looper for ms of clock time, the worker threads for ms of real time, page loads */
