@@ -1,8 +1,9 @@
 /*
  * Stand-in for the native SMF certificate engine libsmf (com.zentafen.smf_api.SmfApiJavah), for the
- * calls the certificate list reaches: a device with no certificates. Configuration and the (offline or
- * local) environment init succeed and hand out a context, the certificate state is "no certificate", the
- * local certificate list is empty, and the error text of a code is "SMF error <code>".
+ * calls the SDK's certificate manager reaches. Configuration and the (offline or local) environment
+ * init succeed and hand out a context, the error text of a code is "SMF error <code>". The device's
+ * soft key store (import of a PFX, certificate state, list and export, SM2/RSA signing and
+ * verifying, reset) is done on the Java side over BouncyCastle: standin.smf.SmfSm2Engine.
  */
 #include <jni.h>
 #include <stdio.h>
@@ -41,15 +42,77 @@ JNIEXPORT jint JNICALL PREFIX(SMF_1InitializeOffline_1Ex)(JNIEnv *env, jobject s
     return 0;
 }
 
-/* 0: CERT_ST_NOT_EXIST */
+#define ENGINE "standin/smf/SmfSm2Engine"
+#define NO_KEY 0x0A000011
+
+static jmethodID engine(JNIEnv *env, jclass *cls, const char *name, const char *signature) {
+    *cls = (*env)->FindClass(env, ENGINE);
+    return (*env)->GetStaticMethodID(env, *cls, name, signature);
+}
+
+/* the certificate state: 0 CERT_ST_NOT_EXIST, 1 CERT_ST_EXIST */
 JNIEXPORT jint JNICALL PREFIX(SMF_1CertState)(JNIEnv *env, jobject self, jbyteArray ctx, jint where, jobject state) {
-    set_int(env, state, 0);
+    jclass cls;
+    jmethodID m = engine(env, &cls, "certState", "()I");
+    set_int(env, state, (*env)->CallStaticIntMethod(env, cls, m));
+    return 0;
+}
+
+static jint set_array(JNIEnv *env, jobject holder, jobject array) {
+    if (array == NULL) return NO_KEY;
+    jclass cls = (*env)->GetObjectClass(env, holder);
+    (*env)->SetObjectField(env, holder, (*env)->GetFieldID(env, cls, "value", "[B"), array);
     return 0;
 }
 
 JNIEXPORT jint JNICALL PREFIX(SMF_1CertQueryAllLocal)(JNIEnv *env, jobject self, jbyteArray ctx, jbyteArray tip,
                                                       jobject list) {
-    set_bytes(env, list, "{\"certs\":[]}");
+    jclass cls;
+    jmethodID m = engine(env, &cls, "certList", "()[B");
+    return set_array(env, list, (*env)->CallStaticObjectMethod(env, cls, m));
+}
+
+JNIEXPORT jint JNICALL PREFIX(SMF_1ImportPfx)(JNIEnv *env, jobject self, jbyteArray ctx, jboolean sign,
+                                              jbyteArray pfx, jbyteArray password) {
+    jclass cls;
+    jmethodID m = engine(env, &cls, "importPfx", "(Z[B[B)I");
+    return (*env)->CallStaticIntMethod(env, cls, m, sign, pfx, password);
+}
+
+JNIEXPORT jint JNICALL PREFIX(SMF_1ExportCertificate)(JNIEnv *env, jobject self, jbyteArray ctx, jint type,
+                                                      jobject cert) {
+    jclass cls;
+    jmethodID m = engine(env, &cls, "exportCertificate", "(I)[B");
+    return set_array(env, cert, (*env)->CallStaticObjectMethod(env, cls, m, type));
+}
+
+JNIEXPORT jint JNICALL PREFIX(SMF_1SignData)(JNIEnv *env, jobject self, jbyteArray ctx, jbyteArray data,
+                                             jobject signed_data) {
+    jclass cls;
+    jmethodID m = engine(env, &cls, "signData", "([B)[B");
+    return set_array(env, signed_data, (*env)->CallStaticObjectMethod(env, cls, m, data));
+}
+
+/* cert, digest type, data, signature: as the device manager passes them */
+JNIEXPORT jint JNICALL PREFIX(SMF_1VerifyData)(JNIEnv *env, jobject self, jbyteArray ctx, jbyteArray cert,
+                                               jint digest, jbyteArray data, jbyteArray signature) {
+    jclass cls;
+    jmethodID m = engine(env, &cls, "verifyData", "([BI[B[B)I");
+    return (*env)->CallStaticIntMethod(env, cls, m, cert, digest, data, signature);
+}
+
+JNIEXPORT jint JNICALL PREFIX(SMF_1VerifyData_1ex)(JNIEnv *env, jobject self, jbyteArray ctx, jstring key,
+                                                   jint key_type, jint digest, jstring input, jstring signature) {
+    jclass cls;
+    jmethodID m = engine(env, &cls, "verifyWithKey",
+                         "(Ljava/lang/String;IILjava/lang/String;Ljava/lang/String;)I");
+    return (*env)->CallStaticIntMethod(env, cls, m, key, key_type, digest, input, signature);
+}
+
+JNIEXPORT jint JNICALL PREFIX(SMF_1ResetAll)(JNIEnv *env, jobject self, jbyteArray ctx) {
+    jclass cls;
+    jmethodID m = engine(env, &cls, "resetAll", "()V");
+    (*env)->CallStaticVoidMethod(env, cls, m);
     return 0;
 }
 

@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import com.zentafen.biometric.fingerprint.BiometricFingerprint;
 import com.zentafen.common.bean.ResultBean;
+import com.zentafen.kzt.smf.SmfCertHelperImpl;
 import com.zentafen.kzt.ssologin.IKztUiasMgr;
 import com.zentafen.kzt.ssologin.bean.NextAuthBean;
 import com.zentafen.kzt.ssologin.bean.TicketInfoBean;
@@ -24,6 +25,7 @@ import com.zentafen.sdk.view.KoalWebview;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +51,8 @@ public class KztSdkTest {
     @Before
     public void setUp() throws Exception {
         if (server == null) {
-            server = SsoServer.start(0);
+            // the run's one server, which the app's KoalUtil is set up with too
+            server = SsoServer.shared();
             server.addAccount("alice", "13800000001", "Secret-1");
         }
         Application app = RuntimeEnvironment.getApplication();
@@ -61,6 +64,12 @@ public class KztSdkTest {
         assertTrue(sdk.initConfigServer(server.url()).isSuccess());
         uias = sdk.getKZTUiasMgr();
         assertTrue(uias.authInit().isSuccess());
+    }
+
+    /** the app's certificate device back (KoalUtil sets it up once a run) for the other tests */
+    @After
+    public void tearDown() {
+        sdk.setCertHelperImpl(SmfCertHelperImpl.getInstance());
     }
 
     private static <T> T await(AtomicReference<T> box) throws InterruptedException {
