@@ -38,6 +38,9 @@ public class PagesEndpoints {
         installCorp(server, store);
         installNotice(server, store);
         installStorage(server, store);
+        installSession(server, store);
+        installPartners(server, store);
+        installInvites(server, store);
     }
 
     // ---------------------------------------------------------------- accounts
@@ -126,6 +129,8 @@ public class PagesEndpoints {
                 }
                 out.put("attrs", new JSONObject().put("myOrgs", myOrgs));
                 call.reply(out);
+            } else if ("DELETE".equals(call.method)) {
+                closeAccount(store, uid, call);
             } else if ("PUT".equals(call.method)) {
                 JSONObject u = store.users.get(uid);
                 JSONObject upd = call.json();
@@ -239,6 +244,10 @@ public class PagesEndpoints {
             String uid = call.uid();
             if (uid == null) return;
             JSONObject u = store.users.get(uid);
+            if ("4".equals(call.param("idt"))) {
+                bindPlatform(store, u, call);
+                return;
+            }
             String key = "3".equals(call.param("idt")) ? "email" : "mobile";
             String id = call.param("id");
             if ("DELETE".equals(call.method)) {
@@ -267,6 +276,10 @@ public class PagesEndpoints {
             String uid = call.uid();
             if (uid == null) return;
             JSONObject u = store.users.get(uid);
+            if ("4".equals(call.param("idt"))) {
+                call.reply(platformIds(u, call.param("platform")));
+                return;
+            }
             JSONArray out = new JSONArray();
             if (u.has("mobile")) out.put(new JSONObject().put("idt", 2).put("id", u.getString("mobile")));
             if (u.has("email")) out.put(new JSONObject().put("idt", 3).put("id", u.getString("email")));
@@ -1113,5 +1126,260 @@ public class PagesEndpoints {
         JSONArray out = new JSONArray();
         for (int i = from; i < hits.size() && (count <= 0 || i < from + count); i++) out.put(hits.get(i));
         return out;
+    }
+
+    // ---------------------------------------------------------------- sessions: sign-in requests, closing an account
+
+    /**
+     * A sign-in request of another client (a web page showing its QR code, as it asks the server
+     * before a user confirms it with user.setAuth / setAuth2); gives its authId.
+     */
+    public static String requestAuth(AppServer server, String title) throws Exception {
+        String id = server.store.nextId("auth-");
+        server.store.list("auths").add(new JSONObject().put("authId", id).put("title", title).put("status", 0));
+        return id;
+    }
+
+    static JSONObject auth(AppServer.Store store, String id) {
+        for (JSONObject a : store.list("auths")) if (a.optString("authId").equals(id)) return a;
+        return null;
+    }
+
+    /** the account is closed: its numbers are free, its tokens dead; the device's own token comes back */
+    static void closeAccount(AppServer.Store store, String uid, AppServer.Call call) throws Exception {
+        JSONObject u = store.users.get(uid);
+        u.put("regStatus", 0);
+        u.remove("mobile");
+        u.remove("email");
+        u.remove("pswd");
+        u.remove("platforms");
+        store.tokens.values().removeIf(t -> t.uid.equals(uid));
+        store.refreshTokens.values().removeIf(t -> t.uid.equals(uid));
+        JSONObject out = new JSONObject();
+        for (JSONObject device : store.devices.values()) {
+            if (uid.equals(device.optString("loginUid", null))) {
+                device.remove("loginUid");
+                String own = device.getString("uid");
+                out.put("newToken", store.issueToken(own, new JSONObject().put("uid", own)));
+            }
+        }
+        call.reply(out);
+    }
+
+    private static void installSession(AppServer server, AppServer.Store store) {
+        // GET /api/auth/AUTH_ID: a sign-in request {authId, title, status (0 waiting, 1 confirmed)}
+        server.on("auth", call -> {
+            if (call.uid() == null) return;
+            JSONObject a = call.args.isEmpty() ? null : auth(store, call.args.get(0));
+            if (a == null) call.reply(2, new JSONObject());
+            else call.reply(a);
+        });
+        // PUT /api/auth2/AUTH_ID: the user confirms the request
+        server.on("auth2", call -> {
+            String uid = call.uid();
+            if (uid == null) return;
+            JSONObject a = call.args.isEmpty() ? null : auth(store, call.args.get(0));
+            if (a == null || a.getInt("status") != 0) {
+                call.reply(2, new JSONObject());
+                return;
+            }
+            a.put("status", 1).put("uid", uid);
+            call.reply(new JSONObject());
+        });
+        // token grant "token": user = the user's access token, digest = the authId it confirms;
+        // the requesting client gets a token of that user
+        server.grants.put("token", call -> {
+            AppServer.Store.Token t = store.tokens.get(String.valueOf(call.param("user")));
+            JSONObject a = auth(store, call.param("digest"));
+            if (t == null || t.expires <= System.currentTimeMillis()) {
+                call.reply(1, new JSONObject());
+            } else if (a == null || a.getInt("status") != 0) {
+                call.reply(2, new JSONObject());
+            } else {
+                a.put("status", 1).put("uid", t.uid);
+                store.issueToken(t.uid, a);
+                call.reply(new JSONObject().put("authId", a.getString("authId")).put("status", 1));
+            }
+        });
+    }
+
+    // ---------------------------------------------------------------- partner apps (SSO, WeChat)
+
+    /**
+     * The codes and tokens partner apps gave their users, "platform:code" -> the user's openid
+     * there (the other app's side of the exchange; a test puts them as that app would issue them).
+     */
+    public static final Map<String, String> PARTNER_CODES = new ConcurrentHashMap<>();
+    /** the partner apps known to the server: "zyj" (single sign-on, OAuth) and WeChat */
+    static final String[] PLATFORMS = {"zyj", "wechat"};
+
+    /** the openid behind a partner's code, once; WeChat's codes come from its SDK stand-in */
+    static String partnerOpenid(String platform, String code) {
+        if ("wechat".equals(platform)) return com.tencent.mm.opensdk.openapi.WXAPIFactory.exchange(code);
+        return code != null ? PARTNER_CODES.remove(platform + ":" + code) : null;
+    }
+
+    static JSONObject boundUser(AppServer.Store store, String platform, String openid) {
+        for (JSONObject u : store.users.values()) {
+            JSONObject p = u.optJSONObject("platforms");
+            if (u.optInt("regStatus") > 0 && p != null && openid.equals(p.optString(platform, null))) return u;
+        }
+        return null;
+    }
+
+    /** user.party?idt=4&platform=: {id: [{id: "platform:openid"}]}, empty when not bound */
+    static JSONObject platformIds(JSONObject u, String platform) throws Exception {
+        JSONArray ids = new JSONArray();
+        JSONObject p = u.optJSONObject("platforms");
+        if (p != null && p.has(String.valueOf(platform))) {
+            ids.put(new JSONObject().put("idt", 4).put("id", platform + ":" + p.getString(platform)));
+        }
+        return new JSONObject().put("id", ids);
+    }
+
+    /** user.bind?idt=4&platform=&authCode=: 1 bad code, 4 bound to another account */
+    static void bindPlatform(AppServer.Store store, JSONObject u, AppServer.Call call) throws Exception {
+        String platform = call.param("platform");
+        String openid = partnerOpenid(platform, call.param("authCode"));
+        JSONObject other = openid != null ? boundUser(store, platform, openid) : null;
+        if (openid == null) {
+            call.reply(1, new JSONObject());
+        } else if (other != null && other != u) {
+            call.reply(4, new JSONObject());
+        } else {
+            JSONObject p = u.optJSONObject("platforms");
+            if (p == null) u.put("platforms", p = new JSONObject());
+            p.put(platform, openid);
+            call.reply(new JSONObject());
+        }
+    }
+
+    private static void installPartners(AppServer server, AppServer.Store store) {
+        // token grant PLATFORM: user = the partner's code or token; 1 unknown code or not bound
+        for (String platform : PLATFORMS) {
+            server.grants.put(platform, call -> {
+                String openid = partnerOpenid(platform, call.param("user"));
+                JSONObject u = openid != null ? boundUser(store, platform, openid) : null;
+                if (u == null) {
+                    call.reply(1, new JSONObject());
+                    return;
+                }
+                loggedIn(store, call.param("aid"), u.getString("uid"));
+                call.reply(store.issueToken(u.getString("uid"), new JSONObject().put("uid", u.getString("uid"))));
+            });
+        }
+    }
+
+    // ---------------------------------------------------------------- friends, admin transfer, caller card
+
+    static JSONObject invitation(AppServer.Store store, String inviter, String invitee) {
+        for (JSONObject i : store.list("invitations")) {
+            if (i.optString("inviter").equals(inviter) && i.optString("invitee").equals(invitee)) return i;
+        }
+        return null;
+    }
+
+    static boolean friends(JSONObject u, String other) {
+        JSONArray f = u.optJSONArray("friends");
+        for (int i = 0; f != null && i < f.length(); i++) if (other.equals(f.optString(i))) return true;
+        return false;
+    }
+
+    private static void installInvites(AppServer server, AppServer.Store store) {
+        // POST /api/contact.invite?id=UID_OR_MOBILE&message=: 2 nobody, 3 oneself, 4 already friends
+        server.on("contact.invite", call -> {
+            String uid = call.uid();
+            if (uid == null) return;
+            JSONObject to = findUser(store, call.param("id") != null ? call.param("id") : call.param("uid"));
+            if (to == null) {
+                call.reply(2, new JSONObject());
+            } else if (to.getString("uid").equals(uid)) {
+                call.reply(3, new JSONObject());
+            } else if (friends(to, uid)) {
+                call.reply(4, new JSONObject());
+            } else {
+                JSONObject i = invitation(store, uid, to.getString("uid"));
+                if (i == null) {
+                    i = new JSONObject().put("inviter", uid).put("invitee", to.getString("uid"));
+                    store.list("invitations").add(i);
+                }
+                i.put("status", 0).put("message", call.param("message") != null ? call.param("message") : "")
+                        .put("created", System.currentTimeMillis());
+                call.reply(new JSONObject());
+            }
+        });
+        // GET /api/contact.invites: the invitations to the user {invitation: [{uid (the inviter),
+        // nickname, mobile, message, status (0 waiting, 1 accepted, 2 declined), created}]}
+        server.on("contact.invites", call -> {
+            String uid = call.uid();
+            if (uid == null) return;
+            JSONArray out = new JSONArray();
+            for (JSONObject i : store.list("invitations")) {
+                if (!i.getString("invitee").equals(uid)) continue;
+                JSONObject from = store.users.get(i.getString("inviter"));
+                out.put(new JSONObject().put("uid", i.getString("inviter")).put("nickname", from.optString("nickname"))
+                        .put("mobile", from.optString("mobile")).put("message", i.optString("message"))
+                        .put("status", i.getInt("status")).put("created", i.getLong("created")));
+            }
+            call.reply(new JSONObject().put("invitation", out));
+        });
+        // PUT /api/contact.confirm/INVITER/ACTION: 1 accepts (friends both ways), else declines;
+        // 2 when no waiting invitation
+        server.on("contact.confirm", call -> {
+            String uid = call.uid();
+            if (uid == null) return;
+            JSONObject i = call.args.size() < 2 ? null : invitation(store, call.args.get(0), uid);
+            if (i == null || i.getInt("status") != 0) {
+                call.reply(2, new JSONObject());
+                return;
+            }
+            boolean accept = "1".equals(call.args.get(1));
+            i.put("status", accept ? 1 : 2);
+            if (accept) {
+                JSONObject me = store.users.get(uid), inviter = store.users.get(i.getString("inviter"));
+                if (!me.has("friends")) me.put("friends", new JSONArray());
+                if (!inviter.has("friends")) inviter.put("friends", new JSONArray());
+                me.getJSONArray("friends").put(inviter.getString("uid"));
+                inviter.getJSONArray("friends").put(uid);
+            }
+            call.reply(new JSONObject());
+        });
+        // POST /api/contact.transferMgr/UNIT/GRANT_UID: the unit's admin hands it over to a member;
+        // 3 when the caller is not its admin, 2 when the grantee is not a member
+        server.on("contact.transferMgr", call -> {
+            String uid = call.uid();
+            if (uid == null) return;
+            JSONObject unit = call.args.size() < 2 ? null : root(store, org(store, call.args.get(0)));
+            String grantee = call.args.size() < 2 ? null : call.args.get(1);
+            if (unit == null || !uid.equals(unit.optString("admin"))) {
+                call.reply(3, new JSONObject());
+            } else if (!memberOf(store, unit, grantee)) {
+                call.reply(2, new JSONObject());
+            } else {
+                unit.put("admin", grantee);
+                call.reply(new JSONObject());
+            }
+        });
+        // GET /api/contact.public?idt=2&id=MOBILE: the card of the member with that number
+        // {uid, nickname, mobile, jobTitle, orgTitle}; 2 when nobody has it
+        server.on("contact.public", call -> {
+            if (call.uid() == null) return;
+            JSONObject u = findUser(store, call.param("id"));
+            if (u == null) {
+                call.reply(2, new JSONObject());
+                return;
+            }
+            String uid = u.getString("uid");
+            JSONObject out = new JSONObject().put("uid", uid).put("nickname", u.optString("nickname"))
+                    .put("mobile", u.optString("mobile"));
+            for (JSONObject o : store.list("orgs")) {
+                JSONObject m = o.getJSONObject("members").optJSONObject(uid);
+                if (m != null) {
+                    out.put("jobTitle", m.optString("jobTitle")).put("orgTitle", o.getString("title"));
+                    break;
+                }
+            }
+            call.reply(out);
+        });
     }
 }

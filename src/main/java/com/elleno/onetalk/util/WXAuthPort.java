@@ -5,19 +5,30 @@ import android.text.TextUtils;
 
 import com.elleno.app.CoreActivity;
 import com.elleno.net.NetReqParam;
+import com.elleno.onetalk.app.ydyj.R;
+import com.elleno.onetalk.app.ydyj.wxapi.WXEntryActivity;
 import com.elleno.onetalk.data.CoreInfo;
 import com.elleno.social.AccountUtil;
 import com.elleno.util.AjwxTask;
 import com.elleno.util.JsonModal;
 import com.elleno.util.LangUtil;
 import com.elleno.util.Logger;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXImageObject;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 /**
  * One WeChat round trip for AuxiSharePage, described by the port {type: 0 bind, 1 login, 2/3
  * share, 4 pay; appId}. The result goes to the task as [code, rest]: 0 done, 1 cancelled, 2 failed
- * (rest: the server's code). The WeChat SDK is not part of this build, so a request cannot be handed
- * to WeChat and fails at once; a response intent that WeChat sends back is still read and, for an
- * auth, its code is exchanged with the app server (login by "token", bind by "user.bind").
+ * (rest: the server's code). The request goes to WeChat through its SDK, with the port's appId or
+ * the app's own (R.string.wechat_app_id); WeChat answers with an intent to WXEntryActivity, which is
+ * read here and, for an auth, its code exchanged with the app server (login by "token" grant
+ * "wechat", bind by "user.bind" as the platform "wechat").
  */
 public class WXAuthPort {
     /** Extras of WeChat's response intent: the result code and the auth code. */
@@ -37,7 +48,12 @@ public class WXAuthPort {
 
     public boolean validate() {
         int type = port.optInt("type", -1);
-        return type >= 0 && type <= 4 && !TextUtils.isEmpty(port.optString("appId"));
+        return type >= 0 && type <= 4 && !TextUtils.isEmpty(appId());
+    }
+
+    private String appId() {
+        String appId = port.optString("appId");
+        return TextUtils.isEmpty(appId) ? main.getString(R.string.wechat_app_id) : appId;
     }
 
     public boolean isRunning() {
@@ -45,9 +61,42 @@ public class WXAuthPort {
     }
 
     public void launch() {
-        running = false;
-        Logger.t("WXAuthPort", "wechat sdk unavailable", Logger.LEVEL_WARN);
-        task.post("[2]");
+        String appId = appId();
+        IWXAPI api = WXAPIFactory.createWXAPI(main, appId, true);
+        if (!api.isWXAppInstalled() || !api.registerApp(appId)) {
+            Logger.t("WXAuthPort", "wechat unavailable", Logger.LEVEL_WARN);
+            task.post("[2]");
+            return;
+        }
+        int type = port.optInt("type");
+        BaseReq req;
+        if (type == 0 || type == 1) {
+            SendAuth.Req auth = new SendAuth.Req();
+            auth.scope = "snsapi_userinfo";
+            auth.state = type == 0 ? "bind" : "login";
+            req = auth;
+        } else if (type == 4) {
+            PayReq pay = new PayReq();
+            pay.appId = appId;
+            pay.partnerId = port.optString("partnerId");
+            pay.prepayId = port.optString("prepayId");
+            pay.nonceStr = port.optString("nonceStr");
+            pay.timeStamp = port.optString("timeStamp");
+            pay.packageValue = port.optString("package");
+            pay.sign = port.optString("sign");
+            req = pay;
+        } else {
+            WXImageObject image = new WXImageObject();
+            image.imagePath = port.optString("thumb");
+            SendMessageToWX.Req share = new SendMessageToWX.Req();
+            share.message = new WXMediaMessage(image);
+            share.scene = type == 3 ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
+            req = share;
+        }
+        req.transaction = String.valueOf(System.currentTimeMillis());
+        if (main instanceof WXEntryActivity) ((WXEntryActivity) main).setWXAuthPort(this);
+        running = api.sendReq(req);
+        if (!running) task.post("[2]");
     }
 
     public void cancel() {
@@ -81,7 +130,7 @@ public class WXAuthPort {
             if (code == 0 && !AccountUtil.saveLoginUser(main, newToken)) code = -2;
         } else {
             code = main.getMainHttp().reqCode("user.bind",
-                    new String[]{"idt", "3", "authCode", authCode}, new NetReqParam("PUT", null), 2);
+                    new String[]{"idt", "4", "platform", "wechat", "authCode", authCode}, new NetReqParam("PUT", null), 2);
         }
         task.post(code == 0 ? "[0]" : "[2," + code + "]");
     }

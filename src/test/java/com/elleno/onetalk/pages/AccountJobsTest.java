@@ -1,0 +1,116 @@
+package com.elleno.onetalk.pages;
+
+import android.content.DialogInterface;
+
+import com.elleno.app.CoreActivity;
+import com.elleno.onetalk.data.CoreInfo;
+import com.elleno.start.EngineWebView;
+import com.elleno.start.Launcher;
+import com.elleno.stub.AppServer;
+import com.elleno.stub.PagesEndpoints;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The account jobs B3, B5, B6 of part pages from the start: the app is launched, an account
+ * registered and logged in through the bridge, then the job runs as the page script, the other
+ * app's deep link or the WeChat round trip drives it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(shadows = EngineWebView.class)
+public class AccountJobsTest {
+    static final long T = 15000;
+
+    static Launcher boot() throws Exception {
+        final Launcher l = new Launcher();
+        l.launch(Launcher.intent(null, null, null));
+        final boolean[] agreed = {false};
+        assertTrue(l.until(() -> {
+            if (!agreed[0] && Launcher.dialog() != null && l.tree().contains("\"隐私协议\"")) {
+                agreed[0] = l.pressDialog(DialogInterface.BUTTON_POSITIVE);
+            }
+            return l.content() != null && "com.elleno.view.BaseLayout".equals(l.content().getClass().getName());
+        }, 60000));
+        l.mainWebView().evaluateJavascript("0", null);
+        l.callbacks.clear();
+        return l;
+    }
+
+    /** registers mobile (password Abc#12345) and logs it in through the bridge; gives its uid */
+    static String registerAndLogin(Launcher l, String mobile) throws Exception {
+        assertEquals("[0]", l.ajwx("user.authcode", "{\"svcCode\":\"reg\",\"authType\":1,\"address\":\"" + mobile + "\"}", T));
+        assertEquals("[0]", l.ajwx("user.register", "{\"idt\":2,\"id\":\"" + mobile + "\",\"pswd\":\"Abc#12345\",\"authCode\":\""
+                + PagesEndpoints.AUTH_CODES.get(mobile) + "\"}", T));
+        assertEquals("[0]", l.ajwx("user.login", "{\"account\":\"" + mobile + "\",\"pwd\":\"Abc#12345\"}", T));
+        return info().getUid();
+    }
+
+    static CoreInfo info() {
+        return (CoreInfo) CoreActivity.getActivity(0).getSetting();
+    }
+
+    static String accessToken(Launcher l) throws Exception {
+        return new JSONArray(l.ajwx("user.getAccessToken", "{}", T)).optString(0, null);
+    }
+
+    /** B3: tokens handed to pages and sign-in requests, checks, token reset, log out, account closed */
+    @Test
+    public void sessionTokensLogoutAndClose() throws Exception {
+        Launcher l = boot();
+        AppServer server = l.server;
+        String uid = registerAndLogin(l, "13800000011");
+
+        String token = accessToken(l);
+        assertEquals(uid, server.store.tokens.get(token).uid);
+
+        // a web client's sign-in request, read and confirmed with the user's token; another one
+        // confirmed directly; an unknown one refused
+        String web = PagesEndpoints.requestAuth(server, "网页版");
+        assertEquals(0, new JSONObject(l.ajwx("user.getAuth", "{\"authId\":\"" + web + "\"}", T)).getInt("status"));
+        assertEquals(0, new JSONObject(l.ajwx("user.setAuth", "{\"authId\":\"" + web + "\"}", T)).getInt("code"));
+        assertEquals(1, new JSONObject(l.ajwx("user.getAuth", "{\"authId\":\"" + web + "\"}", T)).getInt("status"));
+        String pad = PagesEndpoints.requestAuth(server, "平板");
+        assertEquals(0, new JSONObject(l.ajwx("user.setAuth2", "{\"authId\":\"" + pad + "\"}", T)).getInt("code"));
+        assertEquals(2, new JSONObject(l.ajwx("user.setAuth2", "{\"authId\":\"auth-0\"}", T)).getInt("code"));
+
+        // the user's data as the server has it
+        JSONArray checked = new JSONArray(l.ajwx("user.checkInfo", "{\"modified\":1}", T));
+        assertEquals(uid, checked.getJSONObject(1).getString("uid"));
+        assertEquals("[false]", l.ajwx("user.checkApps", "{}", T));
+
+        // a token reset for a user cannot be renewed: the user has to sign in again
+        assertEquals("[1]", l.ajwx("user.resetToken", "{}", T));
+        assertTrue(l.until(() -> info().getRegStatus() == 0 && l.mainWebView() != null, T));
+        assertNotEquals(uid, server.store.tokens.get(accessToken(l)).uid);
+
+        // signed in again, then out by the page's logout task (the login page comes back), and
+        // once more out directly
+        assertEquals("[0]", l.ajwx("user.login", "{\"account\":\"13800000011\",\"pwd\":\"Abc#12345\"}", T));
+        assertEquals(uid, server.store.tokens.get(accessToken(l)).uid);
+        assertEquals("[0]", l.ajwx("user.logoutTask", "{\"mode\":2}", T));
+        assertTrue(l.until(() -> info().getRegStatus() == 0 && l.mainWebView() != null, T));
+        assertEquals("[0]", l.ajwx("user.login", "{\"account\":\"13800000011\",\"pwd\":\"Abc#12345\"}", T));
+        assertEquals("[0]", l.ajwx("user.logout", "{}", T));
+        assertNotEquals(uid, server.store.tokens.get(accessToken(l)).uid);
+
+        // another account closed: its number is free again
+        String other = registerAndLogin(l, "13800000012");
+        assertEquals("[1]", l.ajwx("user.closeAccount", "{}", T));
+        assertTrue(l.until(() -> info().getRegStatus() == 0 && l.mainWebView() != null, T));
+        assertEquals("[0]", l.ajwx("user.check", "{\"idt\":2,\"id\":\"13800000012\"}", T));
+        assertFalse(server.store.tokens.values().stream().anyMatch(t -> t.uid.equals(other)));
+        assertEquals("[1]", l.ajwx("user.check", "{\"idt\":2,\"id\":\"13800000011\"}", T));
+    }
+}
