@@ -1360,8 +1360,8 @@ public class PagesEndpoints {
                 call.reply(new JSONObject());
             }
         });
-        // GET /api/contact.public?idt=2&id=MOBILE: the card of the member with that number
-        // {uid, nickname, mobile, jobTitle, orgTitle}; 2 when nobody has it
+        // GET /api/contact.public?idt=2|0&id=MOBILE|UID: the card of that user {uid, nickname,
+        // mobile, modified, jobTitle, orgId, orgTitle (the first unit it is in)}; 2 when nobody
         server.on("contact.public", call -> {
             if (call.uid() == null) return;
             JSONObject u = findUser(store, call.param("id"));
@@ -1371,11 +1371,11 @@ public class PagesEndpoints {
             }
             String uid = u.getString("uid");
             JSONObject out = new JSONObject().put("uid", uid).put("nickname", u.optString("nickname"))
-                    .put("mobile", u.optString("mobile"));
+                    .put("mobile", u.optString("mobile")).put("modified", u.optLong("modified"));
             for (JSONObject o : store.list("orgs")) {
                 JSONObject m = o.getJSONObject("members").optJSONObject(uid);
                 if (m != null) {
-                    out.put("jobTitle", m.optString("jobTitle")).put("orgTitle", o.getString("title"));
+                    out.put("jobTitle", m.optString("jobTitle")).put("orgId", o.getString("id")).put("orgTitle", o.getString("title"));
                     break;
                 }
             }

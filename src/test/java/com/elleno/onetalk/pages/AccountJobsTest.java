@@ -48,13 +48,23 @@ public class AccountJobsTest {
         return l;
     }
 
-    /** registers mobile (password Abc#12345) and logs it in through the bridge; gives its uid */
-    static String registerAndLogin(Launcher l, String mobile) throws Exception {
+    /** registers mobile (password Abc#12345) through the bridge, with the auth code the SMS brings */
+    static void register(Launcher l, String mobile) throws Exception {
         assertEquals("[0]", l.ajwx("user.authcode", "{\"svcCode\":\"reg\",\"authType\":1,\"address\":\"" + mobile + "\"}", T));
         assertEquals("[0]", l.ajwx("user.register", "{\"idt\":2,\"id\":\"" + mobile + "\",\"pswd\":\"Abc#12345\",\"authCode\":\""
                 + PagesEndpoints.AUTH_CODES.get(mobile) + "\"}", T));
+    }
+
+    /** logs mobile in (out of the account logged in before); gives its uid */
+    static String login(Launcher l, String mobile) throws Exception {
+        if (info().getRegStatus() > 0) assertEquals("[0]", l.ajwx("user.logout", "{}", T));
         assertEquals("[0]", l.ajwx("user.login", "{\"account\":\"" + mobile + "\",\"pwd\":\"Abc#12345\"}", T));
         return info().getUid();
+    }
+
+    static String registerAndLogin(Launcher l, String mobile) throws Exception {
+        register(l, mobile);
+        return login(l, mobile);
     }
 
     static CoreInfo info() {

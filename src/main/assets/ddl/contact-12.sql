@@ -1,0 +1,2 @@
+create table if not exists contact (id integer primary key autoincrement, uid text not null, rel_uid text not null, status integer default 0, relation integer default 0, modified integer default 0, avatar_modified integer default 0, alias text, nickname text, avatar_type integer default 0, org_id text, org_title text, job_title text, job text, cns text, org_cns text);
+create index if not exists contact_uid_rel on contact (uid, rel_uid)
