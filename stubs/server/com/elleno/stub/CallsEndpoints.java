@@ -57,7 +57,7 @@ public class CallsEndpoints {
             String appsid = call.args.isEmpty() ? null : call.args.get(0);
             if (appsid == null) { call.reply(2, new JSONObject()); return; }
             if ("PUT".equals(call.method)) {
-                call.reply(rtc.meeting(uid, appsid, call.json()));
+                call.reply(rtc.meeting(uid, appsid, call.json(), call.param("preferModule")));
             } else {
                 RtcSignalServer.Session s = rtc.session(appsid);
                 JSONObject out = new JSONObject();

@@ -48,6 +48,8 @@ public class RtcSignalServer extends WebSocketServer {
         final String caller;
         final boolean meeting;
         final JSONObject extras;
+        /** the engine that carries the media: webrtc, or xylink (the conferencing cloud) */
+        String module = "webrtc";
         /** members by uid, in the order they came */
         final Map<String, Conn> legs = new LinkedHashMap<>();
         /** subsid -> uid (group calls) */
@@ -130,6 +132,14 @@ public class RtcSignalServer extends WebSocketServer {
 
     /** a meeting (conference) session for appsid: created or joined */
     public synchronized JSONObject meeting(String uid, String appsid, JSONObject body) throws Exception {
+        return meeting(uid, appsid, body, null);
+    }
+
+    /**
+     * the same, held by the module the client prefers when it is xylink: a meeting of the
+     * conferencing cloud, whose meeting number is the appsid the user asked for
+     */
+    public synchronized JSONObject meeting(String uid, String appsid, JSONObject body, String module) throws Exception {
         Session s = sessions.get(appsid);
         if (s == null) {
             JSONObject extras = new JSONObject();
@@ -137,12 +147,16 @@ public class RtcSignalServer extends WebSocketServer {
             extras.put("appsid", appsid);
             extras.put("mode", body.optInt("mode"));
             s = new Session(appsid, uid, true, extras);
+            if ("xylink".equals(module)) {
+                s.module = module;
+                extras.put("meetingNum", appsid);
+            }
             sessions.put(appsid, s);
         }
         JSONObject out = new JSONObject();
         out.put("sid", s.sid);
         out.put("extras", new JSONObject(s.extras.toString()));
-        out.put("module", "webrtc");
+        out.put("module", s.module);
         out.put("meeting", 1);
         return out;
     }
@@ -259,6 +273,15 @@ public class RtcSignalServer extends WebSocketServer {
                 if (s != null && c.uid != null) {
                     s.legs.put(c.uid, c);
                     streamEvent(s);
+                    // the media of another engine's meeting is not negotiated here: the member is
+                    // taken at once, by an offer without SDP
+                    if (!"webrtc".equals(s.module)) {
+                        JSONObject offer = new JSONObject();
+                        offer.put("sid", s.sid);
+                        offer.put("extras", new JSONObject().put("mode", s.extras.optInt("mode"))
+                                .put("sdp", new JSONObject().put("type", "offer")));
+                        emit(c, "offer", offer);
+                    }
                 }
                 break;
             }
@@ -295,6 +318,8 @@ public class RtcSignalServer extends WebSocketServer {
         m.put("sid", s.sid);
         m.put("event", "StreamEvent");
         JSONObject extras = new JSONObject();
+        // the client reads the session of a StreamEvent inside its extras
+        extras.put("sid", s.sid);
         extras.put("full", true);
         extras.put("streams", streams);
         m.put("extras", extras);

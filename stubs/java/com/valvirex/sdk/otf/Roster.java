@@ -5,11 +5,14 @@ public class Roster {
     private int participantId;
     private String deviceId;
     private String deviceName;
+    /** the participant's number in the cloud (the meeting page reads it from the roster's fields) */
+    private String deviceAlias;
 
     public Roster(int participantId, String deviceId, String deviceName) {
         this.participantId = participantId;
         this.deviceId = deviceId;
         this.deviceName = deviceName;
+        this.deviceAlias = deviceId;
     }
 
     public int getParticipantId() {

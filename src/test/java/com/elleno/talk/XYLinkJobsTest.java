@@ -1,0 +1,158 @@
+package com.elleno.talk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.hardware.Camera;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.elleno.start.EngineWebView;
+import com.elleno.start.Launcher;
+import com.elleno.app.CoreActivity;
+import com.elleno.onetalk.app.ydyj.R;
+import com.elleno.onetalk.data.CoreInfo;
+import com.elleno.onetalk.util.RtcUtil;
+import com.elleno.rtc.third.RtcThird;
+import com.elleno.stub.CallsEndpoints;
+import com.elleno.stub.PagesEndpoints;
+import com.elleno.stub.RtcSignalServer;
+import com.elleno.stub.StubServers;
+
+import org.json.JSONObject;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * H5 from the start: the app is launched, the user agrees, registers, logs in and starts the
+ * session (user.verify), then the page asks for an xylink meeting through the bridge
+ * (chat.talk with module xylink): the server's session names the module, TalkActivity opens the
+ * XYLink meeting page, XYLink logs in and joins through the conferencing engine (stand-in).
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(shadows = EngineWebView.class)
+public class XYLinkJobsTest {
+    private static final long T = 15000;
+
+    private Launcher boot(String mobile) throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
+
+        // a microphone gives a 20 ms frame of voice per read, as a device's does
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException ignored) {
+                }
+                Arrays.fill(data, offset, offset + size, (byte) 0x11);
+                return size;
+            }
+        });
+        // the user has let the app use the camera and the microphone
+        shadowOf(Launcher.app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        final Launcher l = new Launcher();
+        l.launch(Launcher.intent(null, null, null));
+        final boolean[] agreed = {false};
+        assertTrue(l.until(() -> {
+            if (!agreed[0] && Launcher.dialog() != null && l.tree().contains("\"隐私协议\"")) {
+                agreed[0] = l.pressDialog(DialogInterface.BUTTON_POSITIVE);
+            }
+            return l.content() != null && "com.elleno.view.BaseLayout".equals(l.content().getClass().getName());
+        }, 60000));
+        l.mainWebView().evaluateJavascript("0", null);
+        l.callbacks.clear();
+        // the signalling server of this run (its port may differ from the bundled check JSON's)
+        RtcSignalServer signal = CallsEndpoints.signal(l.server);
+        CoreInfo info = (CoreInfo) ((CoreActivity) l.main).getSetting();
+        assertEquals("[1]", l.ajwx("setting.changeServer", new JSONObject().put("ajaxUrl", info.getAjaxUrl())
+                .put("mqttUrl", StubServers.mqttUrl()).put("rtcUrl", signal.url()).put("cdnUrl", info.getCdnUrl()).toString(), T));
+        assertEquals("[0]", l.ajwx("user.authcode", "{\"svcCode\":\"reg\",\"authType\":1,\"address\":\"" + mobile + "\"}", T));
+        assertEquals("[0]", l.ajwx("user.register", "{\"idt\":2,\"id\":\"" + mobile + "\",\"pswd\":\"Abc#12345\",\"authCode\":\""
+                + PagesEndpoints.AUTH_CODES.get(mobile) + "\"}", T));
+        assertEquals("[0]", l.ajwx("user.login", "{\"account\":\"" + mobile + "\",\"pwd\":\"Abc#12345\"}", T));
+        // the session starts: user.verify checks the call engines, xylink among them
+        l.ajwx("user.verify", "{}", T);
+        assertTrue(RtcThird.isSupported("xylink"));
+        return l;
+    }
+
+    @After
+    public void tearDown() {
+        ShadowAudioRecord.clearSource();
+    }
+
+    /** the views of the page of the main window that show a text */
+    private static String texts(Launcher l) {
+        StringBuilder sb = new StringBuilder();
+        for (View v : Launcher.find(l.main.getWindow().getDecorView(), TextView.class, new ArrayList<View>())) {
+            if (v.isShown()) sb.append(((TextView) v).getText()).append('|');
+        }
+        return sb.toString();
+    }
+
+    /**
+     * H5: chat.talk asks for meeting 10001 on the xylink module; the meeting page joins it, shows
+     * the two attendees and the call time, mutes, and hangs up; then a number the cloud does not
+     * know, dialled on the meeting page as the web page opens it, ends the call at once.
+     */
+    @Test
+    public void xylinkMeetingFromTheBridgeAndAWrongNumber() throws Exception {
+        final Launcher l = boot("13800000071");
+        final Activity home = l.main;
+        assertEquals("[1]", l.ajwx("chat.talk", "{\"module\":\"xylink\",\"payload\":\"3\",\"uid\":\"10001\","
+                + "\"displayName\":\"Li (A)\",\"externalId\":\"13800000071\"}", T));
+        assertTrue(l.server.log.contains("PUT rtc.meeting"));
+        // the session names the module: TalkActivity shows the xylink meeting page
+        assertTrue(l.until(() -> l.main.getClass().getSimpleName().equals("TalkActivity"), T));
+        assertEquals("AuxiTalksXYPage", RtcThird.RTC_WORKER.getClass().getSimpleName());
+        // XYLink logged in with the caller's data and joined: the attendees' videos and the time
+        assertTrue(l.until(() -> texts(l).contains("Attendee 3") && l.byId("tv_time") != null
+                && l.byId("tv_time").isShown(), T));
+        assertTrue(texts(l), texts(l).contains("Attendee 2"));
+        assertEquals(3, Launcher.find(l.main.getWindow().getDecorView(), VideoCell.class, new ArrayList<View>()).size());
+        assertTrue(RtcUtil.isTalkingAtThird());
+
+        // mute: the icon shows the muted microphone
+        assertTrue(l.click("iv_mute"));
+        assertEquals(R.drawable.talk_mute_active,
+                shadowOf(((ImageView) l.byId("iv_mute")).getDrawable()).getCreatedFromResId());
+
+        // hang-up ends the meeting and the page
+        Activity talk = l.main;
+        assertTrue(l.click("iv_cancel"));
+        assertTrue(talk.isFinishing());
+        assertEquals("通话已挂断", ShadowToast.getTextOfLatestToast());
+        assertTrue(l.until(() -> !RtcUtil.isTalkingAtThird(), T));
+
+        // a number the cloud does not know: the engine refuses it, the page ends the call
+        l.main = home;
+        ShadowToast.reset();
+        l.ajwx("open", "{\"key\":\"AuxiTalksXYPage\",\"intent\":\"TalkActivity\",\"extra\":{\"number\":\"99999\"}}", 2000);
+        assertTrue(l.until(() -> l.main != home && l.main.getClass().getSimpleName().equals("TalkActivity"), T));
+        final Activity wrong = l.main;
+        assertTrue(l.until(wrong::isFinishing, T));
+        assertEquals("通话已挂断", ShadowToast.getTextOfLatestToast());
+    }
+}
