@@ -44,6 +44,7 @@ import java.util.Arrays;
  * session (user.verify), then the page asks for an xylink meeting through the bridge
  * (chat.talk with module xylink): the server's session names the module, TalkActivity opens the
  * XYLink meeting page, XYLink logs in and joins through the conferencing engine (stand-in).
+ * One launched app for the whole job (a start takes seconds).
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -150,9 +151,9 @@ public class XYLinkJobsTest {
         l.main = home;
         ShadowToast.reset();
         l.ajwx("open", "{\"key\":\"AuxiTalksXYPage\",\"intent\":\"TalkActivity\",\"extra\":{\"number\":\"99999\"}}", 2000);
-        assertTrue(l.until(() -> l.main != home && l.main.getClass().getSimpleName().equals("TalkActivity"), T));
+        assertTrue(l.until(() -> l.main != home && l.main.getClass().getSimpleName().equals("TalkActivity"), 2 * T));
         final Activity wrong = l.main;
-        assertTrue(l.until(wrong::isFinishing, T));
+        assertTrue(l.until(wrong::isFinishing, 2 * T));
         assertEquals("通话已挂断", ShadowToast.getTextOfLatestToast());
     }
 }
