@@ -41,7 +41,7 @@ public class MediaEndpoints {
 
         // GET /api/regeo?lat=..&lon=..: the nearest place within REGEO_RADIUS, else status 1
         server.on("regeo", call -> {
-            if (call.uid() == null) return;
+            if (!mapKey(call)) return;
             double lat = Double.parseDouble(call.param("lat"));
             double lon = Double.parseDouble(call.param("lon"));
             JSONObject nearest = null;
@@ -67,7 +67,7 @@ public class MediaEndpoints {
 
         // GET /api/poi.around?location=lon,lat&radius=..&page_num=..&page_size=..[&keywords=..]
         server.on("poi.around", call -> {
-            if (call.uid() == null) return;
+            if (!mapKey(call)) return;
             String[] location = call.param("location").split(",");
             double lon = Double.parseDouble(location[0]), lat = Double.parseDouble(location[1]);
             double radius = call.param("radius") != null ? Double.parseDouble(call.param("radius")) : 3000;
@@ -84,13 +84,24 @@ public class MediaEndpoints {
 
         // GET /api/poi.keyword?keywords=..&city=..&page_num=..&page_size=..
         server.on("poi.keyword", call -> {
-            if (call.uid() == null) return;
+            if (!mapKey(call)) return;
             List<JSONObject> found = new ArrayList<>();
             for (JSONObject p : snapshot(places)) {
                 if (matches(p, call.param("keywords"))) found.add(p);
             }
             call.reply(pois(found, call));
         });
+    }
+
+    /**
+     * The map service's endpoints take the key the app sends as x-access-token (setting.regeo and
+     * setting.poi send their own, which replaces the user's): any key will do here; none is status 1.
+     */
+    private static boolean mapKey(AppServer.Call call) throws Exception {
+        String key = call.header("x-access-token");
+        if (key != null && !key.isEmpty()) return true;
+        call.reply(new JSONObject().put("status", 1).put("info", "key required"));
+        return false;
     }
 
     static JSONObject place(String name, String address, double lat, double lon) throws Exception {

@@ -26,6 +26,7 @@ import com.elleno.stub.StubServers;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -111,6 +112,7 @@ public class Launcher {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         finishPageLoads();
         followStartedActivities();
+        destroyFinishedActivities();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -126,10 +128,48 @@ public class Launcher {
             try {
                 Class<?> c = Class.forName(next.getComponent().getClassName());
                 if (!Activity.class.isAssignableFrom(c)) continue;
-                main = Robolectric.buildActivity((Class<? extends Activity>) c, next).setup().get();
+                Started s = new Started();
+                s.parent = main;
+                ShadowActivity.IntentForResult forResult = shadowOf(main).peekNextStartedActivityForResult();
+                if (forResult != null && forResult.intent == next) {
+                    s.requestCode = shadowOf(main).getNextStartedActivityForResult().requestCode;
+                }
+                s.controller = Robolectric.buildActivity((Class<? extends Activity>) c, next).setup();
+                stack.add(s);
+                main = s.controller.get();
                 finished.clear();
             } catch (ClassNotFoundException e) {
                 started.add(next);
+            }
+        }
+    }
+
+    /** an activity the launcher started for the app, with the one that started it */
+    private static class Started {
+        ActivityController<? extends Activity> controller;
+        Activity parent;
+        int requestCode = -1;
+    }
+
+    private final List<Started> stack = new ArrayList<>();
+
+    /**
+     * the activities the app finished are destroyed, as the system does; one started for a result
+     * hands it to the activity that asked, and the activity below becomes main again
+     */
+    public void destroyFinishedActivities() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Started s = stack.get(i);
+            Activity a = s.controller.get();
+            if (!a.isFinishing()) continue;
+            stack.remove(i);
+            s.controller.pause().stop().destroy();
+            if (s.requestCode >= 0 && !s.parent.isFinishing()) {
+                shadowOf(s.parent).callOnActivityResult(s.requestCode, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+            }
+            if (main == a) {
+                main = s.parent;
+                finished.clear();
             }
         }
     }
