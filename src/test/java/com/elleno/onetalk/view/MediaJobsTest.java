@@ -8,12 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.BitmapFactory;
+import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.elleno.onetalk.app.ydyj.RecordActivity;
 import com.elleno.start.EngineWebView;
 import com.elleno.start.Launcher;
 import com.elleno.stub.PagesEndpoints;
@@ -24,7 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,7 +46,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(shadows = EngineWebView.class)
+@Config(shadows = {EngineWebView.class, CameraDevice.class, RecorderDevice.class})
 public class MediaJobsTest {
     private static final long T = 15000;
 
@@ -84,6 +94,33 @@ public class MediaJobsTest {
         return null;
     }
 
+    /** the H5 container (AuxiThirdView) of the activity on top, or null */
+    private static WebView third(Launcher l) {
+        for (View v : Launcher.find(l.main.getWindow().getDecorView(), WebView.class, new ArrayList<View>())) {
+            if (v.getClass().getSimpleName().equals("AuxiThirdView")) return (WebView) v;
+        }
+        return null;
+    }
+
+    /** the capture page's preview surface comes up, as the display creates it */
+    private static boolean surfaceUp(Launcher l) {
+        View surface = l.byId("cam_surface");
+        if (!(l.main instanceof RecordActivity) || surface == null) return false;
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) surface).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) c.surfaceCreated(holder);
+        return true;
+    }
+
+    /** what the CDN keeps under url (relative to the app server) */
+    private static byte[] download(Launcher l, String url) throws Exception {
+        try (InputStream in = new URL(l.server.baseUrl() + "/" + url).openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+            return out.toByteArray();
+        }
+    }
+
     /** the device's position: a network fix near Tian'anmen (wgs84), as the phone reports it */
     private static void fix(Context context) {
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -124,5 +161,51 @@ public class MediaJobsTest {
         JSONObject place = new JSONObject(answer(page, cb));
         assertEquals("国家博物馆", place.getString("title"));
         assertEquals(39.905101, place.getDouble("latitude"), 1e-6);
+    }
+
+    /** L1: a photo and a video taken on the app's capture page reach the H5 app page uploaded; a cancel gives null */
+    @Test
+    public void photoAndVideoTakenForAnAppPage() throws Exception {
+        Launcher l = loggedIn("13800000202");
+        shadowOf(Launcher.app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+
+        l.ajwx("notice.open", "{\"url\":\"" + l.server.baseUrl() + "/lite/report.html\",\"title\":\"现场上报\"}", 2000);
+        assertTrue("the app page opens in the H5 container", l.until(() -> third(l) != null, T));
+        WebView app = third(l);
+
+        // a photo: the shutter, then done on the review
+        String photo = call(app, "setting.uploadImage", "{\"take\":true,\"video\":false}");
+        assertTrue("the capture page opens", l.until(() -> surfaceUp(l), T));
+        assertTrue(l.click("cam_start"));
+        assertTrue(l.until(() -> l.byId("cam_edit") != null && l.byId("cam_edit").getVisibility() == View.VISIBLE, T));
+        assertTrue(l.click("cam_start"));
+        assertTrue("the photo comes back uploaded", l.until(() -> answer(app, photo) != null, T));
+        byte[] jpeg = download(l, new JSONObject(answer(app, photo)).getString("url"));
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, bounds);
+        assertEquals("the camera's shot", 64, bounds.outWidth);
+
+        // a video: a long press on the shutter switches to video and records, a tap ends the take
+        String video = call(app, "setting.uploadImage", "{\"take\":true}");
+        assertTrue(l.until(() -> surfaceUp(l), T));
+        assertTrue(l.byId("cam_start").performLongClick());
+        l.step(1000);
+        assertTrue(l.click("cam_start"));
+        assertTrue("the video comes back uploaded", l.until(() -> answer(app, video) != null, T));
+        JSONObject mp4 = new JSONObject(answer(app, video));
+        assertTrue(mp4.getString("url"), mp4.getString("url").endsWith(".mp4"));
+        assertEquals("ftyp", new String(download(l, mp4.getString("url")), 4, 4, "US-ASCII"));
+
+        // leaving the capture page without a shot: the app page gets null
+        String none = call(app, "setting.uploadImage", "{\"take\":true,\"video\":false}");
+        assertTrue(l.until(() -> surfaceUp(l), T));
+        assertTrue(l.click("cam_cancel"));
+        assertTrue(l.until(() -> answer(app, none) != null, T));
+        assertEquals("null", answer(app, none));
     }
 }
