@@ -39,10 +39,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * K2 and L1 from the start: the app is launched, the user agrees, registers and logs in through
- * the bridge; then the page script asks for a place picked on the map (setting.locate with pick)
- * or for a photo and a video (setting.uploadImage with take), and the user acts on the pages the
- * app opens; the result comes back to the page script.
+ * K1, K2 and L1 from the start: the app is launched, the user agrees, registers and logs in
+ * through the bridge; then the page script asks for the position (setting.locate, a background
+ * report through setting.watchLoc), a place picked on the map (setting.locate with pick) or a photo
+ * and a video (setting.uploadImage with take), and the user acts on the pages the app opens; the
+ * result comes back to the page script.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -133,6 +134,36 @@ public class MediaJobsTest {
         fix.setAccuracy(20);
         fix.setTime(System.currentTimeMillis());
         shadowOf(manager).simulateLocation(fix);
+    }
+
+    /** K1: the page's locate gives the fix with its address; a background report sends each fix to the server */
+    @Test
+    public void locateAndReportInTheBackground() throws Exception {
+        Launcher l = loggedIn("13800000203");
+        WebView page = l.mainWebView();
+        shadowOf(Launcher.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        String cb = call(page, "setting.locate", "{\"force\":true,\"timeout\":10}");
+        assertTrue(l.until(() -> {
+            fix(Launcher.app());
+            return answer(page, cb) != null;
+        }, T));
+        JSONObject here = new JSONObject(answer(page, cb));
+        assertEquals(39.9052, here.getDouble("latitude"), 1e-6);
+
+        // the report locates once a minute, at the second of the minute its interval names
+        // (interval n s: second n - 1): an interval that names the second after next
+        List<JSONObject> reported = l.server.store.list("locations");
+        int before = reported.size();
+        int interval = (int) ((System.currentTimeMillis() / 1000 + 2) % 60) + 1;
+        assertEquals("[0]", l.ajwx("setting.watchLoc", "{\"report\":true,\"interval\":" + interval + "}", T));
+        assertTrue("the fix is reported", l.until(() -> {
+            fix(Launcher.app());
+            return reported.size() > before;
+        }, T));
+        assertEquals(39.9052, reported.get(before).getDouble("lat"), 1e-6);
+        assertEquals(116.3913, reported.get(before).getDouble("lon"), 1e-6);
+        assertEquals("[0]", l.ajwx("setting.watchLoc", "{\"clear\":1}", T));
     }
 
     /** K2: the map page follows the device, lists the places around it, and the one tapped comes back */
