@@ -1,6 +1,7 @@
 package com.elleno.onetalk.pages;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 
 import com.elleno.app.CoreActivity;
 import com.elleno.onetalk.data.CoreInfo;
@@ -122,5 +123,43 @@ public class AccountJobsTest {
         assertEquals("[0]", l.ajwx("user.check", "{\"idt\":2,\"id\":\"13800000012\"}", T));
         assertFalse(server.store.tokens.values().stream().anyMatch(t -> t.uid.equals(other)));
         assertEquals("[1]", l.ajwx("user.check", "{\"idt\":2,\"id\":\"13800000011\"}", T));
+    }
+
+    /** the text the partner-app overlay (OauthHelper) shows */
+    static String overlayText() {
+        android.widget.PopupWindow w = org.robolectric.Shadows.shadowOf(Launcher.app()).getLatestPopupWindow();
+        android.widget.TextView t = w != null ? (android.widget.TextView) w.getContentView().findViewById(3) : null;
+        return t != null ? t.getText().toString() : null;
+    }
+
+    /** B5: a partner app's deep links bind its account, then log in by code and by single sign-on */
+    @Test
+    public void partnerAppSignOn() throws Exception {
+        Launcher l = boot();
+        String uid = registerAndLogin(l, "13800000031");
+        String state = java.net.URLEncoder.encode("http://127.0.0.1/news.html", "UTF-8");
+
+        // woken by the partner app with its user's code while logged in: not bound yet, so bound
+        PagesEndpoints.PARTNER_CODES.put("zyj:c-1", "zyj-user-7");
+        l.controller.newIntent(Launcher.intent(Intent.ACTION_VIEW, "onetalk://oauth?oauthAppId=zyj&code=c-1&state=" + state, null));
+        assertTrue(l.until(() -> "绑定成功，正在打开".equals(overlayText()), T));
+        JSONArray ids = new JSONObject(l.ajwx("user.findPlatform", "{\"oauthAppId\":\"zyj\"}", T)).getJSONArray("id");
+        assertEquals("zyj:zyj-user-7", ids.getJSONObject(0).getString("id"));
+        // a code the partner never gave is refused
+        assertEquals("[1]", l.ajwx("user.bindPlatform", "{\"oauthAppId\":\"zyj\",\"code\":\"c-0\"}", T));
+
+        // logged out, the partner's next code logs the bound account in
+        assertEquals("[0]", l.ajwx("user.logout", "{}", T));
+        PagesEndpoints.PARTNER_CODES.put("zyj:c-2", "zyj-user-7");
+        l.controller.newIntent(Launcher.intent(Intent.ACTION_VIEW, "onetalk://oauth?oauthAppId=zyj&code=c-2&state=" + state, null));
+        assertTrue(l.until(() -> info().getRegStatus() > 0 && uid.equals(info().getUid()), T));
+        assertTrue(l.until(() -> "登录成功，正在打开".equals(overlayText()), T));
+
+        // logged out again, single sign-on with the partner's token
+        assertEquals("[0]", l.ajwx("user.logout", "{}", T));
+        PagesEndpoints.PARTNER_CODES.put("zyj:t-3", "zyj-user-7");
+        l.controller.newIntent(Launcher.intent(Intent.ACTION_VIEW, "onetalk://oauth?source=zyj&token=t-3&state=" + state, null));
+        assertTrue(l.until(() -> info().getRegStatus() > 0 && uid.equals(info().getUid()), T));
+        assertEquals(uid, l.server.store.tokens.get(accessToken(l)).uid);
     }
 }
