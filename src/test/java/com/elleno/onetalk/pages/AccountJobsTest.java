@@ -162,4 +162,41 @@ public class AccountJobsTest {
         assertTrue(l.until(() -> info().getRegStatus() > 0 && uid.equals(info().getUid()), T));
         assertEquals(uid, l.server.store.tokens.get(accessToken(l)).uid);
     }
+
+    /** the status line of the WeChat round-trip page on top */
+    static String weChatText(Launcher l) {
+        android.view.View t = l.byId("share_page_text");
+        return t instanceof android.widget.TextView ? ((android.widget.TextView) t).getText().toString() : null;
+    }
+
+    /** B6: WeChat bound from the bind page, then a login by WeChat; another account cannot bind it */
+    @Test
+    public void weChatBindAndLogin() throws Exception {
+        Launcher l = boot();
+        android.app.Activity home = l.main;
+        String uid = registerAndLogin(l, "13800000041");
+
+        // the bind page (its own activity, as the app opens native pages)
+        l.ajwx("open", "{\"key\":\"AuxiWeChatBindPage\",\"intent\":\"AuxiActivity\"}", 3000);
+        assertTrue(l.until(() -> l.byId("btn_bind") != null, T));
+        assertTrue(l.click("btn_bind"));
+        assertTrue(l.until(() -> "微信绑定成功".equals(weChatText(l)), T));
+        assertEquals("o-wechat-user", l.server.store.users.get(uid).getJSONObject("platforms").getString("wechat"));
+
+        // logged out, the login page's WeChat button
+        String login = "{\"key\":\"AuxiSharePage\",\"intent\":\"wxapi.WXEntryActivity\",\"extra\":{\"port\":{\"type\":1}}}";
+        l.main = home;
+        assertEquals("[0]", l.ajwx("user.logout", "{}", T));
+        l.ajwx("open", login, 3000);
+        assertTrue(l.until(() -> "微信登录成功".equals(weChatText(l)), T));
+        assertTrue(info().getRegStatus() > 0);
+        assertEquals(uid, info().getUid());
+
+        // another account: the same WeChat is taken
+        l.main = home;
+        assertEquals("[0]", l.ajwx("user.logout", "{}", T));
+        registerAndLogin(l, "13800000042");
+        l.ajwx("open", login.replace("\"type\":1", "\"type\":0"), 3000);
+        assertTrue(l.until(() -> "微信已被绑定".equals(weChatText(l)), T));
+    }
 }
