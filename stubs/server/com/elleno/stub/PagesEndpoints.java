@@ -1361,12 +1361,12 @@ public class PagesEndpoints {
             }
         });
         // GET /api/contact.public?idt=2|0&id=MOBILE|UID: the card of that user {uid, nickname,
-        // mobile, modified, jobTitle, orgId, orgTitle (the first unit it is in)}; 2 when nobody
+        // mobile, modified, jobTitle, orgId, orgTitle (the first unit it is in)}; 2 and no body when nobody
         server.on("contact.public", call -> {
             if (call.uid() == null) return;
             JSONObject u = findUser(store, call.param("id"));
             if (u == null) {
-                call.reply(2, new JSONObject());
+                call.reply(2, "");
                 return;
             }
             String uid = u.getString("uid");
