@@ -744,7 +744,7 @@ public class PagesEndpoints {
             call.reply(new JSONObject());
         });
 
-        // GET /api/notice.apps: the light apps; notice.devAccounts / notice.devApps?devId=
+        // GET /api/notice.apps: the light apps; notice.devAccounts / notice.devApps?accountId=
         server.on("notice.apps", call -> {
             if (call.uid() == null) return;
             call.reply(new JSONObject().put("app", new JSONArray(store.list("apps"))));
@@ -757,7 +757,7 @@ public class PagesEndpoints {
             if (call.uid() == null) return;
             JSONArray out = new JSONArray();
             for (JSONObject a : store.list("apps")) {
-                if (call.param("devId") == null || call.param("devId").equals(a.optString("devId"))) out.put(a);
+                if (call.param("accountId") == null || call.param("accountId").equals(a.optString("accountId"))) out.put(a);
             }
             call.reply(new JSONObject().put("app", out));
         });
@@ -765,7 +765,7 @@ public class PagesEndpoints {
         server.on("app.info", call -> {
             if (call.uid() == null) return;
             for (JSONObject a : store.list("apps")) {
-                if (a.optString("appId").equals(call.args.isEmpty() ? "" : call.args.get(0))) {
+                if (a.optString("id").equals(call.args.isEmpty() ? "" : call.args.get(0))) {
                     call.reply(a);
                     return;
                 }

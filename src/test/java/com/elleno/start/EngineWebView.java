@@ -1,11 +1,15 @@
 package com.elleno.start;
 
+import android.view.View;
 import android.webkit.WebView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
 
 import java.util.Collections;
 import java.util.Map;
@@ -14,7 +18,9 @@ import java.util.WeakHashMap;
 /**
  * Robolectric's WebView records what it is asked to load; this shadow also remembers which web
  * views were asked, attached or not, so that the launcher (standing in for the web engine) can
- * finish their page loads. Use with @Config(shadows = EngineWebView.class).
+ * finish their page loads; and it takes the frame its parent lays it out in, as an engine's view
+ * does (Robolectric's WebView keeps 0x0, so a page that loads once shown never loaded).
+ * Use with @Config(shadows = EngineWebView.class).
  */
 @Implements(WebView.class)
 public class EngineWebView extends ShadowWebView {
@@ -35,5 +41,16 @@ public class EngineWebView extends ShadowWebView {
     protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
         super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
         LOADING.put(real, Boolean.TRUE);
+    }
+
+    @Implementation
+    protected boolean setFrame(int left, int top, int right, int bottom) {
+        return Reflector.reflector(ViewFrame.class, real).setFrame(left, top, right, bottom);
+    }
+
+    @ForType(View.class)
+    interface ViewFrame {
+        @Direct
+        boolean setFrame(int left, int top, int right, int bottom);
     }
 }

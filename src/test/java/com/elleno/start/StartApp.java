@@ -21,7 +21,7 @@ import java.io.File;
  *   start.consent   agree (default) or refuse the privacy dialog
  *   start.timeout   ms to wait for the main view (default 60000)
  *   start.do        actions after the main view, separated by '|':
- *                   "ajwx group.method JSON", "open PageName", "click idName",
+ *                   "ajwx group.method JSON", "open PageName [Activity]", "click idName",
  *                   "type idName=text", "back", "wait ms"
  *   start.png       the PNG file (default target/start.png)
  */
@@ -80,7 +80,12 @@ public class StartApp {
                 break;
             }
             case "open": {
-                String r = l.ajwx("open", "{\"url\":\"auxi://" + arg + "\"}", 5000);
+                // a native page opens by name in an activity, as the app's own FixUtil.openPage asks
+                // ("key" + "intent"; without "intent" the bridge opens a web layer of that url);
+                // "open Name Activity" picks another activity than AuxiActivity
+                String[] p = arg.split(" ");
+                String r = l.ajwx("open", "{\"url\":\"auxi://" + p[0] + "\",\"intent\":\""
+                        + (p.length > 1 ? p[1] : "AuxiActivity") + "\"}", 5000);
                 l.step(200);
                 System.out.println("[start] open " + arg + " -> " + r);
                 break;

@@ -1,0 +1,125 @@
+package com.elleno.onetalk.pages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+import android.webkit.WebView;
+
+import com.elleno.onetalk.app.ydyj.R;
+import com.elleno.start.EngineWebView;
+import com.elleno.start.Launcher;
+import com.elleno.view.WebScaledView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * E2 and E3 from the start: the light apps and developer accounts the server lists, an app
+ * opened with its SSO ticket in the H5 container (AuxiThirdView), and that container's native
+ * services called by the app page's own script.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(shadows = EngineWebView.class)
+public class AppsJobsTest {
+    private static final long T = Started.T;
+
+    /** the url the H5 container of the main activity loads, or null */
+    private static String thirdUrl(Launcher l) {
+        for (View v : Launcher.find(l.main.getWindow().getDecorView(), WebView.class, new ArrayList<View>())) {
+            if (v.getClass().getSimpleName().equals("AuxiThirdView")) return ((WebScaledView) v).getHomeUrl();
+        }
+        return null;
+    }
+
+    /**
+     * E2: apps and developer accounts listed; an unknown app id gets nothing; an app opened with
+     * its ticket; the developer-app page lists the first account's apps and opens one
+     */
+    @Test
+    public void lightAppsDevAccountsAndTickets() throws Exception {
+        final Launcher l = Started.loggedIn("13712340001");
+        Activity home = l.main;
+        String base = l.server.baseUrl();
+        List<JSONObject> apps = l.server.store.list("apps");
+        apps.add(new JSONObject().put("id", "la-1").put("title", "值班表").put("accountId", "dev-1")
+                .put("url", base + "/lite/duty.html?uid={uid}"));
+        apps.add(new JSONObject().put("id", "la-2").put("title", "台账").put("accountId", "dev-1")
+                .put("url", base + "/lite/ledger.html?ticket={ticket}"));
+        apps.add(new JSONObject().put("id", "la-3").put("title", "演练").put("accountId", "dev-2")
+                .put("url", base + "/lite/drill.html"));
+        l.server.store.list("devAccounts").add(new JSONObject().put("id", "dev-1").put("title", "应急开发"));
+        l.server.store.list("devAccounts").add(new JSONObject().put("id", "dev-2").put("title", "测试开发"));
+
+        assertEquals(3, new JSONObject(l.ajwx("notice.apps", "{}", T)).getJSONArray("app").length());
+        assertEquals(2, new JSONArray(l.ajwx("notice.listDevAccounts", "{\"reload\":true}", T)).length());
+        assertEquals(2, new JSONObject(l.ajwx("notice.listDevApps", "{\"accountId\":\"dev-1\"}", T)).getJSONArray("app").length());
+        assertEquals("台账", new JSONObject(l.ajwx("notice.miniapp", "{\"id\":\"la-2\"}", T)).getString("title"));
+        // an app id the server does not know gets nothing
+        assertEquals("null", l.ajwx("notice.miniapp", "{\"id\":\"la-9\"}", T));
+
+        l.ajwx("notice.ticket", "{\"id\":\"la-2\",\"open\":true,\"title\":\"台账\",\"url\":\"" + base + "/lite/ledger.html?ticket={ticket}\"}", 2000);
+        // the app opens in the H5 container with the ticket the server gave for it
+        assertTrue(l.until(() -> thirdUrl(l) != null, 10000));
+        List<JSONObject> tickets = l.server.store.list("tickets");
+        assertEquals(base + "/lite/ledger.html?ticket=" + tickets.get(tickets.size() - 1).getString("ticket"), thirdUrl(l));
+
+        // the developer accounts' page, opened as the app link "app:dev-app-list" asks, lists the
+        // first account's apps; a click on one opens it with the user filled in
+        l.main = home;
+        l.ajwx("notice.open", "{\"url\":\"app:dev-app-list\",\"title\":\"内测小程序\"}", 2000);
+        assertTrue(l.until(() -> l.tree().contains("\"值班表\"") && l.tree().contains("\"台账\""), 10000));
+        assertTrue(clickRow(l, "值班表"));
+        assertTrue(l.until(() -> thirdUrl(l) != null, 10000));
+        String uid = Launcher.app().getSharedPreferences(Launcher.app().getString(R.string.file_main_prefs), 0).getString("uid", null);
+        assertEquals(base + "/lite/duty.html?uid=" + uid, thirdUrl(l));
+    }
+
+    /**
+     * A native page opened by name as the web pages do (bridge "open" with "auxi://Name" and the
+     * activity): the light-app panel (AuxiLiteAppPage) shows its title and loads the app's link
+     * in the H5 container; its close button ends it.
+     */
+    @Test
+    public void aNativePageOpensByName() throws Exception {
+        final Launcher l = Started.loggedIn("13712340002");
+        String link = l.server.baseUrl() + "/lite/board.html";
+        l.ajwx("open", "{\"url\":\"auxi://AuxiLiteAppPage\",\"intent\":\"TaskActivity\",\"extra\":{\"text\":\"白板\",\"link\":\""
+                + link + "\",\"useTitle\":true}}", 2000);
+        assertTrue(l.until(() -> link.equals(thirdUrl(l)), 10000));
+        assertTrue(l.tree().contains("\"白板\""));
+        for (View v : Launcher.find(l.main.getWindow().getDecorView(), TextView.class, new ArrayList<View>())) {
+            if ("关闭".contentEquals(((TextView) v).getText())) v.performClick();
+        }
+        assertTrue(l.main.isFinishing());
+    }
+
+    /** clicks the list row that shows text */
+    static boolean clickRow(Launcher l, String text) {
+        for (View v : Launcher.find(l.main.getWindow().getDecorView(), RecyclerView.class, new ArrayList<View>())) {
+            RecyclerView rv = (RecyclerView) v;
+            for (int i = 0; i < rv.getChildCount(); i++) {
+                for (View t : Launcher.find(rv.getChildAt(i), TextView.class, new ArrayList<View>())) {
+                    if (text.contentEquals(((TextView) t).getText())) {
+                        rv.getChildAt(i).performClick();
+                        l.step(50);
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+}
