@@ -86,6 +86,15 @@ public class RtcPeerClient extends WebSocketListener {
         }
     }
 
+    /** the session of a message: "sid" or, in a group call, "sid@subsid" as the app writes it */
+    private static JSONObject session(String sid) throws Exception {
+        JSONObject m = new JSONObject();
+        int i = sid.indexOf('@');
+        m.put("sid", i < 0 ? sid : sid.substring(0, i));
+        if (i >= 0) m.put("subsid", sid.substring(i + 1));
+        return m;
+    }
+
     /** answers the call sid: as the answering side it makes the offer of its media */
     public void answer(String sid, boolean video) throws Exception {
         JSONObject sdp = new JSONObject();
@@ -94,8 +103,7 @@ public class RtcPeerClient extends WebSocketListener {
         JSONObject extras = new JSONObject();
         extras.put("mode", video ? 0 : 1);
         extras.put("sdp", sdp);
-        JSONObject m = new JSONObject();
-        m.put("sid", sid);
+        JSONObject m = session(sid);
         m.put("extras", extras);
         emit("offer", m);
     }
@@ -109,23 +117,20 @@ public class RtcPeerClient extends WebSocketListener {
         JSONObject extras = new JSONObject();
         extras.put("candidate", c);
         extras.put("type", "candidate");
-        JSONObject m = new JSONObject();
-        m.put("sid", sid);
+        JSONObject m = session(sid);
         m.put("extras", extras);
         emit("candidate", m);
     }
 
     /** refuses (22) or is busy (23) */
     public void cancel(String sid, int reason) throws Exception {
-        JSONObject m = new JSONObject();
-        m.put("sid", sid);
+        JSONObject m = session(sid);
         m.put("reason", reason);
         emit("cancel", m);
     }
 
     public void release(String sid) throws Exception {
-        JSONObject m = new JSONObject();
-        m.put("sid", sid);
+        JSONObject m = session(sid);
         emit("release", m);
     }
 

@@ -165,7 +165,7 @@ public class RtcSignalServer extends WebSocketServer {
         return i < 0 ? qn : qn.substring(i + 1);
     }
 
-    private void invite(final Session s, String from, final String to, String subsid, String title) {
+    private void invite(final Session s, String from, final String to, final String subsid, String title) {
         if (subsid != null) s.subs.put(subsid, to);
         s.legs.put(to, null);
         JSONObject m = new JSONObject();
@@ -187,7 +187,11 @@ public class RtcSignalServer extends WebSocketServer {
                 @Override public void run() {
                     if (sessions.get(s.sid) != s || isOnline(to)) return;
                     JSONObject c = new JSONObject();
-                    try { c.put("sid", s.sid); c.put("reason", OFFLINE); } catch (Exception ignored) { }
+                    try {
+                        c.put("sid", s.sid);
+                        if (subsid != null) c.put("subsid", subsid); // the leg that is offline
+                        c.put("reason", OFFLINE);
+                    } catch (Exception ignored) { }
                     sendTo(s.caller, s.legs.get(s.caller), "cancel", c);
                     s.legs.remove(to);
                     if (s.legs.size() <= 1) sessions.remove(s.sid);

@@ -305,8 +305,12 @@ public class RtcUtil {
         return event.getCallback() != null;
     }
 
+    /**
+     * A call page is bound, or is binding: a group page starts its peer queue (RtcQueue, which
+     * ends once this turns false) just before it binds.
+     */
     public static boolean isBinding() {
-        return event.getCallback() != null;
+        return event.getCallback() != null || setup;
     }
 
     public static boolean isBinding(String sid) {

@@ -1,0 +1,139 @@
+package com.elleno.onetalk.calls;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+
+import com.elleno.onetalk.data.CoreInfo;
+import com.elleno.onetalk.util.RtcUtil;
+import com.elleno.start.EngineWebView;
+import com.elleno.start.Launcher;
+import com.elleno.stub.CallsEndpoints;
+import com.elleno.stub.PagesEndpoints;
+import com.elleno.stub.RtcPeerClient;
+import com.elleno.stub.RtcSignalServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The calls, meetings and live rooms from the start: the app is launched, the user agrees, an
+ * account is registered and logged in through the bridge, user.verify starts the RTC client on the
+ * signalling server; then the page's bridge calls (chat.talk, ...) open the call pages in
+ * TalkActivity, a second account (RtcPeerClient) answers, refuses or never comes.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(shadows = EngineWebView.class)
+public class CallsFromStartTest {
+    private static final long T = 15000;
+
+    private Launcher boot(String mobile) throws Exception {
+        final Launcher l = new Launcher();
+        // the user allowed the camera and the microphone when the system asked
+        org.robolectric.Shadows.shadowOf(Launcher.app()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.RECORD_AUDIO);
+        l.launch(Launcher.intent(null, null, null));
+        final boolean[] agreed = {false};
+        assertTrue(l.until(() -> {
+            if (!agreed[0] && Launcher.dialog() != null && l.tree().contains("\"隐私协议\"")) {
+                agreed[0] = l.pressDialog(DialogInterface.BUTTON_POSITIVE);
+            }
+            return l.content() != null && "com.elleno.view.BaseLayout".equals(l.content().getClass().getName());
+        }, 60000));
+        l.mainWebView().evaluateJavascript("0", null);
+        l.callbacks.clear();
+        // the signalling server of this run (its port may differ from the bundled check JSON's)
+        RtcSignalServer signal = CallsEndpoints.signal(l.server);
+        CoreInfo info = (CoreInfo) ((com.elleno.app.CoreActivity) l.main).getSetting();
+        assertEquals("[1]", l.ajwx("setting.changeServer", new JSONObject().put("ajaxUrl", info.getAjaxUrl())
+                .put("mqttUrl", com.elleno.stub.StubServers.mqttUrl()).put("rtcUrl", signal.url())
+                .put("cdnUrl", info.getCdnUrl()).toString(), T));
+        assertEquals("[0]", l.ajwx("user.authcode", "{\"svcCode\":\"reg\",\"authType\":1,\"address\":\"" + mobile + "\"}", T));
+        assertEquals("[0]", l.ajwx("user.register", "{\"idt\":2,\"id\":\"" + mobile + "\",\"pswd\":\"Abc#12345\",\"authCode\":\""
+                + PagesEndpoints.AUTH_CODES.get(mobile) + "\"}", T));
+        assertEquals("[0]", l.ajwx("user.login", "{\"account\":\"" + mobile + "\",\"pwd\":\"Abc#12345\"}", T));
+        // the page verifies the user once logged in: user.verify starts the RTC client
+        assertNotNull(l.ajwx("user.verify", "{}", T));
+        assertTrue("RTC client connected", l.until(RtcUtil::isConnected, T));
+        return l;
+    }
+
+    /** a second account attached to the signalling server, as the callee's app would be */
+    private RtcPeerClient peer(Launcher l, String uid, String name) throws Exception {
+        l.server.store.users.put(uid, new JSONObject().put("uid", uid).put("nickname", name).put("regStatus", 1));
+        String token = l.server.store.issueToken(uid, new JSONObject()).getString("accessToken");
+        return new RtcPeerClient(uid).attach(CallsEndpoints.signal(l.server).url(), token);
+    }
+
+    private static boolean onTalkPage(Launcher l) {
+        return l.main.getClass().getSimpleName().equals("TalkActivity") && !l.main.isFinishing();
+    }
+
+    /**
+     * H1, H2: a video call from chat.talk (RtcSession -> rtc.call -> the talk page in
+     * TalkActivity) rings the peer, who answers; offer, answer and candidates flow, the peer's
+     * stream comes in and the call is connected; hang-up releases it. A second call is refused by
+     * the peer; a call to an account that is not attached ends as offline.
+     */
+    @Test
+    public void callAnsweredRefusedAndOffline() throws Exception {
+        final Launcher l = boot("13900000001");
+        RtcPeerClient callee = peer(l, "u-callee-1", "Callee");
+        CoreInfo info = (CoreInfo) ((com.elleno.app.CoreActivity) l.main).getSetting();
+        com.elleno.stub.ChatEndpoints.chats().createChat(com.elleno.stub.ChatServer.TYPE_PRIVATE, info.getUid(),
+                java.util.Collections.singletonList("u-callee-1"));
+        assertEquals("[1]", l.ajwx("chat.preload", "{}", T));
+
+        // the call rings at the peer and its page binds the call
+        assertEquals("[1]", l.ajwx("chat.talk", "{\"uid\":\"u-callee-1\",\"name\":\"Callee\",\"isAudio\":false}", T));
+        assertTrue(l.until(() -> onTalkPage(l), T));
+        RtcPeerClient.Event init = callee.await("init", T);
+        final String sid = init.data.getString("sid");
+        assertEquals(info.getUid(), init.data.getString("inviter"));
+        assertTrue(l.until(() -> RtcUtil.isBinding(sid), T));
+
+        // the peer answers with its media; the app answers back and the peer's stream comes in
+        final String leg = sid + "@" + init.data.getString("subsid");
+        callee.answer(leg, true);
+        callee.candidate(leg);
+        assertTrue(l.until(() -> RtcUtil.getPeerCount() == 1 && RtcUtil.getRemoteMediaStream(leg) != null, T));
+        RtcPeerClient.Event answer = callee.await("offer", T);
+        assertEquals("answer", answer.data.getJSONObject("extras").getJSONObject("sdp").getString("type"));
+        assertNotNull(callee.await("candidate", T));
+
+        // hang-up: the peer is told, the page closes and the client is free again
+        assertTrue(l.click("iv_cancel"));
+        assertNotNull(callee.await("release", T));
+        assertTrue(l.until(() -> !RtcUtil.isTalking(), T));
+        assertEquals("通话已挂断", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, RtcUtil.getPeerCount());
+        assertTrue(l.main.getClass().getSimpleName().equals("MainActivity"));
+
+        // the peer refuses the next call: the page tells it and closes
+        assertEquals("[1]", l.ajwx("chat.talk", "{\"uid\":\"u-callee-1\",\"name\":\"Callee\",\"isAudio\":true}", T));
+        JSONObject init2 = callee.await("init", T).data;
+        final String sid2 = init2.getString("sid");
+        assertTrue(l.until(() -> RtcUtil.isBinding(sid2), T));
+        callee.cancel(sid2 + "@" + init2.getString("subsid"), 22);
+        assertTrue(l.until(() -> !RtcUtil.isTalking(), T));
+        assertEquals("Callee已拒绝", ShadowToast.getTextOfLatestToast());
+        callee.close();
+
+        // nobody answers an account that is not attached: the server cancels it as offline
+        l.server.store.users.put("u-away", new JSONObject().put("uid", "u-away").put("nickname", "Away").put("regStatus", 1));
+        com.elleno.stub.ChatEndpoints.chats().createChat(com.elleno.stub.ChatServer.TYPE_PRIVATE, info.getUid(),
+                java.util.Collections.singletonList("u-away"));
+        assertEquals("[1]", l.ajwx("chat.talk", "{\"uid\":\"u-away\",\"name\":\"Away\",\"isAudio\":true}", T));
+        assertTrue(l.until(() -> onTalkPage(l), T));
+        assertTrue(l.until(() -> !RtcUtil.isTalking(), T));
+        assertEquals("Away不在线", ShadowToast.getTextOfLatestToast());
+    }
+}
