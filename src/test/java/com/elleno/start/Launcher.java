@@ -50,6 +50,8 @@ public class Launcher {
     public static final String MAIN_ACTIVITY = "com.elleno.onetalk.app.ydyj.MainActivity";
 
     public final AppServer server;
+    /** the SSO servers (user.koal*), at the koal.gateway setting */
+    public final standin.sso.SsoServer sso;
     public ActivityController<? extends Activity> controller;
     public Activity main;
     private final Map<WebView, String> finished = new IdentityHashMap<>();
@@ -58,6 +60,7 @@ public class Launcher {
 
     public Launcher() {
         server = StubServers.startAll();
+        sso = standin.sso.SsoServer.shared();
         StubServers.pointApp(RuntimeEnvironment.getApplication());
     }
 
@@ -100,6 +103,8 @@ public class Launcher {
     public static void freshProcess() {
         CoreActivity.release();
         CoreActivity.setAppFlag(true);
+        // the web views of an earlier run are gone with its process: their last scripts are not this run's callbacks
+        EngineWebView.LOADING.clear();
     }
 
     /** one step: the main looper for ms of clock time, the worker threads for ms of real time, page loads */
