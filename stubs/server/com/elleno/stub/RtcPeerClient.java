@@ -108,6 +108,26 @@ public class RtcPeerClient extends WebSocketListener {
         emit("offer", m);
     }
 
+    /** calls uid (uid:...): an invitation of a new session, whose sid it returns */
+    public String invite(String uid, boolean video) throws Exception {
+        String sid = java.util.UUID.randomUUID().toString();
+        JSONObject m = session(sid);
+        m.put("invitee", "uid:" + uid);
+        m.put("extras", new JSONObject().put("mode", video ? 0 : 1));
+        emit("invite", m);
+        return sid;
+    }
+
+    /** as the calling side, answers the offer of the one who took the call */
+    public void accept(String sid, boolean video) throws Exception {
+        JSONObject sdp = new JSONObject();
+        sdp.put("type", "answer");
+        sdp.put("sdp", description(video));
+        JSONObject m = session(sid);
+        m.put("extras", new JSONObject().put("mode", video ? 0 : 1).put("sdp", sdp));
+        emit("offer", m);
+    }
+
     /** its network address for the call */
     public void candidate(String sid) throws Exception {
         JSONObject c = new JSONObject();

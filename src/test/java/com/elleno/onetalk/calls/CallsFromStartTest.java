@@ -136,4 +136,32 @@ public class CallsFromStartTest {
         assertTrue(l.until(() -> !RtcUtil.isTalking(), T));
         assertEquals("Away不在线", ShadowToast.getTextOfLatestToast());
     }
+
+    /**
+     * H3, H2: a peer calls the user: its invitation reaches the app's RTC client as init, the call
+     * page rings in TalkActivity, the user answers; the app makes the offer, the peer answers, the
+     * call connects; the peer hangs up and the page closes.
+     */
+    @Test
+    public void incomingCallAnsweredAndEndedByPeer() throws Exception {
+        final Launcher l = boot("13900000002");
+        RtcPeerClient caller = peer(l, "u-caller-2", "Caller");
+        CoreInfo info = (CoreInfo) ((com.elleno.app.CoreActivity) l.main).getSetting();
+        final String sid = caller.invite(info.getUid(), false);
+
+        // the page rings: the answer button is there, the call is bound to the page
+        assertTrue(l.until(() -> onTalkPage(l) && RtcUtil.isBinding(sid), T));
+        assertTrue(l.click("iv_answer"));
+
+        RtcPeerClient.Event offer = caller.await("offer", T);
+        assertEquals("offer", offer.data.getJSONObject("extras").getJSONObject("sdp").getString("type"));
+        caller.accept(sid, false);
+        caller.candidate(sid);
+        assertTrue(l.until(() -> RtcUtil.getRemoteMediaStream(sid) != null, T));
+
+        caller.release(sid);
+        assertTrue(l.until(() -> !RtcUtil.isTalking(), T));
+        assertEquals("MainActivity", l.main.getClass().getSimpleName());
+        caller.close();
+    }
 }
