@@ -20,10 +20,12 @@ import com.elleno.app.CoreActivity;
 import com.elleno.mqtt.MqttUtil;
 import com.elleno.onetalk.app.ydyj.ChatActivity;
 import com.elleno.onetalk.data.CoreInfo;
+import com.elleno.onetalk.util.RtcUtil;
 import com.elleno.social.NoticeUtil;
 import com.elleno.social.chat.ChatUtil;
 import com.elleno.start.EngineWebView;
 import com.elleno.start.Launcher;
+import com.elleno.stub.CallsEndpoints;
 import com.elleno.stub.ChatEndpoints;
 import com.elleno.stub.PagesEndpoints;
 import com.elleno.stub.StubServers;
@@ -60,7 +62,9 @@ public class ChatFromStartTest {
 
     @After
     public void tearDown() throws Exception {
+        // as user.clear ends a session (the clients are process-wide)
         MqttUtil.release();
+        RtcUtil.release();
         for (PeerClient peer : peers) peer.close();
     }
 
@@ -77,10 +81,11 @@ public class ChatFromStartTest {
         }, 60000));
         l.mainWebView().evaluateJavascript("0", null);
         l.callbacks.clear();
-        // the broker of this run (its port may differ from the bundled check JSON's)
+        // the broker and signalling server of this run (their ports may differ from the bundled
+        // check JSON's)
         CoreInfo info = (CoreInfo) ((CoreActivity) l.main).getSetting();
         assertEquals("[1]", l.ajwx("setting.changeServer", new JSONObject().put("ajaxUrl", info.getAjaxUrl())
-                .put("mqttUrl", StubServers.mqttUrl()).put("rtcUrl", info.getRtcUrl())
+                .put("mqttUrl", StubServers.mqttUrl()).put("rtcUrl", CallsEndpoints.signal(l.server).url())
                 .put("cdnUrl", info.getCdnUrl()).toString(), T));
         assertEquals("[0]", l.ajwx("user.authcode", "{\"svcCode\":\"reg\",\"authType\":1,\"address\":\"" + mobile + "\"}", T));
         assertEquals("[0]", l.ajwx("user.register", "{\"idt\":2,\"id\":\"" + mobile + "\",\"pswd\":\"Abc#12345\",\"authCode\":\""
