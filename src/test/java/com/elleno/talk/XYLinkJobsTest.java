@@ -33,11 +33,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * H5 from the start: the app is launched, the user agrees, registers, logs in and starts the
@@ -115,13 +119,20 @@ public class XYLinkJobsTest {
 
     /**
      * H5: chat.talk asks for meeting 10001 on the xylink module; the meeting page joins it, shows
-     * the two attendees and the call time, mutes, and hangs up; then a number the cloud does not
-     * know, dialled on the meeting page as the web page opens it, ends the call at once.
+     * the two attendees and the call time, plays their audio (Q1: the call module's capture and
+     * play), mutes, and hangs up. The web page opens the single call page on meeting number 10002:
+     * joined, hung up. A number the cloud does not know, dialled on the meeting page the same way,
+     * ends the call at once.
      */
     @Test
-    public void xylinkMeetingFromTheBridgeAndAWrongNumber() throws Exception {
+    public void xylinkMeetingsFromTheBridgeAndAWrongNumber() throws Exception {
         final Launcher l = boot("13800000071");
         final Activity home = l.main;
+        // what the speaker plays: the attendees echo the microphone
+        final BlockingQueue<Byte> played = new LinkedBlockingQueue<>();
+        ShadowAudioTrack.OnAudioDataWrittenListener speaker =
+                (track, data, format) -> { if (data.length > 0 && data[0] != 0) played.offer(data[0]); };
+        ShadowAudioTrack.addAudioDataListener(speaker);
         assertEquals("[1]", l.ajwx("chat.talk", "{\"module\":\"xylink\",\"payload\":\"3\",\"uid\":\"10001\","
                 + "\"displayName\":\"Li (A)\",\"externalId\":\"13800000071\"}", T));
         assertTrue(l.server.log.contains("PUT rtc.meeting"));
@@ -134,6 +145,9 @@ public class XYLinkJobsTest {
         assertTrue(texts(l), texts(l).contains("Attendee 2"));
         assertEquals(3, Launcher.find(l.main.getWindow().getDecorView(), VideoCell.class, new ArrayList<View>()).size());
         assertTrue(RtcUtil.isTalkingAtThird());
+        // Q1 in the meeting: the call module captures the microphone and plays the attendees' audio
+        assertEquals(Byte.valueOf((byte) 0x11), played.poll(5, TimeUnit.SECONDS));
+        ShadowAudioTrack.removeAudioDataListener(speaker);
 
         // mute: the icon shows the muted microphone
         assertTrue(l.click("iv_mute"));
@@ -145,6 +159,18 @@ public class XYLinkJobsTest {
         assertTrue(l.click("iv_cancel"));
         assertTrue(talk.isFinishing());
         assertEquals("通话已挂断", ShadowToast.getTextOfLatestToast());
+        assertTrue(l.until(() -> !RtcUtil.isTalkingAtThird(), T));
+
+        // the single call page dials a meeting number as the web page opens it: joined, the time runs
+        l.main = home;
+        l.ajwx("open", "{\"key\":\"AuxiTalkXYPage\",\"intent\":\"TalkActivity\",\"extra\":{\"number\":\"10002\",\"uid\":\"Room_10002\"}}", 2000);
+        assertTrue(l.until(() -> l.main != home && l.main.getClass().getSimpleName().equals("TalkActivity"), 2 * T));
+        assertTrue(l.until(() -> l.byId("tv_time") != null && l.byId("tv_time").isShown(), 2 * T));
+        assertEquals("AuxiTalkXYPage", RtcThird.RTC_WORKER.getClass().getSimpleName());
+        assertEquals(3, Launcher.find(l.main.getWindow().getDecorView(), VideoCell.class, new ArrayList<View>()).size());
+        talk = l.main;
+        assertTrue(l.click("iv_cancel"));
+        assertTrue(talk.isFinishing());
         assertTrue(l.until(() -> !RtcUtil.isTalkingAtThird(), T));
 
         // a number the cloud does not know: the engine refuses it, the page ends the call
