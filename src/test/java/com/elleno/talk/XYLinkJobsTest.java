@@ -1,6 +1,7 @@
 package com.elleno.talk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,27 +160,24 @@ public class XYLinkJobsTest {
         assertTrue(l.click("iv_cancel"));
         assertTrue(talk.isFinishing());
         assertEquals("通话已挂断", ShadowToast.getTextOfLatestToast());
+        assertTrue(l.main == home);
         assertTrue(l.until(() -> !RtcUtil.isTalkingAtThird(), T));
 
         // the single call page dials a meeting number as the web page opens it: joined, the time runs
-        l.main = home;
         l.ajwx("open", "{\"key\":\"AuxiTalkXYPage\",\"intent\":\"TalkActivity\",\"extra\":{\"number\":\"10002\",\"uid\":\"Room_10002\"}}", 2000);
         assertTrue(l.until(() -> l.main != home && l.main.getClass().getSimpleName().equals("TalkActivity"), 2 * T));
         assertTrue(l.until(() -> l.byId("tv_time") != null && l.byId("tv_time").isShown(), 2 * T));
         assertEquals("AuxiTalkXYPage", RtcThird.RTC_WORKER.getClass().getSimpleName());
         assertEquals(3, Launcher.find(l.main.getWindow().getDecorView(), VideoCell.class, new ArrayList<View>()).size());
-        talk = l.main;
+        final Activity single = l.main;
         assertTrue(l.click("iv_cancel"));
-        assertTrue(talk.isFinishing());
+        assertTrue(single.isFinishing());
         assertTrue(l.until(() -> !RtcUtil.isTalkingAtThird(), T));
 
         // a number the cloud does not know: the engine refuses it, the page ends the call
-        l.main = home;
         ShadowToast.reset();
         l.ajwx("open", "{\"key\":\"AuxiTalksXYPage\",\"intent\":\"TalkActivity\",\"extra\":{\"number\":\"99999\"}}", 2000);
-        assertTrue(l.until(() -> l.main != home && l.main.getClass().getSimpleName().equals("TalkActivity"), 2 * T));
-        final Activity wrong = l.main;
-        assertTrue(l.until(wrong::isFinishing, 2 * T));
-        assertEquals("通话已挂断", ShadowToast.getTextOfLatestToast());
+        assertTrue(l.until(() -> "通话已挂断".equals(ShadowToast.getTextOfLatestToast()) && l.main == home, 2 * T));
+        assertFalse(RtcUtil.isTalkingAtThird());
     }
 }
