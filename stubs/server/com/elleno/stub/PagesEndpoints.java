@@ -757,7 +757,7 @@ public class PagesEndpoints {
             call.reply(new JSONObject());
         });
 
-        // GET /api/notice.apps: the light apps; notice.devAccounts / notice.devApps?devId=
+        // GET /api/notice.apps: the light apps; notice.devAccounts / notice.devApps?accountId=
         server.on("notice.apps", call -> {
             if (call.uid() == null) return;
             call.reply(new JSONObject().put("app", new JSONArray(store.list("apps"))));
@@ -770,7 +770,7 @@ public class PagesEndpoints {
             if (call.uid() == null) return;
             JSONArray out = new JSONArray();
             for (JSONObject a : store.list("apps")) {
-                if (call.param("devId") == null || call.param("devId").equals(a.optString("devId"))) out.put(a);
+                if (call.param("accountId") == null || call.param("accountId").equals(a.optString("accountId"))) out.put(a);
             }
             call.reply(new JSONObject().put("app", out));
         });
@@ -778,7 +778,7 @@ public class PagesEndpoints {
         server.on("app.info", call -> {
             if (call.uid() == null) return;
             for (JSONObject a : store.list("apps")) {
-                if (a.optString("appId").equals(call.args.isEmpty() ? "" : call.args.get(0))) {
+                if (a.optString("id").equals(call.args.isEmpty() ? "" : call.args.get(0))) {
                     call.reply(a);
                     return;
                 }
@@ -1361,12 +1361,12 @@ public class PagesEndpoints {
             }
         });
         // GET /api/contact.public?idt=2|0&id=MOBILE|UID: the card of that user {uid, nickname,
-        // mobile, modified, jobTitle, orgId, orgTitle (the first unit it is in)}; 2 when nobody
+        // mobile, modified, jobTitle, orgId, orgTitle (the first unit it is in)}; 2 and no body when nobody
         server.on("contact.public", call -> {
             if (call.uid() == null) return;
             JSONObject u = findUser(store, call.param("id"));
             if (u == null) {
-                call.reply(2, new JSONObject());
+                call.reply(2, "");
                 return;
             }
             String uid = u.getString("uid");
