@@ -106,6 +106,9 @@ public class Launcher {
         CoreActivity.setAppFlag(true);
         // the web views of an earlier run are gone with its process: their last scripts are not this run's callbacks
         EngineWebView.LOADING.clear();
+        // nor its MQTT and signalling clients, which user.verify starts only when there are none
+        com.elleno.mqtt.MqttUtil.release();
+        com.elleno.onetalk.util.RtcUtil.release();
     }
 
     /** one step: the main looper for ms of clock time, the worker threads for ms of real time, page loads */
