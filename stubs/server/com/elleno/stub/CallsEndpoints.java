@@ -18,10 +18,15 @@ public class CallsEndpoints {
     /** published streams of the OneRTC rooms: streamUrl -> the publisher's description */
     private static final Map<String, String> streams = new ConcurrentHashMap<>();
 
-    /** the signalling server of the app server's accounts, on 127.0.0.1:RTC_PORT (or -Dstub.rtc.port) */
+    /**
+     * The signalling server of the app server's accounts, on 127.0.0.1:RTC_PORT (or
+     * -Dstub.rtc.port); when that port is taken (another run, or another test sandbox in this
+     * JVM), on a free port: then the app's rtcUrl has to be pointed at signal(..).url()
+     * (setting.changeServer).
+     */
     public static synchronized RtcSignalServer signal(final AppServer server) {
         if (signal == null) {
-            signal = new RtcSignalServer(Integer.getInteger("stub.rtc.port", RTC_PORT), new RtcSignalServer.Users() {
+            RtcSignalServer.Users users = new RtcSignalServer.Users() {
                 @Override public String uidOfToken(String token) {
                     AppServer.Store.Token t = server.store.tokens.get(token);
                     return t != null && t.expires > System.currentTimeMillis() ? t.uid : null;
@@ -31,7 +36,10 @@ public class CallsEndpoints {
                     if (u == null) return uid;
                     return u.optString("nickname", u.optString("name", uid));
                 }
-            }).begin();
+            };
+            signal = new RtcSignalServer(Integer.getInteger("stub.rtc.port", RTC_PORT), users).begin();
+            if (signal == null) signal = new RtcSignalServer(0, users).begin();
+            if (signal == null) throw new IllegalStateException("rtc signal server");
         }
         return signal;
     }
@@ -45,7 +53,7 @@ public class CallsEndpoints {
             String uid = call.uid();
             if (uid == null) return;
             JSONObject out = new JSONObject();
-            int code = rtc.call(uid, call.param("sid"), call.json(), out);
+            int code = rtc.call(uid, call.param("sid"), call.json(), out, call.param("preferModule"));
             call.reply(code, out);
         });
 
@@ -82,8 +90,10 @@ public class CallsEndpoints {
                 call.reply(5, new JSONObject());
                 return;
             }
-            JSONObject out = rtc.meeting(uid, event.optString("eid"), call.json());
-            out.put("eid", event.optString("eid"));
+            // a calendar event (notice.createEvent) is known by its id
+            String eid = event.optString("eid", event.optString("id"));
+            JSONObject out = rtc.meeting(uid, eid, call.json());
+            out.put("eid", eid);
             call.reply(out);
         });
 

@@ -74,12 +74,20 @@ public class RtcSignalServer extends WebSocketServer {
         setReuseAddr(true);
     }
 
-    /** starts and waits until the port is bound */
+    private final java.util.concurrent.CountDownLatch started = new java.util.concurrent.CountDownLatch(1);
+    private volatile Exception failed;
+
+    /** starts and waits until the port is bound; null when it could not be (the port is taken) */
     public RtcSignalServer begin() {
         start();
-        long end = System.currentTimeMillis() + 5000;
-        while (getPort() == 0 && System.currentTimeMillis() < end) {
-            try { Thread.sleep(20); } catch (InterruptedException e) { break; }
+        try {
+            started.await(5, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            return null;
+        }
+        if (failed != null || started.getCount() > 0) {
+            halt();
+            return null;
         }
         return this;
     }
@@ -111,6 +119,17 @@ public class RtcSignalServer extends WebSocketServer {
      * out gets the session: sid, extras, module. Returns 0, CODE_BUSY or CODE_OFFLINE_CALLER.
      */
     public synchronized int call(String caller, String sid, JSONObject invite, JSONObject out) throws Exception {
+        return call(caller, sid, invite, out, null);
+    }
+
+    /** the engines a call may prefer (preferModule); the media of the others is not carried here */
+    static final List<String> MODULES = java.util.Arrays.asList("webrtc", "onertc", "trtc", "xylink", "huaweivc");
+
+    /**
+     * the same, carried by the engine the caller prefers when it is one of MODULES; a TRTC call
+     * gets its room (trtcAppId, trtcRoomId, trtcUserSig) in the extras
+     */
+    public synchronized int call(String caller, String sid, JSONObject invite, JSONObject out, String module) throws Exception {
         if (!isOnline(caller)) return CODE_OFFLINE_CALLER;
         List<String[]> invitees = invitees(invite);
         boolean group = invite.has("invitations");
@@ -120,13 +139,19 @@ public class RtcSignalServer extends WebSocketServer {
         if (sid == null) sid = UUID.randomUUID().toString();
         JSONObject extras = invite.optJSONObject("extras");
         if (extras == null) extras = new JSONObject();
+        if ("trtc".equals(module)) {
+            extras.put("trtcAppId", "1400000001");
+            extras.put("trtcRoomId", String.valueOf(Math.abs(sid.hashCode() % 1000000)));
+            extras.put("trtcUserSig", "sig-" + caller);
+        }
         Session s = new Session(sid, caller, false, extras);
+        if (MODULES.contains(module)) s.module = module;
         s.legs.put(caller, null);
         sessions.put(sid, s);
         for (String[] i : invitees) invite(s, caller, i[0], i[1], invite.optString("title", null));
         out.put("sid", sid);
         out.put("extras", new JSONObject(extras.toString()));
-        out.put("module", "webrtc");
+        out.put("module", s.module);
         return 0;
     }
 
@@ -150,6 +175,8 @@ public class RtcSignalServer extends WebSocketServer {
             if ("xylink".equals(module)) {
                 s.module = module;
                 extras.put("meetingNum", appsid);
+            } else if (MODULES.contains(module)) {
+                s.module = module;
             }
             sessions.put(appsid, s);
         }
@@ -190,7 +217,7 @@ public class RtcSignalServer extends WebSocketServer {
             m.put("inviterName", title != null ? title : users.nameOf(from));
             m.put("inviteTime", System.currentTimeMillis());
             m.put("extras", new JSONObject(s.extras.toString()));
-            m.put("module", "webrtc");
+            m.put("module", s.module);
         } catch (Exception ignored) {
         }
         if (isOnline(to)) {
@@ -377,11 +404,17 @@ public class RtcSignalServer extends WebSocketServer {
 
     @Override
     public void onError(WebSocket ws, Exception ex) {
-        if (ws == null) ex.printStackTrace();
+        if (ws == null) {
+            // the server itself failed (its port is taken): begin() tells
+            failed = ex;
+            started.countDown();
+            return;
+        }
     }
 
     @Override
     public void onStart() {
+        started.countDown();
     }
 
     public void halt() {
