@@ -158,4 +158,78 @@ public class ContactJobsTest {
                 + "\"extras\":{\"uri_to_authorize\":\"content://com.android.contacts/contacts/1\"}}", T));
         assertEquals("content://com.android.contacts/contacts/1?perm_token=1", called.getString("authorized_uri"));
     }
+
+    /** the text of the QR code in bitmap (ZXing), or null */
+    static String decode(android.graphics.Bitmap bitmap) {
+        int w = bitmap.getWidth(), h = bitmap.getHeight();
+        int[] pixels = new int[w * h];
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+        try {
+            return new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(
+                    new com.google.zxing.common.HybridBinarizer(new com.google.zxing.RGBLuminanceSource(w, h, pixels)))).getText();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** a PNG of the QR code of text (ZXing), or of nothing but white when text is null */
+    static java.io.File image(String name, String text) throws Exception {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(300, 300, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(android.graphics.Color.WHITE);
+        if (text != null) {
+            com.google.zxing.common.BitMatrix m = new com.google.zxing.qrcode.QRCodeWriter()
+                    .encode(text, com.google.zxing.BarcodeFormat.QR_CODE, 300, 300);
+            for (int y = 0; y < 300; y++) {
+                for (int x = 0; x < 300; x++) if (m.get(x, y)) bitmap.setPixel(x, y, android.graphics.Color.BLACK);
+            }
+        }
+        java.io.File file = new java.io.File(Launcher.app().getCacheDir(), name);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** the gallery answers the scanner page's pick with file */
+    static void pick(Launcher l, java.io.File file) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked =
+                org.robolectric.Shadows.shadowOf(l.main).getNextStartedActivityForResult();
+        org.robolectric.Shadows.shadowOf(l.main).receiveResult(asked.intent, android.app.Activity.RESULT_OK,
+                new android.content.Intent().setData(android.net.Uri.fromFile(file)));
+    }
+
+    /** C6: the user's own QR code shown and read back; a colleague's code scanned from a picked image */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void personalQrCodeAndScanner() throws Exception {
+        Launcher l = boot();
+        register(l, "13800000061");
+        register(l, "13800000062");
+        String other = login(l, "13800000062");
+        String me = login(l, "13800000061");
+        assertEquals(me, new JSONObject(l.ajwx("user.info", "{}", T)).getString("uid"));
+
+        // my card, laid over the page: its QR code leads to my user page
+        l.ajwx("layout", "{\"type\":\"$t\",\"key\":\"AuxiQRCodeDisplay\",\"entry\":\"onQRCode\"}", 3000);
+        assertTrue(l.until(() -> l.byId("iv_qrcode") != null, T));
+        android.graphics.Bitmap qr = ((android.graphics.drawable.BitmapDrawable)
+                ((android.widget.ImageView) l.byId("iv_qrcode")).getDrawable()).getBitmap();
+        assertEquals(l.server.baseUrl() + "/mobile/user-info.html?id=" + me, decode(qr));
+
+        // the scanner page as the page opens it; an image without a code is refused, the
+        // colleague's code opens the colleague's user page
+        com.elleno.app.CoreActivity home = (com.elleno.app.CoreActivity) l.main;
+        l.ajwx("open", "{\"key\":\"AuxiQRCodeScannerPage\",\"intent\":\"TaskActivity\",\"extra\":{\"analyse\":0}}", 3000);
+        assertTrue(l.until(() -> l.byId("ll_choose") != null, T));
+        assertTrue(l.click("ll_choose"));
+        pick(l, image("blank.png", null));
+        assertTrue(l.until(() -> "无法识别图片中的二维码".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), T));
+        assertTrue(l.click("ll_choose"));
+        com.elleno.app.CoreActivity scanner = (com.elleno.app.CoreActivity) l.main;
+        pick(l, image("card.png", l.server.baseUrl() + "/mobile/user-info.html?id=" + other));
+        assertTrue(l.until(() -> scanner.isFinishing(), T));
+        com.elleno.util.JsonModal detail = (com.elleno.util.JsonModal) home.getShared("user_detail", true);
+        assertEquals(other, detail.getString("uid"));
+        assertTrue(detail.optBoolean("addIfNecessary"));
+    }
 }
