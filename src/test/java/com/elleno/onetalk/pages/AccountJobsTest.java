@@ -136,6 +136,7 @@ public class AccountJobsTest {
     @Test
     public void partnerAppSignOn() throws Exception {
         Launcher l = boot();
+        android.app.Activity home = l.main;
         String uid = registerAndLogin(l, "13800000031");
         String state = java.net.URLEncoder.encode("http://127.0.0.1/news.html", "UTF-8");
 
@@ -143,6 +144,9 @@ public class AccountJobsTest {
         PagesEndpoints.PARTNER_CODES.put("zyj:c-1", "zyj-user-7");
         l.controller.newIntent(Launcher.intent(Intent.ACTION_VIEW, "onetalk://oauth?oauthAppId=zyj&code=c-1&state=" + state, null));
         assertTrue(l.until(() -> "绑定成功，正在打开".equals(overlayText()), T));
+        // the state's page opens over the app; the test goes on in the main page
+        l.until(() -> l.main != home, 3000);
+        l.main = home;
         JSONArray ids = new JSONObject(l.ajwx("user.findPlatform", "{\"oauthAppId\":\"zyj\"}", T)).getJSONArray("id");
         assertEquals("zyj:zyj-user-7", ids.getJSONObject(0).getString("id"));
         // a code the partner never gave is refused
