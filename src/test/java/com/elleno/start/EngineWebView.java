@@ -1,6 +1,7 @@
 package com.elleno.start;
 
 import android.view.View;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import org.robolectric.annotation.Implementation;
@@ -11,7 +12,9 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Reflector;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -25,6 +28,8 @@ import java.util.WeakHashMap;
 @Implements(WebView.class)
 public class EngineWebView extends ShadowWebView {
     static final Map<WebView, Boolean> LOADING = Collections.synchronizedMap(new WeakHashMap<WebView, Boolean>());
+    /** every script evaluated, in order (a step may run several; the last one alone loses callbacks) */
+    static final List<String> SCRIPTS = Collections.synchronizedList(new ArrayList<String>());
 
     @RealObject
     private WebView real;
@@ -41,6 +46,13 @@ public class EngineWebView extends ShadowWebView {
     protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
         super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
         LOADING.put(real, Boolean.TRUE);
+    }
+
+    @Implementation
+    @Override
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+        super.evaluateJavascript(script, callback);
+        SCRIPTS.add(script);
     }
 
     @Implementation

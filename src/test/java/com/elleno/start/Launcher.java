@@ -106,6 +106,7 @@ public class Launcher {
         CoreActivity.setAppFlag(true);
         // the web views of an earlier run are gone with its process: their last scripts are not this run's callbacks
         EngineWebView.LOADING.clear();
+        EngineWebView.SCRIPTS.clear();
     }
 
     /** one step: the main looper for ms of clock time, the worker threads for ms of real time, page loads */
@@ -119,6 +120,15 @@ public class Launcher {
         followStartedActivities();
         destroyFinishedActivities();
         shadowOf(Looper.getMainLooper()).idle();
+        noteScripts();
+    }
+
+    /** the callbacks among all scripts evaluated since the last step (one step may run several) */
+    private void noteScripts() {
+        synchronized (EngineWebView.SCRIPTS) {
+            for (String js : EngineWebView.SCRIPTS) noteCallback(js);
+            EngineWebView.SCRIPTS.clear();
+        }
     }
 
     /** the activities the app starts are launched (the host does not), the newest becomes main */
