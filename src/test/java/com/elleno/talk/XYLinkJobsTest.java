@@ -119,7 +119,8 @@ public class XYLinkJobsTest {
     }
 
     /**
-     * H5: chat.talk asks for meeting 10001 on the xylink module; the meeting page joins it, shows
+     * H5: a call page opened before XYLink has account data closes ("模块初始失败"). chat.talk
+     * asks for meeting 10001 on the xylink module; the meeting page joins it, shows
      * the two attendees and the call time, plays their audio (Q1: the call module's capture and
      * play), mutes, and hangs up. The web page opens the single call page on meeting number 10002:
      * joined, hung up. A number the cloud does not know, dialled on the meeting page the same way,
@@ -134,6 +135,11 @@ public class XYLinkJobsTest {
         ShadowAudioTrack.OnAudioDataWrittenListener speaker =
                 (track, data, format) -> { if (data.length > 0 && data[0] != 0) played.offer(data[0]); };
         ShadowAudioTrack.addAudioDataListener(speaker);
+        // a call page opened before any xylink call gave XYLink its account data: the module
+        // cannot log in, the page says so and closes
+        l.ajwx("open", "{\"key\":\"AuxiTalkXYPage\",\"intent\":\"TalkActivity\",\"extra\":{\"number\":\"10002\",\"uid\":\"Room_10002\"}}", 2000);
+        assertTrue(l.until(() -> "模块初始失败".equals(ShadowToast.getTextOfLatestToast()) && l.main == home, 2 * T));
+
         assertEquals("[1]", l.ajwx("chat.talk", "{\"module\":\"xylink\",\"payload\":\"3\",\"uid\":\"10001\","
                 + "\"displayName\":\"Li (A)\",\"externalId\":\"13800000071\"}", T));
         assertTrue(l.server.log.contains("PUT rtc.meeting"));
