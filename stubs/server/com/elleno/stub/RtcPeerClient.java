@@ -86,6 +86,15 @@ public class RtcPeerClient extends WebSocketListener {
         }
     }
 
+    /** the session of a message: "sid" or, in a group call, "sid@subsid" as the app writes it */
+    private static JSONObject session(String sid) throws Exception {
+        JSONObject m = new JSONObject();
+        int i = sid.indexOf('@');
+        m.put("sid", i < 0 ? sid : sid.substring(0, i));
+        if (i >= 0) m.put("subsid", sid.substring(i + 1));
+        return m;
+    }
+
     /** answers the call sid: as the answering side it makes the offer of its media */
     public void answer(String sid, boolean video) throws Exception {
         JSONObject sdp = new JSONObject();
@@ -94,9 +103,28 @@ public class RtcPeerClient extends WebSocketListener {
         JSONObject extras = new JSONObject();
         extras.put("mode", video ? 0 : 1);
         extras.put("sdp", sdp);
-        JSONObject m = new JSONObject();
-        m.put("sid", sid);
+        JSONObject m = session(sid);
         m.put("extras", extras);
+        emit("offer", m);
+    }
+
+    /** calls uid (uid:...): an invitation of a new session, whose sid it returns */
+    public String invite(String uid, boolean video) throws Exception {
+        String sid = java.util.UUID.randomUUID().toString();
+        JSONObject m = session(sid);
+        m.put("invitee", "uid:" + uid);
+        m.put("extras", new JSONObject().put("mode", video ? 0 : 1));
+        emit("invite", m);
+        return sid;
+    }
+
+    /** as the calling side, answers the offer of the one who took the call */
+    public void accept(String sid, boolean video) throws Exception {
+        JSONObject sdp = new JSONObject();
+        sdp.put("type", "answer");
+        sdp.put("sdp", description(video));
+        JSONObject m = session(sid);
+        m.put("extras", new JSONObject().put("mode", video ? 0 : 1).put("sdp", sdp));
         emit("offer", m);
     }
 
@@ -109,23 +137,20 @@ public class RtcPeerClient extends WebSocketListener {
         JSONObject extras = new JSONObject();
         extras.put("candidate", c);
         extras.put("type", "candidate");
-        JSONObject m = new JSONObject();
-        m.put("sid", sid);
+        JSONObject m = session(sid);
         m.put("extras", extras);
         emit("candidate", m);
     }
 
     /** refuses (22) or is busy (23) */
     public void cancel(String sid, int reason) throws Exception {
-        JSONObject m = new JSONObject();
-        m.put("sid", sid);
+        JSONObject m = session(sid);
         m.put("reason", reason);
         emit("cancel", m);
     }
 
     public void release(String sid) throws Exception {
-        JSONObject m = new JSONObject();
-        m.put("sid", sid);
+        JSONObject m = session(sid);
         emit("release", m);
     }
 
