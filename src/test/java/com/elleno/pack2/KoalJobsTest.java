@@ -41,7 +41,7 @@ public class KoalJobsTest {
         return l;
     }
 
-    /** B7: koalLogin answers a ticket, koalGetTicket and koalGetCertList theirs; a wrong password is refused */
+    /** B7: koalLogin answers a ticket, koalGetTicket and koalGetCertList theirs; a wrong password is refused; renew, log out */
     @Test
     public void koalLoginTicketAndCertList() throws Exception {
         Launcher l = boot();
@@ -64,5 +64,10 @@ public class KoalJobsTest {
         JSONObject certs = new JSONObject(l.ajwx("user.koalGetCertList", "{}", T));
         assertEquals(certs.toString(), 0, certs.getInt("result"));
         assertEquals(0, certs.getJSONObject("detail").getJSONArray("result").length());
+
+        // the session is renewed; after koalReset (log out) no ticket is handed out
+        assertEquals(0, new JSONObject(l.ajwx("user.koalRenew", "{}", T)).getInt("result"));
+        assertEquals(0, new JSONObject(l.ajwx("user.koalReset", "{}", T)).getInt("result"));
+        assertEquals(-1, new JSONObject(l.ajwx("user.koalGetTicket", "{}", T)).getInt("result"));
     }
 }

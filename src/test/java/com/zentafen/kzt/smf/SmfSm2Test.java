@@ -136,10 +136,15 @@ public class SmfSm2Test {
     /** P2: a PFX imported into the device signs; the signature verifies, with the certificate and the standard key */
     @Test
     public void importedSm2KeySignsAndTheSignatureVerifies() throws Exception {
-        assertTrue(device.importPfx2SkfFile(false, "frank.pfx", pfx("123456"), "SM2", true, "123456").isSuccess());
+        String pfx = pfx("123456");
+        assertTrue(device.importPfx2SkfFile(false, "frank.pfx", pfx, "SM2", true, "123456").isSuccess());
+        assertTrue(device.importPfx2SkfFile(false, "frank.pfx", pfx, "SM2", false, "123456").isSuccess());
         JSONArray certs = (JSONArray) ((JSONObject) KoalUtil.getCertList(main, new JsonModal("{}")).opt("detail")).get("result");
-        assertEquals(1, certs.length());
+        assertEquals(2, certs.length());
+        // the sign certificate is the one flagged for signing
         assertEquals("SM2", certs.getJSONObject(0).getString("certType"));
+        assertEquals("1", certs.getJSONObject(0).getString("signFlag"));
+        assertFalse(certs.getJSONObject(1).has("signFlag"));
 
         ResultBean<byte[]> signed = device.signData(MESSAGE, "2", "4");
         assertTrue(signed.isSuccess());
