@@ -53,6 +53,8 @@ public class MediaJobsTest {
 
     private static Launcher loggedIn(String mobile) throws Exception {
         final Launcher l = new Launcher();
+        // the capture and map pages hand their results back as they close
+        l.destroyFinished = true;
         l.launch(Launcher.intent(null, null, null));
         final boolean[] agreed = {false};
         assertTrue(l.until(() -> {
@@ -103,13 +105,18 @@ public class MediaJobsTest {
         return null;
     }
 
-    /** the capture page's preview surface comes up, as the display creates it */
-    private static boolean surfaceUp(Launcher l) {
+    /** the capture page's preview surface comes up, as the display creates it: its holder, or null */
+    private static ShadowSurfaceView.FakeSurfaceHolder surfaceUp(Launcher l) {
         View surface = l.byId("cam_surface");
-        if (!(l.main instanceof RecordActivity) || surface == null) return false;
+        if (!(l.main instanceof RecordActivity) || surface == null) return null;
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) surface).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) c.surfaceCreated(holder);
-        return true;
+        return holder;
+    }
+
+    /** the surface goes with the closed page's window (the page lets the camera go) */
+    private static void surfaceDown(ShadowSurfaceView.FakeSurfaceHolder holder) {
+        for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) c.surfaceDestroyed(holder);
     }
 
     /** what the CDN keeps under url (relative to the app server) */
@@ -209,11 +216,13 @@ public class MediaJobsTest {
         WebView app = third(l);
 
         // a photo: the shutter, then done on the review
+        final ShadowSurfaceView.FakeSurfaceHolder[] surface = new ShadowSurfaceView.FakeSurfaceHolder[1];
         String photo = call(app, "setting.uploadImage", "{\"take\":true,\"video\":false}");
-        assertTrue("the capture page opens", l.until(() -> surfaceUp(l), T));
+        assertTrue("the capture page opens", l.until(() -> (surface[0] = surfaceUp(l)) != null, T));
         assertTrue(l.click("cam_start"));
         assertTrue(l.until(() -> l.byId("cam_edit") != null && l.byId("cam_edit").getVisibility() == View.VISIBLE, T));
         assertTrue(l.click("cam_start"));
+        surfaceDown(surface[0]);
         assertTrue("the photo comes back uploaded", l.until(() -> answer(app, photo) != null, T));
         byte[] jpeg = download(l, new JSONObject(answer(app, photo)).getString("url"));
         BitmapFactory.Options bounds = new BitmapFactory.Options();
@@ -223,10 +232,11 @@ public class MediaJobsTest {
 
         // a video: a long press on the shutter switches to video and records, a tap ends the take
         String video = call(app, "setting.uploadImage", "{\"take\":true}");
-        assertTrue(l.until(() -> surfaceUp(l), T));
+        assertTrue(l.until(() -> (surface[0] = surfaceUp(l)) != null, T));
         assertTrue(l.byId("cam_start").performLongClick());
         l.step(1000);
         assertTrue(l.click("cam_start"));
+        surfaceDown(surface[0]);
         assertTrue("the video comes back uploaded", l.until(() -> answer(app, video) != null, T));
         JSONObject mp4 = new JSONObject(answer(app, video));
         assertTrue(mp4.getString("url"), mp4.getString("url").endsWith(".mp4"));
@@ -234,8 +244,9 @@ public class MediaJobsTest {
 
         // leaving the capture page without a shot: the app page gets null
         String none = call(app, "setting.uploadImage", "{\"take\":true,\"video\":false}");
-        assertTrue(l.until(() -> surfaceUp(l), T));
+        assertTrue(l.until(() -> (surface[0] = surfaceUp(l)) != null, T));
         assertTrue(l.click("cam_cancel"));
+        surfaceDown(surface[0]);
         assertTrue(l.until(() -> answer(app, none) != null, T));
         assertEquals("null", answer(app, none));
     }
