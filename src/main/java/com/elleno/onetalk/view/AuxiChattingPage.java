@@ -12,6 +12,7 @@ import android.view.View;
 import com.elleno.app.CoreActivity;
 import com.elleno.onetalk.app.ydyj.TaskActivity;
 import com.elleno.onetalk.data.CoreInfo;
+import com.elleno.onetalk.data.StorageInfo;
 import com.elleno.onetalk.data.StorageEntryShareInfo;
 import com.elleno.onetalk.fix.FixCoreView;
 import com.elleno.onetalk.fix.FixUtil;
@@ -51,6 +52,7 @@ import com.elleno.view.OnPullDownEvent;
 import java.io.File;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
@@ -509,12 +511,16 @@ public class AuxiChattingPage implements AuxiPort, AuxiPost, CoreFree, ChatEvent
                 break;
             }
             case MSG_CLOUD: {
+                // the cloud page hands back the chosen storage entries
                 Object picked = main.getShared(target, true);
-                if (picked instanceof List) {
-                    for (Object item : (List) picked) {
-                        JsonModal data = new JsonModal(item.toString());
-                        JsonModal msg = newMessage(ChatInfo.C_TYPE_FILE, data.optString("name"));
-                        msg.put("extras", data.toGeneric());
+                if (picked instanceof Collection) {
+                    for (Object item : (Collection) picked) {
+                        StorageInfo file = (StorageInfo) item;
+                        JsonModal msg = newMessage(ChatInfo.C_TYPE_FILE, file.getTitle());
+                        msg.push("extras", false);
+                        msg.put("url", file.getUrl());
+                        msg.put("size", file.getSize());
+                        msg.pop();
                         send(msg);
                     }
                 }

@@ -148,7 +148,7 @@ public class ChatFromStartTest {
         l.step(50);
     }
 
-    /** D1, D7: the chat and favourite handlers of the page script, on two chats and two favourites */
+    /** D1, D6, D7: the chat, speech and favourite handlers of the page script, on two chats and two favourites */
     @Test
     public void chatAndFavoriteHandlers() throws Exception {
         start("13900000011");
@@ -176,6 +176,12 @@ public class ChatFromStartTest {
 
         assertEquals("[0]", l.ajwx("chat.delete", "{\"chat_id\":\"" + groupId + "\"}", T));
         assertEquals(1, new JSONArray(l.ajwx("chat.list", "{\"check\":true}", T)).length());
+
+        // D6: a voice message's words from the server's speech recognition; an empty file is refused
+        File voice = file(l.main, "voice.amr", "#!AMR\n voice".getBytes("UTF-8"));
+        assertEquals("语音转换的文字", new JSONObject(l.ajwx("chat.predict", "{\"path\":\"" + voice.getAbsolutePath() + "\"}", T)).getString("text"));
+        File silent = file(l.main, "silent.amr", new byte[0]);
+        assertEquals("null", l.ajwx("chat.predict", "{\"path\":\"" + silent.getAbsolutePath() + "\"}", T));
 
         // favourites: two kept, one taken back
         assertEquals("[0]", l.ajwx("favorite.create", "{\"ctype\":0,\"cid\":\"c-1\",\"content\":\"集合地点\"}", T));
@@ -270,5 +276,59 @@ public class ChatFromStartTest {
         user.callActivityOnStart(l.main);
         user.callActivityOnResume(l.main);
         assertTrue(l.until(() -> roomTexts().contains("are you there"), T));
+    }
+
+    /** the activity on top now shows: the user came back to it */
+    private void backTo(Activity activity) {
+        l.main = activity;
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        l.step(50);
+    }
+
+    /**
+     * D5, D4: the cloud file picker opened by name lists the user's drive and hands back the file
+     * the user ticks; a group room opened by name as FixUtil.openChatting opens it shows the
+     * group's name, and its title bar opens the details with the group's name and members.
+     */
+    @Test
+    public void cloudPickerAndGroupDetails() throws Exception {
+        start("13900000013");
+        peer("u-chat-c", "Alice");
+        peer("u-chat-d", "Bob");
+        final Activity home = l.main;
+        File plan = file(l.main, "预案.pdf", "%PDF-1.4 plan".getBytes("UTF-8"));
+        assertEquals("doc", new JSONObject(l.ajwx("storage.create", "{\"driverType\":0,\"parentId\":\"\",\"etype\":1,\"title\":\"预案.pdf\",\"path\":\""
+                + plan.getAbsolutePath() + "\"}", T)).getString("ctype"));
+        new JSONObject(l.ajwx("storage.create", "{\"driverType\":0,\"parentId\":\"\",\"etype\":0,\"title\":\"报告\"}", T));
+
+        // D5: the picker with its two tabs (my files, company files), the file ticked and confirmed
+        l.ajwx("open", "{\"key\":\"AuxiChatSelectCloudPage\",\"intent\":\"AuxiActivity\",\"extra\":{\"entry\":\"select_cloud\","
+                + "\"head\":{\"key\":\"AuxiTitleBarT4\",\"entry\":\"tabs_changed\",\"tabs\":[\"我的文件\",\"部门文件\"]}}}", T);
+        assertTrue(l.until(() -> l.main != home && roomTexts().containsAll(java.util.Arrays.asList("预案.pdf", "报告")), T));
+        View row = null;
+        for (View v : Launcher.find(l.main.getWindow().getDecorView(), TextView.class, new ArrayList<View>())) {
+            if ("预案.pdf".equals(((TextView) v).getText().toString())) row = v;
+        }
+        while (row.getId() != com.elleno.onetalk.app.ydyj.R.id.content) row = (View) row.getParent();
+        row.performClick();
+        assertTrue(l.until(() -> roomTexts().contains("确定(1)"), T));
+        final Activity picker = l.main;
+        assertTrue(l.click("tv_ok"));
+        assertTrue(picker.isFinishing());
+        java.util.Collection<?> picked = (java.util.Collection<?>) ((CoreActivity) home).getShared("select_cloud", false);
+        assertEquals(1, picked.size());
+        assertEquals("预案.pdf", ((com.elleno.onetalk.data.StorageInfo) picked.iterator().next()).getTitle());
+        backTo(home);
+
+        // D4: the group room and its details
+        String groupId = new JSONObject(l.ajwx("chat.create", "{\"chatType\":1,\"members\":\"u-chat-c,u-chat-d\",\"title\":\"值班组\"}", T)).getString("chat_id");
+        assertEquals("[1]", l.ajwx("open", "{\"key\":\"AuxiChattingPage\",\"intent\":\"ChatActivity\",\"extra\":{\"head\":{\"key\":\"AuxiTitleBarT2\","
+                + "\"entry\":\"onClickMembers\",\"button\":\"navi_friends\",\"text\":\"聊天\"},\"chat_id\":\"" + groupId + "\"}}", T));
+        assertTrue(l.until(() -> l.main instanceof ChatActivity && l.byId("et_input") != null, T));
+        final Activity room = l.main;
+        assertTrue(l.until(() -> roomTexts().contains("值班组"), T));
+        assertTrue(l.click("title_bar_t2_btn2"));
+        assertTrue(l.until(() -> l.main != room && roomTexts().containsAll(java.util.Arrays.asList("Alice", "Bob")), T));
+        assertEquals("值班组", ((TextView) l.byId("tv_group_name")).getText().toString());
     }
 }
