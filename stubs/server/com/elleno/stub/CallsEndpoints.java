@@ -128,6 +128,8 @@ public class CallsEndpoints {
                 JSONObject event = find(server.store.list("events"), eid);
                 if (event == null) { call.reply(2, new JSONObject()); return; }
                 live = new JSONObject(event.toString());
+                live.put("eid", eid);
+                if (!live.has("initiator")) live.put("initiator", event.optString("creator"));
                 if (!live.has("status")) live.put("status", 0);
                 server.store.list("lives").add(live);
             }
@@ -170,7 +172,8 @@ public class CallsEndpoints {
 
     private static JSONObject find(List<JSONObject> list, String eid) {
         synchronized (list) {
-            for (JSONObject o : list) if (eid.equals(o.optString("eid"))) return o;
+            // a calendar event (notice.createEvent) is known by its id
+            for (JSONObject o : list) if (eid.equals(o.optString("eid", o.optString("id")))) return o;
         }
         return null;
     }

@@ -166,4 +166,65 @@ public class CallsFromStartTest {
         assertEquals("MainActivity", l.main.getClass().getSimpleName());
         caller.close();
     }
+
+    /** a private chat with uid, listed on the page as it loads the chats */
+    private void chatWith(Launcher l, String uid, String name) throws Exception {
+        l.server.store.users.put(uid, new JSONObject().put("uid", uid).put("nickname", name).put("regStatus", 1));
+        CoreInfo info = (CoreInfo) ((com.elleno.app.CoreActivity) l.main).getSetting();
+        com.elleno.stub.ChatEndpoints.chats().createChat(com.elleno.stub.ChatServer.TYPE_PRIVATE, info.getUid(),
+                java.util.Collections.singletonList(uid));
+    }
+
+    /**
+     * H1, H6, H7: chat.talk with another engine (module): the session is asked for with
+     * preferModule and the page of the engine the server names opens in TalkActivity: TRTC enters
+     * its room (the room's app id, number and signature come in the session) and hangs up; the
+     * Huawei conference page opens and ends when the callee is offline.
+     */
+    @Test
+    public void callsOfOtherEngines() throws Exception {
+        final Launcher l = boot("13900000003");
+        chatWith(l, "u-tx", "Tx");
+        chatWith(l, "u-ec", "Ec");
+        assertEquals("[1]", l.ajwx("chat.preload", "{}", T));
+
+        assertEquals("[1]", l.ajwx("chat.talk", "{\"uid\":\"u-tx\",\"name\":\"Tx\",\"module\":\"trtc\"}", T));
+        assertTrue(l.until(() -> onTalkPage(l) && RtcUtil.isTalkingAtThird(), T));
+        assertTrue(l.click("iv_cancel"));
+        assertTrue(l.until(() -> !RtcUtil.isTalking() && !RtcUtil.isTalkingAtThird() && !onTalkPage(l), T));
+
+        // the Huawei conference slot: its page opens; the callee is not attached, so the call ends
+        // as offline
+        ShadowToast.reset();
+        assertEquals("[1]", l.ajwx("chat.talk", "{\"uid\":\"u-ec\",\"name\":\"Ec\",\"module\":\"huaweivc\"}", T));
+        assertTrue(l.until(() -> onTalkPage(l), T));
+        assertTrue(l.until(() -> !onTalkPage(l), T));
+        assertEquals("Ec不在线", ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * I2: a live room from the start: the page opens "live:EID" (notice.open), LiveUtil reads the
+     * room (live) and opens the room page in TalkActivity, its creator being the moderator; an
+     * unknown room is refused.
+     */
+    @Test
+    public void liveRoomOpensForItsHost() throws Exception {
+        final Launcher l = boot("13900000005");
+        final com.elleno.app.CoreActivity home = (com.elleno.app.CoreActivity) l.main;
+        l.ajwx("notice.open", "{\"url\":\"live:ev-none\"}", 3000);
+        assertTrue(l.until(() -> "无法进入，请稍后再试".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), T));
+
+        JSONObject event = new JSONObject(l.ajwx("notice.createEvent", "{\"title\":\"发布会\",\"begin\":\"20261215140000\"}", T));
+        final String eid = event.getString("id");
+        l.ajwx("notice.open", "{\"url\":\"live:" + eid + "\"}", 3000);
+        assertTrue(l.until(() -> onTalkPage(l) && com.elleno.onetalk.util.LiveUtil.isSetUp(), T));
+        assertEquals(eid, com.elleno.onetalk.util.LiveUtil.getEid());
+        assertTrue(l.tree().contains("#tv_live_title \"发布会\""));
+        assertTrue(l.tree().contains("#tv_live_status \"未开始\""));
+
+        // the host starts the room: the page joins the room's session on the signalling server
+        assertTrue(l.click("tv_start"));
+        final String me = ((CoreInfo) home.getSetting()).getUid();
+        assertTrue(l.until(() -> CallsEndpoints.signal(l.server).log.contains(me + " join"), T));
+    }
 }
