@@ -106,6 +106,10 @@ public class Launcher {
         CoreActivity.setAppFlag(true);
         // the web views of an earlier run are gone with its process: their last scripts are not this run's callbacks
         EngineWebView.LOADING.clear();
+        EngineWebView.SCRIPTS.clear();
+        // nor its MQTT and signalling clients, which user.verify starts only when there are none
+        com.elleno.mqtt.MqttUtil.release();
+        com.elleno.onetalk.util.RtcUtil.release();
     }
 
     /** one step: the main looper for ms of clock time, the worker threads for ms of real time, page loads */
@@ -117,8 +121,17 @@ public class Launcher {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         finishPageLoads();
         followStartedActivities();
-        destroyFinishedActivities();
+        if (destroyFinished) destroyFinishedActivities();
         shadowOf(Looper.getMainLooper()).idle();
+        noteScripts();
+    }
+
+    /** the callbacks among all scripts evaluated since the last step (one step may run several) */
+    private void noteScripts() {
+        synchronized (EngineWebView.SCRIPTS) {
+            for (String js : EngineWebView.SCRIPTS) noteCallback(js);
+            EngineWebView.SCRIPTS.clear();
+        }
     }
 
     /** the activities the app starts are launched (the host does not), the newest becomes main */
@@ -157,6 +170,9 @@ public class Launcher {
     }
 
     private final List<Started> stack = new ArrayList<>();
+
+    /** when set, each step destroys the activities the app finished (destroyFinishedActivities) */
+    public boolean destroyFinished;
 
     /**
      * the activities the app finished are destroyed, as the system does; one started for a result
