@@ -37,8 +37,8 @@ public class CallsFromStartTest {
 
     private Launcher boot(String mobile) throws Exception {
         final Launcher l = new Launcher();
-        // a new process: the RTC client of an earlier run in this JVM (another user's) is gone
-        RtcUtil.release();
+        // a call page that ends is destroyed, and the main activity is on top again
+        l.destroyFinished = true;
         // the user allowed the camera and the microphone when the system asked
         org.robolectric.Shadows.shadowOf(Launcher.app()).grantPermissions(android.Manifest.permission.CAMERA,
                 android.Manifest.permission.RECORD_AUDIO);
