@@ -2,8 +2,11 @@ package com.elleno.onetalk.pages;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -22,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,7 +42,7 @@ public class AppsJobsTest {
     private static final long T = Started.T;
 
     /** the url the H5 container of the main activity loads, or null */
-    private static String thirdUrl(Launcher l) {
+    static String thirdUrl(Launcher l) {
         for (View v : Launcher.find(l.main.getWindow().getDecorView(), WebView.class, new ArrayList<View>())) {
             if (v.getClass().getSimpleName().equals("AuxiThirdView")) return ((WebScaledView) v).getHomeUrl();
         }
@@ -104,6 +109,41 @@ public class AppsJobsTest {
             if ("关闭".contentEquals(((TextView) v).getText())) v.performClick();
         }
         assertTrue(l.main.isFinishing());
+    }
+
+    /**
+     * E3: an app page in the H5 container listens to a chat and uploads a file the user picks in
+     * the system's chooser (the file goes to the CDN, the page gets its id); the main page, no
+     * container, gets nothing for the same call
+     */
+    @Test
+    public void h5ContainerServices() throws Exception {
+        final Launcher l = Started.loggedIn("13712340003");
+        // the user has let the app read files
+        shadowOf(Launcher.app()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertEquals("null", l.ajwx("setting.uploadFile", "{}", T));
+
+        Started.openApp(l, l.server.baseUrl() + "/lite/report.html");
+        assertEquals("[1]", l.ajwx("setting.addChatListener", "{\"chatId\":\"c-1\",\"entry\":\"onChat\"}", T));
+        assertEquals("[1]", l.ajwx("setting.removeChatListener", "{\"chatId\":\"c-1\"}", T));
+
+        File file = new File(Launcher.app().getCacheDir(), "report.txt");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("巡查记录".getBytes("UTF-8"));
+        }
+        final Activity task = l.main;
+        String cb = "cb" + (l.callbacks.size() + 1);
+        l.ajwx("setting.uploadFile", "{}", 1000);
+        Intent chooser = l.started.get(l.started.size() - 1);
+        assertEquals(Intent.ACTION_GET_CONTENT, chooser.getAction());
+        shadowOf(task).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        assertTrue(l.until(() -> l.callbacks.get(l.callbacks.size() - 1).startsWith("'" + cb + "',"), T));
+        String last = l.callbacks.get(l.callbacks.size() - 1);
+        JSONObject cdn = new JSONObject(last.substring(cb.length() + 3));
+        assertEquals(12, cdn.getInt("size"));
+        assertTrue(cdn.getString("url").endsWith(cdn.getString("cid") + ".txt"));
+        assertTrue(l.server.log.contains("POST cdn"));
     }
 
     /** clicks the list row that shows text */

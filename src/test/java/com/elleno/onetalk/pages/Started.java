@@ -8,12 +8,12 @@ import com.elleno.stub.PagesEndpoints;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The app launched from the start as PagesJobsTest does it, with a registered user logged in. */
+/** The app launched from the start as PagesJobsTest does it, optionally with a user logged in. */
 class Started {
     static final long T = 15000;
 
-    /** launches, agrees to the privacy terms, waits for the tabs, registers and logs in mobile */
-    static Launcher loggedIn(String mobile) throws Exception {
+    /** launched and past the privacy terms, on the tabs */
+    static Launcher started() throws Exception {
         final Launcher l = new Launcher();
         l.launch(Launcher.intent(null, null, null));
         final boolean[] agreed = {false};
@@ -25,6 +25,12 @@ class Started {
         }, 60000));
         l.mainWebView().evaluateJavascript("0", null);
         l.callbacks.clear();
+        return l;
+    }
+
+    /** started, then mobile registered (with the auth code the server sent) and logged in */
+    static Launcher loggedIn(String mobile) throws Exception {
+        Launcher l = started();
         assertEquals("[0]", l.ajwx("user.authcode", "{\"svcCode\":\"reg\",\"authType\":1,\"address\":\"" + mobile + "\"}", T));
         assertEquals("[0]", l.ajwx("user.register", "{\"idt\":2,\"id\":\"" + mobile + "\",\"pswd\":\"Abc#12345\",\"authCode\":\""
                 + PagesEndpoints.AUTH_CODES.get(mobile) + "\"}", T));
@@ -32,5 +38,11 @@ class Started {
         // the page then reads the user (user.info loads it as user.home does)
         assertTrue(l.ajwx("user.info", "{}", T).contains(mobile));
         return l;
+    }
+
+    /** opens url as a light app in the H5 container (AuxiThirdView in TaskActivity), as notice.open does */
+    static void openApp(Launcher l, String url) throws Exception {
+        assertEquals("[1]", l.ajwx("notice.open", "{\"url\":\"" + url + "\",\"title\":\"App\"}", T));
+        assertTrue(l.until(() -> url.equals(AppsJobsTest.thirdUrl(l)) && l.mainWebView() != null, 10000));
     }
 }

@@ -1,0 +1,107 @@
+package com.elleno.onetalk.pages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.PowerManager;
+import android.provider.Settings;
+
+import com.elleno.start.EngineWebView;
+import com.elleno.start.Launcher;
+import com.nlscan.android.uhf.TagInfo;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
+
+/**
+ * N2 and N5 from the start: keep-alive settings (battery optimisation, auto-start, call alerts,
+ * the vendor MDM statement) and the device services an app page asks for (sensor samples, the
+ * UHF RFID reader).
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(shadows = EngineWebView.class)
+public class DeviceJobsTest {
+    private static final long T = Started.T;
+
+    /** N2: the battery exemption asked for and then granted; alerts switched; no vendor MDM here */
+    @Test
+    public void keepAliveSettings() throws Exception {
+        Launcher l = Started.started();
+        // the system still optimises the app; this device has no vendor MDM to offer
+        assertEquals("null", l.ajwx("chat.getDoze", "{}", T));
+        assertEquals("[false]", l.ajwx("chat.getDoze", "{\"fit\":true}", T));
+        // asking opens the system's exemption screen for the app
+        assertEquals("[1]", l.ajwx("chat.setDoze", "{}", T));
+        Intent asked = l.started.get(l.started.size() - 1);
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, asked.getAction());
+        assertEquals("package:" + Launcher.app().getPackageName(), asked.getDataString());
+        // the user allows it
+        PowerManager pm = (PowerManager) Launcher.app().getSystemService(Context.POWER_SERVICE);
+        shadowOf(pm).setIgnoringBatteryOptimizations(Launcher.app().getPackageName(), true);
+        assertEquals("[1]", l.ajwx("chat.getDoze", "{}", T));
+
+        assertEquals("[1]", l.ajwx("setting.phoneAlert", "{\"alert\":false}", T));
+        JSONObject alerts = new JSONObject(l.ajwx("setting.phoneAlert", null, T));
+        assertFalse(alerts.getBoolean("alert"));
+        assertTrue(alerts.getBoolean("battery"));
+        // no vendor security app to open: the page gets the help link
+        assertTrue(l.ajwx("chat.setAuto", "{}", T).startsWith("[1,'"));
+
+        // the MDM statement page, as HwMdm.showStatement opens it: on this device it starts with
+        // "don't show again" ticked, and back closes it
+        l.ajwx("open", "{\"url\":\"auxi://AuxiHwMdmPage\",\"intent\":\"TransparentActivity\"}", 1000);
+        assertTrue(l.until(() -> l.byId("tv_check") != null, 5000));
+        assertTrue(((android.widget.Checkable) l.byId("tv_check")).isChecked());
+    }
+
+    /**
+     * N5: an app page samples the accelerometer (an unknown sensor type is refused) and gets only
+     * the changes past its threshold; it powers the UHF reader, listens to the tags it reads,
+     * and a command the reader lacks gets nothing
+     */
+    @Test
+    public void sensorsAndUhfReader() throws Exception {
+        final Launcher l = Started.started();
+        Started.openApp(l, l.server.baseUrl() + "/lite/inspect.html");
+
+        SensorManager sm = (SensorManager) Launcher.app().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        assertEquals("[true,false]", l.ajwx("setting.sampleSensor",
+                "{\"sensors\":\"1,0.5,0.5,0.5\\n99\",\"script\":\"onSensor(${which},${value})\",\"error\":10}", T));
+        Sensor accelerometer = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0f, 9.81f, 0f}).build());
+        String sample = shadowOf(l.mainWebView()).getLastEvaluatedJavascript();
+        assertTrue(sample, sample.contains("onSensor(1,[0,0,0.0, 9.81, 0.0])"));
+        l.mainWebView().evaluateJavascript("0", null);
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{0.1f, 9.8f, 0f}).build());
+        assertEquals("0", shadowOf(l.mainWebView()).getLastEvaluatedJavascript());
+        assertEquals("[1]", l.ajwx("setting.sampleSensor", "{\"reset\":true}", T));
+
+        assertEquals(0, new JSONObject(l.ajwx("user.uhfCall", "{\"args\":[\"powerOn\"]}", T)).getInt("detail"));
+        assertTrue(new JSONObject(l.ajwx("user.uhfCall", "{\"args\":[\"isPowerOn\"]}", T)).getBoolean("detail"));
+        assertEquals(0, new JSONObject(l.ajwx("user.uhfCall", "{\"registerTagInventoryListener\":\"onTags\"}", T)).getInt("detail"));
+        assertEquals(0, new JSONObject(l.ajwx("user.uhfCall", "{\"args\":[\"startTagInventory\"]}", T)).getInt("detail"));
+        assertEquals("{}", l.ajwx("user.uhfCall", "{\"args\":[\"noSuchCommand\"]}", T));
+        // the reader service broadcasts two tags
+        Intent read = new Intent("nlscan.intent.action.uhf.ACTION_RESULT")
+                .putExtra("tag_info", new TagInfo[]{new TagInfo("E2000017221101441890", -41), new TagInfo("E2000017221101441891", -57)})
+                .putExtra("extra_start_reading_time", 1765700000000L);
+        Launcher.app().sendBroadcast(read);
+        assertTrue(l.until(() -> String.valueOf(shadowOf(l.mainWebView()).getLastEvaluatedJavascript()).contains("onTags("), 5000));
+        String js = shadowOf(l.mainWebView()).getLastEvaluatedJavascript();
+        assertTrue(js, js.contains("E2000017221101441890") && js.contains("E2000017221101441891") && js.contains(",1765700000000)"));
+    }
+}
