@@ -123,6 +123,10 @@ public class AccountJobsTest {
         assertEquals("[0]", l.ajwx("user.check", "{\"idt\":2,\"id\":\"13800000012\"}", T));
         assertFalse(server.store.tokens.values().stream().anyMatch(t -> t.uid.equals(other)));
         assertEquals("[1]", l.ajwx("user.check", "{\"idt\":2,\"id\":\"13800000011\"}", T));
+        // the session's services released and the home shown again, as the pages ask
+        assertEquals("null", l.ajwx("user.clear", "{}", T));
+        assertEquals("null", l.ajwx("user.showHome", "{}", T));
+        assertTrue(l.until(() -> l.mainWebView() != null, T));
     }
 
     /** the text the partner-app overlay (OauthHelper) shows */
@@ -136,6 +140,7 @@ public class AccountJobsTest {
     @Test
     public void partnerAppSignOn() throws Exception {
         Launcher l = boot();
+        android.app.Activity home = l.main;
         String uid = registerAndLogin(l, "13800000031");
         String state = java.net.URLEncoder.encode("http://127.0.0.1/news.html", "UTF-8");
 
@@ -143,6 +148,9 @@ public class AccountJobsTest {
         PagesEndpoints.PARTNER_CODES.put("zyj:c-1", "zyj-user-7");
         l.controller.newIntent(Launcher.intent(Intent.ACTION_VIEW, "onetalk://oauth?oauthAppId=zyj&code=c-1&state=" + state, null));
         assertTrue(l.until(() -> "绑定成功，正在打开".equals(overlayText()), T));
+        // the state's page opens over the app; the test goes on in the main page
+        l.until(() -> l.main != home, 3000);
+        l.main = home;
         JSONArray ids = new JSONObject(l.ajwx("user.findPlatform", "{\"oauthAppId\":\"zyj\"}", T)).getJSONArray("id");
         assertEquals("zyj:zyj-user-7", ids.getJSONObject(0).getString("id"));
         // a code the partner never gave is refused
