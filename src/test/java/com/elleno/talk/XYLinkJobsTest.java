@@ -79,6 +79,8 @@ public class XYLinkJobsTest {
         // the user has let the app use the camera and the microphone
         shadowOf(Launcher.app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         final Launcher l = new Launcher();
+        // a call page the app finishes is destroyed, as the system does, and the main view is back
+        l.destroyFinished = true;
         l.launch(Launcher.intent(null, null, null));
         final boolean[] agreed = {false};
         assertTrue(l.until(() -> {

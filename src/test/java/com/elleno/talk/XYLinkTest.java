@@ -75,9 +75,9 @@ public class XYLinkTest {
         // as the app's first activity does
         TaskDispatcher.createUiHandler();
         RtcThird.RTC_WORKER = null;
-        if (!RtcThird.isSupported("xylink")) {
-            RtcThird.check(RuntimeEnvironment.getApplication(), XYLINK);
-        }
+        // checked once, and started again (logged in) when an earlier test of this sandbox checked
+        // the engines without an account
+        RtcThird.check(RuntimeEnvironment.getApplication(), XYLINK);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
