@@ -35,6 +35,12 @@ import org.robolectric.shadows.ShadowToast;
 public class CallsFromStartTest {
     private static final long T = 15000;
 
+    /** the run's process ends: its engines are released, as the app's logout (user.clear) does */
+    @org.junit.After
+    public void releaseEngines() {
+        RtcUtil.releaseThird(Launcher.app());
+    }
+
     private Launcher boot(String mobile) throws Exception {
         final Launcher l = new Launcher();
         // a call page that ends is destroyed, and the main activity is on top again
