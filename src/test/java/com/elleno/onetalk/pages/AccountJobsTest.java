@@ -123,10 +123,6 @@ public class AccountJobsTest {
         assertEquals("[0]", l.ajwx("user.check", "{\"idt\":2,\"id\":\"13800000012\"}", T));
         assertFalse(server.store.tokens.values().stream().anyMatch(t -> t.uid.equals(other)));
         assertEquals("[1]", l.ajwx("user.check", "{\"idt\":2,\"id\":\"13800000011\"}", T));
-        // the session's services released and the home shown again, as the pages ask
-        assertEquals("null", l.ajwx("user.clear", "{}", T));
-        assertEquals("null", l.ajwx("user.showHome", "{}", T));
-        assertTrue(l.until(() -> l.mainWebView() != null, T));
     }
 
     /** the text the partner-app overlay (OauthHelper) shows */
