@@ -121,7 +121,7 @@ public class Launcher {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         finishPageLoads();
         followStartedActivities();
-        destroyFinishedActivities();
+        if (destroyFinished) destroyFinishedActivities();
         shadowOf(Looper.getMainLooper()).idle();
         noteScripts();
     }
@@ -170,6 +170,9 @@ public class Launcher {
     }
 
     private final List<Started> stack = new ArrayList<>();
+
+    /** when set, each step destroys the activities the app finished (destroyFinishedActivities) */
+    public boolean destroyFinished;
 
     /**
      * the activities the app finished are destroyed, as the system does; one started for a result

@@ -53,6 +53,8 @@ public class MediaJobsTest {
 
     private static Launcher loggedIn(String mobile) throws Exception {
         final Launcher l = new Launcher();
+        // the capture and map pages hand their results back as they close
+        l.destroyFinished = true;
         l.launch(Launcher.intent(null, null, null));
         final boolean[] agreed = {false};
         assertTrue(l.until(() -> {
