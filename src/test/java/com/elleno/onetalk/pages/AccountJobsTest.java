@@ -35,18 +35,7 @@ public class AccountJobsTest {
     static final long T = 15000;
 
     static Launcher boot() throws Exception {
-        final Launcher l = new Launcher();
-        l.launch(Launcher.intent(null, null, null));
-        final boolean[] agreed = {false};
-        assertTrue(l.until(() -> {
-            if (!agreed[0] && Launcher.dialog() != null && l.tree().contains("\"隐私协议\"")) {
-                agreed[0] = l.pressDialog(DialogInterface.BUTTON_POSITIVE);
-            }
-            return l.content() != null && "com.elleno.view.BaseLayout".equals(l.content().getClass().getName());
-        }, 60000));
-        l.mainWebView().evaluateJavascript("0", null);
-        l.callbacks.clear();
-        return l;
+        return Started.started();
     }
 
     /** registers mobile (password Abc#12345) through the bridge, with the auth code the SMS brings */

@@ -34,20 +34,7 @@ public class PagesJobsTest {
     private static final long T = 15000;
 
     private Launcher boot() throws Exception {
-        final Launcher l = new Launcher();
-        l.launch(Launcher.intent(null, null, null));
-        final boolean[] agreed = {false};
-        assertTrue(l.until(() -> {
-            if (!agreed[0] && Launcher.dialog() != null && l.tree().contains("\"隐私协议\"")) {
-                agreed[0] = l.pressDialog(DialogInterface.BUTTON_POSITIVE);
-            }
-            return l.content() != null && "com.elleno.view.BaseLayout".equals(l.content().getClass().getName());
-        }, 60000));
-        // the main web view may still hold the last script of an earlier run: replace it, so that
-        // no old callback is taken for one of this run's
-        l.mainWebView().evaluateJavascript("0", null);
-        l.callbacks.clear();
-        return l;
+        return Started.started();
     }
 
     /** registers mobile with password pwd through the bridge (auth code as the SMS brings it) */

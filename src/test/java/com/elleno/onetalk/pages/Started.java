@@ -9,11 +9,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** The app launched from the start as PagesJobsTest does it, optionally with a user logged in. */
-class Started {
+public class Started {
     static final long T = 15000;
 
     /** launched and past the privacy terms, on the tabs */
-    static Launcher started() throws Exception {
+    public static Launcher started() throws Exception {
         final Launcher l = new Launcher();
         l.launch(Launcher.intent(null, null, null));
         final boolean[] agreed = {false};
