@@ -3,7 +3,6 @@ package com.elleno.pack2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 
 import com.elleno.start.EngineWebView;
 import com.elleno.start.Launcher;
@@ -34,15 +33,7 @@ public class VpnBridgeTest {
     @Test
     public void pageLogsInToTheVpnAndListsTwoServices() throws Exception {
         gateway = new VpnGatewayServer().publish().addAccount("shareduser", "YOUR_PUBLIC_PASSWORD");
-        final Launcher l = new Launcher();
-        l.launch(Launcher.intent(null, null, null));
-        final boolean[] agreed = {false};
-        assertTrue(l.until(() -> {
-            if (!agreed[0] && Launcher.dialog() != null && l.tree().contains("\"隐私协议\"")) {
-                agreed[0] = l.pressDialog(DialogInterface.BUTTON_POSITIVE);
-            }
-            return l.content() != null && "com.elleno.view.BaseLayout".equals(l.content().getClass().getName());
-        }, 60000));
+        final Launcher l = com.elleno.onetalk.pages.Started.started();
 
         JSONObject login = new JSONObject(l.ajwx("user.vpnLogin", "{\"public\":true}", 30000));
         assertEquals(login.toString(), 0, login.getInt("result"));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Build;
@@ -14,10 +13,10 @@ import android.widget.TextView;
 import com.elleno.app.CoreActivity;
 import com.elleno.onetalk.app.ydyj.AlertActivity;
 import com.elleno.onetalk.app.ydyj.MainApplication;
+import com.elleno.onetalk.pages.Started;
 import com.elleno.social.Setting;
 import com.elleno.start.EngineWebView;
 import com.elleno.start.Launcher;
-import com.elleno.stub.PagesEndpoints;
 import com.xiaomi.mipush.sdk.MiPushClient;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 import com.xiaomi.mipush.sdk.PushMessageReceiver;
@@ -71,26 +70,14 @@ public class PushJobsTest {
 
     /** launched, agreed, registered, logged in and verified as the pages do; the device's record */
     private static JSONObject loggedIn(Launcher l, String mobile) throws Exception {
-        l.launch(Launcher.intent(null, null, null));
-        final boolean[] agreed = {false};
-        assertTrue(l.until(() -> {
-            if (!agreed[0] && Launcher.dialog() != null && l.tree().contains("\"隐私协议\"")) {
-                agreed[0] = l.pressDialog(DialogInterface.BUTTON_POSITIVE);
-            }
-            return l.content() != null && "com.elleno.view.BaseLayout".equals(l.content().getClass().getName());
-        }, 60000));
-        l.mainWebView().evaluateJavascript("0", null);
-        l.callbacks.clear();
+        Started.started(l);
         // the device record outlives earlier runs in this JVM: forget their push token
         String aid = ((Setting) ((CoreActivity) l.main).getSetting()).getAid();
         JSONObject device = l.server.store.devices.get(l.server.store.apps.get(aid));
         device.remove("pushService");
         device.remove("pushToken");
 
-        assertEquals("[0]", l.ajwx("user.authcode", "{\"svcCode\":\"reg\",\"authType\":1,\"address\":\"" + mobile + "\"}", T));
-        assertEquals("[0]", l.ajwx("user.register", "{\"idt\":2,\"id\":\"" + mobile + "\",\"pswd\":\"Abc#12345\",\"authCode\":\""
-                + PagesEndpoints.AUTH_CODES.get(mobile) + "\"}", T));
-        assertEquals("[0]", l.ajwx("user.login", "{\"account\":\"" + mobile + "\",\"pwd\":\"Abc#12345\"}", T));
+        Started.loggedIn(l, mobile);
         l.ajwx("user.verify", "{}", T);
         assertTrue("dev.update with the push token", l.until(() -> device.has("pushService"), T));
         return device;

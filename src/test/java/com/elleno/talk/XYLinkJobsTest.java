@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.hardware.Camera;
 import android.view.View;
 import android.widget.ImageView;
@@ -15,17 +14,11 @@ import android.widget.TextView;
 
 import com.elleno.start.EngineWebView;
 import com.elleno.start.Launcher;
-import com.elleno.app.CoreActivity;
 import com.elleno.onetalk.app.ydyj.R;
-import com.elleno.onetalk.data.CoreInfo;
+import com.elleno.onetalk.pages.Started;
 import com.elleno.onetalk.util.RtcUtil;
 import com.elleno.rtc.third.RtcThird;
-import com.elleno.stub.CallsEndpoints;
-import com.elleno.stub.PagesEndpoints;
-import com.elleno.stub.RtcSignalServer;
-import com.elleno.stub.StubServers;
 
-import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Test;
@@ -81,25 +74,7 @@ public class XYLinkJobsTest {
         final Launcher l = new Launcher();
         // a call page the app finishes is destroyed, as the system does, and the main view is back
         l.destroyFinished = true;
-        l.launch(Launcher.intent(null, null, null));
-        final boolean[] agreed = {false};
-        assertTrue(l.until(() -> {
-            if (!agreed[0] && Launcher.dialog() != null && l.tree().contains("\"隐私协议\"")) {
-                agreed[0] = l.pressDialog(DialogInterface.BUTTON_POSITIVE);
-            }
-            return l.content() != null && "com.elleno.view.BaseLayout".equals(l.content().getClass().getName());
-        }, 60000));
-        l.mainWebView().evaluateJavascript("0", null);
-        l.callbacks.clear();
-        // the signalling server of this run (its port may differ from the bundled check JSON's)
-        RtcSignalServer signal = CallsEndpoints.signal(l.server);
-        CoreInfo info = (CoreInfo) ((CoreActivity) l.main).getSetting();
-        assertEquals("[1]", l.ajwx("setting.changeServer", new JSONObject().put("ajaxUrl", info.getAjaxUrl())
-                .put("mqttUrl", StubServers.mqttUrl()).put("rtcUrl", signal.url()).put("cdnUrl", info.getCdnUrl()).toString(), T));
-        assertEquals("[0]", l.ajwx("user.authcode", "{\"svcCode\":\"reg\",\"authType\":1,\"address\":\"" + mobile + "\"}", T));
-        assertEquals("[0]", l.ajwx("user.register", "{\"idt\":2,\"id\":\"" + mobile + "\",\"pswd\":\"Abc#12345\",\"authCode\":\""
-                + PagesEndpoints.AUTH_CODES.get(mobile) + "\"}", T));
-        assertEquals("[0]", l.ajwx("user.login", "{\"account\":\"" + mobile + "\",\"pwd\":\"Abc#12345\"}", T));
+        Started.loggedIn(Started.atServers(Started.started(l)), mobile);
         // the session starts: user.verify checks the call engines, xylink among them
         l.ajwx("user.verify", "{}", T);
         assertTrue(RtcThird.isSupported("xylink"));

@@ -4,16 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 
 import com.elleno.onetalk.data.CoreInfo;
+import com.elleno.onetalk.pages.Started;
 import com.elleno.onetalk.util.RtcUtil;
 import com.elleno.start.EngineWebView;
 import com.elleno.start.Launcher;
 import com.elleno.stub.CallsEndpoints;
-import com.elleno.stub.PagesEndpoints;
 import com.elleno.stub.RtcPeerClient;
-import com.elleno.stub.RtcSignalServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -48,26 +46,7 @@ public class CallsFromStartTest {
         // the user allowed the camera and the microphone when the system asked
         org.robolectric.Shadows.shadowOf(Launcher.app()).grantPermissions(android.Manifest.permission.CAMERA,
                 android.Manifest.permission.RECORD_AUDIO);
-        l.launch(Launcher.intent(null, null, null));
-        final boolean[] agreed = {false};
-        assertTrue(l.until(() -> {
-            if (!agreed[0] && Launcher.dialog() != null && l.tree().contains("\"隐私协议\"")) {
-                agreed[0] = l.pressDialog(DialogInterface.BUTTON_POSITIVE);
-            }
-            return l.content() != null && "com.elleno.view.BaseLayout".equals(l.content().getClass().getName());
-        }, 60000));
-        l.mainWebView().evaluateJavascript("0", null);
-        l.callbacks.clear();
-        // the signalling server of this run (its port may differ from the bundled check JSON's)
-        RtcSignalServer signal = CallsEndpoints.signal(l.server);
-        CoreInfo info = (CoreInfo) ((com.elleno.app.CoreActivity) l.main).getSetting();
-        assertEquals("[1]", l.ajwx("setting.changeServer", new JSONObject().put("ajaxUrl", info.getAjaxUrl())
-                .put("mqttUrl", com.elleno.stub.StubServers.mqttUrl()).put("rtcUrl", signal.url())
-                .put("cdnUrl", info.getCdnUrl()).toString(), T));
-        assertEquals("[0]", l.ajwx("user.authcode", "{\"svcCode\":\"reg\",\"authType\":1,\"address\":\"" + mobile + "\"}", T));
-        assertEquals("[0]", l.ajwx("user.register", "{\"idt\":2,\"id\":\"" + mobile + "\",\"pswd\":\"Abc#12345\",\"authCode\":\""
-                + PagesEndpoints.AUTH_CODES.get(mobile) + "\"}", T));
-        assertEquals("[0]", l.ajwx("user.login", "{\"account\":\"" + mobile + "\",\"pwd\":\"Abc#12345\"}", T));
+        Started.loggedIn(Started.atServers(Started.started(l)), mobile);
         // the page verifies the user once logged in: user.verify starts the RTC client
         assertNotNull(l.ajwx("user.verify", "{}", T));
         assertTrue("RTC client connected", l.until(RtcUtil::isConnected, T));

@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -20,14 +19,13 @@ import com.elleno.app.CoreActivity;
 import com.elleno.mqtt.MqttUtil;
 import com.elleno.onetalk.app.ydyj.ChatActivity;
 import com.elleno.onetalk.data.CoreInfo;
+import com.elleno.onetalk.pages.Started;
 import com.elleno.onetalk.util.RtcUtil;
 import com.elleno.social.NoticeUtil;
 import com.elleno.social.chat.ChatUtil;
 import com.elleno.start.EngineWebView;
 import com.elleno.start.Launcher;
-import com.elleno.stub.CallsEndpoints;
 import com.elleno.stub.ChatEndpoints;
-import com.elleno.stub.PagesEndpoints;
 import com.elleno.stub.StubServers;
 
 import org.json.JSONArray;
@@ -70,27 +68,8 @@ public class ChatFromStartTest {
 
     /** launched, consent given, main view shown, mobile registered and logged in, user.verify run */
     private void start(String mobile) throws Exception {
-        l = new Launcher();
-        l.launch(Launcher.intent(null, null, null));
-        final boolean[] agreed = {false};
-        assertTrue(l.until(() -> {
-            if (!agreed[0] && Launcher.dialog() != null && l.tree().contains("\"隐私协议\"")) {
-                agreed[0] = l.pressDialog(DialogInterface.BUTTON_POSITIVE);
-            }
-            return l.content() != null && "com.elleno.view.BaseLayout".equals(l.content().getClass().getName());
-        }, 60000));
-        l.mainWebView().evaluateJavascript("0", null);
-        l.callbacks.clear();
-        // the broker and signalling server of this run (their ports may differ from the bundled
-        // check JSON's)
+        l = Started.loggedIn(Started.atServers(Started.started(new Launcher())), mobile);
         CoreInfo info = (CoreInfo) ((CoreActivity) l.main).getSetting();
-        assertEquals("[1]", l.ajwx("setting.changeServer", new JSONObject().put("ajaxUrl", info.getAjaxUrl())
-                .put("mqttUrl", StubServers.mqttUrl()).put("rtcUrl", CallsEndpoints.signal(l.server).url())
-                .put("cdnUrl", info.getCdnUrl()).toString(), T));
-        assertEquals("[0]", l.ajwx("user.authcode", "{\"svcCode\":\"reg\",\"authType\":1,\"address\":\"" + mobile + "\"}", T));
-        assertEquals("[0]", l.ajwx("user.register", "{\"idt\":2,\"id\":\"" + mobile + "\",\"pswd\":\"Abc#12345\",\"authCode\":\""
-                + PagesEndpoints.AUTH_CODES.get(mobile) + "\"}", T));
-        assertEquals("[0]", l.ajwx("user.login", "{\"account\":\"" + mobile + "\",\"pwd\":\"Abc#12345\"}", T));
         me = info.getUid();
         assertNotNull(l.ajwx("user.verify", "{}", T));
         assertTrue("user.verify starts the MQTT client", l.until(MqttUtil::isConnected, T));

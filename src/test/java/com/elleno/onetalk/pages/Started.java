@@ -2,8 +2,14 @@ package com.elleno.onetalk.pages;
 
 import android.content.DialogInterface;
 
+import com.elleno.app.CoreActivity;
+import com.elleno.onetalk.data.CoreInfo;
 import com.elleno.start.Launcher;
+import com.elleno.stub.CallsEndpoints;
 import com.elleno.stub.PagesEndpoints;
+import com.elleno.stub.StubServers;
+
+import org.json.JSONObject;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +20,11 @@ public class Started {
 
     /** launched and past the privacy terms, on the tabs */
     public static Launcher started() throws Exception {
-        final Launcher l = new Launcher();
+        return started(new Launcher());
+    }
+
+    /** l launched and past the privacy terms, on the tabs */
+    public static Launcher started(final Launcher l) throws Exception {
         l.launch(Launcher.intent(null, null, null));
         final boolean[] agreed = {false};
         assertTrue(l.until(() -> {
@@ -29,14 +39,30 @@ public class Started {
     }
 
     /** started, then mobile registered (with the auth code the server sent) and logged in */
-    static Launcher loggedIn(String mobile) throws Exception {
-        Launcher l = started();
+    public static Launcher loggedIn(String mobile) throws Exception {
+        return loggedIn(started(), mobile);
+    }
+
+    /** on l, mobile registered (with the auth code the server sent) and logged in */
+    public static Launcher loggedIn(Launcher l, String mobile) throws Exception {
         assertEquals("[0]", l.ajwx("user.authcode", "{\"svcCode\":\"reg\",\"authType\":1,\"address\":\"" + mobile + "\"}", T));
         assertEquals("[0]", l.ajwx("user.register", "{\"idt\":2,\"id\":\"" + mobile + "\",\"pswd\":\"Abc#12345\",\"authCode\":\""
                 + PagesEndpoints.AUTH_CODES.get(mobile) + "\"}", T));
         assertEquals("[0]", l.ajwx("user.login", "{\"account\":\"" + mobile + "\",\"pwd\":\"Abc#12345\"}", T));
         // the page then reads the user (user.info loads it as user.home does)
         assertTrue(l.ajwx("user.info", "{}", T).contains(mobile));
+        return l;
+    }
+
+    /**
+     * points the app at this run's broker and signalling server (their ports may differ from the
+     * bundled check JSON's), as a page does with setting.changeServer
+     */
+    public static Launcher atServers(Launcher l) throws Exception {
+        CoreInfo info = (CoreInfo) ((CoreActivity) l.main).getSetting();
+        assertEquals("[1]", l.ajwx("setting.changeServer", new JSONObject().put("ajaxUrl", info.getAjaxUrl())
+                .put("mqttUrl", StubServers.mqttUrl()).put("rtcUrl", CallsEndpoints.signal(l.server).url())
+                .put("cdnUrl", info.getCdnUrl()).toString(), T));
         return l;
     }
 

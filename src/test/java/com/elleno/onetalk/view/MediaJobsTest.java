@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.location.Location;
@@ -19,9 +18,9 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.elleno.onetalk.app.ydyj.RecordActivity;
+import com.elleno.onetalk.pages.Started;
 import com.elleno.start.EngineWebView;
 import com.elleno.start.Launcher;
-import com.elleno.stub.PagesEndpoints;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -55,20 +54,7 @@ public class MediaJobsTest {
         final Launcher l = new Launcher();
         // the capture and map pages hand their results back as they close
         l.destroyFinished = true;
-        l.launch(Launcher.intent(null, null, null));
-        final boolean[] agreed = {false};
-        assertTrue(l.until(() -> {
-            if (!agreed[0] && Launcher.dialog() != null && l.tree().contains("\"隐私协议\"")) {
-                agreed[0] = l.pressDialog(DialogInterface.BUTTON_POSITIVE);
-            }
-            return l.content() != null && "com.elleno.view.BaseLayout".equals(l.content().getClass().getName());
-        }, 60000));
-        l.mainWebView().evaluateJavascript("0", null);
-        l.callbacks.clear();
-        assertEquals("[0]", l.ajwx("user.authcode", "{\"svcCode\":\"reg\",\"authType\":1,\"address\":\"" + mobile + "\"}", T));
-        assertEquals("[0]", l.ajwx("user.register", "{\"idt\":2,\"id\":\"" + mobile + "\",\"pswd\":\"Abc#12345\",\"authCode\":\""
-                + PagesEndpoints.AUTH_CODES.get(mobile) + "\"}", T));
-        assertEquals("[0]", l.ajwx("user.login", "{\"account\":\"" + mobile + "\",\"pwd\":\"Abc#12345\"}", T));
+        Started.loggedIn(Started.started(l), mobile);
         l.ajwx("user.verify", "{}", T);
         return l;
     }
