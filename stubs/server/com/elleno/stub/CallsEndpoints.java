@@ -124,14 +124,21 @@ public class CallsEndpoints {
             if (uid == null) return;
             String eid = call.args.isEmpty() ? null : call.args.get(0);
             JSONObject live = eid != null ? find(server.store.list("lives"), eid) : null;
+            JSONObject event = eid != null ? find(server.store.list("events"), eid) : null;
             if (eid != null && live == null) {
-                JSONObject event = find(server.store.list("events"), eid);
                 if (event == null) { call.reply(2, new JSONObject()); return; }
                 live = new JSONObject(event.toString());
                 live.put("eid", eid);
                 if (!live.has("initiator")) live.put("initiator", event.optString("creator"));
                 if (!live.has("status")) live.put("status", 0);
                 server.store.list("lives").add(live);
+            }
+            // the room follows its event (title, time, liveConfig); its viewers and their blocks
+            if (event != null) LiveEndpoints.fromEvent(live, event);
+            if (live != null && call.args.size() > 1 && LiveEndpoints.room(call, live, uid)) return;
+            if (live != null && call.args.size() == 1 && !LiveEndpoints.enter(server, uid, live)) {
+                call.reply(1, new JSONObject());
+                return;
             }
             if (live == null) {
                 live = call.json();
@@ -154,6 +161,8 @@ public class CallsEndpoints {
             call.reply(out);
         });
 
+        LiveEndpoints.install(server);
+
         // POST link/URL: a short link for a long one
         server.on("link", call -> {
             if (call.uid() == null) return;
@@ -165,6 +174,7 @@ public class CallsEndpoints {
             server.store.list("links").add(link);
             JSONObject out = new JSONObject();
             out.put("url", server.baseUrl() + "/l/" + id);
+            out.put("surl", server.baseUrl() + "/l/" + id);
             out.put("link", url);
             call.reply(out);
         });

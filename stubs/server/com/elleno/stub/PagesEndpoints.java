@@ -807,6 +807,20 @@ public class PagesEndpoints {
                 return;
             }
             ev.put("id", store.nextId("ev-")).put("creator", uid).put("created", System.currentTimeMillis());
+            // a live event or meeting names its initiator and lists its actors: the creator (role
+            // 9) and the invitees of each role ("actors": [{role, invitees: "a,b"}])
+            if (ev.has("liveFlag")) {
+                ev.put("initiator", uid);
+                JSONArray actor = new JSONArray().put(new JSONObject().put("actorId", uid).put("role", 9)
+                        .put("actorName", store.users.containsKey(uid) ? store.users.get(uid).optString("nickname") : uid));
+                JSONArray roles = ev.optJSONArray("actors");
+                for (int i = 0; roles != null && i < roles.length(); i++) {
+                    for (String a : roles.getJSONObject(i).optString("invitees").split(",")) {
+                        if (!a.isEmpty()) actor.put(new JSONObject().put("actorId", a).put("role", roles.getJSONObject(i).optInt("role")));
+                    }
+                }
+                ev.put("actor", actor);
+            }
             store.list("events").add(ev);
             call.reply(new JSONObject().put("id", ev.getString("id")));
         });
