@@ -77,6 +77,11 @@ public class AppServer {
         routes.put(name, handler);
     }
 
+    /** the handler serving NAME, or null (a part that serves more of an endpoint wraps it) */
+    public Handler route(String name) {
+        return routes.get(name);
+    }
+
     private void serve(HttpExchange ex) {
         Call call = new Call(this, ex);
         try {

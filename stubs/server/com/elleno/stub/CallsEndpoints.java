@@ -53,7 +53,9 @@ public class CallsEndpoints {
             String uid = call.uid();
             if (uid == null) return;
             JSONObject out = new JSONObject();
-            int code = rtc.call(uid, call.param("sid"), call.json(), out, call.param("preferModule"));
+            JSONObject invite = call.json();
+            int code = rtc.call(uid, call.param("sid"), invite, out, call.param("preferModule"));
+            if (code == 0) record(server, out, uid, invite, null);
             call.reply(code, out);
         });
 
@@ -65,7 +67,10 @@ public class CallsEndpoints {
             String appsid = call.args.isEmpty() ? null : call.args.get(0);
             if (appsid == null) { call.reply(2, new JSONObject()); return; }
             if ("PUT".equals(call.method)) {
-                call.reply(rtc.meeting(uid, appsid, call.json(), call.param("preferModule")));
+                JSONObject out = rtc.meeting(uid, appsid, call.json(), call.param("preferModule"));
+                JSONObject event = find(server.store.list("events"), appsid);
+                record(server, out, uid, null, event != null ? event.optString("title", null) : null);
+                call.reply(out);
             } else {
                 RtcSignalServer.Session s = rtc.session(appsid);
                 JSONObject out = new JSONObject();
@@ -94,7 +99,51 @@ public class CallsEndpoints {
             String eid = event.optString("eid", event.optString("id"));
             JSONObject out = rtc.meeting(uid, eid, call.json());
             out.put("eid", eid);
+            record(server, out, uid, null, event.optString("title", null));
             call.reply(out);
+        });
+
+        // notice.search?topics=myrtccdr|myrtccdr-missed&fq=&count=&rid=: the user's call records
+        // (all, or the calls to the user not answered), newest first, as the search index keeps
+        // them; other topics are the notices' search
+        final AppServer.Handler search = server.route("notice.search");
+        server.on("notice.search", call -> {
+            String topics = call.param("topics");
+            if (topics == null || !topics.startsWith("myrtccdr")) {
+                if (search != null) search.handle(call);
+                return;
+            }
+            String uid = call.uid();
+            if (uid == null) return;
+            String count = call.param("count");
+            call.reply(records(server, uid, "myrtccdr-missed".equals(topics), call.param("fq"), call.param("rid"),
+                    count != null ? Integer.parseInt(count) : 20));
+        });
+
+        // chat.find/CHATID/meeting: PUT (?mode=&preferModule=) starts or joins the group's meeting
+        // session, GET tells whether one runs (code 2: none); the rest of chat.find is the chat's
+        final AppServer.Handler chatFind = server.route("chat.find");
+        server.on("chat.find", call -> {
+            if (call.args.size() < 2 || !"meeting".equals(call.args.get(1))) {
+                if (chatFind != null) chatFind.handle(call);
+                return;
+            }
+            String uid = call.uid();
+            if (uid == null) return;
+            String chatId = call.args.get(0);
+            List<String> members = ChatEndpoints.chats().members(chatId);
+            if (members == null || !members.contains(uid)) { call.status(404, ""); return; }
+            if ("PUT".equals(call.method)) {
+                JSONObject body = new JSONObject().put("app", "chat").put("appsid", chatId);
+                if (call.param("mode") != null) body.put("mode", Integer.parseInt(call.param("mode")));
+                JSONObject out = rtc.meeting(uid, chatId, body, call.param("preferModule"));
+                record(server, out, uid, null, ChatEndpoints.chats().chat(chatId).title);
+                call.reply(out);
+            } else {
+                RtcSignalServer.Session s = rtc.session(chatId);
+                if (s == null) { call.reply(2, new JSONObject()); return; }
+                call.reply(new JSONObject().put("chatId", chatId).put("status", 1).put("count", s.legs.size()));
+            }
         });
 
         // POST rtc.push/SID: a member publishes; POST rtc.pull/SID?streamUrl=..: a member
@@ -168,6 +217,119 @@ public class CallsEndpoints {
             out.put("link", url);
             call.reply(out);
         });
+    }
+
+    /** record id -> the session it records */
+    private static final Map<String, RtcSignalServer.Session> recorded = new ConcurrentHashMap<>();
+
+    /**
+     * the call record of the session out names: made once per session by its first member (with
+     * the invitees of a call), then each member who joins is one of its actors
+     */
+    private static void record(AppServer server, JSONObject out, String uid, JSONObject invite, String title) throws Exception {
+        RtcSignalServer.Session s = signal.session(out.optString("sid"));
+        if (s == null) return;
+        List<JSONObject> list = server.store.list("rtccdr");
+        synchronized (list) {
+            JSONObject rec = null;
+            for (JSONObject r : list) if (recorded.get(r.getString("id")) == s) rec = r;
+            if (rec == null) {
+                JSONObject extras = out.optJSONObject("extras");
+                JSONObject props = new JSONObject().put("s_sid", s.sid).put("s_from_id", uid)
+                        .put("s_from_name", name(server, uid)).put("rtcmeeting", s.meeting ? 1 : 0).put("sub", 0)
+                        .put("actors", new JSONArray());
+                if (extras != null) props.put("s_rtcapp", extras.optString("app", null)).put("s_rtcappsid", extras.optString("appsid", null));
+                // a call to one callee (invitee, or one invitation) is a one-to-one call
+                JSONArray invitations = invite != null ? invite.optJSONArray("invitations") : null;
+                String to = invite == null ? null : invite.has("invitee") ? invite.getString("invitee")
+                        : invitations != null && invitations.length() == 1 ? invitations.getJSONObject(0).optString("qn") : null;
+                props.put("type", to != null ? 0 : 1);
+                if (to != null) {
+                    to = to.substring(to.indexOf(':') + 1);
+                    props.put("s_to_id", to).put("s_to_name", name(server, to));
+                }
+                rec = new JSONObject().put("id", server.store.nextId("cdr-")).put("created", solrTime(s.begin))
+                        .put("begin", solrTime(s.begin)).put("props", props);
+                if (title != null) rec.put("title", title);
+                recorded.put(rec.getString("id"), s);
+                list.add(0, rec);
+            }
+            List<String> actors = new java.util.ArrayList<>(s.legs.keySet());
+            if (!actors.contains(uid)) actors.add(uid);
+            JSONArray known = rec.getJSONObject("props").getJSONArray("actors");
+            for (String a : actors) {
+                if (!matches(known, "id", a)) known.put(new JSONObject().put("type", "uid").put("id", a).put("name", name(server, a)));
+            }
+        }
+    }
+
+    /** uid's records (missed: the calls to uid nobody answered) that match fq, count from rid on */
+    private static JSONObject records(AppServer server, String uid, boolean missed, String fq, String rid, int count) throws Exception {
+        JSONObject filter = fq != null && fq.startsWith("{") ? new JSONObject(fq) : new JSONObject();
+        JSONArray items = new JSONArray();
+        String next = null;
+        boolean from = rid == null;
+        List<JSONObject> list = server.store.list("rtccdr");
+        synchronized (list) {
+            for (JSONObject r : list) {
+                JSONObject rec = withState(r);
+                JSONObject props = rec.getJSONObject("props");
+                if (!uid.equals(props.optString("s_from_id")) && !uid.equals(props.optString("s_to_id"))
+                        && !matches(props.getJSONArray("actors"), "id", uid)) continue;
+                if (missed && (props.getInt("state") != 3 || uid.equals(props.optString("s_from_id")))) continue;
+                boolean match = true;
+                for (java.util.Iterator<String> it = filter.keys(); it.hasNext(); ) {
+                    String k = it.next();
+                    Object v = filter.get(k);
+                    String have = String.valueOf(props.opt(k));
+                    match &= v instanceof JSONArray ? matches((JSONArray) v, null, have) : have.equals(String.valueOf(v));
+                }
+                if (!match) continue;
+                if (!from) from = r.getString("id").equals(rid);
+                if (!from) continue;
+                if (items.length() == count) { next = r.getString("id"); break; }
+                items.put(rec);
+            }
+        }
+        JSONObject out = new JSONObject().put("item", items);
+        if (next != null) out.put("nextRid", next);
+        return out;
+    }
+
+    /** the record with its session's state: 1 on, 4 answered (with its duration), 3 not answered */
+    private static JSONObject withState(JSONObject r) throws Exception {
+        JSONObject rec = new JSONObject(r.toString());
+        JSONObject props = rec.getJSONObject("props");
+        RtcSignalServer.Session s = recorded.get(r.getString("id"));
+        if (s.ended == 0) {
+            props.put("state", 1);
+        } else {
+            rec.put("end", solrTime(s.ended));
+            if (s.answered > 0) props.put("state", 4).put("duration", (s.ended - s.answered) / 1000);
+            else props.put("state", 3);
+        }
+        return rec;
+    }
+
+    /** whether an element of a (its key, when key is given) is value */
+    private static boolean matches(JSONArray a, String key, String value) {
+        for (int i = 0; i < a.length(); i++) {
+            Object o = key != null ? a.optJSONObject(i).opt(key) : a.opt(i);
+            if (value.equals(String.valueOf(o))) return true;
+        }
+        return false;
+    }
+
+    private static String name(AppServer server, String uid) {
+        JSONObject u = server.store.users.get(uid);
+        return u != null ? u.optString("nickname", uid) : uid;
+    }
+
+    /** the index's time form, 2026-12-14T03:50:00.000Z */
+    private static String solrTime(long millis) {
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", java.util.Locale.ROOT);
+        f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        return f.format(new java.util.Date(millis));
     }
 
     private static JSONObject find(List<JSONObject> list, String eid) {

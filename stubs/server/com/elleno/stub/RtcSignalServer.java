@@ -54,6 +54,9 @@ public class RtcSignalServer extends WebSocketServer {
         final Map<String, Conn> legs = new LinkedHashMap<>();
         /** subsid -> uid (group calls) */
         final Map<String, String> subs = new ConcurrentHashMap<>();
+        /** when it began, when a callee first answered (0: nobody) and when it ended (0: on) */
+        final long begin = System.currentTimeMillis();
+        volatile long answered, ended;
         Session(String sid, String caller, boolean meeting, JSONObject extras) {
             this.sid = sid; this.caller = caller; this.meeting = meeting; this.extras = extras;
         }
@@ -235,7 +238,7 @@ public class RtcSignalServer extends WebSocketServer {
                     } catch (Exception ignored) { }
                     sendTo(s.caller, s.legs.get(s.caller), "cancel", c);
                     s.legs.remove(to);
-                    if (s.legs.size() <= 1) sessions.remove(s.sid);
+                    if (s.legs.size() <= 1 && sessions.remove(s.sid) != null) s.ended = System.currentTimeMillis();
                 }
             }, offlineDelay);
         }
@@ -372,6 +375,7 @@ public class RtcSignalServer extends WebSocketServer {
         who.put("name", users.nameOf(from.uid));
         JSONObject extras = m.optJSONObject("extras");
         if (extras != null && "offer".equals(event)) extras.put("from", who);
+        if ("offer".equals(event) && !from.uid.equals(s.caller) && s.answered == 0) s.answered = System.currentTimeMillis();
         JSONObject data = m.optJSONObject("data");
         if (data != null) data.put("from", who);
         String subsid = m.optString("subsid", null);
@@ -382,7 +386,7 @@ public class RtcSignalServer extends WebSocketServer {
         for (String uid : to) sendTo(uid, s.legs.get(uid), event, m);
         if (end) {
             s.legs.remove(from.uid);
-            if (!s.meeting && s.legs.size() <= 1) sessions.remove(s.sid);
+            if (!s.meeting && s.legs.size() <= 1 && sessions.remove(s.sid) != null) s.ended = System.currentTimeMillis();
         }
     }
 

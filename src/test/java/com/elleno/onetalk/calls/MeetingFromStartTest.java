@@ -1,0 +1,237 @@
+package com.elleno.onetalk.calls;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.elleno.onetalk.data.CoreInfo;
+import com.elleno.onetalk.pages.Started;
+import com.elleno.onetalk.util.RtcUtil;
+import com.elleno.start.EngineWebView;
+import com.elleno.start.Launcher;
+import com.elleno.stub.CallsEndpoints;
+import com.elleno.stub.ChatEndpoints;
+import com.elleno.stub.ChatServer;
+import com.elleno.stub.RtcPeerClient;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+/**
+ * H8 from the start: the meeting join page (by code and password, or for a calendar event through
+ * "rtc:meeting:EID"), the meeting bridge calls (chat.meeting, chat.meetingStatus, notice.meeting)
+ * and the call records page (AuxiTalkRecordPage in DialActivity) listing the calls the app made,
+ * with a record's detail and its redial.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(shadows = EngineWebView.class)
+public class MeetingFromStartTest {
+    private static final long T = 15000;
+
+    /** the run's process ends: its engines are released, as the app's logout (user.clear) does */
+    @org.junit.After
+    public void releaseEngines() {
+        RtcUtil.releaseThird(Launcher.app());
+    }
+
+    private Launcher boot(String mobile) throws Exception {
+        final Launcher l = new Launcher();
+        l.destroyFinished = true;
+        org.robolectric.Shadows.shadowOf(Launcher.app()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.RECORD_AUDIO);
+        Started.loggedIn(Started.atServers(Started.started(l)), mobile);
+        assertNotNull(l.ajwx("user.verify", "{}", T));
+        assertTrue("RTC client connected", l.until(RtcUtil::isConnected, T));
+        return l;
+    }
+
+    private static String uid(Launcher l) {
+        return ((CoreInfo) ((com.elleno.app.CoreActivity) l.main).getSetting()).getUid();
+    }
+
+    private static boolean on(Launcher l, String activity) {
+        return l.main.getClass().getSimpleName().equals(activity) && !l.main.isFinishing();
+    }
+
+    private static boolean toasted(String text) {
+        return text.equals(String.valueOf(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** a meeting event with its access code and password, as the calendar page creates it */
+    private static String meetingEvent(Launcher l, String title, String code, String pin) throws Exception {
+        return new JSONObject(l.ajwx("notice.createEvent", new JSONObject().put("title", title).put("begin", "20261215140000")
+                .put("params", new JSONObject().put("liveFlag", 0).put("accessCode", code).put("pinCode", pin)).toString(), T))
+                .getString("id");
+    }
+
+    /** the user leaves the meeting or call on the talk page */
+    private static void hangUp(Launcher l) throws Exception {
+        assertTrue(l.click("iv_cancel"));
+        assertTrue(l.until(() -> !RtcUtil.isTalking() && !on(l, "TalkActivity"), T));
+    }
+
+    /**
+     * H8: the join page opened by name: no code is refused, a wrong password is refused by the
+     * server (rtc.code, code 5), the right one joins the event's meeting session on the
+     * signalling server. The page opened for an event (notice.open "rtc:meeting:EID") joins it
+     * without a code; a deleted event is told.
+     */
+    @Test
+    public void meetingJoinedByCodeAndByEvent() throws Exception {
+        final Launcher l = boot("13900000201");
+        final String me = uid(l);
+        final String eid = meetingEvent(l, "周会", "612345", "8888");
+
+        l.ajwx("open", "{\"key\":\"AuxiMeetingSettingPage\",\"intent\":\"AuxiActivity\",\"extra\":{\"head\":"
+                + "{\"key\":\"AuxiTitleBarT1\",\"text\":\"进入会议\"}}}", 3000);
+        assertTrue(l.until(() -> on(l, "AuxiActivity") && l.byId("et_meeting_code") != null, T));
+        assertTrue(l.click("btn_enter"));
+        assertTrue(toasted("请输入会议号"));
+        assertTrue(l.type("et_meeting_code", "612345"));
+        assertTrue(l.type("et_meeting_pwd", "1111"));
+        assertTrue(l.click("btn_enter"));
+        assertTrue(l.until(() -> toasted("会议号或密码无效"), T));
+        assertTrue(on(l, "AuxiActivity"));
+
+        // the user chose to join muted: kept for the next join
+        assertTrue(l.click("switch_mute"));
+        assertTrue(((com.elleno.app.CoreActivity) l.main).getMainPref().getBoolean("meeting_mute", false));
+        assertTrue(l.type("et_meeting_pwd", "8888"));
+        assertTrue(l.click("btn_enter"));
+        assertTrue(l.until(() -> on(l, "TalkActivity") && CallsEndpoints.signal(l.server).log.contains(me + " join"), T));
+        assertEquals(1, new JSONObject(l.server.store.list("rtccdr").get(0).toString()).getJSONObject("props").getInt("rtcmeeting"));
+        hangUp(l);
+        l.back();
+        assertTrue(l.until(() -> on(l, "MainActivity"), T));
+
+        // the calendar event's link opens the page without code and password; entering joins
+        l.ajwx("notice.open", "{\"url\":\"rtc:meeting:" + eid + "\"}", 3000);
+        assertTrue(l.until(() -> on(l, "AuxiActivity") && l.byId("btn_enter") != null, T));
+        assertEquals(View.GONE, l.byId("ll_meeting_code").getVisibility());
+        CallsEndpoints.signal(l.server).log.clear();
+        assertTrue(l.click("btn_enter"));
+        assertTrue(l.until(() -> on(l, "TalkActivity") && CallsEndpoints.signal(l.server).log.contains(me + " join"), T));
+        hangUp(l);
+
+        // an event that is gone
+        l.back();
+        assertTrue(l.until(() -> on(l, "MainActivity"), T));
+        l.ajwx("notice.open", "{\"url\":\"rtc:meeting:ev-gone\"}", 3000);
+        assertTrue(l.until(() -> l.byId("btn_enter") != null, T));
+        assertTrue(l.click("btn_enter"));
+        assertTrue(l.until(() -> toasted("该直播/会议日程已被删除"), T));
+        assertTrue(!RtcUtil.isTalking());
+    }
+
+    /**
+     * H8: the web page's meeting calls: chat.meetingStatus tells no meeting of the group,
+     * chat.meeting starts the group's meeting session, then its status is running; notice.meeting
+     * joins a session by id; a group the user is not in gets no meeting.
+     */
+    @Test
+    public void meetingBridgeCalls() throws Exception {
+        final Launcher l = Started.loggedIn(Started.atServers(Started.started(new Launcher())), "13900000202");
+        final String me = uid(l);
+        l.server.store.users.put("u-m-peer", new JSONObject().put("uid", "u-m-peer").put("nickname", "Peer").put("regStatus", 1));
+        String gid = ChatEndpoints.chats().createChat(ChatServer.TYPE_GROUP, me, Collections.singletonList("u-m-peer")).id;
+        String other = ChatEndpoints.chats().createChat(ChatServer.TYPE_GROUP, "u-m-peer", Collections.singletonList("u-m-x")).id;
+
+        assertEquals("{}", l.ajwx("chat.meetingStatus", "{\"chatId\":\"" + gid + "\"}", T));
+        JSONObject session = new JSONObject(l.ajwx("chat.meeting", "{\"chatId\":\"" + gid + "\",\"mode\":1}", T));
+        assertEquals(gid, session.getString("sid"));
+        assertEquals(1, session.getInt("meeting"));
+        assertEquals("chat", session.getJSONObject("extras").getString("app"));
+        assertEquals(1, session.getJSONObject("extras").getInt("mode"));
+        assertEquals(1, new JSONObject(l.ajwx("chat.meetingStatus", "{\"chatId\":\"" + gid + "\"}", T)).getInt("status"));
+
+        JSONObject joined = new JSONObject(l.ajwx("notice.meeting", "{\"sid\":\"" + gid + "\",\"app\":\"chat\",\"appsid\":\"" + gid + "\"}", T));
+        assertEquals(gid, joined.getString("sid"));
+        assertEquals(gid, joined.getJSONObject("extras").getString("appsid"));
+
+        assertEquals("null", String.valueOf(l.ajwx("chat.meeting", "{\"chatId\":\"" + other + "\",\"mode\":0}", T)));
+    }
+
+    /** a second account attached to the signalling server */
+    private RtcPeerClient peer(Launcher l, String uid, String name) throws Exception {
+        l.server.store.users.put(uid, new JSONObject().put("uid", uid).put("nickname", name).put("regStatus", 1));
+        ChatEndpoints.chats().createChat(ChatServer.TYPE_PRIVATE, uid(l), Collections.singletonList(uid));
+        String token = l.server.store.issueToken(uid, new JSONObject()).getString("accessToken");
+        return new RtcPeerClient(uid).attach(CallsEndpoints.signal(l.server).url(), token);
+    }
+
+    /** the row of the record list (or the detail's list) whose #tv_actors shows text */
+    private static View row(Launcher l, String text) {
+        for (View v : Launcher.find(l.main.getWindow().getDecorView(), TextView.class, new ArrayList<View>())) {
+            if (v.getId() == com.elleno.onetalk.app.ydyj.R.id.tv_actors && text.contentEquals(((TextView) v).getText())) {
+                View r = v;
+                while (r.getParent() instanceof View && !(r.getParent() instanceof RecyclerView)) r = (View) r.getParent();
+                return r;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * H8: two calls made through the app (one answered and hung up, one refused by the callee)
+     * are listed on the call records page (opened by name in DialActivity), newest first, with
+     * their outcome; a record's detail shows the call, and its redial (the audio/video chooser,
+     * AuxiTalkChooser) calls the callee again.
+     */
+    @Test
+    public void callRecordsListedWithDetailAndRedial() throws Exception {
+        final Launcher l = boot("13900000203");
+        RtcPeerClient ann = peer(l, "u-rec-ann", "Ann");
+        RtcPeerClient bob = peer(l, "u-rec-bob", "Bob");
+        assertEquals("[1]", l.ajwx("chat.preload", "{}", T));
+
+        // Ann answers, the call connects, the user hangs up
+        assertEquals("[1]", l.ajwx("chat.talk", "{\"uid\":\"u-rec-ann\",\"name\":\"Ann\",\"isAudio\":true}", T));
+        JSONObject init = ann.await("init", T).data;
+        final String leg = init.getString("sid") + "@" + init.getString("subsid");
+        assertTrue(l.until(() -> RtcUtil.isBinding(init.getString("sid")), T));
+        ann.answer(leg, false);
+        ann.candidate(leg);
+        assertTrue(l.until(() -> RtcUtil.getRemoteMediaStream(leg) != null, T));
+        hangUp(l);
+        // Bob refuses
+        assertEquals("[1]", l.ajwx("chat.talk", "{\"uid\":\"u-rec-bob\",\"name\":\"Bob\",\"isAudio\":true}", T));
+        JSONObject init2 = bob.await("init", T).data;
+        assertTrue(l.until(() -> RtcUtil.isBinding(init2.getString("sid")), T));
+        bob.cancel(init2.getString("sid") + "@" + init2.getString("subsid"), 22);
+        assertTrue(l.until(() -> !RtcUtil.isTalking(), T));
+
+        l.ajwx("open", "{\"key\":\"AuxiTalkRecordPage\",\"intent\":\"DialActivity\"}", 3000);
+        assertTrue(l.until(() -> on(l, "DialActivity") && row(l, "Ann") != null && row(l, "Bob") != null, T));
+        String tree = l.tree();
+        assertTrue(tree, tree.indexOf("\"Bob\"") < tree.indexOf("\"Ann\""));
+        assertTrue(tree, tree.contains("#tv_status \"未接听\""));
+        assertTrue(tree, tree.contains("#tv_status \"呼出"));
+
+        // the answered call's detail, and its redial as an audio call
+        assertTrue(row(l, "Ann").performClick());
+        assertTrue(l.until(() -> on(l, "AuxiActivity") && l.byId("iv_dial_single") != null, T));
+        assertTrue(l.tree().contains("#tv_actors \"Ann\""));
+        assertTrue(l.click("iv_dial_single"));
+        assertTrue(l.until(() -> l.byId("ll_audio") != null, T));
+        assertTrue(l.click("ll_audio"));
+        JSONObject again = ann.await("init", T).data;
+        assertEquals(uid(l), again.getString("inviter"));
+        assertTrue(l.until(() -> on(l, "TalkActivity"), T));
+        hangUp(l);
+        ann.close();
+        bob.close();
+    }
+}
