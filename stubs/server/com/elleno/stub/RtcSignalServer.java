@@ -211,6 +211,8 @@ public class RtcSignalServer extends WebSocketServer {
         s.legs.put(to, null);
         JSONObject m = new JSONObject();
         try {
+            // an invitation names its type, as a pushed one does (XGEvent reads it)
+            m.put("type", "init");
             m.put("sid", s.sid);
             if (subsid != null) m.put("subsid", subsid);
             m.put("inviter", from);
