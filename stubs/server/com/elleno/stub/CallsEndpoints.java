@@ -185,10 +185,7 @@ public class CallsEndpoints {
             // the room follows its event (title, time, liveConfig); its viewers and their blocks
             if (event != null) LiveEndpoints.fromEvent(live, event);
             if (live != null && call.args.size() > 1 && LiveEndpoints.room(call, live, uid)) return;
-            if (live != null && call.args.size() == 1 && !LiveEndpoints.enter(server, uid, live)) {
-                call.reply(1, new JSONObject());
-                return;
-            }
+            if (live != null && call.args.size() == 1) LiveEndpoints.enter(server, uid, live);
             if (live == null) {
                 live = call.json();
                 live.put("eid", server.store.nextId("ev"));

@@ -54,21 +54,13 @@ public class LiveEndpoints {
         }
     }
 
-    /**
-     * A viewer reads the room (GET live/EID): it is listed among the room's viewers; a banned
-     * viewer may not enter (code 1).
-     */
-    static boolean enter(AppServer server, String uid, JSONObject live) throws Exception {
-        if (uid.equals(live.optString("initiator"))) return true;
-        JSONObject viewer = viewer(server, live.getString("eid"), uid);
-        if (viewer == null) {
-            JSONObject user = server.store.users.get(uid);
-            viewer = new JSONObject().put("eid", live.getString("eid")).put("uid", uid)
-                    .put("name", user != null ? user.optString("nickname", uid) : uid)
-                    .put("muteChat", false).put("ban", false).put("muteMic", false);
-            server.store.list(VIEWERS).add(viewer);
-        }
-        return !viewer.optBoolean("ban");
+    /** A viewer reads the room (GET live/EID): it is listed among the room's viewers. */
+    static void enter(AppServer server, String uid, JSONObject live) throws Exception {
+        if (uid.equals(live.optString("initiator")) || viewer(server, live.getString("eid"), uid) != null) return;
+        JSONObject user = server.store.users.get(uid);
+        server.store.list(VIEWERS).add(new JSONObject().put("eid", live.getString("eid")).put("uid", uid)
+                .put("name", user != null ? user.optString("nickname", uid) : uid)
+                .put("muteChat", false).put("ban", false).put("muteMic", false));
     }
 
     /**

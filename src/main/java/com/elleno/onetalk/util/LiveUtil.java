@@ -6,6 +6,7 @@ import com.elleno.app.CoreActivity;
 import com.elleno.onetalk.data.CoreInfo;
 import com.elleno.onetalk.fix.FixCoreView;
 import com.elleno.onetalk.fix.FixUtil;
+import com.elleno.onetalk.view.AuxiLiveBottomView;
 import com.elleno.onetalk.view.AuxiLiveMenuView;
 import com.elleno.social.CommonUtil;
 import com.elleno.social.chat.ChatUtil;
@@ -246,8 +247,14 @@ public class LiveUtil {
         openMenu(core, key, (JsonModal) null, false, false, null);
     }
 
-    public void openMenu(FixCoreView core, String key, JsonModal extras) {
-        openMenu(core, key, (JsonModal) null, false, false, extras);
+    /**
+     * A page of the room in a sheet over it (AuxiLiveBottomView): sheet holds the sheet's
+     * settings (head, extra: the page's data, maxHeight, bottom, ...), the page is key.
+     */
+    public void openMenu(FixCoreView core, String key, JsonModal sheet) {
+        JsonModal data = sheet != null ? sheet.clone() : new JsonModal(false);
+        data.put("view", key);
+        openLayer(core, AuxiLiveBottomView.class.getSimpleName(), data);
     }
 
     /** a page of the room with a title */
@@ -263,22 +270,24 @@ public class LiveUtil {
     }
 
     /**
-     * A page of the room over it: head is its title bar, full makes it fill the room, cancel
-     * closes it on a tap beside it; the extras are the page's data.
+     * A page of the room in a sheet over it: head is its title bar (text, right, close), full
+     * makes it fill the room, cancel closes it on a tap beside it; the extras are the page's data.
      */
     public void openMenu(FixCoreView core, String key, JsonModal head, boolean full, boolean cancel, JsonModal extras) {
-        JsonModal data = extras != null ? extras.clone() : new JsonModal(false);
+        JsonModal data = new JsonModal(false);
         if (head != null) data.putNotCast("head", head.toGeneric());
-        data.put("full", full);
-        data.put("cancelWhenTap", cancel);
-        if (!full) data.put("smallMenu", true);
-        openLayer(core, key, data);
+        data.putNotCast("extra", (extras != null ? extras : new JsonModal(false)).toGeneric());
+        if (full) data.put("pageHeight", core.getHeight());
+        data.put("cancelTap", !cancel);
+        openMenu(core, key, data);
     }
 
     private void openLayer(FixCoreView core, String key, JsonModal data) {
         data.put("type", "$t");
         data.put("key", key);
         if (LangUtil.isEmpty(data.optString("entry"))) data.put("entry", key);
+        // back closes the layer: the room page's "liveBack" closes the top layer and pops this
+        core.pushBack(core, null, "liveBack");
         AjwxUtil.runAjwxTask(core, "fix.layout", data, null);
     }
 }

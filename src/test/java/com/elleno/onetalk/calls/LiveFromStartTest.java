@@ -6,16 +6,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.elleno.onetalk.fix.FixCoreView;
+import com.elleno.onetalk.fix.SquareImageView;
 import com.elleno.onetalk.pages.Started;
+import com.elleno.onetalk.util.LiveUtil;
 import com.elleno.onetalk.util.RtcUtil;
 import com.elleno.start.EngineWebView;
 import com.elleno.start.Launcher;
+import com.elleno.stub.LiveEndpoints;
+import com.zhihu.matisse.ui.MatisseActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -168,6 +177,200 @@ public class LiveFromStartTest {
         assertTrue(l.until(() -> l.main == home, T));
         assertEquals("直播间已删除", toast());
         assertEquals(0, new JSONObject(l.ajwx("notice.listEvent", "{}", T)).getJSONArray("event").length());
+    }
+
+    /** an account that reads the room (GET live/EID) from its own app, as a viewer entering it */
+    private static void viewer(Launcher l, String eid, String uid, String name) throws Exception {
+        l.server.store.users.put(uid, new JSONObject().put("uid", uid).put("nickname", name).put("regStatus", 1));
+        String token = l.server.store.issueToken(uid, new JSONObject()).getString("accessToken");
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(l.server.baseUrl() + "/api/live/" + eid).openConnection();
+        c.setRequestProperty("x-access-token", token);
+        assertEquals(200, c.getResponseCode());
+        assertEquals("0", c.getHeaderField("x-result-code"));
+        c.disconnect();
+    }
+
+    private static JSONObject event(Launcher l, String eid) {
+        for (JSONObject e : l.server.store.list("events")) if (eid.equals(e.optString("id"))) return e;
+        return null;
+    }
+
+    private static JSONObject viewerOf(Launcher l, String uid) {
+        for (JSONObject v : l.server.store.list(LiveEndpoints.VIEWERS)) if (uid.equals(v.optString("uid"))) return v;
+        return null;
+    }
+
+    /** the live room page (its core carries the room) */
+    private static FixCoreView room(Launcher l) {
+        for (View v : Launcher.find(l.main.getWindow().getDecorView(), FixCoreView.class, new ArrayList<View>())) {
+            if (v.getTag() instanceof LiveUtil) return (FixCoreView) v;
+        }
+        return null;
+    }
+
+    /** the icon of a list row showing text, whose view has the id */
+    private static boolean clickInRow(Launcher l, String text, String id) {
+        int rid = l.main.getResources().getIdentifier(id, "id", l.main.getPackageName());
+        for (View v : Launcher.find(l.main.getWindow().getDecorView(), RecyclerView.class, new ArrayList<View>())) {
+            RecyclerView rv = (RecyclerView) v;
+            for (int i = 0; i < rv.getChildCount(); i++) {
+                View row = rv.getChildAt(i);
+                for (View t : Launcher.find(row, TextView.class, new ArrayList<View>())) {
+                    if (text.contentEquals(((TextView) t).getText()) && row.findViewById(rid) != null) {
+                        row.findViewById(rid).performClick();
+                        l.step(50);
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    private static EditText lastEdit(Launcher l) {
+        java.util.List<View> edits = Launcher.find(l.main.getWindow().getDecorView(), EditText.class, new ArrayList<View>());
+        return edits.isEmpty() ? null : (EditText) edits.get(edits.size() - 1);
+    }
+
+    /** the room's menu (iv_more), then one of its actions */
+    private static boolean roomMenu(Launcher l, String action) throws Exception {
+        View more = l.main.getWindow().getDecorView().findViewById(
+                l.main.getResources().getIdentifier("live_func", "id", l.main.getPackageName()));
+        more = more.findViewById(l.main.getResources().getIdentifier("iv_more", "id", l.main.getPackageName()));
+        more.performClick();
+        return l.until(() -> clickText(l, action), T);
+    }
+
+    /**
+     * I3: the host opens its live room (live:EID); two accounts watch it. The room's viewer list
+     * mutes one's chat and bans the other, and the blacklist (settings) lists both from the server;
+     * the notice is set (an unchanged one is not sent); sensitive words are added (cut at 8
+     * characters); two attachments go to the CDN and are saved with the event.
+     */
+    @Test
+    public void liveRoomModeratedByItsHost() throws Exception {
+        final Launcher l = boot("13900000302");
+        final String eid = new JSONObject(l.ajwx("notice.createEvent", "{\"title\":\"季度直播\",\"begin\":\"20261215140000\","
+                + "\"params\":{\"liveFlag\":1,\"liveConfig\":{\"chatFlag\":1,\"linkFlag\":1}}}", T)).getString("id");
+        viewer(l, eid, "u-live-v1", "观众甲");
+        viewer(l, eid, "u-live-v2", "观众乙");
+        l.ajwx("notice.open", "{\"url\":\"live:" + eid + "\"}", 3000);
+        assertTrue(l.until(() -> room(l) != null && LiveUtil.isSetUp(), T));
+        final FixCoreView room = room(l);
+
+        // the viewers: one is muted, the other banned
+        assertTrue(l.click("iv_audiences"));
+        assertTrue(l.until(() -> clickInRow(l, "观众甲", "iv_more"), T));
+        assertTrue(l.until(() -> clickText(l, "禁言"), T));
+        assertTrue(l.until(() -> toastIs("已禁言"), T));
+        assertTrue(l.until(() -> clickInRow(l, "观众乙", "iv_more"), T));
+        assertTrue(l.until(() -> clickText(l, "拉黑"), T));
+        assertTrue(l.until(() -> toastIs("已拉黑"), T));
+        assertTrue(viewerOf(l, "u-live-v1").getBoolean("muteChat"));
+        assertTrue(viewerOf(l, "u-live-v2").getBoolean("ban"));
+        l.back();
+
+        // the blacklist of the room's settings reads both back
+        assertTrue(roomMenu(l, "设置"));
+        assertTrue(l.until(() -> l.click("fl_live_blacklist"), T));
+        assertTrue(l.until(() -> l.tree().contains("#tv_cancel \"禁言\"") && l.tree().contains("#tv_cancel \"拉黑\""), T));
+        l.back();
+
+        // the notice: unchanged it is not sent; a new one is saved with the event
+        assertTrue(roomMenu(l, "设置"));
+        assertTrue(l.until(() -> l.click("fl_live_notice"), T));
+        assertTrue(l.until(() -> clickText(l, "确定"), T));
+        assertEquals("公告没有变化", toast());
+        assertTrue(roomMenu(l, "设置"));
+        assertTrue(l.until(() -> l.click("fl_live_notice"), T));
+        lastEdit(l).setText("请文明发言");
+        assertTrue(clickText(l, "确定"));
+        assertTrue(l.until(() -> toastIs("修改成功"), T));
+        assertEquals("请文明发言", event(l, eid).getJSONObject("liveConfig").getString("notice"));
+
+        // sensitive words, opened by name as the room's menus are
+        ((LiveUtil) room.getTag()).openMenu(room, "AuxiLiveForbiddenView");
+        assertTrue(l.until(() -> lastEdit(l) != null && "请输入敏感词，最多8个汉字".contentEquals(lastEdit(l).getHint()), T));
+        for (String word : new String[]{"广告", "一二三四五六七八九十"}) {
+            lastEdit(l).setText(word);
+            lastEdit(l).onEditorAction(EditorInfo.IME_ACTION_DONE);
+            l.step(50);
+        }
+        assertTrue(l.tree().contains("#tv_title \"广告\""));
+        assertTrue(l.tree().contains("#tv_title \"一二三四五六七八\""));
+        l.back();
+
+        // attachments: two files picked for the room go to the CDN and into the event
+        final Activity talk = l.main;
+        assertTrue(roomMenu(l, "附件"));
+        assertTrue(l.until(() -> l.tree().contains("\"暂无附件\""), T));
+        assertTrue(clickText(l, "添加"));
+        assertTrue(l.until(() -> l.main != talk && !l.started.isEmpty(), T));
+        Intent chooser = l.started.remove(l.started.size() - 1);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, chooser.getAction());
+        Intent picked = new Intent();
+        ClipData clip = ClipData.newRawUri(null, Uri.fromFile(file("rules.txt", "直播规则")));
+        clip.addItem(new ClipData.Item(Uri.fromFile(file("faq.txt", "常见问题"))));
+        picked.setClipData(clip);
+        shadowOf(l.main).receiveResult(chooser, Activity.RESULT_OK, picked);
+        assertTrue(l.until(() -> l.main == talk && toastIs("上传成功"), T));
+        JSONArray files = event(l, eid).getJSONObject("extras").getJSONArray("files");
+        assertEquals(2, files.length());
+        assertEquals("rules.txt", files.getJSONObject(0).getString("title"));
+        assertEquals("faq.txt", files.getJSONObject(1).getString("title"));
+    }
+
+    /**
+     * I3: a viewer reports another's live room: the room's menu offers the report; without a
+     * reason it is not sent; a screenshot picked in the gallery goes to the CDN and the report
+     * (cust.advice) names the room, the reason and the screenshot.
+     */
+    @Test
+    public void liveRoomReportedByAViewer() throws Exception {
+        final Launcher l = boot("13900000303");
+        l.server.store.users.put("u-live-host", new JSONObject().put("uid", "u-live-host").put("nickname", "主播").put("regStatus", 1));
+        l.server.store.list("events").add(new JSONObject().put("id", "ev-live-other").put("title", "夜间路演")
+                .put("begin", "20261215200000").put("liveFlag", 1).put("creator", "u-live-host").put("initiator", "u-live-host"));
+        l.ajwx("notice.open", "{\"url\":\"live:ev-live-other\"}", 3000);
+        assertTrue(l.until(() -> room(l) != null && LiveUtil.isSetUp(), T));
+
+        assertTrue(roomMenu(l, "举报"));
+        assertTrue(l.until(() -> clickText(l, "提交"), T));
+        assertEquals("请选择举报原因", toast());
+        assertTrue(clickText(l, "违法犯罪"));
+
+        // the screenshot, picked in the gallery
+        final Activity talk = l.main;
+        assertTrue(clickImage(l));
+        assertTrue(l.until(() -> l.main instanceof MatisseActivity, T));
+        File shot = file("shot.png", "PNG screenshot");
+        ArrayList<Uri> uris = new ArrayList<>();
+        uris.add(Uri.fromFile(shot));
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(shot.getAbsolutePath());
+        l.main.setResult(Activity.RESULT_OK, new Intent().putParcelableArrayListExtra(MatisseActivity.EXTRA_RESULT_SELECTION, uris)
+                .putStringArrayListExtra(MatisseActivity.EXTRA_RESULT_SELECTION_PATH, paths)
+                .putExtra(MatisseActivity.EXTRA_RESULT_ORIGINAL_ENABLE, true));
+        l.main.finish();
+        assertTrue(l.until(() -> l.main == talk && toastIs("上传成功"), T));
+
+        assertTrue(clickText(l, "提交"));
+        assertTrue(l.until(() -> toastIs("举报成功"), T));
+        JSONObject report = l.server.store.list(LiveEndpoints.ADVICES).get(0);
+        assertEquals("ev-live-other", report.getString("subject"));
+        assertEquals("complaint", report.getString("category"));
+        assertEquals("违法犯罪", report.getString("title"));
+        assertEquals(1, report.getJSONArray("attachs").length());
+    }
+
+    /** the add tile of the screenshots (the only SquareImageView) */
+    private static boolean clickImage(Launcher l) {
+        for (View v : Launcher.find(l.main.getWindow().getDecorView(), SquareImageView.class, new ArrayList<View>())) {
+            v.performClick();
+            l.step(50);
+            return true;
+        }
+        return false;
     }
 
     private static String text(Launcher l, String id) {
