@@ -185,10 +185,11 @@ public class MeetingFromStartTest {
     }
 
     /**
-     * H8: two calls made through the app (one answered and hung up, one refused by the callee)
-     * are listed on the call records page (opened by name in DialActivity), newest first, with
-     * their outcome; a record's detail shows the call, and its redial (the audio/video chooser,
-     * AuxiTalkChooser) calls the callee again.
+     * H8: a meeting and two calls made through the app (one answered and hung up, one refused by
+     * the callee) are listed on the call records page (opened by name in DialActivity), newest
+     * first, with their outcome; a call's detail shows it, and its redial (the audio/video
+     * chooser, AuxiTalkChooser) calls the callee again; the meeting's detail joins it again
+     * (notice.meeting).
      */
     @Test
     public void callRecordsListedWithDetailAndRedial() throws Exception {
@@ -196,6 +197,11 @@ public class MeetingFromStartTest {
         RtcPeerClient ann = peer(l, "u-rec-ann", "Ann");
         RtcPeerClient bob = peer(l, "u-rec-bob", "Bob");
         assertEquals("[1]", l.ajwx("chat.preload", "{}", T));
+        final String me = uid(l);
+        String eid = meetingEvent(l, "周例会", "712345", "");
+        assertEquals("[1]", l.ajwx("chat.talk", "{\"uid\":\"" + eid + "\",\"payload\":\"3\",\"isAudio\":true}", T));
+        assertTrue(l.until(() -> on(l, "TalkActivity") && CallsEndpoints.signal(l.server).log.contains(me + " join"), T));
+        hangUp(l);
 
         // Ann answers, the call connects, the user hangs up
         assertEquals("[1]", l.ajwx("chat.talk", "{\"uid\":\"u-rec-ann\",\"name\":\"Ann\",\"isAudio\":true}", T));
@@ -216,7 +222,8 @@ public class MeetingFromStartTest {
         l.ajwx("open", "{\"key\":\"AuxiTalkRecordPage\",\"intent\":\"DialActivity\"}", 3000);
         assertTrue(l.until(() -> on(l, "DialActivity") && row(l, "Ann") != null && row(l, "Bob") != null, T));
         String tree = l.tree();
-        assertTrue(tree, tree.indexOf("\"Bob\"") < tree.indexOf("\"Ann\""));
+        assertTrue(tree, tree.indexOf("\"Bob\"") < tree.indexOf("\"Ann\"") && tree.indexOf("\"Ann\"") < tree.indexOf("\"周例会\""));
+        assertTrue(tree, tree.contains("#tv_status \"正在进行\""));
         assertTrue(tree, tree.contains("#tv_status \"未接听\""));
         assertTrue(tree, tree.contains("#tv_status \"呼出"));
 
@@ -232,6 +239,42 @@ public class MeetingFromStartTest {
         assertTrue(l.until(() -> on(l, "TalkActivity"), T));
         hangUp(l);
         ann.close();
+
+        // the meeting goes on: its detail offers to join it again
+        assertTrue(l.until(() -> on(l, "AuxiActivity") && l.byId("iv_dial_single") != null, T));
+        l.back();
+        assertTrue(l.until(() -> on(l, "DialActivity") && row(l, "周例会") != null, T));
+        assertTrue(row(l, "周例会").performClick());
+        assertTrue(l.until(() -> on(l, "AuxiActivity") && l.byId("tv_dial_multi") != null, T));
+        assertEquals("加入", ((TextView) l.byId("tv_dial_multi")).getText().toString());
+        assertEquals("会议", ((TextView) l.byId("tv_talks_type")).getText().toString());
+        CallsEndpoints.signal(l.server).log.clear();
+        assertTrue(l.click("iv_dial_multi"));
+        assertTrue(l.until(() -> on(l, "TalkActivity") && CallsEndpoints.signal(l.server).log.contains(me + " join"), T));
+        hangUp(l);
         bob.close();
+    }
+
+    /**
+     * H7: a Huawei conference call (module huaweivc) to an attached callee: the EC page rings,
+     * the callee answers, the page then calls the conference through the engine slot, which
+     * cannot join it: the page tells the user and closes, and the callee is released.
+     */
+    @Test
+    public void huaweiConferenceAnsweredEndsNotJoined() throws Exception {
+        final Launcher l = boot("13900000204");
+        RtcPeerClient ec = peer(l, "u-ec-att", "Eca");
+        assertEquals("[1]", l.ajwx("chat.preload", "{}", T));
+        ShadowToast.reset();
+        assertEquals("[1]", l.ajwx("chat.talk", "{\"uid\":\"u-ec-att\",\"name\":\"Eca\",\"module\":\"huaweivc\"}", T));
+        JSONObject init = ec.await("init", T).data;
+        assertEquals("huaweivc", init.getString("module"));
+        assertTrue(l.until(() -> on(l, "TalkActivity") && RtcUtil.isBinding(init.getString("sid")), T));
+        assertTrue(l.until(() -> l.byId("iv_cancel") != null, T));
+        ec.answer(init.getString("sid") + "@" + init.getString("subsid"), false);
+        assertTrue(l.until(() -> !on(l, "TalkActivity") && !RtcUtil.isTalking(), T));
+        assertEquals("通话加入失败", ShadowToast.getTextOfLatestToast());
+        assertNotNull(ec.await("release", T));
+        ec.close();
     }
 }
