@@ -59,7 +59,8 @@ public class VideoRendererGui {
         renderer.init(null, events);
         renderer.setScalingType(scalingType);
         renderer.setMirror(mirror);
-        surface.addView(renderer, lp);
+        final ViewGroup host = surface;
+        onUiThread(host, () -> host.addView(renderer, lp));
         renderers.add(renderer);
         return renderer;
     }
@@ -73,7 +74,12 @@ public class VideoRendererGui {
         YuvImageRenderer r = (YuvImageRenderer) renderer;
         r.setScalingType(scalingType);
         r.setMirror(mirror);
-        r.setLayoutParams(lp);
+        onUiThread(r, () -> r.setLayoutParams(lp));
+    }
+    /** the engine calls these from its own threads (the call pages do from the peer's); the views change on the UI thread */
+    private static void onUiThread(android.view.View view, Runnable change) {
+        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) change.run();
+        else view.post(change);
     }
     public static synchronized void remove(VideoRenderer.Callbacks renderer) {
         if (renderers.remove(renderer)) renderer.release();

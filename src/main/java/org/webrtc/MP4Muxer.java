@@ -101,6 +101,8 @@ public class MP4Muxer implements Handler.Callback, ImageReader.OnImageAvailableL
 
     public void setScreencast(Context context, Intent mediaProjectionPermissionResultData) {
         mediaProjection = ((MediaProjectionManager) context.getSystemService(Context.MEDIA_PROJECTION_SERVICE)).getMediaProjection(Activity.RESULT_OK, mediaProjectionPermissionResultData);
+        // Android 14 refuses a virtual display to a projection without a registered callback.
+        mediaProjection.registerCallback(new MediaProjection.Callback() {}, null);
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         wm.getDefaultDisplay().getRealMetrics(dm);

@@ -859,6 +859,8 @@ DialogInterface.OnClickListener, MP4Muxer.Callback {
                 }
             }
         }, handler);
+        // Android 14 refuses a virtual display to a projection without a registered callback.
+        mediaProjection.registerCallback(new MediaProjection.Callback() {}, handler);
         virtualDisplay = mediaProjection.createVirtualDisplay("MainScreen",
                 width, height, dpi,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, surface,
