@@ -3,6 +3,7 @@ package com.elleno.onetalk.calls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import com.elleno.onetalk.pages.Started;
 import com.elleno.onetalk.util.RtcUtil;
 import com.elleno.start.EngineWebView;
 import com.elleno.start.Launcher;
+import com.elleno.stub.CallsEndpoints;
+import com.elleno.stub.RtcPeerClient;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * H9 from the start: the codec bridge calls (setting.dumpH264, fixH264, testH264), keepScreen and
@@ -38,6 +42,7 @@ public class InCallToolsFromStartTest {
     @org.junit.After
     public void releaseEngines() {
         RtcUtil.releaseThird(Launcher.app());
+        org.robolectric.shadows.ShadowMediaCodec.clearCodecs();
     }
 
     /**
@@ -172,8 +177,21 @@ public class InCallToolsFromStartTest {
         return null;
     }
 
-    @Test
-    public void shareDrawpadAndRecordInACall() throws Exception {
+    /** the system shows the virtual displays made: each one's owner is told it resumed */
+    private static void resumeVirtualDisplays() throws Exception {
+        Object global = org.robolectric.shadow.api.Shadow.extract(android.hardware.display.DisplayManagerGlobal.getInstance());
+        java.lang.reflect.Field dm = global.getClass().getDeclaredField("mDm");
+        dm.setAccessible(true);
+        Object delegate = dm.get(global);
+        java.lang.reflect.Field ids = delegate.getClass().getDeclaredField("virtualDisplayIds");
+        ids.setAccessible(true);
+        for (Object callback : ((java.util.Map<?, ?>) ids.get(delegate)).keySet()) {
+            ((android.hardware.display.IVirtualDisplayCallback) callback).onResumed();
+        }
+    }
+
+    /** launched, logged in, the RTC client attached; the device has a front camera */
+    private static Launcher boot(String mobile) throws Exception {
         final Launcher l = new Launcher();
         l.destroyFinished = true;
         shadowOf(Launcher.app()).grantPermissions(android.Manifest.permission.CAMERA,
@@ -181,57 +199,161 @@ public class InCallToolsFromStartTest {
         android.hardware.Camera.CameraInfo front = new android.hardware.Camera.CameraInfo();
         front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
         org.robolectric.shadows.ShadowCamera.addCameraInfo(0, front);
-        Started.loggedIn(Started.atServers(Started.started(l)), "13900000402");
+        Started.loggedIn(Started.atServers(Started.started(l)), mobile);
         assertNotNull(l.ajwx("user.verify", "{}", T));
         assertTrue(l.until(RtcUtil::isConnected, T));
+        return l;
+    }
 
-        l.server.store.users.put("u-peer-9", new JSONObject().put("uid", "u-peer-9").put("nickname", "Peer").put("regStatus", 1));
-        String token = l.server.store.issueToken("u-peer-9", new JSONObject()).getString("accessToken");
-        com.elleno.stub.RtcPeerClient peer = new com.elleno.stub.RtcPeerClient("u-peer-9").attach(com.elleno.stub.CallsEndpoints.signal(l.server).url(), token);
+    /** a second account attached to the signalling server */
+    private static RtcPeerClient peer(Launcher l, String uid, String name) throws Exception {
+        l.server.store.users.put(uid, new JSONObject().put("uid", uid).put("nickname", name).put("regStatus", 1));
+        String token = l.server.store.issueToken(uid, new JSONObject()).getString("accessToken");
+        return new RtcPeerClient(uid).attach(CallsEndpoints.signal(l.server).url(), token);
+    }
+
+    /**
+     * H9 screen share and drawing pad in a connected video call (chat.talk, answered by the peer):
+     * the talk view's share button opens the CameraCombiner menu. Screen share asks the system's
+     * consent (MediaProjection): refused, nothing happens; allowed, CaptureService runs in the
+     * foreground and hands the consent back, the screen is mirrored on a virtual display whose
+     * frames replace the camera's in the call; stopped, all of it goes. The drawing pad opens the
+     * call's web whiteboard over the call and tells the peer (init-app, app:drawpad).
+     */
+    @Test
+    public void screenSharedAndDrawpadOpenedInACall() throws Exception {
+        final Launcher l = boot("13900000402");
+        RtcPeerClient peer = peer(l, "u-peer-9", "Peer");
         CoreInfo info = (CoreInfo) ((CoreActivity) l.main).getSetting();
         com.elleno.stub.ChatEndpoints.chats().createChat(com.elleno.stub.ChatServer.TYPE_PRIVATE, info.getUid(),
                 java.util.Collections.singletonList("u-peer-9"));
         assertEquals("[1]", l.ajwx("chat.preload", "{}", T));
         assertEquals("[1]", l.ajwx("chat.talk", "{\"uid\":\"u-peer-9\",\"name\":\"Peer\",\"isAudio\":false}", T));
         assertTrue(l.until(() -> onTalkPage(l), T));
-        com.elleno.stub.RtcPeerClient.Event init = peer.await("init", T);
+        RtcPeerClient.Event init = peer.await("init", T);
         final String sid = init.data.getString("sid");
         assertTrue(l.until(() -> RtcUtil.isBinding(sid), T));
         final String leg = sid + "@" + init.data.getString("subsid");
         peer.answer(leg, true);
         peer.candidate(leg);
-        assertTrue(l.until(() -> RtcUtil.getPeerCount() == 1 && RtcUtil.getRemoteMediaStream(leg) != null, T));
-        System.out.println("PAGE " + l.main.getClass() + " observer " + RtcUtil.getObserver());
-        boolean shown = l.until(() -> l.byId("iv_share") != null, 5000);
-        System.out.println("TREE " + shown + l.tree());
+        assertTrue(l.until(() -> RtcUtil.getRemoteMediaStream(leg) != null, T));
+        // the call connected: the talk view's share button (CameraCombiner) is there
+        assertTrue(l.until(() -> l.byId("iv_share") != null, T));
 
+        // the user shares the screen but refuses the system's consent: nothing is shared
         assertTrue(l.click("iv_share"));
-        System.out.println("ITEMS " + items());
+        assertEquals("打开白板|共享屏幕|共享图片|", items());
         choose(l, "共享屏幕");
-        l.step(50);
-        System.out.println("STARTED " + l.started);
         Intent consent = l.started.get(l.started.size() - 1);
-        shadowOf(l.main).receiveResult(consent, android.app.Activity.RESULT_OK, projectionConsent());
+        assertEquals("com.android.systemui", consent.getComponent().getPackageName());
+        shadowOf(l.main).receiveResult(consent, android.app.Activity.RESULT_CANCELED, null);
         l.step(50);
-        Intent service = runCaptureService();
-        System.out.println("SERVICE " + service);
-        l.step(200);
-        android.hardware.display.DisplayManager dm = (android.hardware.display.DisplayManager) Launcher.app().getSystemService(android.content.Context.DISPLAY_SERVICE);
-        System.out.println("DISPLAYS " + java.util.Arrays.toString(dm.getDisplays()));
-        System.out.println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " interceptor " + RtcUtil.getInterceptor());
-        android.app.NotificationManager nm = (android.app.NotificationManager) Launcher.app().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        System.out.println("NOTES " + shadowOf(nm).getAllNotifications());
+        assertNull(runCaptureService());
         assertTrue(l.click("iv_share"));
-        System.out.println("ITEMS " + items());
+        assertEquals("打开白板|共享屏幕|共享图片|", items());
+
+        // allowed: the capture service goes to the foreground, the screen is mirrored on a
+        // virtual display; once it shows, its frames take the camera's place in the call
+        choose(l, "共享屏幕");
+        shadowOf(l.main).receiveResult(l.started.get(l.started.size() - 1), android.app.Activity.RESULT_OK, projectionConsent());
+        l.step(50);
+        assertNotNull(runCaptureService());
+        android.app.NotificationManager notifications = (android.app.NotificationManager) Launcher.app().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertEquals(android.app.Notification.FLAG_FOREGROUND_SERVICE,
+                shadowOf(notifications).getNotification(4).flags & android.app.Notification.FLAG_FOREGROUND_SERVICE);
+        android.hardware.display.DisplayManager displays = (android.hardware.display.DisplayManager) Launcher.app().getSystemService(android.content.Context.DISPLAY_SERVICE);
+        assertEquals(2, displays.getDisplays().length);
+        assertEquals("MainScreen", displays.getDisplays()[1].getName());
+        resumeVirtualDisplays();
+        l.step(50);
+        assertEquals("录屏已开始", ShadowToast.getTextOfLatestToast());
+        assertTrue(RtcUtil.getInterceptor() instanceof com.elleno.onetalk.util.CameraCombiner);
+
+        // stopped: the display and the service go, the camera is back
+        assertTrue(l.click("iv_share"));
+        assertEquals("结束共享|", items());
         choose(l, "结束共享");
-        l.step(200);
-        System.out.println("DISPLAYS " + java.util.Arrays.toString(dm.getDisplays()));
-        System.out.println("STOPPED " + shadowOf(Launcher.app()).getNextStoppedService() + " interceptor " + RtcUtil.getInterceptor());
+        assertEquals(1, displays.getDisplays().length);
+        assertEquals(com.elleno.onetalk.util.CaptureService.class.getName(),
+                shadowOf(Launcher.app()).getNextStoppedService().getComponent().getClassName());
+        assertNull(RtcUtil.getInterceptor());
+
+        // the drawing pad: the web whiteboard of the call opens over it, the peer is told
         assertTrue(l.click("iv_share"));
         choose(l, "打开白板");
-        l.step(500);
-        System.out.println("MAIN " + l.main + " " + l.tree());
-        System.out.println("PEER " + peer.await("data", T));
-        System.out.println("PEER " + peer.await("update", 3000));
+        assertTrue(l.until(() -> l.main.getClass().getSimpleName().equals("TaskActivity"), T));
+        final String[] url = {null};
+        assertTrue(l.until(() -> {
+            for (android.view.View v : Launcher.find(l.main.getWindow().getDecorView(), android.webkit.WebView.class, new java.util.ArrayList<>())) {
+                if (v instanceof com.elleno.view.WebScaledView) url[0] = ((com.elleno.view.WebScaledView) v).getHomeUrl();
+            }
+            return url[0] != null;
+        }, T));
+        assertEquals("https://app.example/zwwlisa/websdk/draw/latest/app/?roomId=" + sid + "&fromLiveApp=1", url[0]);
+        RtcPeerClient.Event told = peer.await("data", T);
+        assertEquals("init-app", told.data.getJSONObject("data").getString("event"));
+        assertEquals("app:drawpad", told.data.getJSONObject("data").getString("uri"));
+        peer.close();
+    }
+
+    /**
+     * H9 recording: the user is invited to a meeting (its access code and password come with the
+     * invitation) and answers; the call page's menu then offers the meeting's information and its
+     * recording. The stored mux setting (fixH264: no screen video, no played track) records the
+     * microphone alone, so no screen consent is asked: the engine's recorded samples are mixed with
+     * the 12 dB gain, encoded (the device's AAC encoder) and written by MediaMuxer to an MP4 file
+     * under the app's VID folder, named by the time.
+     */
+    @Test
+    public void meetingRecordedToAnMp4File() throws Exception {
+        final Launcher l = boot("13900000403");
+        assertEquals("[1]", l.ajwx("setting.fixH264", "{\"muxOfVideo\":false}", T));
+        assertEquals("[1]", l.ajwx("setting.fixH264", "{\"muxOfTrack\":false}", T));
+        // the device's AAC encoder (its frames here are its input as it is)
+        org.robolectric.shadows.ShadowMediaCodec.addEncoder(android.media.MediaFormat.MIMETYPE_AUDIO_AAC,
+                new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+
+        RtcPeerClient host = peer(l, "u-host-9", "Host");
+        CoreInfo info = (CoreInfo) ((CoreActivity) l.main).getSetting();
+        String sid = java.util.UUID.randomUUID().toString();
+        host.emit("invite", new JSONObject().put("sid", sid).put("title", "周会")
+                .put("invitations", new JSONArray().put(new JSONObject().put("qn", "uid:" + info.getUid()).put("subsid", "sub-1")))
+                .put("extras", new JSONObject().put("mode", 0).put("app", "conf").put("appsid", "9001")
+                        .put("otAccessCode", "9001").put("otPinCode", "1234")));
+        assertTrue(l.until(() -> onTalkPage(l), T));
+        assertTrue(l.click("iv_answer"));
+        assertNotNull(host.await("offer", T));
+        host.accept(sid + "@sub-1", true);
+        host.candidate(sid + "@sub-1");
+        assertTrue(l.until(() -> l.byId("iv_share") != null, T));
+
+        assertTrue(l.click("iv_share"));
+        assertEquals("打开白板|共享屏幕|共享图片|会议信息|录制会议|", items());
+        choose(l, "录制会议");
+        assertTrue(l.until(() -> org.webrtc.audio.WebRtcAudioRecord.COPY_BUFFER != null, T));
+        // the engine's microphone hook gets 4 frames of 10 ms (48 kHz mono, 16 bit little-endian)
+        java.nio.ByteBuffer ring = org.webrtc.audio.WebRtcAudioRecord.COPY_BUFFER;
+        synchronized (ring) {
+            for (int i = 0; i < 4 * 480; i++) {
+                short v = (short) (i % 2 == 0 ? 1000 : -1000);
+                ring.put((byte) v).put((byte) (v >> 8));
+            }
+        }
+        final java.io.File dir = new java.io.File(com.elleno.onetalk.util.AssistUtil.getWorkPath((CoreActivity) l.main, "VID"));
+        assertTrue(l.until(() -> dir.listFiles() != null && dir.listFiles().length == 1 && dir.listFiles()[0].length() == 4 * 960, T));
+        assertTrue(l.click("iv_share"));
+        assertEquals("打开白板|共享屏幕|共享图片|会议信息|结束录制|", items());
+        choose(l, "结束录制");
+        assertTrue(l.click("iv_share"));
+        assertEquals("打开白板|共享屏幕|共享图片|会议信息|录制会议|", items());
+
+        java.io.File mp4 = dir.listFiles()[0];
+        assertTrue(mp4.getName().matches("\\d{8}_\\d{6}\\.mp4"));
+        byte[] b = java.nio.file.Files.readAllBytes(mp4.toPath());
+        assertEquals(4 * 960, b.length);
+        // 1000 and -1000 raised by 12 dB
+        assertEquals(3981, (short) ((b[0] & 0xff) | (b[1] << 8)));
+        assertEquals(-3981, (short) ((b[2] & 0xff) | (b[3] << 8)));
+        host.close();
     }
 }
