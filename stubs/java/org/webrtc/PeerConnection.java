@@ -17,7 +17,8 @@ import java.util.regex.Pattern;
  * A connection without a network: it writes SDP that lists its local tracks, reads the remote
  * tracks from the peer's SDP (as remote streams), gives one host candidate once its local
  * description is set, and reports itself connected once both descriptions and a remote
- * candidate are there. Observers are called on the connection's own thread, as the engine does.
+ * candidate (trickled, or written in the peer's SDP) are there. Observers are called on the
+ * connection's own thread, as the engine does.
  */
 public class PeerConnection {
     public enum IceConnectionState { NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED }
@@ -168,6 +169,8 @@ public class PeerConnection {
             boolean inVideo = false;
             for (String line : sdp.description.split("\r\n")) {
                 if (line.startsWith("m=")) inVideo = line.startsWith("m=video");
+                // a candidate in the description (an ice-lite server's) counts as a remote one
+                if (line.startsWith("a=candidate:")) remoteCandidates.add(new IceCandidate("0", 0, line.substring(2)));
                 Matcher m = MSID.matcher(line);
                 if (!m.matches()) continue;
                 MediaStream ms = remoteStreams.get(m.group(1));

@@ -7,16 +7,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class CallsEndpoints {
     /** the port of the rtcUrl the bundled check JSON names */
     public static final int RTC_PORT = 18090;
 
     private static RtcSignalServer signal;
-    /** published streams of the OneRTC rooms: streamUrl -> the publisher's description */
-    private static final Map<String, String> streams = new ConcurrentHashMap<>();
 
     /**
      * The signalling server of the app server's accounts, on 127.0.0.1:RTC_PORT (or
@@ -98,22 +94,17 @@ public class CallsEndpoints {
         });
 
         // POST rtc.push/SID: a member publishes; POST rtc.pull/SID?streamUrl=..: a member
-        // plays a published stream. The reply is the room's description for the member's.
+        // plays a published stream. The reply is the SFU's description for the member's.
         server.on("rtc.push", call -> {
-            if (call.uid() == null) return;
+            String uid = call.uid();
+            if (uid == null) return;
             JSONObject body = call.json();
-            String url = call.args.get(0) + "/" + call.uid();
-            streams.put(url, body.optString("sdp"));
-            JSONObject out = new JSONObject();
-            out.put("sdp", answer(null));
-            out.put("streamUrl", url);
-            call.reply(out);
+            call.reply(rtc.sfu.push(call.args.get(0), uid, body.optString("streamId", "0"), body.optString("sdp")));
         });
         server.on("rtc.pull", call -> {
             if (call.uid() == null) return;
-            String published = streams.get(call.param("streamUrl"));
             JSONObject out = new JSONObject();
-            out.put("sdp", published != null ? answer(published) : "");
+            out.put("sdp", rtc.sfu.pull(call.param("streamUrl")));
             call.reply(out);
         });
 
@@ -176,18 +167,5 @@ public class CallsEndpoints {
             for (JSONObject o : list) if (eid.equals(o.optString("eid", o.optString("id")))) return o;
         }
         return null;
-    }
-
-    /** the room's side: receiving only, or sending what published holds */
-    private static String answer(String published) {
-        StringBuilder sb = new StringBuilder("v=0\r\no=- 7 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n");
-        if (published == null) {
-            sb.append("m=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=recvonly\r\nm=video 9 UDP/TLS/RTP/SAVPF 96\r\na=recvonly\r\n");
-            return sb.toString();
-        }
-        for (String line : published.split("\r\n")) {
-            if (line.startsWith("m=") || line.startsWith("a=ssrc:")) sb.append(line).append("\r\n");
-        }
-        return sb.toString();
     }
 }

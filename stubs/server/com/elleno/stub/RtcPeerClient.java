@@ -29,6 +29,7 @@ public class RtcPeerClient extends WebSocketListener {
     private final BlockingQueue<Event> events = new LinkedBlockingQueue<>();
     private WebSocket ws;
     public final String uid;
+    private String token;
 
     public RtcPeerClient(String uid) {
         this.uid = uid;
@@ -36,6 +37,7 @@ public class RtcPeerClient extends WebSocketListener {
 
     /** connects to the server at url (http://127.0.0.1:PORT) and attaches with the token */
     public RtcPeerClient attach(String url, String token) throws Exception {
+        this.token = token;
         String ws = url.replaceFirst("^http", "ws") + "/socket.io/?EIO=4&transport=websocket";
         this.ws = http.newWebSocket(new Request.Builder().url(ws.replaceFirst("^ws", "http")).build(), this);
         await("connect", 5000);
@@ -75,6 +77,12 @@ public class RtcPeerClient extends WebSocketListener {
         ws.send("42" + a);
     }
 
+    /** whether an event of that name has come and waits to be taken (await) */
+    public boolean got(String name) {
+        for (Event e : events) if (e.name.equals(name)) return true;
+        return false;
+    }
+
     /** the next event of that name (others before it are dropped) */
     public Event await(String name, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
@@ -106,6 +114,27 @@ public class RtcPeerClient extends WebSocketListener {
         JSONObject m = session(sid);
         m.put("extras", extras);
         emit("offer", m);
+    }
+
+    /** takes the call sid of a OneRTC session: its media goes through the SFU, so no SDP here */
+    public void answerRoom(String sid, boolean video) throws Exception {
+        JSONObject m = session(sid);
+        m.put("extras", new JSONObject().put("mode", video ? 0 : 1).put("sdp", new JSONObject().put("type", "offer")));
+        emit("offer", m);
+    }
+
+    /**
+     * publishes its camera in the OneRTC session sid as the app does (POST rtc.push/SID on the app
+     * server at baseUrl); returns the stream's url
+     */
+    public String publish(String baseUrl, String sid, boolean video) throws Exception {
+        JSONObject body = new JSONObject().put("sdp", description(video)).put("streamId", "0");
+        Request request = new Request.Builder().url(baseUrl + "/api/rtc.push/" + sid)
+                .header("x-access-token", token)
+                .post(okhttp3.RequestBody.create(okhttp3.MediaType.get("application/json"), body.toString())).build();
+        try (Response response = http.newCall(request).execute()) {
+            return new JSONObject(response.body().string()).getString("streamUrl");
+        }
     }
 
     /** calls uid (uid:...): an invitation of a new session, whose sid it returns */

@@ -67,6 +67,8 @@ public class RtcSignalServer extends WebSocketServer {
     public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     /** milliseconds before an offline callee's invitation is cancelled (reason 12) */
     public long offlineDelay = 3000;
+    /** the SFU of the OneRTC sessions (rtc.push, rtc.pull) */
+    public final OneRtcSfu sfu = new OneRtcSfu(this);
 
     public RtcSignalServer(int port, Users users) {
         super(new InetSocketAddress("127.0.0.1", port));
@@ -303,7 +305,9 @@ public class RtcSignalServer extends WebSocketServer {
                 Session s = sessions.get(m.optString("sid"));
                 if (s != null && c.uid != null) {
                     s.legs.put(c.uid, c);
-                    streamEvent(s);
+                    // a OneRTC member learns the streams published so far
+                    if (!"onertc".equals(s.module)) streamEvent(s);
+                    else sfu.announceAll(s.sid);
                     // the media of another engine's meeting is not negotiated here: the member is
                     // taken at once, by an offer without SDP
                     if (!"webrtc".equals(s.module)) {
@@ -382,8 +386,20 @@ public class RtcSignalServer extends WebSocketServer {
         for (String uid : to) sendTo(uid, s.legs.get(uid), event, m);
         if (end) {
             s.legs.remove(from.uid);
+            if ("onertc".equals(s.module)) sfu.leave(s.sid, from.uid);
             if (!s.meeting && s.legs.size() <= 1) sessions.remove(s.sid);
         }
+    }
+
+    String nameOf(String uid) {
+        return users.nameOf(uid);
+    }
+
+    /** an event to every member of session sid */
+    void toMembers(String sid, String event, JSONObject m) {
+        Session s = sessions.get(sid);
+        if (s == null) return;
+        for (String uid : new ArrayList<>(s.legs.keySet())) sendTo(uid, s.legs.get(uid), event, m);
     }
 
     /** to the member's call connection, or every connection of the user before it answered */
