@@ -16,6 +16,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.elleno.onetalk.app.ydyj.TalkActivity;
 import com.elleno.onetalk.fix.FixCoreView;
 import com.elleno.onetalk.fix.SquareImageView;
 import com.elleno.onetalk.pages.Started;
@@ -318,6 +319,7 @@ public class LiveFromStartTest {
         assertEquals(2, files.length());
         assertEquals("rules.txt", files.getJSONObject(0).getString("title"));
         assertEquals("faq.txt", files.getJSONObject(1).getString("title"));
+        leave(l);
     }
 
     /**
@@ -361,6 +363,13 @@ public class LiveFromStartTest {
         assertEquals("complaint", report.getString("category"));
         assertEquals("违法犯罪", report.getString("title"));
         assertEquals(1, report.getJSONArray("attachs").length());
+        leave(l);
+    }
+
+    /** the user leaves the room: the room page closes and the room is no longer set up */
+    private static void leave(Launcher l) throws Exception {
+        assertTrue(l.click("iv_close"));
+        assertTrue(l.until(() -> !LiveUtil.isSetUp() && !(l.main instanceof TalkActivity), T));
     }
 
     /** the add tile of the screenshots (the only SquareImageView) */
