@@ -67,11 +67,13 @@ public class InCallToolsFromStartTest {
      * self-test, which finds no hardware encoder: both sides fail (2), the result is stored and the
      * engines are told to the server (dev.update) without h264. keepScreen keeps the page's screen
      * on; checkCam opens the camera when the camera and microphone are granted, and answers false
-     * when they are not.
+     * when they are not. The page opens the web whiteboard in the drawing pad view (open with
+     * quickClass AuxiDrawpadView): its title bar's close ends it.
      */
     @Test
     public void codecSettingsScreenAndCameraFromTheBridge() throws Exception {
         final Launcher l = new Launcher();
+        l.destroyFinished = true;
         Started.loggedIn(Started.started(l), "13900000401");
         CoreActivity main = (CoreActivity) l.main;
 
@@ -114,6 +116,15 @@ public class InCallToolsFromStartTest {
         Intent camera = l.started.get(l.started.size() - 1);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         assertNotNull(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+
+        String board = "https://app.example/zwwlisa/websdk/draw/latest/app/?roomId=r-401";
+        l.ajwx("open", new JSONObject().put("key", "X5WebView").put("intent", "TaskActivity")
+                .put("extra", new JSONObject().put("quickClass", "AuxiDrawpadView").put("x5", board)).toString(), 500);
+        assertTrue(l.until(() -> l.tree().contains("AuxiDrawpadView") && l.tree().contains("\"白板\""), T));
+        com.elleno.view.WebScaledView pad = (com.elleno.view.WebScaledView) Launcher.find(l.content(), com.elleno.onetalk.view.AuxiDrawpadView.class, new java.util.ArrayList<>()).get(0);
+        assertEquals(board, pad.getHomeUrl());
+        Launcher.find(l.content(), com.elleno.view.PressTextView.class, new java.util.ArrayList<>()).get(0).performClick();
+        assertTrue(l.until(() -> l.main.getClass().getSimpleName().equals("MainActivity"), T));
 
     }
 
