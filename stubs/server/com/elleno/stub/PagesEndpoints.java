@@ -838,7 +838,15 @@ public class PagesEndpoints {
                 JSONObject upd = call.json();
                 for (Iterator<String> it = upd.keys(); it.hasNext(); ) {
                     String k = it.next();
-                    ev.put(k, upd.get(k));
+                    // a live room's settings change only the ones named
+                    if ("liveConfig".equals(k) && ev.optJSONObject(k) != null && upd.optJSONObject(k) != null) {
+                        for (Iterator<String> c = upd.getJSONObject(k).keys(); c.hasNext(); ) {
+                            String ck = c.next();
+                            ev.getJSONObject(k).put(ck, upd.getJSONObject(k).get(ck));
+                        }
+                    } else {
+                        ev.put(k, upd.get(k));
+                    }
                 }
                 call.reply(new JSONObject());
             } else {

@@ -289,6 +289,13 @@ public class LiveFromStartTest {
         assertTrue(l.until(() -> toastIs("修改成功"), T));
         assertEquals("请文明发言", event(l, eid).getJSONObject("liveConfig").getString("notice"));
 
+        // the chat switch of the settings turns the room's chat off
+        assertTrue(roomMenu(l, "设置"));
+        assertTrue(l.until(() -> l.click("iv_live_chat"), T));
+        assertTrue(l.until(() -> event(l, eid).getJSONObject("liveConfig").getInt("chatFlag") == 0, T));
+        assertEquals("请文明发言", event(l, eid).getJSONObject("liveConfig").getString("notice"));
+        l.back();
+
         // sensitive words, opened by name as the room's menus are
         ((LiveUtil) room.getTag()).openMenu(room, "AuxiLiveForbiddenView");
         assertTrue(l.until(() -> lastEdit(l) != null && "请输入敏感词，最多8个汉字".contentEquals(lastEdit(l).getHint()), T));
