@@ -139,8 +139,14 @@ public class RtcPeerClient extends WebSocketListener {
 
     /** calls uid (uid:...): an invitation of a new session, whose sid it returns */
     public String invite(String uid, boolean video) throws Exception {
+        return invite(uid, video, null);
+    }
+
+    /** the same, carried by the engine module (onertc, ...) when it is not null */
+    public String invite(String uid, boolean video, String module) throws Exception {
         String sid = java.util.UUID.randomUUID().toString();
         JSONObject m = session(sid);
+        if (module != null) m.put("preferModule", module);
         m.put("invitee", "uid:" + uid);
         m.put("extras", new JSONObject().put("mode", video ? 0 : 1));
         emit("invite", m);

@@ -304,7 +304,7 @@ public class RtcSignalServer extends WebSocketServer {
                 emit(c, "pong", new JSONObject());
                 break;
             case "invite":
-                if (c.uid != null) call(c.uid, m.optString("sid", null), m, new JSONObject());
+                if (c.uid != null) call(c.uid, m.optString("sid", null), m, new JSONObject(), m.optString("preferModule", null));
                 break;
             case "join": {
                 Session s = sessions.get(m.optString("sid"));

@@ -245,6 +245,9 @@ public class AuxiTalkORPage extends TalkSingl3Presenter
 			this.session.pop();
 			this.core.log.d("join call ("+ num + "/" + pwd +")", Logger.LEVEL_INFO);
 		}
+		// The SFU's answers reach the peers through OneRtc's queue, which runs from here, as in
+		// the group page.
+		OneRtc.startStats(this.rtcThird, this.payload, this.mStats);
 		// The push peer is always created. Pull peers are created only when a remote stream URL is
 		// already known, and the video peer is skipped for audio-only calls.
 		this.createPeer(TYPE_PUSH + this.payload);

@@ -21,7 +21,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
+import org.webrtc.JavaI420Buffer;
 import org.webrtc.MediaStream;
+import org.webrtc.VideoFrame;
+import org.webrtc.YuvImageRenderer;
+
+import android.view.View;
+
+import java.util.ArrayList;
 
 /**
  * OneRTC (H4) from the start: the app is launched and logged in, chat.talk with module onertc
@@ -75,6 +82,20 @@ public class OneRtcFromStartTest {
         return peer != null ? peer.substring(2, peer.lastIndexOf('@')) : null;
     }
 
+    /**
+     * a frame of the pulled video comes in (as the SFU would forward it): whether a renderer that
+     * the page shows draws it
+     */
+    private static boolean shows(Launcher l, String videoPeer) {
+        MediaStream ms = RtcUtil.getRemoteMediaStream(videoPeer);
+        if (ms == null || ms.videoTracks.isEmpty()) return false;
+        ms.videoTracks.get(0).deliver(new VideoFrame(JavaI420Buffer.allocate(64, 48), 0, System.nanoTime()));
+        for (View v : Launcher.find(l.main.getWindow().getDecorView(), YuvImageRenderer.class, new ArrayList<View>())) {
+            if (v.isShown() && ((YuvImageRenderer) v).getFrameCount() > 0) return true;
+        }
+        return false;
+    }
+
     private static boolean onTalkPage(Launcher l) {
         return l.main.getClass().getSimpleName().equals("TalkActivity") && !l.main.isFinishing();
     }
@@ -114,11 +135,9 @@ public class OneRtcFromStartTest {
         assertTrue(l.until(() -> RtcUtil.getRemoteMediaStream("a:" + url + "@" + subsid) != null, T));
         // its window is enlarged: the video is pulled again at that size and shown
         final String videoPeer = "v:" + url + "@" + subsid;
-        assertTrue(l.until(() -> RtcUtil.getRemoteMediaStream(videoPeer) != null
-                && l.tree().contains("YuvImageRenderer\n"), T));
+        assertTrue(l.until(() -> shows(l, videoPeer), T));
+        assertEquals("peerv0", RtcUtil.getRemoteMediaStream(videoPeer).videoTracks.get(0).id());
         assertTrue(l.tree().contains("#103 \"Orla\""));
-        MediaStream video = RtcUtil.getRemoteMediaStream(videoPeer);
-        assertEquals("peerv0", video.videoTracks.get(0).id());
         assertTrue(l.click("iv_scale"));
         assertEquals(Boolean.FALSE, l.byId("iv_scale").getTag());
 
@@ -130,6 +149,31 @@ public class OneRtcFromStartTest {
         JSONObject ended = announced(member, me);
         assertTrue(ended.getBoolean("closed"));
         member.close();
+    }
+
+    /**
+     * H4, one to one: a member calls the user over OneRTC; its invitation opens the one-to-one
+     * OneRTC page, which rings; the user answers, the app publishes its stream, the caller
+     * publishes its camera and the page plays and shows it; the caller hangs up.
+     */
+    @Test
+    public void incomingCallPlaysTheCallersStream() throws Exception {
+        final Launcher l = boot("13900000103");
+        RtcPeerClient caller = member(l, "u-or-3", "Oscar");
+        final String me = ((CoreInfo) ((com.elleno.app.CoreActivity) l.main).getSetting()).getUid();
+        final String sid = caller.invite(me, true, "onertc");
+        assertTrue(l.until(() -> onTalkPage(l) && RtcUtil.isBinding(sid), T));
+        assertTrue(l.click("iv_answer"));
+        assertTrue(l.until(() -> caller.got("data"), T));
+        assertFalse(announced(caller, me).getBoolean("closed"));
+
+        final String url = caller.publish(l.server.baseUrl(), sid, true);
+        assertTrue(l.until(() -> shows(l, "v:" + url), T));
+        assertTrue(l.tree().contains("#tv_time"));
+
+        caller.release(sid);
+        assertTrue(l.until(() -> !RtcUtil.isTalking() && !onTalkPage(l), T));
+        caller.close();
     }
 
     /**
@@ -158,6 +202,9 @@ public class OneRtcFromStartTest {
         final String url = guest.publish(l.server.baseUrl(), eid, true);
         assertTrue(l.until(() -> l.tree().contains("#103 \"Gina\"") && url.equals(
                 streamUrlOf(RtcUtil.getPeerIdByTrackId("peera0"))), T));
+        String audioPeer = RtcUtil.getPeerIdByTrackId("peera0");
+        final String videoPeer = "v:" + url + audioPeer.substring(audioPeer.lastIndexOf('@'));
+        assertTrue(l.until(() -> shows(l, videoPeer), T));
 
         // the host closes the room: the live ends, the page leaves the session and the SFU ends
         // the host's stream
