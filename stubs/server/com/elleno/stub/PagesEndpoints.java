@@ -820,6 +820,11 @@ public class PagesEndpoints {
                     }
                 }
                 ev.put("actor", actor);
+                // a meeting (liveFlag 0 or 2) made without them gets its access code and password
+                if (ev.optInt("liveFlag") != 1 && !ev.has("accessCode")) {
+                    String n = ev.getString("id").replaceAll("\\D", "");
+                    ev.put("accessCode", "8" + n).put("pinCode", n.substring(Math.max(0, n.length() - 4)));
+                }
             }
             store.list("events").add(ev);
             call.reply(new JSONObject().put("id", ev.getString("id")));

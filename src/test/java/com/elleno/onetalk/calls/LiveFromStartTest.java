@@ -178,6 +178,29 @@ public class LiveFromStartTest {
         assertTrue(l.until(() -> l.main == home, T));
         assertEquals("直播间已删除", toast());
         assertEquals(0, new JSONObject(l.ajwx("notice.listEvent", "{}", T)).getJSONArray("event").length());
+
+        // a meeting (the button's other choice, liveFlag 2): its page shows its access code and
+        // password, its card carries the code and its link lets the invitee attend
+        l.ajwx("open", "{\"key\":\"AuxiLiveNewPage\",\"intent\":\"TaskActivity\",\"post_data\":\"onClickHead(2)\","
+                + "\"extra\":{\"head\":{\"key\":\"AuxiTitleBarT1\",\"text\":\"创建会议\"},\"entry\":\"recent_changed\",\"liveFlag\":2}}", 1000);
+        assertTrue(l.until(() -> l.main != home && l.byId("et_title") != null, T));
+        assertTrue(l.type("et_title", "项目评审"));
+        assertTrue(l.click("btn_new"));
+        assertTrue(l.until(() -> l.main == home, T));
+        JSONObject meeting = new JSONObject(l.ajwx("notice.listEvent", "{}", T)).getJSONArray("event").getJSONObject(0);
+        assertEquals(2, meeting.getInt("liveFlag"));
+        final String code = meeting.getString("accessCode");
+        l.ajwx("open", "{\"key\":\"AuxiLiveNewPage\",\"intent\":\"TaskActivity\",\"extra\":{\"head\":{\"key\":\"AuxiTitleBarT1\","
+                + "\"text\":\"会议\"},\"eid\":\"" + meeting.getString("id") + "\",\"liveFlag\":2}}", 1000);
+        assertTrue(l.until(() -> l.main != home && "进入会议".equals(text(l, "btn_new")), T));
+        final Activity meetingPage = l.main;
+        assertEquals("会议号：" + code, text(l, "tv_code"));
+        assertEquals("密码：" + meeting.getString("pinCode"), text(l, "tv_pwd"));
+        assertTrue(more(l, "分享"));
+        assertTrue(l.until(() -> l.main != meetingPage && l.byId("iv_qrcode") != null, T));
+        assertEquals(code, text(l, "tv_code"));
+        assertEquals("https://meeting.example/live/latest/?eid=" + meeting.getString("id") + "&attend=1",
+                l.server.store.list("links").get(1).getString("url"));
     }
 
     /** an account that reads the room (GET live/EID) from its own app, as a viewer entering it */
