@@ -277,4 +277,51 @@ public class MeetingFromStartTest {
         assertNotNull(ec.await("release", T));
         ec.close();
     }
+
+    /**
+     * H8: a member invites the user into a OneRTC meeting whose session carries its number and
+     * password (otAccessCode, otPinCode); the user answers, the meeting page's menu (iv_share)
+     * offers "会议信息": the info view (AuxiMeetingInfoView) shows the number and password; its
+     * number is copied; its network row opens the statistics view (AuxiTalkStatisticsView) while
+     * the engine talks, which asks the page for the engine's reports and shows their totals and
+     * tracks until the back key closes it.
+     */
+    @Test
+    public void meetingInfoAndStatisticsViews() throws Exception {
+        final Launcher l = boot("13900000205");
+        RtcPeerClient host = peer(l, "u-info-host", "Hana");
+        final String sid = java.util.UUID.randomUUID().toString();
+        host.emit("invite", new JSONObject().put("sid", sid).put("preferModule", "onertc")
+                .put("invitations", new org.json.JSONArray().put(new JSONObject().put("qn", "uid:" + uid(l)).put("subsid", "s1")))
+                .put("extras", new JSONObject().put("mode", 0).put("otAccessCode", "556677").put("otPinCode", "2468")));
+        assertTrue(l.until(() -> on(l, "TalkActivity") && RtcUtil.isBinding(sid), T));
+        assertTrue(l.click("iv_answer"));
+        assertTrue(l.until(() -> RtcUtil.isTalkingAtThird() && l.byId("iv_share") != null, T));
+
+        // the menu offers the meeting's information: its number and password are shown
+        assertTrue(l.click("iv_share"));
+        android.widget.ListView items = ((android.support.v7.app.AlertDialog) Launcher.dialog()).getListView();
+        assertEquals("会议信息", String.valueOf(items.getItemAtPosition(3)));
+        items.performItemClick(null, 3, 3);
+        assertTrue(l.until(() -> l.tree().contains("\"会议信息\""), T));
+        String tree = l.tree();
+        assertTrue(tree, tree.contains("\"556677\"") && tree.contains("\"2468\""));
+        assertTrue(l.main.findViewById(0x101).performClick());
+        assertEquals("556677", ((android.content.ClipboardManager) l.main.getSystemService(
+                android.content.Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+
+        // the network row opens the statistics: the engine's reports give the sent total and the
+        // user's own video track
+        assertTrue(l.main.findViewById(0x103).performClick());
+        assertTrue(l.until(() -> l.tree().contains("#tv_type \"发\""), T));
+        tree = l.tree();
+        assertTrue(tree, tree.contains("#tv_name \"13900000205\""));
+        String totals = tree.substring(tree.indexOf("\"接收速率(kb/s)\""));
+        totals = totals.substring(totals.indexOf("TextView \"") + 10);
+        assertTrue(tree, Float.parseFloat(totals.substring(0, totals.indexOf('"'))) > 0);
+        l.back();
+        assertTrue(l.until(() -> !l.tree().contains("\"总览\"") && RtcUtil.isTalkingAtThird(), T));
+        hangUp(l);
+        host.close();
+    }
 }
