@@ -367,4 +367,80 @@ public class InCallToolsFromStartTest {
         assertEquals(-3981, (short) ((b[2] & 0xff) | (b[3] << 8)));
         host.close();
     }
+
+    /**
+     * H9 screen share as a stream of its own, in a meeting room (an event with liveFlag 0, opened
+     * with notice.open "live:EID"; the page joins its OneRTC session and publishes the camera): the
+     * more menu's "共享屏幕" asks the consent, CaptureService hands it back, the screen becomes a new
+     * local stream (ScreencastHelper) published as the user's screen ("1"), which the SFU announces
+     * to the guest in the room; "结束共享" ends the capture (the service stops) and the menu offers
+     * the share again.
+     */
+    @Test
+    public void screenSharedAsAStreamInAMeetingRoom() throws Exception {
+        final Launcher l = boot("13900000404");
+        RtcPeerClient guest = peer(l, "u-guest-9", "Gina");
+        final String me = ((CoreInfo) ((CoreActivity) l.main).getSetting()).getUid();
+        JSONObject event = new JSONObject(l.ajwx("notice.createEvent", "{\"title\":\"周会\",\"begin\":\"20261215140000\",\"params\":{\"liveFlag\":0}}", T));
+        final String eid = event.getString("id");
+        l.ajwx("notice.open", "{\"url\":\"live:" + eid + "\"}", 3000);
+        assertTrue(l.until(() -> onTalkPage(l) && com.elleno.onetalk.util.LiveUtil.isSetUp(), T));
+        assertTrue(l.until(() -> CallsEndpoints.signal(l.server).log.contains(me + " join"), T));
+        guest.emit("join", new JSONObject().put("sid", eid));
+
+        assertTrue(l.click("fl_more"));
+        moreItem(l, "共享屏幕");
+        shadowOf(l.main).receiveResult(l.started.get(l.started.size() - 1), android.app.Activity.RESULT_OK, projectionConsent());
+        l.step(50);
+        assertNotNull(runCaptureService());
+        final JSONObject[] screen = {null};
+        assertTrue(l.until(() -> {
+            JSONObject stream = announced(guest, me);
+            if (stream != null && stream.getString("streamUrl").endsWith("-1")) screen[0] = stream;
+            return screen[0] != null;
+        }, 20000));
+        assertFalse(screen[0].getBoolean("closed"));
+        assertEquals(1, screen[0].getInt("layerCount"));
+
+        assertTrue(l.click("fl_more"));
+        moreItem(l, "结束共享");
+        assertTrue(l.until(() -> {
+            Intent stopped = shadowOf(Launcher.app()).getNextStoppedService();
+            return stopped != null && stopped.getComponent().getClassName().equals(com.elleno.onetalk.util.CaptureService.class.getName());
+        }, T));
+        assertTrue(l.click("fl_more"));
+        assertTrue(l.tree().contains("#tv_text \"共享屏幕\""));
+        assertFalse(l.tree().contains("#tv_text \"结束共享\""));
+        guest.close();
+    }
+
+    /** the stream of uid in the next StreamEvent the member got, or null */
+    private static JSONObject announced(RtcPeerClient member, String uid) throws Exception {
+        RtcPeerClient.Event e;
+        try {
+            e = member.await("data", 20);
+        } catch (IllegalStateException none) {
+            return null;
+        }
+        if (!"StreamEvent".equals(e.data.optString("event"))) return null;
+        JSONArray streams = e.data.getJSONObject("extras").getJSONArray("streams");
+        for (int i = 0; i < streams.length(); i++) {
+            if (uid.equals(streams.getJSONObject(i).getString("eid"))) return streams.getJSONObject(i);
+        }
+        return null;
+    }
+
+    /** the item named text of the live page's more menu, pressed */
+    private static void moreItem(Launcher l, String text) {
+        for (android.view.View v : Launcher.find(l.main.getWindow().getDecorView(), android.widget.TextView.class, new java.util.ArrayList<>())) {
+            if (text.equals(((android.widget.TextView) v).getText().toString()) && v.getParent() instanceof android.view.ViewGroup) {
+                android.view.View item = ((android.view.ViewGroup) v.getParent()).findViewById(com.elleno.onetalk.app.ydyj.R.id.ll_live_more);
+                if (item != null && item.performClick()) {
+                    l.step(20);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no item " + text);
+    }
 }
