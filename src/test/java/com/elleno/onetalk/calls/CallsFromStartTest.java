@@ -39,7 +39,7 @@ public class CallsFromStartTest {
         RtcUtil.releaseThird(Launcher.app());
     }
 
-    private Launcher boot(String mobile) throws Exception {
+    static Launcher boot(String mobile) throws Exception {
         final Launcher l = new Launcher();
         // a call page that ends is destroyed, and the main activity is on top again
         l.destroyFinished = true;
@@ -54,7 +54,7 @@ public class CallsFromStartTest {
     }
 
     /** a second account attached to the signalling server, as the callee's app would be */
-    private RtcPeerClient peer(Launcher l, String uid, String name) throws Exception {
+    static RtcPeerClient peer(Launcher l, String uid, String name) throws Exception {
         l.server.store.users.put(uid, new JSONObject().put("uid", uid).put("nickname", name).put("regStatus", 1));
         String token = l.server.store.issueToken(uid, new JSONObject()).getString("accessToken");
         return new RtcPeerClient(uid).attach(CallsEndpoints.signal(l.server).url(), token);

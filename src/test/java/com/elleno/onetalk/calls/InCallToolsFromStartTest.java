@@ -203,24 +203,14 @@ public class InCallToolsFromStartTest {
 
     /** launched, logged in, the RTC client attached; the device has a front camera */
     private static Launcher boot(String mobile) throws Exception {
-        final Launcher l = new Launcher();
-        l.destroyFinished = true;
-        shadowOf(Launcher.app()).grantPermissions(android.Manifest.permission.CAMERA,
-                android.Manifest.permission.RECORD_AUDIO);
         android.hardware.Camera.CameraInfo front = new android.hardware.Camera.CameraInfo();
         front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
         org.robolectric.shadows.ShadowCamera.addCameraInfo(0, front);
-        Started.loggedIn(Started.atServers(Started.started(l)), mobile);
-        assertNotNull(l.ajwx("user.verify", "{}", T));
-        assertTrue(l.until(RtcUtil::isConnected, T));
-        return l;
+        return CallsFromStartTest.boot(mobile);
     }
 
-    /** a second account attached to the signalling server */
     private static RtcPeerClient peer(Launcher l, String uid, String name) throws Exception {
-        l.server.store.users.put(uid, new JSONObject().put("uid", uid).put("nickname", name).put("regStatus", 1));
-        String token = l.server.store.issueToken(uid, new JSONObject()).getString("accessToken");
-        return new RtcPeerClient(uid).attach(CallsEndpoints.signal(l.server).url(), token);
+        return CallsFromStartTest.peer(l, uid, name);
     }
 
     /**

@@ -58,15 +58,9 @@ public class LiveFromStartTest {
     }
 
     private static Launcher boot(String mobile) throws Exception {
-        final Launcher l = new Launcher();
-        l.destroyFinished = true;
-        shadowOf(Launcher.app()).grantPermissions(android.Manifest.permission.CAMERA,
-                android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.READ_EXTERNAL_STORAGE,
+        shadowOf(Launcher.app()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Started.loggedIn(Started.atServers(Started.started(l)), mobile);
-        assertNotNull(l.ajwx("user.verify", "{}", T));
-        assertTrue("RTC client connected", l.until(RtcUtil::isConnected, T));
-        return l;
+        return CallsFromStartTest.boot(mobile);
     }
 
     /** clicks the topmost view that shows text (or the nearest one above it that takes clicks) */

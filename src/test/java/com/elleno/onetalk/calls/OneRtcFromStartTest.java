@@ -47,14 +47,7 @@ public class OneRtcFromStartTest {
     }
 
     private Launcher boot(String mobile) throws Exception {
-        final Launcher l = new Launcher();
-        l.destroyFinished = true;
-        org.robolectric.Shadows.shadowOf(Launcher.app()).grantPermissions(android.Manifest.permission.CAMERA,
-                android.Manifest.permission.RECORD_AUDIO);
-        Started.loggedIn(Started.atServers(Started.started(l)), mobile);
-        assertNotNull(l.ajwx("user.verify", "{}", T));
-        assertTrue("RTC client connected", l.until(RtcUtil::isConnected, T));
-        return l;
+        return CallsFromStartTest.boot(mobile);
     }
 
     /** a second account with a private chat with the user, attached to the signalling server */
