@@ -3,7 +3,9 @@
  * calls the SDK's certificate manager reaches. Configuration and the (offline or local) environment
  * init succeed and hand out a context, the error text of a code is "SMF error <code>". The device's
  * soft key store (import of a PFX, certificate state, list and export, SM2/RSA signing and
- * verifying, reset) is done on the Java side over BouncyCastle: standin.smf.SmfSm2Engine.
+ * verifying, reset) and the online work with the certificate centre (sign-in, enroll, renew,
+ * revoke, PIN reset, PIN check, the centre's certificate state) are done on the Java side over
+ * BouncyCastle: standin.smf.SmfSm2Engine.
  */
 #include <jni.h>
 #include <stdio.h>
@@ -29,9 +31,25 @@ JNIEXPORT jint JNICALL PREFIX(SMF_1ConfigInit)(JNIEnv *env, jobject self, jobjec
     return 0;
 }
 
+#define ENGINE "standin/smf/SmfSm2Engine"
+#define NO_KEY 0x0A000011
+
+static jmethodID engine(JNIEnv *env, jclass *cls, const char *name, const char *signature) {
+    *cls = (*env)->FindClass(env, ENGINE);
+    return (*env)->GetStaticMethodID(env, *cls, name, signature);
+}
+
+/* the user and the certificate centre of the context */
 JNIEXPORT jint JNICALL PREFIX(SMF_1LocalEnvInit)(JNIEnv *env, jobject self, jbyteArray user, jbyteArray url,
                                                  jbyteArray dir, jbyteArray dfk, jbyteArray param, jobject ctx) {
+    jclass cls;
+    jmethodID m = engine(env, &cls, "localEnv", "([B[B)V");
+    (*env)->CallStaticVoidMethod(env, cls, m, user, url);
     set_bytes(env, ctx, "smf-standin-ctx");
+    return 0;
+}
+
+JNIEXPORT jint JNICALL PREFIX(SMF_1Uninitialize)(JNIEnv *env, jobject self, jbyteArray ctx) {
     return 0;
 }
 
@@ -42,20 +60,33 @@ JNIEXPORT jint JNICALL PREFIX(SMF_1InitializeOffline_1Ex)(JNIEnv *env, jobject s
     return 0;
 }
 
-#define ENGINE "standin/smf/SmfSm2Engine"
-#define NO_KEY 0x0A000011
-
-static jmethodID engine(JNIEnv *env, jclass *cls, const char *name, const char *signature) {
-    *cls = (*env)->FindClass(env, ENGINE);
-    return (*env)->GetStaticMethodID(env, *cls, name, signature);
+/* the engine's {code, value}: the value goes to the holder, the code is the answer */
+static jint code_and_int(JNIEnv *env, jintArray answer, jobject holder) {
+    jint values[2];
+    (*env)->GetIntArrayRegion(env, answer, 0, 2, values);
+    set_int(env, holder, values[1]);
+    return values[0];
 }
 
-/* the certificate state: 0 CERT_ST_NOT_EXIST, 1 CERT_ST_EXIST */
+/* the certificate state: locally 0 CERT_ST_NOT_EXIST, 1 CERT_ST_EXIST; the centre's (where 0) as it tells */
 JNIEXPORT jint JNICALL PREFIX(SMF_1CertState)(JNIEnv *env, jobject self, jbyteArray ctx, jint where, jobject state) {
     jclass cls;
-    jmethodID m = engine(env, &cls, "certState", "()I");
-    set_int(env, state, (*env)->CallStaticIntMethod(env, cls, m));
-    return 0;
+    jmethodID m = engine(env, &cls, "certState", "(I)[I");
+    return code_and_int(env, (*env)->CallStaticObjectMethod(env, cls, m, where), state);
+}
+
+JNIEXPORT jint JNICALL PREFIX(SMF_1VerifyPin)(JNIEnv *env, jobject self, jbyteArray ctx, jbyteArray pin, jobject retry) {
+    jclass cls;
+    jmethodID m = engine(env, &cls, "verifyPin", "([B)[I");
+    return code_and_int(env, (*env)->CallStaticObjectMethod(env, cls, m, pin), retry);
+}
+
+/* command (1 auth, 2 enroll, 3 delay, 4 revoke, 5 unlock), auth type, user, password, auth extension, PIN */
+JNIEXPORT jint JNICALL PREFIX(SMF_1CertFastMgr)(JNIEnv *env, jobject self, jbyteArray ctx, jint cmd, jint auth,
+                                                jbyteArray user, jbyteArray password, jbyteArray ext, jbyteArray pin) {
+    jclass cls;
+    jmethodID m = engine(env, &cls, "certFastMgr", "(II[B[B[B)I");
+    return (*env)->CallStaticIntMethod(env, cls, m, cmd, auth, user, password, pin);
 }
 
 static jint set_array(JNIEnv *env, jobject holder, jobject array) {

@@ -7,6 +7,22 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.gm.GMObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.CertificationRequest;
+import org.bouncycastle.asn1.pkcs.CertificationRequestInfo;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.Certificate;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.TBSCertificate;
+import org.bouncycastle.asn1.x509.Time;
+import org.bouncycastle.asn1.x509.V3TBSCertificateGenerator;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,26 +32,39 @@ import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.Signature;
+import java.security.spec.ECGenParameterSpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
+import java.util.Date;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the SSO servers the KZT SDK calls (gateway tenant list, auth centre with password,
- * SMS and FIDO UAF sign-in, tickets, forgotten password). All of them answer at one address on
- * 127.0.0.1, and the gateway's domain list points every centre back at it. Accounts live in memory;
- * SMS codes are not sent anywhere, {@link #lastSmsCode} tells them.
- * Answers: {"code":"0","result":...} or {"code":..., "error":...}, as the SDK parses them.
+ * SMS and FIDO UAF sign-in, tickets, forgotten password) and for the certificate centre (CDS) the
+ * SMF engine stand-in calls. All of them answer at one address on 127.0.0.1, and the gateway's
+ * domain list points every centre back at it. Accounts live in memory; SMS codes are not sent
+ * anywhere, {@link #lastSmsCode} tells them. Tickets are kept until a service (the VPN gateway)
+ * checks one, which it can do once.
+ * Answers: {"code":"0","result":...} or {"code":..., "error":...}, as the SDK parses them; the
+ * certificate centre's codes are the SMF engine's.
  */
 public class SsoServer {
     public static final String WRONG_PASSWORD = "010001001001";
     public static final String WRONG_CODE = "010001001002";
     public static final String NO_SESSION = "010001004003";
+    public static final String NO_TICKET = "010001004004";
+    private static final int CERT_ISSUED = 2000;
+    private static final int CERT_REVOKED = 2006;
+    private static final long YEAR = 365L * 24 * 3600 * 1000;
+    private static final AlgorithmIdentifier SM3_SM2 = new AlgorithmIdentifier(GMObjectIdentifiers.sm2sign_with_sm3);
+    private static final BouncyCastleProvider BC = new BouncyCastleProvider();
 
     private static final int TAG_UAFV1_REG_ASSERTION = 0x3E01;
     private static final int TAG_UAFV1_AUTH_ASSERTION = 0x3E02;
@@ -62,6 +91,12 @@ public class SsoServer {
     private final HttpServer server;
     private final Map<String, Account> accounts = new ConcurrentHashMap<>();
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
+    private final Map<String, String> tickets = new ConcurrentHashMap<>();
+    private final Map<String, String> cdsTokens = new ConcurrentHashMap<>();
+    private final Map<String, Certificate> certs = new ConcurrentHashMap<>();
+    private final Map<String, Integer> certStates = new ConcurrentHashMap<>();
+    private KeyPair ca;
+    private long serial = System.currentTimeMillis();
     private final Map<String, String> smsCodes = new ConcurrentHashMap<>();
     private final Map<String, String> challenges = new ConcurrentHashMap<>();
     private final Map<String, String> fidoKeyOwners = new ConcurrentHashMap<>();
@@ -152,8 +187,8 @@ public class SsoServer {
         String base = url().substring(0, url().length() - 1);
         if (path.equals("/tenant-mgmt/v5/tenant/mgmt/domain/link/all/list")) {
             JsonArray tenants = new JsonArray();
-            // auth, identity, strategy, cert, risk centres and the gateway policy: all here
-            for (int type : new int[]{100, 300, 400, 600, 900, 2000}) {
+            // auth, identity, strategy, cert, CDS certificate and risk centres and the gateway policy: all here
+            for (int type : new int[]{100, 300, 400, 600, 700, 900, 2000}) {
                 JsonObject tenant = new JsonObject();
                 tenant.addProperty("tenantId", "1");
                 tenant.addProperty("domainType", type);
@@ -163,6 +198,13 @@ public class SsoServer {
             JsonObject result = new JsonObject();
             result.add("tenants", tenants);
             return ok(result);
+        }
+        if (path.startsWith("/cds/")) {
+            try {
+                return cds(path.substring("/cds/".length()), body);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
         }
         String auth = "/authn-api/";
         if (!path.startsWith(auth)) {
@@ -183,8 +225,18 @@ public class SsoServer {
                 }
                 JsonObject ticket = new JsonObject();
                 ticket.addProperty("ticket", "ST-" + UUID.randomUUID());
+                tickets.put(ticket.get("ticket").getAsString(), account);
                 ticket.addProperty("expireIn", 300);
                 return ok(ticket);
+            }
+            case "v5/authn/ticket/validate": {
+                String account = tickets.remove(text(body, "ticket"));
+                if (account == null) {
+                    return fail(NO_TICKET, "票据无效");
+                }
+                JsonObject user = new JsonObject();
+                user.addProperty("userName", account);
+                return ok(user);
             }
             case "v5/authn/sdk/logout":
                 return sessions.remove(text(body, "sessionId")) == null ? fail(NO_SESSION, "会话不存在") : ok(null);
@@ -357,6 +409,84 @@ public class SsoServer {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /**
+     * The certificate centre: "auth" signs a user in by the SMS code of their mobile (authType 2)
+     * and answers a token; with it "enroll" has the test CA sign the SM2 request (csr) for the
+     * user, "delay" renews the user's certificate for a year, "revoke" revokes it, "unlock" allows
+     * a PIN reset, and "state" tells its state (0 none, 2000 issued, 2006 revoked).
+     */
+    private synchronized JsonObject cds(String op, JsonObject body) throws Exception {
+        if (op.equals("auth")) {
+            String mobile = text(body, "userId");
+            Account account = byMobile(mobile);
+            if (account == null || !"2".equals(text(body, "authType")) || !text(body, "password").equals(smsCodes.remove(mobile))) {
+                return fail("-333700009", "用户认证失败");
+            }
+            JsonObject token = new JsonObject();
+            token.addProperty("token", UUID.randomUUID().toString());
+            cdsTokens.put(token.get("token").getAsString(), account.name);
+            return ok(token);
+        }
+        String user = cdsTokens.get(text(body, "token"));
+        if (user == null) {
+            return fail("-10026", "用户没有认证");
+        }
+        int state = certStates.getOrDefault(user, 0);
+        JsonObject result = new JsonObject();
+        if (op.equals("state")) {
+            result.addProperty("status", state);
+            return ok(result);
+        } else if (op.equals("enroll")) {
+            CertificationRequest request = CertificationRequest.getInstance(Base64.getDecoder().decode(text(body, "csr")));
+            CertificationRequestInfo info = request.getCertificationRequestInfo();
+            Signature verifier = Signature.getInstance("SM3withSM2", BC);
+            verifier.initVerify(KeyFactory.getInstance("EC", BC).generatePublic(
+                    new X509EncodedKeySpec(info.getSubjectPublicKeyInfo().getEncoded())));
+            verifier.update(info.getEncoded());
+            if (!verifier.verify(request.getSignature().getOctets())) {
+                return fail("-20002", "证书请求的签名不对");
+            }
+            return issue(user, info.getSubjectPublicKeyInfo(), new Date(System.currentTimeMillis() + YEAR));
+        } else if (state != CERT_ISSUED) {
+            return fail("-333700100", "证书状态异常");
+        } else if (op.equals("delay")) {
+            Certificate cert = certs.get(user);
+            return issue(user, cert.getSubjectPublicKeyInfo(), new Date(cert.getEndDate().getDate().getTime() + YEAR));
+        } else if (op.equals("revoke")) {
+            certStates.put(user, CERT_REVOKED);
+        } else if (!op.equals("unlock")) {
+            return fail("404", "no such api: " + op);
+        }
+        return ok(null);
+    }
+
+    /** The test CA (an SM2 key made at first use) signs a certificate of the key for the user. */
+    private JsonObject issue(String user, SubjectPublicKeyInfo key, Date notAfter) throws Exception {
+        if (ca == null) {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("EC", BC);
+            generator.initialize(new ECGenParameterSpec("sm2p256v1"));
+            ca = generator.generateKeyPair();
+        }
+        V3TBSCertificateGenerator tbs = new V3TBSCertificateGenerator();
+        tbs.setSerialNumber(new ASN1Integer(++serial));
+        tbs.setIssuer(new X500Name("CN=Test CA"));
+        tbs.setSubject(new X500Name("CN=" + user));
+        tbs.setStartDate(new Time(new Date()));
+        tbs.setEndDate(new Time(notAfter));
+        tbs.setSubjectPublicKeyInfo(key);
+        tbs.setSignature(SM3_SM2);
+        TBSCertificate content = tbs.generateTBSCertificate();
+        Signature signer = Signature.getInstance("SM3withSM2", BC);
+        signer.initSign(ca.getPrivate());
+        signer.update(content.getEncoded());
+        Certificate cert = Certificate.getInstance(new DERSequence(new ASN1Encodable[]{content, SM3_SM2, new DERBitString(signer.sign())}));
+        certs.put(user, cert);
+        certStates.put(user, CERT_ISSUED);
+        JsonObject result = new JsonObject();
+        result.addProperty("cert", Base64.getEncoder().encodeToString(cert.getEncoded()));
+        return ok(result);
     }
 
     private JsonObject sendCode(String mobile) {

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import com.elleno.start.EngineWebView;
 import com.elleno.start.Launcher;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,36 @@ public class KoalJobsTest {
 
     private Launcher boot() throws Exception {
         return com.elleno.onetalk.pages.Started.started();
+    }
+
+    private static JSONObject call(Launcher l, String method, String json) throws Exception {
+        return new JSONObject(l.ajwx(method, json, T));
+    }
+
+    /** B7/P2: signed in to the certificate centre by SMS, a certificate is issued, listed, renewed, its PIN reset, revoked; a wrong PIN is refused */
+    @Test
+    public void certificateIssuedRenewedResetAndRevoked() throws Exception {
+        Launcher l = boot();
+        l.sso.addAccount("fay", "13900000006", "Pass-6");
+        assertEquals(0, call(l, "user.koalLogin", "{\"account\":\"fay\",\"password\":\"Pass-6\"}").getInt("result"));
+        assertEquals("-10026", call(l, "user.koalCertIssuer", "{\"certDN\":\"246810\"}").getJSONObject("detail").getString("code"));
+        assertEquals(0, call(l, "user.koalAuthcode", "{\"mobile\":\"13900000006\"}").getInt("result"));
+        String code = l.sso.lastSmsCode("13900000006");
+        assertEquals(0, call(l, "user.koalLoginCds", "{\"mobile\":\"13900000006\",\"code\":\"" + code + "\"}").getInt("result"));
+
+        assertEquals(0, call(l, "user.koalCertIssuer", "{\"certDN\":\"246810\"}").getInt("result"));
+        JSONArray certs = call(l, "user.koalGetCertList", "{}").getJSONObject("detail").getJSONArray("result");
+        assertEquals(1, certs.length());
+        assertTrue(certs.toString(), certs.toString().contains("CN=fay"));
+        assertEquals(1, call(l, "user.koalGetCertState", "{}").getJSONObject("detail").getInt("result"));
+        assertEquals(2000, call(l, "user.koalGetCertState", "{\"local\":false}").getJSONObject("detail").getInt("result"));
+        assertEquals(0, call(l, "user.koalCertDelay", "{\"certInfo\":\"246810\"}").getInt("result"));
+        assertEquals(0, call(l, "user.koalCertResetPin", "{\"certInfo\":\"135790\"}").getInt("result"));
+
+        assertEquals("-10009", call(l, "user.koalCertRevoke", "{\"certInfo\":\"246810\"}").getJSONObject("detail").getString("code"));
+        assertEquals(0, call(l, "user.koalCertRevoke", "{\"certInfo\":\"135790\"}").getInt("result"));
+        assertEquals(0, call(l, "user.koalGetCertList", "{}").getJSONObject("detail").getJSONArray("result").length());
+        assertEquals(2006, call(l, "user.koalGetCertState", "{\"local\":false}").getJSONObject("detail").getInt("result"));
     }
 
     /** B7: koalLogin answers a ticket, koalGetTicket and koalGetCertList theirs; a wrong password is refused; renew, log out */
