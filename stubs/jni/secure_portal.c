@@ -8,13 +8,31 @@
  * there and speaks the engine's loopback framing); 0 when unset, as when the engine is not up.
  * No SSL, no hooks, no port mapping, and no crypt commands: those answer an error, decoding
  * nothing.
+ *
+ * From its first command on, the engine watches its session: it asks the loopback side
+ * ("session_get_state" in the JRPC framing) every 300 ms and reports each change of the state
+ * through LibSecurePortal.jniNotifyCallback("session_status", {"session_state":"online"|"offline"}).
  */
 #include <jni.h>
+#include <arpa/inet.h>
+#include <netinet/in.h>
+#include <pthread.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <sys/socket.h>
+#include <unistd.h>
 
 static int tunnel_enabled = 0;
+static JavaVM *java_vm;
+static jclass portal_class;
+static pthread_mutex_t watch_lock = PTHREAD_MUTEX_INITIALIZER;
+
+JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved)
+{
+    java_vm = vm;
+    return JNI_VERSION_1_6;
+}
 
 static int gateway_port(JNIEnv *env)
 {
@@ -29,6 +47,54 @@ static int gateway_port(JNIEnv *env)
         (*env)->ReleaseStringUTFChars(env, value, text);
     }
     return port;
+}
+
+/* The session state the loopback side tells: 1 online, 0 offline, -1 when it does not answer. */
+static int session_state(int port)
+{
+    const char *body = "{\"jsonrpc\":\"2.0\",\"id\":\"0\",\"method\":\"session_get_state\",\"params\":{}}";
+    unsigned char head[8] = {'J', 'R', 'P', 'C'};
+    uint32_t length = htonl((uint32_t)strlen(body));
+    struct sockaddr_in addr;
+    char reply[512];
+    int got = 0, n, fd = socket(AF_INET, SOCK_STREAM, 0);
+    memcpy(head + 4, &length, 4);
+    memset(&addr, 0, sizeof addr);
+    addr.sin_family = AF_INET;
+    addr.sin_port = htons((uint16_t)port);
+    addr.sin_addr.s_addr = htonl(INADDR_LOOPBACK);
+    if (connect(fd, (struct sockaddr *)&addr, sizeof addr) == 0 && write(fd, head, 8) == 8
+            && write(fd, body, strlen(body)) == (ssize_t)strlen(body)) {
+        shutdown(fd, SHUT_WR);
+        while (got < (int)sizeof reply - 1 && (n = read(fd, reply + got, sizeof reply - 1 - got)) > 0) got += n;
+    }
+    close(fd);
+    if (got <= 4) return -1;
+    reply[got] = 0;
+    return strstr(reply + 4, "\"online\"") != NULL;
+}
+
+static void *watch_session(void *unused)
+{
+    JNIEnv *env;
+    int last = 0;
+    (*java_vm)->AttachCurrentThreadAsDaemon(java_vm, (void **)&env, NULL);
+    for (;;) {
+        usleep(300 * 1000);
+        (*env)->PushLocalFrame(env, 16);
+        int port = gateway_port(env);
+        int state = port > 0 ? session_state(port) : -1;
+        if (state >= 0 && state != last) {
+            jmethodID notify = (*env)->GetStaticMethodID(env, portal_class, "jniNotifyCallback",
+                                                         "(Ljava/lang/String;Ljava/lang/String;)V");
+            last = state;
+            (*env)->CallStaticVoidMethod(env, portal_class, notify, (*env)->NewStringUTF(env, "session_status"),
+                    (*env)->NewStringUTF(env, state ? "{\"session_state\":\"online\"}" : "{\"session_state\":\"offline\"}"));
+            (*env)->ExceptionClear(env);
+        }
+        (*env)->PopLocalFrame(env, NULL);
+    }
+    return NULL;
 }
 
 /* Writes the reply text (NUL-terminated when it fits) into the caller's buffer. */
@@ -49,6 +115,15 @@ JNIEXPORT jint JNICALL Java_com_garvira_sportal_jni_LibSecurePortal_nativeExeCmd
     const char *json = jjson != NULL ? (*env)->GetStringUTFChars(env, jjson, NULL) : "";
     char out[256];
     jint ret = 0;
+    pthread_t watcher;
+
+    pthread_mutex_lock(&watch_lock);
+    if (portal_class == NULL) {
+        portal_class = (*env)->NewGlobalRef(env, cls);
+        pthread_create(&watcher, NULL, watch_session, NULL);
+        pthread_detach(watcher);
+    }
+    pthread_mutex_unlock(&watch_lock);
 
     if (strcmp(cmd, "get_debug") == 0) {
         reply(env, rspbuf, bufsize, "{\"debug\":\"0\",\"log_level_name\":\"info\"}");

@@ -5,13 +5,19 @@ import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URI;
+import java.net.URL;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
@@ -22,14 +28,19 @@ import org.json.JSONObject;
  * one 127.0.0.1 port speaking the frames the SDK's Java code sends to the engine's port.
  * <ul>
  * <li>"PMSG" + length + "msgid,json": a gateway message. sac_get_portal (one local auth server),
- * sac_auth (user and password of an account held here; a ticket back), sac_get_userdata (two
+ * sac_auth (user and password of an account held here, or a ticket of the SSO server at the
+ * "koal.gateway" setting, which names the user; a ticket back), sac_get_userdata (two
  * services: a web service by proxy and a network by the full-device tunnel), sac_heartbeat,
  * sac_password_set, sp_vpn_session_renew, sac_logout, sac_bind_host, sac_app_list. Reply: length + JSON
  * {errcode, errmsg, data}.</li>
  * <li>"JRPC" + length + JSON-RPC: an engine command (user data, bypass lists, ...); answered with
- * an empty result, the user data kept for the tunnel.</li>
+ * an empty result, the user data kept for the tunnel; session_get_state answers whether the
+ * session of that user data is still online (the native stand-in asks it).</li>
  * <li>"PTUN" + length + JSON: the tunnel's control channel; answered with the tunnel address and
  * the routes of the tunnel services for a logged-in user, then held open.</li>
+ * <li>anything else: the engine's loopback HTTP proxy. "CONNECT host:port" or a request with an
+ * absolute URL reaches an intranet host served here ({@link #serve}) while the engine's session
+ * is online; other hosts are answered 403.</li>
  * </ul>
  * {@link #publish()} sets the Java property "sportal.gateway.port", which the engine stand-in
  * (stubs/jni/secure_portal.c) hands back as its loopback port.
@@ -45,6 +56,7 @@ public class VpnGatewayServer implements Closeable {
     private final ServerSocket server;
     private final Map<String, String> accounts = new ConcurrentHashMap<String, String>();
     private final Map<String, String> tickets = new ConcurrentHashMap<String, String>();
+    private final Map<String, InetSocketAddress> hosts = new ConcurrentHashMap<String, InetSocketAddress>();
     private final List<String> received = new ArrayList<String>();
     private final SecureRandom random = new SecureRandom();
     private volatile String engineTicket = "";
@@ -75,13 +87,18 @@ public class VpnGatewayServer implements Closeable {
 
     /**
      * For the start command: a published gateway holding the accounts of the property
-     * "standin.vpn.accounts" ("user:password,user2:password2").
+     * "standin.vpn.accounts" ("user:password,user2:password2") and serving the intranet hosts of
+     * "standin.vpn.hosts" ("host:port=127.0.0.1:port,...").
      */
     public static VpnGatewayServer fromSettings() throws IOException {
         VpnGatewayServer gateway = new VpnGatewayServer().publish();
         for (String one : System.getProperty("standin.vpn.accounts", "").split(",")) {
             int colon = one.indexOf(':');
             if (colon > 0) gateway.addAccount(one.substring(0, colon).trim(), one.substring(colon + 1));
+        }
+        for (String one : System.getProperty("standin.vpn.hosts", "").split(",")) {
+            String[] host = one.split("[=:]");
+            if (host.length == 4) gateway.serve(host[0], Integer.parseInt(host[1]), new InetSocketAddress(host[2], Integer.parseInt(host[3])));
         }
         return gateway;
     }
@@ -99,6 +116,17 @@ public class VpnGatewayServer implements Closeable {
     public VpnGatewayServer addAccount(String username, String password) {
         accounts.put(username, password);
         return this;
+    }
+
+    /** The intranet host:port of a service is reached at the given address of this machine. */
+    public VpnGatewayServer serve(String host, int port, InetSocketAddress at) {
+        hosts.put(host + ":" + port, at);
+        return this;
+    }
+
+    /** Ends the user's sessions, as a logout on another device or by the administrator does. */
+    public void logout(String username) {
+        tickets.values().removeIf(username::equals);
     }
 
     /** The gateway message ids received so far, in order. */
@@ -125,9 +153,13 @@ public class VpnGatewayServer implements Closeable {
             while (true) {
                 byte[] magic = new byte[4];
                 in.readFully(magic);
+                String kind = new String(magic, "US-ASCII");
+                if (!kind.matches("PMSG|JRPC|PTUN")) {
+                    proxy(magic, in, socket);
+                    break;
+                }
                 byte[] body = new byte[in.readInt()];
                 in.readFully(body);
-                String kind = new String(magic, "US-ASCII");
                 String text = new String(body, "UTF-8");
                 if ("PMSG".equals(kind)) {
                     int comma = text.indexOf(',');
@@ -181,7 +213,12 @@ public class VpnGatewayServer implements Closeable {
         } else if ("sac_auth".equals(msgid)) {
             String username = data.optString("username");
             String password = accounts.get(username);
-            if (password == null || !password.equals(data.optString("password"))) {
+            if (password == null) {
+                username = ssoUser(username);
+            } else if (!password.equals(data.optString("password"))) {
+                username = null;
+            }
+            if (username == null) {
                 return reply(ERR_BAD_PASSWORD, null);
             }
             String ticket = hex(32);
@@ -221,10 +258,68 @@ public class VpnGatewayServer implements Closeable {
     /** Engine commands: the user data's ticket is what the tunnel logs in with. */
     private JSONObject engineCommand(JSONObject call) throws Exception {
         JSONObject params = call.optJSONObject("params");
+        JSONObject result = new JSONObject();
         if ("session_set_userdata".equals(call.optString("method")) && params != null) {
             engineTicket = params.optString("ticket", "");
+        } else if ("session_get_state".equals(call.optString("method"))) {
+            result.put("session_state", tickets.containsKey(engineTicket) ? "online" : "offline");
         }
-        return new JSONObject().put("jsonrpc", "2.0").put("id", call.opt("id")).put("result", new JSONObject());
+        return new JSONObject().put("jsonrpc", "2.0").put("id", call.opt("id")).put("result", result);
+    }
+
+    /** The user of a ticket of the SSO server at the koal.gateway setting (each is good once), or null. */
+    private static String ssoUser(String ticket) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("koal.gateway", "")
+                    + "authn-api/v5/authn/ticket/validate").openConnection();
+            c.setDoOutput(true);
+            c.getOutputStream().write(new JSONObject().put("ticket", ticket).toString().getBytes("UTF-8"));
+            JSONObject answer = new JSONObject(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+            return "0".equals(answer.optString("code")) ? answer.getJSONObject("result").getString("userName") : null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** The loopback HTTP proxy: the request head is read, then bytes are relayed both ways. */
+    private void proxy(byte[] magic, DataInputStream in, Socket client) throws Exception {
+        ByteArrayOutputStream head = new ByteArrayOutputStream();
+        head.write(magic);
+        while (!head.toString("ISO-8859-1").endsWith("\r\n\r\n")) head.write(in.readUnsignedByte());
+        String text = head.toString("ISO-8859-1");
+        String[] line = text.substring(0, text.indexOf("\r\n")).split(" ");
+        boolean connect = "CONNECT".equals(line[0]);
+        URI uri = new URI(connect ? "tcp://" + line[1] : line[1]);
+        InetSocketAddress at = hosts.get(uri.getHost() + ":" + (uri.getPort() > 0 ? uri.getPort() : 80));
+        OutputStream out = client.getOutputStream();
+        if (at == null || !tickets.containsKey(engineTicket)) {
+            out.write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n".getBytes("US-ASCII"));
+            return;
+        }
+        final Socket upstream = new Socket(at.getAddress(), at.getPort());
+        if (connect) {
+            out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("US-ASCII"));
+        } else {
+            // one request a connection, so that each is checked
+            upstream.getOutputStream().write(text.replaceFirst(" [a-z]+://[^/ ]+", " ")
+                    .replace("\r\n\r\n", "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
+        }
+        new Thread(() -> relay(upstream, client), "vpn-proxy").start();
+        relay(client, upstream);
+    }
+
+    private static void relay(Socket from, Socket to) {
+        try {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = from.getInputStream().read(buffer)) > 0; ) to.getOutputStream().write(buffer, 0, n);
+        } catch (IOException e) {
+            // either side closed
+        } finally {
+            try {
+                to.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     private JSONObject tunnel() throws Exception {

@@ -82,9 +82,19 @@ public class StubServers {
         return "tcp://127.0.0.1:" + mqttPort;
     }
 
-    /** both servers */
+    /** the VPN gateway stand-in of the start command (-Dstandin.vpn.accounts, -Dstandin.vpn.hosts) */
+    private static standin.vpn.VpnGatewayServer vpn;
+
+    /** both servers, and the VPN gateway stand-in when the accounts are given */
     public static AppServer startAll() {
         broker();
+        if (vpn == null && System.getProperty("standin.vpn.accounts") != null) {
+            try {
+                vpn = standin.vpn.VpnGatewayServer.fromSettings();
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException("vpn gateway", e);
+            }
+        }
         return app();
     }
 
