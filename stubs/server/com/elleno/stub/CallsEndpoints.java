@@ -52,6 +52,8 @@ public class CallsEndpoints {
             if (uid == null) return;
             JSONObject out = new JSONObject();
             JSONObject invite = call.json();
+            // a Huawei conference call is carried by a conference of the SMC stand-in
+            if ("huaweivc".equals(call.param("preferModule"))) SmcConferences.open(server, invite);
             int code = rtc.call(uid, call.param("sid"), invite, out, call.param("preferModule"));
             if (code == 0) record(server, out, uid, invite, null);
             call.reply(code, out);
@@ -201,6 +203,7 @@ public class CallsEndpoints {
         });
 
         LiveEndpoints.install(server);
+        SmcConferences.install(server);
 
         // POST link/URL: a short link for a long one
         server.on("link", call -> {

@@ -2,17 +2,31 @@ package com.elleno.ecsdk;
 
 import android.content.Context;
 
+import com.elleno.app.CoreActivity;
 import com.elleno.rtc.third.RtcThird;
 import com.elleno.util.JsonModal;
 import com.elleno.util.Logger;
+import com.huawei.conference.ConfTerminal;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The "huaweivc" engine slot (RtcThird, loaded by name): conference calls through a Huawei SMC
- * server. The slot is there; the conference SDK that would carry the calls is not part of this
- * build, so the engine reports itself ready and a call to a conference ends as not joined
- * (onCallAck "*", reason 21), which the pages tell the user.
+ * server, carried by the conference terminal. A call joins the conference its data names (the
+ * number and password) on the server of the login data; a refused one ends as not joined
+ * (onCallAck "*", reason 21), which the pages tell the user. The members that come and go, the
+ * user's own mute and chair, and the conference commands' results are told to the page.
  */
-public class EcSdk extends RtcThird {
+public class EcSdk extends RtcThird implements ConfTerminal.Listener {
+    /** the page's commands whose results are the statuses 1002 ... 1008, in this order */
+    private static final List<String> COMMANDS = Arrays.asList("request_chairman", "release_chairman",
+            "add_attendee", "remove_attendee", "mute_attendee", "unmute_attendee", "end_conf");
+    private static final Object[] ACK = { String.class, String.class, String.class };
     private static boolean started;
 
     public static boolean checkRtc(Context cxt) {
@@ -34,20 +48,90 @@ public class EcSdk extends RtcThird {
     }
 
     private JsonModal login;
+    private CoreActivity main;
+    private final ConfTerminal conf = new ConfTerminal(this);
 
     @Override
     public RtcThird onCreate(Object pageEvent, JsonModal user) {
         login = user;
+        main = (CoreActivity) pageEvent;
         return this;
     }
 
+    /** users: the conference ({accessNumber, confPassword}) or its number */
     @Override
     public void callSyn(Object users, String callSession) {
         super.callSyn(users, callSession);
-        Logger.t(TAG, "huaweivc conference not reachable: " + (login != null ? login.optString("server") : null),
-                Logger.LEVEL_WARN);
-        callWorker("onCallAck", new Object[]{ String.class, String.class, String.class },
-                new Object[]{ "*", null, "21" });
+        JsonModal call = users instanceof JsonModal && !((JsonModal) users).isArray() ? (JsonModal) users : null;
+        String number = call != null ? call.optString("accessNumber") : users instanceof String ? (String) users : null;
+        boolean config = login.asModal("config") != null;
+        conf.join(login.optString("serverUrl"), login.optInt("serverPort"), login.optString("userName"),
+                login.optString("password"), number, call != null ? call.optString("confPassword") : null);
+        if (config) login.pop();
+    }
+
+    /** "cmd": a conference command (its members in the shared "payload"); a refusal or exit leaves */
+    @Override
+    public void callAck(String from, String callConfirm) {
+        super.callAck(from, callConfirm);
+        if (!"cmd".equals(from)) {
+            if (callConfirm != null) conf.leave();
+            return;
+        }
+        Object payload = main.getShared("payload", !"list".equals(callConfirm));
+        List<String> targets = new ArrayList<>();
+        for (int i = 0; payload instanceof JsonModal && i < ((JsonModal) payload).length(); i++) {
+            targets.add(((JsonModal) payload).optString(i));
+        }
+        conf.command(callConfirm, targets);
+    }
+
+    @Override
+    public void callOut(String from, String callCancel) {
+        super.callOut(from, callCancel);
+        conf.leave();
+    }
+
+    @Override
+    public void onDestroy() {
+        conf.leave();
+    }
+
+    private static void status(int status, String value) {
+        callWorker("onCallStatus", new Object[]{ int.class, String.class }, new Object[]{ status, value });
+    }
+
+    @Override
+    public void onJoin(String number, int result) {
+        if (result != 0) Logger.t(TAG, "huaweivc conference " + number + " not joined: " + result, Logger.LEVEL_WARN);
+        callWorker("onCallAck", ACK, result == 0 ? new Object[]{ number, null, null } : new Object[]{ "*", null, "21" });
+    }
+
+    @Override
+    public void onMembers(List<String> came, List<String> went, JSONObject me) {
+        for (String n : came) callWorker("onAddRemoteStream", new Object[]{ String.class }, new Object[]{ n });
+        for (String n : went) callWorker("onRemoveRemoteStream", new Object[]{ String.class }, new Object[]{ n });
+        if (me != null) {
+            status(3001, me.optString("isMute"));
+            status(3002, me.optString("role"));
+        }
+    }
+
+    /** list: the members go in the shared "payload" for the status asked there (2003, 2004) or 1000 */
+    @Override
+    public void onCommand(String command, int result, JSONArray members) {
+        if ("list".equals(command) && members != null) {
+            Object mark = main.getShared("payload", true);
+            main.setShared("payload", new JsonModal(members));
+            status(mark instanceof Integer ? (Integer) mark : 1000, null);
+        } else if (COMMANDS.contains(command)) {
+            status(1002 + COMMANDS.indexOf(command), String.valueOf(result));
+        }
+    }
+
+    @Override
+    public void onLeft(String number) {
+        callWorker("onCallOut", new Object[]{ String.class, String.class }, new Object[]{ number, null });
     }
 
     @Override
