@@ -12,6 +12,10 @@ import com.elleno.start.EngineWebView;
 import com.elleno.start.Launcher;
 import com.elleno.stub.CallsEndpoints;
 import com.elleno.stub.RtcPeerClient;
+import com.tencent.rtmp.ui.TXCloudVideoView;
+import com.tencent.trtc.TRTCCloud;
+import com.tencent.trtc.TRTCCloudDef;
+import com.tencent.trtc.TRTCCloudListener;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -40,6 +44,8 @@ public class CallsFromStartTest {
     }
 
     static Launcher boot(String mobile) throws Exception {
+        // a start is a new process: no call page of an earlier run is bound to the engines
+        com.elleno.rtc.third.RtcThird.RTC_WORKER = null;
         final Launcher l = new Launcher();
         // a call page that ends is destroyed, and the main activity is on top again
         l.destroyFinished = true;
@@ -161,30 +167,52 @@ public class CallsFromStartTest {
     }
 
     /**
-     * H1, H6, H7: chat.talk with another engine (module): the session is asked for with
-     * preferModule and the page of the engine the server names opens in TalkActivity: TRTC enters
-     * its room (the room's app id, number and signature come in the session) and hangs up; the
-     * Huawei conference page opens and ends when the callee is offline.
+     * H1, H6: chat.talk with module trtc: the session is asked for with preferModule, the server
+     * names the TRTC room (trtcAppId, trtcRoomId, trtcUserSig) and the TRTC page opens in
+     * TalkActivity; the callee takes the call, the page enters the room, the callee's phone (another
+     * TRTCCloud) enters it and publishes its camera: its video shows in its tile and the phone is
+     * told of the user; it leaves, its video goes; the user hangs up.
      */
     @Test
-    public void callsOfOtherEngines() throws Exception {
+    public void trtcCallMeetsTheCallee() throws Exception {
         final Launcher l = boot("13900000003");
+        RtcPeerClient tx = peer(l, "u-tx", "Tx");
         chatWith(l, "u-tx", "Tx");
-        chatWith(l, "u-ec", "Ec");
         assertEquals("[1]", l.ajwx("chat.preload", "{}", T));
-
         assertEquals("[1]", l.ajwx("chat.talk", "{\"uid\":\"u-tx\",\"name\":\"Tx\",\"module\":\"trtc\"}", T));
-        assertTrue(l.until(() -> onTalkPage(l) && RtcUtil.isTalkingAtThird(), T));
+        JSONObject init = tx.await("init", T).data, extras = init.getJSONObject("extras");
+        assertTrue(l.until(() -> onTalkPage(l) && RtcUtil.isBinding(init.getString("sid")), T));
+        tx.answerRoom(init.getString("sid") + "@" + init.getString("subsid"), true);
+
+        final java.util.List<String> told = new java.util.concurrent.CopyOnWriteArrayList<>();
+        TRTCCloud phone = new TRTCCloud();
+        phone.setListener(new TRTCCloudListener() {
+            @Override public void onUserEnter(String user) { told.add(user); }
+        });
+        TRTCCloudDef.TRTCParams room = new TRTCCloudDef.TRTCParams();
+        room.sdkAppId = extras.getInt("trtcAppId");
+        room.roomId = extras.getInt("trtcRoomId");
+        room.userId = "u-tx";
+        room.userSig = extras.getString("trtcUserSig");
+        phone.enterRoom(room, 0);
+        phone.startLocalPreview(true, null);
+        final String me = init.getString("inviter");
+        assertTrue(l.until(() -> told.contains(me) && videos(l, true) == 1 && l.byId("tv_time") != null, T));
+
+        phone.exitRoom();
+        assertTrue(l.until(() -> videos(l, false) == 1, T));
         assertTrue(l.click("iv_cancel"));
         assertTrue(l.until(() -> !RtcUtil.isTalking() && !RtcUtil.isTalkingAtThird() && !onTalkPage(l), T));
+        tx.close();
+    }
 
-        // the Huawei conference slot: its page opens; the callee is not attached, so the call ends
-        // as offline
-        ShadowToast.reset();
-        assertEquals("[1]", l.ajwx("chat.talk", "{\"uid\":\"u-ec\",\"name\":\"Ec\",\"module\":\"huaweivc\"}", T));
-        assertTrue(l.until(() -> onTalkPage(l), T));
-        assertTrue(l.until(() -> !onTalkPage(l), T));
-        assertEquals("Ec不在线", ShadowToast.getTextOfLatestToast());
+    /** the TRTC video views on the page (with a frame shown: of a published camera) */
+    private static int videos(Launcher l, boolean framed) {
+        int n = 0;
+        for (android.view.View v : Launcher.find(l.main.getWindow().getDecorView(), TXCloudVideoView.class, new java.util.ArrayList<android.view.View>())) {
+            if (!framed || v.getBackground() != null) n++;
+        }
+        return n;
     }
 
     /**

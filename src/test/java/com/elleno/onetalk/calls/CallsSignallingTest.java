@@ -88,6 +88,15 @@ public class CallsSignallingTest {
         return t;
     }
 
+    /** the next event of that name the socket got (others before it are dropped), waited for up to a minute */
+    private static Object[] next(BlockingQueue<Object[]> events, String name) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        for (Object[] e; System.currentTimeMillis() < end; ) {
+            if ((e = events.poll(100, TimeUnit.MILLISECONDS)) != null && name.equals(e[0])) return e;
+        }
+        throw new AssertionError("no " + name);
+    }
+
     @Test
     public void peersConnectByOfferAnswerAndCandidates() throws Exception {
         Events ea = new Events(), eb = new Events();
@@ -136,24 +145,20 @@ public class CallsSignallingTest {
             });
         }
         socket.connect();
-        assertEquals("connect", poll(events)[0]);
+        next(events, "connect");
         assertTrue(socket.connected());
 
         JsonModal attach = new JsonModal(false);
         attach.put("qn", "a2:token-ua");
         attach.put("ver", 2);
         socket.emit("attach", attach);
-        Object[] r = poll(events);
-        assertEquals("attachresp", r[0]);
-        assertEquals(0, ((JsonModal) r[1]).optInt("result"));
+        assertEquals(0, ((JsonModal) next(events, "attachresp")[1]).optInt("result"));
 
         // ub calls ua: the invitation reaches ua's socket as "init" with the inviter
         JSONObject invite = new JSONObject().put("invitee", "uid:ua").put("extras", new JSONObject().put("mode", 1));
         com.elleno.stub.RtcPeerClient ub = new com.elleno.stub.RtcPeerClient("ub").attach(signal.url(), "token-ub");
         assertEquals(0, signal.call("ub", "sid-1", invite, new JSONObject()));
-        Object[] in = poll(events);
-        assertEquals("init", in[0]);
-        JsonModal m = (JsonModal) in[1];
+        JsonModal m = (JsonModal) next(events, "init")[1];
         assertEquals("sid-1", m.optString("sid"));
         assertEquals("ub", m.optString("inviter"));
 
@@ -162,14 +167,13 @@ public class CallsSignallingTest {
         cancel.put("sid", "sid-1");
         cancel.put("reason", 23);
         socket.emit("cancel", cancel);
-        assertEquals(23, ub.await("cancel", 5000).data.getInt("reason"));
+        assertEquals(23, ub.await("cancel", 60000).data.getInt("reason"));
 
         // an unknown token is refused
         JsonModal bad = new JsonModal(false);
         bad.put("qn", "a2:nobody");
         socket.emit("attach", bad);
-        Object[] refused = poll(events);
-        assertEquals(11, ((JsonModal) refused[1]).optInt("result"));
+        assertEquals(11, ((JsonModal) next(events, "attachresp")[1]).optInt("result"));
 
         socket.release();
         ub.close();

@@ -133,7 +133,7 @@ public class InCallToolsFromStartTest {
     }
 
     /** the item named text of the list dialog on top, chosen */
-    private static void choose(Launcher l, String text) throws Exception {
+    static void choose(Launcher l, String text) throws Exception {
         android.app.Dialog d = Launcher.dialog();
         android.widget.ListView list = (android.widget.ListView) d.getClass().getMethod("getListView").invoke(d);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -146,7 +146,7 @@ public class InCallToolsFromStartTest {
         throw new AssertionError("no item " + text);
     }
 
-    private static String items() throws Exception {
+    static String items() throws Exception {
         android.app.Dialog d = Launcher.dialog();
         if (d == null) return "none";
         android.widget.ListView list = (android.widget.ListView) d.getClass().getMethod("getListView").invoke(d);

@@ -3,6 +3,8 @@ package com.elleno.onetalk.calls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.elleno.onetalk.calls.InCallToolsFromStartTest.choose;
+import static com.elleno.onetalk.calls.InCallToolsFromStartTest.items;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,6 +19,7 @@ import com.elleno.stub.CallsEndpoints;
 import com.elleno.stub.ChatEndpoints;
 import com.elleno.stub.ChatServer;
 import com.elleno.stub.RtcPeerClient;
+import com.huawei.conference.ConfTerminal;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,7 +36,7 @@ import java.util.Collections;
  * H8 from the start: the meeting join page (by code and password, or for a calendar event through
  * "rtc:meeting:EID"), the meeting bridge calls (chat.meeting, chat.meetingStatus, notice.meeting)
  * and the call records page (AuxiTalkRecordPage in DialActivity) listing the calls the app made,
- * with a record's detail and its redial.
+ * with a record's detail and its redial; H7: a Huawei conference call.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -249,25 +252,68 @@ public class MeetingFromStartTest {
     }
 
     /**
-     * H7: a Huawei conference call (module huaweivc) to an attached callee: the EC page rings,
-     * the callee answers, the page then calls the conference through the engine slot, which
-     * cannot join it: the page tells the user and closes, and the callee is released.
+     * H7: a Huawei conference call (module huaweivc): its session names the conference the server
+     * holds for it (smc server, number and password); the callee answers and its phone joins the
+     * conference (a conference terminal of its own); the EC page joins it through the engine: the
+     * talk starts, the toolbar's menu shows the meeting's number and password, its members list
+     * shows the callee, the user takes the chair and gets the chairman's menu; hang-up leaves the
+     * conference. A peer's invitation to a calendar meeting with a wrong password is answered, but
+     * the conference refuses it: the page tells it and closes.
      */
     @Test
-    public void huaweiConferenceAnsweredEndsNotJoined() throws Exception {
+    public void huaweiConferenceJoinedAndWrongPasswordRefused() throws Exception {
         final Launcher l = boot("13900000204");
         RtcPeerClient ec = peer(l, "u-ec-att", "Eca");
         assertEquals("[1]", l.ajwx("chat.preload", "{}", T));
-        ShadowToast.reset();
         assertEquals("[1]", l.ajwx("chat.talk", "{\"uid\":\"u-ec-att\",\"name\":\"Eca\",\"module\":\"huaweivc\"}", T));
-        JSONObject init = ec.await("init", T).data;
+        JSONObject init = ec.await("init", T).data, extras = init.getJSONObject("extras");
         assertEquals("huaweivc", init.getString("module"));
         assertTrue(l.until(() -> on(l, "TalkActivity") && RtcUtil.isBinding(init.getString("sid")), T));
-        assertTrue(l.until(() -> l.byId("iv_cancel") != null, T));
         ec.answer(init.getString("sid") + "@" + init.getString("subsid"), false);
-        assertTrue(l.until(() -> !on(l, "TalkActivity") && !RtcUtil.isTalking(), T));
-        assertEquals("通话加入失败", ShadowToast.getTextOfLatestToast());
+        String[] smc = extras.getString("smc").split(":");
+        ConfTerminal phone = new ConfTerminal(null);
+        phone.join(smc[0], Integer.parseInt(smc[1]), "u-ec-att", "", extras.getString("accessCode"), extras.getString("password"));
+        assertTrue(l.until(() -> l.byId("tv_time") != null && l.byId("iv_scale") != null, T));
+
+        // the toolbar's menu: the meeting's number and password
+        assertTrue(l.click("iv_scale"));
+        choose(l, "会议信息");
+        String tree = l.tree();
+        assertTrue(tree, tree.contains("\"" + extras.getString("accessCode") + "\"") && tree.contains("\"" + extras.getString("password") + "\""));
+        Launcher.dialog().dismiss();
+        // its conference menu: the members, then the chair
+        assertTrue(l.click("iv_scale"));
+        choose(l, "管理会议");
+        assertEquals("查看成员|申请主席|", items());
+        choose(l, "查看成员");
+        assertTrue(l.until(() -> Launcher.dialog() != null && items().contains("u-ec-att / 1 / 0 (u-ec-att)|"), T));
+        assertTrue(items(), items().contains(" / 1 / 0 (me)|"));
+        Launcher.dialog().dismiss();
+        assertTrue(l.click("iv_scale"));
+        choose(l, "管理会议");
+        choose(l, "申请主席");
+        assertTrue(l.until(() -> toasted("主席申请成功"), T));
+        assertTrue(l.click("iv_scale"));
+        choose(l, "管理会议");
+        assertEquals("查看成员|取消主席|邀请成员|移除成员|切换静音|结束会议|", items());
+        Launcher.dialog().dismiss();
+        hangUp(l);
         assertNotNull(ec.await("release", T));
+        // the user left the conference; the callee's phone is still in it
+        final String code = extras.getString("accessCode");
+        assertTrue(l.until(() -> l.server.store.list("smc").stream().anyMatch(c -> c.optString("accessCode").equals(code)
+                && c.optJSONArray("members").length() == 1), T));
+        phone.leave();
+
+        // a calendar meeting the peer invites to, with a wrong password: refused
+        meetingEvent(l, "周会", "612345", "8888");
+        ShadowToast.reset();
+        ec.emit("invite", new JSONObject().put("sid", java.util.UUID.randomUUID().toString()).put("preferModule", "huaweivc")
+                .put("invitee", "uid:" + uid(l)).put("extras", new JSONObject().put("mode", 0).put("smc", extras.getString("smc"))
+                        .put("accessCode", "612345").put("password", "1111")));
+        assertTrue(l.until(() -> on(l, "TalkActivity") && l.byId("iv_answer") != null, T));
+        assertTrue(l.click("iv_answer"));
+        assertTrue(l.until(() -> !on(l, "TalkActivity") && !RtcUtil.isTalkingAtThird() && toasted("通话加入失败"), T));
         ec.close();
     }
 
