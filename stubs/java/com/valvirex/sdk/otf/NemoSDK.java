@@ -318,7 +318,7 @@ public class NemoSDK {
             case 3115:
                 Message message = (Message) event.getObject();
                 int dualState = message.getData().getInt("dualStreamState");
-                contentSourceId = dualState == 2 ? "content-local-" + callIndex : null;
+                contentSourceId = dualState == 1 ? "content-local-" + callIndex : null;
                 if (sdkListener != null) {
                     sdkListener.onDualStreamStateChange(NemoSDKListener.NemoDualState.values()[dualState],
                             message.getData().getString("dualStreamReason"), message.getData().getInt("dualStreamType"));

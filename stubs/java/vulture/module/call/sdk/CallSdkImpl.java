@@ -146,7 +146,7 @@ public class CallSdkImpl implements ICallSdk {
     }
 
     public void dualStreamStart(final int callIndex, final int type, int num, boolean enableSdcp) {
-        dispatch(o -> o.onDualStreamStateChanged(callIndex, 2, 0, "STATE:200", type));
+        dispatch(o -> o.onDualStreamStateChanged(callIndex, 1, 0, "STATE:200", type));
     }
 
     public void dualStreamStop(final int callIndex, final int type, int num) {
