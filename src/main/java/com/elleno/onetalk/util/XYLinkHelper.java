@@ -606,6 +606,11 @@ public class XYLinkHelper implements View.OnLongClickListener, View.OnClickListe
                         }
                     }
                 }, handler);
+        // Android 14 refuses a virtual display to a projection without a registered callback.
+        this.mediaProjection.registerCallback(new MediaProjection.Callback() {
+            @Override
+            public void onStop() { stopSharing(); }
+        }, handler);
         this.virtualDisplay = this.mediaProjection.createVirtualDisplay("MainScreen",
                 width, height, dpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                 surface, new VirtualDisplay.Callback(){
