@@ -167,7 +167,8 @@ public class RtcSignalServer extends WebSocketServer {
 
     /**
      * the same, held by the module the client prefers when it is xylink: a meeting of the
-     * conferencing cloud, whose meeting number is the appsid the user asked for
+     * conferencing cloud, whose meeting number (meetingNum, otAccessCode) is the appsid the user
+     * asked for, with a password (otPinCode): its last four digits
      */
     public synchronized JSONObject meeting(String uid, String appsid, JSONObject body, String module) throws Exception {
         Session s = sessions.get(appsid);
@@ -179,7 +180,7 @@ public class RtcSignalServer extends WebSocketServer {
             s = new Session(appsid, uid, true, extras);
             if ("xylink".equals(module)) {
                 s.module = module;
-                extras.put("meetingNum", appsid);
+                extras.put("meetingNum", appsid).put("otAccessCode", appsid).put("otPinCode", appsid.substring(Math.max(0, appsid.length() - 4)));
             } else if (MODULES.contains(module)) {
                 s.module = module;
             }
