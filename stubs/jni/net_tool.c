@@ -1,9 +1,9 @@
 /*
  * Stand-in for the conferencing vendor's network diagnosis library libnet_tool (vulture.nettool.NNTJni).
  * "start" takes the JSON of NetDiagnoseSdk, and on a thread of its own reports, through
- * NNTJni.sdk2java, "onStat", then either "onResult" (a TCP connect to serverIp:serverPort and the
- * time it took) or "onException" (no server given), then "onComplete". "initNNT" and "stop" only
- * answer.
+ * NNTJni.sdk2java, "onStat", then either "onResult" (a TCP connect to serverIp:serverPort, an
+ * address or a host name, and the time it took) or "onException" (no server given), then
+ * "onComplete". "initNNT" and "stop" only answer.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -11,8 +11,7 @@
 #include <stdlib.h>
 #include <string.h>
 #include <unistd.h>
-#include <arpa/inet.h>
-#include <netinet/in.h>
+#include <netdb.h>
 #include <sys/socket.h>
 #include <sys/time.h>
 
@@ -50,17 +49,20 @@ static void *diagnose(void *arg) {
     if (job->ip[0] == 0 || job->port <= 0) {
         report(env, "onException", "{\"code\":1,\"message\":\"no server\"}");
     } else {
-        struct sockaddr_in addr;
+        struct addrinfo hints, *addr = NULL;
         struct timeval timeout = {3, 0};
+        char port[16];
         int fd = socket(AF_INET, SOCK_STREAM, 0);
         long start = now_ms();
         int ok;
-        memset(&addr, 0, sizeof addr);
-        addr.sin_family = AF_INET;
-        addr.sin_port = htons((unsigned short) job->port);
+        memset(&hints, 0, sizeof hints);
+        hints.ai_family = AF_INET;
+        hints.ai_socktype = SOCK_STREAM;
+        snprintf(port, sizeof port, "%d", job->port);
         setsockopt(fd, SOL_SOCKET, SO_SNDTIMEO, &timeout, sizeof timeout);
-        ok = inet_pton(AF_INET, job->ip, &addr.sin_addr) == 1
-             && connect(fd, (struct sockaddr *) &addr, sizeof addr) == 0;
+        ok = getaddrinfo(job->ip, port, &hints, &addr) == 0
+             && connect(fd, addr->ai_addr, addr->ai_addrlen) == 0;
+        if (addr != NULL) freeaddrinfo(addr);
         close(fd);
         snprintf(out, sizeof out,
                  "{\"serverIp\":\"%s\",\"serverPort\":%d,\"reachable\":%s,\"rtt\":%ld,\"message\":\"%s\"}",
