@@ -51,12 +51,14 @@ public class NetDiagnoseSdkTest {
     }
 
     @Test
-    public void diagnosesAReachableServer() throws Exception {
-        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+    public void diagnosesAReachableServerByAddressAndName() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getByName("127.0.0.1"))) {
             Recorder recorder = diagnose("127.0.0.1", server.getLocalPort());
             assertEquals("[start, result, complete]", recorder.events.toString());
             assertTrue(recorder.result.isReachable());
             assertEquals(server.getLocalPort(), recorder.result.getServerPort());
+            // a host name is resolved
+            assertTrue(diagnose("localhost", server.getLocalPort()).result.isReachable());
         }
     }
 

@@ -2,12 +2,27 @@ package com.elleno.talk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.elleno.onetalk.calls.InCallToolsFromStartTest.choose;
+import static com.elleno.onetalk.calls.InCallToolsFromStartTest.items;
+import static com.elleno.onetalk.calls.InCallToolsFromStartTest.projectionConsent;
+import static com.elleno.onetalk.calls.InCallToolsFromStartTest.resumeVirtualDisplays;
+import static com.elleno.onetalk.calls.InCallToolsFromStartTest.runCaptureService;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.hardware.display.DisplayManager;
 import android.hardware.Camera;
+import android.media.ImageReader;
+import android.media.projection.MediaProjection;
+import android.net.Uri;
+import android.view.Surface;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -25,14 +40,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import com.zhihu.matisse.ui.MatisseActivity;
+import vulture.module.call.nativemedia.NativeDataSourceManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Array;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -46,7 +74,7 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(shadows = EngineWebView.class)
+@Config(shadows = {EngineWebView.class, XYLinkJobsTest.ScreenImage.class})
 public class XYLinkJobsTest {
     private static final long T = 15000;
 
@@ -162,5 +190,87 @@ public class XYLinkJobsTest {
         l.ajwx("open", "{\"key\":\"AuxiTalksXYPage\",\"intent\":\"TalkActivity\",\"extra\":{\"number\":\"99999\"}}", 2000);
         assertTrue(l.until(() -> "通话已挂断".equals(ShadowToast.getTextOfLatestToast()) && l.main == home, 2 * T));
         assertFalse(RtcUtil.isTalkingAtThird());
+    }
+
+    /** the captured screen as a device's reader gives it: one RGBA plane of the reader's size */
+    @Implements(className = "android.media.ImageReader$SurfaceImage")
+    public static class ScreenImage extends ShadowImageReader.ShadowSurfaceImage {
+        @RealObject Object image;
+
+        @Implementation
+        protected Object nativeCreatePlanes(int count, int format, long usage) throws Exception {
+            Class<?> type = Class.forName("android.media.ImageReader$SurfaceImage$SurfacePlane");
+            Object planes = Array.newInstance(type, 1);
+            Array.set(planes, 0, ReflectionHelpers.callConstructor(type, from(image.getClass(), image),
+                    from(int.class, getWidth() * 4), from(int.class, 4), from(ByteBuffer.class, ByteBuffer.allocate(getWidth() * getHeight() * 4))));
+            return planes;
+        }
+    }
+
+    private static long contentSent() {
+        return ((Number) NativeDataSourceManager.getStatistics().get("contentFramesSent")).longValue();
+    }
+
+    /**
+     * H5 sharing in a meeting (the page's menu, iv_scale): the meeting info shows the meeting's
+     * number and password; a picture picked in the gallery goes out once the engine's dual stream
+     * receives it; the menu ends the share. The screen, with the system's consent: CaptureService
+     * hands it back, the screen's frames go out; the system stopping the capture ends the share.
+     */
+    @Test
+    public void aPictureAndTheScreenSharedInAMeeting() throws Exception {
+        final Launcher l = boot("13800000072");
+        assertEquals("[1]", l.ajwx("chat.talk", "{\"module\":\"xylink\",\"payload\":\"3\",\"uid\":\"10002\","
+                + "\"displayName\":\"Wang\",\"externalId\":\"13800000072\"}", T));
+        assertTrue(l.until(() -> texts(l).contains("Attendee 3"), T));
+        final Activity talk = l.main;
+        assertTrue(l.click("iv_scale"));
+        assertEquals("打开白板|共享屏幕|共享图片|会议信息|", items());
+        choose(l, "会议信息");
+        assertEquals("10002", ((TextView) Launcher.dialog().findViewById(R.id.tv_talk_meeting_num)).getText().toString());
+        assertEquals("0002", ((TextView) Launcher.dialog().findViewById(R.id.tv_talk_meeting_password)).getText().toString());
+        Launcher.dialog().dismiss();
+
+        final long sent = contentSent();
+        assertTrue(l.click("iv_scale"));
+        choose(l, "共享图片");
+        assertTrue(l.until(() -> l.main instanceof MatisseActivity, T));
+        File pic = new File(Launcher.app().getCacheDir(), "shared.png");
+        try (FileOutputStream out = new FileOutputStream(pic)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        l.main.setResult(Activity.RESULT_OK, new Intent()
+                .putParcelableArrayListExtra(MatisseActivity.EXTRA_RESULT_SELECTION, new ArrayList<>(Arrays.asList(Uri.fromFile(pic))))
+                .putStringArrayListExtra(MatisseActivity.EXTRA_RESULT_SELECTION_PATH, new ArrayList<>(Arrays.asList(pic.getPath())))
+                .putExtra(MatisseActivity.EXTRA_RESULT_ORIGINAL_ENABLE, true));
+        l.main.finish();
+        assertTrue(l.until(() -> l.main == talk && "图片已发送".equals(ShadowToast.getTextOfLatestToast()), T));
+        assertEquals(sent + 1, contentSent());
+        assertTrue(l.click("iv_scale"));
+        assertEquals("结束共享|选择图片|", items());
+        choose(l, "结束共享");
+
+        assertTrue(l.click("iv_scale"));
+        choose(l, "共享屏幕");
+        shadowOf(l.main).receiveResult(l.started.get(l.started.size() - 1), Activity.RESULT_OK, projectionConsent());
+        l.step(50);
+        assertNotNull(runCaptureService());
+        resumeVirtualDisplays();
+        assertTrue(l.until(() -> "录屏已开始".equals(ShadowToast.getTextOfLatestToast()), T));
+        // the screen shows a frame on the capture's surface: it goes out
+        Object helper = ReflectionHelpers.getField(RtcThird.RTC_WORKER, "xylinkHelper");
+        Surface screen = ((ImageReader) ReflectionHelpers.getField(helper, "imageReader")).getSurface();
+        screen.unlockCanvasAndPost(screen.lockCanvas(null));
+        assertTrue(l.until(() -> contentSent() == sent + 2, T));
+        // the system stops the capture (its callbacks are told): the share and the display end
+        MediaProjection projection = ReflectionHelpers.getField(helper, "mediaProjection");
+        for (Object c : ((Map<?, ?>) ReflectionHelpers.getField(projection, "mCallbacks")).keySet()) ((MediaProjection.Callback) c).onStop();
+        DisplayManager displays = (DisplayManager) Launcher.app().getSystemService(Context.DISPLAY_SERVICE);
+        assertTrue(l.until(() -> displays.getDisplays().length == 1, T));
+        assertTrue(l.click("iv_scale"));
+        assertEquals("打开白板|共享屏幕|共享图片|会议信息|", items());
+        Launcher.dialog().dismiss();
+        assertTrue(l.click("iv_cancel"));
+        assertTrue(l.until(() -> !RtcUtil.isTalkingAtThird(), T));
     }
 }
