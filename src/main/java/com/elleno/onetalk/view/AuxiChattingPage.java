@@ -179,6 +179,8 @@ public class AuxiChattingPage implements AuxiPort, AuxiPost, CoreFree, ChatEvent
 
     private void initChat(JsonModal chat) {
         mChatAdapter = new ChatAdapter(uid, chat, this, PAGE_SIZE);
+        // the user's own name and avatar: the member list names the others only
+        mChatAdapter.setMember(mCoreInfo.getUserInfo());
         core.setTag(mChatAdapter);
         mContentAdapter.setChatAdapter(mChatAdapter);
         mContentAdapter.setShowNickname(!mChatAdapter.isPrivate());
@@ -578,6 +580,7 @@ public class AuxiChattingPage implements AuxiPort, AuxiPost, CoreFree, ChatEvent
                 mForwardData = null;
                 break;
             case MSG_MENU:
+                FixUtil.closeTop(main);
                 onMenu(message);
                 break;
         }
