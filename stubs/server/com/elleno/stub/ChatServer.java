@@ -36,6 +36,9 @@ public class ChatServer implements ChatBroker.Directory {
         public String title;
         public String notice;
         public String nonce;
+        /** the members who stick it to the top of their list, and who mute it */
+        public final List<String> top = Collections.synchronizedList(new ArrayList<String>());
+        public final List<String> quiet = Collections.synchronizedList(new ArrayList<String>());
         public int status = 1;
         public long modified;
         public long membersModified;
@@ -130,7 +133,7 @@ public class ChatServer implements ChatBroker.Directory {
         JSONObject row = new JSONObject()
                 .put("id", chat.id).put("type", chat.type).put("status", chat.left.contains(uid) ? 0 : chat.status)
                 .put("modified", chat.modified).put("membersModified", chat.membersModified)
-                .put("top", false).put("quiet", false).put("admin", uid.equals(chat.owner))
+                .put("top", chat.top.contains(uid)).put("quiet", chat.quiet.contains(uid)).put("admin", uid.equals(chat.owner))
                 .put("avatarType", 0).put("openFlag", 0).put("extFlag", 0);
         if (chat.title != null) row.put("title", chat.title);
         if (chat.notice != null) row.put("notice", chat.notice);
@@ -151,7 +154,7 @@ public class ChatServer implements ChatBroker.Directory {
         JSONObject data = row(chat, uid);
         JSONArray member = new JSONArray();
         for (String m : new ArrayList<>(chat.members)) {
-            if (chat.type != TYPE_PRIVATE || !m.equals(uid)) member.put(user(m));
+            if (!m.equals(uid)) member.put(user(m));
         }
         data.put("member", member);
         return data;
@@ -217,6 +220,8 @@ public class ChatServer implements ChatBroker.Directory {
                 if (body != null) {
                     if (body.has("title")) chat.title = body.optString("title");
                     if (body.has("notice")) chat.notice = body.optString("notice");
+                    if (body.has("top")) keep(chat.top, uid, body.optBoolean("top"));
+                    if (body.has("quiet")) keep(chat.quiet, uid, body.optBoolean("quiet"));
                 }
                 chat.modified = now();
                 return new Reply(200, new JSONObject());
@@ -229,6 +234,11 @@ public class ChatServer implements ChatBroker.Directory {
             default:
                 return new Reply(200, detail(chat, uid));
         }
+    }
+
+    private static void keep(List<String> list, String uid, boolean on) {
+        list.remove(uid);
+        if (on) list.add(uid);
     }
 
     /** "chat.face": the group channel of a 4-digit code, made by the first one to ask for it. */
