@@ -72,10 +72,13 @@ public class RtcSignalServer extends WebSocketServer {
     public long offlineDelay = 3000;
     /** the SFU of the OneRTC sessions (rtc.push, rtc.pull) */
     public final OneRtcSfu sfu = new OneRtcSfu(this);
+    /** the presence channels of face-to-face groups, on the same port */
+    public final PresenceServer presence;
 
     public RtcSignalServer(int port, Users users) {
         super(new InetSocketAddress("127.0.0.1", port));
         this.users = users;
+        this.presence = new PresenceServer(users);
         setReuseAddr(true);
     }
 
@@ -252,17 +255,20 @@ public class RtcSignalServer extends WebSocketServer {
 
     @Override
     public void onOpen(WebSocket ws, ClientHandshake handshake) {
+        if (presence.open(ws, handshake.getResourceDescriptor())) return;
         conns.put(ws, new Conn(ws));
         ws.send("0{\"sid\":\"" + UUID.randomUUID() + "\",\"upgrades\":[],\"pingInterval\":25000,\"pingTimeout\":20000,\"maxPayload\":1000000}");
     }
 
     @Override
     public void onClose(WebSocket ws, int code, String reason, boolean remote) {
+        if (presence.close(ws)) return;
         conns.remove(ws);
     }
 
     @Override
     public void onMessage(WebSocket ws, String message) {
+        if (presence.message(ws, message)) return;
         Conn c = conns.get(ws);
         if (c == null || message.isEmpty()) return;
         if (message.equals("2")) { ws.send("3"); return; }

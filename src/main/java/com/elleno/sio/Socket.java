@@ -34,6 +34,7 @@ public class Socket extends Emitter implements WebSocketClient.Listener {
         if (path == null || path.length() <= 1) path = "/socket.io/";
         String query = "EIO=4&transport=websocket";
         if (this.options.query != null) query = this.options.query + "&" + query;
+        if (u.getEncodedQuery() != null) query = u.getEncodedQuery() + "&" + query;
         String url = scheme + "://" + u.getEncodedAuthority() + path + "?" + query;
         this.engine = new WebSocketClient(URI.create(url), this, null);
         if (this.options.timeout > 0) this.engine.setTimeout((int) this.options.timeout);
