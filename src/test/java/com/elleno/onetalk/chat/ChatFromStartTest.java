@@ -25,7 +25,9 @@ import com.elleno.social.NoticeUtil;
 import com.elleno.social.chat.ChatUtil;
 import com.elleno.start.EngineWebView;
 import com.elleno.start.Launcher;
+import com.elleno.stub.CallsEndpoints;
 import com.elleno.stub.ChatEndpoints;
+import com.elleno.stub.ChatServer;
 import com.elleno.stub.StubServers;
 
 import org.json.JSONArray;
@@ -144,7 +146,7 @@ public class ChatFromStartTest {
         assertEquals(2, list.length());
         assertEquals(groupId, new JSONObject(l.ajwx("chat.find", "{\"chat_id\":\"" + groupId + "\"}", T)).getString("chat_id"));
         assertEquals(privateId, new JSONObject(l.ajwx("chat.find", "{\"uid\":\"u-chat-a\"}", T)).getString("chat_id"));
-        assertEquals(3, new JSONArray(l.ajwx("chat.members", "{\"chat_id\":\"" + groupId + "\",\"check\":true}", T)).length());
+        assertEquals("the others", 2, new JSONArray(l.ajwx("chat.members", "{\"chat_id\":\"" + groupId + "\",\"check\":true}", T)).length());
         assertEquals("[0]", l.ajwx("chat.config", "{\"chat_id\":\"" + groupId + "\",\"title\":\"夜班组\"}", T));
         assertEquals("夜班组", ChatEndpoints.chats().chat(groupId).title);
 
@@ -264,6 +266,207 @@ public class ChatFromStartTest {
         l.step(50);
     }
 
+    /** a group of the members (comma list) opened by name as FixUtil.openChatting opens it; its title bar opens the details */
+    private String group(String title, String members) throws Exception {
+        String id = new JSONObject(l.ajwx("chat.create", "{\"chatType\":1,\"members\":\"" + members + "\",\"title\":\"" + title + "\"}", T)).getString("chat_id");
+        assertEquals("[1]", l.ajwx("open", "{\"key\":\"AuxiChattingPage\",\"intent\":\"ChatActivity\",\"extra\":{\"head\":{\"key\":\"AuxiTitleBarT2\","
+                + "\"entry\":\"onClickMembers\",\"button\":\"navi_friends\",\"text\":\"聊天\"},\"chat_id\":\"" + id + "\"}}", T));
+        assertTrue(l.until(() -> l.main instanceof ChatActivity && l.byId("et_input") != null, T));
+        return id;
+    }
+
+    /** the room's details, opened from its title bar */
+    private void details() throws Exception {
+        final Activity room = l.main;
+        assertTrue(l.click("title_bar_t2_btn2"));
+        assertTrue(l.until(() -> l.main != room && l.byId("iv_switch_stick") != null, T));
+    }
+
+    /** the text view showing text in the main window, or null */
+    private TextView shown(String text) {
+        for (View v : Launcher.find(l.main.getWindow().getDecorView(), TextView.class, new ArrayList<View>())) {
+            if (text.equals(((TextView) v).getText().toString())) return (TextView) v;
+        }
+        return null;
+    }
+
+    /** the next message from the user that the peer gets (its own copies passed over) */
+    private JSONObject fromMe(PeerClient peer) throws Exception {
+        final JSONObject[] got = {null};
+        assertTrue(l.until(() -> {
+            byte[] p = peer.next(0);
+            if (p != null && me.equals(PeerClient.json(p).optString("from"))) got[0] = PeerClient.json(p);
+            return got[0] != null;
+        }, T));
+        return got[0];
+    }
+
+    /** the user picks the item of the menu a long press on the view opens */
+    private void longPressMenu(View view, String item) throws Exception {
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertTrue(l.until(() -> shown(item) != null, T));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 900, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        shown(item).performClick();
+        assertTrue("the menu closes", l.until(() -> shown(item) == null, T));
+    }
+
+    /** D2: a quoted reply: the user quotes the peer's message from its menu, the peer gets the quote and quotes back; both show */
+    @Test
+    public void quotedReplies() throws Exception {
+        start("13900000014");
+        PeerClient peer = peer("u-chat-q", "Quinn");
+        String chatId = group("报修群", "u-chat-q");
+        String asked = peer.send(chatId, new JSONObject().put("ctype", 0).put("content", "几点集合"));
+        assertTrue(l.until(() -> shown("几点集合") != null, T));
+        longPressMenu(shown("几点集合"), "回复");
+        ((TextView) l.byId("et_input")).append("八点");
+        assertTrue(l.click("btn_send"));
+        JSONObject reply = fromMe(peer);
+        assertEquals(asked, reply.getJSONObject("ref").getString("cid"));
+        assertEquals("u-chat-q", reply.getJSONObject("ref").getString("from"));
+        assertTrue("the quote shows in the room", l.until(() -> shown("Quinn:") != null && roomTexts().contains("几点集合"), T));
+
+        peer.send(chatId, new JSONObject().put("ctype", 0).put("content", "收到")
+                .put("ref", new JSONObject().put("from", me).put("cid", "00").put("ctype", 0).put("msg", "八点")));
+        assertTrue(l.until(() -> shown("收到") != null && shown("八点") != null, T));
+    }
+
+    /** D2: "@" typed in a group room opens the member picker with the others; the one picked is mentioned to the peer */
+    @Test
+    public void mentionPicker() throws Exception {
+        start("13900000015");
+        PeerClient peer = peer("u-chat-m", "Mia");
+        peer("u-chat-n", "Ned");
+        group("巡检组", "u-chat-m,u-chat-n");
+        final Activity room = l.main;
+        ((TextView) l.byId("et_input")).append("@");
+        assertTrue(l.until(() -> l.main != room && shown("Mia") != null && shown("Ned") != null, T));
+        l.destroyFinished = true;
+        ((View) shown("Mia").getParent()).performClick();
+        assertTrue(l.until(() -> l.main == room && "@Mia ".equals(((TextView) l.byId("et_input")).getText().toString()), T));
+        assertTrue(l.click("btn_send"));
+        JSONObject sent = fromMe(peer);
+        assertEquals("u-chat-m", sent.getJSONObject("extras").getJSONArray("mention").getJSONObject(0).getString("uid"));
+    }
+
+    /** D4: the details list the user once, before the others; the stick and mute switches are kept by the server */
+    @Test
+    public void detailsSwitches() throws Exception {
+        start("13900000016");
+        peer("u-chat-s", "Sam");
+        String groupId = group("值守组", "u-chat-s");
+        details();
+        assertTrue(l.until(() -> shown("Sam") != null, T));
+        String mine = ((TextView) Launcher.find(l.byId("rv_members"), TextView.class, new ArrayList<View>()).get(0)).getText().toString();
+        assertEquals("the user shows once", 1, java.util.Collections.frequency(roomTexts(), mine));
+        ChatServer.Chat chat = ChatEndpoints.chats().chat(groupId);
+        assertTrue(l.click("iv_switch_stick"));
+        assertTrue(l.until(() -> chat.top.contains(me), T));
+        assertTrue(l.click("iv_switch_mute"));
+        assertTrue(l.until(() -> chat.quiet.contains(me), T));
+        assertTrue(l.click("iv_switch_mute"));
+        assertTrue(l.until(() -> !chat.quiet.contains(me), T));
+    }
+
+    /** D4: a group larger than the details grid: "show more" opens all the members */
+    @Test
+    public void allMembersPage() throws Exception {
+        start("13900000017");
+        StringBuilder members = new StringBuilder();
+        for (int i = 10; i < 50; i++) {
+            l.server.store.users.put("u-all-" + i, new JSONObject().put("uid", "u-all-" + i).put("nickname", "成员" + i).put("regStatus", 1));
+            members.append(i > 10 ? "," : "").append("u-all-").append(i);
+        }
+        group("全员群", members.toString());
+        details();
+        assertTrue(l.until(() -> shown("成员10") != null, T));
+        assertNull("the grid shows a part", shown("成员49"));
+        final Activity detail = l.main;
+        shown(l.main.getString(com.elleno.onetalk.app.ydyj.R.string.chat_detail_show_more)).performClick();
+        assertTrue(l.until(() -> l.main != detail && shown("成员10") != null, T));
+        assertEquals("all of them", 40, ((android.support.v7.widget.RecyclerView) l.byId("rv_members")).getAdapter().getItemCount());
+    }
+
+    /** D4: the details' message search finds the room's messages by a word */
+    @Test
+    public void messageSearch() throws Exception {
+        start("13900000019");
+        PeerClient peer = peer("u-chat-w", "Wes");
+        String chatId = group("搜索组", "u-chat-w");
+        peer.send(chatId, new JSONObject().put("ctype", 0).put("content", "东门集合"));
+        peer.send(chatId, new JSONObject().put("ctype", 0).put("content", "西门散场"));
+        assertTrue(l.until(() -> shown("西门散场") != null, T));
+        details();
+        assertTrue(l.click("fl_search_history"));
+        assertTrue(l.until(() -> l.byId("search_edit") != null, T));
+        assertTrue(l.type("search_edit", "东门"));
+        assertTrue(l.until(() -> shown("Wes：东门集合") != null, T));
+        assertNull(shown("Wes：西门散场"));
+    }
+
+    /** D4: a merged chat record the peer sends shows as a card; tapping it opens the record page with its messages */
+    @Test
+    public void recordPage() throws Exception {
+        start("13900000020");
+        PeerClient peer = peer("u-chat-r", "Rae");
+        String chatId = group("记录组", "u-chat-r");
+        long now = System.currentTimeMillis();
+        JSONArray list = new JSONArray()
+                .put(new JSONObject().put("ctype", 0).put("content", "设备已检修").put("chat_id", "Rae").put("from_uid", "u-chat-r").put("modified", now - 2000))
+                .put(new JSONObject().put("ctype", 0).put("content", "已复查").put("chat_id", "Rae").put("from_uid", "u-chat-r").put("modified", now - 1000));
+        peer.send(chatId, new JSONObject().put("ctype", 12).put("title", "群聊的聊天记录").put("content", "Rae:设备已检修\nRae:已复查")
+                .put("extras", new JSONObject().put("range", "今天").put("chat_id", chatId).put("list", list)));
+        assertTrue(l.until(() -> shown("群聊的聊天记录") != null, T));
+        final Activity room = l.main;
+        ((View) shown("群聊的聊天记录").getParent()).performClick();
+        assertTrue(l.until(() -> l.main != room && shown("设备已检修") != null && shown("已复查") != null, T));
+    }
+
+    /** D4: a face-to-face group: the user and a peer enter the same code, each sees the other on the presence channel, the group is made */
+    @Test
+    public void faceToFaceGroup() throws Exception {
+        start("13900000021");
+        PeerClient peer = peer("u-chat-f", "Fay");
+        shadowOf(Launcher.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        android.location.LocationManager lm = (android.location.LocationManager) Launcher.app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
+        final Activity home = l.main;
+        l.ajwx("open", "{\"key\":\"AuxiChatGroupPreparePage\",\"intent\":\"AuxiActivity\"}", T);
+        assertTrue(l.until(() -> l.main != home && l.byId("key_2") != null, T));
+        for (String key : new String[]{"key_2", "key_4", "key_6", "key_8"}) assertTrue(l.click(key));
+        assertTrue(l.until(() -> l.byId("btn_create") != null && shown("2468") != null, T));
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(39.9);
+        fix.setLongitude(116.4);
+        fix.setTime(System.currentTimeMillis());
+        // the peer enters the same code on its device: the same channel, where it meets the user
+        java.util.Map<String, String> code = new java.util.HashMap<>();
+        code.put("nonce", "2468");
+        String channel = new JSONObject(ChatEndpoints.chats().face("u-chat-f", code).body.toString()).getString("id");
+        PeerClient.Presence presence = new PeerClient.Presence(CallsEndpoints.signal(l.server).url(), channel, peer.token);
+        try {
+            assertTrue("each sees the other", l.until(() -> {
+                shadowOf(lm).simulateLocation(fix);
+                return shown("Fay") != null && presence.events.toString().contains(me);
+            }, T));
+            code.put("chatType", "1");
+            code.put("chatId", channel);
+            assertEquals(200, ChatEndpoints.chats().create("u-chat-f", code).status);
+            presence.emit("broadcast", new JSONObject().put("channel", channel).put("message", new JSONObject().put("eid", "u-chat-f")));
+            assertTrue("the peer shows as joined", l.until(() -> ((View) shown("Fay").getParent())
+                    .findViewById(com.elleno.onetalk.app.ydyj.R.id.iv_check).getVisibility() == View.VISIBLE, T));
+            final Activity page = l.main;
+            assertTrue(l.click("btn_create"));
+            assertTrue("the group's room opens", l.until(() -> l.main != page && l.main instanceof ChatActivity, T));
+            assertTrue(ChatEndpoints.chats().chat(channel).members.containsAll(java.util.Arrays.asList(me, "u-chat-f")));
+            assertTrue("the peer hears the user joined", l.until(() -> presence.events.toString().contains("\"broadcast\",{\"channel\""), T));
+        } finally {
+            presence.close();
+        }
+    }
+
     /**
      * D5, D4: the cloud file picker opened by name lists the user's drive and hands back the file
      * the user ticks; a group room opened by name as FixUtil.openChatting opens it shows the
@@ -300,14 +503,10 @@ public class ChatFromStartTest {
         backTo(home);
 
         // D4: the group room and its details
-        String groupId = new JSONObject(l.ajwx("chat.create", "{\"chatType\":1,\"members\":\"u-chat-c,u-chat-d\",\"title\":\"值班组\"}", T)).getString("chat_id");
-        assertEquals("[1]", l.ajwx("open", "{\"key\":\"AuxiChattingPage\",\"intent\":\"ChatActivity\",\"extra\":{\"head\":{\"key\":\"AuxiTitleBarT2\","
-                + "\"entry\":\"onClickMembers\",\"button\":\"navi_friends\",\"text\":\"聊天\"},\"chat_id\":\"" + groupId + "\"}}", T));
-        assertTrue(l.until(() -> l.main instanceof ChatActivity && l.byId("et_input") != null, T));
-        final Activity room = l.main;
+        group("值班组", "u-chat-c,u-chat-d");
         assertTrue(l.until(() -> roomTexts().contains("值班组"), T));
-        assertTrue(l.click("title_bar_t2_btn2"));
-        assertTrue(l.until(() -> l.main != room && roomTexts().containsAll(java.util.Arrays.asList("Alice", "Bob")), T));
+        details();
+        assertTrue(l.until(() -> roomTexts().containsAll(java.util.Arrays.asList("Alice", "Bob")), T));
         assertEquals("值班组", ((TextView) l.byId("tv_group_name")).getText().toString());
     }
 }
