@@ -461,7 +461,7 @@ public class UserAjwx {
                 code = -5;
                 core.main.setShared("old_pwd", pswd);
                 NetA2Token old = info.getA2Token();
-                old = TokenUtil.createToken(newToken, old, false);
+                old = TokenUtil.createToken(newToken, old, true);
                 info.setA2Token(old);
             } else {
                 if (! AccountUtil.saveLoginUser(core.main, newToken)) {
