@@ -215,12 +215,12 @@ public class PagesEndpoints {
             }
         });
 
-        // PUT /api/user.password?authType=0|1&authCode=&newPswd=: by the old password (0) or code
+        // PUT /api/user.password?authType=0|1&authCode=&newPswd=: by the old password (0 or none) or code (1)
         server.on("user.password", call -> {
             String uid = call.uid();
             if (uid == null) return;
             JSONObject u = store.users.get(uid);
-            boolean ok = "0".equals(call.param("authType"))
+            boolean ok = !"1".equals(call.param("authType"))
                     ? String.valueOf(call.param("authCode")).equals(u.optString("pswd", null))
                     : checkCode(u.optString("mobile", null), call.param("authCode")) == 0;
             if (!ok) {
@@ -271,7 +271,8 @@ public class PagesEndpoints {
             }
         });
 
-        // GET /api/user.party: the accounts bound to the user [{idt, id}]
+        // GET /api/user.party?idt=2|3: the accounts of that type bound to the user {id: [{idt, id,
+        // flag (1: the work number user.type marked)}]}
         server.on("user.party", call -> {
             String uid = call.uid();
             if (uid == null) return;
@@ -281,9 +282,36 @@ public class PagesEndpoints {
                 return;
             }
             JSONArray out = new JSONArray();
-            if (u.has("mobile")) out.put(new JSONObject().put("idt", 2).put("id", u.getString("mobile")));
-            if (u.has("email")) out.put(new JSONObject().put("idt", 3).put("id", u.getString("email")));
-            call.reply(out);
+            String[][] kinds = {{"2", "mobile"}, {"3", "email"}};
+            for (String[] k : kinds) {
+                if (!u.has(k[1]) || call.param("idt") != null && !k[0].equals(call.param("idt"))) continue;
+                out.put(new JSONObject().put("idt", Integer.parseInt(k[0])).put("id", u.getString(k[1]))
+                        .put("flag", (u.getString(k[1]) + ":1").equals(u.optString("type_" + k[0])) ? 1 : 0));
+            }
+            call.reply(new JSONObject().put("id", out));
+        });
+
+        // POST /api/user.avatar (the picture): the user's avatar, served from then on where the app
+        // reads avatars (the cdnUrl's /imgs/avatar/h|m/UID.png); {avatarModified}
+        server.on("user.avatar", call -> {
+            String uid = call.uid();
+            if (uid == null) return;
+            byte[] picture = call.raw;
+            if (picture == null) {
+                call.reply(1, new JSONObject());
+                return;
+            }
+            long modified = System.currentTimeMillis();
+            store.users.get(uid).put("avatarType", 1).put("avatarModified", modified);
+            for (String size : new String[]{"h", "m"}) {
+                server.on("/imgs/avatar/" + size + "/" + uid + ".png", get -> {
+                    get.replied = true;
+                    get.exchange.sendResponseHeaders(200, picture.length);
+                    get.exchange.getResponseBody().write(picture);
+                    get.exchange.getResponseBody().close();
+                });
+            }
+            call.reply(new JSONObject().put("avatarModified", modified));
         });
 
         // PUT /api/user.type/IDT/ID/FLAG: mark a bound account (e.g. the work number)
@@ -383,29 +411,39 @@ public class PagesEndpoints {
                     .put("showOrder", c.optInt("showOrder")).put("subOrgNum", children(store, c.getString("id")).size())
                     .put("personNum", c.getJSONObject("members").length()));
         }
-        JSONArray persons = new JSONArray();
+        List<JSONObject> persons = new ArrayList<>();
         JSONObject members = org.getJSONObject("members");
         for (Iterator<String> it = members.keys(); it.hasNext(); ) {
             String uid = it.next();
             JSONObject m = members.getJSONObject(uid);
             JSONObject u = store.users.get(uid);
-            persons.put(new JSONObject().put("uid", uid).put("orgId", org.getString("id")).put("orgTitle", org.getString("title"))
+            persons.add(new JSONObject().put("uid", uid).put("orgId", org.getString("id")).put("orgTitle", org.getString("title"))
                     .put("nickname", m.optString("nickname", u != null ? u.optString("nickname") : uid))
                     .put("jobTitle", m.optString("jobTitle")).put("mobile", u != null ? u.optString("mobile") : "")
                     .put("adminFlag", uid.equals(root(store, org).optString("admin")) ? 1 : 0)
                     .put("showOrder", m.optInt("showOrder")));
         }
-        return out.put("orgs", orgs).put("persons", persons).put("total", orgs.length() + persons.length());
+        persons.sort(Comparator.comparingInt(p -> p.optInt("showOrder")));
+        return out.put("orgs", orgs).put("persons", new JSONArray(persons)).put("total", orgs.length() + persons.size());
+    }
+
+    /** a unit or department as contact.org lists it */
+    static JSONObject node(AppServer.Store store, JSONObject o) throws Exception {
+        return new JSONObject().put("orgId", o.getString("id")).put("orgTitle", o.getString("title"))
+                .put("orgType", o.optInt("type")).putOpt("parentOrgId", o.isNull("parentId") ? null : o.getString("parentId"))
+                .put("showOrder", o.optInt("showOrder")).put("subOrgNum", children(store, o.getString("id")).size())
+                .put("personNum", o.getJSONObject("members").length()).put("status", 1);
     }
 
     private static void installCorp(AppServer server, AppServer.Store store) {
-        // POST /api/corp.create?title=&parentId=&orgType=: a unit (no parent, the caller is its
-        // admin and member) or a department of one; replies {orgId, orgTitle}
+        // POST /api/corp.create?deptName=&parentOrgOrDeptId=&orgType=&govArea=&openFlag=&withChat=:
+        // a unit (no parent, the caller is its admin and member) or a department of one; replies
+        // {orgId, orgTitle}
         server.on("corp.create", call -> {
             String uid = call.uid();
             if (uid == null) return;
-            String title = call.param("title");
-            String parentId = call.param("parentId");
+            String title = call.param("deptName");
+            String parentId = call.param("parentOrgOrDeptId");
             JSONObject parent = parentId != null && !parentId.isEmpty() ? org(store, parentId) : null;
             if (title == null || title.trim().isEmpty()) {
                 call.reply(1, new JSONObject().put("error", "title"));
@@ -422,6 +460,7 @@ public class PagesEndpoints {
                     .put("govArea", call.param("govArea") != null ? call.param("govArea") : "")
                     .put("showOrder", parent == null ? 0 : children(store, parentId).size() + 1)
                     .put("members", new JSONObject());
+            for (String k : new String[]{"openFlag", "withChat"}) org.putOpt(k, call.param(k));
             if (parent == null) {
                 org.put("admin", uid);
                 org.getJSONObject("members").put(uid, new JSONObject());
@@ -430,8 +469,8 @@ public class PagesEndpoints {
             call.reply(new JSONObject().put("orgId", id).put("orgTitle", org.getString("title")));
         });
 
-        // /api/corp.modify/ID: PUT {title} renames, DELETE removes an empty department,
-        // PUT /ID/order?showOrder=N moves it
+        // /api/corp.modify/ID: PUT {deptName, withChat} renames, DELETE removes an empty department,
+        // PUT /ID/order?deptIds=A,B,C orders the departments of ID
         server.on("corp.modify", call -> {
             if (call.uid() == null) return;
             JSONObject org = org(store, call.args.get(0));
@@ -445,17 +484,23 @@ public class PagesEndpoints {
                     call.reply(new JSONObject());
                 }
             } else if (call.args.size() > 1 && "order".equals(call.args.get(1))) {
-                org.put("showOrder", Integer.parseInt(call.param("showOrder") != null ? call.param("showOrder") : "0"));
+                String[] ids = String.valueOf(call.param("deptIds")).split(",");
+                for (int i = 0; i < ids.length; i++) {
+                    JSONObject dept = org(store, ids[i]);
+                    if (dept != null && org.getString("id").equals(dept.optString("parentId"))) dept.put("showOrder", i + 1);
+                }
                 call.reply(new JSONObject());
             } else {
                 JSONObject upd = call.json();
-                if (upd.has("title")) org.put("title", upd.getString("title"));
+                if (upd.has("deptName")) org.put("title", upd.getString("deptName"));
+                org.putOpt("withChat", upd.opt("withChat"));
                 call.reply(new JSONObject());
             }
         });
 
         // /api/corp.member/ORG/UID: POST adds (UID may be a mobile with ?nickname=&jobTitle=,
-        // which creates the account), PUT {nickname, jobTitle} edits, DELETE removes
+        // which creates the account), PUT {nickname, jobTitle} edits, DELETE removes; PUT
+        // /ORG/order?memberUids=A,B,C orders the members
         server.on("corp.member", call -> {
             if (call.uid() == null) return;
             JSONObject org = call.args.isEmpty() ? null : org(store, call.args.get(0));
@@ -466,6 +511,10 @@ public class PagesEndpoints {
             JSONObject members = org.getJSONObject("members");
             String who = call.args.get(1);
             if ("order".equals(who)) {
+                String[] uids = String.valueOf(call.param("memberUids")).split(",");
+                for (int i = 0; i < uids.length; i++) {
+                    if (members.has(uids[i])) members.getJSONObject(uids[i]).put("showOrder", i + 1);
+                }
                 call.reply(new JSONObject());
                 return;
             }
@@ -587,6 +636,54 @@ public class PagesEndpoints {
                 }
             }
             call.reply(new JSONObject().put("per", per).put("total", per.length()));
+        });
+
+        // GET /api/contact.org?mode=1&orgOrDeptId=&depth=0|1: that unit or department (depth 0), or
+        // it with its departments and members (depth 1); without orgOrDeptId the caller's units
+        // with all their departments and members {org: [node], person: [{uid, nickname, orgId,
+        // orgTitle, jobTitle, mobile, adminFlag, showOrder}]}
+        server.on("contact.org", call -> {
+            String uid = call.uid();
+            if (uid == null) return;
+            String id = call.param("orgOrDeptId");
+            JSONObject at = id != null ? org(store, id) : null;
+            if (id != null && at == null) {
+                call.reply(2, new JSONObject());
+                return;
+            }
+            boolean deep = !"0".equals(call.param("depth"));
+            JSONArray org = new JSONArray(), person = new JSONArray();
+            for (JSONObject o : store.list("orgs")) {
+                if (at == null ? !memberOf(store, root(store, o), uid)
+                        : o != at && !(deep && at.getString("id").equals(o.optString("parentId")))) continue;
+                org.put(node(store, o));
+                JSONArray persons = page(store, o).getJSONArray("persons");
+                for (int i = 0; deep && (at == null || o == at) && i < persons.length(); i++) person.put(persons.get(i));
+            }
+            call.reply(new JSONObject().put("org", org).put("person", person));
+        });
+
+        // GET /api/contact.admin/ORG: {adminFlag: 1 when the caller is the admin of its unit}
+        server.on("contact.admin", call -> {
+            String uid = call.uid();
+            if (uid == null) return;
+            JSONObject unit = call.args.isEmpty() ? null : root(store, org(store, call.args.get(0)));
+            if (unit == null) call.reply(2, new JSONObject());
+            else call.reply(new JSONObject().put("adminFlag", uid.equals(unit.optString("admin")) ? 1 : 0));
+        });
+
+        // GET /api/corp.searchAd?p=/省/市: the areas one level below p (the top without p) among the
+        // units' areas (govArea), as paths ["/省/市/区"]
+        server.on("corp.searchAd", call -> {
+            if (call.uid() == null) return;
+            String p = call.param("p") != null ? call.param("p") : "";
+            java.util.Set<String> areas = new java.util.TreeSet<>();
+            for (JSONObject o : store.list("orgs")) {
+                String area = o.optString("govArea");
+                int end = area.indexOf('/', p.length() + 1);
+                if (area.startsWith(p + "/") && area.length() > p.length() + 1) areas.add(end < 0 ? area : area.substring(0, end));
+            }
+            call.reply(new JSONArray(areas));
         });
 
         // GET /api/corp.myorgs: the caller's units
@@ -735,7 +832,8 @@ public class PagesEndpoints {
             for (JSONObject dev : store.devices.values()) {
                 if (uid.equals(dev.optString("loginUid", null))) {
                     out.put(new JSONObject().put("aid", dev.optString("aid")).put("brand", dev.optString("brand"))
-                            .put("model", dev.optString("model")).put("did", dev.optString("did")));
+                            .put("model", dev.optString("model")).put("did", dev.optString("did"))
+                            .put("title", dev.optString("brand") + " " + dev.optString("model")).put("alias", dev.optString("model")));
                 }
             }
             call.reply(new JSONObject().put("devices", out));
@@ -1306,10 +1404,36 @@ public class PagesEndpoints {
         return null;
     }
 
+    /** u's contact entry of the user other {status (1, 9 removed), modified, alias}, or null */
+    static JSONObject friend(JSONObject u, String other) {
+        JSONObject f = u.optJSONObject("friends");
+        return f != null ? f.optJSONObject(other) : null;
+    }
+
     static boolean friends(JSONObject u, String other) {
-        JSONArray f = u.optJSONArray("friends");
-        for (int i = 0; f != null && i < f.length(); i++) if (other.equals(f.optString(i))) return true;
-        return false;
+        JSONObject f = friend(u, other);
+        return f != null && f.optInt("status") != 9;
+    }
+
+    static void befriend(JSONObject u, String other) throws Exception {
+        if (!u.has("friends")) u.put("friends", new JSONObject());
+        u.getJSONObject("friends").put(other, new JSONObject().put("status", 1).put("modified", System.currentTimeMillis()));
+    }
+
+    /** the card of user u {uid, nickname, mobile, modified, avatarType, avatarModified, jobTitle, orgId, orgTitle (the first unit it is in)} */
+    static JSONObject card(AppServer.Store store, JSONObject u) throws Exception {
+        String uid = u.getString("uid");
+        JSONObject out = new JSONObject().put("uid", uid).put("nickname", u.optString("nickname"))
+                .put("mobile", u.optString("mobile")).put("modified", u.optLong("modified"))
+                .put("avatarType", u.optInt("avatarType")).put("avatarModified", u.optLong("avatarModified"));
+        for (JSONObject o : store.list("orgs")) {
+            JSONObject m = o.getJSONObject("members").optJSONObject(uid);
+            if (m != null) {
+                out.put("jobTitle", m.optString("jobTitle")).put("orgId", o.getString("id")).put("orgTitle", o.getString("title"));
+                break;
+            }
+        }
+        return out;
     }
 
     private static void installInvites(AppServer server, AppServer.Store store) {
@@ -1363,12 +1487,41 @@ public class PagesEndpoints {
             boolean accept = "1".equals(call.args.get(1));
             i.put("status", accept ? 1 : 2);
             if (accept) {
-                JSONObject me = store.users.get(uid), inviter = store.users.get(i.getString("inviter"));
-                if (!me.has("friends")) me.put("friends", new JSONArray());
-                if (!inviter.has("friends")) inviter.put("friends", new JSONArray());
-                me.getJSONArray("friends").put(inviter.getString("uid"));
-                inviter.getJSONArray("friends").put(uid);
+                befriend(store.users.get(uid), i.getString("inviter"));
+                befriend(store.users.get(i.getString("inviter")), uid);
             }
+            call.reply(new JSONObject());
+        });
+        // GET /api/contact.list?lastModified=: the user's contacts changed since then {contact:
+        // [card with the entry's status (9 removed), modified and alias]}
+        server.on("contact.list", call -> {
+            String uid = call.uid();
+            if (uid == null) return;
+            long since = call.param("lastModified") != null ? Long.parseLong(call.param("lastModified")) : 0;
+            JSONObject f = store.users.get(uid).optJSONObject("friends");
+            JSONArray out = new JSONArray();
+            for (Iterator<String> it = f != null ? f.keys() : new ArrayList<String>().iterator(); it.hasNext(); ) {
+                String other = it.next();
+                JSONObject entry = f.getJSONObject(other);
+                if (entry.getLong("modified") <= since) continue;
+                out.put(card(store, store.users.get(other)).put("status", entry.getInt("status"))
+                        .put("modified", entry.getLong("modified")).putOpt("alias", entry.opt("alias")));
+            }
+            call.reply(new JSONObject().put("contact", out));
+        });
+        // /api/contact.find/UID: PUT ?alias= changes the user's entry of that contact, DELETE
+        // removes it; 2 when it is not the user's contact
+        server.on("contact.find", call -> {
+            String uid = call.uid();
+            if (uid == null) return;
+            JSONObject entry = call.args.isEmpty() ? null : friend(store.users.get(uid), call.args.get(0));
+            if (entry == null || entry.getInt("status") == 9) {
+                call.reply(2, new JSONObject());
+                return;
+            }
+            if ("DELETE".equals(call.method)) entry.put("status", 9);
+            for (Map.Entry<String, String> e : call.query.entrySet()) entry.put(e.getKey(), e.getValue());
+            entry.put("modified", System.currentTimeMillis());
             call.reply(new JSONObject());
         });
         // POST /api/contact.transferMgr/UNIT/GRANT_UID: the unit's admin hands it over to a member;
@@ -1387,8 +1540,7 @@ public class PagesEndpoints {
                 call.reply(new JSONObject());
             }
         });
-        // GET /api/contact.public?idt=2|0&id=MOBILE|UID: the card of that user {uid, nickname,
-        // mobile, modified, jobTitle, orgId, orgTitle (the first unit it is in)}; 2 and no body when nobody
+        // GET /api/contact.public?idt=2|0&id=MOBILE|UID: the card of that user; 2 and no body when nobody
         server.on("contact.public", call -> {
             if (call.uid() == null) return;
             JSONObject u = findUser(store, call.param("id"));
@@ -1396,17 +1548,7 @@ public class PagesEndpoints {
                 call.reply(2, "");
                 return;
             }
-            String uid = u.getString("uid");
-            JSONObject out = new JSONObject().put("uid", uid).put("nickname", u.optString("nickname"))
-                    .put("mobile", u.optString("mobile")).put("modified", u.optLong("modified"));
-            for (JSONObject o : store.list("orgs")) {
-                JSONObject m = o.getJSONObject("members").optJSONObject(uid);
-                if (m != null) {
-                    out.put("jobTitle", m.optString("jobTitle")).put("orgId", o.getString("id")).put("orgTitle", o.getString("title"));
-                    break;
-                }
-            }
-            call.reply(out);
+            call.reply(card(store, u));
         });
     }
 }

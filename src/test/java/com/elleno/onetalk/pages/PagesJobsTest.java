@@ -80,11 +80,11 @@ public class PagesJobsTest {
         register(l, "13800000002", "Abc#12345");
         assertEquals("[0]", login(l, "13800000002", "Abc#12345"));
 
-        JSONObject unit = new JSONObject(l.ajwx("contact.corpCreateDep", "{\"title\":\"应急管理局\"}", T));
+        JSONObject unit = new JSONObject(l.ajwx("contact.corpCreateDep", "{\"deptName\":\"应急管理局\"}", T));
         String orgId = unit.getString("orgId");
-        assertNotNull(new JSONObject(l.ajwx("contact.corpCreateDep", "{\"title\":\"办公室\",\"parentId\":\"" + orgId + "\"}", T)).optString("orgId", null));
-        assertNotNull(new JSONObject(l.ajwx("contact.corpCreateDep", "{\"title\":\"指挥中心\",\"parentId\":\"" + orgId + "\"}", T)).optString("orgId", null));
-        assertEquals("1", l.ajwx("contact.corpCreateDep", "{\"title\":\" \"}", T));
+        assertNotNull(new JSONObject(l.ajwx("contact.corpCreateDep", "{\"deptName\":\"办公室\",\"parentOrgOrDeptId\":\"" + orgId + "\"}", T)).optString("orgId", null));
+        assertNotNull(new JSONObject(l.ajwx("contact.corpCreateDep", "{\"deptName\":\"指挥中心\",\"parentOrgOrDeptId\":\"" + orgId + "\"}", T)).optString("orgId", null));
+        assertEquals("1", l.ajwx("contact.corpCreateDep", "{\"deptName\":\" \"}", T));
 
         JSONObject root = new JSONObject(l.ajwx("contact.org2", "{}", T));
         JSONObject first = root.getJSONArray("org").getJSONObject(0);
