@@ -116,6 +116,14 @@ public class WXAuthPort {
             return;
         }
         int type = port.optInt("type");
+        if (type == 4) { // WeChat's pay response, for the page's entry
+            JsonModal pay = new JsonModal(false);
+            pay.put("errCode", err);
+            pay.put("transaction", intent.getStringExtra("_wxapi_baseresp_transaction"));
+            pay.put("prepayId", intent.getStringExtra("_wxapi_payresp_prepayid"));
+            task.post("[0," + pay.toGeneric() + "]");
+            return;
+        }
         if (type != 0 && type != 1) {
             task.post("[0]");
             return;

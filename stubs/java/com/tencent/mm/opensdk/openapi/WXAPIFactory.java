@@ -4,7 +4,8 @@
  * phone (system property stub.wechat.openid) and the answer comes back as WeChat sends it: an
  * intent to <package>.wxapi.WXEntryActivity (WXPayEntryActivity for a payment) carrying
  * _wxapi_command_type, _wxapi_baseresp_errcode (0) and _wxapi_baseresp_transaction, and for an
- * auth _wxapi_sendauth_resp_token (the auth code) and _wxapi_sendauth_resp_state. WeChat's server
+ * auth _wxapi_sendauth_resp_token (the auth code) and _wxapi_sendauth_resp_state, for a payment
+ * _wxapi_payresp_prepayid. WeChat's server
  * side, the exchange of an auth code for the user's openid, is exchange().
  */
 package com.tencent.mm.opensdk.openapi;
@@ -54,6 +55,7 @@ public class WXAPIFactory {
                     resp.putExtra("_wxapi_sendauth_resp_token", code)
                             .putExtra("_wxapi_sendauth_resp_state", ((SendAuth.Req) req).state);
                 }
+                if (req instanceof PayReq) resp.putExtra("_wxapi_payresp_prepayid", ((PayReq) req).prepayId);
                 context.startActivity(resp);
                 return true;
             }
