@@ -114,6 +114,132 @@ public class AccountJobsTest {
         assertEquals("[1]", l.ajwx("user.check", "{\"idt\":2,\"id\":\"13800000011\"}", T));
     }
 
+    /** B1: a weak password changed after the login asks for it; the register page registers a number */
+    @Test
+    public void safePasswordAndRegisterPage() throws Exception {
+        Launcher l = boot();
+        android.app.Activity home = l.main;
+        // a release build (its debug log off) asks a user with a weak password for a safe one
+        boolean release = com.elleno.util.Logger.IGNORE_DEBUG_LOG;
+        com.elleno.util.Logger.IGNORE_DEBUG_LOG = true;
+        try {
+            assertEquals("[0]", l.ajwx("user.authcode", "{\"svcCode\":\"reg\",\"authType\":1,\"address\":\"13800000013\"}", T));
+            assertEquals("[0]", l.ajwx("user.register", "{\"idt\":2,\"id\":\"13800000013\",\"pswd\":\"abc12345\",\"authCode\":\""
+                    + PagesEndpoints.AUTH_CODES.get("13800000013") + "\"}", T));
+            assertEquals("[-5]", l.ajwx("user.login", "{\"account\":\"13800000013\",\"pwd\":\"abc12345\"}", T));
+            assertEquals("[0]", l.ajwx("user.setSafePwd", "{\"newPswd\":\"Abc#12345\"}", T));
+        } finally {
+            com.elleno.util.Logger.IGNORE_DEBUG_LOG = release;
+        }
+        assertEquals("[1]", l.ajwx("user.login", "{\"account\":\"13800000013\",\"pwd\":\"abc12345\"}", T));
+        login(l, "13800000013");
+
+        // the register page: the code the SMS brings, a safe password (the strength bar follows
+        // it), the terms agreed; the new account is logged in
+        Started.open(l, home, "AuxiRegisterPage", "{}");
+        assertTrue(l.until(() -> l.byId("btn_register") != null, T));
+        l.type("et_phone", "13800000014");
+        assertTrue(l.click("tv_auth_code"));
+        assertTrue(l.until(() -> PagesEndpoints.AUTH_CODES.containsKey("13800000014"), T));
+        l.type("et_auth_code", PagesEndpoints.AUTH_CODES.get("13800000014"));
+        l.type("et_password", "Xyz#98765");
+        l.click("tv_check");
+        l.click("btn_register");
+        assertTrue(l.until(() -> "13800000014".equals(l.server.store.users.get(info().getUid()).optString("mobile")), T));
+    }
+
+    /** the system's media store (its Downloads), which the crop writes through; this host has none */
+    public static class Media extends android.content.ContentProvider {
+        final java.util.List<String> names = new java.util.ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            names.add(values.getAsString(android.provider.MediaStore.MediaColumns.DISPLAY_NAME));
+            return android.content.ContentUris.withAppendedId(uri, names.size());
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(projection);
+            if (names.contains(args[0])) c.addRow(new Object[]{names.lastIndexOf(args[0]) + 1});
+            return c;
+        }
+
+        @Override
+        public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(new java.io.File(getContext().getCacheDir(), "media-" + android.content.ContentUris.parseId(uri)),
+                    android.os.ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            names.set((int) android.content.ContentUris.parseId(uri) - 1, null);
+            return 1;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** B4: the numbers page lists the user's number; a picture picked and cropped becomes the avatar */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void numbersPageAndAvatar() throws Exception {
+        org.robolectric.Robolectric.setupContentProvider(Media.class, android.provider.MediaStore.AUTHORITY);
+        Launcher l = boot();
+        android.app.Activity home = l.main;
+        Started.loggedIn(l, "13800000015");
+        String uid = info().getUid();
+        Started.open(l, home, "AuxiAccountReadPage", "{}");
+        assertTrue(l.until(() -> Started.texts(l, "tv_acc").equals(java.util.Arrays.asList("13800000015")), T));
+
+        // from the user page (in CropActivity): the gallery's picture, then the system's crop of it
+        l.main = home;
+        l.ajwx("open", "{\"url\":\"mine.html\",\"intent\":\"CropActivity\"}", 3000);
+        org.robolectric.Shadows.shadowOf(Launcher.app()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        l.ajwx("user.setHead", "{\"type\":0}", 1000);
+        ContactJobsTest.pick(l, ContactJobsTest.image("photo.png", uid));
+        android.content.Intent crop = org.robolectric.Shadows.shadowOf(l.main).getNextStartedActivityForResult().intent;
+        android.content.ContentResolver resolver = Launcher.app().getContentResolver();
+        int size = crop.getIntExtra("outputX", 0);
+        android.graphics.Bitmap cropped = android.graphics.Bitmap.createScaledBitmap(
+                android.graphics.BitmapFactory.decodeStream(resolver.openInputStream(crop.getData())), size, size, true);
+        try (java.io.OutputStream out = resolver.openOutputStream(crop.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT))) {
+            cropped.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        org.robolectric.Shadows.shadowOf(l.main).receiveResult(crop, android.app.Activity.RESULT_OK, new Intent());
+        // uploaded, then read back from where the app reads avatars: the page gets the new one
+        assertTrue(l.until(() -> l.callbacks.stream().anyMatch(c -> c.contains("[0,")), T));
+        String avatar = new JSONArray(l.callbacks.get(l.callbacks.size() - 1).replaceFirst("^'[^']*',", "")).getString(1);
+        assertEquals(uid, ContactJobsTest.decode(android.graphics.BitmapFactory.decodeFile(
+                avatar.substring(com.elleno.view.WebScaledView.SECURITY_PROTOCOL.length()))));
+    }
+
+    /** B8: the devices page names this device as it registered */
+    @Test
+    public void devicesPage() throws Exception {
+        Launcher l = boot();
+        android.app.Activity home = l.main;
+        registerAndLogin(l, "13800000016");
+        Started.open(l, home, "AuxiMultiDevicesPage", "{}");
+        String model = android.os.Build.MODEL;
+        assertTrue(l.until(() -> l.tree().contains("\"您已在 " + model + " 设备登录\"")
+                && l.tree().contains("\"退出 " + android.os.Build.BRAND + " " + model + " \""), T));
+    }
+
     /** the text the partner-app overlay (OauthHelper) shows */
     static String overlayText() {
         android.widget.PopupWindow w = org.robolectric.Shadows.shadowOf(Launcher.app()).getLatestPopupWindow();
@@ -191,5 +317,13 @@ public class AccountJobsTest {
         registerAndLogin(l, "13800000042");
         l.ajwx("open", login.replace("\"type\":1", "\"type\":0"), 3000);
         assertTrue(l.until(() -> "微信已被绑定".equals(weChatText(l)), T));
+
+        // a payment: the page's entry gets WeChat's result
+        l.main = home;
+        l.ajwx("open", "{\"key\":\"AuxiSharePage\",\"intent\":\"wxapi.WXPayEntryActivity\",\"extra\":{\"port\":{\"type\":4,"
+                + "\"prepayId\":\"wx-prepay-7\",\"entry\":\"onPay\"}}}", 3000);
+        assertTrue(l.until(() -> CoreActivity.CORE_LIST.stream().anyMatch(a -> String.valueOf(a.post_data).startsWith("onPay({")), T));
+        String paid = CoreActivity.CORE_LIST.stream().filter(a -> String.valueOf(a.post_data).startsWith("onPay(")).findFirst().get().post_data;
+        assertEquals("wx-prepay-7", new JSONObject(paid.substring(6, paid.length() - 1)).getString("prepayId"));
     }
 }

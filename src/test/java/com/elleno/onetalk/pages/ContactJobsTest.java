@@ -43,7 +43,7 @@ public class ContactJobsTest {
         assertEquals("[2]", l.ajwx("contact.invite", "{\"id\":\"13899999999\"}", T));
 
         // the unit's admin hands it to a member; then no longer admin, cannot again
-        String unit = new JSONObject(l.ajwx("contact.corpCreateDep", "{\"title\":\"应急管理局\"}", T)).getString("orgId");
+        String unit = new JSONObject(l.ajwx("contact.corpCreateDep", "{\"deptName\":\"应急管理局\"}", T)).getString("orgId");
         assertEquals("0", l.ajwx("contact.corpAddMember", "{\"orgOrDeptId\":\"" + unit + "\",\"memberUid\":\"" + c + "\"}", T));
         assertEquals("[0]", l.ajwx("contact.transferMgr", "{\"orgId\":\"" + unit + "\",\"grantUid\":\"" + c + "\"}", T));
         assertEquals("[3]", l.ajwx("contact.transferMgr", "{\"orgId\":\"" + unit + "\",\"grantUid\":\"" + a + "\"}", T));
@@ -58,6 +58,92 @@ public class ContactJobsTest {
         assertTrue(confirmed.getString(1).length() > 0);
         assertEquals("[2]", l.ajwx("contact.confirm", "{\"inviter\":\"" + a + "\",\"action\":\"1\"}", T));
         assertEquals(1, new JSONObject(l.ajwx("contact.invites", "{}", T)).getJSONArray("invitation").getJSONObject(1).getInt("status"));
+    }
+
+    /** a unit (parent null) or a department of parent made through the bridge; its id */
+    static String dep(Launcher l, String name, String parent) throws Exception {
+        return new JSONObject(l.ajwx("contact.corpCreateDep", new JSONObject().put("deptName", name)
+                .putOpt("parentOrgOrDeptId", parent).toString(), T)).getString("orgId");
+    }
+
+    /** C1: an accepted friend listed, renamed, found and removed; a unit's members and departments on its pages */
+    @Test
+    public void contactsAndDirectoryPages() throws Exception {
+        Launcher l = boot();
+        android.app.Activity home = l.main;
+        register(l, "13800000071");
+        register(l, "13800000072");
+        String b = login(l, "13800000072");
+        assertEquals("[0]", l.ajwx("contact.invite", "{\"id\":\"13800000071\"}", T));
+        login(l, "13800000071");
+        assertEquals(0, new JSONArray(l.ajwx("contact.confirm", "{\"inviter\":\"" + b + "\",\"action\":\"1\"}", T)).getInt(0));
+        assertEquals(b, new JSONArray(l.ajwx("contact.list", "{\"check\":true}", T)).getJSONObject(0).getString("rel_uid"));
+        assertEquals("[0]", l.ajwx("contact.modify", "{\"uid\":\"" + b + "\",\"alias\":\"老张\"}", T));
+        assertEquals("老张", new JSONArray(l.ajwx("contact.list", "{\"check\":true}", T)).getJSONObject(0).getString("alias"));
+        assertEquals("13800000072", new JSONObject(l.ajwx("contact.find", "{\"idt\":0,\"id\":\"" + b + "\"}", T)).getString("nickname"));
+        assertEquals("[0]", l.ajwx("contact.delete", "{\"uid\":\"" + b + "\"}", T));
+        assertEquals(0, new JSONArray(l.ajwx("contact.list", "{\"check\":true}", T)).length());
+
+        String unit = dep(l, "应急管理局", null);
+        dep(l, "办公室", unit);
+        assertEquals("0", l.ajwx("contact.corpAddMember", "{\"orgOrDeptId\":\"" + unit + "\",\"memberUid\":\"" + b + "\"}", T));
+        JSONObject catalog = new JSONObject(l.ajwx("contact.catalog", "{\"mode\":1,\"orgOrDeptId\":\"" + unit + "\",\"depth\":1}", T));
+        assertEquals(2, catalog.getJSONArray("person").length());
+        l.ajwx("contact.org", "{}", T); // the directory, as the contacts tab loads it before its pages
+        Started.open(l, home, "AuxiContactPage", "{\"orgId\":\"" + unit + "\"}");
+        assertTrue(l.until(() -> Started.texts(l, "tv_name").equals(java.util.Arrays.asList("13800000071", "13800000072")), T));
+        Started.open(l, home, "AuxiContactDepPage", "{\"orgId\":\"" + unit + "\"}");
+        assertTrue(l.until(() -> Started.texts(l, "tv_name").equals(java.util.Arrays.asList("办公室")), T));
+    }
+
+    /** C3: departments made and renamed as the app's pages send them, departments and members put in order */
+    @Test
+    public void departmentsAndOrder() throws Exception {
+        Launcher l = boot();
+        android.app.Activity home = l.main;
+        register(l, "13800000081");
+        String a = login(l, "13800000081");
+        String unit = dep(l, "应急管理局", null);
+        Started.open(l, home, "AuxiContactAddDepPage", "{\"orgId\":\"" + unit + "\"}");
+        assertTrue(l.until(() -> l.byId("et_dep") != null, T));
+        l.type("et_dep", "办公室");
+        android.app.Activity page = l.main;
+        l.click("tv_modify");
+        assertTrue(l.until(page::isFinishing, T));
+        l.main = home;
+        String second = dep(l, "指挥中心", unit);
+        assertEquals("0", l.ajwx("contact.corpModifyDep", "{\"deptId\":\"" + second + "\",\"deptName\":\"指挥部\",\"withChat\":false}", T));
+        JSONArray depts = new JSONObject(l.ajwx("contact.catalog", "{\"mode\":1,\"orgOrDeptId\":\"" + unit + "\",\"depth\":1}", T)).getJSONArray("org");
+        String first = depts.getJSONObject(1).getString("orgId");
+        assertEquals("办公室", depts.getJSONObject(1).getString("orgTitle"));
+        assertEquals("0", l.ajwx("contact.corpDepOrder", "{\"deptId\":\"" + unit + "\",\"deptIds\":\"" + second + "," + first + "\"}", T));
+        l.ajwx("contact.org", "{}", T);
+        Started.open(l, home, "AuxiContactDepPage", "{\"orgId\":\"" + unit + "\"}");
+        assertTrue(l.until(() -> Started.texts(l, "tv_name").equals(java.util.Arrays.asList("指挥部", "办公室")), T));
+
+        l.main = home;
+        assertEquals("0", l.ajwx("contact.corpCreateMember", "{\"orgOrDeptId\":\"" + unit + "\",\"mobile\":\"13800000082\",\"nickname\":\"李四\"}", T));
+        String b = new JSONObject(l.ajwx("contact.catalog", "{\"mode\":1,\"orgOrDeptId\":\"" + unit + "\",\"depth\":1}", T))
+                .getJSONArray("person").getJSONObject(1).getString("uid");
+        assertEquals("0", l.ajwx("contact.corpMemberOrder", "{\"orgOrDeptId\":\"" + unit + "\",\"memberUids\":\"" + b + "," + a + "\"}", T));
+        Started.open(l, home, "AuxiContactPage", "{\"orgId\":\"" + unit + "\"}");
+        assertTrue(l.until(() -> Started.texts(l, "tv_name").equals(java.util.Arrays.asList("李四", "13800000081")), T));
+    }
+
+    /** C4: the areas of the units on the area page; a user's two units on the switch page */
+    @Test
+    public void areasAndUnits() throws Exception {
+        Launcher l = boot();
+        android.app.Activity home = l.main;
+        register(l, "13800000091");
+        login(l, "13800000091");
+        l.ajwx("contact.corpCreateDep", "{\"deptName\":\"应急管理局\",\"govArea\":\"/广东省/深圳市\"}", T);
+        l.ajwx("contact.corpCreateDep", "{\"deptName\":\"消防救援队\",\"govArea\":\"/广东省/广州市\"}", T);
+        assertEquals("[\"/广东省/广州市\",\"/广东省/深圳市\"]", new JSONArray(l.ajwx("user.searchAd", "{\"p\":\"/广东省\"}", T)).toString().replace("\\/", "/"));
+        Started.open(l, home, "AuxiSearchAdPage", "{}");
+        assertTrue(l.until(() -> Started.texts(l, "tv_org").equals(java.util.Arrays.asList("广东省")), T));
+        Started.open(l, home, "AuxiDepReadPage", "{}");
+        assertTrue(l.until(() -> Started.texts(l, "tv_org").equals(java.util.Arrays.asList("应急管理局", "消防救援队")), T));
     }
 
     /** the phone's contact book, as the system contacts provider serves it */
@@ -128,7 +214,7 @@ public class ContactJobsTest {
         Launcher l = boot();
         register(l, "13800000051");
         login(l, "13800000051");
-        String unit = new JSONObject(l.ajwx("contact.corpCreateDep", "{\"title\":\"应急管理局\"}", T)).getString("orgId");
+        String unit = new JSONObject(l.ajwx("contact.corpCreateDep", "{\"deptName\":\"应急管理局\"}", T)).getString("orgId");
         assertEquals("0", l.ajwx("contact.corpCreateMember", "{\"orgOrDeptId\":\"" + unit
                 + "\",\"mobile\":\"13800000052\",\"nickname\":\"李四\",\"jobTitle\":\"值班员\"}", T));
 

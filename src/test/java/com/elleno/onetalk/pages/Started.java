@@ -66,6 +66,21 @@ public class Started {
         return l;
     }
 
+    /** opens the native page key by name over home, in its own activity as FixUtil.openPage does */
+    static void open(Launcher l, android.app.Activity home, String key, String extra) throws Exception {
+        l.main = home;
+        l.ajwx("open", "{\"key\":\"" + key + "\",\"intent\":\"AuxiActivity\",\"extra\":" + extra + "}", 3000);
+    }
+
+    /** the texts of the views named id on top, in order */
+    static java.util.List<String> texts(Launcher l, String id) {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        for (android.view.View v : Launcher.find(l.main.getWindow().getDecorView(), android.widget.TextView.class, new java.util.ArrayList<>())) {
+            if (v.getId() == l.main.getResources().getIdentifier(id, "id", l.main.getPackageName())) out.add(((android.widget.TextView) v).getText().toString());
+        }
+        return out;
+    }
+
     /** opens url as a light app in the H5 container (AuxiThirdView in TaskActivity), as notice.open does */
     static void openApp(Launcher l, String url) throws Exception {
         assertEquals("[1]", l.ajwx("notice.open", "{\"url\":\"" + url + "\",\"title\":\"App\"}", T));
