@@ -282,7 +282,7 @@ public class WebCoreAjwx {
                         url = data.optString("key");
                     }else if(url.startsWith(AUXILIARY_PROTOCOL)){
                         url = url.substring(AUXILIARY_PROTOCOL.length());
-                        data.push("key", url);
+                        data.put("key", url);
                     }else{
                         url = core.getAbsoluteUrl(url);
                     }

@@ -240,7 +240,7 @@ public class WebX5Ajwx {
                         url = data.optString("key");
                     } else if (url.startsWith("auxi://")) {
                         url = url.substring("auxi://".length());
-                        data.push("key", url);
+                        data.put("key", url);
                     } else {
                         url = core.getAbsoluteUrl(url);
                     }
