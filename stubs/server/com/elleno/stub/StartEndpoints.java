@@ -1,5 +1,6 @@
 // Part of the app server stand-in: the endpoints of the start (device registration, version
-// report, tokens, start ads, app revision, usage entries).
+// report, tokens, start ads, app revision, usage entries), and the feedback mail and board service
+// (see README.md, part start).
 package com.elleno.stub;
 
 import org.json.JSONArray;
@@ -104,5 +105,39 @@ public class StartEndpoints {
             }
             call.reply(new JSONObject().put("count", arr.length()));
         });
+
+        // the feedback mail service (AssistUtil.sendMail, at the main setting service_url):
+        // POST /cgi-bin/mail/send.txt?SUBJECT, the file as body; kept in the list "mails"
+        // {id, subject, text} and answered with its id
+        server.on("/cgi-bin/mail/send.txt", call -> {
+            if (call.body == null || call.query.isEmpty()) {
+                call.status(400, "subject and file are required");
+                return;
+            }
+            JSONObject mail = new JSONObject().put("id", store.nextId("mail-"))
+                    .put("subject", call.query.keySet().iterator().next()).put("text", call.body);
+            store.list("mails").add(mail);
+            call.reply(mail.getString("id"));
+        });
+        // the board (AssistUtil.mapBoard / delBoard): GET /cgi-bin/user/cache/OP.txt?KEY, a value
+        // per key in the list "board" {key, value}: map gives it (made on the first map), pop gives
+        // it and drops it, del drops it ("done")
+        for (String op : new String[]{"map", "pop", "del"}) {
+            server.on("/cgi-bin/user/cache/" + op + ".txt", call -> {
+                String key = call.query.isEmpty() ? null : call.query.keySet().iterator().next();
+                JSONObject entry = null;
+                for (JSONObject e : store.list("board")) if (e.getString("key").equals(key)) entry = e;
+                if ("map".equals(op) && entry == null && key != null) {
+                    entry = new JSONObject().put("key", key).put("value", store.nextId("board-"));
+                    store.list("board").add(entry);
+                }
+                if (entry == null) {
+                    call.status(404, "none");
+                    return;
+                }
+                if (!"map".equals(op)) store.list("board").remove(entry);
+                call.reply("del".equals(op) ? "done" : entry.getString("value"));
+            });
+        }
     }
 }

@@ -90,11 +90,13 @@ public class StubServers {
 
     /**
      * Points the app at the app server: its "server_url" setting (read by MainCheckTask, default
-     * R.string.url_default_server), from which baseUrl, ajaxUrl, sslUrl and cdnUrl are derived.
+     * R.string.url_default_server), from which baseUrl, ajaxUrl, sslUrl and cdnUrl are derived;
+     * and its "service_url" setting (the feedback mail and board service of AssistUtil).
      */
     public static void pointApp(Context context) {
         int id = context.getResources().getIdentifier("file_main_prefs", "string", context.getPackageName());
         context.getSharedPreferences(context.getString(id), Context.MODE_PRIVATE).edit()
-                .putString("server_url", app().baseUrl() + "/check").commit();
+                .putString("server_url", app().baseUrl() + "/check")
+                .putString("service_url", app().baseUrl()).commit();
     }
 }

@@ -455,8 +455,13 @@ public class AssistUtil {
         return null;
     }
 
+    /** the mail and board service: the main setting "service_url", by default the given host */
+    private static String serviceUrl(CoreActivity main) {
+        return main.getMainPref().getString("service_url", "https://www.service-one.example");
+    }
+
     public static String sendMail(CoreActivity main, String text, File file) {
-        String rsp = main.getMainHttp().reqText("https://www.service-one.example/cgi-bin/mail/send.txt?%s",
+        String rsp = main.getMainHttp().reqText(serviceUrl(main) + "/cgi-bin/mail/send.txt?%s",
                 new Object[]{NetA2Mapper.encodeUrl(text)}, file);
         if (rsp == null) {
             rsp = main.getMainHttp().reqText("https://lab.service-two.example/otapp/cgi-bin/mail/send.txt?%s",
@@ -466,14 +471,14 @@ public class AssistUtil {
     }
 
     public static String mapBoard(CoreActivity main, String key, boolean remove) {
-        String rsp = main.getMainHttp().reqText("https://www.service-one.example/cgi-bin/user/cache/%s.txt?%s",
+        String rsp = main.getMainHttp().reqText(serviceUrl(main) + "/cgi-bin/user/cache/%s.txt?%s",
                 new Object[]{remove ? "pop" : "map", key},
                 null, new String[]{"x-access-token", "YOUR_ACCESS_TOKEN"});
         return rsp;
     }
 
     public static String delBoard(CoreActivity main, String key) {
-        String rsp = main.getMainHttp().reqText("https://www.service-one.example/cgi-bin/user/cache/del.txt?%s",
+        String rsp = main.getMainHttp().reqText(serviceUrl(main) + "/cgi-bin/user/cache/del.txt?%s",
                 new Object[]{key}, null, new String[]{"x-access-token", "YOUR_ACCESS_TOKEN"});
         return rsp;
     }
