@@ -6,9 +6,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -28,7 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,11 +62,15 @@ public class Launcher {
     private final Map<WebView, String> finished = new IdentityHashMap<>();
     /** what came back through _webview_async_callback, as "callback -> result" */
     public final List<String> callbacks = new ArrayList<>();
+    /** every script the app evaluated in its web views, in order */
+    public final List<String> scripts = new ArrayList<>();
 
     public Launcher() {
         server = StubServers.startAll();
         sso = standin.sso.SsoServer.shared();
         StubServers.pointApp(RuntimeEnvironment.getApplication());
+        // a phone's public folders (Download, Pictures, DCIM, ...) lie in its external storage root
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
     }
 
     public static Application app() {
@@ -129,16 +137,25 @@ public class Launcher {
     /** the callbacks among all scripts evaluated since the last step (one step may run several) */
     private void noteScripts() {
         synchronized (EngineWebView.SCRIPTS) {
+            scripts.addAll(EngineWebView.SCRIPTS);
             for (String js : EngineWebView.SCRIPTS) noteCallback(js);
             EngineWebView.SCRIPTS.clear();
         }
     }
 
-    /** the activities the app starts are launched (the host does not), the newest becomes main */
+    /**
+     * the activities the app starts are launched (the host does not), the newest becomes main; the
+     * app's own actions (named after its package) reach the activity whose filter has them, as the
+     * system resolves them (other apps' intents are kept in started)
+     */
     @SuppressWarnings("unchecked")
     public void followStartedActivities() {
         Intent next;
         while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+            ResolveInfo own = next.getComponent() == null && next.getAction() != null
+                    && next.getAction().startsWith(app().getPackageName() + ".")
+                    ? app().getPackageManager().resolveActivity(next, 0) : null;
+            if (own != null) next.setClassName(app(), own.activityInfo.name);
             if (next.getComponent() == null) {
                 started.add(next);
                 continue;
@@ -148,10 +165,16 @@ public class Launcher {
                 if (!Activity.class.isAssignableFrom(c)) continue;
                 Started s = new Started();
                 s.parent = main;
-                ShadowActivity.IntentForResult forResult = shadowOf(main).peekNextStartedActivityForResult();
-                if (forResult != null && forResult.intent == next) {
-                    s.requestCode = shadowOf(main).getNextStartedActivityForResult().requestCode;
+                ShadowActivity.IntentForResult forResult;
+                while ((forResult = shadowOf(main).peekNextStartedActivityForResult()) != null) {
+                    shadowOf(main).getNextStartedActivityForResult();
+                    if (forResult.intent != next) continue;
+                    s.requestCode = forResult.requestCode;
+                    // the result goes to the activity that asked for it (Activity marks it)
+                    if (s.requestCode >= 0) s.parent = asker(main);
+                    break;
                 }
+                if (destroyFinished) pause(main);
                 s.controller = Robolectric.buildActivity((Class<? extends Activity>) c, next).setup();
                 stack.add(s);
                 main = s.controller.get();
@@ -171,28 +194,64 @@ public class Launcher {
 
     private final List<Started> stack = new ArrayList<>();
 
-    /** when set, each step destroys the activities the app finished (destroyFinishedActivities) */
+    /**
+     * when set, the launcher keeps the activity stack as the system does (the start command sets
+     * it): an activity another one covers is paused, and each step destroys the activities the app
+     * finished (destroyFinishedActivities)
+     */
     public boolean destroyFinished;
 
     /**
      * the activities the app finished are destroyed, as the system does; one started for a result
-     * hands it to the activity that asked, and the activity below becomes main again
+     * hands it to the activity that asked, and the activity below becomes main again and is resumed
      */
     public void destroyFinishedActivities() {
+        boolean topGone = false;
         for (int i = stack.size() - 1; i >= 0; i--) {
             Started s = stack.get(i);
             Activity a = s.controller.get();
             if (!a.isFinishing()) continue;
             stack.remove(i);
-            s.controller.pause().stop().destroy();
+            if (a.isResumed()) s.controller.pause();
             if (s.requestCode >= 0 && !s.parent.isFinishing()) {
                 shadowOf(s.parent).callOnActivityResult(s.requestCode, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
             }
-            if (main == a) {
-                main = s.parent;
-                finished.clear();
+            s.controller.stop().destroy();
+            topGone |= main == a;
+        }
+        if (topGone) {
+            ActivityController<? extends Activity> below = stack.isEmpty() ? controller : stack.get(stack.size() - 1).controller;
+            main = below.get();
+            finished.clear();
+            if (!main.isFinishing() && !main.isResumed()) {
+                ReflectionHelpers.setField(main, "mStartedActivity", false); // as ActivityThread does on resume
+                below.resume();
             }
         }
+    }
+
+    private ActivityController<? extends Activity> controllerOf(Activity a) {
+        if (controller != null && controller.get() == a) return controller;
+        for (Started s : stack) if (s.controller.get() == a) return s.controller;
+        return null;
+    }
+
+    /** a resumed activity another one covers is paused */
+    private void pause(Activity a) {
+        ActivityController<? extends Activity> c = controllerOf(a);
+        if (c != null && a.isResumed()) c.pause();
+    }
+
+    /** the live activity, from the top, that asked for a result (mStartedActivity), else top */
+    private Activity asker(Activity top) {
+        for (int i = stack.size() - 1; i >= -1; i--) {
+            Activity a = i >= 0 ? stack.get(i).controller.get() : controller != null ? controller.get() : null;
+            if (a != null && !a.isFinishing() && Boolean.TRUE.equals(ReflectionHelpers.getField(a, "mStartedActivity"))) {
+                ReflectionHelpers.setField(a, "mStartedActivity", false);
+                return a;
+            }
+        }
+        return top;
     }
 
     /** intents started for other apps (browser, settings, ...) */

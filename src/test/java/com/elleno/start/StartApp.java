@@ -14,9 +14,10 @@ import java.io.File;
 /**
  * The start command (its name keeps it out of the default test run):
  *
- *   mvn -B -o test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -DargLine="... -Dstart.X=..."
+ *   mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.X=...]
  *
- * System properties (see /work/notes/readme-start.md):
+ * (surefire passes the command line's -Dstart.* on to the test JVM.)
+ * System properties (see README.md, "The start command"):
  *   start.action, start.data, start.extras  the intent for MainActivity (extras "k=v;k=v")
  *   start.consent   agree (default) or refuse the privacy dialog
  *   start.timeout   ms to wait for the main view (default 60000)
@@ -33,6 +34,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         final Launcher l = new Launcher();
+        l.destroyFinished = true; // the whole host: finished activities go, the one beneath resumes
         System.out.println("[start] app server " + l.server.baseUrl() + ", mqtt " + com.elleno.stub.StubServers.mqttUrl());
         l.launch(Launcher.intent(System.getProperty("start.action"), System.getProperty("start.data"),
                 System.getProperty("start.extras")));
