@@ -1,4 +1,4 @@
-// Part of the app server stand-in: the endpoints of part calls (see /work/notes/appserver.md):
+// Part of the app server stand-in: the endpoints of part calls (see README.md):
 // calls and meetings (rtc.call, rtc.meeting, rtc.code) on the RTC signalling stand-in, the
 // OneRTC stream exchange (rtc.push, rtc.pull), live rooms (live) and short links (link).
 package com.elleno.stub;

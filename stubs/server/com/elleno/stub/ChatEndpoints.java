@@ -1,4 +1,4 @@
-// Part of the app server stand-in: the endpoints of part chat (see /work/notes/appserver.md), over
+// Part of the app server stand-in: the endpoints of part chat (see README.md), over
 // ChatServer (memory) and ChatBroker (the message routing on the MQTT broker).
 package com.elleno.stub;
 

@@ -1,4 +1,4 @@
-// Part of the app server stand-in: the endpoints of part media (see /work/notes/appserver.md).
+// Part of the app server stand-in: the endpoints of part media (see README.md).
 package com.elleno.stub;
 
 import org.json.JSONArray;

@@ -1,4 +1,4 @@
-// Part of the app server stand-in: the endpoints of part pages (see /work/notes/appserver.md):
+// Part of the app server stand-in: the endpoints of part pages (see README.md):
 // accounts (register, SMS/auth codes, password and SMS login, binding, topics), logged-in devices,
 // units and departments with their members and join applications, notices, light apps, calendar
 // events, and the cloud drive (entries, uploaded files, shares). Everything is kept in memory.
