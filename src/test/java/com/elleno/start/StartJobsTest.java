@@ -2,24 +2,35 @@ package com.elleno.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.elleno.app.CoreActivity;
+import com.elleno.onetalk.data.CoreInfo;
+import com.elleno.stub.ChatEndpoints;
 import com.elleno.stub.StartEndpoints;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
+
+import java.io.File;
+import java.lang.reflect.Method;
 
 /**
  * The start jobs through the program's own joins: launcher intent, consent, check, device
@@ -46,6 +57,23 @@ public class StartJobsTest {
 
     private SharedPreferences mainPref() {
         return CoreActivity.getAppMainPref(l.main);
+    }
+
+    private static final long T = 30000;
+
+    /** calls a method of the page's CoreView bridge object by name, as the page script does */
+    private static Object js(WebView page, String name, Object... args) throws Exception {
+        Object port = shadowOf(page).getJavascriptInterface("CoreView");
+        for (Method m : port.getClass().getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) return m.invoke(port, args);
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** what came back to the page script for the callback cb, or null */
+    private String answer(String cb) {
+        for (String c : l.callbacks) if (c.startsWith("'" + cb + "',")) return c.substring(cb.length() + 3);
+        return null;
     }
 
     @Test
@@ -103,9 +131,140 @@ public class StartJobsTest {
         // N1: appSetting opens the system's app settings
         assertEquals("[1]", l.ajwx("setting.appSetting", "{}", 20000));
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", l.started.get(l.started.size() - 1).getAction());
-        // N3: feedback with an empty description still files the report, the mail service
-        // (outside this machine) does not answer
-        assertEquals("[false,'null']", l.ajwx("setting.feedback", "{\"description\":\"\"}", 30000));
+        // N3: feedback goes to the mail service (the service_url setting points it here), which
+        // keeps the report file with the description; the board maps the user's key, then drops it
+        JSONArray sent = new JSONArray(l.ajwx("setting.feedback", "{\"description\":\"切换标签后白屏\"}", 30000));
+        assertTrue(sent.getBoolean(0));
+        JSONObject mail = null;
+        for (JSONObject m : l.server.store.list("mails")) if (m.getString("id").equals(sent.getString(1))) mail = m;
+        assertTrue(mail.getString("subject").endsWith("意见反馈"));
+        assertTrue(mail.getString("text").contains("切换标签后白屏"));
+        assertTrue(mail.getString("text").contains(mainPref().getString("did", null)));
+        String board = new JSONArray(l.ajwx("setting.mapBoard", "{}", T)).getString(0);
+        assertEquals("[\"" + board + "\"]", l.ajwx("setting.mapBoard", "{}", T));
+        assertEquals("[true]", l.ajwx("setting.delBoard", "{}", T));
+        assertEquals("[false]", l.ajwx("setting.delBoard", "{}", T));
+    }
+
+    @Test
+    public void aTappedNotificationReachesThePage() throws Exception {
+        // A7: the page posts a notification of a message; the user taps it: the system fires its
+        // intent (the app's NOTIFY action), NotifyActivity hands the payload to the main page
+        // and goes, and the main page is back on top
+        assertTrue(start(Launcher.intent(null, null, null)));
+        l.destroyFinished = true;
+        final Activity home = l.main;
+        js(l.mainWebView(), "notify", "{\"ctype\":0,\"from\":\"Lin\"}", "Lin", "会议改到三点");
+        NotificationManager nm = l.main.getSystemService(NotificationManager.class);
+        assertTrue(l.until(() -> !shadowOf(nm).getAllNotifications().isEmpty(), T));
+        shadowOf(nm).getAllNotifications().get(0).contentIntent.send();
+        assertTrue(l.until(() -> l.scripts.stream().anyMatch(js -> js.contains("onPushMessage({\"ctype\":0,\"from\":\"Lin\"})")), T));
+        assertTrue(l.until(() -> l.main == home && home.isResumed(), T));
+    }
+
+    @Test
+    public void startAdsAreDownloadedAndShown() throws Exception {
+        // A5: the first start shows the bundled guide; at the next start the server's ad is
+        // downloaded into the web cache and stays on the start page; a tap opens its link
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        String digest = String.format("%040x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("SHA-1").digest(png.toByteArray())));
+        ChatEndpoints.chats().cdn("POST", digest, png.toByteArray(), "image/png");
+        JSONObject ad = new JSONObject().put("src", "/api/cdn.file/" + digest + ".png").put("alt", "http://news.example/spring");
+        java.util.List<JSONObject> ads = com.elleno.stub.StubServers.app().store.list("ads");
+        ads.add(ad);
+        try {
+            assertTrue(start(Launcher.intent(null, null, null)));
+            l.launch(Launcher.intent(null, null, null));
+            File cached = new File(((CoreInfo) ((CoreActivity) l.main).getSetting()).getWebCache() + "/api/cdn.file/" + digest + ".png");
+            assertTrue(l.until(cached::exists, T));
+            View page = l.byId("startPageView");
+            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                page.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100, 100, 0));
+            }
+            assertTrue(l.until(() -> !l.started.isEmpty() && "http://news.example/spring".equals(l.started.get(l.started.size() - 1).getDataString()), T));
+        } finally {
+            ads.remove(ad);
+        }
+    }
+
+    @Test
+    public void corePrimitivesKeepWhatThePageSets() throws Exception {
+        // M1: shared data (read once when asked to drop it), main and user preferences (an empty
+        // value removes), typed preferences, the setting's fields
+        assertTrue(start(Launcher.intent(null, null, null)));
+        WebView page = l.mainWebView();
+        String uid = mainPref().getString("uid", null);
+        js(page, "setShared", "draft", "写到一半");
+        assertEquals("写到一半", js(page, "getShared", "draft", false));
+        assertEquals("写到一半", js(page, "getShared", "draft", true));
+        assertNull(js(page, "getShared", "draft", false));
+        js(page, "setPreference", "font", "large", null);
+        assertEquals("large", mainPref().getString("font", null));
+        js(page, "setPreference", "font", "", null);
+        assertNull(js(page, "getPreference", "font", null));
+        js(page, "setTypePref", "int", "zoom", "3", uid);
+        assertEquals("[3]", js(page, "getTypePref", "int", "zoom", uid));
+        assertEquals(3, CoreActivity.getAppUserPref(l.main, uid).getInt("zoom", 0));
+        assertEquals(uid, js(page, "getExtraData", ":getUid"));
+    }
+
+    @Test
+    public void navigationAndLayoutVerbs() throws Exception {
+        // M2: ajax to a named endpoint, alert answered by its button, a layer opened and closed
+        // by its own script, a view laid out by its auxi:// url, HTML loaded with its base
+        assertTrue(start(Launcher.intent(null, null, null)));
+        final WebView page = l.mainWebView();
+        assertTrue(l.ajwx("ajax", "{\"url\":\"ad.start\",\"data\":{\"screen\":\"480\"}}", T).contains("\"waitFor\":true"));
+        // (a dialog is made on the UI thread: the script asks for it)
+        js(page, "ajwx", "alert1@alert", "{\"title\":\"确认\",\"message\":\"删除这条消息？\",\"buttons\":[\"删除\",\"取消\"]}", true);
+        assertTrue(l.until(() -> Launcher.dialog() != null && l.tree().contains("删除这条消息？"), T));
+        assertTrue(l.pressDialog(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(l.until(() -> answer("alert1") != null, T));
+        assertEquals(DialogInterface.BUTTON_POSITIVE, new JSONObject(answer("alert1")).getInt("whichButton"));
+
+        assertEquals("[1]", l.ajwx("open", "{\"url\":\"news.html\"}", T));
+        assertTrue(l.until(() -> layer() != null, T));
+        js(layer(), "ajwx", "back1@back", "{}", false);
+        assertTrue(l.until(() -> layer() == null, T));
+
+        l.ajwx("layout", "{\"type\":\"body\",\"url\":\"auxi://AuxiPromptView\",\"title\":\"重命名\",\"content\":\"周报.docx\"}", T);
+        assertTrue(l.until(() -> l.tree().contains("\"重命名\"") && l.tree().contains("\"周报.docx\""), T));
+
+        assertEquals("[1]", l.ajwx("load", "{\"data\":\"<p>离线</p>\",\"base\":\"mine.html\"}", T));
+        assertTrue(l.until(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null
+                && "<p>离线</p>".equals(shadowOf(page).getLastLoadDataWithBaseURL().data), T));
+    }
+
+    /** the layer web view the page opened, or null */
+    private WebView layer() {
+        for (View v : Launcher.find(l.main.getWindow().getDecorView(), WebView.class, new java.util.ArrayList<View>())) {
+            if (v.getClass().getSimpleName().equals("WebLayerView") && v.isAttachedToWindow()) return (WebView) v;
+        }
+        return null;
+    }
+
+    @Test
+    public void usageCountersReachTheServerAfterLogin() throws Exception {
+        // N4: a user logs in; user.verify starts the state report, whose first count (the app in
+        // front) goes to notice.entries with the user; the page's own count and the app's
+        // leaving follow with the logout's report
+        l = com.elleno.onetalk.pages.Started.loggedIn(com.elleno.onetalk.pages.Started.atServers(
+                com.elleno.onetalk.pages.Started.started(new Launcher())), "13900000715");
+        String uid = mainPref().getString("uid", null);
+        java.util.List<JSONObject> entries = l.server.store.list("entries");
+        l.ajwx("user.verify", "{}", T);
+        assertTrue(l.until(() -> entry(entries, "app-active", uid), T));
+        l.ajwx("setting.report", "{\"s_event\":\"tab-click\",\"s_tab\":\"工作台\"}", T);
+        assertEquals("[0]", l.ajwx("user.logout", "{\"report\":true}", T));
+        assertTrue(l.until(() -> entry(entries, "tab-click", uid) && entry(entries, "app-inactive", uid), T));
+    }
+
+    private static boolean entry(java.util.List<JSONObject> entries, String event, String uid) {
+        synchronized (entries) {
+            for (JSONObject e : entries) if (event.equals(e.optString("s_event")) && uid.equals(e.optString("s_uid"))) return true;
+        }
+        return false;
     }
 
     @Test
