@@ -118,6 +118,9 @@ public class Launcher {
         // nor its MQTT and signalling clients, which user.verify starts only when there are none
         com.elleno.mqtt.MqttUtil.release();
         com.elleno.onetalk.util.RtcUtil.release();
+        // nor the roots its file provider keeps in a static cache (an earlier run's folders: the
+        // files of this run would get file:// URIs)
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(android.support.v4.content.FileProvider.class, "sCache")).clear();
     }
 
     /** one step: the main looper for ms of clock time, the worker threads for ms of real time, page loads */
