@@ -121,6 +121,10 @@ public class Launcher {
         // nor the roots its file provider keeps in a static cache (an earlier run's folders: the
         // files of this run would get file:// URIs)
         ((Map<?, ?>) ReflectionHelpers.getStaticField(android.support.v4.content.FileProvider.class, "sCache")).clear();
+        // nor its usage report (user.verify starts it only when stopped; a new process has no
+        // foreground span open)
+        com.elleno.onetalk.util.StateReport.close(null);
+        ReflectionHelpers.setStaticField(com.elleno.onetalk.util.StateReport.class, "activeTime", 0L);
     }
 
     /** one step: the main looper for ms of clock time, the worker threads for ms of real time, page loads */

@@ -71,16 +71,16 @@ public class ContactJobsTest {
     public void contactsAndDirectoryPages() throws Exception {
         Launcher l = boot();
         android.app.Activity home = l.main;
-        register(l, "13800000071");
-        register(l, "13800000072");
-        String b = login(l, "13800000072");
-        assertEquals("[0]", l.ajwx("contact.invite", "{\"id\":\"13800000071\"}", T));
-        login(l, "13800000071");
+        register(l, "13800000171");
+        register(l, "13800000172");
+        String b = login(l, "13800000172");
+        assertEquals("[0]", l.ajwx("contact.invite", "{\"id\":\"13800000171\"}", T));
+        login(l, "13800000171");
         assertEquals(0, new JSONArray(l.ajwx("contact.confirm", "{\"inviter\":\"" + b + "\",\"action\":\"1\"}", T)).getInt(0));
         assertEquals(b, new JSONArray(l.ajwx("contact.list", "{\"check\":true}", T)).getJSONObject(0).getString("rel_uid"));
         assertEquals("[0]", l.ajwx("contact.modify", "{\"uid\":\"" + b + "\",\"alias\":\"老张\"}", T));
         assertEquals("老张", new JSONArray(l.ajwx("contact.list", "{\"check\":true}", T)).getJSONObject(0).getString("alias"));
-        assertEquals("13800000072", new JSONObject(l.ajwx("contact.find", "{\"idt\":0,\"id\":\"" + b + "\"}", T)).getString("nickname"));
+        assertEquals("13800000172", new JSONObject(l.ajwx("contact.find", "{\"idt\":0,\"id\":\"" + b + "\"}", T)).getString("nickname"));
         assertEquals("[0]", l.ajwx("contact.delete", "{\"uid\":\"" + b + "\"}", T));
         assertEquals(0, new JSONArray(l.ajwx("contact.list", "{\"check\":true}", T)).length());
 
@@ -91,7 +91,7 @@ public class ContactJobsTest {
         assertEquals(2, catalog.getJSONArray("person").length());
         l.ajwx("contact.org", "{}", T); // the directory, as the contacts tab loads it before its pages
         Started.open(l, home, "AuxiContactPage", "{\"orgId\":\"" + unit + "\"}");
-        assertTrue(l.until(() -> Started.texts(l, "tv_name").equals(java.util.Arrays.asList("13800000071", "13800000072")), T));
+        assertTrue(l.until(() -> Started.texts(l, "tv_name").equals(java.util.Arrays.asList("13800000171", "13800000172")), T));
         Started.open(l, home, "AuxiContactDepPage", "{\"orgId\":\"" + unit + "\"}");
         assertTrue(l.until(() -> Started.texts(l, "tv_name").equals(java.util.Arrays.asList("办公室")), T));
     }
