@@ -74,7 +74,8 @@ public class CallsEndpoints {
                 JSONObject out = new JSONObject();
                 out.put("status", s != null ? 1 : 0);
                 out.put("count", s != null ? s.legs.size() : 0);
-                call.reply(out);
+                // no meeting on: code 2 and no body, as the calendar page and the call record read it
+                call.reply(s != null ? 0 : 2, s != null ? out : "");
             }
         });
 

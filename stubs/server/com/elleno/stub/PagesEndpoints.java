@@ -702,10 +702,49 @@ public class PagesEndpoints {
             call.reply(new JSONObject().put("topic", out));
         });
 
-        // GET /api/notice.list?from=&count=: the notices, newest first; notice.search?keyword=
+        // GET /api/notice.list?badge=: the user's messages ({uid, id, mtype, title, content, created,
+        // extras}) not fetched before, as {message: [...]}; the app's badge is kept (notice.badge)
         server.on("notice.list", call -> {
-            if (call.uid() == null) return;
-            call.reply(new JSONObject().put("notice", new JSONArray(store.list("notices"))));
+            String uid = call.uid();
+            if (uid == null) return;
+            if (call.param("badge") != null) store.users.get(uid).put("badge", Integer.parseInt(call.param("badge")));
+            JSONArray out = new JSONArray();
+            for (JSONObject m : store.list("messages")) {
+                if (uid.equals(m.optString("uid")) && !m.optBoolean("fetched")) out.put(m.put("fetched", true));
+            }
+            call.reply(new JSONObject().put("message", out));
+        });
+        // PUT /api/notice.badge?badge=: keeps the app's badge, answers {badge}
+        server.on("notice.badge", call -> {
+            String uid = call.uid();
+            if (uid == null) return;
+            if (call.param("badge") != null) store.users.get(uid).put("badge", Integer.parseInt(call.param("badge")));
+            call.reply(new JSONObject().put("badge", store.users.get(uid).optInt("badge")));
+        });
+        // PUT /api/notice.config?mtype=&pushFlag=: the user's setting for a kind of message;
+        // GET notice.configs: the user's settings [{mtype, pushFlag}]
+        server.on("notice.config", call -> {
+            String uid = call.uid();
+            if (uid == null) return;
+            if (call.param("mtype") == null) {
+                call.reply(1, new JSONObject());
+                return;
+            }
+            JSONObject configs = store.users.get(uid).optJSONObject("noticeConfigs");
+            if (configs == null) store.users.get(uid).put("noticeConfigs", configs = new JSONObject());
+            JSONObject c = new JSONObject(call.query);
+            c.put("mtype", Integer.parseInt(call.param("mtype")));
+            if (c.has("pushFlag")) c.put("pushFlag", Integer.parseInt(c.getString("pushFlag")));
+            configs.put(call.param("mtype"), c);
+            call.reply(new JSONObject());
+        });
+        server.on("notice.configs", call -> {
+            String uid = call.uid();
+            if (uid == null) return;
+            JSONObject configs = store.users.get(uid).optJSONObject("noticeConfigs");
+            JSONArray out = new JSONArray();
+            if (configs != null) for (Iterator<String> it = configs.keys(); it.hasNext(); ) out.put(configs.get(it.next()));
+            call.reply(out);
         });
         server.on("notice.search", call -> {
             if (call.uid() == null) return;
@@ -714,16 +753,28 @@ public class PagesEndpoints {
             for (JSONObject n : store.list("notices")) if (n.optString("title").contains(keyword)) out.put(n);
             call.reply(new JSONObject().put("notice", out));
         });
-        // GET /api/notice.entry/ID: one notice
+        // GET /api/notice.entry/ID: one notice; PUT /api/notice.entry/ID?doctype= {title, created,
+        // status, summary, location, tag_projects, tag_disaster, ch_news} changes it (the last five
+        // are kept in its props, where a GET gives them)
         server.on("notice.entry", call -> {
             if (call.uid() == null) return;
             for (JSONObject n : store.list("notices")) {
                 if (n.optString("id").equals(call.args.isEmpty() ? "" : call.args.get(0))) {
-                    call.reply(n);
+                    if ("PUT".equals(call.method)) {
+                        JSONObject upd = call.json();
+                        if (!n.has("props")) n.put("props", new JSONObject());
+                        for (Iterator<String> it = upd.keys(); it.hasNext(); ) {
+                            String k = it.next();
+                            (k.matches("summary|location|tag_projects|tag_disaster|ch_news") ? n.getJSONObject("props") : n).put(k, upd.get(k));
+                        }
+                        call.reply(new JSONObject());
+                    } else {
+                        call.reply(n);
+                    }
                     return;
                 }
             }
-            call.reply(2, "");
+            call.reply(2, "GET".equals(call.method) ? "" : new JSONObject());
         });
 
         // GET /api/notice.listDevice: the devices logged in as the user; DELETE
@@ -807,19 +858,21 @@ public class PagesEndpoints {
                 return;
             }
             ev.put("id", store.nextId("ev-")).put("creator", uid).put("created", System.currentTimeMillis());
-            // a live event or meeting names its initiator and lists its actors: the creator (role
-            // 9) and the invitees of each role ("actors": [{role, invitees: "a,b"}])
-            if (ev.has("liveFlag")) {
-                ev.put("initiator", uid);
-                JSONArray actor = new JSONArray().put(new JSONObject().put("actorId", uid).put("role", 9)
-                        .put("actorName", store.users.containsKey(uid) ? store.users.get(uid).optString("nickname") : uid));
-                JSONArray roles = ev.optJSONArray("actors");
-                for (int i = 0; roles != null && i < roles.length(); i++) {
-                    for (String a : roles.getJSONObject(i).optString("invitees").split(",")) {
-                        if (!a.isEmpty()) actor.put(new JSONObject().put("actorId", a).put("role", roles.getJSONObject(i).optInt("role")));
-                    }
+            // an event names its initiator and lists its actors: the creator (role 9), its invitees
+            // (role 0) and, for a live event or meeting, those of each role ("actors": [{role,
+            // invitees: "a,b"}])
+            ev.put("initiator", uid);
+            JSONArray actor = new JSONArray().put(new JSONObject().put("actorId", uid).put("role", 9)
+                    .put("actorName", store.users.containsKey(uid) ? store.users.get(uid).optString("nickname") : uid));
+            JSONArray roles = ev.optJSONArray("actors");
+            for (int i = 0; roles != null && i < roles.length(); i++) {
+                for (String a : roles.getJSONObject(i).optString("invitees").split(",")) {
+                    if (!a.isEmpty()) actor.put(new JSONObject().put("actorId", a).put("role", roles.getJSONObject(i).optInt("role")));
                 }
-                ev.put("actor", actor);
+            }
+            ev.put("actor", actor);
+            invite(store, ev, ev.optString("invitees"));
+            if (ev.has("liveFlag")) {
                 // a meeting (liveFlag 0 or 2) made without them gets its access code and password
                 if (ev.optInt("liveFlag") != 1 && !ev.has("accessCode")) {
                     String n = ev.getString("id").replaceAll("\\D", "");
@@ -829,16 +882,23 @@ public class PagesEndpoints {
             store.list("events").add(ev);
             call.reply(new JSONObject().put("id", ev.getString("id")));
         });
-        // GET /api/notice.findEvent/ID (PUT with a JSON body modifies, DELETE removes)
+        // GET /api/notice.findEvent/ID (PUT with a JSON body modifies, DELETE removes it, or takes
+        // an actor who is not its initiator out of it); PUT notice.findEvent/ID/status?state=
+        // sets the caller's state as an actor (2: not one)
         server.on("notice.findEvent", call -> {
-            if (call.uid() == null) return;
-            JSONObject ev = null;
-            for (JSONObject e : store.list("events")) if (e.getString("id").equals(call.args.isEmpty() ? "" : call.args.get(0))) ev = e;
+            String uid = call.uid();
+            if (uid == null) return;
+            JSONObject ev = event(store, call.args.isEmpty() ? "" : call.args.get(0));
             if (ev == null) {
                 call.reply(2, "GET".equals(call.method) ? "" : new JSONObject());
             } else if ("DELETE".equals(call.method)) {
-                store.list("events").remove(ev);
+                if (uid.equals(ev.optString("initiator", uid))) store.list("events").remove(ev);
+                else leave(ev, uid);
                 call.reply(new JSONObject());
+            } else if ("PUT".equals(call.method) && call.args.size() > 1 && "status".equals(call.args.get(1))) {
+                JSONObject actor = actorOf(ev, uid);
+                if (actor != null) actor.put("state", Integer.parseInt(call.param("state")));
+                call.reply(actor != null ? 0 : 2, new JSONObject());
             } else if ("PUT".equals(call.method)) {
                 JSONObject upd = call.json();
                 for (Iterator<String> it = upd.keys(); it.hasNext(); ) {
@@ -869,10 +929,19 @@ public class PagesEndpoints {
             mine.sort(Comparator.comparing(e -> e.optString("begin")));
             call.reply(new JSONObject().put("event", new JSONArray(mine)));
         });
-        // PUT /api/notice.invitation?eventId=&accept=1|0: answer an invitation
+        // PUT /api/notice.invitation?eventId=&accept=1|0: answer an invitation; POST
+        // notice.invitation?eid=&invitees=a,b: the initiator invites more users (2: not the
+        // initiator's event)
         server.on("notice.invitation", call -> {
             String uid = call.uid();
             if (uid == null) return;
+            if (call.param("eid") != null) {
+                JSONObject ev = event(store, call.param("eid"));
+                boolean mine = ev != null && uid.equals(ev.optString("initiator"));
+                if (mine) invite(store, ev, call.param("invitees") != null ? call.param("invitees") : "");
+                call.reply(mine ? 0 : 2, new JSONObject());
+                return;
+            }
             for (JSONObject e : store.list("events")) {
                 if (e.getString("id").equals(call.param("eventId"))) {
                     e.put("answer_" + uid, call.param("accept"));
@@ -882,6 +951,41 @@ public class PagesEndpoints {
             }
             call.reply(2, new JSONObject());
         });
+    }
+
+    /** the event of id, or null */
+    public static JSONObject event(AppServer.Store store, String id) {
+        for (JSONObject e : store.list("events")) if (e.optString("id").equals(id)) return e;
+        return null;
+    }
+
+    static JSONObject actorOf(JSONObject ev, String uid) throws Exception {
+        JSONArray actor = ev.optJSONArray("actor");
+        for (int i = 0; actor != null && i < actor.length(); i++) {
+            if (uid.equals(actor.getJSONObject(i).optString("actorId"))) return actor.getJSONObject(i);
+        }
+        return null;
+    }
+
+    /** the users of ids ("a,b") become invitees and actors (role 0) of ev, each once */
+    static void invite(AppServer.Store store, JSONObject ev, String ids) throws Exception {
+        List<String> invitees = new ArrayList<>();
+        for (String a : ev.optString("invitees").split(",")) if (!a.isEmpty()) invitees.add(a);
+        for (String a : ids.split(",")) {
+            if (a.isEmpty() || actorOf(ev, a) != null) continue;
+            ev.getJSONArray("actor").put(new JSONObject().put("actorId", a).put("actorName", nameOf(store, a)).put("role", 0));
+            if (!invitees.contains(a)) invitees.add(a);
+        }
+        ev.put("invitees", String.join(",", invitees));
+    }
+
+    /** uid is no longer an invitee and actor of ev */
+    static void leave(JSONObject ev, String uid) throws Exception {
+        JSONArray actor = ev.optJSONArray("actor");
+        for (int i = actor != null ? actor.length() - 1 : -1; i >= 0; i--) {
+            if (uid.equals(actor.getJSONObject(i).optString("actorId"))) actor.remove(i);
+        }
+        ev.put("invitees", ("," + ev.optString("invitees") + ",").replace("," + uid + ",", ",").replaceAll("^,|,$", ""));
     }
 
     // ---------------------------------------------------------------- cloud drive
@@ -967,8 +1071,9 @@ public class PagesEndpoints {
                 }
                 if (blob == null) {
                     blob = new JSONObject().put("digest", digest).put("cid", store.nextId("c-"))
-                            .put("url", "cdn/" + store.nextId("f") + "/" + title)
-                            .put("size", call.raw != null ? call.raw.length : 0);
+                            .put("url", "api/storage.file/" + store.nextId("f") + "/" + title)
+                            .put("size", call.raw != null ? call.raw.length : 0)
+                            .put("data", Base64.getEncoder().encodeToString(call.raw != null ? call.raw : new byte[0]));
                     store.list("blobs").add(blob);
                 }
             }
@@ -981,6 +1086,21 @@ public class PagesEndpoints {
             }
             store.list("entries").add(e);
             call.reply(e);
+        });
+
+        // GET /api/storage.file/FN/TITLE: the file kept, at the url of its entries
+        server.on("storage.file", call -> {
+            for (JSONObject b : store.list("blobs")) {
+                if (!call.args.isEmpty() && b.getString("url").startsWith("api/storage.file/" + call.args.get(0) + "/")) {
+                    byte[] data = Base64.getDecoder().decode(b.getString("data"));
+                    call.replied = true;
+                    call.exchange.sendResponseHeaders(200, data.length);
+                    call.exchange.getResponseBody().write(data);
+                    call.exchange.getResponseBody().close();
+                    return;
+                }
+            }
+            call.status(404, "");
         });
 
         // GET /api/storage.list?driverType=&driverId=&entryId=&sort=&desc=&from=&count=&ctype=: a
