@@ -190,6 +190,7 @@ public class UserAjwx {
         LocateClient.TYPE = 1;
         AjwxUtil.runAjwxTask(core.main, "initPager@user.initTopics", null, setting);
         SQLite.upgrade(core.main, uid);
+        NoticeUtil.create(uid);
         NoticeUtil.openCache(uid, 300);
         ContactPreload cb = new ContactPreload(core.main, null);
         TaskDispatcher.start(cb);

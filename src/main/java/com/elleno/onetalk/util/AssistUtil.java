@@ -893,6 +893,7 @@ public class AssistUtil {
             JsonModal head = new JsonModal(false);
             head.put("key", "AuxiTitleBarT2");
             head.put("text", "内测小程序");
+            head.put("entry", "search");
             head.put("resId", "10");
             FixUtil.openPage(port, AuxiDevAppPage.class, head, null);
         } else if (path.equals("contacts")) {
