@@ -159,7 +159,7 @@ public class InCallToolsFromStartTest {
      * the system's consent to a screen capture, as its dialog answers when the user allows: the
      * result carries the projection's token
      */
-    private static Intent projectionConsent() {
+    public static Intent projectionConsent() {
         final android.os.Binder token = new android.os.Binder();
         android.media.projection.IMediaProjection projection = (android.media.projection.IMediaProjection)
                 java.lang.reflect.Proxy.newProxyInstance(InCallToolsFromStartTest.class.getClassLoader(),
@@ -177,7 +177,7 @@ public class InCallToolsFromStartTest {
     }
 
     /** the service the app started in the foreground, run as the system does */
-    private static Intent runCaptureService() {
+    public static Intent runCaptureService() {
         Intent service;
         while ((service = shadowOf(Launcher.app()).getNextStartedService()) != null) {
             if (service.getComponent().getClassName().equals(com.elleno.onetalk.util.CaptureService.class.getName())) {
@@ -189,7 +189,7 @@ public class InCallToolsFromStartTest {
     }
 
     /** the system shows the virtual displays made: each one's owner is told it resumed */
-    private static void resumeVirtualDisplays() throws Exception {
+    public static void resumeVirtualDisplays() throws Exception {
         Object global = org.robolectric.shadow.api.Shadow.extract(android.hardware.display.DisplayManagerGlobal.getInstance());
         java.lang.reflect.Field dm = global.getClass().getDeclaredField("mDm");
         dm.setAccessible(true);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.elleno.onetalk.app.ydyj.R;
+import com.elleno.onetalk.calls.InCallToolsFromStartTest;
 import com.elleno.start.EngineWebView;
 import com.elleno.start.Launcher;
 import com.elleno.view.WebScaledView;
@@ -88,8 +90,60 @@ public class AppsJobsTest {
         assertTrue(l.until(() -> l.tree().contains("\"值班表\"") && l.tree().contains("\"台账\""), 10000));
         assertTrue(clickRow(l, "值班表"));
         assertTrue(l.until(() -> thirdUrl(l) != null, 10000));
-        String uid = Launcher.app().getSharedPreferences(Launcher.app().getString(R.string.file_main_prefs), 0).getString("uid", null);
+        String uid = uid();
         assertEquals(base + "/lite/duty.html?uid=" + uid, thirdUrl(l));
+
+        // the title bar's search button opens the search over the listed apps
+        l.main = home;
+        l.ajwx("notice.open", "{\"url\":\"app:dev-app-list\",\"title\":\"内测小程序\"}", 2000);
+        assertTrue(l.until(() -> l.tree().contains("\"值班表\""), 10000));
+        final Activity devApps = l.main;
+        assertTrue(l.click("title_bar_t2_btn2"));
+        assertTrue(l.until(() -> l.main != devApps && l.byId("search_edit") != null, 10000));
+        assertTrue(l.type("search_edit", "值班"));
+        assertTrue(l.until(() -> l.tree().contains("\"值班表\"") && !l.tree().contains("\"台账\""), 10000));
+    }
+
+    /** the logged-in user's uid */
+    static String uid() {
+        return Launcher.app().getSharedPreferences(Launcher.app().getString(R.string.file_main_prefs), 0).getString("uid", null);
+    }
+
+    /**
+     * E1: the user's messages come from the server into the notice store and are read (the badge
+     * the server keeps follows), notice settings are kept, a news entry opens in its editor and
+     * its changes are saved
+     */
+    @Test
+    public void noticesBadgeSettingsAndNewsEditor() throws Exception {
+        final Launcher l = Started.loggedIn("13712340005");
+        l.ajwx("user.verify", "{}", T);
+        JSONObject user = l.server.store.users.get(uid());
+        for (String t : new String[]{"防汛通知", "演练通知"}) {
+            l.server.store.list("messages").add(new JSONObject().put("uid", uid()).put("id", "m-" + t).put("mtype", 200)
+                    .put("title", t).put("content", t).put("created", System.currentTimeMillis() + t.length()));
+        }
+        assertEquals(1, new JSONArray(l.ajwx("notice.list", "{\"type\":\"*\"}", T)).length());
+        assertEquals("[2]", l.ajwx("notice.list", "{}", T));
+        assertEquals(2, user.getInt("badge"));
+        JSONArray read = new JSONArray(l.ajwx("notice.list", "{\"type\":\"1\",\"count\":\"10\"}", T));
+        assertEquals(2, read.length());
+        assertEquals("[0]", l.ajwx("notice.list", "{}", T));
+        assertEquals("5", l.ajwx("notice.syncBadge", "{\"badge\":5}", T));
+        assertEquals(5, user.getInt("badge"));
+        assertEquals("[0]", l.ajwx("notice.config", "{\"mtype\":200,\"pushFlag\":2}", T));
+        assertEquals(2, new JSONArray(l.ajwx("notice.config", "null", T)).getJSONObject(0).getInt("pushFlag"));
+
+        JSONObject news = new JSONObject().put("id", "n-1").put("doctype", "news").put("title", "汛情通报")
+                .put("created", "2026-12-01T08:30:00Z").put("props", new JSONObject().put("summary", "江北水位"));
+        l.server.store.list("notices").add(news);
+        l.ajwx("open", "{\"url\":\"auxi://AuxiEditNewsPage\",\"intent\":\"AuxiActivity\",\"extra\":{\"id\":\"n-1\","
+                + "\"head\":{\"key\":\"AuxiTitleBarT2\",\"text\":\"编辑新闻\",\"entry\":\"save\"}}}", 1000);
+        assertTrue(l.until(() -> l.tree().contains("\"2026-12-01 08:30:00\"") && l.tree().contains("\"江北水位\""), 10000));
+        assertTrue(l.type("et_title", "汛情通报（更正）"));
+        assertTrue(l.click("title_bar_t2_btn2"));
+        assertTrue(l.until(() -> "汛情通报（更正）".equals(news.getString("title")), 10000));
+        assertEquals("江北水位", news.getJSONObject("props").getString("summary"));
     }
 
     /**
@@ -144,6 +198,40 @@ public class AppsJobsTest {
         assertEquals(12, cdn.getInt("size"));
         assertTrue(cdn.getString("url").endsWith(cdn.getString("cid") + ".txt"));
         assertTrue(l.server.log.contains("POST cdn"));
+    }
+
+    /**
+     * E3: an app page asks for a screen capture; the user allows it in the system's consent, the
+     * capture service runs and the system mirrors the screen: the page gets the picture (a PNG of
+     * the capture frame)
+     */
+    @Test
+    @Config(shadows = ScreenMirror.class)
+    public void screenCapturedForAnAppPage() throws Exception {
+        final Launcher l = Started.loggedIn("13712340006");
+        Started.openApp(l, l.server.baseUrl() + "/lite/report.html");
+        String cb = "cb" + (l.callbacks.size() + 1);
+        l.ajwx("setting.captureScreen", "{\"delay\":0}", 1000);
+        shadowOf(l.main).receiveResult(l.started.get(l.started.size() - 1), Activity.RESULT_OK, InCallToolsFromStartTest.projectionConsent());
+        l.step(50);
+        assertTrue(InCallToolsFromStartTest.runCaptureService() != null);
+        InCallToolsFromStartTest.resumeVirtualDisplays();
+        ScreenMirror.show(l.main.getWindow().getDecorView());
+        final String[] answers = {null};
+        assertTrue(l.until(() -> {
+            for (String c : l.callbacks) if (answers[0] == null && c.startsWith("'" + cb + "',")) answers[0] = c;
+            return answers[0] != null;
+        }, T));
+        String answer = answers[0];
+        assertTrue(answer, answer.endsWith(",\"mime\":'image/png'}"));
+        String[] values = answer.substring(answer.indexOf("([") + 2, answer.indexOf("])")).split(", ");
+        byte[] png = new byte[values.length];
+        for (int i = 0; i < png.length; i++) png[i] = Byte.parseByte(values[i]);
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(png, 0, png.length, bounds);
+        assertEquals(720, bounds.outWidth);
+        assertEquals(1280, bounds.outHeight);
     }
 
     /** clicks the list row that shows text */

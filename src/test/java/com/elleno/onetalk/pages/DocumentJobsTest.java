@@ -5,11 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
+import com.elleno.onetalk.app.ydyj.R;
 import com.elleno.onetalk.util.CdnUploadTask;
 import com.elleno.start.EngineWebView;
 import com.elleno.start.Launcher;
+import com.elleno.util.DataUtil;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,12 +23,14 @@ import org.robolectric.annotation.LooperMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 
-/** G3 from the start: a document previewed, as FixUtil.openDocument opens the office page by name. */
+/** G1 and G3 from the start: the drive browsed and a file downloaded; a document previewed, as FixUtil.openDocument opens the office page by name. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(shadows = EngineWebView.class)
 public class DocumentJobsTest {
+    private static final long T = Started.T;
 
     private static void openDocument(Launcher l, String path, boolean print) throws Exception {
         l.ajwx("open", "{\"url\":\"auxi://x5.AuxiOfficePage\",\"intent\":\"AuxiActivity\",\"extra\":{\"head\":{\"key\":\"AuxiTitleBarT1\","
@@ -62,5 +69,36 @@ public class DocumentJobsTest {
         l.main = home;
         openDocument(l, l.server.baseUrl() + "/api/cdn.file/missing.pdf", false);
         assertTrue(l.until(() -> l.tree().contains("文档下载失败"), 10000));
+    }
+
+    /**
+     * G1: the drive's root opened from the entry page lists a folder and a file uploaded through
+     * the bridge; the file, not on the phone, is downloaded from the drive and opened in the
+     * system's viewer
+     */
+    @Test
+    public void driveBrowsedAndFileDownloaded() throws Exception {
+        final Launcher l = Started.loggedIn("13712340021");
+        File plan = new File(Launcher.app().getCacheDir(), "预案.pdf");
+        try (FileOutputStream out = new FileOutputStream(plan)) {
+            out.write("%PDF-1.4 plan".getBytes("UTF-8"));
+        }
+        l.ajwx("storage.create", "{\"driverType\":0,\"parentId\":\"\",\"etype\":0,\"title\":\"报告\"}", T);
+        JSONObject pdf = new JSONObject(l.ajwx("storage.create", "{\"driverType\":0,\"parentId\":\"\",\"etype\":1,\"title\":\"预案.pdf\",\"path\":\""
+                + plan.getAbsolutePath() + "\"}", T));
+        l.ajwx("open", "{\"url\":\"auxi://AuxiCloudEntryPage\",\"intent\":\"AuxiActivity\"}", 1000);
+        assertTrue(l.until(() -> AppsJobsTest.clickRow(l, "我的文件"), 10000));
+        assertTrue(l.until(() -> l.tree().contains("\"报告\"") && l.tree().contains("\"预案.pdf\""), 10000));
+        int asked = l.started.size();
+        for (View v : Launcher.find(l.main.getWindow().getDecorView(), TextView.class, new ArrayList<View>())) {
+            View row = v;
+            while ("预案.pdf".contentEquals(((TextView) v).getText()) && row.getId() != R.id.content) row = (View) row.getParent();
+            if (row != v) assertTrue(row.performClick());
+        }
+        assertTrue(l.until(() -> l.started.size() > asked, T));
+        Intent view = l.started.get(l.started.size() - 1);
+        assertEquals("application/pdf", view.getType());
+        assertEquals("%PDF-1.4 plan", new String(DataUtil.readFrom(view.getData().getPath()), "UTF-8"));
+        assertEquals(CdnUploadTask.getCachePath(Launcher.app(), pdf.getString("url")), view.getData().getPath());
     }
 }

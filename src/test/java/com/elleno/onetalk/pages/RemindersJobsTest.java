@@ -3,11 +3,16 @@ package com.elleno.onetalk.pages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
+import android.webkit.WebView;
 
+import com.elleno.app.CoreActivity;
 import com.elleno.start.EngineWebView;
 import com.elleno.start.Launcher;
+import com.elleno.stub.PagesEndpoints;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,7 +23,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** F2 from the start: the today/tomorrow quick reminder, opened as the floating button opens it. */
+/**
+ * F1 and F2 from the start: an event's detail page for its creator and an invitee, the quick
+ * reminders and events (opened as the floating button opens them), the recent search.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(shadows = EngineWebView.class)
@@ -49,5 +57,93 @@ public class RemindersJobsTest {
         assertEquals(2, events.length());
         assertEquals("交接班", events.getJSONObject(0).getString("title"));
         assertEquals("巡查仓库", events.getJSONObject(1).getString("title"));
+    }
+
+    private static void openEvent(Launcher l, String eid) throws Exception {
+        l.ajwx("open", "{\"url\":\"auxi://AuxiCalendarPage\",\"intent\":\"AuxiActivity\",\"extra\":{\"eid\":\"" + eid
+                + "\",\"head\":{\"key\":\"AuxiTitleBarT1\",\"text\":\"日程详情\"}}}", 1000);
+    }
+
+    /**
+     * F1: the creator's event opens editable: renamed and a colleague invited (picked as the user
+     * picker answers); the creator's state set; the colleague sees it read-only and leaves it; the
+     * creator deletes it
+     */
+    @Test
+    public void eventModifiedInvitedLeftAndDeleted() throws Exception {
+        final Launcher l = Started.loggedIn("13712340011");
+        String colleague = AppsJobsTest.uid();
+        Started.loggedIn(l, "13712340012");
+        final CoreActivity home = (CoreActivity) l.main;
+        String eid = new JSONObject(l.ajwx("notice.createEvent", "{\"title\":\"防汛会商\",\"begin\":\"20271214090000\"}", T)).getString("id");
+        JSONObject event = PagesEndpoints.event(l.server.store, eid);
+        openEvent(l, eid);
+        assertTrue(l.until(() -> l.main != home && l.byId("btn_modify") != null && l.byId("btn_new").getVisibility() == View.GONE, 10000));
+        assertTrue(l.type("et_title", "防汛会商（二）"));
+        ((CoreActivity) l.main).baseLayout.postToSpecial(0, colleague + "\t乙", "select_user");
+        assertTrue(l.click("btn_modify"));
+        assertTrue(l.until(() -> "日程已修改".equals(ShadowToast.getTextOfLatestToast()), T));
+        assertEquals("防汛会商（二）", event.getString("title"));
+        assertEquals(colleague, event.getString("invitees"));
+        l.main = home;
+        assertEquals("[0]", l.ajwx("notice.setStatus", "{\"eid\":\"" + eid + "\",\"state\":1}", T));
+        assertEquals(1, event.getJSONArray("actor").getJSONObject(0).getInt("state"));
+        assertEquals("[2]", l.ajwx("notice.setStatus", "{\"eid\":\"ev-none\",\"state\":1}", T));
+
+        assertEquals("[0]", l.ajwx("user.login", "{\"account\":\"13712340011\",\"pwd\":\"Abc#12345\"}", T));
+        openEvent(l, eid);
+        assertTrue(l.until(() -> l.main != home && l.byId("tv_date") != null, 10000));
+        assertTrue(l.tree().contains("\"防汛会商（二）\"") && l.byId("btn_modify").getVisibility() == View.GONE);
+        assertTrue(l.click("btn_delete"));
+        assertTrue(l.until(() -> "日程已删除".equals(ShadowToast.getTextOfLatestToast()), T));
+        assertEquals(1, event.getJSONArray("actor").length());
+        l.main = home;
+        assertEquals(0, new JSONObject(l.ajwx("notice.listEvent", "{}", T)).getJSONArray("event").length());
+
+        assertEquals("[0]", l.ajwx("user.login", "{\"account\":\"13712340012\",\"pwd\":\"Abc#12345\"}", T));
+        openEvent(l, eid);
+        assertTrue(l.until(() -> l.main != home && l.byId("btn_modify") != null, 10000));
+        ShadowToast.reset();
+        assertTrue(l.click("btn_delete"));
+        assertTrue(l.until(() -> "日程已删除".equals(ShadowToast.getTextOfLatestToast()), T));
+        assertEquals(null, PagesEndpoints.event(l.server.store, eid));
+    }
+
+    /**
+     * F2: the quick event (T2) and the time-span reminder (T3) become events; the recent search
+     * hands its keywords to the page that opened it; the floating button opens the reminder
+     */
+    @Test
+    public void quickEventsSearchAndFloatingButton() throws Exception {
+        final Launcher l = new Launcher();
+        l.destroyFinished = true;
+        Started.loggedIn(Started.started(l), "13712340013");
+        final Activity home = l.main;
+        for (String page : new String[]{"AuxiRecentT2Page", "AuxiRecentT3Page"}) {
+            l.main = home;
+            l.ajwx("open", "{\"url\":\"auxi://" + page + "\",\"intent\":\"TransparentActivity\",\"extra\":{\"entry\":\"recent_changed\"}}", 1000);
+            assertTrue(l.until(() -> l.main != home && l.byId("et_title") != null, 5000));
+            assertTrue(l.type("et_title", page));
+            assertTrue(l.click("btn_ok"));
+            assertTrue(l.until(() -> l.server.store.list("events").stream().anyMatch(e -> page.equals(e.optString("title"))), T));
+        }
+        l.main = home;
+        JSONArray events = new JSONObject(l.ajwx("notice.listEvent", "{}", T)).getJSONArray("event");
+        assertEquals("AuxiRecentT3Page", events.getJSONObject(1).getString("title"));
+
+        final WebView page = l.mainWebView();
+        l.ajwx("open", "{\"url\":\"auxi://AuxiRecentSearchPage\",\"intent\":\"TransparentActivity\",\"extra\":{\"entry\":\"onSearch\",\"keywords\":\"防汛\"}}", 1000);
+        assertTrue(l.until(() -> l.main != home && l.tree().contains("\"防汛\""), 5000));
+        assertTrue(l.type("et_title", "巡查"));
+        assertTrue(l.click("btn_ok"));
+        assertTrue(l.until(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).contains("onSearch({\"keywords\":\"巡查\"})"), T));
+
+        l.main = home;
+        l.ajwx("layout", "{\"type\":\"$p\",\"key\":\"AuxiRecentFloat\"}", 2000);
+        assertTrue(l.until(() -> home.findViewById(1) != null, T));
+        assertTrue(home.findViewById(1).performLongClick());
+        assertEquals(View.VISIBLE, home.findViewById(2).getVisibility());
+        assertTrue(home.findViewById(1).performClick());
+        assertTrue(l.until(() -> l.main != home && l.byId("btn_audio") != null, 5000));
     }
 }

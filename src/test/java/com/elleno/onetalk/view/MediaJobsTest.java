@@ -29,7 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -38,11 +40,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * K1, K2 and L1 from the start: the app is launched, the user agrees, registers and logs in
+ * K1, K2, L1 and L3 from the start: the app is launched, the user agrees, registers and logs in
  * through the bridge; then the page script asks for the position (setting.locate, a background
- * report through setting.watchLoc), a place picked on the map (setting.locate with pick) or a photo
- * and a video (setting.uploadImage with take), and the user acts on the pages the app opens; the
- * result comes back to the page script.
+ * report through setting.watchLoc), a place picked on the map (setting.locate with pick), a photo
+ * and a video (setting.uploadImage with take) or a voice note (setting.uploadVoice), and the user
+ * acts on the pages the app opens; the result comes back to the page script.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -235,5 +237,32 @@ public class MediaJobsTest {
         surfaceDown(surface[0]);
         assertTrue(l.until(() -> answer(app, none) != null, T));
         assertEquals("null", answer(app, none));
+    }
+
+    /**
+     * L3: the app page asks for a voice note; the recording page records, each pause keeps a take,
+     * done merges the takes (one file header) and uploads them: the page gets the note from the CDN
+     */
+    @Test
+    public void voiceRecordedForAnAppPage() throws Exception {
+        Launcher l = loggedIn("13800000204");
+        shadowOf(Launcher.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        l.ajwx("notice.open", "{\"url\":\"" + l.server.baseUrl() + "/lite/report.html\",\"title\":\"现场上报\"}", 2000);
+        assertTrue(l.until(() -> third(l) != null, T));
+        WebView app = third(l);
+        String voice = call(app, "setting.uploadVoice", "{}");
+        assertTrue(l.until(() -> l.byId("iv_status") != null, T));
+        // the phone's player reads each take's length (1.5 s) from the recorder's file
+        String take = com.elleno.util.AppUtil.getFilePath(l.main, l.main.getString(com.elleno.onetalk.app.ydyj.R.string.file_record));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(take), new ShadowMediaPlayer.MediaInfo(1500, 0));
+        for (int i = 0; i < 3; i++) assertTrue(l.click("iv_status"));
+        assertTrue(l.click("iv_ok"));
+        assertTrue("the note comes back uploaded", l.until(() -> answer(app, voice) != null, T));
+        JSONObject cdn = new JSONObject(answer(app, voice));
+        byte[] note = download(l, cdn.getString("url"));
+        assertEquals(24 + 18, note.length);
+        assertEquals("ftyp", new String(note, 4, 4, "US-ASCII"));
+        // the second take follows without its first 6 bytes
+        assertEquals("ypmp42", new String(note, 24, 6, "US-ASCII"));
     }
 }
