@@ -239,7 +239,11 @@ public class MeetingFromStartTest {
         // the meeting goes on: its detail offers to join it again
         assertTrue(l.until(() -> on(l, "AuxiActivity") && l.byId("iv_dial_single") != null, T));
         l.back();
-        assertTrue(l.until(() -> on(l, "DialActivity") && row(l, "周例会") != null, T));
+        // back on the list, which reloads; the meeting is now below the rows that fit: scrolled to
+        assertTrue(l.until(() -> {
+            if (on(l, "DialActivity") && row(l, "周例会") == null) ((RecyclerView) l.byId("rv_list")).scrollToPosition(3);
+            return on(l, "DialActivity") && row(l, "周例会") != null;
+        }, T));
         assertTrue(row(l, "周例会").performClick());
         assertTrue(l.until(() -> on(l, "AuxiActivity") && l.byId("tv_dial_multi") != null, T));
         assertEquals("加入", ((TextView) l.byId("tv_dial_multi")).getText().toString());

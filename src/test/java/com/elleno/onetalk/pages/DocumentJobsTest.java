@@ -12,7 +12,6 @@ import com.elleno.onetalk.app.ydyj.R;
 import com.elleno.onetalk.util.CdnUploadTask;
 import com.elleno.start.EngineWebView;
 import com.elleno.start.Launcher;
-import com.elleno.util.DataUtil;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -98,7 +97,11 @@ public class DocumentJobsTest {
         assertTrue(l.until(() -> l.started.size() > asked, T));
         Intent view = l.started.get(l.started.size() - 1);
         assertEquals("application/pdf", view.getType());
-        assertEquals("%PDF-1.4 plan", new String(DataUtil.readFrom(view.getData().getPath()), "UTF-8"));
-        assertEquals(CdnUploadTask.getCachePath(Launcher.app(), pdf.getString("url")), view.getData().getPath());
+        // the viewer reads the downloaded copy through the app's file provider
+        assertEquals("content", view.getData().getScheme());
+        assertTrue(view.getData().getPath().endsWith(new File(CdnUploadTask.getCachePath(Launcher.app(), pdf.getString("url"))).getName()));
+        try (java.io.InputStream in = Launcher.app().getContentResolver().openInputStream(view.getData())) {
+            assertEquals("%PDF-1.4 plan", new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        }
     }
 }
