@@ -37,7 +37,8 @@ public class RxBus {
         this.debug = debug;
         this.enforceOrder = enforceOrder;
 
-        this.subject = PublishSubject.create();
+        // posts come from several threads (the call thread, io), so the subject is serialized
+        this.subject = PublishSubject.<MessageFactory>create().toSerialized();
         this.stickyEvents = new ConcurrentHashMap<>();
     }
 
