@@ -108,12 +108,14 @@ public class CallsSignallingTest {
         assertNotNull("local stream", ea.local);
         assertEquals(1, ea.local.audioTracks.size());
 
-        // the callee answers: "init" to itself makes its peer and its offer (RtcClient.accept)
+        // the caller has its peer for the callee before the callee answers (an offer from an
+        // unknown peer is dropped); "init" to the callee makes its peer and its offer
+        // (RtcClient.accept)
+        a.createPeer("B");
         JSONObject init = new JSONObject();
         init.put("from", "A");
         init.put("type", "init");
         b.handler.onMessage(init);
-        a.createPeer("B");
 
         MediaStream atA = poll(ea.remote), atB = poll(eb.remote);
         assertNotNull("caller gets the callee's stream", atA);
