@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -18,7 +17,7 @@ import java.util.regex.Pattern;
  * tracks from the peer's SDP (as remote streams), gives one host candidate once its local
  * description is set, and reports itself connected once both descriptions and a remote
  * candidate (trickled, or written in the peer's SDP) are there. Observers are called on the
- * connection's own thread, as the engine does.
+ * signalling thread of the factory that made it (one for all its connections), as the engine does.
  */
 public class PeerConnection {
     public enum IceConnectionState { NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED }
@@ -78,7 +77,8 @@ public class PeerConnection {
     private final Observer observer;
     private final RTCConfiguration config;
     private static final long GATHER_MILLIS = 20;
-    private final ScheduledExecutorService thread = Executors.newSingleThreadScheduledExecutor();
+    private final ScheduledExecutorService thread;
+    private volatile boolean disposed;
     private final List<MediaStream> localStreams = new ArrayList<>();
     private final List<RtpTransceiver> transceivers = new ArrayList<>();
     private final Map<String, MediaStream> remoteStreams = new HashMap<>();
@@ -89,7 +89,9 @@ public class PeerConnection {
     private IceConnectionState iceState = IceConnectionState.NEW;
     private long bytesSent, bytesReceived;
 
-    PeerConnection(RTCConfiguration config, Observer observer) { this.config = config; this.observer = observer; }
+    PeerConnection(RTCConfiguration config, Observer observer, ScheduledExecutorService signaling) {
+        this.config = config; this.observer = observer; this.thread = signaling;
+    }
 
     public RTCConfiguration getConfiguration() { return config; }
     public SessionDescription getLocalDescription() { return localDescription; }
@@ -106,7 +108,7 @@ public class PeerConnection {
     public List<RtpTransceiver> getTransceivers() { return transceivers; }
 
     private void run(Runnable task) {
-        if (!thread.isShutdown()) thread.execute(task);
+        if (!disposed && !thread.isShutdown()) thread.execute(task);
     }
 
     private String describe() {
@@ -212,7 +214,7 @@ public class PeerConnection {
 
     /** legacy statistics: one ssrc report per track, send and receive side */
     public boolean getStats(final StatsObserver statsObserver, MediaStreamTrack track) {
-        if (thread.isShutdown()) return false;
+        if (disposed || thread.isShutdown()) return false;
         run(new Runnable() { public void run() {
             long now = System.currentTimeMillis();
             bytesSent += 4000; bytesReceived += 4000;
@@ -270,7 +272,7 @@ public class PeerConnection {
 
     public void dispose() {
         close();
-        thread.shutdown();
+        disposed = true;
         remoteStreams.clear();
     }
 }

@@ -5,6 +5,9 @@ import android.content.Context;
 
 import org.webrtc.audio.AudioDeviceModule;
 
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+
 /** Makes the stand-in streams, tracks and connections. */
 public class PeerConnectionFactory {
     public static class Options {
@@ -41,6 +44,8 @@ public class PeerConnectionFactory {
 
     private static String fieldTrials;
     private boolean disposed;
+    /** the signalling thread: every connection of this factory calls its observers on it */
+    private final ScheduledExecutorService signaling = Executors.newSingleThreadScheduledExecutor();
 
     public static void initialize(InitializationOptions options) { fieldTrials = options.fieldTrials; }
     public static String fieldTrialsFindFullName(String name) {
@@ -61,7 +66,7 @@ public class PeerConnectionFactory {
     public AudioTrack createAudioTrack(String id, AudioSource source) { checkAlive(); return new AudioTrack(id); }
     public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration config, PeerConnection.Observer observer) {
         checkAlive();
-        return new PeerConnection(config, observer);
+        return new PeerConnection(config, observer, signaling);
     }
-    public void dispose() { disposed = true; }
+    public void dispose() { disposed = true; signaling.shutdown(); }
 }

@@ -176,9 +176,12 @@ public class StartJobsTest {
         try {
             assertTrue(start(Launcher.intent(null, null, null)));
             l.launch(Launcher.intent(null, null, null));
-            File cached = new File(((CoreInfo) ((CoreActivity) l.main).getSetting()).getWebCache() + "/api/cdn.file/" + digest + ".png");
-            assertTrue(l.until(cached::exists, T));
+            CoreInfo info = (CoreInfo) ((CoreActivity) l.main).getSetting();
             View page = l.byId("startPageView");
+            // the check task sets the web cache after launch returns; the verify task hands the
+            // downloaded ad to the start page (a post) after the file is there
+            assertTrue(l.until(() -> new File(info.getWebCache() + "/api/cdn.file/" + digest + ".png").exists()
+                    && org.robolectric.util.ReflectionHelpers.getField(page, "newsInfo") != null, T));
             for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
                 page.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100, 100, 0));
             }

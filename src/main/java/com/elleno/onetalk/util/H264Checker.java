@@ -38,6 +38,7 @@ public class H264Checker extends H264Test implements Runnable {
     private String digest;
     private boolean encAbi;
     private boolean decAbi;
+    private boolean finished;
 
     public H264Checker(CoreActivity main) {
         // Defaults are id 0, 240x320, 2 seconds, no callbacks and no slaves.
@@ -106,10 +107,10 @@ public class H264Checker extends H264Test implements Runnable {
         int frameRate = Math.max(1, this.seconds) * 20;
         this.start(this.width, this.height, frameRate);
 
-        // Blocks until onResult() calls notify().
+        // Blocks until onResult() has run (it may run before this wait starts).
         synchronized(this) {
             try {
-                this.wait();
+                while (!this.finished) this.wait();
             } catch (Exception ex) {
                 this.log("wait error", ex);
             }
@@ -199,6 +200,7 @@ public class H264Checker extends H264Test implements Runnable {
 
         // Wakes run() so it can release the test and report.
         synchronized(this) {
+            this.finished = true;
             this.notify();
         }
     }

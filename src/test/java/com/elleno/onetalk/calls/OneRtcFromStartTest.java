@@ -162,7 +162,8 @@ public class OneRtcFromStartTest {
 
         final String url = caller.publish(l.server.baseUrl(), sid, true);
         assertTrue(l.until(() -> shows(l, "v:" + url), T));
-        assertTrue(l.tree().contains("#tv_time"));
+        // the talk view follows the remote stream (a posted message)
+        assertTrue(l.until(() -> l.tree().contains("#tv_time"), T));
 
         caller.release(sid);
         assertTrue(l.until(() -> !RtcUtil.isTalking() && !onTalkPage(l), T));
