@@ -746,9 +746,9 @@ public class CallModuleProcessor implements ICallSdkObserver {
         this.layoutInfos = layoutInfos;
         L.i(TAG, "layout info is " + layoutInfos.toString());
 
-        // The sticky post is made on the io scheduler, so bus subscribers do not run on the SDK
-        // callback thread.
-        Observable.just(this.layoutInfos).observeOn(Schedulers.io())
+        // The sticky post is made on the single background scheduler, so bus subscribers do not run
+        // on the SDK callback thread and layouts reach them in the order they came.
+        Observable.just(this.layoutInfos).observeOn(Schedulers.single())
                 .subscribe(layoutInfos1 -> sendLayoutChange(visibility, main, observing,
                         someInt, layoutInfos, layoutInfos1));
 
@@ -765,7 +765,7 @@ public class CallModuleProcessor implements ICallSdkObserver {
     @Override
     public void onRosterChanged(CallSdkJniListener.PostRosterInfo postRosterInfo) {
 
-        Observable.just(postRosterInfo).observeOn(Schedulers.io())
+        Observable.just(postRosterInfo).observeOn(Schedulers.single())
                 .subscribe(postRosterInfo1 -> sendRosterChange(postRosterInfo, postRosterInfo1));
 
     }
