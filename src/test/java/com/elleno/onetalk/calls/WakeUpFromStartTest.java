@@ -58,6 +58,12 @@ public class WakeUpFromStartTest {
         ServiceController<RtcService> service = Robolectric.buildService(RtcService.class, start).create().startCommand(0, 1);
         final java.util.List<String> log = CallsEndpoints.signal(l.server).log;
         final int attaches = java.util.Collections.frequency(log, "null attach");
+        // the service's worker waits while the page is in front (the user leaves after that)
+        assertTrue(l.until(() -> {
+            Thread worker = org.robolectric.util.ReflectionHelpers.getStaticField(RtcService.class, "thread");
+            return org.robolectric.util.ReflectionHelpers.getStaticField(RtcService.class, "waitLock") != null
+                    && worker != null && worker.getState() == Thread.State.WAITING;
+        }, T));
         try {
             // the user leaves: back twice, the main page is finished and destroyed by the system
             l.back();
