@@ -266,8 +266,9 @@ public class Launcher {
 
     /** steps until the condition holds or the timeout (ms) passes */
     public boolean until(Callable<Boolean> condition, long timeout) throws Exception {
-        long end = System.currentTimeMillis() + timeout;
-        while (System.currentTimeMillis() < end) {
+        // counted in steps (each sleeps its real time): the clock a sandbox reads jumps when a
+        // worker calls SystemClock.sleep
+        for (long waited = 0; waited < timeout; waited += 50) {
             step(50);
             if (Boolean.TRUE.equals(condition.call())) return true;
         }
@@ -374,8 +375,7 @@ public class Launcher {
         String cb = "cb" + (callbacks.size() + 1);
         Method m = port.getClass().getMethod("ajwx", String.class, String.class, boolean.class);
         String direct = (String) m.invoke(port, cb + "@" + method, json, false);
-        long end = System.currentTimeMillis() + timeout;
-        while (System.currentTimeMillis() < end) {
+        for (long waited = 0; waited < timeout; waited += 50) {
             step(50);
             String js = shadowOf(wv).getLastEvaluatedJavascript();
             if (js != null) noteCallback(js);
