@@ -112,7 +112,8 @@ public class PagesEndpoints {
         server.on("user.check", call -> call.reply(findUser(store, call.param("id")) != null ? 1 : 0, new JSONObject()));
 
         // user.account: a registration form {idt, id, pswd, authCode, nickname} (GET from the page
-        // handler, POST from the native pages) registers; else GET gives the user, PUT the profile
+        // handler, POST from the native pages; with {platform, openid} the account is bound to that
+        // WeChat user, 4 when it is bound already) registers; else GET gives the user, PUT the profile
         server.on("user.account", call -> {
             String uid = call.uid();
             if (uid == null) return;
@@ -142,10 +143,11 @@ public class PagesEndpoints {
             } else {
                 String id = call.param("id");
                 String pswd = call.param("pswd");
+                String platform = call.param("platform"), openid = call.param("openid");
                 int idt = Integer.parseInt(call.param("idt") != null ? call.param("idt") : "2");
                 if (id == null || id.isEmpty() || (idt == 2 && !id.matches("1\\d{10}"))) {
                     call.reply(5, new JSONObject());
-                } else if (findUser(store, id) != null) {
+                } else if (findUser(store, id) != null || platform != null && (openid == null || boundUser(store, platform, openid) != null)) {
                     call.reply(4, new JSONObject());
                 } else if (checkCode(id, call.param("authCode")) != 0) {
                     call.reply(1, new JSONObject());
@@ -158,6 +160,7 @@ public class PagesEndpoints {
                             .put(idt == 3 ? "email" : "mobile", id)
                             .put("nickname", call.param("nickname") != null ? call.param("nickname") : id);
                     if (pswd != null) u.put("pswd", pswd);
+                    if (platform != null) u.put("platforms", new JSONObject().put(platform, openid));
                     store.users.put(newUid, u);
                     JSONObject token = store.issueToken(newUid, new JSONObject().put("uid", newUid));
                     call.reply(new JSONObject().put("newToken", token));
@@ -1500,13 +1503,18 @@ public class PagesEndpoints {
     }
 
     private static void installPartners(AppServer server, AppServer.Store store) {
-        // token grant PLATFORM: user = the partner's code or token; 1 unknown code or not bound
+        // token grant PLATFORM: user = the partner's code or token; 1 unknown code or not bound; a
+        // WeChat user bound to no account gets 8 and its registration data {platform, openid}
         for (String platform : PLATFORMS) {
             server.grants.put(platform, call -> {
                 String openid = partnerOpenid(platform, call.param("user"));
                 JSONObject u = openid != null ? boundUser(store, platform, openid) : null;
                 if (u == null) {
-                    call.reply(1, new JSONObject());
+                    if (openid != null && "wechat".equals(platform)) {
+                        call.reply(8, new JSONObject().put("platform", platform).put("openid", openid));
+                    } else {
+                        call.reply(1, new JSONObject());
+                    }
                     return;
                 }
                 loggedIn(store, call.param("aid"), u.getString("uid"));

@@ -28,7 +28,8 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
  * (rest: the server's code). The request goes to WeChat through its SDK, with the port's appId or
  * the app's own (R.string.wechat_app_id); WeChat answers with an intent to WXEntryActivity, which is
  * read here and, for an auth, its code exchanged with the app server (login by "token" grant
- * "wechat", bind by "user.bind" as the platform "wechat").
+ * "wechat", bind by "user.bind" as the platform "wechat"). A login by a WeChat user bound to no
+ * account (code 8) keeps the server's registration data as "wx_reg" and gives [1, 8].
  */
 public class WXAuthPort {
     /** Extras of WeChat's response intent: the result code and the auth code. */
@@ -135,6 +136,11 @@ public class WXAuthPort {
             JsonModal newToken = new JsonModal(false);
             String[] params = {"grant_type", "wechat", "aid", info.getAid(), "user", authCode};
             code = main.getMainHttp().reqData("token", params, new NetReqParam("POST", null), newToken);
+            if (code == 8) {
+                main.setShared("wx_reg", newToken);
+                task.post("[1,8]");
+                return;
+            }
             if (code == 0 && !AccountUtil.saveLoginUser(main, newToken)) code = -2;
         } else {
             code = main.getMainHttp().reqCode("user.bind",
@@ -156,7 +162,7 @@ public class WXAuthPort {
         JsonModal newToken = new JsonModal(false);
         String[] params = LangUtil.toParams(regInfo.toGeneric());
         int code = main.getMainHttp().reqData("user.account", params, new NetReqParam("POST"), newToken);
-        if (code == 0 && !AccountUtil.saveLoginUser(main, newToken)) code = -2;
+        if (code == 0 && (newToken.asModal("newToken") == null || !AccountUtil.saveLoginUser(main, newToken))) code = -2;
         return code;
     }
 }

@@ -288,6 +288,45 @@ public class AccountJobsTest {
         return t instanceof android.widget.TextView ? ((android.widget.TextView) t).getText().toString() : null;
     }
 
+    /** B6: a WeChat user with no account registers: its login leads to the register page, which binds a phone */
+    @Test
+    public void weChatRegistersANewUser() throws Exception {
+        Launcher l = boot();
+        android.app.Activity home = l.main;
+        String login = "{\"key\":\"AuxiSharePage\",\"intent\":\"wxapi.WXEntryActivity\",\"extra\":{\"port\":{\"type\":1,\"entry\":\"onWeChat\"}}}";
+        System.setProperty("stub.wechat.openid", "o-wechat-new");
+        try {
+            l.ajwx("open", login, 3000);
+            // not bound: the page's entry is told to register (8); it opens the register page
+            assertTrue(l.until(() -> CoreActivity.CORE_LIST.stream().anyMatch(a -> "onWeChat(8)".equals(a.post_data)), T));
+            Started.open(l, home, "AuxiRegisterMobilePage", "{}");
+            assertTrue(l.until(() -> l.byId("btn_bind") != null, T));
+            l.type("et_phone", "13800000043");
+            assertTrue(l.click("tv_auth_code"));
+            assertTrue(l.until(() -> PagesEndpoints.AUTH_CODES.containsKey("13800000043"), T));
+            l.type("et_auth_code", "123");
+            assertTrue(l.click("btn_bind"));
+            assertTrue(l.until(() -> Launcher.dialog() != null && l.tree().contains("\"无效的验证码\""), T));
+            assertTrue(l.pressDialog(DialogInterface.BUTTON_POSITIVE));
+            l.type("et_auth_code", PagesEndpoints.AUTH_CODES.get("13800000043"));
+            assertTrue(l.click("btn_bind"));
+            assertTrue(l.until(() -> info().getRegStatus() > 0, T));
+            String uid = info().getUid();
+            JSONObject user = l.server.store.users.get(uid);
+            assertEquals("13800000043", user.getString("mobile"));
+            assertEquals("o-wechat-new", user.getJSONObject("platforms").getString("wechat"));
+
+            // logged out, WeChat logs the same user in
+            l.main = home;
+            assertEquals("[0]", l.ajwx("user.logout", "{}", T));
+            l.ajwx("open", login, 3000);
+            assertTrue(l.until(() -> "微信登录成功".equals(weChatText(l)), T));
+            assertEquals(uid, info().getUid());
+        } finally {
+            System.clearProperty("stub.wechat.openid");
+        }
+    }
+
     /** B6: WeChat bound from the bind page, then a login by WeChat; another account cannot bind it */
     @Test
     public void weChatBindAndLogin() throws Exception {

@@ -120,6 +120,18 @@ public class ContactJobsTest {
         l.ajwx("contact.org", "{}", T);
         Started.open(l, home, "AuxiContactDepPage", "{\"orgId\":\"" + unit + "\"}");
         assertTrue(l.until(() -> Started.texts(l, "tv_name").equals(java.util.Arrays.asList("指挥部", "办公室")), T));
+        // 办公室 renamed on its page (部门管理), saved by the title bar's 完成
+        final android.app.Activity list = l.main;
+        android.view.View row = null;
+        for (android.view.View v : Launcher.find(l.byId("contact_list"), android.widget.TextView.class, new java.util.ArrayList<>())) {
+            if ("办公室".equals(((android.widget.TextView) v).getText().toString())) row = v;
+        }
+        while (!(row.getParent() instanceof android.support.v7.widget.RecyclerView)) row = (android.view.View) row.getParent();
+        row.performClick();
+        assertTrue(l.until(() -> l.main != list && l.byId("et_dep") != null, T));
+        l.type("et_dep", "综合办");
+        assertTrue(l.click("title_bar_t5_btn2"));
+        assertTrue(l.until(() -> l.server.store.list("orgs").stream().anyMatch(o -> first.equals(o.optString("id")) && "综合办".equals(o.optString("title"))), T));
 
         l.main = home;
         assertEquals("0", l.ajwx("contact.corpCreateMember", "{\"orgOrDeptId\":\"" + unit + "\",\"mobile\":\"13800000082\",\"nickname\":\"李四\"}", T));

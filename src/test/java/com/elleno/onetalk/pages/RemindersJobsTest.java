@@ -65,7 +65,7 @@ public class RemindersJobsTest {
     }
 
     /**
-     * F1: the creator's event opens editable: renamed and a colleague invited (picked as the user
+     * F1: the creator's event opens editable: renamed (its date kept) and a colleague invited (picked as the user
      * picker answers); the creator's state set; the colleague sees it read-only and leaves it; the
      * creator deletes it
      */
@@ -84,6 +84,7 @@ public class RemindersJobsTest {
         assertTrue(l.click("btn_modify"));
         assertTrue(l.until(() -> "日程已修改".equals(ShadowToast.getTextOfLatestToast()), T));
         assertEquals("防汛会商（二）", event.getString("title"));
+        assertEquals("the date shown is the event's", "20271214090000", event.getString("begin"));
         assertEquals(colleague, event.getString("invitees"));
         l.main = home;
         assertEquals("[0]", l.ajwx("notice.setStatus", "{\"eid\":\"" + eid + "\",\"state\":1}", T));
