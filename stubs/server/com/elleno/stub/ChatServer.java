@@ -196,7 +196,7 @@ public class ChatServer implements ChatBroker.Directory {
 
     /**
      * "chat.find": GET {id} gives the chat with its members, PUT {id} changes its settings, DELETE
-     * {id} leaves it, POST {id}/member adds members, PUT/GET {id}/meeting mark a meeting.
+     * {id} leaves it, POST/DELETE {id}/member adds/removes members, PUT/GET {id}/meeting mark a meeting.
      */
     public Reply find(String uid, String method, String path, Map<String, String> params, JSONObject body) throws Exception {
         String[] parts = path.split("/");
@@ -207,6 +207,11 @@ public class ChatServer implements ChatBroker.Directory {
                 for (String m : orDefault(params.get("members"), "").split(",")) {
                     if (!m.isEmpty() && !chat.members.contains(m)) chat.members.add(m);
                     chat.left.remove(m);
+                }
+                chat.modified = chat.membersModified = now();
+            } else if ("DELETE".equals(method)) {
+                for (String m : orDefault(params.get("members"), "").split(",")) {
+                    if (chat.members.remove(m)) chat.left.add(m);
                 }
                 chat.modified = chat.membersModified = now();
             }

@@ -1,6 +1,7 @@
 package com.elleno.onetalk.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -367,6 +368,55 @@ public class ChatFromStartTest {
         assertTrue(l.until(() -> chat.quiet.contains(me), T));
         assertTrue(l.click("iv_switch_mute"));
         assertTrue(l.until(() -> !chat.quiet.contains(me), T));
+    }
+
+    /** D4: a member removed on the details page (picked, then 完成) leaves the group and no longer gets its messages */
+    @Test
+    public void memberRemovedFromDetails() throws Exception {
+        start("13900000022");
+        PeerClient kim = peer("u-chat-k", "Kim");
+        PeerClient tom = peer("u-chat-t", "Tom");
+        String chatId = group("交班组", "u-chat-k,u-chat-t");
+        kim.send(chatId, new JSONObject().put("ctype", 0).put("content", "交班"));
+        assertNotNull("a member gets the group's messages", receive(tom));
+        details();
+        assertTrue(l.until(() -> shown("Tom") != null, T));
+        final Activity detail = l.main;
+        l.destroyFinished = true;
+        List<View> buttons = new ArrayList<>(); // the grid's add and remove buttons
+        for (View v : Launcher.find(l.byId("rv_members"), android.widget.ImageView.class, new ArrayList<View>())) {
+            if (v.getId() == com.elleno.onetalk.app.ydyj.R.id.iv_add) buttons.add(v);
+        }
+        buttons.get(buttons.size() - 1).performClick();
+        assertTrue(l.until(() -> l.main != detail && shown("Tom") != null, T));
+        ((View) shown("Tom").getParent()).performClick();
+        assertTrue(l.click("title_bar_t5_btn2"));
+        ChatServer.Chat chat = ChatEndpoints.chats().chat(chatId);
+        assertTrue(l.until(() -> !chat.members.contains("u-chat-t") && chat.left.contains("u-chat-t"), T));
+        String later = kim.send(chatId, new JSONObject().put("ctype", 0).put("content", "散会"));
+        assertTrue(l.until(() -> ChatUtil.find(me, later) != null, T));
+        for (byte[] p; (p = tom.next(1)) != null; ) assertNotEquals(later, PeerClient.hex(p, 1, 16));
+    }
+
+    /** D2: a link message (ctype 7) opens its menu on a long press and its page on a tap */
+    @Test
+    public void linkMessage() throws Exception {
+        start("13900000023");
+        PeerClient peer = peer("u-chat-l", "Lin");
+        String chatId = group("通知群", "u-chat-l");
+        peer.send(chatId, new JSONObject().put("ctype", 7).put("title", "防汛通知").put("content", "今晚有暴雨")
+                .put("extras", new JSONObject().put("url", "http://127.0.0.1/news.html")));
+        assertTrue(l.until(() -> shown("防汛通知") != null && shown("今晚有暴雨") != null, T));
+        View panel = (View) shown("防汛通知").getParent();
+        long t = android.os.SystemClock.uptimeMillis();
+        panel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertTrue("a long press opens the menu", l.until(() -> shown("回复") != null, T));
+        panel.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 900, android.view.MotionEvent.ACTION_CANCEL, 5, 5, 0));
+        shown("回复").performClick();
+        assertTrue(l.until(() -> shown("回复") == null, T));
+        final Activity room = l.main;
+        panel.performClick();
+        assertTrue("a tap opens the link", l.until(() -> l.main != room && shown("防汛通知") != null, T));
     }
 
     /** D4: a group larger than the details grid: "show more" opens all the members */
