@@ -27,7 +27,10 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 public class ConfTerminal {
-    /** result codes of the server: 2 unknown conference, 4 not in it, 5 wrong password; -1 no server */
+    /**
+     * result codes of the server: 2 unknown conference, 4 not in it, 5 wrong password, 6 wrong
+     * account; -1 no server
+     */
     public interface Listener {
         /** the conference number was joined (result 0) or refused */
         void onJoin(String number, int result);

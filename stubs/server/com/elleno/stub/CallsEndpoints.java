@@ -67,8 +67,11 @@ public class CallsEndpoints {
             String appsid = call.args.isEmpty() ? null : call.args.get(0);
             if (appsid == null) { call.reply(2, new JSONObject()); return; }
             if ("PUT".equals(call.method)) {
-                JSONObject out = rtc.meeting(uid, appsid, call.json(), call.param("preferModule"));
-                JSONObject event = find(server.store.list("events"), appsid);
+                JSONObject body = call.json(), event = find(server.store.list("events"), appsid);
+                // a Huawei meeting is its calendar event's conference on the SMC stand-in
+                if ("huaweivc".equals(call.param("preferModule")) && event != null && event.has("accessCode"))
+                    SmcConferences.open(server, body, event.getString("accessCode"), event.optString("pinCode"));
+                JSONObject out = rtc.meeting(uid, appsid, body, call.param("preferModule"));
                 record(server, out, uid, null, event != null ? event.optString("title", null) : null);
                 call.reply(out);
             } else {

@@ -158,7 +158,7 @@ public class RtcSignalServer extends WebSocketServer {
         sessions.put(sid, s);
         for (String[] i : invitees) invite(s, caller, i[0], i[1], invite.optString("title", null));
         out.put("sid", sid);
-        out.put("extras", new JSONObject(extras.toString()));
+        out.put("extras", extrasOf(s, caller));
         out.put("module", s.module);
         return 0;
     }
@@ -176,7 +176,7 @@ public class RtcSignalServer extends WebSocketServer {
     public synchronized JSONObject meeting(String uid, String appsid, JSONObject body, String module) throws Exception {
         Session s = sessions.get(appsid);
         if (s == null) {
-            JSONObject extras = new JSONObject();
+            JSONObject extras = body.has("extras") ? body.getJSONObject("extras") : new JSONObject();
             extras.put("app", body.optString("app", "conf"));
             extras.put("appsid", appsid);
             extras.put("mode", body.optInt("mode"));
@@ -191,10 +191,16 @@ public class RtcSignalServer extends WebSocketServer {
         }
         JSONObject out = new JSONObject();
         out.put("sid", s.sid);
-        out.put("extras", new JSONObject(s.extras.toString()));
+        out.put("extras", extrasOf(s, uid));
         out.put("module", s.module);
         out.put("meeting", 1);
         return out;
+    }
+
+    /** the session's extras as uid gets them: a Huawei conference's (smc) with uid's own account there */
+    private static JSONObject extrasOf(Session s, String uid) throws Exception {
+        JSONObject extras = new JSONObject(s.extras.toString());
+        return extras.has("smc") ? SmcConferences.account(extras, uid) : extras;
     }
 
     private List<String[]> invitees(JSONObject invite) {
@@ -227,7 +233,7 @@ public class RtcSignalServer extends WebSocketServer {
             m.put("inviter", from);
             m.put("inviterName", title != null ? title : users.nameOf(from));
             m.put("inviteTime", System.currentTimeMillis());
-            m.put("extras", new JSONObject(s.extras.toString()));
+            m.put("extras", extrasOf(s, to));
             m.put("module", s.module);
         } catch (Exception ignored) {
         }

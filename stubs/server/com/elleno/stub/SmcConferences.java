@@ -1,7 +1,8 @@
 // Stand-in for the Huawei SMC conference server that the conference terminal (stubs/java
 // com.huawei.conference.ConfTerminal) talks to: POST /smc on the app server stand-in, JSON in and
 // out. Its conferences are meetings this server holds: the one made for each huaweivc call
-// (rtc.call?preferModule=huaweivc) and the calendar's meetings (accessCode, pinCode).
+// (rtc.call?preferModule=huaweivc) and the calendar's meetings (accessCode, pinCode). A terminal
+// joins with its user's account (userId, userPswd), which the call data gives each user.
 package com.elleno.stub;
 
 import org.json.JSONArray;
@@ -9,10 +10,14 @@ import org.json.JSONObject;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class SmcConferences {
     private static final Random random = new Random();
+    /** the terminals' accounts: userId -> userPswd */
+    private static final Map<String, String> accounts = new ConcurrentHashMap<>();
     /** the chairman's commands */
     private static final List<String> CHAIRED = Arrays.asList("add_attendee", "remove_attendee", "mute_attendee",
             "unmute_attendee", "end_conf");
@@ -25,12 +30,22 @@ public class SmcConferences {
      * the conference of a huaweivc call: its number and password, and where its server is
      * (smc), go in the call's extras as the terminals read them
      */
-    static synchronized void open(AppServer server, JSONObject invite) throws Exception {
-        String code = "77" + server.store.nextId(""), password = String.format("%04d", random.nextInt(10000));
-        server.store.list("smc").add(new JSONObject().put("accessCode", code).put("password", password)
-                .put("members", new JSONArray()));
+    static void open(AppServer server, JSONObject invite) throws Exception {
+        open(server, invite, "77" + server.store.nextId(""), String.format("%04d", random.nextInt(10000)));
+    }
+
+    /** the same for the conference numbered code (a calendar meeting's: its accessCode and pinCode) */
+    static synchronized void open(AppServer server, JSONObject invite, String code, String password) throws Exception {
+        if (conference(server, code) == null) server.store.list("smc").add(new JSONObject().put("accessCode", code)
+                .put("password", password).put("members", new JSONArray()));
         if (!invite.has("extras")) invite.put("extras", new JSONObject());
         invite.getJSONObject("extras").put("smc", "127.0.0.1:" + server.port()).put("accessCode", code).put("password", password);
+    }
+
+    /** extras as uid gets them: with uid's own account on the server (userId, userPswd), made at its first conference */
+    static JSONObject account(JSONObject extras, String uid) throws Exception {
+        String pswd = accounts.computeIfAbsent(uid, u -> String.format("%06d", random.nextInt(1000000)));
+        return extras.put("userId", uid).put("userPswd", pswd);
     }
 
     /** the conference numbered code: a call's, or a calendar meeting's (held from its first join on) */
@@ -59,7 +74,7 @@ public class SmcConferences {
      * leave, request_chairman, release_chairman; the chairman's add_attendee, remove_attendee,
      * mute_attendee, unmute_attendee (targets: numbers), end_conf. result 0 with the members;
      * 1 refused (no chairman's right, or the chair is taken), 2 unknown conference, 3 unknown op,
-     * 4 not a member, 5 wrong password.
+     * 4 not a member, 5 wrong password, 6 unknown account or wrong account password.
      */
     private static synchronized JSONObject handle(AppServer server, JSONObject m) throws Exception {
         String op = m.optString("op"), user = m.optString("user");
@@ -69,6 +84,7 @@ public class SmcConferences {
         JSONObject me = member(members, user);
         int result = 0;
         if ("join".equals(op)) {
+            if (!m.optString("password").equals(accounts.get(user))) return new JSONObject().put("result", 6);
             String password = conf.optString("password");
             if (!password.isEmpty() && !password.equals(m.optString("confPassword"))) return new JSONObject().put("result", 5);
             if (me == null) members.put(me = new JSONObject().put("number", user).put("userId", user).put("displayName", user)

@@ -43,10 +43,14 @@ public class EcSdk extends RtcThird implements ConfTerminal.Listener {
         started = false;
     }
 
+    /** released (the user logged out): the login goes too */
     public static void releaseRtc(Context cxt) {
         started = false;
+        lastLogin = null;
     }
 
+    /** the login (server and account) of the last call that brought one */
+    private static JsonModal lastLogin;
     private JsonModal login;
     private CoreActivity main;
     private final ConfTerminal conf = new ConfTerminal(this);
@@ -64,10 +68,12 @@ public class EcSdk extends RtcThird implements ConfTerminal.Listener {
         super.callSyn(users, callSession);
         JsonModal call = users instanceof JsonModal && !((JsonModal) users).isArray() ? (JsonModal) users : null;
         String number = call != null ? call.optString("accessNumber") : users instanceof String ? (String) users : null;
-        boolean config = login.asModal("config") != null;
-        conf.join(login.optString("serverUrl"), login.optInt("serverPort"), login.optString("userName"),
-                login.optString("password"), number, call != null ? call.optString("confPassword") : null);
-        if (config) login.pop();
+        // a call that brings no login (a number dialled) takes the one last given: the engine stays logged in
+        JsonModal config = login.optModal("config");
+        if (config != null) lastLogin = config;
+        else config = lastLogin != null ? lastLogin : login;
+        conf.join(config.optString("serverUrl"), config.optInt("serverPort"), config.optString("userName"),
+                config.optString("password"), number, call != null ? call.optString("confPassword") : null);
     }
 
     /** "cmd": a conference command (its members in the shared "payload"); a refusal or exit leaves */

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.elleno.onetalk.data.CoreInfo;
 import com.elleno.onetalk.pages.Started;
+import com.elleno.onetalk.util.EcSdkHelper;
 import com.elleno.onetalk.util.RtcUtil;
 import com.elleno.start.EngineWebView;
 import com.elleno.start.Launcher;
@@ -19,6 +20,7 @@ import com.elleno.stub.CallsEndpoints;
 import com.elleno.stub.ChatEndpoints;
 import com.elleno.stub.ChatServer;
 import com.elleno.stub.RtcPeerClient;
+import com.elleno.util.JsonModal;
 import com.huawei.conference.ConfTerminal;
 
 import org.json.JSONObject;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * H8 from the start: the meeting join page (by code and password, or for a calendar event through
@@ -44,9 +47,13 @@ import java.util.Collections;
 public class MeetingFromStartTest {
     private static final long T = 15000;
 
+    /** what a test started (a call, a peer, a conference terminal), ended after it even when it failed */
+    private final List<AutoCloseable> started = new ArrayList<>();
+
     /** the run's process ends: its engines are released, as the app's logout (user.clear) does */
     @org.junit.After
-    public void releaseEngines() {
+    public void releaseEngines() throws Exception {
+        for (AutoCloseable c : started) c.close();
         RtcUtil.releaseThird(Launcher.app());
     }
 
@@ -255,28 +262,52 @@ public class MeetingFromStartTest {
         bob.close();
     }
 
+    /** the user's terminal is in the conference numbered code on the SMC stand-in */
+    private static boolean inConference(Launcher l, String code, String number) {
+        synchronized (com.elleno.stub.SmcConferences.class) {
+            for (JSONObject c : l.server.store.list("smc")) {
+                for (int i = 0; c.optString("accessCode").equals(code) && i < c.optJSONArray("members").length(); i++) {
+                    JSONObject m = c.optJSONArray("members").optJSONObject(i);
+                    if (number.equals(m.optString("number")) && m.optInt("state") == 1) return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /**
      * H7: a Huawei conference call (module huaweivc): its session names the conference the server
-     * holds for it (smc server, number and password); the callee answers and its phone joins the
-     * conference (a conference terminal of its own); the EC page joins it through the engine: the
-     * talk starts, the toolbar's menu shows the meeting's number and password, its members list
-     * shows the callee, the user takes the chair and gets the chairman's menu; hang-up leaves the
-     * conference. A peer's invitation to a calendar meeting with a wrong password is answered, but
-     * the conference refuses it: the page tells it and closes.
+     * holds for it (smc server, number and password) and the user's own account on it; the callee
+     * answers and its phone joins the conference with its invitation's data, as its app reads it
+     * (EcSdkHelper); the EC page joins it through the engine: the talk starts, the toolbar's menu
+     * shows the meeting's number and password, its members list shows the callee and the user, the
+     * user takes the chair and mutes the callee; hang-up leaves the conference. A calendar meeting
+     * held by the engine (chat.setRtc third 4) joins the event's conference; after it a number
+     * dialled on the EC page joins with the same login. A peer's invitation to a calendar meeting
+     * with a wrong password is answered, but the conference refuses it: the page tells it and
+     * closes.
      */
     @Test
     public void huaweiConferenceJoinedAndWrongPasswordRefused() throws Exception {
         final Launcher l = boot("13900000204");
+        final String me = uid(l);
+        started.add(() -> { if (on(l, "TalkActivity") && l.click("iv_cancel")) l.until(() -> !on(l, "TalkActivity"), T); });
         RtcPeerClient ec = peer(l, "u-ec-att", "Eca");
+        started.add(ec::close);
         assertEquals("[1]", l.ajwx("chat.preload", "{}", T));
         assertEquals("[1]", l.ajwx("chat.talk", "{\"uid\":\"u-ec-att\",\"name\":\"Eca\",\"module\":\"huaweivc\"}", T));
         JSONObject init = ec.await("init", T).data, extras = init.getJSONObject("extras");
         assertEquals("huaweivc", init.getString("module"));
         assertTrue(l.until(() -> on(l, "TalkActivity") && RtcUtil.isBinding(init.getString("sid")), T));
         ec.answer(init.getString("sid") + "@" + init.getString("subsid"), false);
-        String[] smc = extras.getString("smc").split(":");
+        JsonModal session = new JsonModal(init), login = new JsonModal(false);
+        EcSdkHelper.joinLoginData(session, login);
+        JsonModal conference = (JsonModal) EcSdkHelper.getCallData(session);
+        login.asModal("config");
         ConfTerminal phone = new ConfTerminal(null);
-        phone.join(smc[0], Integer.parseInt(smc[1]), "u-ec-att", "", extras.getString("accessCode"), extras.getString("password"));
+        started.add(phone::leave);
+        phone.join(login.optString("serverUrl"), login.optInt("serverPort"), login.optString("userName"), login.optString("password"),
+                conference.optString("accessNumber"), conference.optString("confPassword"));
         assertTrue(l.until(() -> l.byId("tv_time") != null && l.byId("iv_scale") != null, T));
 
         // the toolbar's menu: the meeting's number and password
@@ -285,13 +316,13 @@ public class MeetingFromStartTest {
         String tree = l.tree();
         assertTrue(tree, tree.contains("\"" + extras.getString("accessCode") + "\"") && tree.contains("\"" + extras.getString("password") + "\""));
         Launcher.dialog().dismiss();
-        // its conference menu: the members, then the chair
+        // its conference menu: the members (the callee and the user), then the chair
         assertTrue(l.click("iv_scale"));
         choose(l, "管理会议");
         assertEquals("查看成员|申请主席|", items());
         choose(l, "查看成员");
         assertTrue(l.until(() -> Launcher.dialog() != null && items().contains("u-ec-att / 1 / 0 (u-ec-att)|"), T));
-        assertTrue(items(), items().contains(" / 1 / 0 (me)|"));
+        assertTrue(items(), items().contains(me + " / 1 / 0 (me)|"));
         Launcher.dialog().dismiss();
         assertTrue(l.click("iv_scale"));
         choose(l, "管理会议");
@@ -300,25 +331,41 @@ public class MeetingFromStartTest {
         assertTrue(l.click("iv_scale"));
         choose(l, "管理会议");
         assertEquals("查看成员|取消主席|邀请成员|移除成员|切换静音|结束会议|", items());
-        Launcher.dialog().dismiss();
+        choose(l, "切换静音");
+        assertTrue(l.until(() -> Launcher.dialog() != null && items().contains("u-ec-att / 1 / 0 (u-ec-att)|"), T));
+        choose(l, "u-ec-att / 1 / 0 (u-ec-att)");
+        assertTrue(l.until(() -> toasted("静音成员成功"), T));
         hangUp(l);
         assertNotNull(ec.await("release", T));
         // the user left the conference; the callee's phone is still in it
         final String code = extras.getString("accessCode");
-        assertTrue(l.until(() -> l.server.store.list("smc").stream().anyMatch(c -> c.optString("accessCode").equals(code)
-                && c.optJSONArray("members").length() == 1), T));
+        assertTrue(l.until(() -> !inConference(l, code, me) && inConference(l, code, "u-ec-att"), T));
         phone.leave();
 
+        // a calendar meeting the engine holds: the event's conference
+        assertEquals("[1]", l.ajwx("chat.setRtc", "{\"third\":4}", T));
+        String eid = meetingEvent(l, "周会", "612345", "8888");
+        l.ajwx("notice.open", "{\"url\":\"rtc:meeting:" + eid + "\"}", 3000);
+        assertTrue(l.until(() -> on(l, "AuxiActivity") && l.byId("btn_enter") != null, T));
+        assertTrue(l.click("btn_enter"));
+        assertTrue(l.until(() -> on(l, "TalkActivity") && inConference(l, "612345", me), T));
+        hangUp(l);
+        assertTrue(l.until(() -> !inConference(l, "612345", me), T));
+        l.back();
+        assertTrue(l.until(() -> on(l, "MainActivity"), T));
+        // after it, a number dialled on the EC page (no session) joins with the engine's login
+        l.ajwx("open", "{\"key\":\"AuxiTalkECPage\",\"intent\":\"TalkActivity\",\"extra\":{\"number\":\"@612345,,8888\",\"uid\":\"612345\"}}", 3000);
+        assertTrue(l.until(() -> on(l, "TalkActivity") && inConference(l, "612345", me), T));
+        hangUp(l);
+
         // a calendar meeting the peer invites to, with a wrong password: refused
-        meetingEvent(l, "周会", "612345", "8888");
         ShadowToast.reset();
         ec.emit("invite", new JSONObject().put("sid", java.util.UUID.randomUUID().toString()).put("preferModule", "huaweivc")
-                .put("invitee", "uid:" + uid(l)).put("extras", new JSONObject().put("mode", 0).put("smc", extras.getString("smc"))
+                .put("invitee", "uid:" + me).put("extras", new JSONObject().put("mode", 0).put("smc", extras.getString("smc"))
                         .put("accessCode", "612345").put("password", "1111")));
         assertTrue(l.until(() -> on(l, "TalkActivity") && l.byId("iv_answer") != null, T));
         assertTrue(l.click("iv_answer"));
         assertTrue(l.until(() -> !on(l, "TalkActivity") && !RtcUtil.isTalkingAtThird() && toasted("通话加入失败"), T));
-        ec.close();
     }
 
     /**
