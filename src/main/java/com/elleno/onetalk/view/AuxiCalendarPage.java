@@ -225,6 +225,7 @@ public class AuxiCalendarPage implements AuxiPost, AuxiPort, CoreFree,
         if (beginDate != null) {
             try {
                 Date beginDate_ = dateFormat.parse(beginDate);
+                mDatePicker.getCalendarView().setDate(beginDate_.getTime());
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(beginDate_);
                 mDatePicker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
