@@ -66,6 +66,7 @@ public class Launcher {
     public final List<String> scripts = new ArrayList<>();
 
     public Launcher() {
+        last = this;
         server = StubServers.startAll();
         sso = standin.sso.SsoServer.shared();
         StubServers.pointApp(RuntimeEnvironment.getApplication());
@@ -259,6 +260,34 @@ public class Launcher {
             }
         }
         return top;
+    }
+
+    /** the newest launcher: the one the running test launched, which its @After closes */
+    private static Launcher last;
+
+    /**
+     * The run ends as the app's process does when the user leaves: every activity still open is
+     * finished and destroyed (a call or meeting page hangs up as it goes), and the main looper
+     * runs until no call is bound. Tests call it in @After (closeLast), so that one that fails
+     * also ends what it started.
+     */
+    public void close() throws Exception {
+        for (int i = stack.size() - 1; i >= -1; i--) {
+            ActivityController<? extends Activity> c = i >= 0 ? stack.get(i).controller : controller;
+            if (c == null || c.get().isDestroyed()) continue;
+            if (!c.get().isFinishing()) c.get().finish();
+            if (c.get().isResumed()) c.pause();
+            c.stop().destroy();
+        }
+        stack.clear();
+        until(() -> !com.elleno.onetalk.util.RtcUtil.isTalking() && !com.elleno.onetalk.util.RtcUtil.isTalkingAtThird(), 5000);
+    }
+
+    /** closes the newest launcher, if any (for a test's @After) */
+    public static void closeLast() throws Exception {
+        Launcher l = last;
+        last = null;
+        if (l != null) l.close();
     }
 
     /** intents started for other apps (browser, settings, ...) */

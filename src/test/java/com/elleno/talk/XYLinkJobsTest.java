@@ -44,7 +44,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowImageReader;
@@ -52,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.zhihu.matisse.ui.MatisseActivity;
+import standin.audio.DeviceAudio;
 import vulture.module.call.nativemedia.NativeDataSourceManager;
 
 import java.io.File;
@@ -86,17 +86,8 @@ public class XYLinkJobsTest {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(1, front);
 
-        // a microphone gives a 20 ms frame of voice per read, as a device's does
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                try {
-                    Thread.sleep(20);
-                } catch (InterruptedException ignored) {
-                }
-                Arrays.fill(data, offset, offset + size, (byte) 0x11);
-                return size;
-            }
-        });
+        // the phone's microphone and speaker
+        DeviceAudio.on((byte) 0x11);
         // the user has let the app use the camera and the microphone
         shadowOf(Launcher.app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         final Launcher l = new Launcher();
@@ -109,9 +100,11 @@ public class XYLinkJobsTest {
         return l;
     }
 
+    /** the meeting ends even when the test failed: the app goes (its meeting page hangs up), and the call module's audio threads with it */
     @After
-    public void tearDown() {
-        ShadowAudioRecord.clearSource();
+    public void tearDown() throws Exception {
+        Launcher.closeLast();
+        assertTrue("the microphone and speaker are let go", DeviceAudio.off());
     }
 
     /** the views of the page of the main window that show a text */
@@ -222,7 +215,8 @@ public class XYLinkJobsTest {
         final Launcher l = boot("13800000072");
         assertEquals("[1]", l.ajwx("chat.talk", "{\"module\":\"xylink\",\"payload\":\"3\",\"uid\":\"10002\","
                 + "\"displayName\":\"Wang\",\"externalId\":\"13800000072\"}", T));
-        assertTrue(l.until(() -> texts(l).contains("Attendee 3"), T));
+        // joined: the attendees show, and the page's share menu button (iv_scale) is added
+        assertTrue(l.until(() -> texts(l).contains("Attendee 3") && l.byId("iv_scale") != null, T));
         final Activity talk = l.main;
         assertTrue(l.click("iv_scale"));
         assertEquals("打开白板|共享屏幕|共享图片|会议信息|", items());

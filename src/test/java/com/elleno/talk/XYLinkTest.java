@@ -19,6 +19,8 @@ import com.elleno.util.TaskDispatcher;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.audio.DeviceAudio;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -79,19 +81,26 @@ public class XYLinkTest {
         // the engines without an account
         RtcThird.check(RuntimeEnvironment.getApplication(), XYLINK);
         shadowOf(Looper.getMainLooper()).idle();
+        DeviceAudio.on((byte) 0x11);
     }
 
+    /** the engine the test opened, which hangs up as it goes */
+    private RtcThird third;
+
     /**
-     * Lets the engine's last events reach the main looper before the test's looper is reset, so
-     * the SDK's main-thread subscriptions are not left waiting on a dropped message.
+     * The call ends even when the test failed, and the call module's audio threads with it; the
+     * engine's last events reach the main looper before the test's looper is reset, so the SDK's
+     * main-thread subscriptions are not left waiting on a dropped message.
      */
     @After
     public void tearDown() throws InterruptedException {
+        if (third != null) third.onDestroy();
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         RtcThird.RTC_WORKER = null;
+        assertTrue("the microphone and speaker are let go", DeviceAudio.off());
     }
 
     private static boolean waitFor(Worker worker, String event) throws InterruptedException {
@@ -106,7 +115,7 @@ public class XYLinkTest {
     private RtcThird open(Worker worker) {
         JsonModal data = new JsonModal(false);
         data.put("max", 5);
-        RtcThird third = RtcThird.create(XYLINK, RuntimeEnvironment.getApplication(), data);
+        third = RtcThird.create(XYLINK, RuntimeEnvironment.getApplication(), data);
         assertNotNull(third);
         third.bind(worker, true);
         return third;

@@ -20,6 +20,9 @@ import io.reactivex.schedulers.Schedulers;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.audio.DeviceAudio;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +45,19 @@ public class CallModuleProcessorTest {
         RxBus bus = new RxBus.Builder().setScheduler(Schedulers.trampoline()).build();
         bus.subscribe3(new Integer[]{3104, 3201}, e -> events.add(e.getId() + " call " + e.getArg2()));
         processor = new CallModuleProcessor(app, bus, null, new SoftConfig(app, "soft"), null);
+        DeviceAudio.on((byte) 0x11);
+    }
+
+    /**
+     * the engine ends every call the test made, even when it failed: the last one gone, the audio
+     * module lets its microphone and speaker threads go
+     */
+    @After
+    public void tearDown() throws Exception {
+        for (int index = 1; index <= 3; index++) {
+            processor.onCallStateChanged(index, "CALL_STATE_DISCONNECTED", "STATUS_OK", "10001", "", "", null);
+        }
+        assertTrue("the microphone and speaker are let go", DeviceAudio.off());
     }
 
     private static CallInfo offering(String remote) {

@@ -39,7 +39,9 @@ public class CallsFromStartTest {
 
     /** the run's process ends: its engines are released, as the app's logout (user.clear) does */
     @org.junit.After
-    public void releaseEngines() {
+    public void releaseEngines() throws Exception {
+        // the call or meeting ends even when the test failed: the app goes, its pages hang up
+        Launcher.closeLast();
         RtcUtil.releaseThird(Launcher.app());
     }
 

@@ -40,7 +40,9 @@ public class InCallToolsFromStartTest {
     private static final long T = 15000;
 
     @org.junit.After
-    public void releaseEngines() {
+    public void releaseEngines() throws Exception {
+        // the call or meeting ends even when the test failed: the app goes, its pages hang up
+        Launcher.closeLast();
         RtcUtil.releaseThird(Launcher.app());
         org.robolectric.shadows.ShadowMediaCodec.clearCodecs();
     }
@@ -321,7 +323,7 @@ public class InCallToolsFromStartTest {
                 .put("invitations", new JSONArray().put(new JSONObject().put("qn", "uid:" + info.getUid()).put("subsid", "sub-1")))
                 .put("extras", new JSONObject().put("mode", 0).put("app", "conf").put("appsid", "9001")
                         .put("otAccessCode", "9001").put("otPinCode", "1234")));
-        assertTrue(l.until(() -> onTalkPage(l), T));
+        assertTrue(l.until(() -> onTalkPage(l) && l.byId("iv_answer") != null, T));
         assertTrue(l.click("iv_answer"));
         assertNotNull(host.await("offer", T));
         host.accept(sid + "@sub-1", true);

@@ -53,7 +53,9 @@ public class LiveFromStartTest {
     private static final long T = 15000;
 
     @org.junit.After
-    public void releaseEngines() {
+    public void releaseEngines() throws Exception {
+        // the call or meeting ends even when the test failed: the app goes, its pages hang up
+        Launcher.closeLast();
         RtcUtil.releaseThird(Launcher.app());
     }
 

@@ -42,7 +42,9 @@ public class OneRtcFromStartTest {
     private static final long T = 15000;
 
     @After
-    public void releaseEngines() {
+    public void releaseEngines() throws Exception {
+        // the call or meeting ends even when the test failed: the app goes, its pages hang up
+        Launcher.closeLast();
         RtcUtil.releaseThird(Launcher.app());
     }
 
@@ -118,7 +120,8 @@ public class OneRtcFromStartTest {
         assertTrue(l.until(() -> member.got("data"), T));
         JSONObject mine = announced(member, me);
         assertFalse(mine.getBoolean("closed"));
-        assertTrue(l.until(() -> RtcUtil.containsPeer("p:" + sid), T));
+        // the talk view is up: its scale button (iv_scale) is added as the call turns to talking
+        assertTrue(l.until(() -> RtcUtil.containsPeer("p:" + sid) && l.byId("iv_scale") != null, T));
         // nothing is enlarged yet: scaling is refused
         assertTrue(l.click("iv_scale"));
         assertEquals("请先选择放大的窗口", ShadowToast.getTextOfLatestToast());

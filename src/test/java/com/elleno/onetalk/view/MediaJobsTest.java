@@ -23,6 +23,7 @@ import com.elleno.start.EngineWebView;
 import com.elleno.start.Launcher;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,6 +52,12 @@ import java.util.List;
 @Config(shadows = {EngineWebView.class, CameraDevice.class, RecorderDevice.class})
 public class MediaJobsTest {
     private static final long T = 15000;
+
+    /** the capture and recording pages close even when the test failed (the app goes) */
+    @After
+    public void tearDown() throws Exception {
+        Launcher.closeLast();
+    }
 
     private static Launcher loggedIn(String mobile) throws Exception {
         final Launcher l = new Launcher();

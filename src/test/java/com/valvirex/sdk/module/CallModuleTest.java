@@ -14,7 +14,6 @@ import com.valvirex.sdk.module.config.SoftConfig;
 
 import io.reactivex.schedulers.Schedulers;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -27,8 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+
+import standin.audio.DeviceAudio;
 
 /**
  * Q1: the call module over its bus: a call placed with message 3000 goes through
@@ -54,11 +54,14 @@ public class CallModuleTest {
             states.add(session.state() + "/" + session.getReason());
         });
         bus.subscribe2(new Integer[]{3084}, busEvents::add, Schedulers.trampoline());
+        DeviceAudio.on((byte) 0x11);
     }
 
+    /** the call ends even when the test failed, and the module's audio threads with it */
     @After
-    public void tearDown() {
-        ShadowAudioRecord.clearSource();
+    public void tearDown() throws Exception {
+        bus.post(MessageFactory.create(3082, "STATE:200"));
+        assertTrue("the microphone and speaker are let go", DeviceAudio.off());
     }
 
     private void call(String number) {
@@ -73,14 +76,6 @@ public class CallModuleTest {
 
     @Test
     public void callsMutesCapturesAndHangsUp() throws Exception {
-        final byte[] voice = new byte[640];
-        Arrays.fill(voice, (byte) 0x11);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                System.arraycopy(voice, 0, data, offset, Math.min(size, voice.length));
-                return size;
-            }
-        });
         final BlockingQueue<Byte> captured = new LinkedBlockingQueue<>();
         final BlockingQueue<Byte> played = new LinkedBlockingQueue<>();
         module.setAudioDataListener((data, size, offset, rate, channels, bits) -> captured.offer(data[0]));
