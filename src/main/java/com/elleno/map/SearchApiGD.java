@@ -5,4 +5,9 @@ package com.elleno.map;
  * and answer gcj02, so the search is the one of SearchApiTD.
  */
 public class SearchApiGD extends SearchApiTD {
+    //#AJWX (the reply is looked up by name among this class's own methods)
+    @Override
+    public void onSearch(Object json) {
+        super.onSearch(json);
+    }
 }

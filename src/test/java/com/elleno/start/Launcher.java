@@ -125,6 +125,8 @@ public class Launcher {
         // nor its usage report (user.verify starts it only when stopped; a new process has no
         // foreground span open)
         com.elleno.onetalk.util.StateReport.close(null);
+        // nor the map back end a login chose (user.verify sets the platform one)
+        com.elleno.map.LocateClient.TYPE = com.elleno.map.LocateClient.TYPE_GD;
         ReflectionHelpers.setStaticField(com.elleno.onetalk.util.StateReport.class, "activeTime", 0L);
     }
 
@@ -449,6 +451,30 @@ public class Launcher {
         main.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
                 KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
         step(20);
+    }
+
+    /** the permission requests already answered (an activity keeps its last one) */
+    private final Map<Object, Boolean> answered = new IdentityHashMap<>();
+
+    /**
+     * The user allows the permissions on the system's dialog: they are granted to the app, and each
+     * activity whose request is waiting for the dialog gets its result (onRequestPermissionsResult
+     * with the state of each permission it asked for). Answers how many requests got one.
+     */
+    public int grant(String... permissions) {
+        shadowOf(app()).grantPermissions(permissions);
+        int n = 0;
+        for (int i = stack.size() - 1; i >= -1; i--) {
+            Activity a = i >= 0 ? stack.get(i).controller.get() : controller != null ? controller.get() : null;
+            ShadowActivity.PermissionsRequest request = a != null && !a.isDestroyed() ? shadowOf(a).getLastRequestedPermission() : null;
+            if (request == null || answered.put(request, true) != null) continue;
+            int[] results = new int[request.requestedPermissions.length];
+            for (int k = 0; k < results.length; k++) results[k] = a.checkSelfPermission(request.requestedPermissions[k]);
+            a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            n++;
+        }
+        step(20);
+        return n;
     }
 
     // ---------------- output ----------------

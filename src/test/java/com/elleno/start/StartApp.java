@@ -1,6 +1,15 @@
 package com.elleno.start;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,6 +19,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * The start command (its name keeps it out of the default test run):
@@ -22,8 +35,9 @@ import java.io.File;
  *   start.consent   agree (default) or refuse the privacy dialog
  *   start.timeout   ms to wait for the main view (default 60000)
  *   start.do        actions after the main view, separated by '|':
- *                   "ajwx group.method JSON", "open PageName [Activity]", "click idName",
- *                   "type idName=text", "back", "wait ms"
+ *                   "ajwx group.method JSON", "open PageName [Activity]", "click idName|text",
+ *                   "type idName=text", "back", "wait ms",
+ *                   "grant PERMISSION,PERMISSION" (the user allows them on the system's dialog)
  *   start.png       the PNG file (default target/start.png)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -77,10 +91,13 @@ public class StartApp {
         switch (verb) {
             case "ajwx": {
                 String[] p = arg.split(" ", 2);
-                String r = l.ajwx(p[0], p.length > 1 ? p[1] : null, 30000);
-                System.out.println("[start] ajwx " + p[0] + " -> " + r);
+                ajwx(l, p[0], p.length > 1 ? p[1] : null);
                 break;
             }
+            case "grant":
+                // the user allows the permissions on the system's dialog
+                System.out.println("[start] grant " + arg + " -> " + l.grant(arg.split(",")) + " request(s) answered");
+                break;
             case "open": {
                 // a native page opens by name in an activity, as the app's own FixUtil.openPage asks
                 // ("key" + "intent"; without "intent" the bridge opens a web layer of that url);
@@ -92,9 +109,15 @@ public class StartApp {
                 System.out.println("[start] open " + arg + " -> " + r);
                 break;
             }
-            case "click":
-                System.out.println("[start] click " + arg + " -> " + l.click(arg));
+            case "click": {
+                // by id name, else the row or button showing the text; a view that takes no click
+                // (a hold-to-talk button) gets the touch of a tap, down and up
+                View v = l.byId(arg) != null ? l.byId(arg) : shown(l, arg);
+                boolean r = v != null && (v.performClick() || tap(l, v));
+                l.step(20);
+                System.out.println("[start] click " + arg + " -> " + r);
                 break;
+            }
             case "type": {
                 int i = arg.indexOf('=');
                 System.out.println("[start] type " + arg + " -> " + l.type(arg.substring(0, i), arg.substring(i + 1)));
@@ -109,6 +132,71 @@ public class StartApp {
                 break;
             default:
                 System.out.println("[start] unknown action: " + a);
+        }
+        answers(l);
+    }
+
+    private static int calls;
+    /** the ajwx calls whose answer is still to come: callback name -> method */
+    private static final Map<String, String> pending = new LinkedHashMap<>();
+
+    /**
+     * calls a bridge handler as the page script does and prints its answer; when the handler
+     * opens a page for the user (the map picker, the dictation page, ...) the next actions go
+     * there, and the answer is printed once it comes
+     */
+    private static void ajwx(Launcher l, String method, String json) throws Exception {
+        WebView wv = l.mainWebView();
+        if (wv == null) throw new IllegalStateException("no web view with the CoreView bridge");
+        Object port = shadowOf(wv).getJavascriptInterface("CoreView");
+        final String cb = "start" + (++calls);
+        String direct = (String) port.getClass().getMethod("ajwx", String.class, String.class, boolean.class)
+                .invoke(port, cb + "@" + method, json, false);
+        pending.put(cb, method);
+        final Activity page = l.main;
+        final Dialog dialog = Launcher.dialog();
+        l.until(() -> {
+            answers(l);
+            return !pending.containsKey(cb) || l.main != page || Launcher.dialog() != dialog;
+        }, 30000);
+        if (!pending.containsKey(cb)) return;
+        if (l.main != page || Launcher.dialog() != dialog) {
+            System.out.println("[start] ajwx " + method + ": " + (l.main != page ? l.main.getClass().getSimpleName()
+                    : "a dialog") + " opened, its answer follows");
+        } else {
+            pending.remove(cb);
+            System.out.println("[start] ajwx " + method + " -> " + direct);
+        }
+    }
+
+    /** the nearest view that takes clicks above the topmost shown text, or null */
+    private static View shown(Launcher l, String text) {
+        View found = null;
+        for (View v : Launcher.find(l.main.getWindow().getDecorView(), TextView.class, new ArrayList<View>())) {
+            if (v.isShown() && text.contentEquals(((TextView) v).getText())) found = v;
+        }
+        while (found != null && !found.hasOnClickListeners()) found = found.getParent() instanceof View ? (View) found.getParent() : null;
+        return found;
+    }
+
+    /** a tap's touch on v: down, a moment, up; whether v took it */
+    private static boolean tap(Launcher l, View v) {
+        long t = SystemClock.uptimeMillis();
+        boolean taken = v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        l.step(100);
+        v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        return taken;
+    }
+
+    /** prints the answers that came for pending ajwx calls */
+    private static void answers(Launcher l) {
+        for (String c : l.callbacks) {
+            for (Iterator<Map.Entry<String, String>> it = pending.entrySet().iterator(); it.hasNext(); ) {
+                Map.Entry<String, String> e = it.next();
+                if (!c.startsWith("'" + e.getKey() + "',")) continue;
+                System.out.println("[start] ajwx " + e.getValue() + " -> " + c.substring(e.getKey().length() + 3));
+                it.remove();
+            }
         }
     }
 }

@@ -196,6 +196,32 @@ public class MediaJobsTest {
         assertEquals(39.905101, place.getDouble("latitude"), 1e-6);
     }
 
+    /**
+     * K2 before a login (the gcj02 back ends): the page asks for a place, the user allows the
+     * location on the system's dialog; with no position of the device's the place is searched on
+     * the map page, the one found centres the map and is looked up there, and "确定" gives it
+     */
+    @Test
+    public void mapPagePicksASearchedPlaceBeforeLogin() throws Exception {
+        Launcher l = Started.started(new Launcher());
+        l.destroyFinished = true;
+        WebView page = l.mainWebView();
+        l.grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        String cb = call(page, "setting.locate", "{\"pick\":true}");
+        assertTrue(l.until(() -> l.byId("amap_ok") != null, T));
+        assertTrue(l.click("title_bar_t2_btn2"));
+        assertTrue(l.until(() -> l.byId("search_edit") != null, T));
+        assertTrue(l.type("search_edit", "博物"));
+        assertTrue(l.until(() -> text(l, "国家博物馆") != null && text(l, "故宫博物院") != null, T));
+        assertTrue(((View) text(l, "国家博物馆").getParent()).performClick());
+        assertTrue("the map's centre is looked up", l.until(() -> "国家博物馆".contentEquals(((TextView) l.byId("amap_item_text")).getText()), T));
+        assertTrue(l.click("amap_ok"));
+        assertTrue("the place comes back", l.until(() -> answer(page, cb) != null, T));
+        JSONObject place = new JSONObject(answer(page, cb));
+        assertEquals("国家博物馆", place.getString("title"));
+        assertEquals("gcj02", place.getString("crs"));
+    }
+
     /** L1: a photo and a video taken on the app's capture page reach the H5 app page uploaded; a cancel gives null */
     @Test
     public void photoAndVideoTakenForAnAppPage() throws Exception {
