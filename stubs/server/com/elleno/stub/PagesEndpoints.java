@@ -398,6 +398,16 @@ public class PagesEndpoints {
         return false;
     }
 
+    /** the unit's admin, or a member of it stored with isAdmin true (the member page's admin switch) */
+    static boolean adminOf(AppServer.Store store, JSONObject unit, String uid) {
+        if (uid.equals(unit.optString("admin"))) return true;
+        for (JSONObject o : store.list("orgs")) {
+            JSONObject m = o.optJSONObject("members").optJSONObject(uid);
+            if (root(store, o) == unit && m != null && m.optBoolean("isAdmin")) return true;
+        }
+        return false;
+    }
+
     static List<JSONObject> children(AppServer.Store store, String id) {
         List<JSONObject> out = new ArrayList<>();
         for (JSONObject o : store.list("orgs")) if (id.equals(o.optString("parentId", null))) out.add(o);
@@ -423,7 +433,7 @@ public class PagesEndpoints {
             persons.add(new JSONObject().put("uid", uid).put("orgId", org.getString("id")).put("orgTitle", org.getString("title"))
                     .put("nickname", m.optString("nickname", u != null ? u.optString("nickname") : uid))
                     .put("jobTitle", m.optString("jobTitle")).put("mobile", u != null ? u.optString("mobile") : "")
-                    .put("adminFlag", uid.equals(root(store, org).optString("admin")) ? 1 : 0)
+                    .put("adminFlag", adminOf(store, root(store, org), uid) ? 1 : 0)
                     .put("showOrder", m.optInt("showOrder")));
         }
         persons.sort(Comparator.comparingInt(p -> p.optInt("showOrder")));
@@ -672,7 +682,7 @@ public class PagesEndpoints {
             if (uid == null) return;
             JSONObject unit = call.args.isEmpty() ? null : root(store, org(store, call.args.get(0)));
             if (unit == null) call.reply(2, new JSONObject());
-            else call.reply(new JSONObject().put("adminFlag", uid.equals(unit.optString("admin")) ? 1 : 0));
+            else call.reply(new JSONObject().put("adminFlag", adminOf(store, unit, uid) ? 1 : 0));
         });
 
         // GET /api/corp.searchAd?p=/省/市: the areas one level below p (the top without p) among the

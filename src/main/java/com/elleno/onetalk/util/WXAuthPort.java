@@ -13,6 +13,8 @@ import com.elleno.util.AjwxTask;
 import com.elleno.util.JsonModal;
 import com.elleno.util.LangUtil;
 import com.elleno.util.Logger;
+import com.elleno.util.TaskDispatcher;
+import com.elleno.util.TaskSafeRef;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -129,7 +131,13 @@ public class WXAuthPort {
             task.post("[0]");
             return;
         }
-        String authCode = intent.getStringExtra(RESP_AUTH_CODE);
+        // the server is asked off the main thread; the answer is posted from the main thread
+        TaskDispatcher.push(new TaskSafeRef(this, "onAuthStart", new Class<?>[]{int.class, String.class},
+                new Object[]{type, intent.getStringExtra(RESP_AUTH_CODE)}, "onAuthEnd", new Class<?>[]{String.class}));
+    }
+
+    /** Runs through TaskDispatcher: WeChat's auth code exchanged with the server; the answer for the task. */
+    public Object onAuthStart(int type, String authCode) {
         CoreInfo info = (CoreInfo) main.getSetting();
         int code;
         if (type == 1) {
@@ -138,15 +146,18 @@ public class WXAuthPort {
             code = main.getMainHttp().reqData("token", params, new NetReqParam("POST", null), newToken);
             if (code == 8) {
                 main.setShared("wx_reg", newToken);
-                task.post("[1,8]");
-                return;
+                return new Object[]{"[1,8]"};
             }
             if (code == 0 && !AccountUtil.saveLoginUser(main, newToken)) code = -2;
         } else {
             code = main.getMainHttp().reqCode("user.bind",
                     new String[]{"idt", "4", "platform", "wechat", "authCode", authCode}, new NetReqParam("PUT", null), 2);
         }
-        task.post(code == 0 ? "[0]" : "[2," + code + "]");
+        return new Object[]{code == 0 ? "[0]" : "[2," + code + "]"};
+    }
+
+    public void onAuthEnd(String answer) {
+        task.post(answer);
     }
 
     /** The registration info a WeChat login left for an unknown user, or null. */

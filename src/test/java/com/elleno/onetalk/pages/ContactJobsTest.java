@@ -142,6 +142,41 @@ public class ContactJobsTest {
         assertTrue(l.until(() -> Started.texts(l, "tv_name").equals(java.util.Arrays.asList("李四", "13800000081")), T));
     }
 
+    /** C3: the member page's admin switch saved by 完成: the member is listed as admin (the switch on when reopened), then not */
+    @Test
+    public void memberMadeAdminOnItsPage() throws Exception {
+        Launcher l = boot();
+        android.app.Activity home = l.main;
+        register(l, "13800000191");
+        login(l, "13800000191");
+        String unit = dep(l, "应急管理局", null);
+        assertEquals("0", l.ajwx("contact.corpCreateMember", "{\"orgOrDeptId\":\"" + unit + "\",\"mobile\":\"13800000192\",\"nickname\":\"王芳\"}", T));
+        l.ajwx("contact.org", "{}", T);
+        Started.open(l, home, "AuxiContactPage", "{\"orgId\":\"" + unit + "\"}");
+        assertTrue(l.until(() -> Started.texts(l, "tv_name").contains("王芳"), T));
+        final android.app.Activity list = l.main;
+        for (int i = 0; i < 3; i++) {
+            l.main = list;
+            android.view.View row = null;
+            for (android.view.View v : Launcher.find(l.byId("contact_list"), android.widget.TextView.class, new java.util.ArrayList<>())) {
+                if ("王芳".equals(((android.widget.TextView) v).getText().toString())) row = v;
+            }
+            while (!(row.getParent() instanceof android.support.v7.widget.RecyclerView)) row = (android.view.View) row.getParent();
+            row.performClick();
+            assertTrue(l.until(() -> l.main != list && l.byId("iv_switch") != null, T));
+            // off at first, on once saved on, off once saved off
+            android.graphics.drawable.Drawable shown = ((android.widget.ImageView) l.byId("iv_switch")).getDrawable();
+            assertEquals(i == 1 ? com.elleno.onetalk.app.ydyj.R.drawable.switch_on : com.elleno.onetalk.app.ydyj.R.drawable.switch_off,
+                    org.robolectric.Shadows.shadowOf(shown).getCreatedFromResId());
+            if (i == 2) break;
+            final android.app.Activity page = l.main;
+            l.type("et_job", "科员");
+            assertTrue(l.click("iv_switch"));
+            assertTrue(l.click("title_bar_t5_btn2"));
+            assertTrue(l.until(page::isFinishing, T));
+        }
+    }
+
     /** C4: the areas of the units on the area page; a user's two units on the switch page */
     @Test
     public void areasAndUnits() throws Exception {
