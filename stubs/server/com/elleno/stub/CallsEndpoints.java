@@ -68,9 +68,12 @@ public class CallsEndpoints {
             if (appsid == null) { call.reply(2, new JSONObject()); return; }
             if ("PUT".equals(call.method)) {
                 JSONObject body = call.json(), event = find(server.store.list("events"), appsid);
-                // a Huawei meeting is its calendar event's conference on the SMC stand-in
-                if ("huaweivc".equals(call.param("preferModule")) && event != null && event.has("accessCode"))
+                // a Huawei meeting is its calendar event's conference on the SMC stand-in, or one
+                // opened for it when it starts
+                boolean huawei = "huaweivc".equals(call.param("preferModule"));
+                if (huawei && event != null && event.has("accessCode"))
                     SmcConferences.open(server, body, event.getString("accessCode"), event.optString("pinCode"));
+                else if (huawei && rtc.session(appsid) == null) SmcConferences.open(server, body);
                 JSONObject out = rtc.meeting(uid, appsid, body, call.param("preferModule"));
                 record(server, out, uid, null, event != null ? event.optString("title", null) : null);
                 call.reply(out);
@@ -140,6 +143,8 @@ public class CallsEndpoints {
             if ("PUT".equals(call.method)) {
                 JSONObject body = new JSONObject().put("app", "chat").put("appsid", chatId);
                 if (call.param("mode") != null) body.put("mode", Integer.parseInt(call.param("mode")));
+                // a Huawei meeting gets its conference when it starts; the members join that one
+                if ("huaweivc".equals(call.param("preferModule")) && rtc.session(chatId) == null) SmcConferences.open(server, body);
                 JSONObject out = rtc.meeting(uid, chatId, body, call.param("preferModule"));
                 record(server, out, uid, null, ChatEndpoints.chats().chat(chatId).title);
                 call.reply(out);

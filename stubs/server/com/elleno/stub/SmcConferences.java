@@ -1,7 +1,8 @@
 // Stand-in for the Huawei SMC conference server that the conference terminal (stubs/java
 // com.huawei.conference.ConfTerminal) talks to: POST /smc on the app server stand-in, JSON in and
 // out. Its conferences are meetings this server holds: the one made for each huaweivc call
-// (rtc.call?preferModule=huaweivc) and the calendar's meetings (accessCode, pinCode). A terminal
+// (rtc.call?preferModule=huaweivc), the one made for each other huaweivc meeting when it starts (a
+// group's, chat.find/GID/meeting) and the calendar's meetings (accessCode, pinCode). A terminal
 // joins with its user's account (userId, userPswd), which the call data gives each user.
 package com.elleno.stub;
 
@@ -27,7 +28,7 @@ public class SmcConferences {
     }
 
     /**
-     * the conference of a huaweivc call: its number and password, and where its server is
+     * the conference of a huaweivc call or meeting: its number and password, and where its server is
      * (smc), go in the call's extras as the terminals read them
      */
     static void open(AppServer server, JSONObject invite) throws Exception {

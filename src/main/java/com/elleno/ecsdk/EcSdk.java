@@ -49,9 +49,11 @@ public class EcSdk extends RtcThird implements ConfTerminal.Listener {
         lastLogin = null;
     }
 
-    /** the login (server and account) of the last call that brought one */
+    /** the login (server and account) of the last call that joined with one */
     private static JsonModal lastLogin;
-    private JsonModal login;
+    private JsonModal login, joining;
+    /** the other members in the conference */
+    private int others;
     private CoreActivity main;
     private final ConfTerminal conf = new ConfTerminal(this);
 
@@ -68,10 +70,10 @@ public class EcSdk extends RtcThird implements ConfTerminal.Listener {
         super.callSyn(users, callSession);
         JsonModal call = users instanceof JsonModal && !((JsonModal) users).isArray() ? (JsonModal) users : null;
         String number = call != null ? call.optString("accessNumber") : users instanceof String ? (String) users : null;
-        // a call that brings no login (a number dialled) takes the one last given: the engine stays logged in
+        // a call that brings no login (a number dialled) takes the last one that joined: the engine stays logged in
         JsonModal config = login.optModal("config");
-        if (config != null) lastLogin = config;
-        else config = lastLogin != null ? lastLogin : login;
+        if (config == null) config = lastLogin != null ? lastLogin : login;
+        joining = config;
         conf.join(config.optString("serverUrl"), config.optInt("serverPort"), config.optString("userName"),
                 config.optString("password"), number, call != null ? call.optString("confPassword") : null);
     }
@@ -109,14 +111,17 @@ public class EcSdk extends RtcThird implements ConfTerminal.Listener {
 
     @Override
     public void onJoin(String number, int result) {
-        if (result != 0) Logger.t(TAG, "huaweivc conference " + number + " not joined: " + result, Logger.LEVEL_WARN);
+        if (result == 0) lastLogin = joining;
+        else Logger.t(TAG, "huaweivc conference " + number + " not joined: " + result, Logger.LEVEL_WARN);
         callWorker("onCallAck", ACK, result == 0 ? new Object[]{ number, null, null } : new Object[]{ "*", null, "21" });
     }
 
     @Override
     public void onMembers(List<String> came, List<String> went, JSONObject me) {
         for (String n : came) callWorker("onAddRemoteStream", new Object[]{ String.class }, new Object[]{ n });
-        for (String n : went) callWorker("onRemoveRemoteStream", new Object[]{ String.class }, new Object[]{ n });
+        // the page's remote picture is the conference's: it goes when no other member is left
+        others += came.size() - went.size();
+        if (!went.isEmpty() && others == 0) callWorker("onRemoveRemoteStream", new Object[]{ String.class }, new Object[]{ went.get(0) });
         if (me != null) {
             status(3001, me.optString("isMute"));
             status(3002, me.optString("role"));

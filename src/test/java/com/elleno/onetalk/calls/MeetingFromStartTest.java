@@ -280,6 +280,98 @@ public class MeetingFromStartTest {
         return false;
     }
 
+    /** a member's phone: joins the conference its call data names with the login it gives, as its app reads them */
+    private ConfTerminal phone(JSONObject data) throws Exception {
+        JsonModal session = new JsonModal(data), login = new JsonModal(false);
+        EcSdkHelper.joinLoginData(session, login);
+        JsonModal conference = (JsonModal) EcSdkHelper.getCallData(session);
+        login.asModal("config");
+        ConfTerminal phone = new ConfTerminal(null);
+        started.add(phone::leave);
+        phone.join(login.optString("serverUrl"), login.optInt("serverPort"), login.optString("userName"), login.optString("password"),
+                conference.optString("accessNumber"), conference.optString("confPassword"));
+        return phone;
+    }
+
+    /** the group's huaweivc meeting as member uid's app asks for it (chat.find GID/meeting) */
+    private static JSONObject groupMeeting(Launcher l, String gid, String uid) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(l.server.baseUrl() + "/api/chat.find/" + gid
+                + "/meeting?mode=0&preferModule=huaweivc").openConnection();
+        c.setRequestMethod("PUT");
+        c.setRequestProperty("x-access-token", l.server.store.issueToken(uid, new JSONObject()).getString("accessToken"));
+        try (java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            return new JSONObject(in.next());
+        }
+    }
+
+    /** the conference's members as the EC page's menu lists them */
+    private static String members(Launcher l) throws Exception {
+        assertTrue(l.click("iv_scale"));
+        choose(l, "管理会议");
+        choose(l, "查看成员");
+        assertTrue(l.until(() -> Launcher.dialog() != null && items().contains("(me)|"), T));
+        String items = items();
+        Launcher.dialog().dismiss();
+        return items;
+    }
+
+    /**
+     * H7: a group's meeting held by the engine (chat.setRtc third 4) starts with a conference of
+     * its own (chat.meeting: chat.find with preferModule huaweivc); the members' phones, asking for
+     * the meeting as their apps do, get the same one and join it; the user joins from the group's
+     * record (群会议: rtc.meeting). A member leaving, and one the user removes as chairman, leave
+     * the user's meeting running, its members list without them; the last one leaving ends it.
+     */
+    @Test
+    public void huaweiGroupMeetingOutlastsMembersLeaving() throws Exception {
+        final Launcher l = boot("13900000206");
+        final String me = uid(l);
+        started.add(() -> { if (on(l, "TalkActivity") && l.click("iv_cancel")) l.until(() -> !on(l, "TalkActivity"), T); });
+        List<String> uids = java.util.Arrays.asList("u-hg-a", "u-hg-b", "u-hg-c");
+        for (String u : uids) l.server.store.users.put(u, new JSONObject().put("uid", u).put("nickname", u).put("regStatus", 1));
+        String gid = ChatEndpoints.chats().createChat(ChatServer.TYPE_GROUP, me, uids).id;
+        assertEquals("[1]", l.ajwx("chat.setRtc", "{\"third\":4}", T));
+        JSONObject meeting = new JSONObject(l.ajwx("chat.meeting", "{\"chatId\":\"" + gid + "\",\"mode\":0,\"preferModule\":\"huaweivc\"}", T));
+        final String code = meeting.getJSONObject("extras").getString("accessCode");
+        List<ConfTerminal> phones = new ArrayList<>();
+        for (String u : uids) {
+            JSONObject data = groupMeeting(l, gid, u);
+            assertEquals(code, data.getJSONObject("extras").getString("accessCode"));
+            phones.add(phone(data));
+        }
+
+        l.ajwx("open", "{\"key\":\"AuxiTalkRecordPage\",\"intent\":\"DialActivity\"}", 3000);
+        assertTrue(l.until(() -> on(l, "DialActivity") && l.byId("tv_actors") != null, T));
+        assertTrue(l.tree(), ((View) l.byId("tv_actors").getParent()).performClick());
+        assertTrue(l.until(() -> on(l, "AuxiActivity") && l.byId("tv_dial_multi") != null, T));
+        assertEquals("群会议", ((TextView) l.byId("tv_talks_type")).getText().toString());
+        assertTrue(l.click("iv_dial_multi"));
+        assertTrue(l.until(() -> on(l, "TalkActivity") && inConference(l, code, me) && l.byId("tv_time") != null, T));
+        assertTrue(members(l).contains("u-hg-a / 1 / 0 (u-hg-a)|"));
+
+        // a member leaves: the user's meeting goes on without her
+        phones.get(0).leave();
+        assertTrue(l.until(() -> !inConference(l, code, "u-hg-a"), T));
+        String list = members(l);
+        assertTrue(list, !list.contains("u-hg-a") && list.contains("u-hg-b / 1 / 0 (u-hg-b)|"));
+        // the user, chairman, removes another: the meeting goes on with the last one
+        assertTrue(l.click("iv_scale"));
+        choose(l, "管理会议");
+        choose(l, "申请主席");
+        assertTrue(l.until(() -> toasted("主席申请成功"), T));
+        assertTrue(l.click("iv_scale"));
+        choose(l, "管理会议");
+        choose(l, "移除成员");
+        assertTrue(l.until(() -> Launcher.dialog() != null && items().contains("u-hg-b / 1 / 0 (u-hg-b)|"), T));
+        choose(l, "u-hg-b / 1 / 0 (u-hg-b)");
+        assertTrue(l.until(() -> toasted("移除成员成功"), T));
+        list = members(l);
+        assertTrue(list, !list.contains("u-hg-b") && list.contains("u-hg-c / 1 / 0 (u-hg-c)|") && inConference(l, code, me));
+        // the last one leaves: the meeting ends for the user
+        phones.get(2).leave();
+        assertTrue(l.until(() -> !on(l, "TalkActivity") && toasted("对方已挂断") && !inConference(l, code, me), T));
+    }
+
     /**
      * H7: a Huawei conference call (module huaweivc): its session names the conference the server
      * holds for it (smc server, number and password) and the user's own account on it; the callee
@@ -289,8 +381,8 @@ public class MeetingFromStartTest {
      * user takes the chair and mutes the callee; hang-up leaves the conference. A calendar meeting
      * held by the engine (chat.setRtc third 4) joins the event's conference; after it a number
      * dialled on the EC page joins with the same login. A peer's invitation to a calendar meeting
-     * with a wrong password is answered, but the conference refuses it: the page tells it and
-     * closes.
+     * with a wrong password, or on a server that does not answer, is answered but refused: the page
+     * tells it and closes; a number dialled after it still joins with the last login that joined.
      */
     @Test
     public void huaweiConferenceJoinedAndWrongPasswordRefused() throws Exception {
@@ -305,14 +397,7 @@ public class MeetingFromStartTest {
         assertEquals("huaweivc", init.getString("module"));
         assertTrue(l.until(() -> on(l, "TalkActivity") && RtcUtil.isBinding(init.getString("sid")), T));
         ec.answer(init.getString("sid") + "@" + init.getString("subsid"), false);
-        JsonModal session = new JsonModal(init), login = new JsonModal(false);
-        EcSdkHelper.joinLoginData(session, login);
-        JsonModal conference = (JsonModal) EcSdkHelper.getCallData(session);
-        login.asModal("config");
-        ConfTerminal phone = new ConfTerminal(null);
-        started.add(phone::leave);
-        phone.join(login.optString("serverUrl"), login.optInt("serverPort"), login.optString("userName"), login.optString("password"),
-                conference.optString("accessNumber"), conference.optString("confPassword"));
+        ConfTerminal phone = phone(init);
         assertTrue(l.until(() -> l.byId("tv_time") != null && l.byId("iv_scale") != null, T));
 
         // the toolbar's menu: the meeting's number and password
@@ -363,14 +448,21 @@ public class MeetingFromStartTest {
         assertTrue(l.until(() -> on(l, "TalkActivity") && inConference(l, "612345", me), T));
         hangUp(l);
 
-        // a calendar meeting the peer invites to, with a wrong password: refused
-        ShadowToast.reset();
-        ec.emit("invite", new JSONObject().put("sid", java.util.UUID.randomUUID().toString()).put("preferModule", "huaweivc")
-                .put("invitee", "uid:" + me).put("extras", new JSONObject().put("mode", 0).put("smc", extras.getString("smc"))
-                        .put("accessCode", "612345").put("password", "1111")));
-        assertTrue(l.until(() -> on(l, "TalkActivity") && l.byId("iv_answer") != null, T));
-        assertTrue(l.click("iv_answer"));
-        assertTrue(l.until(() -> !on(l, "TalkActivity") && !RtcUtil.isTalkingAtThird() && toasted("通话加入失败"), T));
+        // a calendar meeting the peer invites to, with a wrong password, then on a server that
+        // does not answer: refused
+        for (String smc : new String[]{ extras.getString("smc"), "127.0.0.1:1" }) {
+            ShadowToast.reset();
+            ec.emit("invite", new JSONObject().put("sid", java.util.UUID.randomUUID().toString()).put("preferModule", "huaweivc")
+                    .put("invitee", "uid:" + me).put("extras", new JSONObject().put("mode", 0).put("smc", smc)
+                            .put("accessCode", "612345").put("password", "1111")));
+            assertTrue(l.until(() -> on(l, "TalkActivity") && l.byId("iv_answer") != null, T));
+            assertTrue(l.click("iv_answer"));
+            assertTrue(l.until(() -> !on(l, "TalkActivity") && !RtcUtil.isTalkingAtThird() && toasted("通话加入失败"), T));
+        }
+        // the refused logins are not kept: a number dialled after them joins with the last one that joined
+        l.ajwx("open", "{\"key\":\"AuxiTalkECPage\",\"intent\":\"TalkActivity\",\"extra\":{\"number\":\"@612345,,8888\",\"uid\":\"612345\"}}", 3000);
+        assertTrue(l.until(() -> on(l, "TalkActivity") && inConference(l, "612345", me), T));
+        hangUp(l);
     }
 
     /**
