@@ -122,12 +122,7 @@ public class ContactJobsTest {
         assertTrue(l.until(() -> Started.texts(l, "tv_name").equals(java.util.Arrays.asList("指挥部", "办公室")), T));
         // 办公室 renamed on its page (部门管理), saved by the title bar's 完成
         final android.app.Activity list = l.main;
-        android.view.View row = null;
-        for (android.view.View v : Launcher.find(l.byId("contact_list"), android.widget.TextView.class, new java.util.ArrayList<>())) {
-            if ("办公室".equals(((android.widget.TextView) v).getText().toString())) row = v;
-        }
-        while (!(row.getParent() instanceof android.support.v7.widget.RecyclerView)) row = (android.view.View) row.getParent();
-        row.performClick();
+        tapRow(l, "办公室");
         assertTrue(l.until(() -> l.main != list && l.byId("et_dep") != null, T));
         l.type("et_dep", "综合办");
         assertTrue(l.click("title_bar_t5_btn2"));
@@ -157,12 +152,7 @@ public class ContactJobsTest {
         final android.app.Activity list = l.main;
         for (int i = 0; i < 3; i++) {
             l.main = list;
-            android.view.View row = null;
-            for (android.view.View v : Launcher.find(l.byId("contact_list"), android.widget.TextView.class, new java.util.ArrayList<>())) {
-                if ("王芳".equals(((android.widget.TextView) v).getText().toString())) row = v;
-            }
-            while (!(row.getParent() instanceof android.support.v7.widget.RecyclerView)) row = (android.view.View) row.getParent();
-            row.performClick();
+            tapRow(l, "王芳");
             assertTrue(l.until(() -> l.main != list && l.byId("iv_switch") != null, T));
             // off at first, on once saved on, off once saved off
             android.graphics.drawable.Drawable shown = ((android.widget.ImageView) l.byId("iv_switch")).getDrawable();
@@ -324,6 +314,16 @@ public class ContactJobsTest {
     }
 
     /** the gallery answers the scanner page's pick with file */
+    /** taps the row of contact_list that shows the text */
+    static void tapRow(Launcher l, String text) {
+        android.view.View row = null;
+        for (android.view.View v : Launcher.find(l.byId("contact_list"), android.widget.TextView.class, new java.util.ArrayList<>())) {
+            if (text.equals(((android.widget.TextView) v).getText().toString())) row = v;
+        }
+        while (!(row.getParent() instanceof android.support.v7.widget.RecyclerView)) row = (android.view.View) row.getParent();
+        row.performClick();
+    }
+
     static void pick(Launcher l, java.io.File file) {
         org.robolectric.shadows.ShadowActivity.IntentForResult asked =
                 org.robolectric.Shadows.shadowOf(l.main).getNextStartedActivityForResult();
