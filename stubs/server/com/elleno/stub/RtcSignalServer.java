@@ -118,6 +118,16 @@ public class RtcSignalServer extends WebSocketServer {
         return false;
     }
 
+    /**
+     * the Huawei conference numbered code is over: the huaweivc sessions it carried end, so their
+     * members are free; nobody is told (their pages have left it)
+     */
+    public synchronized void conferenceOver(String code) {
+        for (Session s : sessions.values()) {
+            if ("huaweivc".equals(s.module) && code.equals(s.extras.optString("accessCode")) && sessions.remove(s.sid) != null) s.ended = System.currentTimeMillis();
+        }
+    }
+
     public Session session(String sid) {
         return sessions.get(sid);
     }

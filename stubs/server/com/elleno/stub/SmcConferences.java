@@ -117,6 +117,10 @@ public class SmcConferences {
                 else if (op.endsWith("mute_attendee")) t.put("isMute", op.startsWith("mute") ? 1 : 0);
             }
         }
+        // a conference that is over (nobody in it, or ended) ends the sessions it carried
+        boolean in = false;
+        for (int i = 0; i < members.length(); i++) in |= members.optJSONObject(i).optInt("state") == 1;
+        if (!in || !server.store.list("smc").contains(conf)) CallsEndpoints.signal(server).conferenceOver(conf.getString("accessCode"));
         // the members as the asker sees them
         JSONArray seen = new JSONArray(members.toString());
         for (int i = 0; i < seen.length(); i++) seen.getJSONObject(i).put("isSelf", user.equals(seen.getJSONObject(i).optString("number")) ? 1 : 0);

@@ -320,7 +320,8 @@ public class MeetingFromStartTest {
      * its own (chat.meeting: chat.find with preferModule huaweivc); the members' phones, asking for
      * the meeting as their apps do, get the same one and join it; the user joins from the group's
      * record (群会议: rtc.meeting). A member leaving, and one the user removes as chairman, leave
-     * the user's meeting running, its members list without them; the last one leaving ends it.
+     * the user's meeting running, its members list without them; the last one leaving ends it, and
+     * the user is free again: another user's call rings.
      */
     @Test
     public void huaweiGroupMeetingOutlastsMembersLeaving() throws Exception {
@@ -370,6 +371,11 @@ public class MeetingFromStartTest {
         // the last one leaves: the meeting ends for the user
         phones.get(2).leave();
         assertTrue(l.until(() -> !on(l, "TalkActivity") && toasted("对方已挂断") && !inConference(l, code, me), T));
+        // the meeting is over: the user is free, another user's call rings
+        RtcPeerClient caller = peer(l, "u-hg-call", "Cal");
+        started.add(caller::close);
+        caller.invite(me, false);
+        assertTrue(l.until(() -> on(l, "TalkActivity") && l.byId("iv_answer") != null, T));
     }
 
     /**
