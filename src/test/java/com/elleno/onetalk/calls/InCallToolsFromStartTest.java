@@ -300,12 +300,13 @@ public class InCallToolsFromStartTest {
     }
 
     /**
-     * H9 recording: the user is invited to a meeting (its access code and password come with the
-     * invitation) and answers; the call page's menu then offers the meeting's information and its
-     * recording. The stored mux setting (fixH264: no screen video, no played track) records the
-     * microphone alone, so no screen consent is asked: the engine's recorded samples are mixed with
-     * the 12 dB gain, encoded (the device's AAC encoder) and written by MediaMuxer to an MP4 file
-     * under the app's VID folder, named by the time.
+     * H9 recording: the user is invited to a meeting, a broadcast with video and no microphone
+     * (interMode 2; its access code and password come with the invitation) and answers; the call
+     * page's menu then offers the meeting's information and its recording. The stored mux setting
+     * (fixH264: no screen video, no played track) records the microphone alone, so no screen consent
+     * is asked: the engine's recorded samples are mixed with the 12 dB gain, encoded (the device's
+     * AAC encoder) and written by MediaMuxer to an MP4 file under the app's VID folder, named by the
+     * time. The page shows no mute button but the camera button, which turns the camera off and on.
      */
     @Test
     public void meetingRecordedToAnMp4File() throws Exception {
@@ -321,8 +322,8 @@ public class InCallToolsFromStartTest {
         String sid = java.util.UUID.randomUUID().toString();
         host.emit("invite", new JSONObject().put("sid", sid).put("title", "周会")
                 .put("invitations", new JSONArray().put(new JSONObject().put("qn", "uid:" + info.getUid()).put("subsid", "sub-1")))
-                .put("extras", new JSONObject().put("mode", 0).put("app", "conf").put("appsid", "9001")
-                        .put("otAccessCode", "9001").put("otPinCode", "1234")));
+                .put("extras", new JSONObject().put("mode", 0).put("app", "bc").put("appsid", "9001").put("pushCtrl", 1)
+                        .put("interMode", 2).put("otAccessCode", "9001").put("otPinCode", "1234")));
         assertTrue(l.until(() -> onTalkPage(l) && l.byId("iv_answer") != null, T));
         assertTrue(l.click("iv_answer"));
         assertNotNull(host.await("offer", T));
@@ -357,6 +358,17 @@ public class InCallToolsFromStartTest {
         // 1000 and -1000 raised by 12 dB
         assertEquals(3981, (short) ((b[0] & 0xff) | (b[1] << 8)));
         assertEquals(-3981, (short) ((b[2] & 0xff) | (b[3] << 8)));
+
+        // the host's interaction mode "no microphone, video" (interMode 2): no mute button; the
+        // camera button shows, turns the camera off and on again, and the host is told each time
+        assertFalse(l.byId("iv_mute").isShown());
+        assertTrue(l.byId("iv_enable_camera").isShown());
+        assertTrue(l.click("iv_enable_camera"));
+        assertTrue(!RtcUtil.enableVideoTrack() && !l.byId("iv_switch_camera").isShown());
+        assertEquals(1, host.await("update", T).data.getJSONObject("extras").getInt("mode"));
+        assertTrue(l.click("iv_enable_camera"));
+        assertTrue(RtcUtil.enableVideoTrack() && l.byId("iv_switch_camera").isShown());
+        assertEquals(0, host.await("update", T).data.getJSONObject("extras").getInt("mode"));
         host.close();
     }
 
