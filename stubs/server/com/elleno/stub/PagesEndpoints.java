@@ -381,7 +381,7 @@ public class PagesEndpoints {
 
     // ---------------------------------------------------------------- units and departments
 
-    static JSONObject org(AppServer.Store store, String id) {
+    public static JSONObject org(AppServer.Store store, String id) {
         for (JSONObject o : store.list("orgs")) if (o.optString("id").equals(id)) return o;
         return null;
     }
@@ -448,7 +448,19 @@ public class PagesEndpoints {
                 .put("personNum", o.getJSONObject("members").length()).put("status", 1);
     }
 
+    /**
+     * the unit AuxiDepEditPage sends a new unit's application to; its admins audit them (the
+     * operator names them: a test puts the auditor as its "admin")
+     */
+    public static final String AUDITORS = "cn-auditor-group";
+
     private static void installCorp(AppServer server, AppServer.Store store) {
+        try {
+            store.list("orgs").add(new JSONObject().put("id", AUDITORS).put("title", "单位审核组").put("parentId", JSONObject.NULL)
+                    .put("type", 0).put("govArea", "").put("members", new JSONObject()));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         // POST /api/corp.create?deptName=&parentOrgOrDeptId=&orgType=&govArea=&openFlag=&withChat=:
         // a unit (no parent, the caller is its admin and member) or a department of one; replies
         // {orgId, orgTitle}
@@ -712,15 +724,18 @@ public class PagesEndpoints {
             call.reply(new JSONObject().put("elements", out));
         });
 
-        // /api/corp.appform/ORG/appform?name=&jobTitle=...: POST applies to join; GET
-        // /ORG/appforms?status=&query=&from=&count= lists; GET /ORG/appform/UID reads one;
-        // PUT /ORG/appform/UID?status=2|3&reason= decides (agreeing makes the applicant a member)
+        // /api/corp.appform/ORG/appform?name=&jobTitle=...: POST applies to join (1 no such unit,
+        // 2 a member already, 3 an application waits; to AUDITORS for a new unit, with orgTitle,
+        // orgType, govArea); GET /ORG/appforms?status=&query=&from=&count= lists; GET
+        // /ORG/appform/UID reads one; PUT /ORG/appform/UID?status=2|3&reason= decides, by an admin
+        // of ORG (3 else): agreeing makes the applicant a member of newOrgId if given, else of a new
+        // unit (orgTitle, orgType, govArea, the applicant its admin) for AUDITORS, else of ORG
         server.on("corp.appform", call -> {
             String uid = call.uid();
             if (uid == null) return;
             JSONObject unit = call.args.isEmpty() ? null : org(store, call.args.get(0));
             if (unit == null || call.args.size() < 2) {
-                call.reply(2, new JSONObject());
+                call.reply("POST".equals(call.method) ? 1 : 2, new JSONObject());
                 return;
             }
             List<JSONObject> forms = store.list("appforms");
@@ -751,15 +766,18 @@ public class PagesEndpoints {
                     call.reply(1, new JSONObject());
                     return;
                 }
-                if (memberOf(store, unit, uid)) {
-                    call.reply(4, new JSONObject());
+                boolean member = memberOf(store, unit, uid);
+                if (member || form != null && form.getInt("status") == 1) {
+                    call.reply(member ? 2 : 3, new JSONObject());
                     return;
                 }
                 if (form != null) forms.remove(form);
+                String type = call.param("orgType");
                 form = new JSONObject().put("uid", uid).put("orgId", unit.getString("id"))
-                        .put("orgName", unit.getString("title")).put("name", name.trim())
-                        .put("jobTitle", call.param("jobTitle") != null ? call.param("jobTitle") : "")
-                        .put("orgType", unit.optInt("type")).put("govArea", unit.optString("govArea"))
+                        .put("orgName", call.param("orgTitle") != null ? call.param("orgTitle") : unit.getString("title"))
+                        .put("name", name.trim()).put("jobTitle", call.param("jobTitle") != null ? call.param("jobTitle") : "")
+                        .put("orgType", type != null ? Integer.parseInt(type) : unit.optInt("type"))
+                        .put("govArea", call.param("govArea") != null ? call.param("govArea") : unit.optString("govArea"))
                         .put("status", 1).put("createTime", System.currentTimeMillis());
                 for (String k : new String[]{"deptId", "comment", "licFile", "certFile"}) {
                     if (call.param(k) != null) form.put(k, call.param(k));
@@ -770,15 +788,25 @@ public class PagesEndpoints {
                 call.reply(2, "GET".equals(call.method) ? "" : new JSONObject());
             } else if ("PUT".equals(call.method)) {
                 int status = Integer.parseInt(call.param("status") != null ? call.param("status") : "0");
-                if (status != 2 && status != 3) {
-                    call.reply(1, new JSONObject());
+                if (status != 2 && status != 3 || !adminOf(store, unit, uid)) {
+                    call.reply(status != 2 && status != 3 ? 1 : 3, new JSONObject());
                     return;
                 }
                 form.put("status", status).put("auditTime", System.currentTimeMillis());
                 if (call.param("reason") != null) form.put("reason", call.param("reason"));
                 if (status == 2) {
-                    JSONObject dept = form.has("deptId") ? org(store, form.getString("deptId")) : null;
-                    (dept != null ? dept : unit).getJSONObject("members").put(form.getString("uid"),
+                    JSONObject to = call.param("newOrgId") != null ? org(store, call.param("newOrgId")) : null;
+                    if (to == null && AUDITORS.equals(unit.getString("id"))) {
+                        String area = call.param("govArea") != null ? call.param("govArea") : form.optString("govArea");
+                        int type = call.param("orgType") != null ? Integer.parseInt(call.param("orgType")) : 0;
+                        to = new JSONObject().put("id", store.nextId("org-")).put("parentId", JSONObject.NULL)
+                                .put("title", call.param("orgTitle") != null ? call.param("orgTitle") : form.getString("orgName"))
+                                .put("type", type > 0 ? type : form.optInt("orgType")).put("govArea", area.startsWith("/") ? area : "/" + area)
+                                .put("showOrder", 0).put("members", new JSONObject()).put("admin", form.getString("uid"));
+                        store.list("orgs").add(to);
+                    }
+                    JSONObject dept = to == null && form.has("deptId") ? org(store, form.getString("deptId")) : null;
+                    (to != null ? to : dept != null ? dept : unit).getJSONObject("members").put(form.getString("uid"),
                             new JSONObject().put("nickname", call.param("name") != null ? call.param("name") : form.getString("name"))
                                     .put("jobTitle", form.optString("jobTitle")));
                 }

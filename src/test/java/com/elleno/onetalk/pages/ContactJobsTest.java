@@ -2,6 +2,7 @@ package com.elleno.onetalk.pages;
 
 import com.elleno.start.EngineWebView;
 import com.elleno.start.Launcher;
+import com.elleno.stub.PagesEndpoints;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -122,7 +123,7 @@ public class ContactJobsTest {
         assertTrue(l.until(() -> Started.texts(l, "tv_name").equals(java.util.Arrays.asList("指挥部", "办公室")), T));
         // 办公室 renamed on its page (部门管理), saved by the title bar's 完成
         final android.app.Activity list = l.main;
-        tapRow(l, "办公室");
+        tapRow(l, "contact_list", "办公室");
         assertTrue(l.until(() -> l.main != list && l.byId("et_dep") != null, T));
         l.type("et_dep", "综合办");
         assertTrue(l.click("title_bar_t5_btn2"));
@@ -152,7 +153,7 @@ public class ContactJobsTest {
         final android.app.Activity list = l.main;
         for (int i = 0; i < 3; i++) {
             l.main = list;
-            tapRow(l, "王芳");
+            tapRow(l, "contact_list", "王芳");
             assertTrue(l.until(() -> l.main != list && l.byId("iv_switch") != null, T));
             // off at first, on once saved on, off once saved off
             android.graphics.drawable.Drawable shown = ((android.widget.ImageView) l.byId("iv_switch")).getDrawable();
@@ -181,6 +182,106 @@ public class ContactJobsTest {
         assertTrue(l.until(() -> Started.texts(l, "tv_org").equals(java.util.Arrays.asList("广东省")), T));
         Started.open(l, home, "AuxiDepReadPage", "{}");
         assertTrue(l.until(() -> Started.texts(l, "tv_org").equals(java.util.Arrays.asList("应急管理局", "消防救援队")), T));
+    }
+
+    /** the picture view id tapped, the gallery (相册 of its dialog) gives file: the hint beside it changes */
+    static void pickPicture(Launcher l, String id, java.io.File file) throws Exception {
+        assertTrue(l.click(id));
+        com.elleno.onetalk.calls.InCallToolsFromStartTest.choose(l, "相册");
+        assertTrue(l.until(() -> l.main instanceof com.zhihu.matisse.ui.MatisseActivity, T));
+        l.main.setResult(android.app.Activity.RESULT_OK, new android.content.Intent()
+                .putParcelableArrayListExtra(com.zhihu.matisse.ui.MatisseActivity.EXTRA_RESULT_SELECTION,
+                        new java.util.ArrayList<>(java.util.Arrays.asList(android.net.Uri.fromFile(file))))
+                .putStringArrayListExtra(com.zhihu.matisse.ui.MatisseActivity.EXTRA_RESULT_SELECTION_PATH,
+                        new java.util.ArrayList<>(java.util.Arrays.asList(file.getPath())))
+                .putExtra(com.zhihu.matisse.ui.MatisseActivity.EXTRA_RESULT_ORIGINAL_ENABLE, true));
+        l.main.finish();
+        assertTrue(l.until(() -> l.byId(id) != null && "点击修改".equals(((android.widget.TextView)
+                ((android.view.ViewGroup) l.byId(id).getParent()).getChildAt(1)).getText().toString()), T));
+    }
+
+    /** the text of the view id on top */
+    static String text(Launcher l, String id) {
+        return ((android.widget.TextView) l.byId(id)).getText().toString();
+    }
+
+    /**
+     * C4: 个人信息 of a new user: an application to a unit found by search, one for a new unit (its
+     * name asked for) that the auditor opens with its licence and card and agrees to: the unit is made
+     */
+    @Test
+    public void newUserAppliesToUnits() throws Exception {
+        Launcher l = boot();
+        l.destroyFinished = true;
+        android.app.Activity home = l.main;
+        register(l, "13800000231");
+        String auditor = login(l, "13800000231");
+        PagesEndpoints.org(l.server.store, PagesEndpoints.AUDITORS).put("admin", auditor);
+        String unit = new JSONObject(l.ajwx("contact.corpCreateDep", "{\"deptName\":\"海事局\",\"govArea\":\"/广东省/深圳市\"}", T)).getString("orgId");
+        register(l, "13800000232");
+        String me = login(l, "13800000232");
+        l.grant(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String edit = "{\"key\":\"AuxiDepEditPage\",\"intent\":\"TaskActivity\"}";
+        l.ajwx("open", edit, 3000);
+        assertTrue(l.until(() -> l.byId("btn_submit") != null, T));
+
+        // a unit searched, a job, the card
+        l.type("et_name", "张伟");
+        assertTrue(l.click("et_org"));
+        assertTrue(l.until(() -> l.byId("search_edit") != null, T));
+        l.type("search_edit", "海事");
+        assertTrue(l.until(() -> Started.texts(l, "tv_org").contains("海事局"), T));
+        tapRow(l, "rv_list", "海事局");
+        assertTrue(l.until(() -> l.byId("et_org") != null && "海事局".equals(text(l, "et_org")), T));
+        assertTrue(l.click("ll_choose2"));
+        pickPicture(l, "iv_add", image("card.png", "card"));
+        assertTrue(l.click("btn_submit"));
+        assertTrue(l.until(() -> l.byId("btn_enter") != null, T));
+        java.util.function.IntFunction<JSONObject> form = i -> l.server.store.list("appforms").stream().filter(f -> me.equals(f.optString("uid")))
+                .collect(java.util.stream.Collectors.toList()).get(i);
+        assertEquals(unit + " 张伟 单位管理员", form.apply(0).optString("orgId") + " " + form.apply(0).optString("name") + " " + form.apply(0).optString("jobTitle"));
+        assertTrue(form.apply(0).optString("certFile").length() > 0);
+        assertTrue(l.click("btn_enter"));
+
+        // a new unit: its name asked for; then named, typed, placed, its licence
+        assertTrue(l.until(() -> l.main == home, T));
+        l.ajwx("open", edit, 3000);
+        assertTrue(l.until(() -> l.byId("tv_add") != null, T));
+        assertTrue(l.click("tv_add"));
+        assertTrue(l.click("btn_submit"));
+        assertEquals("请输入单位名称", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        l.type("et_name", "张伟");
+        l.type("et_org_name", "云帆科技有限公司");
+        assertTrue(l.click("et_org_type"));
+        com.elleno.onetalk.calls.InCallToolsFromStartTest.choose(l, "工商企业");
+        assertTrue(l.click("et_org_ad"));
+        for (String area : new String[]{"广东省", "深圳市"}) {
+            assertTrue(l.until(() -> Started.texts(l, "tv_org").contains(area), T));
+            tapRow(l, "rv_list", area);
+        }
+        assertTrue(l.until(() -> l.byId("btn_search_ad").isEnabled() && Started.texts(l, "tv_org").isEmpty(), T));
+        assertTrue(l.click("btn_search_ad"));
+        assertTrue(l.until(() -> l.byId("et_org_ad") != null && "广东省/深圳市".equals(text(l, "et_org_ad")), T));
+        pickPicture(l, "iv_img", image("licence.png", "licence"));
+        assertTrue(l.click("ll_choose1"));
+        pickPicture(l, "iv_add", image("card2.png", "card"));
+        assertTrue(l.click("btn_submit"));
+        assertTrue(l.until(() -> l.byId("btn_enter") != null, T));
+        JSONObject applied = form.apply(1);
+        assertEquals("cn-auditor-group 云帆科技有限公司 2 /广东省/深圳市 法人代表", applied.getString("orgId") + " " + applied.getString("orgName")
+                + " " + applied.getInt("orgType") + " " + applied.getString("govArea") + " " + applied.getString("jobTitle"));
+        assertTrue(applied.getString("licFile").length() > 0 && applied.getString("certFile").length() > 0);
+
+        // the auditor opens it from its link: licence and card shown; agreed, the unit is made with the applicant in it
+        assertTrue(l.click("btn_enter"));
+        assertTrue(l.until(() -> l.main == home, T));
+        login(l, "13800000231");
+        l.ajwx("notice.open", "{\"url\":\"app:audit?orgId=cn-auditor-group&uid=" + me + "\"}", T);
+        assertTrue(l.until(() -> l.byId("iv_img") != null && ((android.widget.ImageView) l.byId("iv_img")).getDrawable() != null
+                && l.byId("iv_add") != null && ((android.widget.ImageView) l.byId("iv_add")).getDrawable() != null, T));
+        assertTrue(l.click("btn_agree"));
+        assertTrue(l.until(() -> l.server.store.list("orgs").stream().anyMatch(o -> "云帆科技有限公司".equals(o.optString("title"))
+                && o.optInt("type") == 2 && "/广东省/深圳市".equals(o.optString("govArea")) && o.optJSONObject("members").has(me)), T));
     }
 
     /** the phone's contact book, as the system contacts provider serves it */
@@ -316,10 +417,10 @@ public class ContactJobsTest {
     }
 
     /** the gallery answers the scanner page's pick with file */
-    /** taps the row of contact_list that shows the text */
-    static void tapRow(Launcher l, String text) {
+    /** taps the row of the list that shows the text */
+    static void tapRow(Launcher l, String list, String text) {
         android.view.View row = null;
-        for (android.view.View v : Launcher.find(l.byId("contact_list"), android.widget.TextView.class, new java.util.ArrayList<>())) {
+        for (android.view.View v : Launcher.find(l.byId(list), android.widget.TextView.class, new java.util.ArrayList<>())) {
             if (text.equals(((android.widget.TextView) v).getText().toString())) row = v;
         }
         while (!(row.getParent() instanceof android.support.v7.widget.RecyclerView)) row = (android.view.View) row.getParent();
