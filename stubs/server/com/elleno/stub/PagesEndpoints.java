@@ -995,13 +995,28 @@ public class PagesEndpoints {
         });
         // GET /api/notice.findEvent/ID (PUT with a JSON body modifies, DELETE removes it, or takes
         // an actor who is not its initiator out of it); PUT notice.findEvent/ID/status?state=
-        // sets the caller's state as an actor (2: not one)
+        // sets the caller's state as an actor (2: not one); the initiator's PUT
+        // notice.findEvent/ID/actor/UID?role= sets (or adds) a member's role, DELETE takes it out
         server.on("notice.findEvent", call -> {
             String uid = call.uid();
             if (uid == null) return;
             JSONObject ev = event(store, call.args.isEmpty() ? "" : call.args.get(0));
             if (ev == null) {
                 call.reply(2, "GET".equals(call.method) ? "" : new JSONObject());
+            } else if (call.args.size() > 2 && "actor".equals(call.args.get(1))) {
+                String member = call.args.get(2);
+                boolean done = uid.equals(ev.optString("initiator")) && ("PUT".equals(call.method) || "DELETE".equals(call.method));
+                if (done && "DELETE".equals(call.method)) {
+                    leave(ev, member);
+                } else if (done) {
+                    JSONObject actor = actorOf(ev, member);
+                    if (actor == null) {
+                        actor = new JSONObject().put("actorId", member).put("actorName", nameOf(store, member));
+                        ev.getJSONArray("actor").put(actor);
+                    }
+                    actor.put("role", Integer.parseInt(call.param("role")));
+                }
+                call.reply(done ? 0 : 2, new JSONObject());
             } else if ("DELETE".equals(call.method)) {
                 if (uid.equals(ev.optString("initiator", uid))) store.list("events").remove(ev);
                 else leave(ev, uid);

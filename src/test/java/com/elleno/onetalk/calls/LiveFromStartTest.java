@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -108,7 +110,8 @@ public class LiveFromStartTest {
     /**
      * I1: the form opened as the floating button opens it refuses an empty title, then creates a
      * live event with an attachment (uploaded to the CDN by its digest); the event's page shows
-     * it, edits it (an unchanged form is not saved), shares its card with a short link, deletes it.
+     * it, shares its card with a short link (the card's sheet copies or sends it), sets an
+     * invitee's role, edits it (an unchanged form is not saved), deletes it.
      */
     @Test
     public void liveEventCreatedEditedSharedDeleted() throws Exception {
@@ -140,6 +143,9 @@ public class LiveFromStartTest {
         assertEquals("欢迎观看", event.getJSONObject("liveConfig").getString("notice"));
         assertEquals(1, event.getJSONObject("extras").getJSONArray("files").length());
 
+        // an invitee the server lists with the event, as a guest (role 0)
+        event(l, eid).getJSONArray("actor").put(new JSONObject().put("actorId", "u-live-g1").put("actorName", "来宾甲").put("role", 0));
+
         // the event's page, opened by name with its id, reads the room (live) and the event
         l.ajwx("open", "{\"key\":\"AuxiLiveNewPage\",\"intent\":\"TaskActivity\",\"extra\":{\"head\":{\"key\":\"AuxiTitleBarT1\","
                 + "\"text\":\"直播\"},\"eid\":\"" + eid + "\",\"liveFlag\":1}}", 1000);
@@ -154,6 +160,38 @@ public class LiveFromStartTest {
         assertEquals("新品发布会", text(l, "tv_title"));
         JSONObject link = l.server.store.list("links").get(0);
         assertEquals("https://meeting.example/live/latest/?eid=" + eid, link.getString("url"));
+        // the card's share sheet: 复制 puts the invitation with its short link on the clipboard,
+        // 好友 opens the chat picker, 取消 closes the sheet
+        final Activity card = l.main;
+        assertTrue(l.click("title_bar_t2_btn2"));
+        assertTrue(l.until(() -> clickText(l, "复制"), T));
+        assertTrue(l.until(() -> l.byId("share_list") == null, T));
+        ClipboardManager clipboard = (ClipboardManager) Launcher.app().getSystemService(Context.CLIPBOARD_SERVICE);
+        String invitation = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(invitation, invitation.contains("直播主题：新品发布会\n"));
+        assertTrue(invitation, invitation.contains("点击链接直接加入直播：\n" + l.server.baseUrl() + "/l/" + link.getString("id")));
+        assertTrue(l.click("title_bar_t2_btn2"));
+        assertTrue(l.until(() -> clickText(l, "好友"), T));
+        assertTrue(l.until(() -> l.main != card && l.tree().contains("select-user-c.html"), T));
+        l.back();
+        assertTrue(l.until(() -> l.main == card, T));
+        assertTrue(l.click("title_bar_t2_btn2"));
+        assertTrue(l.until(() -> l.click("share_cancel"), T));
+        assertTrue(l.until(() -> l.byId("share_list") == null, T));
+        l.back();
+        assertTrue(l.until(() -> l.main == detail, T));
+
+        // the members: the invitee's role, chosen in the list, is saved on the server
+        assertTrue(l.click("rl_actors"));
+        assertTrue(l.until(() -> clickInRow(l, "来宾甲", "fl_role"), T));
+        assertTrue(l.until(() -> clickText(l, "管理员"), T));
+        assertTrue(l.click("choice_ok"));
+        assertTrue(l.until(() -> l.byId("choice_ok") == null && l.tree().contains("\"(管理员)\""), T));
+        assertTrue(clickText(l, "保存"));
+        assertTrue(l.until(() -> toastIs("保存成功"), T));
+        JSONObject guest = event(l, eid).getJSONArray("actor").getJSONObject(1);
+        assertEquals("u-live-g1", guest.getString("actorId"));
+        assertEquals(1, guest.getInt("role"));
         l.back();
         assertTrue(l.until(() -> l.main == detail, T));
 

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.elleno.onetalk.app.ydyj.R;
@@ -168,7 +169,7 @@ public class AppsJobsTest {
     /**
      * E3: an app page in the H5 container listens to a chat and uploads a file the user picks in
      * the system's chooser (the file goes to the CDN, the page gets its id); the main page, no
-     * container, gets nothing for the same call
+     * container, gets nothing for the same call; the picture sheet of its image input cancelled
      */
     @Test
     public void h5ContainerServices() throws Exception {
@@ -198,6 +199,25 @@ public class AppsJobsTest {
         assertEquals(12, cdn.getInt("size"));
         assertTrue(cdn.getString("url").endsWith(cdn.getString("cid") + ".txt"));
         assertTrue(l.server.log.contains("POST cdn"));
+
+        // the page's image input (the web engine asks the container): the picture sheet offers
+        // 相册 and 拍照; 取消 closes it and the input gets no file
+        WebView app = null;
+        for (View v : Launcher.find(l.main.getWindow().getDecorView(), WebView.class, new ArrayList<View>())) {
+            if (v.getClass().getSimpleName().equals("AuxiThirdView")) app = (WebView) v;
+        }
+        final Object[] chosen = {"none"};
+        shadowOf(app).getWebChromeClient().onShowFileChooser(app, uris -> chosen[0] = uris, new WebChromeClient.FileChooserParams() {
+            @Override public int getMode() { return MODE_OPEN; }
+            @Override public String[] getAcceptTypes() { return new String[]{"image/*"}; }
+            @Override public boolean isCaptureEnabled() { return false; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public Intent createIntent() { return null; }
+        });
+        assertTrue(l.until(() -> l.byId("menu_cancel") != null && l.tree().contains("\"拍照\""), T));
+        assertTrue(l.click("menu_cancel"));
+        assertTrue(l.until(() -> l.byId("menu_cancel") == null && chosen[0] == null, T));
     }
 
     /**
