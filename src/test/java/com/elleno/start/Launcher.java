@@ -437,6 +437,24 @@ public class Launcher {
         return r;
     }
 
+    /** picks the item titled title of the popup menu shown last (a PopupMenu's list); whether there was one */
+    public boolean menu(String title) {
+        android.widget.PopupWindow w = shadowOf(app()).getLatestPopupWindow();
+        if (w == null || !w.isShowing()) return false;
+        for (View v : find(w.getContentView(), android.widget.ListView.class, new ArrayList<View>())) {
+            android.widget.ListView list = (android.widget.ListView) v;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                Object item = list.getAdapter().getItem(i);
+                if (item instanceof android.view.MenuItem && title.contentEquals(((android.view.MenuItem) item).getTitle())) {
+                    boolean r = list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                    step(20);
+                    return r;
+                }
+            }
+        }
+        return false;
+    }
+
     public boolean type(String idName, String text) {
         View v = byId(idName);
         if (!(v instanceof EditText)) return false;

@@ -112,8 +112,9 @@ public class StartApp {
             case "click": {
                 // by id name, else the row or button showing the text; a view that takes no click
                 // (a hold-to-talk button) gets the touch of a tap, down and up
+                // (or the item of a popup menu)
                 View v = l.byId(arg) != null ? l.byId(arg) : shown(l, arg);
-                boolean r = v != null && (v.performClick() || tap(l, v));
+                boolean r = v != null ? v.performClick() || tap(l, v) : l.menu(arg);
                 l.step(20);
                 System.out.println("[start] click " + arg + " -> " + r);
                 break;

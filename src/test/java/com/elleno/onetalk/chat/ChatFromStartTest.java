@@ -520,7 +520,8 @@ public class ChatFromStartTest {
     /**
      * D5, D4: the cloud file picker opened by name lists the user's drive and hands back the file
      * the user ticks; a group room opened by name as FixUtil.openChatting opens it shows the
-     * group's name, and its title bar opens the details with the group's name and members.
+     * group's name, and its title bar opens the details with the group's name and members, its
+     * name's row (the page that renames it) and 删除并退出, which leaves the group.
      */
     @Test
     public void cloudPickerAndGroupDetails() throws Exception {
@@ -552,11 +553,22 @@ public class ChatFromStartTest {
         assertEquals("预案.pdf", ((com.elleno.onetalk.data.StorageInfo) picked.iterator().next()).getTitle());
         backTo(home);
 
-        // D4: the group room and its details
-        group("值班组", "u-chat-c,u-chat-d");
+        // D4: the group room and its details; the name's row opens the page that renames it; 删除并退出 leaves the group
+        l.destroyFinished = true;
+        String groupId = group("值班组", "u-chat-c,u-chat-d");
         assertTrue(l.until(() -> roomTexts().contains("值班组"), T));
+        final Activity room = l.main;
         details();
         assertTrue(l.until(() -> roomTexts().containsAll(java.util.Arrays.asList("Alice", "Bob")), T));
         assertEquals("值班组", ((TextView) l.byId("tv_group_name")).getText().toString());
+        final Activity detail = l.main;
+        ((View) shown("群聊名称").getParent()).performClick();
+        assertTrue(l.until(() -> l.main != detail && shown("修改群聊标题") != null, T));
+        l.back();
+        assertTrue(l.until(() -> l.main == detail, T));
+        ((View) shown("删除并退出").getParent()).performClick();
+        ChatServer.Chat chat = ChatEndpoints.chats().chat(groupId);
+        assertTrue(l.until(() -> chat.left.contains(me) && !chat.members.contains(me), T));
+        assertTrue("the room closes", room.isFinishing());
     }
 }

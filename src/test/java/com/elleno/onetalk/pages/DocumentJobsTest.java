@@ -1,6 +1,7 @@
 package com.elleno.onetalk.pages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -86,6 +88,8 @@ public class DocumentJobsTest {
         JSONObject pdf = new JSONObject(l.ajwx("storage.create", "{\"driverType\":0,\"parentId\":\"\",\"etype\":1,\"title\":\"预案.pdf\",\"path\":\""
                 + plan.getAbsolutePath() + "\"}", T));
         l.ajwx("open", "{\"url\":\"auxi://AuxiCloudEntryPage\",\"intent\":\"AuxiActivity\"}", 1000);
+        assertTrue(l.until(() -> l.byId("rv_entry") != null, 10000));
+        final Activity entry = l.main;
         assertTrue(l.until(() -> AppsJobsTest.clickRow(l, "我的文件"), 10000));
         assertTrue(l.until(() -> l.tree().contains("\"报告\"") && l.tree().contains("\"预案.pdf\""), 10000));
         int asked = l.started.size();
@@ -103,5 +107,42 @@ public class DocumentJobsTest {
         try (java.io.InputStream in = Launcher.app().getContentResolver().openInputStream(view.getData())) {
             assertEquals("%PDF-1.4 plan", new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next());
         }
+
+        // G2: shared from its menu's 分享 panel for 7 days with an auth code, which the panel shows
+        JSONObject share = share(l, pdf.getString("id"), "rbtn_expire_7", true);
+        assertEquals(7 * 86400000L, share.getLong("expired") - share.getLong("created"));
+        assertEquals(View.VISIBLE, l.byId("fl_auth_code").getVisibility());
+        assertEquals(share.getString("authCode"), ((TextView) l.byId("tv_auth_code")).getText().toString());
+        assertTrue(l.click("btn_cancel"));
+        assertTrue(l.until(() -> l.byId("rg_expired") == null, T));
+        // and from the documents' category list for 14 days without one
+        l.main = entry;
+        assertTrue(AppsJobsTest.clickRow(l, "文档"));
+        assertTrue(l.until(() -> l.main != entry && l.tree().contains("\"预案.pdf\""), 10000));
+        share = share(l, pdf.getString("id"), "rbtn_expire_14", false);
+        assertEquals(14 * 86400000L, share.getLong("expired") - share.getLong("created"));
+        assertFalse(share.has("authCode"));
+        assertEquals(View.GONE, l.byId("fl_auth_code").getVisibility());
+    }
+
+    /** the user shares the drive's 预案.pdf from its row's menu (分享): picks the expiry, the auth code or not, 确定; the share the server keeps */
+    private static JSONObject share(Launcher l, String id, String expiry, boolean authCode) throws Exception {
+        View more = null;
+        for (View v : Launcher.find(l.main.getWindow().getDecorView(), TextView.class, new ArrayList<View>())) {
+            for (View row = v; more == null && "预案.pdf".contentEquals(((TextView) v).getText()); row = (View) row.getParent()) {
+                more = row.findViewById(R.id.iv_more);
+            }
+        }
+        assertTrue(more.performClick());
+        assertTrue(l.menu("分享"));
+        assertTrue(l.until(() -> l.byId("rg_expired") != null, T));
+        ShadowToast.reset();
+        l.click(expiry);
+        if (authCode) assertTrue(l.click("iv_private"));
+        assertTrue(l.click("btn_ok"));
+        assertTrue(l.until(() -> "已分享到云盘".equals(ShadowToast.getTextOfLatestToast()), T));
+        assertEquals(View.VISIBLE, l.byId("btn_share").getVisibility());
+        for (JSONObject s : l.server.store.list("shares")) if (id.equals(s.optString("entryId"))) return s;
+        throw new AssertionError("no share of " + id);
     }
 }

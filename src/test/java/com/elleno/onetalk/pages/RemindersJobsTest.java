@@ -66,8 +66,8 @@ public class RemindersJobsTest {
 
     /**
      * F1: the creator's event opens editable: renamed (its date kept) and a colleague invited (picked as the user
-     * picker answers); the creator's state set; the colleague sees it read-only and leaves it; the
-     * creator deletes it
+     * picker answers); the creator's state set; the colleague sees it read-only, opens its link and
+     * leaves it; the creator deletes it
      */
     @Test
     public void eventModifiedInvitedLeftAndDeleted() throws Exception {
@@ -75,7 +75,8 @@ public class RemindersJobsTest {
         String colleague = AppsJobsTest.uid();
         Started.loggedIn(l, "13712340012");
         final CoreActivity home = (CoreActivity) l.main;
-        String eid = new JSONObject(l.ajwx("notice.createEvent", "{\"title\":\"防汛会商\",\"begin\":\"20271214090000\"}", T)).getString("id");
+        String eid = new JSONObject(l.ajwx("notice.createEvent", "{\"title\":\"防汛会商\",\"begin\":\"20271214090000\",\"params\":{\"url\":\""
+                + l.server.baseUrl() + "/vote.html?u={uid}&e={eid}\"}}", T)).getString("id");
         JSONObject event = PagesEndpoints.event(l.server.store, eid);
         openEvent(l, eid);
         assertTrue(l.until(() -> l.main != home && l.byId("btn_modify") != null && l.byId("btn_new").getVisibility() == View.GONE, 10000));
@@ -95,7 +96,17 @@ public class RemindersJobsTest {
         openEvent(l, eid);
         assertTrue(l.until(() -> l.main != home && l.byId("tv_date") != null, 10000));
         assertTrue(l.tree().contains("\"防汛会商（二）\"") && l.byId("btn_modify").getVisibility() == View.GONE);
-        assertTrue(l.click("btn_delete"));
+        // its title is the event's link, for this user and event
+        final Activity page = l.main;
+        assertTrue(l.click("tv_title"));
+        String link = l.server.baseUrl() + "/vote.html?u=" + colleague + "&e=" + eid;
+        assertTrue("the link opens", l.until(() -> l.main != page && link.equals(AppsJobsTest.thirdUrl(l)), 10000));
+        l.main = page;
+        View leave = null;
+        for (View v : Launcher.find(page.getWindow().getDecorView(), android.widget.Button.class, new java.util.ArrayList<View>())) {
+            if (v.isShown() && "删除".contentEquals(((android.widget.Button) v).getText())) leave = v;
+        }
+        assertTrue(leave.performClick());
         assertTrue(l.until(() -> "日程已删除".equals(ShadowToast.getTextOfLatestToast()), T));
         assertEquals(1, event.getJSONArray("actor").length());
         l.main = home;
