@@ -82,6 +82,8 @@ public class CallsEndpoints {
                 JSONObject out = new JSONObject();
                 out.put("status", s != null ? 1 : 0);
                 out.put("count", s != null ? s.legs.size() : 0);
+                // the calendar page's meeting bar: who started it, since when
+                if (s != null) out.put("created", s.begin).put("inviterTitle", name(server, s.caller));
                 // no meeting on: code 2 and no body, as the calendar page and the call record read it
                 call.reply(s != null ? 0 : 2, s != null ? out : "");
             }
