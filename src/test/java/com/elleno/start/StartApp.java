@@ -114,7 +114,7 @@ public class StartApp {
                 // (a hold-to-talk button) gets the touch of a tap, down and up
                 // (or the item of a popup menu)
                 View v = l.byId(arg) != null ? l.byId(arg) : shown(l, arg);
-                boolean r = v != null ? v.performClick() || tap(l, v) : l.menu(arg);
+                boolean r = v != null ? l.tappable(v) && (v.performClick() || tap(l, v)) : l.menu(arg);
                 l.step(20);
                 System.out.println("[start] click " + arg + " -> " + r);
                 break;
