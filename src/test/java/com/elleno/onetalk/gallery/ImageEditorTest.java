@@ -1,6 +1,7 @@
 package com.elleno.onetalk.gallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,7 +105,13 @@ public class ImageEditorTest {
         IMGEditActivity editor = Robolectric.buildActivity(IMGEditActivity.class, started.intent).setup().get();
         View canvas = editor.findViewById(R.id.image_canvas);
         int w = canvas.getWidth(), h = canvas.getHeight();
+        // every mode fits the phone's width (马赛克 was 0 px): a user can pick it, and it takes no pen colour
+        View mosaic = editor.findViewById(R.id.rb_mosaic);
+        assertTrue("马赛克 can be tapped", mosaic.isShown() && mosaic.getWidth() > 0);
+        mosaic.performClick();
+        assertFalse(editor.findViewById(R.id.cr_red).isShown());
         editor.findViewById(R.id.rb_doodle).performClick();
+        assertTrue("the pen colours show", editor.findViewById(R.id.cr_red).isShown());
         drag(canvas, w * 0.3f, h * 0.5f, w * 0.7f, h * 0.5f);
         editor.findViewById(R.id.btn_clip).performClick();
         drag(canvas, 0, 0, w / 2f, h);
