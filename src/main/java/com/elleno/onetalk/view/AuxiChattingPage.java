@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.elleno.app.CoreActivity;
+import com.elleno.onetalk.app.ydyj.R;
 import com.elleno.onetalk.app.ydyj.TaskActivity;
 import com.elleno.onetalk.data.CoreInfo;
 import com.elleno.onetalk.data.StorageInfo;
@@ -413,7 +414,14 @@ public class AuxiChattingPage implements AuxiPort, AuxiPost, CoreFree, ChatEvent
 
     private void forward(final JsonModal message, String[] ids) {
         for (int i = 0; i < ids.length; i += 2) {
-            ChatHandler.sendToUser(main, ids[i], message.clone());
+            if (message.isArray()) {
+                // 逐条转发: each message of the list goes on its own
+                for (int k = 0; k < message.length(); k++) {
+                    ChatHandler.sendToUser(main, ids[i], new JsonModal(message.getJsonObject(k).toString()));
+                }
+            } else {
+                ChatHandler.sendToUser(main, ids[i], message.clone());
+            }
         }
         core.showTextToast("已转发");
     }
@@ -812,14 +820,10 @@ public class AuxiChattingPage implements AuxiPort, AuxiPost, CoreFree, ChatEvent
         mContentAdapter.notifyItemChanged((int) msgId);
     }
 
+    /** The file rows hand over the "url" of the message's extras (FileReceiveViewHolder). */
     @Override
-    public void onFileClick(String cid) {
-        JsonModal data = ChatUtil.find(uid, cid);
-        if (data != null && data.asModal("extras") != null) {
-            String url = data.optString("url");
-            data.pop();
-            if (url != null) openAttachment(url, null);
-        }
+    public void onFileClick(String url) {
+        if (url != null) openAttachment(url, null);
     }
 
     @Override
@@ -841,29 +845,22 @@ public class AuxiChattingPage implements AuxiPort, AuxiPost, CoreFree, ChatEvent
         }
     }
 
+    /** The card rows hand over the "uid" of the message's extras. */
     @Override
-    public void onCVClick(String cid) {
-        JsonModal data = ChatUtil.find(uid, cid);
-        if (data != null && data.asModal("extras") != null) {
-            String peer = data.optString("uid");
-            data.pop();
-            if (!TextUtils.isEmpty(peer)) FixUtil.openPerson(core, peer, true, true);
-        }
+    public void onCVClick(String peer) {
+        if (!TextUtils.isEmpty(peer)) FixUtil.openPerson(core, peer, true, true);
     }
 
+    /** The voice rows hand over the message's cid first, then its "url". */
     @Override
-    public void onAudioClick(String url, String cid) {
+    public void onAudioClick(String cid, String url) {
         openAttachment(url, ChatInfo.C_TYPE_AUDIO + "\t" + cid);
     }
 
+    /** The video rows hand over the "url" of the message's extras. */
     @Override
-    public void onVideoClick(String cid) {
-        JsonModal data = ChatUtil.find(uid, cid);
-        if (data != null && data.asModal("extras") != null) {
-            String url = data.optString("url");
-            data.pop();
-            if (url != null) openAttachment(url, String.valueOf(ChatInfo.C_TYPE_VIDEO));
-        }
+    public void onVideoClick(String url) {
+        if (url != null) openAttachment(url, String.valueOf(ChatInfo.C_TYPE_VIDEO));
     }
 
     @Override
@@ -871,18 +868,14 @@ public class AuxiChattingPage implements AuxiPort, AuxiPost, CoreFree, ChatEvent
         if (url != null) FixUtil.openWebApp(core, url, null, false);
     }
 
+    /** The event rows hand over the "eid" of the message's extras. */
     @Override
-    public void onCalendarClick(String cid) {
-        JsonModal data = ChatUtil.find(uid, cid);
-        if (data != null && data.asModal("extras") != null) {
-            String eid = data.optString("eid");
-            data.pop();
-            if (!TextUtils.isEmpty(eid)) {
-                JsonModal value = new JsonModal(false);
-                value.put("eid", eid);
-                value.put("sendChat", true);
-                FixUtil.openPage(core, AuxiCalendarPage.class, "日程详情", value);
-            }
+    public void onCalendarClick(String eid) {
+        if (!TextUtils.isEmpty(eid)) {
+            JsonModal value = new JsonModal(false);
+            value.put("eid", eid);
+            value.put("sendChat", true);
+            FixUtil.openPage(core, AuxiCalendarPage.class, "日程详情", value);
         }
     }
 
@@ -933,7 +926,10 @@ public class AuxiChattingPage implements AuxiPort, AuxiPost, CoreFree, ChatEvent
     @Override
     public void onSelectClick(int position) {
         mContentAdapter.triggerSelect(position);
-        if (mInputView != null) mInputView.updateMultiSelectCount(mContentAdapter.getSelected().size());
+        // only the second selection bar (enterMultiSelectMode2) shows a count; 多选 shows the first
+        if (mInputView != null && main.findViewById(R.id.ll_multi_select_op2) != null) {
+            mInputView.updateMultiSelectCount(mContentAdapter.getSelected().size());
+        }
     }
 
     @Override

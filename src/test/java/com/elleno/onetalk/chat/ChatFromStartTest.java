@@ -312,6 +312,34 @@ public class ChatFromStartTest {
         assertTrue("the menu closes", l.until(() -> shown(item) == null, T));
     }
 
+    /** the view around v with the id (the part of a row that takes the taps), or null */
+    private View around(View v, String idName) {
+        int id = l.main.getResources().getIdentifier(idName, "id", l.main.getPackageName());
+        while (v != null && v.getId() != id) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        return v;
+    }
+
+    /** the user taps the view: it shows and is not 0 px */
+    private void tap(View v) {
+        assertNotNull(v);
+        assertTrue("a user can tap it", l.tappable(v));
+        v.performClick();
+        l.step(20);
+    }
+
+    /** the peer puts a file on the CDN, as its device does before it sends it; its url */
+    private static String upload(byte[] data, String mime) throws Exception {
+        StringBuilder sha1 = new StringBuilder();
+        for (byte b : java.security.MessageDigest.getInstance("SHA-1").digest(data)) sha1.append(String.format("%02x", b));
+        return new JSONObject(ChatEndpoints.chats().cdn("POST", sha1.toString(), data, mime).body.toString()).getString("url");
+    }
+
+    /** a drive file's share, as the drive's 分享 puts it in a message's extras */
+    private static JSONObject share(String title) throws Exception {
+        return new JSONObject().put("token", "tk-" + title.hashCode()).put("title", title).put("authCode", "8x2k")
+                .put("sharerName", "Ola").put("created", System.currentTimeMillis()).put("expired", -1);
+    }
+
     /** D2: a quoted reply: the user quotes the peer's message from its menu, the peer gets the quote and quotes back; both show */
     @Test
     public void quotedReplies() throws Exception {
@@ -464,13 +492,103 @@ public class ChatFromStartTest {
         long now = System.currentTimeMillis();
         JSONArray list = new JSONArray()
                 .put(new JSONObject().put("ctype", 0).put("content", "设备已检修").put("chat_id", "Rae").put("from_uid", "u-chat-r").put("modified", now - 2000))
-                .put(new JSONObject().put("ctype", 0).put("content", "已复查").put("chat_id", "Rae").put("from_uid", "u-chat-r").put("modified", now - 1000));
+                .put(new JSONObject().put("ctype", 0).put("content", "已复查").put("chat_id", "Rae").put("from_uid", "u-chat-r").put("modified", now - 1000))
+                .put(new JSONObject().put("ctype", 12).put("title", "夜班的聊天记录").put("content", "Bo:交接完毕").put("chat_id", "Bo").put("from_uid", "u-chat-b")
+                        .put("modified", now - 900).put("extras", new JSONObject().put("list", new JSONArray().put(new JSONObject().put("ctype", 0)
+                                .put("content", "交接完毕").put("chat_id", "Bo").put("from_uid", "u-chat-b").put("modified", now - 5000)))))
+                .put(new JSONObject().put("ctype", 11).put("content", "[云盘分享]").put("chat_id", "Rae").put("from_uid", "u-chat-r")
+                        .put("modified", now - 800).put("extras", share("检修手册.pdf")));
         peer.send(chatId, new JSONObject().put("ctype", 12).put("title", "群聊的聊天记录").put("content", "Rae:设备已检修\nRae:已复查")
                 .put("extras", new JSONObject().put("range", "今天").put("chat_id", chatId).put("list", list)));
         assertTrue(l.until(() -> shown("群聊的聊天记录") != null, T));
         final Activity room = l.main;
-        ((View) shown("群聊的聊天记录").getParent()).performClick();
+        tap(around(shown("群聊的聊天记录"), "ll_panel"));
         assertTrue(l.until(() -> l.main != room && shown("设备已检修") != null && shown("已复查") != null, T));
+
+        // the record's items open with a tap: a record in it shows its messages, a drive share its 提取 page
+        final Activity record = l.main;
+        l.destroyFinished = true;
+        tap(around(shown("夜班的聊天记录"), "content"));
+        assertTrue(l.until(() -> l.main != record && shown("交接完毕") != null, T));
+        l.back();
+        assertTrue(l.until(() -> l.main == record, T));
+        tap(around(shown("[云盘分享]"), "content"));
+        assertTrue(l.until(() -> l.main != record && shown("检修手册.pdf") != null && l.byId("btn_extract") != null, T));
+    }
+
+    /** D2: a peer's file opens with a tap on its bubble (fetched from the CDN, handed to a viewer); its drive share opens 提取 */
+    @Test
+    public void fileAndShareBubblesOpen() throws Exception {
+        start("13900000024");
+        PeerClient peer = peer("u-chat-o", "Ola");
+        String chatId = group("资料群", "u-chat-o");
+        String url = upload("%PDF-1.4 duty".getBytes("UTF-8"), "application/pdf");
+        peer.send(chatId, new JSONObject().put("ctype", 2).put("content", "值班表.pdf").put("extras", new JSONObject().put("url", url)));
+        peer.send(chatId, new JSONObject().put("ctype", 11).put("content", "[云盘分享]").put("extras", share("预案汇编.pdf")));
+        assertTrue(l.until(() -> shown("值班表.pdf") != null && shown("预案汇编.pdf") != null, T));
+
+        tap(around(shown("值班表.pdf"), "ll_file_panel"));
+        assertTrue("a viewer gets the file", l.until(() -> !l.started.isEmpty()
+                && Intent.ACTION_VIEW.equals(l.started.get(l.started.size() - 1).getAction()), T));
+        Intent view = l.started.get(l.started.size() - 1);
+        assertEquals("application/pdf", view.getType());
+        try (java.io.InputStream in = l.main.getContentResolver().openInputStream(view.getData())) {
+            assertEquals("%PDF-1.4 duty", new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next());
+        }
+
+        final Activity room = l.main;
+        tap(around(shown("预案汇编.pdf"), "ll_panel"));
+        assertTrue(l.until(() -> l.main != room && l.byId("btn_extract") != null && shown("预案汇编.pdf") != null, T));
+    }
+
+    /** D2: in 多选 the messages keep their width; two ticked go one by one (逐条转发) to the friend picked */
+    @Test
+    public void multiSelectForwardsTwo() throws Exception {
+        start("13900000025");
+        PeerClient peer = peer("u-chat-v", "Vic");
+        String chatId = group("转发组", "u-chat-v");
+        peer.send(chatId, new JSONObject().put("ctype", 0).put("content", "七点点名"));
+        peer.send(chatId, new JSONObject().put("ctype", 0).put("content", "八点出车"));
+        assertTrue(l.until(() -> shown("七点点名") != null && shown("八点出车") != null, T));
+        longPressMenu(shown("七点点名"), "多选");
+        for (String text : new String[]{"七点点名", "八点出车"}) {
+            View message = around(shown(text), "container");
+            assertTrue("the message keeps its width", l.tappable(shown(text)) && message.getWidth() > message.getRootView().getWidth() / 2);
+            tap(((View) message.getParent()).findViewById(com.elleno.onetalk.app.ydyj.R.id.iv_check_box));
+        }
+        final Activity room = l.main;
+        l.destroyFinished = true;
+        assertTrue(l.click("tv_direct_forward"));
+        assertTrue(l.until(() -> l.main != room && l.tree().contains("select-user-d.html"), T));
+        // the friend picker (a web page) opens the chat with the friend picked and answers with the friend as it closes
+        l.ajwx("chat.createIfNotExist", "{\"uid\":\"u-chat-v\"}", T);
+        ((CoreActivity) room).setPost("u-chat-v\tVic", "forward_select");
+        l.back();
+        assertTrue(l.until(() -> l.main == room, T));
+        List<String> got = new ArrayList<>();
+        got.add(fromMe(peer).getString("content"));
+        got.add(fromMe(peer).getString("content"));
+        java.util.Collections.sort(got);
+        assertEquals(java.util.Arrays.asList("七点点名", "八点出车"), got);
+    }
+
+    /** D4: 添加 in the details' member grid opens the picker of members to add, with the group's members */
+    @Test
+    public void detailsAddOpensPicker() throws Exception {
+        start("13900000026");
+        peer("u-chat-y", "Yan");
+        group("增员组", "u-chat-y");
+        details();
+        assertTrue(l.until(() -> shown("Yan") != null, T));
+        final Activity detail = l.main;
+        View add = null;
+        for (View v : Launcher.find(l.byId("rv_members"), android.widget.ImageView.class, new ArrayList<View>())) {
+            if (add == null && v.getId() == com.elleno.onetalk.app.ydyj.R.id.iv_add) add = v;
+        }
+        tap(add);
+        assertTrue(l.until(() -> l.main != detail && l.tree().contains("new-group-a.html"), T));
+        String picker = String.valueOf(((CoreActivity) detail).getShared("group_detail", false));
+        assertTrue(picker, picker.contains("group_invite") && picker.contains("u-chat-y"));
     }
 
     /** D4: a face-to-face group: the user and a peer enter the same code, each sees the other on the presence channel, the group is made */
