@@ -231,12 +231,47 @@ public class StartJobsTest {
         js(layer(), "ajwx", "back1@back", "{}", false);
         assertTrue(l.until(() -> layer() == null, T));
 
-        l.ajwx("layout", "{\"type\":\"body\",\"url\":\"auxi://AuxiPromptView\",\"title\":\"重命名\",\"content\":\"周报.docx\"}", T);
+        l.ajwx("layout", "{\"type\":\"body\",\"url\":\"auxi://AuxiPromptView\",\"title\":\"重命名\",\"content\":\"周报.docx\",\"selected\":true}", T);
         assertTrue(l.until(() -> l.tree().contains("\"重命名\"") && l.tree().contains("\"周报.docx\""), T));
+        // once shown, the name without its extension is selected in the focused field
+        final android.widget.EditText name = (android.widget.EditText) l.byId("alert_prompt");
+        assertTrue(l.until(() -> name.isFocused() && name.getSelectionStart() == 0 && name.getSelectionEnd() == 2, T));
 
         assertEquals("[1]", l.ajwx("load", "{\"data\":\"<p>离线</p>\",\"base\":\"mine.html\"}", T));
         assertTrue(l.until(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null
                 && "<p>离线</p>".equals(shadowOf(page).getLastLoadDataWithBaseURL().data), T));
+    }
+
+    @Test
+    public void dateFieldsAndTitleButtonAnswerThePage() throws Exception {
+        // a web page's date field (AuxiCalendarView) and date-time field (AuxiDateTime): 确定
+        // answers the date the user picked, 取消 answers none; T3's right button runs the
+        // page's entry and the page stays
+        assertTrue(start(Launcher.intent(null, null, null)));
+        l.ajwx("layout", "{\"type\":\"body\",\"url\":\"auxi://AuxiCalendarView\",\"entry\":\"onDay\",\"date\":\"20250707\"}", T);
+        assertTrue(l.until(() -> l.byId("date_picker") != null, T));
+        ((android.widget.DatePicker) l.byId("date_picker")).updateDate(2025, 7, 21);
+        assertTrue(l.click("ok"));
+        assertTrue(l.until(() -> l.scripts.stream().anyMatch(s -> s.contains("onDay('20250821')")), T));
+        assertTrue(l.click("cancel"));
+        assertTrue(l.until(() -> l.scripts.stream().anyMatch(s -> s.contains("onDay()")), T));
+
+        l.ajwx("layout", "{\"type\":\"body\",\"url\":\"auxi://AuxiDateTime\",\"entry\":\"onWhen\",\"date\":\"202611200930\"}", T);
+        assertTrue(l.until(() -> l.byId("time_picker") != null, T));
+        ((android.widget.DatePicker) l.byId("date_picker")).updateDate(2026, 11, 24);
+        ((android.widget.TimePicker) l.byId("time_picker")).setHour(18);
+        assertTrue(l.click("ok"));
+        assertTrue(l.until(() -> l.scripts.stream().anyMatch(s -> s.contains("onWhen(20261224183000)")), T));
+        assertTrue(l.click("cancel"));
+        assertTrue(l.until(() -> l.scripts.stream().anyMatch(s -> s.contains("onWhen(null)")), T));
+
+        final Activity home = l.main;
+        l.ajwx("open", "{\"url\":\"news.html\",\"intent\":\"AuxiActivity\",\"extra\":{\"head\":"
+                + "{\"key\":\"AuxiTitleBarT3\",\"entry\":\"onFilter\",\"text\":\"搜索资讯\"}}}", T);
+        assertTrue(l.until(() -> l.main != home && l.byId("title_bar_t3_btn2") != null, T));
+        assertTrue(l.click("title_bar_t3_btn2"));
+        assertTrue(l.until(() -> l.scripts.stream().anyMatch(s -> s.contains("onFilter()")), T));
+        assertTrue(!l.main.isFinishing() && l.mainWebView() != null);
     }
 
     /** the layer web view the page opened, or null */

@@ -334,9 +334,14 @@ public class AccountJobsTest {
         android.app.Activity home = l.main;
         String uid = registerAndLogin(l, "13800000041");
 
-        // the bind page (its own activity, as the app opens native pages)
+        // the bind page (its own activity, as the app opens native pages): 跳过 opens 个人信息,
+        // 绑定微信 binds
         l.ajwx("open", "{\"key\":\"AuxiWeChatBindPage\",\"intent\":\"AuxiActivity\"}", 3000);
         assertTrue(l.until(() -> l.byId("btn_bind") != null, T));
+        final android.app.Activity bindPage = l.main;
+        assertTrue(l.click("tv_skip"));
+        assertTrue(l.until(() -> l.main != bindPage && l.byId("et_name") != null && l.tree().contains("\"个人信息\""), T));
+        l.main = bindPage;
         assertTrue(l.click("btn_bind"));
         assertTrue(l.until(() -> "微信绑定成功".equals(weChatText(l)), T));
         assertEquals("o-wechat-user", l.server.store.users.get(uid).getJSONObject("platforms").getString("wechat"));

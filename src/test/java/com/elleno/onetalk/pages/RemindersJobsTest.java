@@ -81,7 +81,16 @@ public class RemindersJobsTest {
         openEvent(l, eid);
         assertTrue(l.until(() -> l.main != home && l.byId("btn_modify") != null && l.byId("btn_new").getVisibility() == View.GONE, 10000));
         assertTrue(l.type("et_title", "防汛会商（二）"));
-        ((CoreActivity) l.main).baseLayout.postToSpecial(0, colleague + "\t乙", "select_user");
+        // two picked; the second, just added, is taken out again by its row's delete mark
+        ((CoreActivity) l.main).baseLayout.postToSpecial(0, colleague + "\t乙\tuid-none\t丙", "select_user");
+        assertTrue(l.until(() -> l.tree().contains("\"丙\""), T));
+        View added = null;
+        for (View v : Launcher.find(l.main.getWindow().getDecorView(), android.widget.TextView.class, new java.util.ArrayList<View>())) {
+            if ("丙".contentEquals(((android.widget.TextView) v).getText())) added = ((View) v.getParent()).findViewById(
+                    l.main.getResources().getIdentifier("iv_delete", "id", l.main.getPackageName()));
+        }
+        assertTrue(l.tappable(added) && added.performClick());
+        assertTrue(l.until(() -> !l.tree().contains("\"丙\"") && l.tree().contains("\"乙\""), T));
         assertTrue(l.click("btn_modify"));
         assertTrue(l.until(() -> "日程已修改".equals(ShadowToast.getTextOfLatestToast()), T));
         assertEquals("防汛会商（二）", event.getString("title"));
