@@ -1006,7 +1006,7 @@ public class PagesEndpoints {
             JSONArray roles = ev.optJSONArray("actors");
             for (int i = 0; roles != null && i < roles.length(); i++) {
                 for (String a : roles.getJSONObject(i).optString("invitees").split(",")) {
-                    if (!a.isEmpty()) actor.put(new JSONObject().put("actorId", a).put("role", roles.getJSONObject(i).optInt("role")));
+                    if (!a.isEmpty()) actor.put(new JSONObject().put("actorId", a).put("actorName", nameOf(store, a)).put("role", roles.getJSONObject(i).optInt("role")));
                 }
             }
             ev.put("actor", actor);

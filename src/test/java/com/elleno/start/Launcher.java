@@ -184,6 +184,7 @@ public class Launcher {
                     if (s.requestCode >= 0) s.parent = asker(main);
                     break;
                 }
+                if (toRunningCopy(c, next)) continue;
                 if (destroyFinished) pause(main);
                 s.controller = Robolectric.buildActivity((Class<? extends Activity>) c, next).setup();
                 stack.add(s);
@@ -193,6 +194,46 @@ public class Launcher {
                 started.add(next);
             }
         }
+    }
+
+    /**
+     * an explicit intent for a singleTask activity (its manifest launchMode) already on the stack
+     * goes to that copy, as Android does: the activities above it are finished and destroyed, and
+     * it gets the intent (onNewIntent), comes to the top (main) and is resumed; false when there
+     * is no such copy
+     */
+    private boolean toRunningCopy(Class<?> c, Intent next) {
+        try {
+            if (app().getPackageManager().getActivityInfo(next.getComponent(), 0).launchMode
+                    != android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK) return false;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return false;
+        }
+        int at = stack.size() - 1;
+        while (at >= 0 && !isCopy(stack.get(at).controller.get(), c)) at--;
+        if (at < 0 && (controller == null || !isCopy(controller.get(), c))) return false;
+        for (int i = stack.size() - 1; i > at; i--) {
+            Started s = stack.remove(i);
+            Activity a = s.controller.get();
+            if (!a.isFinishing()) a.finish();
+            if (a.isResumed()) s.controller.pause();
+            if (s.requestCode >= 0 && !s.parent.isFinishing()) {
+                shadowOf(s.parent).callOnActivityResult(s.requestCode, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+            }
+            s.controller.stop().destroy();
+        }
+        ActivityController<? extends Activity> copy = at >= 0 ? stack.get(at).controller : controller;
+        if (copy.get().isResumed()) copy.pause();
+        copy.newIntent(next);
+        main = copy.get();
+        finished.clear();
+        ReflectionHelpers.setField(main, "mStartedActivity", false); // as ActivityThread does on resume
+        copy.resume();
+        return true;
+    }
+
+    private static boolean isCopy(Activity a, Class<?> c) {
+        return a.getClass() == c && !a.isFinishing() && !a.isDestroyed();
     }
 
     /** an activity the launcher started for the app, with the one that started it */

@@ -1,6 +1,7 @@
 package com.elleno.onetalk.calls;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,11 +15,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.elleno.app.CoreActivity;
 import com.elleno.onetalk.app.ydyj.TalkActivity;
+import com.elleno.onetalk.app.ydyj.wxapi.WXEntryActivity;
 import com.elleno.onetalk.fix.FixCoreView;
 import com.elleno.onetalk.fix.SquareImageView;
 import com.elleno.onetalk.pages.Started;
@@ -133,6 +137,15 @@ public class LiveFromStartTest {
 
         assertTrue(l.type("et_title", "新品发布会"));
         assertTrue(l.type("et_notice", "欢迎观看"));
+        // a member picked in the user picker (select-user-d.html) the form opens; the picker
+        // answers its opener (the activity below, $i) with the ids and names picked and closes
+        l.server.store.users.put("u-live-g1", new JSONObject().put("uid", "u-live-g1").put("nickname", "来宾甲").put("regStatus", 1));
+        final Activity form = l.main;
+        assertTrue(l.click("rl_actors"));
+        assertTrue(l.until(() -> l.main != form && l.tree().contains("select-user-d.html"), T));
+        ((CoreActivity) l.main).getBaseLayout().post("u-live-g1\t来宾甲", "$i.select_user");
+        l.back();
+        assertTrue(l.until(() -> l.main == form && ((ViewGroup) l.byId("ll_actors")).getChildCount() == 2, T));
         assertTrue(l.click("btn_new"));
         assertTrue(l.until(() -> l.main == home, T));
         JSONArray events = new JSONObject(l.ajwx("notice.listEvent", "{}", T)).getJSONArray("event");
@@ -142,9 +155,6 @@ public class LiveFromStartTest {
         assertEquals("新品发布会", event.getString("title"));
         assertEquals("欢迎观看", event.getJSONObject("liveConfig").getString("notice"));
         assertEquals(1, event.getJSONObject("extras").getJSONArray("files").length());
-
-        // an invitee the server lists with the event, as a guest (role 0)
-        event(l, eid).getJSONArray("actor").put(new JSONObject().put("actorId", "u-live-g1").put("actorName", "来宾甲").put("role", 0));
 
         // the event's page, opened by name with its id, reads the room (live) and the event
         l.ajwx("open", "{\"key\":\"AuxiLiveNewPage\",\"intent\":\"TaskActivity\",\"extra\":{\"head\":{\"key\":\"AuxiTitleBarT1\","
@@ -170,6 +180,13 @@ public class LiveFromStartTest {
         String invitation = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
         assertTrue(invitation, invitation.contains("直播主题：新品发布会\n"));
         assertTrue(invitation, invitation.contains("点击链接直接加入直播：\n" + l.server.baseUrl() + "/l/" + link.getString("id")));
+        // 朋友圈: WeChat's answer reaches the running entry page (singleTask), which leaves 微信分享中
+        assertTrue(l.click("title_bar_t2_btn2"));
+        assertTrue(l.until(() -> clickText(l, "朋友圈"), T));
+        assertTrue(l.until(() -> l.main instanceof WXEntryActivity && "微信分享成功".equals(text(l, "share_page_text"))
+                && l.byId("share_page_text").isShown(), T));
+        // the page closes itself: the card is on top again, no copy is left on 微信分享中
+        assertTrue(l.tree(), l.until(() -> l.main == card, T));
         assertTrue(l.click("title_bar_t2_btn2"));
         assertTrue(l.until(() -> clickText(l, "好友"), T));
         assertTrue(l.until(() -> l.main != card && l.tree().contains("select-user-c.html"), T));
@@ -181,7 +198,8 @@ public class LiveFromStartTest {
         l.back();
         assertTrue(l.until(() -> l.main == detail, T));
 
-        // the members: the invitee's role, chosen in the list, is saved on the server
+        // the members: the one picked in the form shows by name; its role, chosen in the list, is
+        // saved on the server
         assertTrue(l.click("rl_actors"));
         assertTrue(l.until(() -> clickInRow(l, "来宾甲", "fl_role"), T));
         assertTrue(l.until(() -> clickText(l, "管理员"), T));
@@ -244,6 +262,17 @@ public class LiveFromStartTest {
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(l.server.baseUrl() + "/api/live/" + eid).openConnection();
         c.setRequestProperty("x-access-token", token);
         assertEquals(200, c.getResponseCode());
+        assertEquals("0", c.getHeaderField("x-result-code"));
+        c.disconnect();
+    }
+
+    /** the host's app starts the room (PUT live/EID/control?action=start) */
+    private static void hostStarts(Launcher l, String eid, String host) throws Exception {
+        String token = l.server.store.issueToken(host, new JSONObject()).getString("accessToken");
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(l.server.baseUrl() + "/api/live/" + eid
+                + "/control?action=start").openConnection();
+        c.setRequestMethod("PUT");
+        c.setRequestProperty("x-access-token", token);
         assertEquals("0", c.getHeaderField("x-result-code"));
         c.disconnect();
     }
@@ -387,6 +416,27 @@ public class LiveFromStartTest {
     }
 
     /**
+     * I3: the host's bar shows 连麦设置 (a viewer's has none, liveRoomReportedByAViewer): before the
+     * room starts it tells so; once live it opens 观众连线 with the room's viewers to invite.
+     */
+    @Test
+    public void liveHostOpensLinkSettings() throws Exception {
+        final Launcher l = boot("13900000304");
+        final String eid = new JSONObject(l.ajwx("notice.createEvent", "{\"title\":\"连线访谈\",\"begin\":\"20261216100000\","
+                + "\"params\":{\"liveFlag\":1,\"liveConfig\":{\"chatFlag\":1,\"linkFlag\":1}}}", T)).getString("id");
+        viewer(l, eid, "u-live-v3", "观众丙");
+        l.ajwx("notice.open", "{\"url\":\"live:" + eid + "\"}", 3000);
+        assertTrue(l.until(() -> room(l) != null && LiveUtil.isSetUp(), T));
+        assertTrue(l.click("iv_talk_setting"));
+        assertEquals("尚未开播", toast());
+        final LiveUtil live = (LiveUtil) room(l).getTag();
+        assertTrue(l.click("tv_start"));
+        assertTrue(l.until(live::isLiving, T));
+        assertTrue(l.click("iv_talk_setting"));
+        assertTrue(l.until(() -> l.tree().contains("#tv_nickname \"观众丙\"") && l.tree().contains("#tv_operator \"邀请\""), T));
+    }
+
+    /**
      * I3: a viewer reports another's live room: the room's menu offers the report; without a
      * reason it is not sent; a screenshot picked in the gallery goes to the CDN and the report
      * (cust.advice) names the room, the reason and the screenshot.
@@ -396,9 +446,17 @@ public class LiveFromStartTest {
         final Launcher l = boot("13900000303");
         l.server.store.users.put("u-live-host", new JSONObject().put("uid", "u-live-host").put("nickname", "主播").put("regStatus", 1));
         l.server.store.list("events").add(new JSONObject().put("id", "ev-live-other").put("title", "夜间路演")
-                .put("begin", "20261215200000").put("liveFlag", 1).put("creator", "u-live-host").put("initiator", "u-live-host"));
+                .put("begin", "20261215200000").put("liveFlag", 1).put("creator", "u-live-host").put("initiator", "u-live-host")
+                .put("liveConfig", new JSONObject().put("chatFlag", 1).put("linkFlag", 1)));
+        hostStarts(l, "ev-live-other", "u-live-host");
         l.ajwx("notice.open", "{\"url\":\"live:ev-live-other\"}", 3000);
         assertTrue(l.until(() -> room(l) != null && LiveUtil.isSetUp(), T));
+        // the viewer's bar has no 连麦设置; its 连线 opens the sheet that asks the host to link
+        assertFalse(l.click("iv_talk_setting"));
+        assertTrue(l.click("iv_talk"));
+        assertTrue(l.until(() -> "申请连线".equals(text(l, "btn")) && l.tappable(l.byId("iv_switch")), T));
+        assertTrue(l.tree().contains("#tv_title \"申请连线\""));
+        l.back();
 
         assertTrue(roomMenu(l, "举报"));
         assertTrue(l.until(() -> clickText(l, "提交"), T));

@@ -340,6 +340,10 @@ public class AccountJobsTest {
         assertTrue(l.click("btn_bind"));
         assertTrue(l.until(() -> "微信绑定成功".equals(weChatText(l)), T));
         assertEquals("o-wechat-user", l.server.store.users.get(uid).getJSONObject("platforms").getString("wechat"));
+        // the result page closes itself; the WeChat entry page is singleTask: opened again while it
+        // stays, it gets the new intent instead of a new page
+        final android.app.Activity bound = l.main;
+        assertTrue(l.until(bound::isFinishing, T));
 
         // logged out, the login page's WeChat button
         String login = "{\"key\":\"AuxiSharePage\",\"intent\":\"wxapi.WXEntryActivity\",\"extra\":{\"port\":{\"type\":1}}}";
@@ -349,6 +353,7 @@ public class AccountJobsTest {
         assertTrue(l.until(() -> "微信登录成功".equals(weChatText(l)), T));
         assertTrue(info().getRegStatus() > 0);
         assertEquals(uid, info().getUid());
+        assertTrue(l.click("share_page_ok"));
 
         // another account: the same WeChat is taken
         l.main = home;
