@@ -470,7 +470,7 @@ public class Launcher {
         return null;
     }
 
-    /** taps the view as a user can: false when there is none, or it is not shown or 0 px once laid out */
+    /** taps the view as a user can: false when there is none, or it is not shown, disabled or 0 px once laid out */
     public boolean click(String idName) {
         View v = byId(idName);
         if (v == null || !tappable(v)) return false;
@@ -479,10 +479,10 @@ public class Launcher {
         return r;
     }
 
-    /** whether a user can tap v: it is shown, and not 0 px wide or high once laid out */
+    /** whether a user can tap v: it is shown, enabled, and not 0 px wide or high once laid out */
     public boolean tappable(View v) {
         if (v.isLayoutRequested()) step(20);
-        return v.isShown() && v.getWidth() > 0 && v.getHeight() > 0;
+        return v.isShown() && v.isEnabled() && v.getWidth() > 0 && v.getHeight() > 0;
     }
 
     /** picks the item titled title of the popup menu shown last (a PopupMenu's list); whether there was one */

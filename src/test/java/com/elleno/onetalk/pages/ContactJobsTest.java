@@ -248,9 +248,10 @@ public class ContactJobsTest {
         l.ajwx("open", edit, 3000);
         assertTrue(l.until(() -> l.byId("tv_add") != null, T));
         assertTrue(l.click("tv_add"));
+        l.type("et_name", "张伟");
+        assertTrue(l.click("ll_choose1"));
         assertTrue(l.click("btn_submit"));
         assertEquals("请输入单位名称", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        l.type("et_name", "张伟");
         l.type("et_org_name", "云帆科技有限公司");
         assertTrue(l.click("et_org_type"));
         com.elleno.onetalk.calls.InCallToolsFromStartTest.choose(l, "工商企业");
@@ -263,7 +264,6 @@ public class ContactJobsTest {
         assertTrue(l.click("btn_search_ad"));
         assertTrue(l.until(() -> l.byId("et_org_ad") != null && "广东省/深圳市".equals(text(l, "et_org_ad")), T));
         pickPicture(l, "iv_img", image("licence.png", "licence"));
-        assertTrue(l.click("ll_choose1"));
         pickPicture(l, "iv_add", image("card2.png", "card"));
         assertTrue(l.click("btn_submit"));
         assertTrue(l.until(() -> l.byId("btn_enter") != null, T));
