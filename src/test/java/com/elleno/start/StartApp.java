@@ -68,7 +68,14 @@ public class StartApp {
         }
         System.out.println("[start] main view " + (mainShown(l) ? "shown" : "not shown") + "; server calls: " + l.server.log);
         String actions = System.getProperty("start.do");
-        if (actions != null) for (String a : actions.split("\\|")) run(l, a.trim());
+        if (actions != null) for (String a : actions.split("\\|")) {
+            int seen = l.scripts.size();
+            run(l, a.trim());
+            // what the app handed to its pages' scripts besides bridge answers (a field's entry, ...)
+            for (String js : new ArrayList<>(l.scripts.subList(seen, l.scripts.size()))) {
+                if (!js.contains("_webview_async_callback")) System.out.println("[start] page script: " + js);
+            }
+        }
         System.out.println("[start] view tree:\n" + l.tree());
         File png = l.png(new File(System.getProperty("start.png", "target/start.png")));
         System.out.println("[start] png: " + png.getAbsolutePath());
