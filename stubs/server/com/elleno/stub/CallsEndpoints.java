@@ -71,6 +71,11 @@ public class CallsEndpoints {
                 // a Huawei meeting is its calendar event's conference on the SMC stand-in, or one
                 // opened for it when it starts
                 boolean huawei = "huaweivc".equals(call.param("preferModule"));
+                // a calendar meeting's session carries the event's access code and password
+                if (event != null && event.has("accessCode")) {
+                    if (!body.has("extras")) body.put("extras", new JSONObject());
+                    body.getJSONObject("extras").put("otAccessCode", event.getString("accessCode")).put("otPinCode", event.optString("pinCode"));
+                }
                 if (huawei && event != null && event.has("accessCode"))
                     SmcConferences.open(server, body, event.getString("accessCode"), event.optString("pinCode"));
                 else if (huawei && rtc.session(appsid) == null) SmcConferences.open(server, body);
@@ -172,8 +177,8 @@ public class CallsEndpoints {
             call.reply(out);
         });
 
-        // live/EID: GET the room; PUT live/EID/control?action=start|stop; PUT live?.. records a
-        // room (as the new-live page saves it)
+        // live/EID: GET the room; PUT live/EID/control?action=start|stop (start-live, stop-live to
+        // the room); PUT live?.. records a room (as the new-live page saves it)
         server.on("live", call -> {
             String uid = call.uid();
             if (uid == null) return;
@@ -205,11 +210,16 @@ public class CallsEndpoints {
                 if (!uid.equals(live.optString("initiator"))) { call.reply(1, new JSONObject()); return; }
                 live.put("status", "start".equals(action) ? 1 : 2);
                 call.reply(new JSONObject());
+                // everyone in the room hears it
+                LiveEndpoints.send(eid, "start".equals(action) ? "start-live" : "stop-live", new JSONObject()
+                        .put("status", live.getInt("status")), LiveEndpoints.everyone(server, live, eid));
                 return;
             }
             JSONObject out = new JSONObject(live.toString());
             if (uid.equals(live.optString("initiator"))) out.put("role", "moderator");
             else if (!out.has("role")) out.put("role", "audience");
+            // the caller's own blocks and the room's admins
+            LiveEndpoints.own(server, out, uid);
             call.reply(out);
         });
 

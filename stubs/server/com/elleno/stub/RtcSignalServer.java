@@ -181,7 +181,8 @@ public class RtcSignalServer extends WebSocketServer {
     /**
      * the same, held by the module the client prefers when it is xylink: a meeting of the
      * conferencing cloud, whose meeting number (meetingNum, otAccessCode) is the appsid the user
-     * asked for, with a password (otPinCode): its last four digits
+     * asked for, with a password (otPinCode): its last four digits. Another meeting has the same
+     * access code and password unless its extras bring its own (a calendar meeting's).
      */
     public synchronized JSONObject meeting(String uid, String appsid, JSONObject body, String module) throws Exception {
         Session s = sessions.get(appsid);
@@ -197,6 +198,7 @@ public class RtcSignalServer extends WebSocketServer {
             } else if (MODULES.contains(module)) {
                 s.module = module;
             }
+            if (!extras.has("otAccessCode")) extras.put("otAccessCode", appsid).put("otPinCode", appsid.substring(Math.max(0, appsid.length() - 4)));
             sessions.put(appsid, s);
         }
         JSONObject out = new JSONObject();

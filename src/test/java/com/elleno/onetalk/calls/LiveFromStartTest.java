@@ -30,6 +30,7 @@ import com.elleno.onetalk.util.LiveUtil;
 import com.elleno.onetalk.util.RtcUtil;
 import com.elleno.start.EngineWebView;
 import com.elleno.start.Launcher;
+import com.elleno.stub.CallsEndpoints;
 import com.elleno.stub.LiveEndpoints;
 import com.zhihu.matisse.ui.MatisseActivity;
 
@@ -434,6 +435,109 @@ public class LiveFromStartTest {
         assertTrue(l.until(live::isLiving, T));
         assertTrue(l.click("iv_talk_setting"));
         assertTrue(l.until(() -> l.tree().contains("#tv_nickname \"观众丙\"") && l.tree().contains("#tv_operator \"邀请\""), T));
+    }
+
+    /** what another account's app asks of a room (METHOD /api/live/PATH): answered 0, its body */
+    private static JSONObject as(Launcher l, String uid, String method, String path) throws Exception {
+        String token = l.server.store.issueToken(uid, new JSONObject()).getString("accessToken");
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(l.server.baseUrl() + "/api/live/" + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("x-access-token", token);
+        assertEquals(method + " " + path, "0", c.getHeaderField("x-result-code"));
+        String body = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+        c.disconnect();
+        return new JSONObject(body);
+    }
+
+    /**
+     * I3, links as the host sees them (each viewer on its own account): a viewer's application
+     * shows as a line, a red dot and a row to accept under 观众连线; accepted, it is told; the
+     * viewer hangs up; another viewer, invited, refuses: its row offers 邀请 again and a line tells it.
+     */
+    @Test
+    public void liveLinksSeenByTheHost() throws Exception {
+        final Launcher l = boot("13900000305");
+        final String eid = new JSONObject(l.ajwx("notice.createEvent", "{\"title\":\"连线开放日\",\"begin\":\"20261217100000\","
+                + "\"params\":{\"liveFlag\":1,\"liveConfig\":{\"chatFlag\":1,\"linkFlag\":1}}}", T)).getString("id");
+        viewer(l, eid, "u-live-v4", "观众丁");
+        viewer(l, eid, "u-live-v5", "观众戊");
+        l.ajwx("notice.open", "{\"url\":\"live:" + eid + "\"}", 3000);
+        assertTrue(l.until(() -> room(l) != null && LiveUtil.isSetUp(), T));
+        final LiveUtil live = (LiveUtil) room(l).getTag();
+        assertTrue(l.click("tv_start"));
+        assertTrue(l.until(live::isLiving, T));
+
+        as(l, "u-live-v4", "POST", eid + "/link?mode=0");
+        assertTrue(l.until(() -> l.tree().contains("\"观众丁申请连线\"") && l.byId("red_dot").isShown(), T));
+        assertTrue(l.click("iv_talk_setting"));
+        assertTrue(l.until(() -> l.tree().contains("\"申请消息\"") && l.tree().contains("#tv_operator \"接受\""), T));
+        assertTrue(clickInRow(l, "观众丁", "tv_operator"));
+        assertTrue(l.until(() -> l.tree().contains("#tv_operator \"已接受\"") && l.tree().contains("\"已同意连线申请\""), T));
+        as(l, "u-live-v4", "PUT", eid + "/link/control?action=stop");
+        assertTrue(l.until(() -> l.tree().contains("\"观众丁已结束连线\""), T));
+
+        assertTrue(clickInRow(l, "观众戊", "tv_operator"));
+        assertTrue(l.until(() -> l.tree().contains("#tv_operator \"已邀请\"") && l.tree().contains("\"您邀请观众戊进行连线\""), T));
+        as(l, "u-live-v5", "PUT", eid + "/link?status=2");
+        assertTrue(l.until(() -> l.tree().contains("\"观众戊已拒绝连线邀请\"") && !l.tree().contains("\"已邀请\""), T));
+    }
+
+    /**
+     * I3, the viewer's side (the host on its own account): waiting, it hears the room start; its
+     * application, accepted, puts it on stage; the host cuts the link; the host's invitation
+     * opens 邀请连线, which it refuses; banned, it is put out of the room.
+     */
+    @Test
+    public void liveLinksSeenByAViewer() throws Exception {
+        final Launcher l = boot("13900000306");
+        final String me = ((com.elleno.onetalk.data.CoreInfo) ((CoreActivity) l.main).getSetting()).getUid();
+        l.server.store.users.put("u-live-h1", new JSONObject().put("uid", "u-live-h1").put("nickname", "陈主播").put("regStatus", 1));
+        l.server.store.list("events").add(new JSONObject().put("id", "ev-live-link").put("title", "周末连线")
+                .put("begin", "20261218200000").put("liveFlag", 1).put("creator", "u-live-h1").put("initiator", "u-live-h1")
+                .put("liveConfig", new JSONObject().put("chatFlag", 1).put("linkFlag", 1)));
+        l.ajwx("notice.open", "{\"url\":\"live:ev-live-link\"}", 3000);
+        assertTrue(l.until(() -> room(l) != null && LiveUtil.isSetUp(), T));
+        final LiveUtil live = (LiveUtil) room(l).getTag();
+        assertFalse(live.isLiving());
+        hostStarts(l, "ev-live-link", "u-live-h1");
+        assertTrue(l.until(() -> ShadowToast.showedToast("直播已开始") && live.isLiving(), T));
+
+        // it applies; the host finds the application and accepts it: the viewer goes on stage
+        assertTrue(l.until(() -> l.click("iv_talk") && "申请连线".equals(text(l, "btn")), T));
+        assertTrue(l.click("btn"));
+        assertTrue(l.until(() -> "取消申请".equals(text(l, "btn")), T));
+        JSONArray applications = as(l, "u-live-h1", "GET", "ev-live-link/links?type=0&status=0").getJSONArray("elements");
+        assertEquals(me, applications.getJSONObject(0).getString("uid"));
+        as(l, "u-live-h1", "PUT", "ev-live-link/link/" + me + "?status=1");
+        assertTrue(l.until(() -> l.tree().contains("\"陈主播已同意您的连线申请\"") && live.isLinking(me), T));
+        as(l, "u-live-h1", "PUT", "ev-live-link/link/" + me + "/control?action=stop");
+        assertTrue(l.until(() -> l.tree().contains("\"连线已结束\"") && !live.isLinking(me), T));
+
+        // invited, it refuses
+        as(l, "u-live-h1", "POST", "ev-live-link/link/" + me + "?mode=0");
+        assertTrue(l.until(() -> l.tree().contains("\"陈主播邀请你视频连线\""), T));
+        assertTrue(l.click("tv_reject"));
+        assertTrue(l.until(() -> l.byId("tv_reject") == null, T));
+        assertEquals(2, as(l, "u-live-h1", "GET", "ev-live-link/links?type=1").getJSONArray("elements").getJSONObject(0).getInt("status"));
+
+        // banned, it is put out
+        as(l, "u-live-h1", "PUT", "ev-live-link/block/" + me + "?ban=true");
+        assertTrue(l.until(() -> ShadowToast.showedToast("您已被踢出直播间") && !LiveUtil.isSetUp(), T));
+    }
+
+    /** I3: a live meeting's host, once in its session, finds its 会议号 and 密码 in the setting sheet */
+    @Test
+    public void liveMeetingShowsItsCode() throws Exception {
+        final Launcher l = boot("13900000307");
+        final String me = ((com.elleno.onetalk.data.CoreInfo) ((CoreActivity) l.main).getSetting()).getUid();
+        final String eid = new JSONObject(l.ajwx("notice.createEvent", "{\"title\":\"季度例会\",\"begin\":\"20261219090000\","
+                + "\"params\":{\"liveFlag\":2}}", T)).getString("id");
+        l.ajwx("notice.open", "{\"url\":\"live:" + eid + "\"}", 3000);
+        assertTrue(l.until(() -> room(l) != null && CallsEndpoints.signal(l.server).log.contains(me + " join"), T));
+        assertTrue(l.click("fl_more"));
+        assertTrue(l.until(() -> clickText(l, "设置"), T));
+        assertTrue(l.until(() -> event(l, eid).getString("accessCode").equals(text(l, "tv_code")), T));
+        assertEquals(event(l, eid).getString("pinCode"), text(l, "tv_pwd"));
     }
 
     /**
