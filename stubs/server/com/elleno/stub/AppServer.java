@@ -187,6 +187,13 @@ public class AppServer {
             return t.uid;
         }
 
+        /** the aid of the device the caller's access token was granted to, or null */
+        public String aid() {
+            String token = header("x-access-token");
+            Store.Token t = token != null ? server.store.tokens.get(token) : null;
+            return t != null ? t.aid : null;
+        }
+
         /** reply 200 with the result code header and a JSON (or text) body */
         public void reply(int code, Object body) {
             exchange.getResponseHeaders().set("x-result-code", String.valueOf(code));
@@ -255,10 +262,13 @@ public class AppServer {
         public static class Token {
             public final String uid;
             public final long expires;
+            /** the aid of the device it was granted to, or null */
+            public final String aid;
 
-            Token(String uid, long expires) {
+            Token(String uid, long expires, String aid) {
                 this.uid = uid;
                 this.expires = expires;
+                this.aid = aid;
             }
         }
 
@@ -284,11 +294,16 @@ public class AppServer {
 
         /** a new token pair for uid, in the fields TokenUtil.createToken reads */
         public JSONObject issueToken(String uid, JSONObject into) throws Exception {
+            return issueToken(uid, null, into);
+        }
+
+        /** the same, granted to the device of aid (notice.exitDevice ends it) */
+        public JSONObject issueToken(String uid, String aid, JSONObject into) throws Exception {
             String access = nextId("at-") + "-" + Long.toHexString(System.nanoTime());
             String refresh = nextId("rt-") + "-" + Long.toHexString(System.nanoTime());
             long now = System.currentTimeMillis();
-            tokens.put(access, new Token(uid, now + ACCESS_MILLIS));
-            refreshTokens.put(refresh, new Token(uid, now + REFRESH_MILLIS));
+            tokens.put(access, new Token(uid, now + ACCESS_MILLIS, aid));
+            refreshTokens.put(refresh, new Token(uid, now + REFRESH_MILLIS, aid));
             into.put("accessToken", access);
             into.put("expiresIn", ACCESS_MILLIS / 1000);
             into.put("refreshToken", refresh);
@@ -299,7 +314,7 @@ public class AppServer {
         /** make every access token of uid expire (tests of the refresh path) */
         public void expireAccess(String uid) {
             for (Map.Entry<String, Token> e : tokens.entrySet()) {
-                if (e.getValue().uid.equals(uid)) e.setValue(new Token(uid, 0));
+                if (e.getValue().uid.equals(uid)) e.setValue(new Token(uid, 0, e.getValue().aid));
             }
         }
     }

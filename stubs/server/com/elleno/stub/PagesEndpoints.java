@@ -82,6 +82,11 @@ public class PagesEndpoints {
         if (did != null) store.devices.get(did).put("loginUid", uid);
     }
 
+    /** u was made or changed: its modified advances (user.checkInfo and the app's cached profile go by it) */
+    static JSONObject changed(JSONObject u) throws Exception {
+        return u.put("modified", Math.max(System.currentTimeMillis(), u.optLong("modified") + 1));
+    }
+
     static JSONObject publicUser(JSONObject u) throws Exception {
         JSONObject out = new JSONObject(u.toString());
         out.remove("pswd");
@@ -139,6 +144,7 @@ public class PagesEndpoints {
                     String k = it.next();
                     u.put(k, upd.get(k));
                 }
+                changed(u);
                 call.reply(new JSONObject());
             } else {
                 String id = call.param("id");
@@ -161,8 +167,8 @@ public class PagesEndpoints {
                             .put("nickname", call.param("nickname") != null ? call.param("nickname") : id);
                     if (pswd != null) u.put("pswd", pswd);
                     if (platform != null) u.put("platforms", new JSONObject().put(platform, openid));
-                    store.users.put(newUid, u);
-                    JSONObject token = store.issueToken(newUid, new JSONObject().put("uid", newUid));
+                    store.users.put(newUid, changed(u));
+                    JSONObject token = store.issueToken(newUid, call.aid(), new JSONObject().put("uid", newUid));
                     call.reply(new JSONObject().put("newToken", token));
                 }
             }
@@ -190,7 +196,7 @@ public class PagesEndpoints {
             }
             FAILURES.remove(user);
             loggedIn(store, call.param("aid"), u.getString("uid"));
-            call.reply(store.issueToken(u.getString("uid"), new JSONObject().put("uid", u.getString("uid"))));
+            call.reply(store.issueToken(u.getString("uid"), call.param("aid"), new JSONObject().put("uid", u.getString("uid"))));
         });
         // token grant "sms": user = mobile, digest = the auth code sent to it
         server.grants.put("sms", call -> {
@@ -201,7 +207,7 @@ public class PagesEndpoints {
             }
             AUTH_CODES.remove(call.param("user"));
             loggedIn(store, call.param("aid"), u.getString("uid"));
-            call.reply(store.issueToken(u.getString("uid"), new JSONObject().put("uid", u.getString("uid"))));
+            call.reply(store.issueToken(u.getString("uid"), call.param("aid"), new JSONObject().put("uid", u.getString("uid"))));
         });
 
         // POST /api/user.forget?id=&authCode=&newPswd=: a new password by auth code
@@ -257,7 +263,7 @@ public class PagesEndpoints {
                 if (id == null || !id.equals(u.optString(key, null))) {
                     call.reply(2, new JSONObject());
                 } else {
-                    u.remove(key);
+                    changed(u).remove(key);
                     call.reply(new JSONObject());
                 }
                 return;
@@ -269,7 +275,7 @@ public class PagesEndpoints {
                 call.reply(1, new JSONObject());
             } else {
                 AUTH_CODES.remove(id);
-                u.put(key, id);
+                changed(u).put(key, id);
                 call.reply(new JSONObject());
             }
         });
@@ -305,7 +311,7 @@ public class PagesEndpoints {
                 return;
             }
             long modified = System.currentTimeMillis();
-            store.users.get(uid).put("avatarType", 1).put("avatarModified", modified);
+            changed(store.users.get(uid)).put("avatarType", 1).put("avatarModified", modified);
             for (String size : new String[]{"h", "m"}) {
                 server.on("/imgs/avatar/" + size + "/" + uid + ".png", get -> {
                     get.replied = true;
@@ -321,7 +327,7 @@ public class PagesEndpoints {
         server.on("user.type", call -> {
             String uid = call.uid();
             if (uid == null) return;
-            store.users.get(uid).put("type_" + call.args.get(0), call.args.get(1) + ":" + call.args.get(2));
+            changed(store.users.get(uid)).put("type_" + call.args.get(0), call.args.get(1) + ":" + call.args.get(2));
             call.reply(new JSONObject());
         });
 
@@ -341,7 +347,7 @@ public class PagesEndpoints {
                     }
                     chosen.put(t);
                 }
-                u.put("topics", chosen);
+                changed(u).put("topics", chosen);
                 call.reply(new JSONObject());
             } else {
                 call.reply(u != null && u.has("topics") ? u.getJSONArray("topics") : new JSONArray());
@@ -548,7 +554,7 @@ public class PagesEndpoints {
                 String uid = store.nextId("u");
                 u = new JSONObject().put("uid", uid).put("regStatus", 1).put("mobile", who)
                         .put("nickname", call.param("nickname") != null ? call.param("nickname") : who);
-                store.users.put(uid, u);
+                store.users.put(uid, changed(u));
             }
             if (u == null) {
                 call.reply(4, new JSONObject());
@@ -914,6 +920,17 @@ public class PagesEndpoints {
             }
             call.reply(2, "GET".equals(call.method) ? "" : new JSONObject());
         });
+        // GET /api/perm/news: 0 when the user may manage the news (its 管理, 下架): an admin of a
+        // unit it belongs to; 1 for others
+        server.on("perm", call -> {
+            String uid = call.uid();
+            if (uid == null) return;
+            boolean admin = false;
+            for (JSONObject o : store.list("orgs")) {
+                if (o.isNull("parentId") && memberOf(store, o, uid) && adminOf(store, o, uid)) admin = true;
+            }
+            call.reply(admin && call.args.contains("news") ? 0 : 1, new JSONObject());
+        });
 
         // GET /api/notice.listDevice: the devices logged in as the user; DELETE
         // notice.exitDevice/AID logs one out (its tokens end)
@@ -944,6 +961,12 @@ public class PagesEndpoints {
                 return;
             }
             dev.remove("loginUid");
+            // another device of the user: its tokens of the user end, so its next call logs it out
+            String aid = call.args.get(0);
+            if (!aid.equals(call.aid())) {
+                store.tokens.values().removeIf(t -> uid.equals(t.uid) && aid.equals(t.aid));
+                store.refreshTokens.values().removeIf(t -> uid.equals(t.uid) && aid.equals(t.aid));
+            }
             call.reply(new JSONObject());
         });
 
@@ -1449,7 +1472,7 @@ public class PagesEndpoints {
     /** the account is closed: its numbers are free, its tokens dead; the device's own token comes back */
     static void closeAccount(AppServer.Store store, String uid, AppServer.Call call) throws Exception {
         JSONObject u = store.users.get(uid);
-        u.put("regStatus", 0);
+        changed(u).put("regStatus", 0);
         u.remove("mobile");
         u.remove("email");
         u.remove("pswd");
@@ -1461,7 +1484,7 @@ public class PagesEndpoints {
             if (uid.equals(device.optString("loginUid", null))) {
                 device.remove("loginUid");
                 String own = device.getString("uid");
-                out.put("newToken", store.issueToken(own, new JSONObject().put("uid", own)));
+                out.put("newToken", store.issueToken(own, device.getString("aid"), new JSONObject().put("uid", own)));
             }
         }
         call.reply(out);
@@ -1551,6 +1574,7 @@ public class PagesEndpoints {
             JSONObject p = u.optJSONObject("platforms");
             if (p == null) u.put("platforms", p = new JSONObject());
             p.put(platform, openid);
+            changed(u);
             call.reply(new JSONObject());
         }
     }
@@ -1571,7 +1595,7 @@ public class PagesEndpoints {
                     return;
                 }
                 loggedIn(store, call.param("aid"), u.getString("uid"));
-                call.reply(store.issueToken(u.getString("uid"), new JSONObject().put("uid", u.getString("uid"))));
+                call.reply(store.issueToken(u.getString("uid"), call.param("aid"), new JSONObject().put("uid", u.getString("uid"))));
             });
         }
     }

@@ -28,11 +28,12 @@ public class StartEndpoints {
                 dev.put("app", call.param("app"));
                 store.devices.put(did, dev);
                 store.apps.put(dev.getString("aid"), did);
-                store.users.put(dev.getString("uid"), new JSONObject().put("uid", dev.getString("uid")).put("device", did));
+                store.users.put(dev.getString("uid"), new JSONObject().put("uid", dev.getString("uid")).put("device", did)
+                        .put("modified", System.currentTimeMillis()));
                 old = dev;
             }
             JSONObject out = new JSONObject().put("aid", old.getString("aid")).put("uid", old.getString("uid"));
-            call.reply(store.issueToken(old.getString("uid"), out));
+            call.reply(store.issueToken(old.getString("uid"), old.getString("aid"), out));
         });
 
         // PUT /api/dev.update/AID {version, rtcModules, ...}
@@ -61,7 +62,7 @@ public class StartEndpoints {
                 call.reply(3, new JSONObject().put("error", "unknown device user"));
                 return;
             }
-            call.reply(store.issueToken(dev.getString("uid"), new JSONObject()));
+            call.reply(store.issueToken(dev.getString("uid"), dev.getString("aid"), new JSONObject()));
         });
         server.grants.put("refresh_token", call -> {
             AppServer.Store.Token rt = store.refreshTokens.get(String.valueOf(call.param("user")));
@@ -69,7 +70,7 @@ public class StartEndpoints {
                 call.reply(3, new JSONObject().put("error", "refresh token invalid"));
                 return;
             }
-            JSONObject t = store.issueToken(rt.uid, new JSONObject());
+            JSONObject t = store.issueToken(rt.uid, rt.aid, new JSONObject());
             t.remove("refreshToken");
             t.remove("refreshTokenExpiresIn");
             call.reply(t);

@@ -114,6 +114,26 @@ public class AccountJobsTest {
         assertEquals("[1]", l.ajwx("user.check", "{\"idt\":2,\"id\":\"13800000011\"}", T));
     }
 
+    /**
+     * a nickname edit advances the user's modified: user.checkInfo with the old one gets the edited
+     * user (and the app's cached profile takes it), with the new one null
+     */
+    @Test
+    public void profileEditSeenByCheckInfo() throws Exception {
+        Launcher l = boot();
+        registerAndLogin(l, "13800000017");
+        long before = new JSONArray(l.ajwx("user.checkInfo", "{\"modified\":1}", T)).getJSONObject(1).getLong("modified");
+        assertTrue(new JSONArray(l.ajwx("user.checkInfo", "{\"modified\":" + before + "}", T)).isNull(1));
+
+        assertEquals("[0]", l.ajwx("user.setInfo", "{\"nickname\":\"林海棠\"}", T));
+        JSONObject user = new JSONArray(l.ajwx("user.checkInfo", "{\"modified\":" + before + "}", T)).getJSONObject(1);
+        assertEquals("林海棠", user.getString("nickname"));
+        assertTrue(user.getLong("modified") > before);
+        assertTrue(new JSONArray(l.ajwx("user.checkInfo", "{\"modified\":" + user.getLong("modified") + "}", T)).isNull(1));
+        String cached = new String(java.nio.file.Files.readAllBytes(info().getUserCacheDir(info().getUid(), "info.json").toPath()), "UTF-8");
+        assertEquals("林海棠", new JSONObject(cached).getString("nickname"));
+    }
+
     /** B1: a weak password changed after the login asks for it; the register page registers a number */
     @Test
     public void safePasswordAndRegisterPage() throws Exception {

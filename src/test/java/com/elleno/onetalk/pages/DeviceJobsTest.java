@@ -12,10 +12,13 @@ import android.hardware.SensorManager;
 import android.os.PowerManager;
 import android.provider.Settings;
 
+import com.elleno.app.CoreActivity;
+import com.elleno.onetalk.data.CoreInfo;
 import com.elleno.start.EngineWebView;
 import com.elleno.start.Launcher;
 import com.nlscan.android.uhf.TagInfo;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +31,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 /**
  * N2 and N5 from the start: keep-alive settings (battery optimisation, auto-start, call alerts,
  * the vendor MDM statement) and the device services an app page asks for (sensor samples, the
- * UHF RFID reader).
+ * UHF RFID reader); B8: the user's other phone logs this one out.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -103,5 +106,53 @@ public class DeviceJobsTest {
         assertTrue(l.until(() -> String.valueOf(shadowOf(l.mainWebView()).getLastEvaluatedJavascript()).contains("onTags("), 5000));
         String js = shadowOf(l.mainWebView()).getLastEvaluatedJavascript();
         assertTrue(js, js.contains("E2000017221101441890") && js.contains("E2000017221101441891") && js.contains(",1765700000000)"));
+    }
+
+    /** one call of phone A's app to the server (its access token, a JSON body); the answer, which must be 0 */
+    private static JSONObject phoneA(Launcher l, String method, String path, String token, String json) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(l.server.baseUrl() + "/api/" + path).openConnection();
+        c.setRequestMethod(method);
+        if (token != null) c.setRequestProperty("x-access-token", token);
+        if (json != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.getOutputStream().write(json.getBytes("UTF-8"));
+        }
+        assertEquals(path, "0", c.getHeaderField("x-result-code"));
+        java.util.Scanner body = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A");
+        JSONObject out = body.hasNext() ? new JSONObject(body.next()) : new JSONObject();
+        c.disconnect();
+        return out;
+    }
+
+    /**
+     * B8: the same account signed in on this phone (B) and by SMS on phone A; A's 登录设备 lists
+     * both, its 退出 of B ends B's session: B's next call logs it out, and B leaves A's list
+     */
+    @Test
+    public void anotherPhoneExitsThisOne() throws Exception {
+        Launcher l = Started.loggedIn("13712340051");
+        CoreInfo info = (CoreInfo) ((CoreActivity) l.main).getSetting();
+        String aidB = info.getAid();
+
+        JSONObject a = phoneA(l, "POST", "device?app=" + l.main.getString(com.elleno.onetalk.app.ydyj.R.string.app_id), null, "{\"did\":\"phone-a-51\",\"brand\":\"Meizu\",\"model\":\"M21\"}");
+        phoneA(l, "POST", "user.authcode?address=13712340051", null, null);
+        String token = phoneA(l, "POST", "token?grant_type=sms&aid=" + a.getString("aid") + "&user=13712340051&digest="
+                + com.elleno.stub.PagesEndpoints.AUTH_CODES.get("13712340051"), null, null).getString("accessToken");
+        JSONArray listed = phoneA(l, "GET", "notice.listDevice", token, null).getJSONArray("devices");
+        assertEquals(2, listed.length());
+        String other = listed.getJSONObject(0).getString("aid").equals(a.getString("aid")) ? listed.getJSONObject(1).getString("aid")
+                : listed.getJSONObject(0).getString("aid");
+        assertEquals(aidB, other);
+        phoneA(l, "DELETE", "notice.exitDevice/" + other, token, null);
+
+        // B's next call (its user read again) is refused: B is logged out, back to its device user
+        String uid = info.getUid();
+        l.ajwx("user.info", "{\"reload\":true}", 1000);
+        assertTrue(l.until(() -> info.getRegStatus() == 0 && !uid.equals(info.getUid()) && l.mainWebView() != null, T));
+        // A stays signed in, B is off its list
+        listed = phoneA(l, "GET", "notice.listDevice", token, null).getJSONArray("devices");
+        assertEquals(1, listed.length());
+        assertEquals(a.getString("aid"), listed.getJSONObject(0).getString("aid"));
     }
 }

@@ -26,7 +26,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
-/** G1 and G3 from the start: the drive browsed and a file downloaded; a document previewed, as FixUtil.openDocument opens the office page by name. */
+/**
+ * G1 and G3 from the start: the drive browsed and a file downloaded; a document previewed, as FixUtil.openDocument opens the office page by name;
+ * a news entry's foot bar, whose 管理 a unit admin gets.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(shadows = EngineWebView.class)
@@ -144,5 +147,60 @@ public class DocumentJobsTest {
         assertEquals(View.VISIBLE, l.byId("btn_share").getVisibility());
         for (JSONObject s : l.server.store.list("shares")) if (id.equals(s.optString("entryId"))) return s;
         throw new AssertionError("no share of " + id);
+    }
+
+    /** the TaskActivity holding the news page (news-detail.html with the foot bar), as FixUtil.openNewsPage opens a news id */
+    private static Activity openNews(Launcher l, Activity home, String id) throws Exception {
+        l.main = home;
+        l.ajwx("open", "{\"url\":\"news-detail.html?id=" + id + "\",\"intent\":\"TaskActivity\",\"extra\":{\"longClickFlag\":0,"
+                + "\"quickClass\":\"AuxiNewsView\",\"head\":{\"key\":\"AuxiTitleBarT1\",\"text\":\"正文\"},"
+                + "\"foot\":{\"key\":\"AuxiFootBarT1\",\"entry\":\"onClickFoot\",\"height\":40}}}", 1000);
+        assertTrue(l.until(() -> l.main != home && l.byId("foot_bar_t1_btn1") != null, T));
+        return l.main;
+    }
+
+    /** the view showing text on top, or null */
+    private static View text(Launcher l, String text) {
+        for (View v : Launcher.find(l.main.getWindow().getDecorView(), TextView.class, new ArrayList<View>())) {
+            if (text.contentEquals(((TextView) v).getText())) return v;
+        }
+        return null;
+    }
+
+    /**
+     * a unit's admin sees 管理 on a news entry's foot bar; its 下架 (the page hands the entry to the
+     * bar) reaches the server; a plain member of the unit sees no 管理
+     */
+    @Test
+    public void newsBarManagedByUnitAdmin() throws Exception {
+        final Launcher l = Started.started();
+        final Activity home = l.main;
+        AccountJobsTest.register(l, "13712340061");
+        String member = AccountJobsTest.login(l, "13712340061");
+        AccountJobsTest.registerAndLogin(l, "13712340062");
+        String unit = ContactJobsTest.dep(l, "融媒体中心", null);
+        assertEquals("0", l.ajwx("contact.corpAddMember", "{\"orgOrDeptId\":\"" + unit + "\",\"memberUid\":\"" + member + "\"}", T));
+        JSONObject news = new JSONObject().put("id", "n-61").put("doctype", "news").put("title", "汛期安全提示").put("status", 1);
+        l.server.store.list("notices").add(news);
+
+        Activity page = openNews(l, home, "n-61");
+        assertTrue(l.until(() -> text(l, "管理") != null && l.tappable(text(l, "管理")), T));
+        assertTrue(text(l, "管理").performClick());
+        assertTrue(l.until(() -> l.scripts.contains("if(window.onClickFoot){onClickFoot(0)}"), T));
+        // the page's 下架: it posts the entry to the bar (the base layout's child $b:N), which sends it to the server
+        View bar = l.byId("foot_bar_t1_btn1");
+        while (!(bar.getParent() instanceof com.elleno.view.BaseLayout)) bar = (View) bar.getParent();
+        ((com.elleno.view.WebCorePort) org.robolectric.Shadows.shadowOf(l.mainWebView()).getJavascriptInterface("CoreView"))
+                .post("n-61\tnews", "$b:" + ((android.view.ViewGroup) bar.getParent()).indexOfChild(bar) + ".delete");
+        assertTrue(l.until(() -> news.optInt("status") == 0, T));
+        page.finish();
+
+        // the member, after the admin's logout (user.clear ends the session): no 管理
+        l.main = home;
+        AccountJobsTest.login(l, "13712340061");
+        l.ajwx("user.clear", "{}", T);
+        openNews(l, home, "n-61");
+        assertTrue(l.until(() -> Boolean.FALSE.equals(com.elleno.app.CoreActivity.getAppShared().get("perm_news")), T));
+        assertFalse(l.until(() -> text(l, "管理") != null, 2000));
     }
 }
