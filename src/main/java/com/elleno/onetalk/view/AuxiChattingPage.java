@@ -25,6 +25,8 @@ import com.elleno.onetalk.fix.chat.HintInfo;
 import com.elleno.onetalk.fix.chat.MessageRef;
 import com.elleno.onetalk.fix.chat.ServiceMenuAdapter;
 import com.elleno.onetalk.fix.chat.ServiceMenuInfo;
+import com.elleno.onetalk.fix.chat.viewholder.AudioReceiveViewHolder;
+import com.elleno.onetalk.fix.chat.viewholder.AudioSendViewHolder;
 import com.elleno.onetalk.util.CdnDownloadTask;
 import com.elleno.onetalk.util.CdnUploadTask;
 import com.elleno.onetalk.util.ChatCamera;
@@ -32,6 +34,7 @@ import com.elleno.onetalk.util.ChatFileChooser;
 import com.elleno.onetalk.util.ChatGallery;
 import com.elleno.onetalk.util.ChatHandler;
 import com.elleno.onetalk.util.ChatUploadList;
+import com.elleno.onetalk.util.RtcUtil;
 import com.elleno.social.ChatListUtil;
 import com.elleno.social.ClauseUtil;
 import com.elleno.social.UUIDUtil;
@@ -591,6 +594,21 @@ public class AuxiChattingPage implements AuxiPort, AuxiPost, CoreFree, ChatEvent
                 FixUtil.closeTop(main);
                 onMenu(message);
                 break;
+            case "talk_chooser": {
+                // AuxiTalkChooser: 取消 (null) only closes it; "0" video or "1" audio calls the
+                // room's peer, as chat.talk does
+                FixUtil.closeTop(core);
+                core.popBack();
+                String peer = mChatAdapter != null ? mChatAdapter.getPeerUid() : null;
+                if (message != null && peer != null && !RtcUtil.isTalking()) {
+                    JsonModal call = new JsonModal(false);
+                    call.put("uid", peer);
+                    call.put("name", (String) mChatAdapter.getMember(peer)[0]);
+                    call.put("isAudio", "1".equals(message));
+                    RtcUtil.open(core.parent, call);
+                }
+                break;
+            }
         }
     }
 
@@ -886,8 +904,10 @@ public class AuxiChattingPage implements AuxiPort, AuxiPost, CoreFree, ChatEvent
     }
 
     @Override
-    public void onTalkClick(boolean toCall) {
-        if (toCall) AuxiTalkChooser.layout(core);
+    public void onTalkClick(boolean isAudio) {
+        // a call row of either medium opens the chooser, as the extension panel's 视频通话 does
+        if (RtcUtil.isTalking()) core.showTextToast("您正在通话中");
+        else AuxiTalkChooser.layout(core);
     }
 
     @Override
@@ -960,12 +980,20 @@ public class AuxiChattingPage implements AuxiPort, AuxiPost, CoreFree, ChatEvent
         return mPlayer;
     }
 
+    /** The voice row stops showing that it plays: bind restores it. */
     @Override
     public void onAudioStop(String cid) {
+        int pos = cid != null ? mContentAdapter.findPositionByCid(cid) : -1;
+        if (pos != -1) mContentAdapter.notifyItemChanged(pos);
     }
 
+    /** The voice row shows that it plays (its holder's play() dims the status icon). */
     @Override
     public void onAudioPlay(String cid) {
+        int pos = cid != null ? mContentAdapter.findPositionByCid(cid) : -1;
+        RecyclerView.ViewHolder holder = pos != -1 ? mRecyclerView.findViewHolderForAdapterPosition(pos) : null;
+        if (holder instanceof AudioReceiveViewHolder) ((AudioReceiveViewHolder) holder).play();
+        else if (holder instanceof AudioSendViewHolder) ((AudioSendViewHolder) holder).play();
     }
 
     @Override

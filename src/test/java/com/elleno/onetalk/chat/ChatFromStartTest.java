@@ -447,6 +447,97 @@ public class ChatFromStartTest {
         assertTrue("a tap opens the link", l.until(() -> l.main != room && shown("防汛通知") != null, T));
     }
 
+    // ---- issue 43: the room's call rows, voice rows and hold to talk ----
+
+    /** a one-to-one room with the peer, opened by name */
+    private String room(String peerUid) throws Exception {
+        assertEquals("[1]", l.ajwx("open", "{\"key\":\"AuxiChattingPage\",\"intent\":\"ChatActivity\",\"extra\":{\"uid\":\"" + peerUid + "\"}}", T));
+        assertTrue(l.until(() -> l.main instanceof ChatActivity && l.byId("et_input") != null, T));
+        return ((ChatActivity) l.main).getChatId();
+    }
+
+    /** D2: a call row's chooser: 取消 closes it and starts nothing; 语音通话 closes it and rings the peer for an audio call */
+    @Test
+    public void callRowCallsThePeer() throws Exception {
+        start("13900000431");
+        assertTrue("user.verify starts the RTC client", l.until(RtcUtil::isConnected, T));
+        PeerClient peer = peer("u-chat-ca", "Cai");
+        com.elleno.stub.RtcPeerClient callee = new com.elleno.stub.RtcPeerClient("u-chat-ca")
+                .attach(CallsEndpoints.signal(l.server).url(), peer.token);
+        try {
+            String chatId = room("u-chat-ca");
+            peer.send(chatId, new JSONObject().put("ctype", 9).put("content", "通话时长 02:05")
+                    .put("extras", new JSONObject().put("isAudio", true).put("status", 0)));
+            assertTrue(l.until(() -> shown("通话时长 02:05") != null, T));
+            final Activity room = l.main;
+
+            tap(around(shown("通话时长 02:05"), "ll_cv_panel"));
+            assertTrue(l.until(() -> l.byId("tv_cancel") != null, T));
+            assertTrue(l.click("tv_cancel"));
+            assertTrue("取消 closes the chooser", l.until(() -> l.byId("tv_cancel") == null, T));
+            assertTrue(l.main == room && !RtcUtil.isTalking() && !callee.got("init"));
+
+            tap(around(shown("通话时长 02:05"), "ll_cv_panel"));
+            assertTrue(l.until(() -> l.byId("ll_audio") != null, T));
+            assertTrue(l.click("ll_audio"));
+            assertTrue("the peer's side rings", l.until(() -> callee.got("init"), T));
+            JSONObject init = callee.await("init", T).data;
+            assertEquals(me, init.getString("inviter"));
+            assertEquals("an audio call", 1, init.getJSONObject("extras").getInt("mode"));
+            assertTrue(l.until(() -> "TalkActivity".equals(l.main.getClass().getSimpleName()), T));
+            assertNull("the chooser is closed", ((CoreActivity) room).baseLayout.getTopView(-1, false));
+        } finally {
+            Launcher.closeLast();
+            callee.close();
+        }
+    }
+
+    /** the status icon of the voice row showing the text, as shown now */
+    private float voiceMark(String text) {
+        TextView shown = shown(text);
+        return shown == null ? -1 : around(shown, "ll_audio_panel").findViewById(com.elleno.onetalk.app.ydyj.R.id.iv_status).getAlpha();
+    }
+
+    /** D2: a tapped voice message of the peer plays; its row is marked while it plays, and the mark goes when it stops */
+    @Test
+    public void voiceRowMarkedWhilePlaying() throws Exception {
+        start("13900000432");
+        PeerClient peer = peer("u-chat-vo", "Vera");
+        String chatId = room("u-chat-vo");
+        String url = upload("#!AMR\n vera".getBytes("UTF-8"), "audio/amr");
+        // the phone's player reads the voice's length (2 s) from the file once downloaded
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(
+                com.elleno.onetalk.util.CdnUploadTask.getCachePath(l.main, url)), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0));
+        peer.send(chatId, new JSONObject().put("ctype", 5).put("content", "2\"").put("extras", new JSONObject().put("url", url).put("duration", 2000)));
+        assertTrue(l.until(() -> voiceMark("2\"") == 1f, T));
+        tap(around(shown("2\""), "ll_audio_panel"));
+        assertTrue("marked while it plays", l.until(() -> voiceMark("2\"") < 1f, T));
+        assertTrue("the mark goes when it stops", l.until(() -> voiceMark("2\"") == 1f, T));
+    }
+
+    /** D2: holding to talk and sliding up shows the overlay's cancel state; released there, nothing goes to the peer */
+    @Test
+    @Config(shadows = com.elleno.onetalk.view.RecorderDevice.class)
+    public void holdToTalkSlideUpCancels() throws Exception {
+        start("13900000433");
+        PeerClient peer = peer("u-chat-ho", "Hob");
+        shadowOf(Launcher.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        room("u-chat-ho");
+        assertTrue(l.click("btn_audio"));
+        View hold = l.byId("btn_audio_hold");
+        long t = android.os.SystemClock.uptimeMillis();
+        hold.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertTrue("the overlay shows", l.until(() -> l.byId("ll_status") != null && l.byId("ll_status").isShown(), T));
+        hold.dispatchTouchEvent(android.view.MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_MOVE, 5, -hold.getRootView().getHeight(), 0));
+        l.step(20);
+        assertEquals(l.main.getString(com.elleno.onetalk.app.ydyj.R.string.chat_audio_cancel), ((TextView) hold).getText().toString());
+        assertTrue("the overlay's cancel state", l.byId("fl_back").isShown() && !l.byId("ll_status").isShown());
+        hold.dispatchTouchEvent(android.view.MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, 5, -hold.getRootView().getHeight(), 0));
+        assertTrue("the overlay closes", l.until(() -> l.byId("fl_back") == null, T));
+        assertTrue("the take is thrown away", !new File(com.elleno.util.AppUtil.getFilePath(l.main, l.main.getString(com.elleno.onetalk.app.ydyj.R.string.file_record))).exists());
+        assertTrue("nothing goes to the peer", !l.until(() -> peer.next(0) != null, 2000));
+    }
+
     /** D4: a group larger than the details grid: "show more" opens all the members */
     @Test
     public void allMembersPage() throws Exception {
