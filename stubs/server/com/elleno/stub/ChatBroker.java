@@ -139,6 +139,12 @@ public class ChatBroker extends AbstractInterceptHandler {
         return messageChats.get(cid);
     }
 
+    /** Whether a device of the user listens now (a push of the moment goes to none but these). */
+    public boolean listening(String uid) {
+        Set<String> topics = userTopics.get(uid);
+        return topics != null && !topics.isEmpty();
+    }
+
     /** Publishes a payload to a user, as the server's own pushes do (notifications, system). */
     public void deliver(String uid, byte[] payload) {
         Set<String> topics = userTopics.get(uid);

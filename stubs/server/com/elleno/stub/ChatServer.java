@@ -17,7 +17,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * "chat.create", "chat.find", "chat.face"), the receipt member lists ("notice.receipts"), the
  * favourites ("favorite.*"), the CDN ("cdn" and its downloads) and the speech recognition
  * ("speech.predict", an engine: it answers a fixed text). What is created is listed, what is
- * posted is kept; nothing is persisted.
+ * posted is kept; nothing is persisted. A group's members who join or leave are told in it, by the
+ * server's own line (pushMembers).
  */
 public class ChatServer implements ChatBroker.Directory {
     public static final int TYPE_PRIVATE = 0;
@@ -183,6 +184,7 @@ public class ChatServer implements ChatBroker.Directory {
                 chat.members.add(uid);
                 chat.left.remove(uid);
                 chat.modified = chat.membersModified = now();
+                pushMembers(chat, 1, uid, Collections.singletonList(uid));
             }
         } else {
             List<String> members = new ArrayList<>();
@@ -190,6 +192,7 @@ public class ChatServer implements ChatBroker.Directory {
             chat = createChat(type, uid, members);
             if (chat == null) return new Reply(400, null);
             if (params.get("title") != null) chat.title = params.get("title");
+            pushMembers(chat, 1, uid, new ArrayList<>(chat.members));
         }
         return new Reply(200, new JSONObject().put("chatId", chat.id));
     }
@@ -203,17 +206,20 @@ public class ChatServer implements ChatBroker.Directory {
         Chat chat = chats.get(parts[0]);
         if (chat == null || !chat.members.contains(uid)) return new Reply(404, null);
         if (parts.length > 1 && "member".equals(parts[1])) {
+            List<String> changed = new ArrayList<>();
             if ("POST".equals(method)) {
                 for (String m : orDefault(params.get("members"), "").split(",")) {
-                    if (!m.isEmpty() && !chat.members.contains(m)) chat.members.add(m);
+                    if (!m.isEmpty() && !chat.members.contains(m) && chat.members.add(m)) changed.add(m);
                     chat.left.remove(m);
                 }
                 chat.modified = chat.membersModified = now();
+                pushMembers(chat, 1, uid, changed);
             } else if ("DELETE".equals(method)) {
                 for (String m : orDefault(params.get("members"), "").split(",")) {
-                    if (chat.members.remove(m)) chat.left.add(m);
+                    if (chat.members.remove(m) && chat.left.add(m)) changed.add(m);
                 }
                 chat.modified = chat.membersModified = now();
+                pushMembers(chat, 2, uid, changed);
             }
             return new Reply(200, new JSONObject());
         }
@@ -235,10 +241,39 @@ public class ChatServer implements ChatBroker.Directory {
                 chat.left.add(uid);
                 if (chat.type == TYPE_PRIVATE || chat.members.isEmpty()) chat.status = 0;
                 chat.modified = chat.membersModified = now();
+                pushMembers(chat, 2, uid, Collections.singletonList(uid));
                 return new Reply(200, new JSONObject());
             default:
                 return new Reply(200, detail(chat, uid));
         }
+    }
+
+    /**
+     * The server's line on a group's members (ctype 1000 in the chat, from the initiator): extras
+     * {event 1, initiator, member: those who joined} as ChatHandler.getGroupInvite reads them, or
+     * {event 2, member: those who left} (without an initiator, which the app would read as a join);
+     * content says it in words too. It goes to the members and to those who left.
+     */
+    private void pushMembers(Chat chat, int event, String initiator, List<String> changed) throws Exception {
+        if (chat.type != TYPE_GROUP || changed.isEmpty()) return;
+        JSONArray member = new JSONArray();
+        StringBuilder names = new StringBuilder();
+        for (String m : changed) {
+            member.put(user(m));
+            if (event == 2 || !m.equals(initiator)) names.append(names.length() > 0 ? "、" : "").append(nickname(m));
+        }
+        JSONObject extras = new JSONObject().put("event", event).put("member", member);
+        String content;
+        if (event == 1) {
+            extras.put("initiator", user(initiator));
+            content = nickname(initiator) + (names.length() > 0 ? "邀请" + names : "") + " 加入聊天";
+        } else {
+            content = names + " 退出聊天";
+        }
+        List<String> to = new ArrayList<>(chat.members);
+        if (event == 2) to.addAll(changed);
+        Pushes.send(Pushes.CHAT, chat.id, new JSONObject().put("from", initiator).put("ctype", 1000)
+                .put("content", content).put("extras", extras), to);
     }
 
     private static void keep(List<String> list, String uid, boolean on) {

@@ -17,6 +17,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -80,6 +84,7 @@ public class PagesEndpoints {
     static void loggedIn(AppServer.Store store, String aid, String uid) throws Exception {
         String did = aid != null ? store.apps.get(aid) : null;
         if (did != null) store.devices.get(did).put("loginUid", uid);
+        clientAction(uid, "login");
     }
 
     static JSONObject publicUser(JSONObject u) throws Exception {
@@ -783,6 +788,8 @@ public class PagesEndpoints {
                     if (call.param(k) != null) form.put(k, call.param(k));
                 }
                 forms.add(form);
+                notify("加入申请", form.getString("name") + "申请加入「" + form.getString("orgName") + "」",
+                        new JSONObject().put("orgId", unit.getString("id")).put("uid", uid), admins(store, unit));
                 call.reply(new JSONObject());
             } else if (form == null) {
                 call.reply(2, "GET".equals(call.method) ? "" : new JSONObject());
@@ -810,6 +817,10 @@ public class PagesEndpoints {
                             new JSONObject().put("nickname", call.param("name") != null ? call.param("name") : form.getString("name"))
                                     .put("jobTitle", form.optString("jobTitle")));
                 }
+                // the applicant hears the decision; once agreed its contacts reload (system 230)
+                notify("申请结果", "您加入「" + form.getString("orgName") + "」的申请" + (status == 2 ? "已通过" : "未通过"),
+                        new JSONObject().put("orgId", unit.getString("id")).put("status", status), java.util.Collections.singletonList(form.getString("uid")));
+                if (status == 2) Pushes.send(Pushes.SYSTEM, null, new JSONObject().put("ctype", 230), form.getString("uid"));
                 call.reply(new JSONObject());
             } else {
                 call.reply(form);
@@ -944,6 +955,7 @@ public class PagesEndpoints {
                 return;
             }
             dev.remove("loginUid");
+            clientAction(uid, "logout");
             call.reply(new JSONObject());
         });
 
@@ -989,7 +1001,7 @@ public class PagesEndpoints {
             String uid = call.uid();
             if (uid == null) return;
             JSONObject ev = call.json();
-            for (String k : new String[]{"title", "begin", "end", "location", "invitees", "alert"}) {
+            for (String k : new String[]{"title", "begin", "end", "location", "invitees", "alert", "alertAdvance"}) {
                 if (call.param(k) != null) ev.put(k, call.param(k));
             }
             if (ev.optString("title").trim().isEmpty() || ev.optString("begin").isEmpty()) {
@@ -1019,6 +1031,7 @@ public class PagesEndpoints {
                 }
             }
             store.list("events").add(ev);
+            remind(store, ev);
             call.reply(new JSONObject().put("id", ev.getString("id")));
         });
         // GET /api/notice.findEvent/ID (PUT with a JSON body modifies, DELETE removes it, or takes
@@ -1048,6 +1061,7 @@ public class PagesEndpoints {
             } else if ("DELETE".equals(call.method)) {
                 if (uid.equals(ev.optString("initiator", uid))) store.list("events").remove(ev);
                 else leave(ev, uid);
+                remind(store, ev);
                 call.reply(new JSONObject());
             } else if ("PUT".equals(call.method) && call.args.size() > 1 && "status".equals(call.args.get(1))) {
                 JSONObject actor = actorOf(ev, uid);
@@ -1067,6 +1081,7 @@ public class PagesEndpoints {
                         ev.put(k, upd.get(k));
                     }
                 }
+                remind(store, ev);
                 call.reply(new JSONObject());
             } else {
                 call.reply(ev);
@@ -1121,16 +1136,19 @@ public class PagesEndpoints {
         return null;
     }
 
-    /** the users of ids ("a,b") become invitees and actors (role 0) of ev, each once */
+    /** the users of ids ("a,b") become invitees and actors (role 0) of ev, each once; each new one is told */
     static void invite(AppServer.Store store, JSONObject ev, String ids) throws Exception {
-        List<String> invitees = new ArrayList<>();
+        List<String> invitees = new ArrayList<>(), added = new ArrayList<>();
         for (String a : ev.optString("invitees").split(",")) if (!a.isEmpty()) invitees.add(a);
         for (String a : ids.split(",")) {
             if (a.isEmpty() || actorOf(ev, a) != null) continue;
             ev.getJSONArray("actor").put(new JSONObject().put("actorId", a).put("actorName", nameOf(store, a)).put("role", 0));
             if (!invitees.contains(a)) invitees.add(a);
+            added.add(a);
         }
         ev.put("invitees", String.join(",", invitees));
+        notify("日程邀请", nameOf(store, ev.optString("initiator")) + "邀请您参加「" + ev.optString("title") + "」",
+                new JSONObject().put("eid", ev.optString("id")).put("initiator", ev.optString("initiator")), added);
     }
 
     /** uid is no longer an invitee and actor of ev */
@@ -1140,6 +1158,72 @@ public class PagesEndpoints {
             if (uid.equals(actor.getJSONObject(i).optString("actorId"))) actor.remove(i);
         }
         ev.put("invitees", ("," + ev.optString("invitees") + ",").replace("," + uid + ",", ",").replaceAll("^,|,$", ""));
+    }
+
+    // ---------------------------------------------------------------- the server's own pushes
+
+    private static final ScheduledExecutorService ALARMS = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "event-reminders");
+        t.setDaemon(true);
+        return t;
+    });
+    /** the reminder set for each event (by identity) */
+    private static final Map<JSONObject, ScheduledFuture<?>> REMINDERS = new ConcurrentHashMap<>();
+
+    /** a notification (channel 0) to the users: ChatHandler shows its title and content, a tap hands it to the page */
+    static void notify(String title, String content, JSONObject extras, Iterable<String> uids) throws Exception {
+        Pushes.send(Pushes.NOTIFY, null, new JSONObject().put("title", title).put("content", content).put("extras", extras), uids);
+    }
+
+    /** a client action (system 111, extras.action "login" or "logout") to the devices of uid that listen now */
+    static void clientAction(String uid, String action) throws Exception {
+        ChatBroker router = ChatEndpoints.router();
+        if (router != null && router.listening(uid)) {
+            Pushes.send(Pushes.SYSTEM, null, new JSONObject().put("ctype", 111).put("extras", new JSONObject().put("action", action)), uid);
+        }
+    }
+
+    /**
+     * Sets (again) the reminder of ev: at begin (yyyyMMddHHmmss) less alertAdvance minutes its
+     * creator and actors get a notification. An event deleted, without alertAdvance (-1) or whose
+     * time is past gets none; a change moves it.
+     */
+    static void remind(AppServer.Store store, JSONObject ev) throws Exception {
+        ScheduledFuture<?> set = REMINDERS.remove(ev);
+        if (set != null) set.cancel(false);
+        int advance = ev.optInt("alertAdvance", -1);
+        if (advance < 0 || !store.list("events").contains(ev)) return;
+        java.util.Date begin = new java.text.SimpleDateFormat("yyyyMMddHHmmss", Locale.US).parse(ev.optString("begin"), new java.text.ParsePosition(0));
+        long at = begin != null ? begin.getTime() - advance * 60000L : 0;
+        if (at <= System.currentTimeMillis()) return;
+        REMINDERS.put(ev, ALARMS.schedule(() -> {
+            REMINDERS.remove(ev);
+            List<String> to = new ArrayList<>();
+            to.add(ev.optString("creator"));
+            JSONArray actor = ev.optJSONArray("actor");
+            for (int i = 0; actor != null && i < actor.length(); i++) {
+                String a = actor.getJSONObject(i).optString("actorId");
+                if (!to.contains(a)) to.add(a);
+            }
+            notify("日程提醒", ev.optString("title") + String.format(Locale.US, " %tH:%<tM", begin), new JSONObject().put("eid", ev.optString("id")), to);
+            return null;
+        }, at - System.currentTimeMillis(), TimeUnit.MILLISECONDS));
+    }
+
+    /** the unit's admins: its admin and the members stored with isAdmin */
+    static List<String> admins(AppServer.Store store, JSONObject unit) {
+        List<String> out = new ArrayList<>();
+        if (unit.optString("admin", null) != null) out.add(unit.optString("admin"));
+        for (JSONObject o : store.list("orgs")) {
+            JSONObject members = o.optJSONObject("members");
+            if (root(store, o) != unit || members == null) continue;
+            for (Iterator<String> it = members.keys(); it.hasNext(); ) {
+                String m = it.next();
+                JSONObject member = members.optJSONObject(m);
+                if (member != null && member.optBoolean("isAdmin") && !out.contains(m)) out.add(m);
+            }
+        }
+        return out;
     }
 
     // ---------------------------------------------------------------- cloud drive
@@ -1637,6 +1721,8 @@ public class PagesEndpoints {
                 }
                 i.put("status", 0).put("message", call.param("message") != null ? call.param("message") : "")
                         .put("created", System.currentTimeMillis());
+                // the invitee's 新的朋友 count goes up (system 210)
+                Pushes.send(Pushes.SYSTEM, null, new JSONObject().put("ctype", 210).put("from", uid), to.getString("uid"));
                 call.reply(new JSONObject());
             }
         });
@@ -1670,6 +1756,9 @@ public class PagesEndpoints {
             if (accept) {
                 befriend(store.users.get(uid), i.getString("inviter"));
                 befriend(store.users.get(i.getString("inviter")), uid);
+                // the server's line in their private chat (made here if new; ctype 1000, which the app reads as friends)
+                ChatServer.Chat chat = ChatEndpoints.chats().createChat(ChatServer.TYPE_PRIVATE, uid, java.util.Collections.singletonList(i.getString("inviter")));
+                Pushes.send(Pushes.CHAT, chat.id, new JSONObject().put("from", uid).put("ctype", 1000).put("content", "我们已是好友，以后多交流~"), chat.members);
             }
             call.reply(new JSONObject());
         });
