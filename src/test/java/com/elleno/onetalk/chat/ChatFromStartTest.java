@@ -291,12 +291,12 @@ public class ChatFromStartTest {
         return null;
     }
 
-    /** the next message from the user that the peer gets (its own copies passed over) */
+    /** the next message from the user that the peer gets (its own copies and the server's lines, ctype 1000, passed over) */
     private JSONObject fromMe(PeerClient peer) throws Exception {
         final JSONObject[] got = {null};
         assertTrue(l.until(() -> {
             byte[] p = peer.next(0);
-            if (p != null && me.equals(PeerClient.json(p).optString("from"))) got[0] = PeerClient.json(p);
+            if (p != null && me.equals(PeerClient.json(p).optString("from")) && PeerClient.json(p).optInt("ctype") != 1000) got[0] = PeerClient.json(p);
             return got[0] != null;
         }, T));
         return got[0];
@@ -424,6 +424,41 @@ public class ChatFromStartTest {
         String later = kim.send(chatId, new JSONObject().put("ctype", 0).put("content", "散会"));
         assertTrue(l.until(() -> ChatUtil.find(me, later) != null, T));
         for (byte[] p; (p = tom.next(1)) != null; ) assertNotEquals(later, PeerClient.hex(p, 1, 16));
+    }
+
+    // ---- issue 44: the server's own line in a group when its members change
+
+    /** the user's row of the chat as the chat list page shows it (chat.filter with args; db_c: its last line), or null */
+    private JSONObject listed(String chatId, String args) throws Exception {
+        JSONArray list = new JSONArray(l.ajwx("chat.filter", args, T));
+        for (int i = 0; i < list.length(); i++) {
+            if (chatId.equals(list.getJSONObject(i).optString("chat_id"))) return list.getJSONObject(i);
+        }
+        return null;
+    }
+
+    /**
+     * D4: added to a group by a member, the user sees the group in the chat list with its 加入聊天
+     * line; removed, its 退出聊天 line (until the next sync drops the group, as the app does)
+     */
+    @Test
+    public void memberAddedAndRemovedIsTold() throws Exception {
+        start("13900000027");
+        peer("u-chat-g", "Gus");
+        peer("u-chat-h", "Hal");
+        java.util.Map<String, String> made = new java.util.HashMap<>();
+        made.put("chatType", "1");
+        made.put("members", "u-chat-h");
+        // Gus's device makes the group with Hal, then adds the user (chat.create, chat.find POST {id}/member)
+        String id = new JSONObject(ChatEndpoints.chats().create("u-chat-g", made).body.toString()).getString("chatId");
+        ChatEndpoints.chats().find("u-chat-g", "POST", id + "/member", java.util.Collections.singletonMap("members", me), null);
+        assertTrue("the chat list page is told", l.until(() -> ChatUtil.getTop(me, id) != null
+                && l.scripts.stream().anyMatch(js -> js.contains("onUpdateChats()")), T));
+        assertEquals("Gus邀请您 加入聊天", listed(id, "{\"check\":true}").getString("db_c"));
+
+        ChatEndpoints.chats().find("u-chat-g", "DELETE", id + "/member", java.util.Collections.singletonMap("members", me), null);
+        assertTrue(l.until(() -> String.valueOf(ChatUtil.getTop(me, id)).contains("退出聊天"), T));
+        assertEquals("13900000027 退出聊天", listed(id, "{}").getString("db_c"));
     }
 
     /** D2: a link message (ctype 7) opens its menu on a long press and its page on a tap */

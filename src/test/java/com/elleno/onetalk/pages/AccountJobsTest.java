@@ -228,16 +228,46 @@ public class AccountJobsTest {
                 avatar.substring(com.elleno.view.WebScaledView.SECURITY_PROTOCOL.length()))));
     }
 
-    /** B8: the devices page names this device as it registered */
+    /** B8: the devices page names this device as it registered; a login on a second device shows on it */
     @Test
     public void devicesPage() throws Exception {
-        Launcher l = boot();
+        Launcher l = Started.atServers(boot());
         android.app.Activity home = l.main;
         registerAndLogin(l, "13800000016");
-        Started.open(l, home, "AuxiMultiDevicesPage", "{}");
-        String model = android.os.Build.MODEL;
-        assertTrue(l.until(() -> l.tree().contains("\"您已在 " + model + " 设备登录\"")
-                && l.tree().contains("\"退出 " + android.os.Build.BRAND + " " + model + " \""), T));
+        try {
+            l.ajwx("user.verify", "{}", T);
+            assertTrue(l.until(com.elleno.mqtt.MqttUtil::isConnected, T));
+            Started.open(l, home, "AuxiMultiDevicesPage", "{}");
+            String model = android.os.Build.MODEL;
+            assertTrue(l.until(() -> l.tree().contains("\"您已在 " + model + " 设备登录\"")
+                    && l.tree().contains("\"退出 " + android.os.Build.BRAND + " " + model + " \""), T));
+
+            // the user's second device registers and logs in by SMS code, as its app does: told
+            // (system 111), the page asks for the devices again and the home page for its indicator
+            // (the page's redraw of a longer list then stops at its own slip, AuxiMultiDevicesPage:147)
+            final int asked = java.util.Collections.frequency(l.server.log, "GET notice.listDevice");
+            String aid = new JSONObject(post(l, "device?app=ydyj", "{\"did\":\"did-pad-16\",\"brand\":\"Pad\",\"model\":\"P2\"}")).getString("aid");
+            post(l, "user.authcode?address=13800000016", null);
+            post(l, "token?grant_type=sms&user=13800000016&digest=" + PagesEndpoints.AUTH_CODES.get("13800000016") + "&aid=" + aid, null);
+            assertTrue(l.until(() -> java.util.Collections.frequency(l.server.log, "GET notice.listDevice") > asked
+                    && l.scripts.stream().anyMatch(js -> js.contains("onUpdateAssit()")), T));
+        } finally {
+            com.elleno.mqtt.MqttUtil.release();
+        }
+    }
+
+    /** a POST to the app server as another device's app sends it (no token); the answer */
+    static String post(Launcher l, String path, String json) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(l.server.baseUrl() + "/api/" + path).openConnection();
+        c.setRequestMethod("POST");
+        if (json != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.getOutputStream().write(json.getBytes("UTF-8"));
+        }
+        try (java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            return in.hasNext() ? in.next() : "";
+        }
     }
 
     /** the text the partner-app overlay (OauthHelper) shows */

@@ -1,11 +1,14 @@
 package com.elleno.onetalk.pages;
 
+import com.elleno.mqtt.MqttUtil;
+import com.elleno.social.chat.ChatUtil;
 import com.elleno.start.EngineWebView;
 import com.elleno.start.Launcher;
 import com.elleno.stub.PagesEndpoints;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,10 +32,27 @@ import static org.junit.Assert.assertTrue;
 @Config(shadows = EngineWebView.class)
 public class ContactJobsTest {
 
-    /** C2: two friend invitations listed and one accepted; a unit handed to a member; mistakes refused */
+    @After
+    public void tearDown() {
+        MqttUtil.release(); // the MQTT client user.verify started
+    }
+
+    /** the user's row of the chat as the chat list page shows it (db_c: its last line), or null */
+    static JSONObject listed(Launcher l, String chatId) throws Exception {
+        JSONArray list = new JSONArray(l.ajwx("chat.filter", "{\"check\":true}", T));
+        for (int i = 0; i < list.length(); i++) {
+            if (chatId.equals(list.getJSONObject(i).optString("chat_id"))) return list.getJSONObject(i);
+        }
+        return null;
+    }
+
+    /**
+     * C2: two friend invitations listed and one accepted (the inviter, listening, finds the friend's
+     * line in their chat); a unit handed to a member; mistakes refused
+     */
     @Test
     public void invitesAndAdminTransfer() throws Exception {
-        Launcher l = boot();
+        Launcher l = Started.atServers(boot());
         register(l, "13800000021");
         register(l, "13800000022");
         register(l, "13800000023");
@@ -59,6 +79,13 @@ public class ContactJobsTest {
         assertTrue(confirmed.getString(1).length() > 0);
         assertEquals("[2]", l.ajwx("contact.confirm", "{\"inviter\":\"" + a + "\",\"action\":\"1\"}", T));
         assertEquals(1, new JSONObject(l.ajwx("contact.invites", "{}", T)).getJSONArray("invitation").getJSONObject(1).getInt("status"));
+
+        // the inviter, back and listening, has the line that says they are friends now
+        login(l, "13800000022");
+        l.ajwx("user.verify", "{}", T);
+        String chatId = confirmed.getString(1);
+        assertTrue(l.until(() -> ChatUtil.getTop(a, chatId) != null, T));
+        assertEquals("我们已是好友，以后多交流~", listed(l, chatId).getString("db_c"));
     }
 
     /** a unit (parent null) or a department of parent made through the bridge; its id */
@@ -207,11 +234,12 @@ public class ContactJobsTest {
 
     /**
      * C4: 个人信息 of a new user: an application to a unit found by search, one for a new unit (its
-     * name asked for) that the auditor opens with its licence and card and agrees to: the unit is made
+     * name asked for) that the auditor, told of it, opens with its licence and card and agrees to:
+     * the unit is made; the applicant, told, has its contacts reload and the unit listed
      */
     @Test
     public void newUserAppliesToUnits() throws Exception {
-        Launcher l = boot();
+        Launcher l = Started.atServers(boot());
         l.destroyFinished = true;
         android.app.Activity home = l.main;
         register(l, "13800000231");
@@ -276,12 +304,24 @@ public class ContactJobsTest {
         assertTrue(l.click("btn_enter"));
         assertTrue(l.until(() -> l.main == home, T));
         login(l, "13800000231");
+        l.ajwx("user.verify", "{}", T);
+        assertTrue(l.until(() -> "加入申请 张伟申请加入「云帆科技有限公司」".equals(Started.notification()), T));
         l.ajwx("notice.open", "{\"url\":\"app:audit?orgId=cn-auditor-group&uid=" + me + "\"}", T);
         assertTrue(l.until(() -> l.byId("iv_img") != null && ((android.widget.ImageView) l.byId("iv_img")).getDrawable() != null
                 && l.byId("iv_add") != null && ((android.widget.ImageView) l.byId("iv_add")).getDrawable() != null, T));
         assertTrue(l.click("btn_agree"));
         assertTrue(l.until(() -> l.server.store.list("orgs").stream().anyMatch(o -> "云帆科技有限公司".equals(o.optString("title"))
                 && o.optInt("type") == 2 && "/广东省/深圳市".equals(o.optString("govArea")) && o.optJSONObject("members").has(me)), T));
+
+        // the applicant, back and listening, hears the decision; its contacts reload (system 230): the unit is listed
+        l.main = home;
+        l.ajwx("user.clear", "{}", T);
+        login(l, "13800000232");
+        final int loads = java.util.Collections.frequency(l.server.log, "GET contact.list");
+        l.ajwx("user.verify", "{}", T);
+        assertTrue(l.until(() -> "申请结果 您加入「云帆科技有限公司」的申请已通过".equals(Started.notification())
+                && java.util.Collections.frequency(l.server.log, "GET contact.list") > loads, T));
+        assertTrue(l.ajwx("contact.org", "{}", T).contains("云帆科技有限公司"));
     }
 
     /** the phone's contact book, as the system contacts provider serves it */

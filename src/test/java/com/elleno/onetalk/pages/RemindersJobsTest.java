@@ -10,12 +10,14 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.elleno.app.CoreActivity;
+import com.elleno.mqtt.MqttUtil;
 import com.elleno.start.EngineWebView;
 import com.elleno.start.Launcher;
 import com.elleno.stub.PagesEndpoints;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,15 +25,25 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Set;
+
 /**
- * F1 and F2 from the start: an event's detail page for its creator and an invitee, the quick
- * reminders and events (opened as the floating button opens them), the recent search.
+ * F1 and F2 from the start: an event's detail page for its creator and an invitee, the
+ * invitation's and the reminders' notifications, the quick reminders and events (opened as the
+ * floating button opens them), the recent search.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(shadows = EngineWebView.class)
 public class RemindersJobsTest {
     private static final long T = Started.T;
+
+    @After
+    public void tearDown() {
+        MqttUtil.release(); // the MQTT client user.verify started
+    }
 
     /** F2: an empty reminder is refused; two reminders written are events the calendar lists */
     @Test
@@ -66,12 +78,12 @@ public class RemindersJobsTest {
 
     /**
      * F1: the creator's event opens editable: renamed (its date kept) and a colleague invited (picked as the user
-     * picker answers); the creator's state set; the colleague sees it read-only, opens its link and
-     * leaves it; the creator deletes it
+     * picker answers); the creator's state set; the colleague, listening, is told of the invitation,
+     * sees it read-only, opens its link and leaves it; the creator deletes it
      */
     @Test
     public void eventModifiedInvitedLeftAndDeleted() throws Exception {
-        final Launcher l = Started.loggedIn("13712340011");
+        final Launcher l = Started.loggedIn(Started.atServers(Started.started()), "13712340011");
         String colleague = AppsJobsTest.uid();
         Started.loggedIn(l, "13712340012");
         final CoreActivity home = (CoreActivity) l.main;
@@ -102,6 +114,8 @@ public class RemindersJobsTest {
         assertEquals("[2]", l.ajwx("notice.setStatus", "{\"eid\":\"ev-none\",\"state\":1}", T));
 
         assertEquals("[0]", l.ajwx("user.login", "{\"account\":\"13712340011\",\"pwd\":\"Abc#12345\"}", T));
+        l.ajwx("user.verify", "{}", T);
+        assertTrue(l.until(() -> "日程邀请 13712340012邀请您参加「防汛会商（二）」".equals(Started.notification()), T));
         openEvent(l, eid);
         assertTrue(l.until(() -> l.main != home && l.byId("tv_date") != null, 10000));
         assertTrue(l.tree().contains("\"防汛会商（二）\"") && l.byId("btn_modify").getVisibility() == View.GONE);
@@ -128,6 +142,33 @@ public class RemindersJobsTest {
         assertTrue(l.click("btn_delete"));
         assertTrue(l.until(() -> "日程已删除".equals(ShadowToast.getTextOfLatestToast()), T));
         assertEquals(null, PagesEndpoints.event(l.server.store, eid));
+    }
+
+    /** an event as the calendar form makes it: begin (yyyyMMddHHmmss) at the time, a reminder advance minutes before */
+    private static String event(String title, long begin, int advance) {
+        return String.format(Locale.US, "{\"title\":\"%s\",\"begin\":\"%tY%<tm%<td%<tH%<tM%<tS\",\"alertAdvance\":%d}", title, begin, advance);
+    }
+
+    /** F2: a reminder set a few seconds ahead goes off on time (a notification); one deleted before its time does not */
+    @Test
+    public void remindersGoOffOnTime() throws Exception {
+        final Launcher l = Started.loggedIn(Started.atServers(Started.started()), "13712340014");
+        l.ajwx("user.verify", "{}", T);
+        assertTrue(l.until(MqttUtil::isConnected, T));
+        long dropAt = (System.currentTimeMillis() + 5000) / 1000 * 1000;
+        String dropped = new JSONObject(l.ajwx("notice.createEvent", event("交接班", dropAt, 0), T)).getString("id");
+        l.ajwx("notice.deleteEvent", "{\"eid\":\"" + dropped + "\"}", T);
+        assertTrue("deleted before its time", PagesEndpoints.event(l.server.store, dropped) == null && System.currentTimeMillis() < dropAt);
+        // one to go off later, a minute before its begin
+        long at = (Math.max(dropAt + 2000, System.currentTimeMillis() + 3000)) / 1000 * 1000;
+        l.ajwx("notice.createEvent", event("巡查仓库", at + 60000, 1), T);
+        Set<String> shown = new HashSet<>();
+        assertTrue(l.until(() -> {
+            shown.add(String.valueOf(Started.notification()));
+            return shown.contains(String.format(Locale.US, "日程提醒 巡查仓库 %tH:%<tM", at + 60000));
+        }, T));
+        assertTrue("on time", System.currentTimeMillis() >= at);
+        assertFalse(shown.toString(), shown.toString().contains("交接班"));
     }
 
     /**

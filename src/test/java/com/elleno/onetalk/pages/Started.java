@@ -81,6 +81,13 @@ public class Started {
         return out;
     }
 
+    /** the notification ChatHandler shows (id 0) as "title text", or null */
+    static String notification() {
+        android.app.NotificationManager nm = (android.app.NotificationManager) Launcher.app().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        android.app.Notification n = org.robolectric.Shadows.shadowOf(nm).getNotification(0);
+        return n == null ? null : n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + " " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT);
+    }
+
     /** opens url as a light app in the H5 container (AuxiThirdView in TaskActivity), as notice.open does */
     static void openApp(Launcher l, String url) throws Exception {
         assertEquals("[1]", l.ajwx("notice.open", "{\"url\":\"" + url + "\",\"title\":\"App\"}", T));
