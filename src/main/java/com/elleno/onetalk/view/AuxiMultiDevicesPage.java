@@ -144,13 +144,11 @@ public class AuxiMultiDevicesPage implements AuxiPort, AuxiPost, View.OnClickLis
                 List<String> aids = new ArrayList<>();
                 int i;
                 for (i=0; i<data.length(); i++ ) {
-                    aids.add(data.optString("aid"));
+                    aids.add(data.optModal(i).optString("aid"));
                 }
 
                 for (i = 0; i < btnLayout.getChildCount(); i++) {
-                    // Every pass reads the tag of child 0, not child i, while the toast names
-                    // device i.
-                    Object tag = btnLayout.getChildAt(0).getTag();
+                    Object tag = btnLayout.getChildAt(i).getTag();
                     if (!aids.contains(deviceData.optModal(Integer.parseInt(String.valueOf(tag))).optString("aid"))) {
                         CommonUtil.toast(String.format("%s 已退出登录", getDeviceName(i)));
                         break;
