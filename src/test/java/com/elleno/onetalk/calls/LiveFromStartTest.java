@@ -470,7 +470,9 @@ public class LiveFromStartTest {
         as(l, "u-live-v4", "POST", eid + "/link?mode=0");
         assertTrue(l.until(() -> l.tree().contains("\"观众丁申请连线\"") && l.byId("red_dot").isShown(), T));
         assertTrue(l.click("iv_talk_setting"));
-        assertTrue(l.until(() -> l.tree().contains("\"申请消息\"") && l.tree().contains("#tv_operator \"接受\""), T));
+        // the sheet takes no tap while it loads: the viewers' part (观众戊) comes last
+        assertTrue(l.until(() -> l.tree().contains("\"申请消息\"") && l.tree().contains("#tv_operator \"接受\"")
+                && l.tree().contains("\"观众戊\""), T));
         assertTrue(clickInRow(l, "观众丁", "tv_operator"));
         assertTrue(l.until(() -> l.tree().contains("#tv_operator \"已接受\"") && l.tree().contains("\"已同意连线申请\""), T));
         as(l, "u-live-v4", "PUT", eid + "/link/control?action=stop");
