@@ -256,6 +256,17 @@ public class LiveFromStartTest {
                 l.server.store.list("links").get(1).getString("url"));
     }
 
+    /** the user's own live event (chat and links on), watched by the viewers (uid, name, ...); its room open */
+    private static String hostsRoom(Launcher l, String title, String begin, String... viewers) throws Exception {
+        String eid = new JSONObject(l.ajwx("notice.createEvent", new JSONObject().put("title", title).put("begin", begin)
+                .put("params", new JSONObject().put("liveFlag", 1).put("liveConfig", new JSONObject().put("chatFlag", 1)
+                .put("linkFlag", 1))).toString(), T)).getString("id");
+        for (int i = 0; i < viewers.length; i += 2) viewer(l, eid, viewers[i], viewers[i + 1]);
+        l.ajwx("notice.open", "{\"url\":\"live:" + eid + "\"}", 3000);
+        assertTrue(l.until(() -> room(l) != null && LiveUtil.isSetUp(), T));
+        return eid;
+    }
+
     /** an account that reads the room (GET live/EID) from its own app, as a viewer entering it */
     private static void viewer(Launcher l, String eid, String uid, String name) throws Exception {
         l.server.store.users.put(uid, new JSONObject().put("uid", uid).put("nickname", name).put("regStatus", 1));
@@ -338,12 +349,7 @@ public class LiveFromStartTest {
     @Test
     public void liveRoomModeratedByItsHost() throws Exception {
         final Launcher l = boot("13900000302");
-        final String eid = new JSONObject(l.ajwx("notice.createEvent", "{\"title\":\"季度直播\",\"begin\":\"20261215140000\","
-                + "\"params\":{\"liveFlag\":1,\"liveConfig\":{\"chatFlag\":1,\"linkFlag\":1}}}", T)).getString("id");
-        viewer(l, eid, "u-live-v1", "观众甲");
-        viewer(l, eid, "u-live-v2", "观众乙");
-        l.ajwx("notice.open", "{\"url\":\"live:" + eid + "\"}", 3000);
-        assertTrue(l.until(() -> room(l) != null && LiveUtil.isSetUp(), T));
+        final String eid = hostsRoom(l, "季度直播", "20261215140000", "u-live-v1", "观众甲", "u-live-v2", "观众乙");
         final FixCoreView room = room(l);
 
         // the viewers: one is muted, the other banned
@@ -423,11 +429,7 @@ public class LiveFromStartTest {
     @Test
     public void liveHostOpensLinkSettings() throws Exception {
         final Launcher l = boot("13900000304");
-        final String eid = new JSONObject(l.ajwx("notice.createEvent", "{\"title\":\"连线访谈\",\"begin\":\"20261216100000\","
-                + "\"params\":{\"liveFlag\":1,\"liveConfig\":{\"chatFlag\":1,\"linkFlag\":1}}}", T)).getString("id");
-        viewer(l, eid, "u-live-v3", "观众丙");
-        l.ajwx("notice.open", "{\"url\":\"live:" + eid + "\"}", 3000);
-        assertTrue(l.until(() -> room(l) != null && LiveUtil.isSetUp(), T));
+        final String eid = hostsRoom(l, "连线访谈", "20261216100000", "u-live-v3", "观众丙");
         assertTrue(l.click("iv_talk_setting"));
         assertEquals("尚未开播", toast());
         final LiveUtil live = (LiveUtil) room(l).getTag();
@@ -457,12 +459,7 @@ public class LiveFromStartTest {
     @Test
     public void liveLinksSeenByTheHost() throws Exception {
         final Launcher l = boot("13900000305");
-        final String eid = new JSONObject(l.ajwx("notice.createEvent", "{\"title\":\"连线开放日\",\"begin\":\"20261217100000\","
-                + "\"params\":{\"liveFlag\":1,\"liveConfig\":{\"chatFlag\":1,\"linkFlag\":1}}}", T)).getString("id");
-        viewer(l, eid, "u-live-v4", "观众丁");
-        viewer(l, eid, "u-live-v5", "观众戊");
-        l.ajwx("notice.open", "{\"url\":\"live:" + eid + "\"}", 3000);
-        assertTrue(l.until(() -> room(l) != null && LiveUtil.isSetUp(), T));
+        final String eid = hostsRoom(l, "连线开放日", "20261217100000", "u-live-v4", "观众丁", "u-live-v5", "观众戊");
         final LiveUtil live = (LiveUtil) room(l).getTag();
         assertTrue(l.click("tv_start"));
         assertTrue(l.until(live::isLiving, T));
