@@ -37,7 +37,8 @@ import java.util.Map;
  *   start.do        actions after the main view, separated by '|':
  *                   "ajwx group.method JSON", "open PageName [Activity]", "click idName|text",
  *                   "type idName=text", "back", "wait ms",
- *                   "grant PERMISSION,PERMISSION" (the user allows them on the system's dialog)
+ *                   "grant PERMISSION,PERMISSION" (the user allows them on the system's dialog);
+ *                   "{sms:ADDRESS}" in an action is the last SMS code sent to ADDRESS
  *   start.png       the PNG file (default target/start.png)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +71,7 @@ public class StartApp {
         String actions = System.getProperty("start.do");
         if (actions != null) for (String a : actions.split("\\|")) {
             int seen = l.scripts.size();
-            run(l, a.trim());
+            run(l, sms(a.trim()));
             // what the app handed to its pages' scripts besides bridge answers (a field's entry, ...)
             for (String js : new ArrayList<>(l.scripts.subList(seen, l.scripts.size()))) {
                 if (!js.contains("_webview_async_callback")) System.out.println("[start] page script: " + js);
@@ -85,6 +86,17 @@ public class StartApp {
         return l.main.isFinishing() || l.content() != null && l.content().getClass().getName().equals("com.elleno.view.BaseLayout")
                 || l.content() != null && l.main.findViewById(l.main.getResources().getIdentifier(
                 "startPageView", "id", l.main.getPackageName())) == null;
+    }
+
+    /** "{sms:ADDRESS}": the last code the server stand-in sent to ADDRESS, read as the action runs (the user reading the SMS) */
+    static String sms(String a) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\{sms:([^}]+)\\}").matcher(a);
+        StringBuffer out = new StringBuffer();
+        while (m.find()) {
+            String code = com.elleno.stub.PagesEndpoints.AUTH_CODES.get(m.group(1));
+            m.appendReplacement(out, java.util.regex.Matcher.quoteReplacement(code != null ? code : m.group()));
+        }
+        return m.appendTail(out).toString();
     }
 
     private static boolean isPrivacy(Launcher l) {
