@@ -774,7 +774,7 @@ public class ChatHandler extends ChatMqtt {
         return content;
     }
 
-    private static String getSystemContent(final int type, final JsonModal item) {
+    public static String getSystemContent(final int type, final JsonModal item) {
         if (type != 1) {
             if (type == 2) {
                 return " 欢迎您加入~";

@@ -198,6 +198,8 @@ public class AuxiChattingPage implements AuxiPort, AuxiPost, CoreFree, ChatEvent
         } else {
             mInputView.setAllow(true);
             if (!mChatAdapter.isPrivate()) mInputView.enableMention();
+            // a room with no peer (a group) has no one to call: its panel leaves 视频通话 out
+            if (mChatAdapter.getPeerUid() == null) mInputView.setPanel(1);
             String draft = ChatHandler.getChatDraft(chat);
             if (draft != null) mInputView.setDraft(draft);
         }
@@ -233,9 +235,19 @@ public class AuxiChattingPage implements AuxiPort, AuxiPost, CoreFree, ChatEvent
         mLastTime = Math.max(mLastTime, modified);
     }
 
+    /** A message as its row shows it: a system line (ctype 1000) is a hint in the chat list's words. */
+    private ChatInfo toRow(JsonModal data) {
+        ChatInfo info = data.toClass(ChatInfo.class);
+        if (info.getCtype() == ChatInfo.C_TYPE_SYSTEM) {
+            info.setContent(ChatHandler.getSystemContent(mChatAdapter.getType(), data.clone()));
+            info.setCtype(ChatInfo.C_TYPE_CHAT_HINT);
+        }
+        return info;
+    }
+
     @Override
     public Object append(JsonModal data) {
-        ChatInfo info = data.toClass(ChatInfo.class);
+        ChatInfo info = toRow(data);
         addTimeHint(info);
         mContentAdapter.addSingleToEnd(info);
         mContentAdapter.notifyItemInserted(mContentAdapter.getItemCount() - 1);
@@ -245,7 +257,7 @@ public class AuxiChattingPage implements AuxiPort, AuxiPost, CoreFree, ChatEvent
 
     @Override
     public Object prepend(JsonModal data) {
-        ChatInfo info = data.toClass(ChatInfo.class);
+        ChatInfo info = toRow(data);
         // history comes newest first: a time hint goes between it and the oldest message shown so
         // far when they are far apart
         if (mOldestCid != null && !mTopIsHint
@@ -261,7 +273,7 @@ public class AuxiChattingPage implements AuxiPort, AuxiPost, CoreFree, ChatEvent
 
     @Override
     public void update(JsonModal data, Object item) {
-        ChatInfo info = data.toClass(ChatInfo.class);
+        ChatInfo info = toRow(data);
         mContentAdapter.updateItem((String) item, info);
     }
 
@@ -594,6 +606,12 @@ public class AuxiChattingPage implements AuxiPort, AuxiPost, CoreFree, ChatEvent
                 FixUtil.closeTop(main);
                 onMenu(message);
                 break;
+            case "send_on_next": {
+                // a call made from this room: its page leaves the call's record (ctype 9) here
+                Object record = main.getShared(target, true);
+                if (record instanceof JsonModal) send((JsonModal) record);
+                break;
+            }
             case "talk_chooser": {
                 // AuxiTalkChooser: 取消 (null) only closes it; "0" video or "1" audio calls the
                 // room's peer, as chat.talk does
@@ -605,6 +623,9 @@ public class AuxiChattingPage implements AuxiPort, AuxiPost, CoreFree, ChatEvent
                     call.put("uid", peer);
                     call.put("name", (String) mChatAdapter.getMember(peer)[0]);
                     call.put("isAudio", "1".equals(message));
+                    // a voice call stays one: the call page turns an audio call into a video call
+                    // with the camera off unless told isVideo false, and its record said video
+                    if ("1".equals(message)) call.put("isVideo", false);
                     RtcUtil.open(core.parent, call);
                 }
                 break;
@@ -905,7 +926,9 @@ public class AuxiChattingPage implements AuxiPort, AuxiPost, CoreFree, ChatEvent
 
     @Override
     public void onTalkClick(boolean isAudio) {
-        // a call row of either medium opens the chooser, as the extension panel's 视频通话 does
+        // a call row of either medium opens the chooser, as the extension panel's 视频通话 does;
+        // in a group, which has no peer to call, it opens nothing
+        if (requestPartnerUID() == null) return;
         if (RtcUtil.isTalking()) core.showTextToast("您正在通话中");
         else AuxiTalkChooser.layout(core);
     }

@@ -573,6 +573,71 @@ public class ChatFromStartTest {
         assertTrue("nothing goes to the peer", !l.until(() -> peer.next(0) != null, 2000));
     }
 
+    // ---- issue 49: a call's record in the room, a group's panel, the server's lines ----
+
+    /** the extension panel opened: the text view of its item, or null */
+    private TextView panelItem(String name) throws Exception {
+        if (shown("文件") == null) assertTrue(l.click("btn_ext"));
+        assertTrue(l.until(() -> shown("文件") != null, T));
+        return shown(name);
+    }
+
+    /** D2: an audio call from the room's panel, answered, 2 s, hung up: a sent call row with its duration, and the peer gets the record */
+    @Test
+    public void callFromTheRoomLeavesItsRecord() throws Exception {
+        start("13900000491");
+        shadowOf(Launcher.app()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        assertTrue(l.until(RtcUtil::isConnected, T));
+        PeerClient peer = peer("u-chat-rc", "Rita");
+        com.elleno.stub.RtcPeerClient callee = new com.elleno.stub.RtcPeerClient("u-chat-rc")
+                .attach(CallsEndpoints.signal(l.server).url(), peer.token);
+        try {
+            l.destroyFinished = true;
+            room("u-chat-rc");
+            final Activity room = l.main;
+            tap((View) panelItem("视频通话").getParent());
+            assertTrue(l.until(() -> l.byId("ll_audio") != null, T));
+            assertTrue(l.click("ll_audio"));
+            JSONObject init = callee.await("init", T).data;
+            String leg = init.getString("sid") + "@" + init.getString("subsid");
+            callee.answer(leg, false);
+            callee.candidate(leg);
+            assertTrue("answered", l.until(() -> RtcUtil.getPeerCount() == 1 && l.byId("tv_time") != null, T));
+            assertTrue(l.until(() -> "00:02".equals(((TextView) l.byId("tv_time")).getText().toString()), T));
+            assertTrue(l.click("iv_cancel"));
+            assertNotNull(callee.await("release", T));
+
+            assertTrue(l.until(() -> l.main == room && shown("聊天时长 00:02") != null, T));
+            View panel = around(shown("聊天时长 00:02"), "ll_cv_panel");
+            assertNotNull("a sent call row", ((View) around(panel, "container").getParent()).findViewById(com.elleno.onetalk.app.ydyj.R.id.pb_status));
+            assertEquals("the audio icon", com.elleno.onetalk.app.ydyj.R.drawable.chat_content_talk_audio_receive, shadowOf(
+                    ((android.widget.ImageView) panel.findViewById(com.elleno.onetalk.app.ydyj.R.id.iv_icon)).getDrawable()).getCreatedFromResId());
+            JSONObject record = fromMe(peer);
+            assertEquals(9, record.getInt("ctype"));
+            assertEquals("聊天时长 00:02", record.getString("content"));
+            assertTrue("an audio call", record.getJSONObject("extras").getBoolean("isAudio"));
+        } finally {
+            Launcher.closeLast();
+            callee.close();
+        }
+    }
+
+    /** D4: a group room's panel has no 视频通话; a member added shows as a hint row in the chat list's words */
+    @Test
+    public void groupRoomPanelAndJoinLine() throws Exception {
+        start("13900000492");
+        peer("u-chat-gi", "Gina");
+        peer("u-chat-ho2", "Hugo");
+        String id = group("巡检组", "u-chat-gi");
+        assertNotNull(panelItem("位置"));
+        assertNull("no call in a group's panel", panelItem("视频通话"));
+
+        ChatEndpoints.chats().find("u-chat-gi", "POST", id + "/member", java.util.Collections.singletonMap("members", "u-chat-ho2"), null);
+        assertTrue(l.until(() -> shown("Gina邀请Hugo 加入聊天") != null, T));
+        assertEquals("a hint row", com.elleno.onetalk.app.ydyj.R.id.tv_text, shown("Gina邀请Hugo 加入聊天").getId());
+        assertNull(shown("暂不支持此消息"));
+    }
+
     /** D4: a group larger than the details grid: "show more" opens all the members */
     @Test
     public void allMembersPage() throws Exception {
