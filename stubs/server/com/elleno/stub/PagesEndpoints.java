@@ -147,7 +147,9 @@ public class PagesEndpoints {
                 JSONObject upd = call.json();
                 for (Iterator<String> it = upd.keys(); it.hasNext(); ) {
                     String k = it.next();
-                    u.put(k, upd.get(k));
+                    // the app sends {desc} and keeps it as description; a realName it shows as the nickname
+                    u.put("desc".equals(k) ? "description" : k, upd.get(k));
+                    if ("realName".equals(k)) u.put("nickname", upd.get(k));
                 }
                 changed(u);
                 call.reply(new JSONObject());
@@ -174,6 +176,8 @@ public class PagesEndpoints {
                     if (platform != null) u.put("platforms", new JSONObject().put(platform, openid));
                     store.users.put(newUid, changed(u));
                     JSONObject token = store.issueToken(newUid, call.aid(), new JSONObject().put("uid", newUid));
+                    // the native pages (POST) sign the phone in with the new token; the page handler's form does not
+                    if ("POST".equals(call.method)) loggedIn(store, call.aid(), newUid);
                     call.reply(new JSONObject().put("newToken", token));
                 }
             }
@@ -739,8 +743,9 @@ public class PagesEndpoints {
         // 2 a member already, 3 an application waits; to AUDITORS for a new unit, with orgTitle,
         // orgType, govArea); GET /ORG/appforms?status=&query=&from=&count= lists; GET
         // /ORG/appform/UID reads one; PUT /ORG/appform/UID?status=2|3&reason= decides, by an admin
-        // of ORG (3 else): agreeing makes the applicant a member of newOrgId if given, else of a new
-        // unit (orgTitle, orgType, govArea, the applicant its admin) for AUDITORS, else of ORG
+        // of ORG (3 else) while it waits (4 decided already): agreeing makes the applicant a member
+        // of newOrgId if given, else of a new unit (orgTitle, orgType, govArea, the applicant its
+        // admin) for AUDITORS, else of ORG
         server.on("corp.appform", call -> {
             String uid = call.uid();
             if (uid == null) return;
@@ -801,8 +806,9 @@ public class PagesEndpoints {
                 call.reply(2, "GET".equals(call.method) ? "" : new JSONObject());
             } else if ("PUT".equals(call.method)) {
                 int status = Integer.parseInt(call.param("status") != null ? call.param("status") : "0");
-                if (status != 2 && status != 3 || !adminOf(store, unit, uid)) {
-                    call.reply(status != 2 && status != 3 ? 1 : 3, new JSONObject());
+                boolean admin = adminOf(store, unit, uid);
+                if (status != 2 && status != 3 || !admin || form.getInt("status") != 1) {
+                    call.reply(status != 2 && status != 3 ? 1 : !admin ? 3 : 4, new JSONObject());
                     return;
                 }
                 form.put("status", status).put("auditTime", System.currentTimeMillis());
@@ -901,11 +907,14 @@ public class PagesEndpoints {
             if (configs != null) for (Iterator<String> it = configs.keys(); it.hasNext(); ) out.put(configs.get(it.next()));
             call.reply(out);
         });
+        // GET /api/notice.search?keyword=: the notices whose title has it, but those taken down (status 0)
         server.on("notice.search", call -> {
             if (call.uid() == null) return;
             String keyword = call.param("keyword") != null ? call.param("keyword") : "";
             JSONArray out = new JSONArray();
-            for (JSONObject n : store.list("notices")) if (n.optString("title").contains(keyword)) out.put(n);
+            for (JSONObject n : store.list("notices")) {
+                if (n.optString("title").contains(keyword) && n.optInt("status", 1) != 0) out.put(n);
+            }
             call.reply(new JSONObject().put("notice", out));
         });
         // GET /api/notice.entry/ID: one notice; PUT /api/notice.entry/ID?doctype= {title, created,
@@ -972,12 +981,10 @@ public class PagesEndpoints {
                 return;
             }
             dev.remove("loginUid");
-            // another device of the user: its tokens of the user end, so its next call logs it out
+            // the device's tokens of the user end (this phone's too), so its next call logs it out
             String aid = call.args.get(0);
-            if (!aid.equals(call.aid())) {
-                store.tokens.values().removeIf(t -> uid.equals(t.uid) && aid.equals(t.aid));
-                store.refreshTokens.values().removeIf(t -> uid.equals(t.uid) && aid.equals(t.aid));
-            }
+            store.tokens.values().removeIf(t -> uid.equals(t.uid) && aid.equals(t.aid));
+            store.refreshTokens.values().removeIf(t -> uid.equals(t.uid) && aid.equals(t.aid));
             clientAction(uid, "logout");
             call.reply(new JSONObject());
         });

@@ -150,7 +150,7 @@ public class AuxiMultiDevicesPage implements AuxiPort, AuxiPost, View.OnClickLis
                 for (i = 0; i < btnLayout.getChildCount(); i++) {
                     Object tag = btnLayout.getChildAt(i).getTag();
                     if (!aids.contains(deviceData.optModal(Integer.parseInt(String.valueOf(tag))).optString("aid"))) {
-                        CommonUtil.toast(String.format("%s 已退出登录", getDeviceName(i)));
+                        CommonUtil.toast(String.format("%s 已退出登录", getDeviceName(Integer.parseInt(String.valueOf(tag)))));
                         break;
                     }
                 }
@@ -206,7 +206,7 @@ public class AuxiMultiDevicesPage implements AuxiPort, AuxiPost, View.OnClickLis
         if (null != o && o instanceof Integer && (Integer) o == 0) {
             List<String> deviceNameList = new ArrayList<>();
             LinearLayout btnLayout = (LinearLayout) core.getChildAt(1);
-            boolean isExist = false;
+            View exited = null;
             for (int i = 0; i < btnLayout.getChildCount(); i++) {
                 View view = btnLayout.getChildAt(i);
                 Object tag = view.getTag();
@@ -214,10 +214,10 @@ public class AuxiMultiDevicesPage implements AuxiPort, AuxiPost, View.OnClickLis
                     // The button whose tag equals the stored position is the one just logged out;
                     // its tag is nulled so later passes skip it.
                     if (Integer.parseInt(String.valueOf(tag)) == position) {
-                        isExist = true;
+                        exited = view;
                         view.setTag(null);
                     } else {
-                        deviceNameList.add(getDeviceName(i));
+                        deviceNameList.add(getDeviceName(Integer.parseInt(String.valueOf(tag))));
                     }
 
                 }
@@ -227,10 +227,8 @@ public class AuxiMultiDevicesPage implements AuxiPort, AuxiPost, View.OnClickLis
             if (deviceNameList.isEmpty()) {
                 main.finish();
             } else {
-                if (isExist) {
-                    // removeViewAt uses position as a child index, which matches the tag only
-                    // while no earlier button has been removed.
-                    btnLayout.removeViewAt(position);
+                if (exited != null) {
+                    btnLayout.removeView(exited);
                 }
                 tvDesc.setText(String.format("您已在 %s 设备登录", TextUtils.join("/", deviceNameList)));
             }

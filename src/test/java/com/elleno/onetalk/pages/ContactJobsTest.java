@@ -69,8 +69,13 @@ public class ContactJobsTest {
         assertEquals("[0]", l.ajwx("contact.transferMgr", "{\"orgId\":\"" + unit + "\",\"grantUid\":\"" + c + "\"}", T));
         assertEquals("[3]", l.ajwx("contact.transferMgr", "{\"orgId\":\"" + unit + "\",\"grantUid\":\"" + a + "\"}", T));
 
-        // the invited user sees both, accepts one (a chat with the inviter opens), not twice
+        // the invited user, listening, has the dot on 通讯录 (issue 48); sees both, accepts one (a chat
+        // with the inviter opens), not twice
         login(l, "13800000021");
+        l.ajwx("user.verify", "{}", T);
+        android.view.View tabs = l.main.getWindow().getDecorView();
+        assertTrue(l.until(() -> tabs.findViewWithTag("contact_circle") != null && tabs.findViewWithTag("contact_circle").isShown(), T));
+        MqttUtil.release(); // its client ends, as the user's sign-out does (user.clear)
         JSONArray invites = new JSONObject(l.ajwx("contact.invites", "{}", T)).getJSONArray("invitation");
         assertEquals(2, invites.length());
         assertEquals("我是张三", invites.getJSONObject(1).getString("message"));

@@ -155,4 +155,48 @@ public class DeviceJobsTest {
         assertEquals(1, listed.length());
         assertEquals(a.getString("aid"), listed.getJSONObject(0).getString("aid"));
     }
+
+    /**
+     * B8 (issue 48): this phone's first SMS sign-in registers its number; phones A and C sign in by
+     * SMS and A lists this phone; on this phone's 登录设备 the buttons' 退出 of both, one after the
+     * other: both are logged out, their buttons go, and the line names this phone
+     */
+    @Test
+    public void devicesPageExitsTwoPhones() throws Exception {
+        Launcher l = Started.started();
+        android.app.Activity home = l.main;
+        String mobile = "13712340071";
+        assertEquals("[0]", l.ajwx("user.authcode", "{\"address\":\"" + mobile + "\"}", T));
+        assertEquals("[0]", l.ajwx("user.loginBySms", "{\"mobile\":\"" + mobile + "\",\"code\":\""
+                + com.elleno.stub.PagesEndpoints.AUTH_CODES.get(mobile) + "\"}", T));
+        String aidB = ((CoreInfo) ((CoreActivity) l.main).getSetting()).getAid();
+        String[] phones = {"Meizu M21", "Nokia X30"}, tokens = new String[2];
+        for (int i = 0; i < 2; i++) {
+            String[] bm = phones[i].split(" ");
+            JSONObject dev = phoneA(l, "POST", "device?app=" + l.main.getString(com.elleno.onetalk.app.ydyj.R.string.app_id), null,
+                    new JSONObject().put("did", "phone-" + i + "-71").put("brand", bm[0]).put("model", bm[1]).toString());
+            phoneA(l, "POST", "user.authcode?address=" + mobile, null, null);
+            tokens[i] = phoneA(l, "POST", "token?grant_type=sms&aid=" + dev.getString("aid") + "&user=" + mobile + "&digest="
+                    + com.elleno.stub.PagesEndpoints.AUTH_CODES.get(mobile), null, null).getString("accessToken");
+        }
+        assertTrue(phoneA(l, "GET", "notice.listDevice", tokens[0], null).toString().contains("\"aid\":\"" + aidB + "\""));
+
+        Started.open(l, home, "AuxiMultiDevicesPage", "{}");
+        assertTrue(l.until(() -> l.tree().contains("\"退出 Meizu M21 \"") && l.tree().contains("\"退出 Nokia X30 \""), T));
+        // exited in the order of their buttons (a later button was the one the slip left)
+        int first = l.tree().indexOf("\"退出 Meizu M21 \"") < l.tree().indexOf("\"退出 Nokia X30 \"") ? 0 : 1;
+        for (int i : new int[]{first, 1 - first}) {
+            String name = phones[i], button = "退出 " + name + " ";
+            for (android.view.View v : Launcher.find(l.main.getWindow().getDecorView(), android.widget.TextView.class, new java.util.ArrayList<>())) {
+                if (button.contentEquals(((android.widget.TextView) v).getText()) && l.tappable(v)) v.performClick();
+            }
+            assertTrue(l.until(() -> l.tree().contains("确认退出 " + name + " ？") && l.pressDialog(android.content.DialogInterface.BUTTON_POSITIVE), T));
+            assertTrue(l.until(() -> !l.tree().contains("\"" + button + "\""), T));
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(l.server.baseUrl() + "/api/notice.listDevice").openConnection();
+            c.setRequestProperty("x-access-token", tokens[i]);
+            assertEquals(412, c.getResponseCode());
+        }
+        assertTrue(l.tree(), l.tree().contains("\"您已在 " + android.os.Build.BRAND + " " + android.os.Build.MODEL + " 设备登录\""));
+        assertTrue(l.tree().contains("\"退出 " + android.os.Build.BRAND + " " + android.os.Build.MODEL + " \""));
+    }
 }

@@ -182,6 +182,7 @@ public class DocumentJobsTest {
         assertEquals("0", l.ajwx("contact.corpAddMember", "{\"orgOrDeptId\":\"" + unit + "\",\"memberUid\":\"" + member + "\"}", T));
         JSONObject news = new JSONObject().put("id", "n-61").put("doctype", "news").put("title", "汛期安全提示").put("status", 1);
         l.server.store.list("notices").add(news);
+        assertTrue(l.ajwx("notice.search", "{}", T).contains("n-61"));
 
         Activity page = openNews(l, home, "n-61");
         assertTrue(l.until(() -> text(l, "管理") != null && l.tappable(text(l, "管理")), T));
@@ -194,10 +195,12 @@ public class DocumentJobsTest {
                 .post("n-61\tnews", "$b:" + ((android.view.ViewGroup) bar.getParent()).indexOfChild(bar) + ".delete");
         assertTrue(l.until(() -> news.optInt("status") == 0, T));
         page.finish();
+        l.main = home;
+        // taken down: the member's list (notice.search) no longer has it (issue 48)
+        AccountJobsTest.login(l, "13712340061");
+        assertFalse(l.ajwx("notice.search", "{}", T).contains("n-61"));
 
         // the member, after the admin's logout (user.clear ends the session): no 管理
-        l.main = home;
-        AccountJobsTest.login(l, "13712340061");
         l.ajwx("user.clear", "{}", T);
         openNews(l, home, "n-61");
         assertTrue(l.until(() -> Boolean.FALSE.equals(com.elleno.app.CoreActivity.getAppShared().get("perm_news")), T));
