@@ -150,11 +150,10 @@ public class LiveUtil {
         this.event = event;
     }
 
-    /** Leaves the room. */
+    /** Leaves the room (its id stays for the requests sent after: the link's hang-up, withdrawal, refusal). */
     public void close() {
         if (current == this) {
             current = null;
-            eid = null;
         }
         event = null;
     }

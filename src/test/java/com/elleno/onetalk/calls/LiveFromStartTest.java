@@ -280,9 +280,13 @@ public class LiveFromStartTest {
 
     /** the host's app starts the room (PUT live/EID/control?action=start) */
     private static void hostStarts(Launcher l, String eid, String host) throws Exception {
+        hostPuts(l, host, "live/" + eid + "/control?action=start");
+    }
+
+    /** the host's app asks PUT /api/PATH, answered 0 */
+    private static void hostPuts(Launcher l, String host, String path) throws Exception {
         String token = l.server.store.issueToken(host, new JSONObject()).getString("accessToken");
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(l.server.baseUrl() + "/api/live/" + eid
-                + "/control?action=start").openConnection();
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(l.server.baseUrl() + "/api/" + path).openConnection();
         c.setRequestMethod("PUT");
         c.setRequestProperty("x-access-token", token);
         assertEquals("0", c.getHeaderField("x-result-code"));
@@ -522,6 +526,50 @@ public class LiveFromStartTest {
         // banned, it is put out
         as(l, "u-live-h1", "PUT", "ev-live-link/block/" + me + "?ban=true");
         assertTrue(l.until(() -> ShadowToast.showedToast("您已被踢出直播间") && !LiveUtil.isSetUp(), T));
+    }
+
+    /**
+     * Issue 50: a viewer on stage (invited twice, the host cutting the first link) leaves the
+     * room: its link ends as a hang-up; it reopens the room, is made admin, leaves and reopens it
+     * again; the host's stop shows 直播已结束 with no throw (the page has shown no tile).
+     */
+    @Test
+    public void liveViewerOnStageLeavesAndComesBack() throws Exception {
+        final Launcher l = boot("13900000308");
+        final String me = ((com.elleno.onetalk.data.CoreInfo) ((CoreActivity) l.main).getSetting()).getUid();
+        l.server.store.users.put("u-live-h2", new JSONObject().put("uid", "u-live-h2").put("nickname", "林主播").put("regStatus", 1));
+        l.server.store.list("events").add(new JSONObject().put("id", "ev-live-back").put("title", "夜话连线")
+                .put("begin", "20261220200000").put("liveFlag", 1).put("creator", "u-live-h2").put("initiator", "u-live-h2")
+                .put("actor", new JSONArray()).put("liveConfig", new JSONObject().put("chatFlag", 1).put("linkFlag", 1)));
+        hostStarts(l, "ev-live-back", "u-live-h2");
+        for (int i = 0; i < 3; i++) {
+            l.ajwx("notice.open", "{\"url\":\"live:ev-live-back\"}", 3000);
+            assertTrue(l.until(() -> room(l) != null && ((LiveUtil) room(l).getTag()).isLiving(), T));
+            final LiveUtil live = (LiveUtil) room(l).getTag();
+            // on stage: invited, it agrees and its camera is published; the second time after a cut
+            for (int k = 0; i == 0 && k < 2; k++) {
+                if (k == 1) as(l, "u-live-h2", "PUT", "ev-live-back/link/" + me + "/control?action=stop");
+                assertTrue(l.until(() -> !live.isLinking(me), T));
+                as(l, "u-live-h2", "POST", "ev-live-back/link/" + me + "?mode=0");
+                final int pushed = java.util.Collections.frequency(l.server.log, "POST rtc.push");
+                assertTrue(l.until(() -> l.click("tv_agreement"), T));
+                assertTrue(l.until(() -> live.isLinking(me) && java.util.Collections.frequency(l.server.log, "POST rtc.push") > pushed, T));
+            }
+            if (i == 1) {
+                hostPuts(l, "u-live-h2", "notice.findEvent/ev-live-back/actor/" + me + "?role=1");
+                assertTrue(l.until(live::isAdmin, T));
+            }
+            if (i == 2) break;
+            assertTrue(l.click("iv_close"));
+            if (i == 0) assertTrue(l.pressDialog(DialogInterface.BUTTON_POSITIVE));
+            assertTrue(l.until(() -> !LiveUtil.isSetUp() && !(l.main instanceof TalkActivity), T));
+            // the leave hung up its link (the server pushed stop-link to the host, as for a hang-up)
+            JSONObject link = as(l, "u-live-h2", "GET", "ev-live-back/links?type=1").getJSONArray("elements").getJSONObject(0);
+            assertEquals(5, link.getInt("status"));
+            assertEquals(me, link.getString("disposer"));
+        }
+        hostPuts(l, "u-live-h2", "live/ev-live-back/control?action=stop");
+        assertTrue(l.until(() -> ShadowToast.showedToast("直播已结束") && !((LiveUtil) room(l).getTag()).isLiving(), T));
     }
 
     /** I3: a live meeting's host, once in its session, finds its 会议号 and 密码 in the setting sheet */
