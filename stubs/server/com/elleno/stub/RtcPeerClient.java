@@ -1,6 +1,7 @@
 // A second account on the RTC signalling stand-in, played by the tests: it attaches with its
-// access token, gets invitations and answers, refuses, is busy or hangs up as a callee does; its
-// media description lists an audio and a video track.
+// access token, gets invitations and answers, refuses, is busy or hangs up as a callee does, joins
+// a live room's session and publishes as its host does; its media description lists an audio and
+// a video track.
 package com.elleno.stub;
 
 import org.json.JSONArray;
@@ -135,6 +136,21 @@ public class RtcPeerClient extends WebSocketListener {
         try (Response response = http.newCall(request).execute()) {
             return new JSONObject(response.body().string()).getString("streamUrl");
         }
+    }
+
+    /**
+     * joins the OneRTC session of live room eid as the host's app does when it starts the live
+     * (PUT rtc.meeting/EID?preferModule=onertc on the app server at baseUrl, then join)
+     */
+    public void joinRoom(String baseUrl, String eid) throws Exception {
+        JSONObject body = new JSONObject().put("app", "conf").put("appsid", eid);
+        Request request = new Request.Builder().url(baseUrl + "/api/rtc.meeting/" + eid + "?preferModule=onertc")
+                .header("x-access-token", token)
+                .put(okhttp3.RequestBody.create(okhttp3.MediaType.get("application/json"), body.toString())).build();
+        try (Response response = http.newCall(request).execute()) {
+            if (!"0".equals(response.header("x-result-code"))) throw new IllegalStateException("rtc.meeting " + eid + ": " + response);
+        }
+        emit("join", new JSONObject().put("sid", eid));
     }
 
     /** calls uid (uid:...): an invitation of a new session, whose sid it returns */

@@ -484,7 +484,6 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
      * LinearLayout. false adds it. Adding twice stacks two overlays.
      */
     private void setShareTip(boolean disable) {
-        if (flSpeaker == null) return;
         if (disable) {
             View v = flSpeaker.getChildAt(flSpeaker.getChildCount() - 1);
             if (v instanceof LinearLayout) flSpeaker.removeView(v);

@@ -32,6 +32,7 @@ import com.elleno.start.EngineWebView;
 import com.elleno.start.Launcher;
 import com.elleno.stub.CallsEndpoints;
 import com.elleno.stub.LiveEndpoints;
+import com.elleno.stub.RtcPeerClient;
 import com.zhihu.matisse.ui.MatisseActivity;
 
 import org.json.JSONArray;
@@ -64,6 +65,8 @@ public class LiveFromStartTest {
         // the call or meeting ends even when the test failed: the app goes, its pages hang up
         Launcher.closeLast();
         RtcUtil.releaseThird(Launcher.app());
+        for (RtcPeerClient host : HOSTS) host.close();
+        HOSTS.clear();
     }
 
     private static Launcher boot(String mobile) throws Exception {
@@ -278,8 +281,19 @@ public class LiveFromStartTest {
         c.disconnect();
     }
 
-    /** the host's app starts the room (PUT live/EID/control?action=start) */
+    /** the hosts' apps on the signalling server, closed after each test */
+    private static final java.util.List<RtcPeerClient> HOSTS = new ArrayList<>();
+
+    /**
+     * the host's app starts the room as it does: joins the room's session, publishes its camera
+     * (viewers get its tile), then PUT live/EID/control?action=start
+     */
     private static void hostStarts(Launcher l, String eid, String host) throws Exception {
+        String token = l.server.store.issueToken(host, new JSONObject()).getString("accessToken");
+        RtcPeerClient app = new RtcPeerClient(host).attach(CallsEndpoints.signal(l.server).url(), token);
+        HOSTS.add(app);
+        app.joinRoom(l.server.baseUrl(), eid);
+        app.publish(l.server.baseUrl(), eid, true);
         hostPuts(l, host, "live/" + eid + "/control?action=start");
     }
 
@@ -531,7 +545,7 @@ public class LiveFromStartTest {
     /**
      * Issue 50: a viewer on stage (invited twice, the host cutting the first link) leaves the
      * room: its link ends as a hang-up; it reopens the room, is made admin, leaves and reopens it
-     * again; the host's stop shows 直播已结束 with no throw (the page has shown no tile).
+     * again; the host's stop shows 直播已结束 with no throw (the host's tile was on its page).
      */
     @Test
     public void liveViewerOnStageLeavesAndComesBack() throws Exception {
@@ -544,16 +558,17 @@ public class LiveFromStartTest {
         hostStarts(l, "ev-live-back", "u-live-h2");
         for (int i = 0; i < 3; i++) {
             l.ajwx("notice.open", "{\"url\":\"live:ev-live-back\"}", 3000);
-            assertTrue(l.until(() -> room(l) != null && ((LiveUtil) room(l).getTag()).isLiving(), T));
+            // the host's tile (its published camera) shows on the viewer's grid page
+            assertTrue(l.until(() -> room(l) != null && ((LiveUtil) room(l).getTag()).isLiving() && l.tree().contains("#103 \"林主播\""), T));
             final LiveUtil live = (LiveUtil) room(l).getTag();
             // on stage: invited, it agrees and its camera is published; the second time after a cut
             for (int k = 0; i == 0 && k < 2; k++) {
                 if (k == 1) as(l, "u-live-h2", "PUT", "ev-live-back/link/" + me + "/control?action=stop");
                 assertTrue(l.until(() -> !live.isLinking(me), T));
                 as(l, "u-live-h2", "POST", "ev-live-back/link/" + me + "?mode=0");
-                final int pushed = java.util.Collections.frequency(l.server.log, "POST rtc.push");
+                final int pushed = java.util.Collections.frequency(new ArrayList<>(l.server.log), "POST rtc.push");
                 assertTrue(l.until(() -> l.click("tv_agreement"), T));
-                assertTrue(l.until(() -> live.isLinking(me) && java.util.Collections.frequency(l.server.log, "POST rtc.push") > pushed, T));
+                assertTrue(l.until(() -> live.isLinking(me) && java.util.Collections.frequency(new ArrayList<>(l.server.log), "POST rtc.push") > pushed, T));
             }
             if (i == 1) {
                 hostPuts(l, "u-live-h2", "notice.findEvent/ev-live-back/actor/" + me + "?role=1");
