@@ -97,6 +97,8 @@ public class XYLinkJobsTest {
         // the session starts: user.verify checks the call engines, xylink among them
         l.ajwx("user.verify", "{}", T);
         assertTrue(RtcThird.isSupported("xylink"));
+        // a meeting is asked for over the RTC client's socket: it is connected first
+        assertTrue(l.until(com.elleno.onetalk.util.RtcUtil::isConnected, T));
         return l;
     }
 
