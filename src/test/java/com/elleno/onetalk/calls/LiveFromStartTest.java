@@ -288,6 +288,14 @@ public class LiveFromStartTest {
      * the host's app starts the room as it does: joins the room's session, publishes its camera
      * (viewers get its tile), then PUT live/EID/control?action=start
      */
+    /** a live room of another user (host, named name), with chat and links */
+    private static void othersRoom(Launcher l, String eid, String title, String begin, String host, String name) throws Exception {
+        l.server.store.users.put(host, new JSONObject().put("uid", host).put("nickname", name).put("regStatus", 1));
+        l.server.store.list("events").add(new JSONObject().put("id", eid).put("title", title)
+                .put("begin", begin).put("liveFlag", 1).put("creator", host).put("initiator", host)
+                .put("actor", new JSONArray()).put("liveConfig", new JSONObject().put("chatFlag", 1).put("linkFlag", 1)));
+    }
+
     private static void hostStarts(Launcher l, String eid, String host) throws Exception {
         String token = l.server.store.issueToken(host, new JSONObject()).getString("accessToken");
         RtcPeerClient app = new RtcPeerClient(host).attach(CallsEndpoints.signal(l.server).url(), token);
@@ -508,10 +516,7 @@ public class LiveFromStartTest {
     public void liveLinksSeenByAViewer() throws Exception {
         final Launcher l = boot("13900000306");
         final String me = ((com.elleno.onetalk.data.CoreInfo) ((CoreActivity) l.main).getSetting()).getUid();
-        l.server.store.users.put("u-live-h1", new JSONObject().put("uid", "u-live-h1").put("nickname", "陈主播").put("regStatus", 1));
-        l.server.store.list("events").add(new JSONObject().put("id", "ev-live-link").put("title", "周末连线")
-                .put("begin", "20261218200000").put("liveFlag", 1).put("creator", "u-live-h1").put("initiator", "u-live-h1")
-                .put("liveConfig", new JSONObject().put("chatFlag", 1).put("linkFlag", 1)));
+        othersRoom(l, "ev-live-link", "周末连线", "20261218200000", "u-live-h1", "陈主播");
         l.ajwx("notice.open", "{\"url\":\"live:ev-live-link\"}", 3000);
         assertTrue(l.until(() -> room(l) != null && LiveUtil.isSetUp(), T));
         final LiveUtil live = (LiveUtil) room(l).getTag();
@@ -551,10 +556,7 @@ public class LiveFromStartTest {
     public void liveViewerOnStageLeavesAndComesBack() throws Exception {
         final Launcher l = boot("13900000308");
         final String me = ((com.elleno.onetalk.data.CoreInfo) ((CoreActivity) l.main).getSetting()).getUid();
-        l.server.store.users.put("u-live-h2", new JSONObject().put("uid", "u-live-h2").put("nickname", "林主播").put("regStatus", 1));
-        l.server.store.list("events").add(new JSONObject().put("id", "ev-live-back").put("title", "夜话连线")
-                .put("begin", "20261220200000").put("liveFlag", 1).put("creator", "u-live-h2").put("initiator", "u-live-h2")
-                .put("actor", new JSONArray()).put("liveConfig", new JSONObject().put("chatFlag", 1).put("linkFlag", 1)));
+        othersRoom(l, "ev-live-back", "夜话连线", "20261220200000", "u-live-h2", "林主播");
         hostStarts(l, "ev-live-back", "u-live-h2");
         for (int i = 0; i < 3; i++) {
             l.ajwx("notice.open", "{\"url\":\"live:ev-live-back\"}", 3000);
