@@ -284,10 +284,6 @@ public class LiveFromStartTest {
     /** the hosts' apps on the signalling server, closed after each test */
     private static final java.util.List<RtcPeerClient> HOSTS = new ArrayList<>();
 
-    /**
-     * the host's app starts the room as it does: joins the room's session, publishes its camera
-     * (viewers get its tile), then PUT live/EID/control?action=start
-     */
     /** a live room of another user (host, named name), with chat and links */
     private static void othersRoom(Launcher l, String eid, String title, String begin, String host, String name) throws Exception {
         l.server.store.users.put(host, new JSONObject().put("uid", host).put("nickname", name).put("regStatus", 1));
@@ -296,6 +292,10 @@ public class LiveFromStartTest {
                 .put("actor", new JSONArray()).put("liveConfig", new JSONObject().put("chatFlag", 1).put("linkFlag", 1)));
     }
 
+    /**
+     * the host's app starts the room as it does: joins the room's session, publishes its camera
+     * (viewers get its tile), then PUT live/EID/control?action=start
+     */
     private static void hostStarts(Launcher l, String eid, String host) throws Exception {
         String token = l.server.store.issueToken(host, new JSONObject()).getString("accessToken");
         RtcPeerClient app = new RtcPeerClient(host).attach(CallsEndpoints.signal(l.server).url(), token);
