@@ -51,7 +51,7 @@ import org.apache.http.protocol.HTTP;
  */
 public class Net2Client
 {
-    private static HttpClient httpClient;
+    private static volatile HttpClient httpClient;
     public static boolean isTrustAny() { return trustAny; }
     public static void setTrustAny(boolean enable)
     {
@@ -99,14 +99,16 @@ public class Net2Client
     }
     public static HttpClient getHttpClient()
     {
-        if (httpClient == null) { // First check (no locking)
+        HttpClient client = httpClient;
+        if (client == null) { // First check (no locking)
             synchronized(doubleCheckLocking) {
-                if (httpClient == null) { // Second check (with locking)
-                    httpClient = createHttpClient(MAX_CONNECTIONS > 1);
+                client = httpClient;
+                if (client == null) { // Second check (with locking)
+                    httpClient = client = createHttpClient(MAX_CONNECTIONS > 1);
                 }
             }
         }
-        return httpClient;
+        return client;
     }
     public static void releaseNetwork()
     {
@@ -179,10 +181,11 @@ public class Net2Client
     }
     public static String getClientStatus()
     {
-        if (httpClient == null) {
+        HttpClient client = httpClient;
+        if (client == null) {
             return "shutdown";
         } else {
-            ClientConnectionManager manager = httpClient.getConnectionManager();
+            ClientConnectionManager manager = client.getConnectionManager();
             if (manager instanceof ThreadSafeClientConnManager) {
                 int count = ((ThreadSafeClientConnManager) manager).getConnectionsInPool();
                 return "safe"+" ("+count+")";
