@@ -49,7 +49,7 @@ public class Net2IdleTask {
                     Net2Client.closeIdleConnections(0);
                 }
                 // Cleared so a later startIdleTask can start a new thread.
-                idleThread = null;
+                if (idleThread == Thread.currentThread()) idleThread = null;
             }
         }, "http-idle");
     }
@@ -60,6 +60,7 @@ public class Net2IdleTask {
     public static void stopIdleTask(){
         if (idleThread != null){
             idleThread.interrupt();
+            idleThread = null;
         }
         // Also needed when the thread is asleep past an interrupt or not yet started: the loop
         // exits once it sees zero.
