@@ -19,6 +19,7 @@ public class IMGImage {
 
     private Bitmap image;
     private Bitmap clipOrigin;
+    private final Bitmap original;
     private final ArrayList<IMGPath> paths = new ArrayList<>();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint mosaicPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -31,6 +32,7 @@ public class IMGImage {
         mosaicPaint.setStyle(Paint.Style.STROKE);
         mosaicPaint.setStrokeCap(Paint.Cap.ROUND);
         mosaicPaint.setStrokeJoin(Paint.Join.ROUND);
+        original = bitmap;
         setBitmap(bitmap);
     }
 
@@ -62,7 +64,7 @@ public class IMGImage {
     }
 
     public boolean isEdited() {
-        return !paths.isEmpty() || clipOrigin != null;
+        return !paths.isEmpty() || clipOrigin != null || image != original;
     }
 
     public void onDraw(Canvas canvas) {
@@ -108,7 +110,8 @@ public class IMGImage {
 
     public void doClip() {
         int left = Math.round(clipFrame.left), top = Math.round(clipFrame.top);
-        int width = Math.round(clipFrame.width()), height = Math.round(clipFrame.height());
+        int width = Math.min(Math.round(clipFrame.width()), image.getWidth() - left);
+        int height = Math.min(Math.round(clipFrame.height()), image.getHeight() - top);
         if (width > 0 && height > 0 && (width < image.getWidth() || height < image.getHeight())) {
             setBitmap(Bitmap.createBitmap(image, left, top, width, height));
         }
