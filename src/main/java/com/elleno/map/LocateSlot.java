@@ -52,6 +52,9 @@ public class LocateSlot {
                             (e instanceof InterruptedException) ? Logger.LEVEL_WARN : e);
                 }
                 if (client[0] != null) client[0].close();
+                synchronized (LOCK) {
+                    if (slots != null && slots.get(slot) == list) slots.remove(slot);
+                }
             }
         }, "Lx-" + slot);
         return thread;
