@@ -15,6 +15,7 @@ import com.elleno.view.WebCorePort;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Map backed by a web page shown in MapView. pos holds the camera in the app's zoom scale and is
@@ -196,7 +197,7 @@ public class MapApiTD implements MapApi, OnShowEvent,
         ArrayList<String> args = new ArrayList<String>();
         // The page expects longitude first, six decimals.
         if (pos.longitude > 1) {
-            String str = String.format("center=%.6f,%.6f",
+            String str = String.format(Locale.US, "center=%.6f,%.6f",
                     pos.longitude, pos.latitude);
             args.add(str);
         }
