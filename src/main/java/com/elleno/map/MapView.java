@@ -13,6 +13,8 @@ import com.elleno.util.TaskDispatcher;
 import com.elleno.view.WebCoreData;
 import com.elleno.view.WebRapidView;
 
+import java.util.Locale;
+
 /**
  * Web view hosting the map page. Java drives the page by evaluating script on its global map
  * object, and the page calls onMove back.
@@ -69,7 +71,7 @@ public class MapView extends WebRapidView {
     }
     public void panTo(double lat, double lon) {
         // T.LngLat takes longitude first, so the arguments are swapped from (lat, lon).
-        String script = String.format(
+        String script = String.format(Locale.US,
                 "map.panTo(new T.LngLat(%.6f,%.6f))", lon, lat);
         this.evalJavascript(script);
     }
