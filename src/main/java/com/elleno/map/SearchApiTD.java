@@ -2,6 +2,8 @@ package com.elleno.map;
 
 import android.content.Context;
 
+import java.util.Locale;
+
 import com.elleno.app.CoreActivity;
 import com.elleno.util.AjwxUtil;
 import com.elleno.util.JsonModal;
@@ -75,7 +77,7 @@ public class SearchApiTD implements SearchApi {
         // The bound is used only when range > 0. Location is sent longitude first with six
         // decimals, e.g. "116.397128,39.916527".
         if (this.range > 0) {
-            String loc = String.format("%.6f,%.6f",
+            String loc = String.format(Locale.US, "%.6f,%.6f",
                     this.longitude, this.latitude);
             data.put("location", loc);
             data.put("radius", this.range);
