@@ -320,8 +320,8 @@ public class ContactAjwx {
                 // always holds two comma-joined elements.
                 if((flags & 0x200) != 0) {
                     json = OrgUtil.getContacts(view.main, info);
-                    // This line dereferences the result without a null check.
-                    org += "," + json.toString();
+                    // An empty lookup result is written as an empty array.
+                    org += "," + (json != null ? json.toString() : "[]");
                 }
                 else {
                     org += ",[]";
