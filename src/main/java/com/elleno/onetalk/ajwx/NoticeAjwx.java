@@ -178,7 +178,7 @@ public class NoticeAjwx {
         if (eventList == null) {
             eventList = new JsonModal(false);
         }
-        int format = data.optInt("format");
+        int format = data != null ? data.optInt("format") : 0;
         JsonModal jparam = new JsonModal(false);
         jparam.put("format", format);
         jparam.pop();
