@@ -200,6 +200,7 @@ public class FixCoreView extends FrameLayout implements AuxiPost, AjwxPort, Core
 
     public boolean canChildScrollUp() {
         boolean ret = true;
+        if (mTarget == null) return false;
         // Before API 14, scrolling is inferred from list position or scrollY; the newer path
         // trusts canScrollVertically.
         if (Build.VERSION.SDK_INT < 14) {
