@@ -61,7 +61,9 @@ public class FixGrantPort implements Runnable, GrantPort {
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // One denied entry fails the whole set, and result stays false for the life of this port.
-        // An empty grantResults array leaves result true.
+        // An empty grantResults array is a cancelled request and also sets result false.
+        if (grantResults.length == 0)
+            result = false;
         for (int i = 0; i < grantResults.length; i++)
             if (grantResults[i] != 0) {
                 result = false;
