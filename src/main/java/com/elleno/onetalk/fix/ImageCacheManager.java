@@ -27,6 +27,7 @@ public class ImageCacheManager {
     private static LruCache<String, Bitmap> mCache;
     private static HashSet<String> mNotExists;
     private static int counter;
+    private static boolean mRecycleOnEvict;
 
     public static void increaseCounter() {
         counter++;
@@ -60,9 +61,9 @@ public class ImageCacheManager {
                     @Override
                     protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue) {
                         super.entryRemoved(evicted, key, oldValue, newValue);
-                        // Only evicted bitmaps are recycled; replaced or removed ones are not, so
-                        // a replaced bitmap stays usable.
-                        if (evicted){
+                        // Only bitmaps evicted by clear or release are recycled; ones trimmed for
+                        // size, replaced or removed are not, so they stay usable.
+                        if (evicted && mRecycleOnEvict){
                             oldValue.recycle();
                         }
                     }
@@ -201,7 +202,9 @@ public class ImageCacheManager {
         if(mCache != null) {
             synchronized (ImageCacheManager.class) {
                 if (mCache != null) { // It may be set null during other thread
+                    mRecycleOnEvict = true;
                     mCache.evictAll();
+                    mRecycleOnEvict = false;
                     mNotExists.clear();
                 }
             }
@@ -213,7 +216,9 @@ public class ImageCacheManager {
                 if (mCache != null) { // It may be set null during other thread
                     // Eviction recycles every cached bitmap, so views still showing them must not
                     // draw them afterwards.
+                    mRecycleOnEvict = true;
                     mCache.evictAll(); /** release all of the memory */
+                    mRecycleOnEvict = false;
                     mCache = null;
                     mNotExists.clear();
                     mNotExists = null;
