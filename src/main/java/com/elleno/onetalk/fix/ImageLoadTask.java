@@ -73,8 +73,8 @@ public class ImageLoadTask extends AsyncTask<Object, Integer, Bitmap> {
 					ViewGroup parent = (ViewGroup) imageView.getParent();
 					int pos = parent.indexOfChild(imageView);
 					// Hides the sibling just before this view, which is taken as the hint label.
-					// It is only done when the view is at index 2 or later.
-					if (pos > 1) {
+					// It is only done when the view is at index 1 or later.
+					if (pos > 0) {
 						parent.getChildAt(pos - 1).setVisibility(View.GONE);
 					}
 				}
