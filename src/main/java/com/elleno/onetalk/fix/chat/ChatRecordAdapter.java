@@ -95,11 +95,11 @@ public class ChatRecordAdapter extends BaseQuickAdapter<ChatInfo, BaseViewHolder
 
         if (isNeedHideHead)
         {
-            // Hidden views are never made visible again in the other branch, so a recycled holder
-            // that once hid its avatar keeps it hidden.
+            // Hidden views are made visible again in the other branch, since holders are recycled.
             helper.setVisible(R.id.iv_avatar, false);
         } else
         {
+            helper.setVisible(R.id.iv_avatar, true);
             String uid = data.getFrom_uid();
             final Bitmap bmp;
 
@@ -145,6 +145,8 @@ public class ChatRecordAdapter extends BaseQuickAdapter<ChatInfo, BaseViewHolder
                     if (url == null)
                         url = extras.optString("url");
                 }
+
+                Glide.clear((ImageView) helper.getView(R.id.content));
 
                 if (url == null)
                 {
