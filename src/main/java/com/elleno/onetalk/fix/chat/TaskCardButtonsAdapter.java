@@ -91,6 +91,7 @@ public class TaskCardButtonsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 mTvButton.setOnClickListener(null);
             } else {
                 mTvButton.setText(buttonInfo.getTitle());
+                AppUtil.setBackgroundDrawable(mTvButton, new ButtonColor());
                 mTvButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
