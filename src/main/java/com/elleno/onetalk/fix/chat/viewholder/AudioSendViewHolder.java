@@ -60,7 +60,7 @@ public class AudioSendViewHolder extends BaseSendViewHolder {
         audioStatus.setAlpha(1f);
         final JsonModal extra = info.getExtras();
         // The prediction area is shown only when extras carry a predicting flag or a predict
-        // value; otherwise the stub stays uninflated.
+        // value; otherwise the stub stays uninflated, or its views are hidden once inflated.
         if (extra != null && (extra.optString("isPredicting") != null || extra.opt("predict") != null)) {
             // The stub can be inflated only once, so the child views are looked up once and kept.
             if (predictLoadingView == null) {
@@ -79,6 +79,9 @@ public class AudioSendViewHolder extends BaseSendViewHolder {
             } else {
                 predictResultView.setVisibility(View.GONE);
             }
+        } else if (predictLoadingView != null) {
+            predictLoadingView.setVisibility(View.GONE);
+            predictResultView.setVisibility(View.GONE);
         }
         content.setOnClickListener(new View.OnClickListener() {
             @Override
