@@ -44,9 +44,11 @@ public class LocationReceiveViewHolder extends BaseReceiveViewHolder implements 
         super.bind(chatAdapter, chatInfo, isSelecting, isSelected);
         this.location.setText(chatInfo.getContent());
         final JsonModal extra = chatInfo.getExtras();
+        preview.setImageDrawable(null);
+        preview.setVisibility(View.GONE);
         if (extra != null) {
             String url = extra.optString("url");
-            // An empty url leaves the preview as it is and starts no task.
+            // An empty url leaves the preview hidden and starts no task.
             if (!TextUtils.isEmpty(url)) {
                 Bitmap bitmap = ImageCacheManager.getBitmapFromCache(url);
                 if (bitmap != null) {
