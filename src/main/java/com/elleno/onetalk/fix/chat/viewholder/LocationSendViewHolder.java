@@ -44,6 +44,7 @@ public class LocationSendViewHolder extends BaseSendViewHolder implements ViewRe
         super.bind(chatAdapter, chatInfo, isSelecting, isSelected);
         this.location.setText(chatInfo.getContent());
         final JsonModal extra = chatInfo.getExtras();
+        preview.setImageDrawable(null);
         if (extra != null) {
             String url = extra.optString("url");
             // Preview comes from cache, or from a task when no other load holds the url.
