@@ -51,6 +51,8 @@ public class TaskCardViewHolder extends RecyclerView.ViewHolder {
 
     private ImageView check;
 
+    private RecyclerView.ItemDecoration mButtonsDivider;
+
     public static TaskCardViewHolder newInstance(ViewGroup viewGroup, RecyclerView.RecycledViewPool recycledViewPool, ChatContentAdapter.Callbacks callbacks) {
         View view = FixCoreView.getScaledLayout(viewGroup.getContext(), R.layout.item_chat_task_card, viewGroup);
         return new TaskCardViewHolder(view, recycledViewPool, callbacks);
@@ -182,15 +184,20 @@ public class TaskCardViewHolder extends RecyclerView.ViewHolder {
                     mRvButtons.setVisibility(View.VISIBLE);
                     extra.pop();
                     int orientation = extra.optInt("layout");
+                    if (mButtonsDivider != null) {
+                        mRvButtons.removeItemDecoration(mButtonsDivider);
+                    }
                     if (orientation == 1) {
                         mRvButtons.setLayoutManager(new LinearLayoutManager(itemView.getContext()));
-                        // Each bind adds another decoration without removing earlier ones, so
-                        // recycled holders collect them.
-                        mRvButtons.addItemDecoration(new ItemDividerDecoration(itemView.getContext(), 1));
+                        // The decoration from an earlier bind is removed above, so recycled
+                        // holders keep only one.
+                        mButtonsDivider = new ItemDividerDecoration(itemView.getContext(), 1);
+                        mRvButtons.addItemDecoration(mButtonsDivider);
                     } else {
                         // The grid has one column per button, so all buttons share a single row.
                         mRvButtons.setLayoutManager(new GridLayoutManager(itemView.getContext(), mButtonsAdapter.getItemCount()));
-                        mRvButtons.addItemDecoration(new ItemDividerDecoration(itemView.getContext(), 0));
+                        mButtonsDivider = new ItemDividerDecoration(itemView.getContext(), 0);
+                        mRvButtons.addItemDecoration(mButtonsDivider);
                     }
                 } else {
                     extra.pop();
