@@ -15,6 +15,7 @@ import com.elleno.onetalk.data.StorageInfo;
 import com.elleno.onetalk.fix.EasySwipeMenuLayout;
 
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -183,8 +184,10 @@ public class CloudExplorerAdapter extends BaseMultiItemQuickAdapter<StorageInfo,
     public boolean triggerSelect(StorageInfo target) {
         if (getData().size() == 0) return true;
         int position = getData().indexOf(target);
-        if (mSelected.contains(target)) {
-            mSelected.remove(target);
+        if (selectedContains(target)) {
+            for (Iterator<StorageInfo> it = mSelected.iterator(); it.hasNext(); ) {
+                if (TextUtils.equals(it.next().getId(), target.getId())) it.remove();
+            }
         } else {
             mSelected.add(target);
         }
