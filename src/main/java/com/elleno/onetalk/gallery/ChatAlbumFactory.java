@@ -345,10 +345,10 @@ public class ChatAlbumFactory implements AlbumFactory {
 	}
 
 	/**
-	 * Reads mCurItem at run time, which may differ from item if the user paged away.
+	 * Reads the url from the item that was current when the download was requested.
 	 */
 	public Object[] onStartDownload(View pager, Item item) {
-		String url = mCurItem.uri.getQueryParameter("url");//分享的原文件的url
+		String url = item.uri.getQueryParameter("url");//分享的原文件的url
 		File src = CdnDownloadTask.download((CoreActivity)CoreActivity
 				.getActivity(0), url);
 		return chatId != null ? new Object[]{pager, item, src} : null;
@@ -358,7 +358,7 @@ public class ChatAlbumFactory implements AlbumFactory {
 		TextView textView = (TextView) ((View) pager.getParent())
 				.findViewById(R.id.tv_original);
 		// Status text is updated only if the finished item is still displayed; the pager item is
-		// swapped regardless.
+		// swapped whenever the download succeeded.
 		if (TextUtils.equals(item.uri.getPath(), mCurItem.uri.getPath())) {
 			if (src == null) {
 				textView.setText("下载失败");
@@ -374,7 +374,7 @@ public class ChatAlbumFactory implements AlbumFactory {
 		// Replaces the thumbnail entry with the downloaded original at its cached src path.
 		Item newItem = new Item("file://" + item.uri.getQueryParameter("src")
 				, item.mimeType, item.size, item.duration);
-		adapter.updateItem(item, newItem);
+		if (src != null) adapter.updateItem(item, newItem);
 		mDownloadingItems.remove(item);
 	}
 }
