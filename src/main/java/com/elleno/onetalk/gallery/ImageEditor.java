@@ -47,9 +47,10 @@ public class ImageEditor implements TaskPort {
                 main = main.parent;
             }
             TaskActivity tMain = (TaskActivity) main;
-            // Cuts at the first dot, so "/a.b/c.png" becomes "/a_crop.jpg"; paths with a dot in a
-            // directory name are cut there.
-            int pos = srcPath.indexOf('.');
+            // Cuts at the last dot of the file name, so "/a.b/c.png" becomes "/a.b/c_crop.jpg"; dots
+            // in directory names are kept.
+            int pos = srcPath.lastIndexOf('.');
+            if(pos < srcPath.lastIndexOf('/')) pos = -1;
             String base = (pos == -1 ? srcPath : srcPath.substring(0, pos));
             String editPath = base + "_crop.jpg";
             // Removes any earlier output so the isFile check in response only sees a file this

@@ -121,7 +121,7 @@ public class ImageEditorTest {
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
 
         shadowOf(task).receiveResult(started.intent, Activity.RESULT_OK, null);
-        String edited = src.substring(0, src.indexOf('.')) + "_crop.jpg";
+        String edited = src.substring(0, src.lastIndexOf('.')) + "_crop.jpg";
         assertEquals("camera", page.action);
         assertEquals(edited, page.data);
         BitmapFactory.Options options = new BitmapFactory.Options();
