@@ -299,7 +299,7 @@ public class AssistUtil {
 
     public static WindowManager.LayoutParams newOverlay(int width, int height, int left, int top) {
         return new WindowManager.LayoutParams(width, height, left, top,
-                (Build.VERSION.SDK_INT > 26) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+                (Build.VERSION.SDK_INT >= 26) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                 PixelFormat.TRANSLUCENT);
     }
@@ -878,7 +878,7 @@ public class AssistUtil {
             FixUtil.openPage(port, AuxiCloudEntryPage.class, null,
                     "云盘", "search", "home_edit3", null);
         } else if (path.equals("audit")) {
-            String orgId = getQueryParameter(query, "orgId");
+            String orgId = query != null ? getQueryParameter(query, "orgId") : null;
             if (!TextUtils.isEmpty(orgId)) {
                 String uid = getQueryParameter(query, "uid");
                 String title = getQueryParameter(query, "title");
