@@ -105,7 +105,7 @@ public class ExternalFileHelper {
         }
         if (uri != null) {
             try {
-                OutputStream output = context.getContentResolver().openOutputStream(uri);
+                OutputStream output = context.getContentResolver().openOutputStream(uri, "wt");
                 if (output != null) {
                     output.write(bytes);
                     output.close();
