@@ -46,7 +46,7 @@ public class GrantPermission implements Runnable, GrantPort {
         // which then goes straight to the system request.
         if (isVendorStrict() && !asked) {
             asked = true;
-            showRationale(main, permissions, this);
+            if (!showRationale(main, permissions, this)) run();
         } else {
             // Stored under "grant_port" so the activity can route the system callback back to this
             // object.
@@ -60,6 +60,7 @@ public class GrantPermission implements Runnable, GrantPort {
         // picks.
         if (matched != 0) {
             // matched is a bit mask of the permissions that must be granted
+            if (grantResult.length == 0) result = false;
             for (int idx = 0; idx < grantResult.length; idx++) {
                 // Bit idx matches permissions[idx]; for example 0b11 with two permissions needs
                 // both granted, while 0b10 would need only the second.
