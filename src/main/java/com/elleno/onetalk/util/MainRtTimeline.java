@@ -56,7 +56,7 @@ public class MainRtTimeline extends MainTimeline implements DialogInterface.OnCl
 
 	@Override
 	public void onAbandon(){
-		String tip = main.getString(errorMsg);
+		String tip = errorMsg != 0 ? main.getString(errorMsg) : "";
         AssistUtil.buildDialog(main)
                 .setMessage("更新设备信息出现问题："+tip+"，请关闭重试！")
                 .setCancelable(false)
