@@ -5,6 +5,7 @@ import com.elleno.util.Logger;
 import com.elleno.util.TaskDispatcher;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -22,8 +23,8 @@ public class OneRTCStatsQueue implements Runnable {
     private long lastMs;
     private RtcStats mStats;
     private HashMap<String, JsonModal> createMap = new HashMap<>();
-    private List<String> connectingList = new ArrayList<>();
-    private List<JsonModal> commandList = new ArrayList<>();
+    private List<String> connectingList = Collections.synchronizedList(new ArrayList<String>());
+    private List<JsonModal> commandList = Collections.synchronizedList(new ArrayList<JsonModal>());
 
     public void load(String from, RtcStats stats) {
         this.from = from;
