@@ -101,7 +101,7 @@ public class PhoneReceiver extends BroadcastReceiver{
                 Logger.t(TAG, "calling "+ hint +": " + item, Logger.LEVEL_INFO);
                 // A hang-up during the lookup clears mNumber through hide, and then nothing is
                 // shown.
-                if (mNumber != null)
+                if (hint.equals(mNumber))
                 {
                     name = item.optString("nickname");
                     if(LangUtil.isEmpty(name)) name = "-";
@@ -117,14 +117,16 @@ public class PhoneReceiver extends BroadcastReceiver{
                     icon = AccountUtil.loadAvatar(main, uid, 1, true);
                     // The check is repeated after the avatar load, which may take long enough for
                     // the call to end.
-                    return mNumber != null;
+                    return hint.equals(mNumber);
                 }
                 return false;
             }
 
             @Override
             public boolean onForeground() {
-                show(context, name, desc, icon);
+                if(hint.equals(mNumber) && mRoot == null){
+                    show(context, name, desc, icon);
+                }
                 return false;
             }
         });
