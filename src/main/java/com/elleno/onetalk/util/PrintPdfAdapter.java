@@ -108,7 +108,7 @@ public class PrintPdfAdapter extends PrintDocumentAdapter {
         }
 
         if (sussess) {
-            callback.onWriteFinished(pageRanges);
+            callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
         } else {
             callback.onWriteFailed("Content writing failed.");
         }
