@@ -440,7 +440,9 @@ public class RtcClient extends PeerManager {
         client.on("connect", new Emitter.Listener() {
             @Override public void call (Object... args) {
                 CoreActivity main = CoreActivity.getActivity(-1);
-                // Reads main without a null check, so a connect needs an activity to be present.
+                // The id is read from the activity's setting, so a connect without an activity
+                // delivers no id.
+                if (main == null) return;
                 CoreInfo ui = (CoreInfo) main.getSetting();
                 handler.onId(ui.getAid());
             }
