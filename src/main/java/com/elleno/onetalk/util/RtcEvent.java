@@ -108,8 +108,8 @@ public class RtcEvent implements PeerManager.RtcListener {
             data.pop();
             data.put("syn", true);
             // A payload starting with '{' is merged into the data as JSON; anything else is stored
-            // as appsid. An empty payload would throw here.
-            if (payload != null && payload.charAt(0) == '{') {
+            // as appsid, including an empty payload.
+            if (payload != null && payload.startsWith("{")) {
                 LangUtil.join(data.toGeneric(), payload);
             } else {
                 data.put("appsid", payload);
