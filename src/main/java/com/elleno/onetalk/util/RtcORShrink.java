@@ -106,8 +106,7 @@ public class RtcORShrink extends TalkXnSingl3Presenter implements RtcEvent.Callb
     private void startRender() {
         TaskDispatcher.post(new Runnable() {
             public void run() {
-                // The stream is looked up by "v:" plus the stream URL, but removeFrames looks it
-                // up by sid.
+                // The stream is looked up by "v:" plus the stream URL, as removeFrames also does.
                 MediaStream remoteStream = RtcUtil.getRemoteMediaStream("v:" + streamUrl);
                 if (remoteStream != null && remoteStream.videoTracks.size() > 0) {
                     remoteRender = VideoRendererGui.create(
@@ -119,7 +118,7 @@ public class RtcORShrink extends TalkXnSingl3Presenter implements RtcEvent.Callb
     }
     private void removeFrames() {
         if (remoteRenderObj != null) {
-            MediaStream remoteStream = RtcUtil.getRemoteMediaStream(sid);
+            MediaStream remoteStream = RtcUtil.getRemoteMediaStream("v:" + streamUrl);
             if (remoteStream != null && remoteStream.videoTracks.size() > 0) {
                 RtcClient.removeVideoRenderer(remoteStream, remoteRenderObj);
             }
