@@ -261,11 +261,11 @@ public class RtcORShrinks extends TalkXnMultipl3Presenter implements RtcEvent.Ca
                 if (curSubsids.containsKey(subsid)) {
                     continue;
                 }
-                et.remove(); // 移除流
-                this.audioPeers.remove(subsid); // 移除音频关联
                 // 尝试删除音频回传连接
                 String peerId = this.getPeerId(TYPE_AUDIO, subsid, subsid);
                 this.removePeer(peerId);
+                et.remove(); // 移除流
+                this.audioPeers.remove(subsid); // 移除音频关联
             }
         }
         // 新建音频回传连接
