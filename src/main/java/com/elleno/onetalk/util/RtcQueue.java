@@ -49,10 +49,12 @@ public class RtcQueue implements Runnable {
                 return;
             }
             this.last = 0;
-            // Uses thread as the monitor; next must not be called before start has set it, or it
-            // throws NullPointerException.
-            synchronized (this.thread) {
-                this.thread.notify();
+            // Uses thread as the monitor; when no worker is running there is nothing to wake.
+            Thread t = this.thread;
+            if (t != null) {
+                synchronized (t) {
+                    t.notify();
+                }
             }
         }
         Logger.t("RTC", "queue next", Logger.LEVEL_WARN);
