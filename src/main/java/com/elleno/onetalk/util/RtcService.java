@@ -80,6 +80,10 @@ public class RtcService extends Service
     public void onDestroy()
     {
         Logger.t(TAG, "rtc service destroy", Logger.LEVEL_INFO);
+        if (RtcService.client != null) {
+            RtcService.client.release();
+            RtcService.client = null;
+        }
         // Interrupting wakes the worker from sleep or wait, which ends it through the
         // InterruptedException path.
         if (RtcService.thread != null) {
