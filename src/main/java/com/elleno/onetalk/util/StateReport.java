@@ -416,7 +416,8 @@ public class StateReport {
     }
 
     public static void close(Context ctx) {
-        if (lastMillis != null) {
+        AtomicLong lock = lastMillis;
+        if (lock != null) synchronized (lock) {
             // Clearing lastMillis turns all entry points into no-ops; the file on disk is left as
             // is.
             uid = null;
