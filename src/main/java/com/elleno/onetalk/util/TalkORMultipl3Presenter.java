@@ -732,7 +732,6 @@ public abstract class TalkORMultipl3Presenter extends TalkMultipl3Presenter impl
                         Map.Entry<String, String> entry = iterator.next();
                         subsid = entry.getKey();
                         if (!oldStreams.containsKey(subsid)) {
-                            iterator.remove();
                             audioPeers.remove(subsid);
                             videoPeers.remove(subsid);
                             mReCreateMap.remove(subsid);
@@ -742,6 +741,7 @@ public abstract class TalkORMultipl3Presenter extends TalkMultipl3Presenter impl
                             } else {
                                 removeRosterOnUi(getRemoteTalk(subsid));
                             }
+                            iterator.remove();
                         }
                     }
                 }
@@ -1607,8 +1607,10 @@ public abstract class TalkORMultipl3Presenter extends TalkMultipl3Presenter impl
         }
 
         if (gridAuxi != null && gridAuxi.getLockGrid() != -1) {
-            TalkInfo talkInfo = talkInfos.get(gridAuxi.getLockGrid());
-            this.hideFullView(talkInfo);
+            if (gridAuxi.getLockGrid() < talkInfos.size()) {
+                TalkInfo talkInfo = talkInfos.get(gridAuxi.getLockGrid());
+                this.hideFullView(talkInfo);
+            }
             this.unlockGrid();
 
             TaskDispatcher.post(new Runnable() {
