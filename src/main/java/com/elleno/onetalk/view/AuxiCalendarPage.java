@@ -955,13 +955,17 @@ public class AuxiCalendarPage implements AuxiPost, AuxiPort, CoreFree,
         if (sha1 == null) {
             input = new Object[]{files, -1, null};
         } else {
-            JsonModal jsonModal = main.getMainHttp().reqModal("cdn",
+            CoreActivity activity = main;
+            if (activity == null) {
+                return null;
+            }
+            JsonModal jsonModal = activity.getMainHttp().reqModal("cdn",
                     new String[]{"digest", sha1.toUpperCase()}, null);
             // The digest lookup comes first so content already on the CDN is not sent again; the
             // POST runs only when the lookup returns nothing.
             if (jsonModal == null) {
                 //文件上传
-                jsonModal = main.getMainHttp().reqModal("cdn",
+                jsonModal = activity.getMainHttp().reqModal("cdn",
                         new String[]{"digest", sha1.toUpperCase()},
                         new NetReqBody("POST", file,
                                 URLConnection.guessContentTypeFromName(file.getName())));
