@@ -404,6 +404,9 @@ public class AuxiCameraView implements AuxiPort, AuxiPost, View.OnTouchListener,
             mCamera.stopPreview();
             mCamera.release();
             mCamera = null;
+            if (take == 1) {
+                take = 0;
+            }
         }
     }
 
@@ -543,7 +546,9 @@ public class AuxiCameraView implements AuxiPort, AuxiPost, View.OnTouchListener,
 
             case 1: //take picture
                 if (mCamera != null) {
-                    takePicture();
+                    if (take != 1) {
+                        takePicture();
+                    }
                 } else {
                     submit(1, false);
                 }
