@@ -44,9 +44,14 @@ public class AuxiChatSelectCorpFile implements AuxiPort, BaseQuickAdapter.OnItem
     private String parentId;
     /**
      * Set while a listing request is in flight, so a second request started before the reply is
-     * dropped.
+     * sent once that reply arrives.
      */
     private boolean isLock;
+    /**
+     * Set when a listing was asked for while another was in flight; the older reply is then
+     * ignored and the listing is requested again.
+     */
+    private boolean isDirty;
     /**
      * True while the list shows entry points rather than folder contents.
      */
@@ -130,10 +135,18 @@ public class AuxiChatSelectCorpFile implements AuxiPort, BaseQuickAdapter.OnItem
             // Integer.MAX_VALUE asks for the whole folder in one request, with no paging.
             value.put("count", Integer.MAX_VALUE);
             AjwxUtil.runAjwxTask(main, "onLoadFiles@storage.list", value, this);
+        } else {
+            isDirty = true;
         }
     }
 
     public void onLoadFiles(Object msg){
+        if (isDirty) {
+            isDirty = false;
+            isLock = false;
+            loadFiles();
+            return;
+        }
         if (msg != null) {
             JsonModal temp = (JsonModal) msg;
             JsonModal modal = temp.asModal("entry");
