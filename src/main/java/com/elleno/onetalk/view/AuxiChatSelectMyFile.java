@@ -36,6 +36,7 @@ public class AuxiChatSelectMyFile implements AuxiPort, BaseQuickAdapter.OnItemCh
     private CloudExplorerAdapter mAdapter;
     private String parentId;
     private boolean isLock;
+    private boolean isPending;
 
     @Override
     public View onLoad(Object modal, int width, int height, JsonModal data) {
@@ -71,9 +72,9 @@ public class AuxiChatSelectMyFile implements AuxiPort, BaseQuickAdapter.OnItemCh
     }
 
     /**
-     * isLock drops a request while one is already running, so fast folder taps cannot have two
-     * replies racing into the adapter. It is reset only in onLoadFiles, so a reply that never
-     * comes blocks later loads.
+     * isLock holds back a request while one is already running, so fast folder taps cannot have two
+     * replies racing into the adapter; the held request is sent once the running reply arrives.
+     * isLock is reset only in onLoadFiles, so a reply that never comes blocks later loads.
      */
     public void loadFiles() {
         if (!isLock) {
@@ -85,10 +86,18 @@ public class AuxiChatSelectMyFile implements AuxiPort, BaseQuickAdapter.OnItemCh
             jsonModal.put("count", Integer.MAX_VALUE);
             // The reply is delivered to this object's onLoadFiles method, the name before the '@'.
             AjwxUtil.runAjwxTask(main, "onLoadFiles@storage.list", jsonModal, this);
+        } else {
+            isPending = true;
         }
     }
 
     public void onLoadFiles(Object value) {
+        if (isPending) {
+            isPending = false;
+            isLock = false;
+            loadFiles();
+            return;
+        }
         if (value != null) {
             JsonModal result = (JsonModal) value;
             if (result.asModal("entry") != null) {
