@@ -128,7 +128,7 @@ public class AuxiChattingDetailPage implements AuxiPort, AuxiPost, CoreFree, Vie
          * 服务号增加信息
          * 如果是客服，则需要增加管理项删除和增加用户
          */
-        if (mChatAdapter.isService()) {
+        if (mChatAdapter != null && mChatAdapter.isService()) {
             ViewStub vsMore = (ViewStub) core.findViewById(R.id.vs_more);
             vsMore.inflate();
             ImageView ivAvatar = (ImageView) core.findViewById(R.id.iv_avatar);
@@ -231,8 +231,8 @@ public class AuxiChattingDetailPage implements AuxiPort, AuxiPost, CoreFree, Vie
          * 如果是外部组织只有管理员可现实删除和添加人
          * 服务号成员不能添加和删除，隐藏按钮
          */
-        boolean isHideAdd = mChatAdapter.isService() || (mChatAdapter.isExtOrg() && !mChatAdapter.isAdmin());
-        boolean isHideDel = mChatAdapter.isService() || !mChatAdapter.isAdmin();
+        boolean isHideAdd = mChatAdapter == null || mChatAdapter.isService() || (mChatAdapter.isExtOrg() && !mChatAdapter.isAdmin());
+        boolean isHideDel = mChatAdapter == null || mChatAdapter.isService() || !mChatAdapter.isAdmin();
 
         mChatMembersAdapter = new ChatMembersAdapter(isHideAdd, isHideDel, this);
         rvMembers.setAdapter(mChatMembersAdapter);
