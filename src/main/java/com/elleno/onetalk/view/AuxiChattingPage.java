@@ -495,6 +495,10 @@ public class AuxiChattingPage implements AuxiPort, AuxiPost, CoreFree, ChatEvent
                         FixUtil.openImage(core, path, null, 0, "open_matisse");
                     } else if (String.valueOf(ChatInfo.C_TYPE_VIDEO).equals(action)) {
                         FixUtil.openVideo(core, path, "open_matisse");
+                    } else if ("predict".equals(action)) {
+                        ChatInfo pending = mPredictDownload;
+                        mPredictDownload = null;
+                        if (pending != null) predict(pending);
                     } else {
                         openFile(path);
                     }
@@ -641,7 +645,7 @@ public class AuxiChattingPage implements AuxiPort, AuxiPost, CoreFree, ChatEvent
         mMenuItems = new ArrayList<>();
         if (info.getCtype() == ChatInfo.C_TYPE_AUDIO) {
             boolean speaker = mPlayer == null || mPlayer.isSpeakerPhoneEnable();
-            for (String item : speaker ? ChatConfig.CHAT_POPUP_SPEAKER_ON_MENU : ChatConfig.CHAT_POPUP_SPEAKER_OFF_MENU) {
+            for (String item : speaker ? ChatConfig.CHAT_POPUP_SPEAKER_OFF_MENU : ChatConfig.CHAT_POPUP_SPEAKER_ON_MENU) {
                 mMenuItems.add(item);
             }
         }
@@ -695,7 +699,8 @@ public class AuxiChattingPage implements AuxiPort, AuxiPost, CoreFree, ChatEvent
         if (url == null) return;
         String path = CdnUploadTask.getCachePath(main, url);
         if (!new File(path).exists()) {
-            TaskDispatcher.push(new CdnDownloadTask(main, url));
+            mPredictDownload = info;
+            TaskDispatcher.push(new CdnDownloadTask(main, url, "predict"));
             core.showTextToast(ChatConfig.CHAT_FILE_DOWNLOADING);
             return;
         }
@@ -708,6 +713,8 @@ public class AuxiChattingPage implements AuxiPort, AuxiPost, CoreFree, ChatEvent
     }
 
     private ChatInfo mPredicting;
+    /** The voice message whose audio downloads before it is converted. */
+    private ChatInfo mPredictDownload;
 
     /** The words of the voice message go into its extras, in the store and on its row. */
     public void onPredict(Object result) {
