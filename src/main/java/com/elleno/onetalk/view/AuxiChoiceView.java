@@ -240,7 +240,8 @@ public class AuxiChoiceView implements AuxiPort, AuxiPost, CoreFree, View.OnTouc
                     // Uses the row plus divider layout to find the previously selected row at
                     // index checked*2.
                     ViewGroup item = (ViewGroup) list.getChildAt(checked * 2);
-                    ((ImageView)item.getChildAt(1)).setImageResource(R.drawable.radio_off);
+                    if (item != null)
+                        ((ImageView)item.getChildAt(1)).setImageResource(R.drawable.radio_off);
                     imv.setImageResource(R.drawable.radio_on);
                     checked = which;
                 }
