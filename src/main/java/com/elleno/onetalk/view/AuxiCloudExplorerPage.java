@@ -81,10 +81,11 @@ public class AuxiCloudExplorerPage implements
 
     /**
      * Set while a list, upload or operate request is running. Each result callback clears it.
-     * While it is set, loadFiles and submitOperate do nothing, and pull-to-refresh is ended at
-     * once.
+     * While it is set, submitOperate does nothing, loadFiles marks the running listing stale so
+     * it is requested again when its reply arrives, and pull-to-refresh is ended at once.
      */
     private boolean isLock;
+    private boolean isDirty;
     /**
      * Set only by a pull-to-refresh, so that onLoadFiles knows it has to close the pull-down
      * indicator.
@@ -393,6 +394,8 @@ public class AuxiCloudExplorerPage implements
             param.put("sort", sort);
             param.put("desc", true);
             AjwxUtil.runAjwxTask(main, "onLoadFiles@storage.list", param, this);
+        } else {
+            isDirty = true;
         }
     }
 
@@ -431,6 +434,12 @@ public class AuxiCloudExplorerPage implements
      * is never filtered.
      */
     public void onLoadFiles(Object result) {
+        if (isDirty) {
+            isDirty = false;
+            isLock = false;
+            loadFiles();
+            return;
+        }
         if (result != null) {
             JsonModal arr = (JsonModal) result;
             if (arr.asModal("entry") != null) {
@@ -451,6 +460,7 @@ public class AuxiCloudExplorerPage implements
         }
 
         isLock = false;
+        mDataCache = null;
         mTvFilter.setText(main.getString(R.string.cloud_filter,
                 main.getString(R.string.cloud_filter_all)));
         mTvCount.setText(main.getResources().getString(R.string.cloud_count, mAdapter.getItemCount()));
@@ -696,8 +706,8 @@ public class AuxiCloudExplorerPage implements
         exitMultiSelectMode();
         if (core.findViewById(R.id.ll_paste_op) == null) {
             ViewStub vsPaste = (ViewStub) core.findViewById(R.id.vs_paste_op);
-            vsPaste.inflate();
-            View cancel = core.findViewById(R.id.tv_cancel);
+            View pasteOp = vsPaste.inflate();
+            View cancel = pasteOp.findViewById(R.id.tv_cancel);
             View paste = core.findViewById(R.id.tv_paste);
             AppUtil.setBackgroundDrawable(cancel, new ButtonColor());
             AppUtil.setBackgroundDrawable(paste, new ButtonColor());
@@ -726,11 +736,11 @@ public class AuxiCloudExplorerPage implements
         exitPasteMode();
         if (core.findViewById(R.id.ll_multi_select_op) == null) {
             ViewStub vsMultiSelect = (ViewStub) core.findViewById(R.id.vs_multi_select_op);
-            vsMultiSelect.inflate();
+            View multiOp = vsMultiSelect.inflate();
             View copy = core.findViewById(R.id.tv_copy);
             View cut = core.findViewById(R.id.tv_cut);
             View delete = core.findViewById(R.id.tv_delete);
-            View cancel = core.findViewById(R.id.tv_cancel);
+            View cancel = multiOp.findViewById(R.id.tv_cancel);
             AppUtil.setBackgroundDrawable(copy, new ButtonColor());
             AppUtil.setBackgroundDrawable(cut, new ButtonColor());
             AppUtil.setBackgroundDrawable(delete, new ButtonColor());
@@ -1072,7 +1082,7 @@ public class AuxiCloudExplorerPage implements
                             }
                             String act = small == null ? String.valueOf(1) :
                                     String.format(Locale.US, "%d%s%s%s%d", 1,
-                                            "\t", url, "\t", size);
+                                            "\t", s.getUrl(), "\t", size);
                             TaskDispatcher.push(new CdnDownloadTask(main, url, act));
                             core.showTextToast("文件正在下载");
                         }
