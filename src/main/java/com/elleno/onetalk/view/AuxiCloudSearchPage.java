@@ -65,6 +65,7 @@ public class AuxiCloudSearchPage
      * delete and rename, so only one server call runs at a time.
      */
     private boolean hasNext = true, isLock;
+    private boolean stale;//进行中的搜索结果已过期
     private int from, pageSize;
     /**
      * mCache is the row whose overflow menu was opened last. Rename, delete and share act on it,
@@ -117,6 +118,7 @@ public class AuxiCloudSearchPage
             from = 0;
             isQuick = true;
             keywords = data;
+            stale = isLock;
             // An empty keyword clears the list instead of querying.
             if (TextUtils.isEmpty(keywords)) {
                 mAdapter.setNewData(null);
@@ -128,6 +130,7 @@ public class AuxiCloudSearchPage
             from = 0;
             isQuick = false;
             keywords = data;
+            stale = isLock;
             if (TextUtils.isEmpty(keywords)) {
                 mAdapter.setNewData(null);
             } else {
@@ -355,8 +358,8 @@ public class AuxiCloudSearchPage
         FixUtil.openWebPage(core, "select-user-c.html", "选择聊天", null);
     }
     private void loadFiles() {
-        // A call made while locked is dropped, not queued. A new search issued during a load is
-        // therefore lost.
+        // A call made while locked is dropped, not queued. A new search issued during a load marks
+        // that reply stale, and the search is sent again when the reply arrives.
         if (!isLock) {
             isLock = true;
             JsonModal jsonModal = new JsonModal(false);
@@ -371,6 +374,14 @@ public class AuxiCloudSearchPage
     }
 
     public void onLoadFiles(Object data) {
+        if (stale) {
+            stale = false;
+            isLock = false;
+            if (!TextUtils.isEmpty(keywords)) {
+                loadFiles();
+            }
+            return;
+        }
         if (data != null) {
             JsonModal result = (JsonModal) data;
             if (result.asModal("entry") != null) {
