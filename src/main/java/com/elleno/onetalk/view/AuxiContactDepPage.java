@@ -134,7 +134,7 @@ public class AuxiContactDepPage implements AuxiPort, AuxiPost, OnItemDragListene
   }
   @Override
   public int compare(Item a, Item b) {
-    if(a.show_order > 0 || b.show_order > 0){
+    if(a.show_order >= 0 || b.show_order >= 0){
       if(a.show_order == -1) return 1;
       if(b.show_order == -1) return -1;
       if(b.show_order != a.show_order){
