@@ -22,6 +22,7 @@ import com.elleno.util.JsonModal;
 import com.elleno.view.AuxiPort;
 import com.elleno.view.AuxiPost;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class AuxiDepApplyPage implements AuxiPort, AuxiPost, SwipeRefreshLayout.OnRefreshListener,
@@ -104,6 +105,7 @@ public class AuxiDepApplyPage implements AuxiPort, AuxiPost, SwipeRefreshLayout.
                 // loaded" footer.
                 if(list == null || list.size() == 0) {
                     mTipsTv.setText("您还没有申请~~");
+                    mAuditListAdapter.setNewData(new ArrayList<AuxiDepAuditTabView.AuditInfo>());
                     mAuditListAdapter.removeFooterView(footView);
                 } else {
                     mAuditListAdapter.setNewData(list);
