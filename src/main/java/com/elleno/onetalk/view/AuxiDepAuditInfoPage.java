@@ -311,7 +311,8 @@ public class AuxiDepAuditInfoPage implements AuxiPort, AuxiPost,
                     jsonModal.put("orgType", getOrgType(mTvOrgType.getText().toString()));
                     // An empty field falls back to the value in the original record, so clearing a
                     // field never sends an empty value.
-                    jsonModal.put("govArea", mTvGovArea.getText().toString().length() > 0 ? mTvGovArea.getText().toString() : mAuditInfo.getGovArea());
+                    // The displayed area has its leading '/' stripped, so it is put back as in openSearchAd.
+                    jsonModal.put("govArea", mTvGovArea.getText().toString().length() > 0 ? "/" + mTvGovArea.getText().toString() : mAuditInfo.getGovArea());
                     jsonModal.put("name", mEtName.length() > 0 ? mEtName.getText().toString() : mAuditInfo.getName());
                     jsonModal.put("orgTitle", mEtOrg.length() > 0 ? mEtOrg.getText().toString() : mAuditInfo.getOrgName());
                     jsonModal.put("status", 2);
