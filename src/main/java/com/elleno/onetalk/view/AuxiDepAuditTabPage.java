@@ -60,11 +60,14 @@ public class AuxiDepAuditTabPage implements
     }
 
     /**
-     * mAuditListView is null until onShow runs, so messages that come earlier would throw. On
+     * mAuditListView is null until onShow runs, so messages that come earlier are ignored. On
      * "search.2" an empty query clears the list instead of loading it.
      */
     @Override
     public void onMessage(View view, String data, String target) {
+        if (mAuditListView == null) {
+            return;
+        }
         if (TextUtils.equals(target, "refresh")) {
             mAuditListView.onRefresh();
         } else if (TextUtils.equals(target, "search.1")) {
