@@ -86,13 +86,14 @@ public class AuxiDepReadPage implements
                 String orgId = result.optString("orgId");
                 // The check mark only moves when a matching unit id is found. Otherwise it stays
                 // at position 0.
-                if (orgId == null) return;
-                int size = dataList.size();
-                for (int i = 0; i < size; i++) {
-                    AuxiDepEditPage.DepInfo info = dataList.get(i);
-                    if (TextUtils.equals(orgId, info.getId())) {
-                        mDepAdapter.setCheckedPos(i);
-                        break;
+                if (orgId != null) {
+                    int size = dataList.size();
+                    for (int i = 0; i < size; i++) {
+                        AuxiDepEditPage.DepInfo info = dataList.get(i);
+                        if (TextUtils.equals(orgId, info.getId())) {
+                            mDepAdapter.setCheckedPos(i);
+                            break;
+                        }
                     }
                 }
             }
