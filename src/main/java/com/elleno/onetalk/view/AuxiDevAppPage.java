@@ -145,7 +145,6 @@ public class AuxiDevAppPage implements AuxiPort, AuxiPost, SwipeRefreshLayout.On
                 data.pop();
             }
         }
-        item.setVpn(new JsonModal(false));
         if (item.getVpn() != null) {
             JsonModal vpn = new JsonModal(item.getVpn());
             JsonModal data = new JsonModal(false);
