@@ -284,15 +284,15 @@ public class AuxiDrawpadView extends AuxiThirdView implements View.OnClickListen
             switch (index) {
                 case 0: // select from album
                     // AuxiTaskPage mode 2 is used for the album and mode 4 for the camera. The
-                    // callback turns the result into a string, so a null result arrives as the
-                    // text "null", not as an empty value.
+                    // callback turns the result into a string, and a null result is passed on
+                    // as null, so it cancels the chooser.
                     AuxiTaskPage.open(main.baseLayout.getWebParent(),
                             2, null, new AjwxTask() {
                         public void run() {
                         }
 
                         public void post(Object value) {
-                            setFileResult(String.valueOf(value));
+                            setFileResult(value == null ? null : String.valueOf(value));
                         }
                     });
                     break;
@@ -303,7 +303,7 @@ public class AuxiDrawpadView extends AuxiThirdView implements View.OnClickListen
                         }
 
                         public void post(Object value) {
-                            setFileResult(String.valueOf(value));
+                            setFileResult(value == null ? null : String.valueOf(value));
                         }
                     });
                     break;
