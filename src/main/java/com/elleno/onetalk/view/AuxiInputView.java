@@ -833,7 +833,7 @@ public class AuxiInputView implements
         int start = Math.max(mEtInput.getSelectionStart(), 0);
         int end = Math.max(mEtInput.getSelectionEnd(), 0);
         if (start != end) {
-            editable.delete(start, end);
+            editable.delete(Math.min(start, end), Math.max(start, end));
         } else if (start > 0) {
             // A character before the cursor that is a low surrogate is the second half of a
             // supplementary code point, such as most emoji, so both halves are deleted together to
