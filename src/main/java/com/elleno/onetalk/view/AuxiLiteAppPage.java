@@ -106,8 +106,8 @@ public class AuxiLiteAppPage implements AuxiPort, AuxiPost, CoreFree,
         {
             TextView title = new TextView(ff.getContext());
             title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-            setText(title, text);
             ff.addView(title, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+            setText(title, text);
 
             PressTextView xx = new PressTextView(ff.getContext());
             xx.setGravity(Gravity.CENTER);
@@ -277,7 +277,7 @@ public class AuxiLiteAppPage implements AuxiPort, AuxiPost, CoreFree,
                 // When the header was placed with an absolute top margin, the first touch switches
                 // it to an ABOVE rule tied to the web view. After that, resizing the web view
                 // moves the header with it.
-                if (view.getId() == -1 && lp.topMargin > 0) {
+                if (view.getId() == 1 && lp.topMargin > 0) {
                     lp.topMargin = 0;
                     view.setId(view.hashCode());
                     lp.addRule(RelativeLayout.ABOVE, view.getId());
