@@ -310,14 +310,17 @@ public class AuxiLiveActorsPage implements AuxiPort, AuxiPost, CoreFree, BaseQui
     }
 
     private int modifyCount;
+    private boolean modifyFailed;
 
     /**
      * Called once per pending request. The merge into originActors happens only after the last of
      * the modifyCount requests succeeds.
      */
     public void onModifyActorEnd(int code) {
-        if (code == 0) {
-            modifyCount--;
+        modifyCount--;
+        if (code != 0)
+            modifyFailed = true;
+        if (!modifyFailed) {
             if (modifyCount == 0) {
                 isLock = false;
                 // Applies the same merge rules as the no-eid branch of setRole: a matching id is
@@ -337,7 +340,7 @@ public class AuxiLiveActorsPage implements AuxiPort, AuxiPost, CoreFree, BaseQui
                         }
                     }
                     if (!isExist) {
-                        originActors.add(modify);
+                        originActors.add(new ActorInfo(modify.getActorId(), modify.getActorName(), modify.getRole()));
                     }
                 }
                 // Clearing the pending list means the next save sends only changes made after this
@@ -346,10 +349,11 @@ public class AuxiLiveActorsPage implements AuxiPort, AuxiPost, CoreFree, BaseQui
                 isChanged = true;
                 core.showTextToast("保存成功");
             }
-        } else {
-            // Any failed request releases the lock. The pending list is kept, so pressing save
+        } else if (modifyCount == 0) {
+            // After a failure, the lock is released once every request has replied. The pending list is kept, so pressing save
             // again resends every entry and resets modifyCount from its size.
             isLock = false;
+            modifyFailed = false;
             CommonUtil.toast("操作失败");
         }
     }
