@@ -329,7 +329,7 @@ public class AuxiLiveAttachView implements AuxiPort,AuxiPost,
 
     /**
      * A result of 0 means success. Other results, and null, only show a network error, and the
-     * pending delete index is kept.
+     * pending delete index is cleared.
      */
     public void onModifyEvent(Object data){
         isLock = false;
@@ -343,6 +343,7 @@ public class AuxiLiveAttachView implements AuxiPort,AuxiPost,
                 delPosition = -1;
             }
         }else{
+            delPosition = -1;
             core.showTextToast(R.string.error_network);
         }
     }
