@@ -48,6 +48,7 @@ public class AuxiLiveAudienceTalkView implements AuxiPort, AuxiPost, OnShowEvent
 
     private boolean isLock, isLoadEnd;
     private int selected, audio;
+    private AudienceTalkInfo selectedInfo;
 
     @Override
     public View onLoad(Object handle, int width, int height, JsonModal data) {
@@ -92,9 +93,10 @@ public class AuxiLiveAudienceTalkView implements AuxiPort, AuxiPost, OnShowEvent
         // Status 1 turns the row into the accepted state. Codes 1 to 3 have their own messages,
         // and anything else is logged.
         if (code == 0) {
-            AudienceTalkInfo info = mAdapter.getItem(selected);
+            AudienceTalkInfo info = selectedInfo;
             info.setStatus(1);
-            mAdapter.notifyItemChanged(selected);
+            selected = mAdapter.getData().indexOf(info);
+            if (selected >= 0) mAdapter.notifyItemChanged(selected);
         } else if (code == 1) {
             CommonUtil.toast("没有权限");
         } else if (code == 2 || code == 3) {
@@ -120,9 +122,10 @@ public class AuxiLiveAudienceTalkView implements AuxiPort, AuxiPost, OnShowEvent
         // After a successful invite the row shows as invited (status 0, type 1) and is no longer
         // clickable.
         if (code == 0) {
-            AudienceTalkInfo info = mAdapter.getItem(selected);
+            AudienceTalkInfo info = selectedInfo;
             info.setStatus(0); info.setType(1);
-            mAdapter.notifyItemChanged(selected);
+            selected = mAdapter.getData().indexOf(info);
+            if (selected >= 0) mAdapter.notifyItemChanged(selected);
         } else if (code == 2) {
             CommonUtil.toast("尚未开播");
         } else {
@@ -134,11 +137,12 @@ public class AuxiLiveAudienceTalkView implements AuxiPort, AuxiPost, OnShowEvent
     @Override
     public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
         // isLock is shared with the page loads, so only one request runs at a time. A click while
-        // a page loads is ignored. selected is kept for the end callback, which finds the row by
-        // this index.
+        // a page loads is ignored. The clicked item is kept for the end callback, which finds its
+        // current row.
         if (isLock) return;
         isLock = true; selected = position;
         AudienceTalkInfo talkInfo = mAdapter.getItem(position);
+        selectedInfo = talkInfo;
         if (talkInfo.isBan()) {
             isLock = false;
             CommonUtil.toast("不能邀请已加入黑名单的用户");
@@ -192,7 +196,7 @@ public class AuxiLiveAudienceTalkView implements AuxiPort, AuxiPost, OnShowEvent
             // flag unchanged. This branch changes the item directly, without posting or notifying
             // the view.
             String[] blockData = data.split("\t");
-            for (int i=0; i< mAdapter.getItemCount(); i++) {
+            for (int i=0; i< mAdapter.getData().size(); i++) {
                 AudienceTalkInfo talkInfo = mAdapter.getItem(i);
                 if (TextUtils.equals(blockData[0], talkInfo.getUid())) {
                     // The new ban state shows only on the next click check, because the row is not
@@ -207,7 +211,7 @@ public class AuxiLiveAudienceTalkView implements AuxiPort, AuxiPost, OnShowEvent
             TaskDispatcher.post(new Runnable() {
                 @Override
                 public void run() {
-                    for (int i=0; i< mAdapter.getItemCount(); i++) {
+                    for (int i=0; i< mAdapter.getData().size(); i++) {
                         AudienceTalkInfo info = mAdapter.getItem(i);
                         if (TextUtils.equals(uid, info.getUid())) {
                             mAdapter.remove(i); break;
@@ -225,7 +229,7 @@ public class AuxiLiveAudienceTalkView implements AuxiPort, AuxiPost, OnShowEvent
                 public void run() {
                     String uid = arr[0];
                     boolean isAdd = Boolean.parseBoolean(arr[1]);
-                    for (int i = 0; i < mAdapter.getItemCount(); i++) {
+                    for (int i = 0; i < mAdapter.getData().size(); i++) {
                         AudienceTalkInfo info = mAdapter.getItem(i);
                         if (TextUtils.equals(uid, info.getUid())) {
                             info.setType(0);
@@ -368,6 +372,8 @@ public class AuxiLiveAudienceTalkView implements AuxiPort, AuxiPost, OnShowEvent
                 mAdapter.next();
                 onLoadMoreRequested();
             }
+        } else {
+            mAdapter.loadMoreFail();
         }
     }
 
@@ -380,6 +386,10 @@ public class AuxiLiveAudienceTalkView implements AuxiPort, AuxiPost, OnShowEvent
 
     @Override
     public void onRefresh() {
+        if (isLock) {
+            mRefresh.setRefreshing(false);
+            return;
+        }
         mAdapter.reset();
         loadLinks();
     }
@@ -399,8 +409,9 @@ public class AuxiLiveAudienceTalkView implements AuxiPort, AuxiPost, OnShowEvent
 
     @Override
     public void onShow(View view) {
-        // Every show starts a links load. It is ignored while another request holds isLock.
-        loadLinks();
+        // A show while paging is still in the links section starts a links load. It is ignored
+        // while another request holds isLock.
+        if (mAdapter.getKind() == 0) loadLinks();
     }
 
     /**

@@ -66,6 +66,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     /** True while more pages may follow; false after loadMoreEnd. */
     private boolean mNextLoadEnable;
     private boolean mLoading;
+    private boolean mLoadFail;
     private boolean mLoadEndGone;
 
     public BaseQuickAdapter(int layoutResId, List<T> data) {
@@ -91,6 +92,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         if (mRequestLoadMoreListener != null) {
             mNextLoadEnable = true;
             mLoading = false;
+            mLoadFail = false;
         }
         notifyDataSetChanged();
     }
@@ -239,6 +241,7 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     public void loadMoreComplete() {
         if (getLoadMoreViewCount() == 0) return;
         mLoading = false;
+        mLoadFail = false;
         mNextLoadEnable = true;
         notifyItemChanged(getLoadMorePosition());
     }
@@ -247,10 +250,19 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     public void loadMoreEnd(boolean gone) {
         if (getLoadMoreViewCount() == 0) return;
         mLoading = false;
+        mLoadFail = false;
         mNextLoadEnable = false;
         mLoadEndGone = gone;
         if (gone) notifyItemRemoved(getLoadMorePosition());
         else notifyItemChanged(getLoadMorePosition());
+    }
+
+    /** The page asked for failed: the load-more row asks again when tapped. */
+    public void loadMoreFail() {
+        if (getLoadMoreViewCount() == 0) return;
+        mLoading = false;
+        mLoadFail = true;
+        notifyItemChanged(getLoadMorePosition());
     }
 
     private int getLoadMorePosition() {
@@ -432,6 +444,18 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
 
     /** The load-more row asks the listener for the next page as soon as it shows. */
     private void bindLoadMore(TextView view) {
+        view.setOnClickListener(null);
+        if (mLoadFail) {
+            view.setText("加载失败，点击重试");
+            view.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    mLoadFail = false;
+                    notifyItemChanged(getLoadMorePosition());
+                }
+            });
+            return;
+        }
         if (!mNextLoadEnable) {
             view.setText("没有更多数据");
             return;
