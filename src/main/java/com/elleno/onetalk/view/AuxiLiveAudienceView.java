@@ -182,10 +182,9 @@ public class AuxiLiveAudienceView implements AuxiPort, AuxiPost, OnShowEvent,
 					if(status == 0){
 						if(type == 0) {
 							menuItem[i] = "接受连线申请";
-							codeMenuList.add(CODE_LINK);
 						}else if (type == 1) {
 							menuItem[i] = null;
-							codeMenuList.add(CODE_NULL);
+							codeMenuList.remove(codeMenuList.size() - 1);
 						}
 					}else if((status == 1 || status == 4) && mLive.isLinking(uid)){
 						menuItem[i] = "断开连线";
@@ -198,8 +197,8 @@ public class AuxiLiveAudienceView implements AuxiPort, AuxiPost, OnShowEvent,
 			}
 		}
 		// If no link entry was written at index i, CODE_NULL keeps codeMenuList aligned with
-		// menuItem. A type 1 invite with status 0 also sets menuItem[i] to null and adds CODE_NULL
-		// itself, so that slot adds two codes.
+		// menuItem. A type 1 invite with status 0 also sets menuItem[i] to null and drops the code
+		// added for it, so this check supplies that slot's single code.
 		if(TextUtils.isEmpty(menuItem[i])){
 			codeMenuList.add(CODE_NULL);
 		}
@@ -382,7 +381,7 @@ public class AuxiLiveAudienceView implements AuxiPort, AuxiPost, OnShowEvent,
 					String uid = arr[0];
 					int type = Integer.valueOf(arr[1]);
 					int status = Integer.valueOf(arr[2]);
-					for (int i = 0; i < mAdapter.getItemCount(); i++) {
+					for (int i = 0; i < mAdapter.getData().size(); i++) {
 						AudienceInfo info = mAdapter.getItem(i);
 						if (TextUtils.equals(uid, info.getUid())) {
 							if (!TextUtils.isEmpty(menuUid) && TextUtils.equals(info.getUid(), menuUid)) {
@@ -419,7 +418,7 @@ public class AuxiLiveAudienceView implements AuxiPort, AuxiPost, OnShowEvent,
 			// that field is unchanged. A ban change also marks any link as type 1. These rows are
 			// not redrawn here.
 			String[] arr = data.split("\t");
-			for (int i = 0; i < mAdapter.getItemCount(); i++) {
+			for (int i = 0; i < mAdapter.getData().size(); i++) {
 				AudienceInfo info = mAdapter.getItem(i);
 				if (TextUtils.equals(arr[0], info.getUid())) {
 					if(TextUtils.equals(arr[0], menuUid)){
@@ -451,7 +450,7 @@ public class AuxiLiveAudienceView implements AuxiPort, AuxiPost, OnShowEvent,
 			TaskDispatcher.post(new Runnable() {
 				@Override
 				public void run() {
-					for (int i = 0; i < mAdapter.getItemCount(); i++) {
+					for (int i = 0; i < mAdapter.getData().size(); i++) {
 						AudienceInfo info = mAdapter.getItem(i);
 						if (TextUtils.equals(uid, info.getUid())) {
 							mAdapter.remove(i);
@@ -480,7 +479,7 @@ public class AuxiLiveAudienceView implements AuxiPort, AuxiPost, OnShowEvent,
 					String uid = arr[0];
 					boolean push = Boolean.parseBoolean(arr[1]);
 					int add = -1;
-					for (int i = 0; i < mAdapter.getItemCount(); i++) {
+					for (int i = 0; i < mAdapter.getData().size(); i++) {
 						AudienceInfo info = mAdapter.getItem(i);
 						if (TextUtils.equals(uid, info.getUid())) {
 							add = i;
@@ -517,7 +516,8 @@ public class AuxiLiveAudienceView implements AuxiPort, AuxiPost, OnShowEvent,
 			} else {
 				// A push for the row whose request is still pending is ignored, so the local
 				// result applied in onModifyRoleEnd wins.
-				if (isLock && TextUtils.equals(mAdapter.getItem(selected).getUid(), actorId)) {
+				if (isLock && selected >= 0 && selected < mAdapter.getData().size()
+						&& TextUtils.equals(mAdapter.getItem(selected).getUid(), actorId)) {
 					return;
 				}
                 if(!TextUtils.isEmpty(menuUid) && TextUtils.equals(actorId, menuUid)) {
@@ -658,6 +658,7 @@ public class AuxiLiveAudienceView implements AuxiPort, AuxiPost, OnShowEvent,
 						TaskDispatcher.push(new TaskSafeRef(
 								this, "onInviteStart", new Class<?>[] { String.class },
 								new Object[]{audience.getUid()}, "onInviteEnd", new Class<?>[] { int.class }));
+						return;
 					}
 				}else {
 					linkInfo.setStatus(5);
@@ -779,6 +780,8 @@ public class AuxiLiveAudienceView implements AuxiPort, AuxiPost, OnShowEvent,
 				isLoadEnd = true;
 				mAdapter.loadMoreEnd(true);
 			}
+		} else {
+			mAdapter.loadMoreFail();
 		}
 	}
 
