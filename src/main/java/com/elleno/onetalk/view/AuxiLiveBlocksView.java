@@ -142,6 +142,8 @@ public class AuxiLiveBlocksView implements AuxiPort, AuxiPost, ViewPager.OnPageC
         mRefresh.setRefreshing(false);
         BlockAdapter adapter = (BlockAdapter) mRefresh.getTag();
         adapter.setLock(false);
+        if (code != 0)
+            adapter.loadMoreFail();
         if (code == 0) {
             if (result.asModal("elements") != null) {
                 List<AuxiLiveAudienceView.AudienceInfo> audienceList = (List) result.toList(AuxiLiveAudienceView.AudienceInfo.class);
