@@ -207,23 +207,25 @@ public class AuxiLiveBottomView implements AuxiPort, AuxiPost, OnShowEvent, View
         else if (TextUtils.equals(target, "adjust_keyboard")) {
             // A positive height means the keyboard opened and 0 or less means it closed. The view
             // tag makes each direction apply only once, so the margin shifts up by the keyboard
-            // height and back down by the same amount. The down step expects the negative height
-            // here.
+            // height and back down by the same amount. The down step reverses the height stored
+            // in the tag.
             int keyboardHeight = Integer.parseInt(data);
+            int shift = keyboardHeight;
             if (keyboardHeight > 0) {
                 if (view.getTag() != null)//已响应过keyboard_up
                     return;
-                view.setTag(1);
+                view.setTag(keyboardHeight);
             } else {//收回了键盘，恢复布局
                 if (view.getTag() == null)//未响应过keyboard_up
                     return;
+                shift = -(Integer) view.getTag();
                 view.setTag(null);
                 //取消当前组的焦点，避免再次弹出键盘
                 modal.getFix().requestFocus();
             }
 
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) view.getLayoutParams();
-            lp.bottomMargin += Integer.parseInt(data);
+            lp.bottomMargin += shift;
             view.setLayoutParams(lp);
         } else if (TextUtils.equals(target, "title")) {
             if (tvTitle != null && !TextUtils.equals(data, tvTitle.getText().toString()))
