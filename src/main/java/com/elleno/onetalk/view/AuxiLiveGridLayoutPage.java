@@ -624,9 +624,9 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
                     View view = (View) pNew.cb;
                     if (getTalkViewPosition((FrameLayout) view.getTag()) > 1) updateVideoView(pNew);
                 }
-                ViewGroup parent1 = (ViewGroup) pOld.hd.getParent();
+                ViewGroup parent1 = pOld.hd != null ? (ViewGroup) pOld.hd.getParent() : null;
                 ViewGroup parent2 = (ViewGroup) pNew.hd.getParent();
-                if (parent2 != null) {
+                if (parent1 != null && parent2 != null) {
                     int index1 = parent1.indexOfChild(pOld.hd);
                     int index2 = parent2.indexOfChild(pNew.hd);
                     // Within one parent, the higher index is removed first so the lower index
@@ -750,9 +750,9 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
             for (int j = 0; j < subStreams.size(); j++) {
                 int index = mOffset + j;
                 String sub = subStreams.get(j);
-                // Throws when subStreams is longer than the list built so far, because
-                // rawList.get(index) runs past the end.
-                if (!TextUtils.equals(rawList.get(index), sub)) {
+                // An index past the end of the list means the stream still has to be placed
+                // there.
+                if (index >= rawList.size() || !TextUtils.equals(rawList.get(index), sub)) {
                     int i1 = rawList.indexOf(sub);
                     if (i1 < 0) rawList.add(index, sub);
                     else rawList.add(index, rawList.remove(i1));
