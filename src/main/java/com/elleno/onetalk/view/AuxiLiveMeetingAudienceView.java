@@ -215,6 +215,9 @@ public class AuxiLiveMeetingAudienceView
                             pageAdapter.notifyDataSetChanged();
                         }
                         boolean isExist;
+                        if (actorList == null) {
+                            actorList = new ArrayList<>();
+                        }
                         // Invitees are merged by actor id into both the unjoined list and
                         // actorList, so a repeated invite adds no duplicate row or actor.
                         for (ActorInfo info : modifiedList) {
@@ -331,7 +334,7 @@ public class AuxiLiveMeetingAudienceView
                                     // The unjoined page sits after every tab page, so if it is
                                     // showing, the pager is moved back to the first page before
                                     // that page is taken out of the adapter.
-                                    if (mPager.getCurrentItem() >= mPager.getChildCount()) {
+                                    if (mPager.getCurrentItem() >= tabAdapter.getItemCount()) {
                                         mPager.setCurrentItem(0);
                                     }
                                     pageAdapter.removeView(rvUnJoined);
@@ -412,7 +415,7 @@ public class AuxiLiveMeetingAudienceView
                                             tvUnJoined.setText(String.format("未入会(%d)", count));
                                         } else {
                                             tvUnJoined.setVisibility(View.GONE);
-                                            if (mPager.getCurrentItem() >= mPager.getChildCount()) {
+                                            if (mPager.getCurrentItem() >= tabAdapter.getItemCount()) {
                                                 mPager.setCurrentItem(0);
                                             }
                                             pageAdapter.removeView(rvUnJoined);
@@ -577,8 +580,10 @@ public class AuxiLiveMeetingAudienceView
             // The unjoined page and its label are shown only when at least one actor is not
             // linking.
             if (!list.isEmpty()) {
-                pageAdapter.addView(rvUnJoined);
-                pageAdapter.notifyDataSetChanged();
+                if (unJoinedAdapter.getItemCount() == 0) {
+                    pageAdapter.addView(rvUnJoined);
+                    pageAdapter.notifyDataSetChanged();
+                }
                 unJoinedAdapter.setNewData(list);
                 tvUnJoined.setVisibility(View.VISIBLE);
                 tvUnJoined.setText(String.format("未入会(%d)", unJoinedAdapter.getItemCount()));
