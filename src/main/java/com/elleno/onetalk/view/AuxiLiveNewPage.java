@@ -401,13 +401,14 @@ public class AuxiLiveNewPage implements AuxiPort, AuxiPost, CoreFree, View.OnCli
         View view;
         // The loop runs backwards so that removeViewAt(i) does not shift the children at lower
         // indices that are still to be checked. Any avatar whose tag no longer matches the actor
-        // at the same position, or whose position is past the list end, is dropped.
+        // at the same position is dropped together with every avatar after it, and any avatar
+        // whose position is past the list end is dropped.
         for (int i = 2; i >= 0; i--) {
             view = mActorsLayout.getChildAt(i);
             if (view != null) {
                 if (i < actorsCount) {
                     if (!TextUtils.equals(String.valueOf(view.getTag(R.id.rl_actors)), mActorList.get(i).getActorId())) {
-                        mActorsLayout.removeViewAt(i);
+                        mActorsLayout.removeViews(i, mActorsLayout.getChildCount() - i);
                     }
                 }
                 else {
@@ -1419,7 +1420,7 @@ public class AuxiLiveNewPage implements AuxiPort, AuxiPost, CoreFree, View.OnCli
                                 // When a thumbnail exists, the thumbnail is downloaded. The full
                                 // url and its size are passed along in the tab-separated fix so
                                 // the viewer can fetch the original later.
-                                fix = "" + 1 + "\t" + url + "\t" + size;
+                                fix = "" + 1 + "\t" + info.getUrl() + "\t" + size;
                                 url = small;
                             }
                             TaskDispatcher.push(new CdnDownloadTask(main, url, fix));
