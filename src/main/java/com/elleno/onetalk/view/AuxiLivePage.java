@@ -973,7 +973,7 @@ public class AuxiLivePage extends TalkORMultipl3Presenter implements AuxiPort, O
                 boolean isM = (boolean) main.getShared("live_meeting", true);
                 JsonModal mdl = new JsonModal(false);
                 mdl.put("ctype", 8);
-                mdl.put("title", String.format(mLive.getSession().optString("title")));
+                mdl.put("title", mLive.getSession().optString("title"));
                 if (isM){
                     mdl.put("content", "邀请您参加会议");
                 }else{
@@ -2698,6 +2698,7 @@ public class AuxiLivePage extends TalkORMultipl3Presenter implements AuxiPort, O
                         }
                         if (modal.asModal(key) != null) {
                             appList.add(modal.toGeneric().toString());
+                            modal.pop();
                         }
                         break;
                     }
@@ -5019,6 +5020,9 @@ public class AuxiLivePage extends TalkORMultipl3Presenter implements AuxiPort, O
             TaskDispatcher.removeCallbacks(timerTask);
             timerTask = null;
         }
+        if (timerMsg != null) {
+            TaskDispatcher.removeCallbacks(timerMsg);
+        }
         timerMsg = new Runnable() {
             public void run() {
                 // Stops rescheduling once the page layout has been torn down.
@@ -5159,7 +5163,9 @@ public class AuxiLivePage extends TalkORMultipl3Presenter implements AuxiPort, O
                     FrameLayout more = core.findViewWithTag("ll_wrap");
                     // UP over a chat row is also sent to "ll_wrap" so the outer layout sees the
                     // end of the gesture it got the DOWN for.
-                    more.dispatchTouchEvent(motionEvent);
+                    if (more != null) {
+                        more.dispatchTouchEvent(motionEvent);
+                    }
                     return false;
                 }
                 rvChat.dispatchTouchEvent(motionEvent);
