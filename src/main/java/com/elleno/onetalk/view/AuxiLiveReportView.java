@@ -336,7 +336,7 @@ public class AuxiLiveReportView implements AuxiPort, BaseQuickAdapter.OnItemChil
     public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
         //选择图片
         if (adapter instanceof ReportImageAdapter) {
-            if (adapter.getItem(position) == null) {
+            if (adapter.getItem(position) == null && !isLock) {
                 //上传图片
                 JsonModal extra = new JsonModal(false);
                 // Remaining capacity. With 1 image stored, the count is 2 and the picker allows 3
@@ -356,8 +356,8 @@ public class AuxiLiveReportView implements AuxiPort, BaseQuickAdapter.OnItemChil
                                     String[] paths = String.valueOf(result).split("\t");
                                     //上传文件
                                     isLock = true;
-                                    // The lock is set here but not checked, so the submit button
-                                    // is rejected while uploads are running.
+                                    // The lock is set here, so the submit button and the add tile
+                                    // are rejected while uploads are running.
                                     TaskDispatcher.push(new TaskSafeRef(AuxiLiveReportView.this, "onUploadStart",
                                             new Class[]{String[].class, int.class}, new Object[]{paths, 0}, "onUploadEnd",
                                             new Class[]{String[].class, int.class, Object.class}));
