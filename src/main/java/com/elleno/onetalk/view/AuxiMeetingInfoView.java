@@ -161,7 +161,7 @@ public class AuxiMeetingInfoView implements AuxiPort, View.OnKeyListener, View.O
     boolean back = false;
     switch (keyCode) {
       case KeyEvent.KEYCODE_BACK:
-        close();
+        if (event.getAction() == KeyEvent.ACTION_UP) close();
         back = true;
         break;
     }
