@@ -42,7 +42,7 @@ public class AuxiMenuView implements AuxiPort, CoreFree, View.OnTouchListener, V
       // The dimmed backdrop is only set for AuxiLayout roots; destroy clears it again.
       core.getBase().setTintShadow(core.getMain().getResColor(R.color.alert_shadow));
     }
-    tap = new EasyTouchEvent();
+    if (params.optBoolean("cancelWhenTap")) tap = new EasyTouchEvent();
     view.setOnTouchListener(this);
 
     TextView tvc = (TextView) view.findViewById(R.id.menu_cancel);
