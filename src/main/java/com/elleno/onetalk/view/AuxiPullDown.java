@@ -35,6 +35,7 @@ public class AuxiPullDown implements AuxiPort,
      * is possible, and any value of 0 or more is the saved top margin to restore.
      */
     private int topMargin = -1;
+    private int savedHeight;
 
     @Override
     public View onLoad(Object handle, int width, int height, JsonModal data) {
@@ -261,6 +262,7 @@ public class AuxiPullDown implements AuxiPort,
                             = (RelativeLayout.LayoutParams) margin;
                     r.bottomMargin -= pull.getWaitDistance();
                 } else {
+                    savedHeight = margin.height;
                     margin.height = core.getHeight();
                 }
                 // The size-changed flag is turned off around this shift and back on when the shift
@@ -287,7 +289,7 @@ public class AuxiPullDown implements AuxiPort,
                             = (RelativeLayout.LayoutParams) margin;
                     r.bottomMargin += pull.getWaitDistance();
                 } else {
-                    margin.height = core.getHeight();
+                    margin.height = savedHeight;
                 }
                 topMargin = -1;
                 core.setSizeChangedFlag(true);
