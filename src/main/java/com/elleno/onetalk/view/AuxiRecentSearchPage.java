@@ -98,14 +98,14 @@ public class AuxiRecentSearchPage implements AuxiPort, CoreFree, View.OnClickLis
         TextView tv = (TextView) view.findViewById(R.id.tv_date);
         tv.setText(R.string.calendar_begin);
         str = data.optString("begin");
-        // optString's result is only null-checked here. setBeginTips then cuts the first 12
+        // optString's result is checked for emptiness here. setBeginTips then cuts the first 12
         // characters, so anything shorter would throw.
-        if (str != null) {
+        if (!TextUtils.isEmpty(str)) {
             setBeginTips(tv, str);
             mBegin = str;
         }
         str = data.optString("end");
-        if (str != null) {
+        if (!TextUtils.isEmpty(str)) {
             TextView tv1 = (TextView) view.findViewById(R.id.tv_end_date);
 
             setEndTips(tv1, str);
