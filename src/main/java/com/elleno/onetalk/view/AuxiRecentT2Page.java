@@ -471,10 +471,9 @@ public class AuxiRecentT2Page implements AuxiPort, AuxiPost, OnSizeEvent, CoreFr
         info.setTitle(title);
         mAttaches.add(info);
 
-        // With the first uploaded path at sa[1], idx is 2 only for the first file of this batch,
-        // so the attachment list view is cleared once per batch, not once per file. Earlier
-        // entries in mAttaches are kept.
-        updateAttachFiles(title, idx == 2);
+        // The attachment list view is cleared only when mAttaches holds its first entry, so files
+        // from earlier batches stay listed. Earlier entries in mAttaches are kept.
+        updateAttachFiles(title, mAttaches.size() == 1);
         // While paths remain, returning {sa, idx} chains another upload starting at sa[idx]. With
         // 3 files (sa.length 4), the toasts read 1/3, 2/3, then the success toast.
         if (idx < sa.length) {
