@@ -200,6 +200,7 @@ public class AuxiRegisterMobilePage implements AuxiPort,
                         }
 
                         public void onFinish() {
+                            AuxiRegisterMobilePage.this.mCountDownTimer = null;
                             textView.setEnabled(true);
                             textView.setTextColor(ContextCompat.getColor(main, R.color.title_wrap));
                             textView.setText(R.string.register_auth_code);
