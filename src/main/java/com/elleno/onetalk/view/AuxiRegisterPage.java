@@ -248,6 +248,7 @@ public class AuxiRegisterPage implements AuxiPort, CoreFree, View.OnClickListene
 
                     @Override
                     public void onFinish() {
+                        mCountDownTimer = null;
                         t.setEnabled(true);
                         t.setTextColor(ContextCompat.getColor(main, R.color.title_wrap));
                         t.setText(R.string.register_auth_code);
