@@ -68,12 +68,13 @@ public class AuxiRootPager extends WebRootPager implements OnPagerEvent, View.On
             urls[i] = view.getAbsoluteUrl(urls[i]);
         }
 
+        final int select = json.optInt("select");
         if (json.asModal("tabsName") != null) {
             // json.toArray() here reads the array just entered by asModal("tabsName"); json.pop()
             // below leaves it again.
             String names[] = (String[]) LangUtil.toArray(json.toArray(), String.class);
             tabsList = new LinearLayout(view.main);
-            createTabList(view, names, entry, json.optInt("select"));
+            createTabList(view, names, entry, select);
             // The tab strip sits in the top margin that the pager leaves free.
             addView(tabsList, -1, lp.topMargin);
             json.pop();
@@ -208,7 +209,7 @@ public class AuxiRootPager extends WebRootPager implements OnPagerEvent, View.On
                 String url = urls[idx];
                 // tabsRegex in the tab's base URL is replaced by data. It is a regex, so $ and \
                 // in data are special.
-                url = url.replaceAll(tabsRegex, data);
+                if (tabsRegex != null) url = url.replaceAll(tabsRegex, data);
                 webView.loadUrl(url);
             }
         }else if (target == null && tabsTarget != null) {
