@@ -46,6 +46,7 @@ public class AuxiSearchAdPage implements AuxiPort, AuxiPost,
     private AuxiDepEditPage.DepInfo curDep;
 
     private boolean isLock;
+    private String mLoadingId;
 
     private CoreModal modal;
     private CoreActivity main;
@@ -264,10 +265,11 @@ public class AuxiSearchAdPage implements AuxiPort, AuxiPost,
 
     // 加载部门
     private void loadDepOnline() {
-        // Only one request runs at a time; a call made during a load is dropped, and isLock is
-        // released in onLoadDep.
+        // Only one request runs at a time; a level still missing when onLoadDep releases isLock
+        // is requested then.
         if(!this.isLock) {
             this.isLock = true;
+            this.mLoadingId = this.curDep.getId();
             JsonModal param = new JsonModal(false);
             if (!this.curDep.getId().equals("/")) {
                 // The root is requested with no "p" parameter.
@@ -279,6 +281,7 @@ public class AuxiSearchAdPage implements AuxiPort, AuxiPost,
 
     // 加载部门回调
     public void onLoadDep(Object result) {
+        String loadedId = this.mLoadingId;
         if(result instanceof JsonModal) {
             JsonModal list = (JsonModal) result;
             List<AuxiDepEditPage.DepInfo> depInfoList = new ArrayList<>();
@@ -295,20 +298,25 @@ public class AuxiSearchAdPage implements AuxiPort, AuxiPost,
                 depInfo.setTitle(title);
                 depInfoList.add(depInfo);
             }
-            if(depInfoList.size() > 0) {
-                this.footerView.setVisibility(View.GONE);
-            } else {
-                this.footerView.setVisibility(View.VISIBLE);
+            // Results are cached under the requested path id and shown only if that level is still
+            // current. A failed request caches nothing, so it is tried again next time.
+            this.mCaches.put(loadedId, depInfoList);
+            if (TextUtils.equals(loadedId, this.curDep.getId())) {
+                if(depInfoList.size() > 0) {
+                    this.footerView.setVisibility(View.GONE);
+                } else {
+                    this.footerView.setVisibility(View.VISIBLE);
+                }
+                this.mDepAdapter.setNewData(depInfoList);
+                scrollToTop();
             }
-            // Results are cached under the current path id. A failed request caches nothing, so it
-            // is tried again next time.
-            this.mCaches.put(this.curDep.getId(), depInfoList);
-            this.mDepAdapter.setNewData(depInfoList);
-            scrollToTop();
         } else { // 服务器错误
             CommonUtil.toast("网络好像有问题，请稍后再试");
         }
 
         this.isLock = false;
+        if (!TextUtils.equals(loadedId, this.curDep.getId()) && !this.mCaches.containsKey(this.curDep.getId())) {
+            loadDepOnline();
+        }
     }
 }
