@@ -48,9 +48,11 @@ public class AuxiSearchDepPage implements AuxiPort, AuxiPost, BaseQuickAdapter.O
 
     /**
      * Set while a contact.catalog or user.searchDep request is running and cleared in its
-     * callback. While it is set, further loads or searches are dropped rather than queued.
+     * callback. While it is set, further searches are dropped; a skipped load is requested again
+     * after the pending catalog reply.
      */
     private boolean isLock;
+    private String mLoadingId;
     private String orgTitle;
     private String orgId;
     private String entry;
@@ -172,8 +174,8 @@ public class AuxiSearchDepPage implements AuxiPort, AuxiPost, BaseQuickAdapter.O
     private void loadDep() {
 
         // A cached list, even an empty one, is shown synchronously. A miss is shown only when
-        // onLoadDep fires. If isLock is set, the miss is silently skipped while the path has
-        // already advanced.
+        // onLoadDep fires. If isLock is set, the miss is requested once the pending catalog reply
+        // arrives.
         if (mCaches.containsKey(curDep.getId())) {
             mDepAdapter.setNewData(mCaches.get(curDep.getId()));
             if (mRecyclerView.getAdapter() != mDepAdapter) {
@@ -231,6 +233,7 @@ public class AuxiSearchDepPage implements AuxiPort, AuxiPost, BaseQuickAdapter.O
     private void loadDepOnline() {
         if (!isLock) {
             isLock = true;
+            mLoadingId = curDep.getId();
             JsonModal param = new JsonModal(false);
             // Requests one level of children under curDep.
             param.put("mode", 1);
@@ -242,6 +245,7 @@ public class AuxiSearchDepPage implements AuxiPort, AuxiPost, BaseQuickAdapter.O
     }
 
     public void onLoadDep(Object data) {
+        String loadedId = mLoadingId;
         if (data instanceof JsonModal) {
             JsonModal result = (JsonModal) data;
             List<DepInfo> depInfoList = new ArrayList<>();
@@ -264,7 +268,7 @@ public class AuxiSearchDepPage implements AuxiPort, AuxiPost, BaseQuickAdapter.O
                     }
                     // Skip the node being expanded itself and any entry with orgType 1. The cursor
                     // must still be popped before continuing.
-                    if (TextUtils.equals(curDep.getId(), oId) || orgList.optInt("orgType") == 1) {
+                    if (TextUtils.equals(loadedId, oId) || orgList.optInt("orgType") == 1) {
                         orgList.pop();
                         continue;
                     }
@@ -296,19 +300,24 @@ public class AuxiSearchDepPage implements AuxiPort, AuxiPost, BaseQuickAdapter.O
                     }
                 }
             });
-            // Stored under the id current at reply time. Navigation is locked out only for
-            // uncached levels, so this is the level that was requested.
-            mCaches.put(curDep.getId(), depInfoList);
-            mDepAdapter.setNewData(depInfoList);
-            if (mRecyclerView.getAdapter() != mDepAdapter) {
-                mRecyclerView.setAdapter(mDepAdapter);
+            // Stored under the id that was requested, and shown only if that level is still
+            // current.
+            mCaches.put(loadedId, depInfoList);
+            if (TextUtils.equals(loadedId, curDep.getId())) {
+                mDepAdapter.setNewData(depInfoList);
+                if (mRecyclerView.getAdapter() != mDepAdapter) {
+                    mRecyclerView.setAdapter(mDepAdapter);
+                }
+                scrollToTop();
             }
-            scrollToTop();
         } else {
             CommonUtil.toast("网络好像有问题，请稍后再试");
         }
         // Cleared on both success and failure so later loads are not blocked.
         isLock = false;
+        if (!TextUtils.equals(loadedId, curDep.getId()) && !mCaches.containsKey(curDep.getId())) {
+            loadDepOnline();
+        }
     }
 
     private void searchDep(String keyword) {
