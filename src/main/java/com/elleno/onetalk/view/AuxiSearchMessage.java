@@ -1255,7 +1255,7 @@ public class AuxiSearchMessage implements CoreFree, AuxiPort,
         }
 
         public void onSearchOrgs(Object data) {
-            if (cursor == null) {
+            if (orgCursor == null) {
                 list.removeAllViews();
             }else {
                 list.removeViews(list.getChildCount() - 2, 2);
@@ -1511,8 +1511,8 @@ public class AuxiSearchMessage implements CoreFree, AuxiPort,
                 }
                 appendResult(result);
             }
-            // Ten children means at least five rows, because each row adds a line.
-            if(mode == 2 && list.getChildCount() >= 10) {
+            // A live search that filled its 5-row message limit, or built ten children, offers a full search.
+            if(mode == 2 && (result.length() >= 5 || list.getChildCount() >= 10)) {
                 appendText("加载更多", 1, 0);
             }
         }
