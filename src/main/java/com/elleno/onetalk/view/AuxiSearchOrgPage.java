@@ -154,9 +154,9 @@ public class AuxiSearchOrgPage implements AuxiPort, AuxiPost, OnShowEvent, BaseQ
 
     @Override
     public void onMessage(View view, String data, String target) {
-        // Any new input starts a fresh result set. Without the clear, hits from the previous
+        // Any new input starts a fresh result set. Without a fresh list, hits from the previous
         // keyword would be appended to the new ones.
-        dataList.clear();
+        dataList = new ArrayList<>();
         isLoadMore = false;
         //带search.1标签
         if (TextUtils.equals(target, "search.1")) {
