@@ -37,7 +37,7 @@ public class AuxiSlideView implements AuxiPort, AuxiPost {
 		this.selectColor = data.optInt("selectColor", 0xff1c82d3);
 		this.normalColor = data.optInt("normalColor", 0xff000000);
 		this.alpha = data.optFloat("alpha", 0.5f);
-		if (count > 0) {
+		if (count >= 0) {
 			LinearLayout linear = new LinearLayout(main);
 			for (int i = 0; i < count; i++) {
 				BoxBlankView bv = new BoxBlankView(main);
