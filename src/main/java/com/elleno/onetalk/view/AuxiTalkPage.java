@@ -85,6 +85,7 @@ public class AuxiTalkPage extends TalkSinglePresenter implements
     }
 
     private RendererCommon.ScalingType scalingType = RendererCommon.ScalingType.SCALE_ASPECT_FILL;
+    private int mFillWidth, mFillHeight, mFillGravity;
     /**
      * For audio calls the scale button is removed instead of added. For video it sits to the right
      * of the shrink button with the same gap. For example, margin 10 and width 40 give leftMargin
@@ -581,11 +582,17 @@ public class AuxiTalkPage extends TalkSinglePresenter implements
                     if (v.getTag() == Boolean.TRUE) {
                         v.setTag(Boolean.FALSE);
                         ((ImageView) v).setImageResource(R.drawable.talk_scale_fit);
+                        lp.width = mFillWidth;
+                        lp.height = mFillHeight;
+                        lp.gravity = mFillGravity;
                         VideoRendererGui.update(remoteRender, lp, RendererCommon.ScalingType
                                 .SCALE_ASPECT_FILL, false);
                     } else {
                         v.setTag(Boolean.TRUE);
                         ((ImageView) v).setImageResource(R.drawable.talk_scale_full);
+                        mFillWidth = lp.width;
+                        mFillHeight = lp.height;
+                        mFillGravity = lp.gravity;
                         lp.width = FrameLayout.LayoutParams.WRAP_CONTENT;
                         lp.height = FrameLayout.LayoutParams.WRAP_CONTENT;
                         lp.gravity = Gravity.CENTER;
