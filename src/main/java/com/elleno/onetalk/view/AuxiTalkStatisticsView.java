@@ -30,6 +30,7 @@ import com.elleno.view.CoreFree;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Statistics overlay for a call. It draws a summary header plus one row per reported track,
@@ -226,7 +227,7 @@ public class AuxiTalkStatisticsView implements AuxiPort, AuxiPost, CoreFree, Vie
                 // 3072 gives 1024. Because of the two-decimal rounding, the result is approximate.
                 int rateSent = Math.round(totalSent - Float.parseFloat(lastSent) * 1024);
                 int rateReceive = Math.round(totalReceive - Float.parseFloat(lastReceive) * 1024);
-                setHeadText(itemRow, new Object[]{String.format("%.2f", totalSent / 1024), String.format("%.2f", totalReceive / 1024), rateSent, rateReceive});
+                setHeadText(itemRow, new Object[]{String.format(Locale.US, "%.2f", totalSent / 1024), String.format(Locale.US, "%.2f", totalReceive / 1024), rateSent, rateReceive});
                 // Rows below the audio title whose id is absent from this report are scheduled for
                 // removal. The loop runs from the bottom up, so lower indices stay valid.
                 for (int j = mAdapter.getData().size() - 1; j > mAdapter.getAudioPos(); j--) {
@@ -441,7 +442,7 @@ public class AuxiTalkStatisticsView implements AuxiPort, AuxiPost, CoreFree, Vie
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         boolean key = false;
         if(keyCode == KeyEvent.KEYCODE_BACK){
-            close();
+            if (event.getAction() == KeyEvent.ACTION_UP) close();
             key = true;
         }
         return key;
