@@ -2139,9 +2139,8 @@ public class AuxiTalksORPage extends TalkMultipl3Presenter implements AuxiPort, 
             for (int i = 0; i < subStreams.size(); i++) {
                 position++;
                 String stream = subStreams.get(i);
-                // rawList.get(i) throws if raw is shorter than the share list, since i indexes
-                // rawList directly.
-                if (!TextUtils.equals(rawList.get(i), stream)) {
+                // When raw is shorter than the share list, the share is appended at position i.
+                if (i >= rawList.size() || !TextUtils.equals(rawList.get(i), stream)) {
                     int index = rawList.indexOf(stream);
                     if (index < 0) {
                         rawList.add(i, stream);
@@ -2583,9 +2582,8 @@ public class AuxiTalksORPage extends TalkMultipl3Presenter implements AuxiPort, 
                 view.setPivotX(centerX);
                 view.setPivotY(centerY);
                 view.setScaleX(view.getScaleX() * scale);
-                // The Y scale is taken from the already updated X scale, so it is multiplied by
-                // scale a second time.
-                view.setScaleY(view.getScaleX() * scale);
+                // The Y scale is multiplied by the same factor as the X scale.
+                view.setScaleY(view.getScaleY() * scale);
             }
         }
     }
