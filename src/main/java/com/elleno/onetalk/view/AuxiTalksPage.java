@@ -792,6 +792,7 @@ public class AuxiTalksPage extends TalkMultiplePresenter implements AuxiPort, Au
         if (v.getTag() == Boolean.TRUE) {
             v.setTag(false);
             ((ImageView) v).setImageResource(R.drawable.talk_scale_fit);
+            lp = this.getFullLayout((ViewGroup) remoteView.getParent());
             VideoRendererGui.update(remoteRender, lp, RendererCommon.ScalingType.SCALE_ASPECT_FILL, false);
         } else {
             v.setTag(true);
