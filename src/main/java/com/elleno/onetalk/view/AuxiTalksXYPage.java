@@ -1141,13 +1141,13 @@ public class AuxiTalksXYPage extends TalkMultipl3Presenter
             // talk found at any other index is swapped into that slot, and its layout is swapped
             // with it.
             if (i != idx-1) {
-                i += 1;//把对应索引号往前移一位
-                core.log.d("roster reorder: " + idx + " -> " + i,Logger.LEVEL_INFO);
-                if(i < talkInfos.size()) {
+                int to = i + 1;//把对应索引号往前移一位
+                core.log.d("roster reorder: " + idx + " -> " + to,Logger.LEVEL_INFO);
+                if(to < talkInfos.size()) {
                     TalkInfo oldP = talkInfos.get(idx);
-                    TalkInfo newP = talkInfos.get(i);
+                    TalkInfo newP = talkInfos.get(to);
 
-                    talkInfos.set(i,oldP); talkInfos.set(idx,newP);
+                    talkInfos.set(to,oldP); talkInfos.set(idx,newP);
                     reorderLayout(oldP, newP);
                 }
             }
