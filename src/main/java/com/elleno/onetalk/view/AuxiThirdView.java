@@ -361,8 +361,17 @@ public class AuxiThirdView extends WebQuickView implements AuxiThird, Runnable, 
     }
 
     @Override
-    public boolean onShowGeoPermission(EasyGeoPermissions geoPermissions) {
-        geoPermissions.callback.invoke(geoPermissions.origin, true, false);
+    public boolean onShowGeoPermission(final EasyGeoPermissions geoPermissions) {
+        DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                geoPermissions.callback.invoke(geoPermissions.origin, which == DialogInterface.BUTTON_POSITIVE, false);
+            }
+        };
+        AssistUtil.buildDialog(main)
+                .setTitle(geoPermissions.origin).setMessage("请求获取您的位置")
+                .setNegativeButton("取消", l)
+                .setPositiveButton("允许", l).show();
         return true;
     }
 
@@ -587,6 +596,8 @@ public class AuxiThirdView extends WebQuickView implements AuxiThird, Runnable, 
             ct.start();
             extra = ct;
             task = null;
+        } else if (task != null) {
+            postTask(null);
         }
     }
     private void sampleSensor() {
