@@ -43,7 +43,7 @@ public class AuxiToolbarView implements AuxiPort, View.OnClickListener {
             view.setGravity(Gravity.CENTER);
 
             String text = data.optString("button");
-            if (text.contains("://")) {
+            if (text != null && text.contains("://")) {
                 ImageView iv = new ImageView(main);
                 iv.setTag(entry);
                 if (text.startsWith("res://")) {
