@@ -46,15 +46,19 @@ public class AuxiTopicPage implements AuxiPort, AuxiPost,
     private TextView tvEditMode;
     private TextView tvSelectedHint;
     /**
-     * Set while a save request is in flight; further saves are dropped until onSaveUserTopic
+     * Set while a save request is in flight; further saves are deferred until onSaveUserTopic
      * clears it.
      */
     private boolean isLock;
+    /**
+     * Set when a save is requested while another is in flight; onSaveUserTopic then saves again.
+     */
+    private boolean isPending;
     private SelectedTopicAdapter mSelectedTopicAdapter;
     private UnselectedTopicAdapter mUnselectedTopicAdapter;
     /**
      * Cleared by every add or remove, so those automatic saves never show the success toast;
-     * nothing shown sets it back to true.
+     * leaving edit mode sets it back to true.
      */
     private boolean needShowToast;
 
@@ -151,6 +155,8 @@ public class AuxiTopicPage implements AuxiPort, AuxiPost,
         } else {
             editModeStr = main.getString(R.string.edit);
             selectedHintStr = main.getString(R.string.topic_selected_hint);
+            needShowToast = true;
+            saveUserTopic();
         }
         tvEditMode.setText(editModeStr);
         tvSelectedHint.setText(selectedHintStr);
@@ -227,9 +233,11 @@ public class AuxiTopicPage implements AuxiPort, AuxiPost,
     }
 
     private void saveUserTopic() {
-        // A change made while a save is pending is not saved by itself; it goes out only with the
-        // next save.
-        if (isLock) return;
+        // A change made while a save is pending is saved again once that save completes.
+        if (isLock) {
+            isPending = true;
+            return;
+        }
         isLock = true;
         JsonModal jsonModal = new JsonModal(false);
         jsonModal.put("topicIds", TextUtils.join(",", getSelectedIds()));
@@ -315,6 +323,10 @@ public class AuxiTopicPage implements AuxiPort, AuxiPost,
         }
         // Unlocks on every outcome, including failure, so later changes can save again.
         isLock = false;
+        if (isPending) {
+            isPending = false;
+            saveUserTopic();
+        }
     }
 
     private static class UnselectedTopicAdapter extends BaseQuickAdapter<TopicInfo, BaseViewHolder> {
