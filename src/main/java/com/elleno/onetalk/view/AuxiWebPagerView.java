@@ -1,5 +1,6 @@
 package com.elleno.onetalk.view;
 
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -57,7 +58,7 @@ public class AuxiWebPagerView implements
                 data.ofModal(i);
 
                 String url = AssistUtil.getAbsUrlWithHome("widget.html?data=" +
-                        data.toGeneric());
+                        Uri.encode(String.valueOf(data.toGeneric())));
                 WebInnerView w = WebCoreMock.trim(main,
                         AuxiWebInnerView.class, 0);
                 // Each page is built directly into the pager's linear container, with a port and
@@ -107,6 +108,7 @@ public class AuxiWebPagerView implements
     @Override
     public void onShow(View view) {
         if (interval > 0) {
+            TaskDispatcher.removeCallbacks(this);
             TaskDispatcher.post(this, interval);
         }
     }
