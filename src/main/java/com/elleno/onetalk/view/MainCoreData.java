@@ -61,9 +61,9 @@ public class MainCoreData extends WebCoreData {
         if (has && info != null && info.getWebDomain() != null)
             core.regDomain(info.getWebDomain(), info.getWebRoot());
 
-        // 设置允许http与https混合使用
+        // https 页面中的 http 子资源按兼容模式处理（不加载脚本等主动内容）
         if (Build.VERSION.SDK_INT >= 21) {
-            core.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            core.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
 
         // api 在17以上才能控制播放
