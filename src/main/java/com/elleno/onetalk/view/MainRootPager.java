@@ -166,12 +166,12 @@ public class MainRootPager extends WebRootPager implements View.OnClickListener,
     public JsonModal getTabsData() { return tabsData; }
 
     /**
-     * Tabs match by a URL suffix equal to the id, searched from idx onward so earlier placed tabs
+     * Tabs match by a URL suffix equal to "?" and the id, searched from idx onward so earlier placed tabs
      * are not moved again.
      */
     private int findTab(int idx, String id) {
         for (int i = idx; i < urlsList.length; i++) {
-            if (urlsList[i] != null && urlsList[i].endsWith(id))
+            if (urlsList[i] != null && urlsList[i].endsWith("?" + id))
                 return i;
         }
         return -1;
