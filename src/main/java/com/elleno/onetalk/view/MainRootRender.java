@@ -621,11 +621,15 @@ public class MainRootRender implements BaseRender, QuickRender {
         //region step 1: join user page to tabs
         if(userApps != null && userApps.asModal("pages") != null) {
         if(userApps.length() > 0) {
-            // joinTags keeps tags as they are but fills the order on tags[0]. The visible tab
-            // count becomes the order size, which is used for tab width.
+            // joinTags keeps tags as they are but fills the order on tags[0]. A non-empty order
+            // sets the visible tab count, which is used for tab width; an empty one is dropped.
             tags = joinTags(tags, userApps, main);
             ArrayList<TagInfo> order = tags[0].getOrder();
-            tagCount = order.size();
+            if(order.isEmpty()) {
+                tags[0].setOrder(null);
+            } else {
+                tagCount = order.size();
+            }
         }
         userApps.pop();
         }
