@@ -162,9 +162,9 @@ public class MainRootWrap extends WebRootWrap implements View.OnClickListener, V
     public void onMessage(View view, String data, String target) {
         if (MSG_RESET.equals(target)) {
             removeMainView();
-            if (data != null) {
+            if (data != null && data.length() > 0) {
                 CoreActivity main = CoreActivity.getActivity(0);
-                // A data value that is an empty string would throw here; only null is guarded.
+                // Null and empty data values are skipped above.
                 if (data.charAt(0) == '*') {
                     //如果路径以*开头，则需要重置根结点
                     MainTabsClick.resetRootWrap(main);
