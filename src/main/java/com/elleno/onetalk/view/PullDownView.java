@@ -109,9 +109,9 @@ public class PullDownView extends View implements CoreFree, AuxiPost {
                     float v2;
                     if(distance > waitDistance) {
                         // Past the wait distance the icon is fixed at 180 degrees and moves down
-                        // by the excess, and its scale shrinks by excess/distance; with wait 50
-                        // and distance 100 the scale drops by 0.5.
-                        v1 = v1 - ((distance - waitDistance) / distance);
+                        // by the excess, and its scale is multiplied by 1 - excess/distance; with
+                        // wait 50 and distance 100 the scale is halved.
+                        v1 = v1 * (1 - ((distance - waitDistance) / distance));
                         c = c + (distance - waitDistance);
                         matx.preTranslate(0, distance - waitDistance);
                         v2 = 1;
