@@ -309,6 +309,13 @@ public class StartPageView extends AnimatedView {
                 }
                 break;
             }
+            case MotionEvent.ACTION_CANCEL: {
+                // A cancelled gesture ends without a tap or page turn; the current page is redrawn
+                // unshifted.
+                coordinates = null;
+                this.invalidate();
+                break;
+            }
             case MotionEvent.ACTION_UP: {
                 coordinates[5] = event.getX();
                 coordinates[6] = event.getY();
