@@ -42,9 +42,9 @@ public class X5CoreData extends WebCoreData{
         if (hasDomain && info.getWebDomain() != null)
             core.regDomain(info.getWebDomain(),info.getWebRoot());
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {  // Android 5    http 和 https混合使用，打开http
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {  // Android 5    http 和 https混合使用，兼容模式：https页面不加载http脚本
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                core.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                core.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             }
         }
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
