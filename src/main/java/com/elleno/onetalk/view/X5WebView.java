@@ -57,7 +57,7 @@ public class X5WebView implements AuxiPort,WebX5Render.X5Render{
             extra.put("dataClass",X5CoreData.class.getName());
             CoreActivity main = modal.getMain();
             if (WebX5Render.initX5(main,this,true)){
-                view = WebX5Render.createX5(main,extra,url);
+                view = WebX5Render.createX5(main,extra,extra.optString("x5"));
             }
             else {//内核没有安装需要下载
                 File tbs = QbSdk.getTbsFolderDir(main);
