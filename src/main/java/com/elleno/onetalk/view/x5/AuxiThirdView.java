@@ -281,8 +281,15 @@ public class AuxiThirdView extends WebX5View implements AuxiThird, Runnable, Tas
     }
   }
   @Override
-  public boolean onShowGeoPermission(EasyGeoPermissions data){
-    data.callback.invoke(data.origin, true, false);
+  public boolean onShowGeoPermission(final EasyGeoPermissions data){
+    DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
+      @Override
+      public void onClick(DialogInterface dialog, int which) {
+        data.callback.invoke(data.origin, which == DialogInterface.BUTTON_POSITIVE, false);
+      }
+    };
+    AssistUtil.buildDialog(main).setTitle(data.origin).setMessage("请求获取您的位置")
+        .setNegativeButton("取消", l).setPositiveButton("允许", l).show();
     return true;
   }
 
@@ -476,6 +483,9 @@ public class AuxiThirdView extends WebX5View implements AuxiThird, Runnable, Tas
       ct.start();
       extra = ct;
       task = null;
+    } else {
+      extra = null;
+      if(task != null){ postTask(null); }
     }
   }
   private SensorSample sensors;
