@@ -251,8 +251,14 @@ public class UhfUtil {
                 if (data.exist("registerTagInventoryListener")) {
                     if (tagInventoryListener != null) {
                         if (tagInventoryListener.main != CoreActivity.getActivity(-1)) {
+                            try {
+                                unRegisterTagInventoryListener(tagInventoryListener);
+                            } catch (IllegalArgumentException e) {
+                                Logger.t("ufh", "unregister error", e);
+                            }
                             tagInventoryListener.main = CoreActivity.getActivity(-1);
                             tagInventoryListener.entry = data.optString("registerTagInventoryListener");
+                            registerTagInventoryListener(tagInventoryListener);
                         }
                         result.put("detail", 1);
                     } else {
