@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class VpnUtil {
@@ -187,23 +188,32 @@ public class VpnUtil {
         login(main, data, new Callback() {
             @Override
             public void onResult(int errcode, Object error) {
-                result.put("result", errcode == 0 ? 0 : -1);
-                result.push("detail", false);
-                result.put("code", String.valueOf(errcode));
-                result.put("error", errcode == 0 ? error : "网络连接失败：" + errcode + ", " + error);
-                result.pop();
-                latch.countDown();
+                synchronized (result) {
+                    if (latch.getCount() == 0) return;
+                    result.put("result", errcode == 0 ? 0 : -1);
+                    result.push("detail", false);
+                    result.put("code", String.valueOf(errcode));
+                    result.put("error", errcode == 0 ? error : "网络连接失败：" + errcode + ", " + error);
+                    result.pop();
+                    latch.countDown();
+                }
             }
         });
         try {
-            latch.await(60000, TimeUnit.MILLISECONDS);
+            if (!latch.await(60000, TimeUnit.MILLISECONDS))
+                throw new TimeoutException();
         } catch (Exception e) {
             Logger.t("koal", "SSLVPN login error", e);
-            result.put("result", -1);
-            result.push("detail", false);
-            result.put("code", "1");
-            result.put("error", "网络连接失败：-1");
-            result.pop();
+            synchronized (result) {
+                if (latch.getCount() != 0) {
+                    latch.countDown();
+                    result.put("result", -1);
+                    result.push("detail", false);
+                    result.put("code", "1");
+                    result.put("error", "网络连接失败：-1");
+                    result.pop();
+                }
+            }
         }
         return result;
     }
