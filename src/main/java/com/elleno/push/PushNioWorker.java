@@ -575,6 +575,7 @@ public class PushNioWorker implements PushService, Runnable {
             }else{
                 try {
                     synchronized (client) {
+                        ByteBuffer buffer = ByteBuffer.allocate(this.buffer.capacity());
                         if(telnet) {
                             data[data.length - 1] = '\n';
                         }
@@ -585,7 +586,7 @@ public class PushNioWorker implements PushService, Runnable {
                             clip = Math.min(data.length - offset, max);
                             buffer.put(data, offset, clip);
                             buffer.flip();
-                            client.write(buffer);
+                            while(buffer.hasRemaining()) client.write(buffer);
                         }
                     }
                     result = true;
