@@ -1539,6 +1539,11 @@ public class PeerManager {
         }
         @Override
         public void onAddTrack(RtpReceiver rtpReceiver, MediaStream[] mediaStreams) {
+            // Under Unified Plan onAddStream is not called, so the remote stream is taken from
+            // here.
+            if (isUnifiedPlan && mediaStreams != null && mediaStreams.length > 0) {
+                remoteMsRef = new WeakReference<>(mediaStreams[0]);
+            }
         }
         @Override
         public void onRemoveTrack(RtpReceiver receiver) {
