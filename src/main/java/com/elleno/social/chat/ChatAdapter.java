@@ -622,6 +622,7 @@ public class ChatAdapter {
 
     private ConcurrentLinkedQueue<JsonModal> receiptQueue; // 要发送的回执数据
     private Thread receiptTask; // 发送回执任务
+    private boolean receiptWake; // nextReceipt() 已唤醒，尚未被处理线程取走
 
     private long afterTime, beforeTime;
     private ChatIntercept intercept;
@@ -801,8 +802,8 @@ public class ChatAdapter {
                     data.pop();
                 }
 
+                event.prependEnd(len);
                 if (that) {
-                    event.prependEnd(len);
                     break;
                 }
             } else {
@@ -993,11 +994,12 @@ public class ChatAdapter {
                             ChatUtil.send(topic, buf);
                         }
 
-                        // 等待 nextReceipt() 唤醒
+                        // 等待 nextReceipt() 唤醒，发送期间已到的唤醒不会丢失
                         if (receiptTask != null)
                             synchronized (receiptTask) {
                                 try {
-                                    receiptTask.wait();
+                                    if (!receiptWake) receiptTask.wait();
+                                    receiptWake = false;
                                 } catch (Exception e) {
                                     break;
                                 }
@@ -1018,6 +1020,7 @@ public class ChatAdapter {
     public void nextReceipt() {
         if (receiptTask != null)
             synchronized (receiptTask) {
+                receiptWake = true;
                 receiptTask.notify();
             }
     }
