@@ -224,7 +224,7 @@ public class VideoGroup extends FrameLayout implements Runnable, View.OnClickLis
             for (int i = index + 1; i < mCachedVideoCells.size(); i++) {
                 VideoCell videoCell1 = mCachedVideoCells.get(i);
                 FrameLayout.LayoutParams lp1 = (FrameLayout.LayoutParams) videoCell1.getLayoutParams();
-                lp1.leftMargin -= lp1.width * 2; //may conflict to local
+                lp1.leftMargin -= (int) Math.floor(getWidth() * 0.28f); //may conflict to local
             }
         } else {
             for (int i = index; i < mCachedVideoCells.size(); i++) {
