@@ -139,8 +139,8 @@ public class WhiteBoardTextureView extends View {
         int h = Math.max(1, getHeight());
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        canvas.drawColor(Color.WHITE);
         draw(canvas);
+        canvas.drawColor(Color.WHITE, PorterDuff.Mode.DST_OVER);
         return bitmap;
     }
 
