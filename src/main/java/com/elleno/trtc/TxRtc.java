@@ -249,7 +249,7 @@ public class TxRtc extends RtcThird {
         if(!video) {
             // Audio-only binding turns video off through setVideo, then starts audio capture
             // explicitly.
-            switchVideoTrack();     // 只有音频
+            setVideo(false);     // 只有音频
             trtcCloud.startLocalAudio(); // 启动本地音频采集和发布。
         }
     }
