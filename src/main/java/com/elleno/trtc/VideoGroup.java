@@ -129,7 +129,7 @@ public class VideoGroup extends FrameLayout {
         for (int i=manIndex+1; i<mCachedVideoCells.size(); ++i) {
           TXCloudVideoView other = mCachedVideoCells.get(i);
           FrameLayout.LayoutParams parmOther = (FrameLayout.LayoutParams)other.getLayoutParams();
-          parmOther.leftMargin -= parmOther.width * 2;
+          parmOther.leftMargin -= (int)Math.floor(getWidth()*0.28f);
         }
       } else {
         for (int i=manIndex; i<mCachedVideoCells.size(); ++i) {
