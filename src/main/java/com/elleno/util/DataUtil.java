@@ -44,10 +44,16 @@ public class DataUtil
             fo = new FileOutputStream(dst);
             in = fi.getChannel(); // 得到对应的文件通道
             out = fo.getChannel(); // 得到对应的文件通道
-            // A single transferTo call is assumed to move the whole file; its return count is not
-            // checked.
-            in.transferTo(0, in.size(), out); // 连接两个通道，并且从in通道读取，然后写入out通道
-            ret = true;
+            // transferTo may move fewer bytes than asked, so it is repeated until the whole file
+            // is moved.
+            long size = in.size();
+            long pos = 0;
+            while (pos < size) {
+                long n = in.transferTo(pos, size - pos, out); // 连接两个通道，并且从in通道读取，然后写入out通道
+                if (n <= 0) break;
+                pos += n;
+            }
+            ret = pos == size;
         } catch (Exception ex) {
             log.d("copy error", ex);
         }
