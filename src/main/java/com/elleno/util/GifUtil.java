@@ -14,7 +14,7 @@ public class GifUtil {
     /*** 线程锁 */
     private static String gifLock = "gif";
     /*** 提交锁 */
-    private static boolean postLock;
+    private static volatile boolean postLock;
 
     /***
      * 提交一次GIF帧更新
