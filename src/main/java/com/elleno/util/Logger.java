@@ -27,15 +27,19 @@ public class Logger {
 
     /**
      * SimpleDateFormat is not thread-safe; these shared instances are used from whatever thread
-     * logs, without locking.
+     * logs, so each use holds the instance's lock.
      */
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("[yyyy-MM-dd] ", Locale.US);
     private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("HH:mm:ss.SSS", Locale.US);
     private static final String LINE = "\r\n";
 
     private static StringBuilder timestamp(StringBuilder sb, String tag, String pri, String msg) {
+        String time;
+        synchronized (TIME_FORMAT) {
+            time = TIME_FORMAT.format(new Date(System.currentTimeMillis()));
+        }
         sb.append(String.format("%s [%s] [%s] [%s] - %s", pri,
-                TIME_FORMAT.format(new Date(System.currentTimeMillis())),
+                time,
                 Thread.currentThread().getName(), tag, msg))
                 .append(LINE);
         return sb;
@@ -137,9 +141,11 @@ public class Logger {
                 }
                 // The date header is written only once per process, on the first line sent to a
                 // sink, and is never refreshed, so later lines carry only the time of day.
-                if (DATE_MARK == null) {
-                    DATE_MARK = DATE_FORMAT.format(new Date(System.currentTimeMillis()));
-                    sb.append(DATE_MARK);
+                synchronized (DATE_FORMAT) {
+                    if (DATE_MARK == null) {
+                        DATE_MARK = DATE_FORMAT.format(new Date(System.currentTimeMillis()));
+                        sb.append(DATE_MARK);
+                    }
                 }
                 timestamp(sb, tag, pri, text);
                 if (tb != null) {
