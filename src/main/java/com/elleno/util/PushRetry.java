@@ -93,7 +93,10 @@ public abstract class PushRetry extends PushEvent {
                     } else {
                         this.keepLoop = -1;
                     }
+                } else if (this.keepAlive < PushUtil.KEEP_ALIVE) {
+                    this.keepAlive += 1;
                 } else {
+                    this.keepAlive = 0;
                     retryLost();
                 }
             } else if (this.keepAlive < PushUtil.KEEP_ALIVE) {
