@@ -27,12 +27,13 @@ public class ShellUtil {
 		Process p; String s; int i = -1;
 		if ((p = proc(cmd)) == null) return i;
 		try {
-			// Output is read only after waitFor, so a command that fills the pipe buffer can block
-			// here.
+			// Both streams are drained before waitFor, so a full pipe buffer cannot block the
+			// command here.
+			String[] r = readBoth(p);
 			i = p.waitFor();
 			if (out != null) {
-				if (i == 0) s = DataUtil.readText(p.getInputStream());
-				else s = DataUtil.readText(p.getErrorStream());
+				if (i == 0) s = r[0];
+				else s = r[1];
 				if (s != null) out.append(s);
 			}
 		}
@@ -52,15 +53,30 @@ public class ShellUtil {
 			pw = new PrintWriter(p.getOutputStream());
 			for (String line : cmd) pw.println(line);
 			pw.flush();pw.close();pw = null;
+			String[] r = readBoth(p);
 			i = p.waitFor();
 			if (out != null) {
-				if (i == 0) s = DataUtil.readText(p.getInputStream());
-				else s = DataUtil.readText(p.getErrorStream());
+				if (i == 0) s = r[0];
+				else s = r[1];
 				if (s != null) out.append(s);
 			}
 		}
 		catch (Exception ex) { log.d("shell error", ex); }
 		finally { if (pw != null) pw.close();p.destroy(); }
 		return i;
+	}
+	
+	private static String[] readBoth (final Process p) throws Exception {
+		final String[] r = new String[2];
+		Thread t = new Thread() {
+			public void run () {
+				try { r[1] = DataUtil.readText(p.getErrorStream()); }
+				catch (Exception ex) { log.d("stderr read error", ex); }
+			}
+		};
+		t.start();
+		r[0] = DataUtil.readText(p.getInputStream());
+		t.join();
+		return r;
 	}
 }
