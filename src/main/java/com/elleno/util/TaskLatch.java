@@ -35,9 +35,12 @@ public class TaskLatch implements Runnable {
     
     @Override
     public void run() {
-        onBefore();
-        // With count n, n runs are needed before await returns.
-        latch.countDown();
+        try {
+            onBefore();
+        } finally {
+            // With count n, n runs are needed before await returns.
+            latch.countDown();
+        }
     }
     
     public void onBefore() {
