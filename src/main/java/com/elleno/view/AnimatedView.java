@@ -38,7 +38,7 @@ public class AnimatedView extends View {
 		 * 每次动画播放间隔，单位：毫秒
 		 * */
 		public int delay;
-		public boolean isAnimated;
+		public volatile boolean isAnimated;
 		public boolean isBlockAnimated;
 		/**
 		 * 停顿时间(毫秒)，小于等于0表示不停顿
@@ -71,7 +71,7 @@ public class AnimatedView extends View {
 		if(animatedEvent != null) {
 			//结束一次动画
 			animatedEvent.isAnimated = false;
-			if(animatedEvent.isBlockAnimated){
+			{
 				// Locks the same event object the worker waits on, so notifyAll wakes it early.
 				synchronized (animatedEvent) {
 					animatedEvent.notifyAll();
@@ -94,8 +94,14 @@ public class AnimatedView extends View {
 					try {
 						// A negative times starts step at Integer.MIN_VALUE so the loop runs about
 						// four billion passes, which serves as unlimited; otherwise steps run from
-						// 1 up to times - 1.
-						for (int step = event.times < 0 ? Integer.MIN_VALUE : 1; step < event.times; step++) {
+						// 1 up to times.
+						for (int step = event.times < 0 ? Integer.MIN_VALUE : 1; step <= event.times; step++) {
+							synchronized (event) {
+								// A view that is no longer shown never draws; stop waiting for it.
+								while (event.isAnimated && isShown()) {
+									event.wait(event.isBlockAnimated ? event.block : 0);
+								}
+							}
 							//一次动画完成后触发循环事件
 							if(!event.isAnimated) {
 								event.isAnimated = true;
