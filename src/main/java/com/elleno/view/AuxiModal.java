@@ -274,11 +274,9 @@ public class AuxiModal {
 		return handle instanceof WebCoreView;
 	}
 	/**
-	 * Returns true for every handle.
+	 * Returns true when the handle is a base layout.
 	 */
 	public boolean fromBase(){
-		if(handle instanceof BaseLayout){
-		}
-		return true;
+		return handle instanceof BaseLayout;
 	}
 }
