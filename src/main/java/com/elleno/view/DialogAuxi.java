@@ -113,7 +113,7 @@ public class DialogAuxi implements DialogInterface.OnClickListener
                 }
                 else builder.setView(linear);
             }
-            else {
+            else if(text.length == 1) {
                 if(viewSpacing != null) {
                     applyDimension(viewSpacing);
                     builder.setView(text[0].create(), viewSpacing[0], viewSpacing[1], viewSpacing[2], viewSpacing[3]);
@@ -136,7 +136,7 @@ public class DialogAuxi implements DialogInterface.OnClickListener
                 }
                 else builder.setView(linear);
             }
-            else {
+            else if(edit.length == 1) {
                 editText[0] = edit[0].create();
                 if(viewSpacing != null) {
                     applyDimension(viewSpacing);
