@@ -55,7 +55,7 @@ public class DialogReflex implements DialogBuilder {
         // Any lookup or invocation failure is ignored, and the delegate's return value is dropped.
         // The wrapper is returned either way, so chained setter calls keep going.
         try {
-            Method m = this.delegate.getClass().getDeclaredMethod(name, parameterTypes);
+            Method m = this.delegate.getClass().getMethod(name, parameterTypes);
             m.invoke(this.delegate, args);
         } catch (Exception ignore) {}
         return this;
