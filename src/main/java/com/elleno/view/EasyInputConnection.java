@@ -31,12 +31,13 @@ public class EasyInputConnection extends InputConnectionWrapper {
         // mutable=true lets setTarget swap the wrapped connection later.
         super(target, true);
         this.core = core;
+        this.input = target;
     }
 
     @Override
     public void setTarget(InputConnection target) {
         super.setTarget(target);
-        // input is assigned only here, not by the constructor.
+        // input follows the wrapped connection when it is swapped.
         this.input = target;
     }
 
