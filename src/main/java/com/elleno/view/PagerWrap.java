@@ -180,7 +180,11 @@ public class PagerWrap extends HorizontalScrollView {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         boolean flag = true;
-        if (lockScroll != 0 || dr == -1 || isLock)
+        if (lockScroll < 0) {
+            // A negative lock lasts one gesture; the gesture is consumed so its release clears it.
+            if (ev.getAction() == MotionEvent.ACTION_UP)
+                lockScroll = 0;
+        } else if (lockScroll != 0 || dr == -1 || isLock)
             flag = false;
         else if (ev.getAction() == MotionEvent.ACTION_UP) {
             lt = System.currentTimeMillis();
