@@ -70,6 +70,12 @@ public class PullDownAuxi implements ValueAnimator.AnimatorUpdateListener {
             ot = view.getTop();  ob = view.getBottom();
             isSf = true; isMv = false;
             isTr = false;
+        } else if (action == MotionEvent.ACTION_CANCEL) {
+            if (isMv) {
+                isMv = false;
+                view.layout(ol, ot, or, ob);
+                if (pull != null) pull.onPullEnd();
+            }
         } else if (action == MotionEvent.ACTION_UP) {
             if (isMv) {
                 // A release past 24 pixels animates back; a smaller one snaps straight home.
