@@ -204,13 +204,13 @@ public class SmoothGesture {
     /**
      * Puts the view back at its origin immediately, then animates a translation from the released
      * offset back to zero so the return looks smooth. The offset used is currentLeft or currentTop
-     * as recorded on release.
+     * as recorded on release, measured from originLeft or originTop.
      */
     public void back(){
         view.layout(originLeft, originTop, originRight, originBottom);
         TranslateAnimation anim = new TranslateAnimation(
-                dragAxis == 0 ? currentLeft : 0, 0,
-                dragAxis == 1 ? currentTop : 0, 0
+                dragAxis == 0 ? currentLeft - originLeft : 0, 0,
+                dragAxis == 1 ? currentTop - originTop : 0, 0
         );
         anim.setDuration(350);
         // Fill-after holds the end state until onAnimationEnd clears the animation and unblocks
