@@ -289,7 +289,16 @@ public class WebCoreMock extends ContextWrapper {
                 }else if(Build.VERSION.SDK_INT >= 19){
                     cxt.replace();
                 }
-                obj = cons.newInstance(cxt);
+                try{
+                    obj = cons.newInstance(cxt);
+                }catch (Exception e){
+                    if(Build.VERSION.SDK_INT >= 21){
+                        cxt.recoverDisplay();
+                    }else if(Build.VERSION.SDK_INT >= 19){
+                        cxt.recover();
+                    }
+                    throw e;
+                }
                 if(Build.VERSION.SDK_INT >= 21){
                     cxt.recoverDisplay();
                 }else{
