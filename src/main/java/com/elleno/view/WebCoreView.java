@@ -29,6 +29,7 @@ import com.elleno.util.TaskDispatcher;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Locale;
 
 /**
  * Web view with a javascript bridge, quick & smooth gestures, pull down,
@@ -490,7 +491,7 @@ public class WebCoreView extends WebScaledView implements AuxiPost, AjwxPort {
             String coreData = null;
             if(this.coreData!=null)
                 coreData = this.coreData.getShowData();
-            evalJavascript(String.format("window._webview_show_data=%s;if(window._webview_on_showed)" +
+            evalJavascript(String.format(Locale.US, "window._webview_show_data=%s;if(window._webview_on_showed)" +
                             "_webview_on_showed(%d,%d,%f,%f,%f)",
                     coreData,
                     w, h, CoreActivity.DEVICE_DENSITY, scale, density));
