@@ -131,12 +131,11 @@ public class WebQuickRender implements BaseRender {
         }
         /* core data for adapter */
         WebCoreData coreData = null;
-        // Strict mode skips the custom adapter. A missing "web_data_type" extra throws here, since
-        // equals is called on the result.
+        // Strict mode skips the custom adapter. A missing "web_data_type" extra leaves it null.
         if (!mainView.isStrictMode()) {
             Intent intent = main.getIntent();
             String webType = intent.getStringExtra("web_data_type");
-            if (!webType.equals(WebCoreData.class.getName())) {
+            if (webType != null && !webType.equals(WebCoreData.class.getName())) {
                 coreData = createQuickAdapter(webType, mainView);
             }
         }
