@@ -84,7 +84,7 @@ public class WebX5Render {
             coreData = createX5Adapter(webDataClass, mainView);
         }
 
-        WebCorePort corePort = coreData.createWebCorePort(mainView);
+        WebCorePort corePort = coreData != null ? coreData.createWebCorePort(mainView) : null;
         boolean hasScroll = extra.optBoolean("hasScroll", true);
         mainView.onLoad(null, false, hasScroll, corePort, coreData, extra);
         return mainView;
