@@ -40,6 +40,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.util.Locale;
 
 public class WebX5View extends WebView implements AuxiPost, AjwxPort, CoreFree {
     public Logger log;
@@ -205,7 +206,7 @@ public class WebX5View extends WebView implements AuxiPost, AjwxPort, CoreFree {
         scale = getScale();
         log.d("current scale: " + scale);
         if(corePort != null){
-            String eval = String.format("_webview_on_showed(%d,%d,%f,%f,0)",
+            String eval = String.format(Locale.US, "_webview_on_showed(%d,%d,%f,%f,0)",
                     width, height, CoreActivity.DEVICE_DENSITY, scale);
             evalJavascript(eval);
         }
