@@ -68,7 +68,7 @@ public class SPAppReceiver extends BroadcastReceiver{
             if (pos != -1) {
                 pkgname = pkgname.substring(pos+1);
             }
-            for(OnAppChangedListener l:listeners) {
+            for(OnAppChangedListener l:new ArrayList<OnAppChangedListener>(listeners)) {
                 try {            
                     if (( l.getAction() & act) > 0 ) {
                         l.onAppChanged(act, pkgname);
