@@ -69,7 +69,12 @@ public class JDZYSKFUtils {
         // From SDK 26 on, only the IMEI source is used. Below SDK 26, ANDROID_ID is tried first,
         // with IMEI as the fallback.
         if (Build.VERSION.SDK_INT >= 26) {
-            _deviceId = getImei(ctx);
+            try {
+                _deviceId = getImei(ctx);
+            } catch (SecurityException e) {
+                Log.e(TAG, "genDeviceId", e);
+                _deviceId = "";
+            }
         } else {
             _deviceId = getAndroid(ctx);
             if (TextUtils.isEmpty(_deviceId)) {
