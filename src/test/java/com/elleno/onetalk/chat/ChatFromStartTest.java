@@ -880,4 +880,40 @@ public class ChatFromStartTest {
         assertTrue(l.until(() -> chat.left.contains(me) && !chat.members.contains(me), T));
         assertTrue("the room closes", room.isFinishing());
     }
+
+    /** the row of the text's item in the list shown, as the user taps it */
+    private View cloudRow(String text) {
+        View row = shown(text);
+        while (row.getId() != com.elleno.onetalk.app.ydyj.R.id.content) row = (View) row.getParent();
+        return row;
+    }
+
+    /** D5: a file ticked in the cloud picker, the list loaded again (into a folder and back), is unticked by the user's next tap */
+    @Test
+    public void cloudPickerUntickAfterReload() throws Exception {
+        start("13900005701");
+        final Activity home = l.main;
+        File plan = file(l.main, "预案.pdf", "%PDF-1.4 plan".getBytes("UTF-8"));
+        l.ajwx("storage.create", "{\"driverType\":0,\"parentId\":\"\",\"etype\":1,\"title\":\"预案.pdf\",\"path\":\""
+                + plan.getAbsolutePath() + "\"}", T);
+        l.ajwx("storage.create", "{\"driverType\":0,\"parentId\":\"\",\"etype\":0,\"title\":\"报告\"}", T);
+        l.ajwx("open", "{\"key\":\"AuxiChatSelectCloudPage\",\"intent\":\"AuxiActivity\",\"extra\":{\"entry\":\"select_cloud\","
+                + "\"head\":{\"key\":\"AuxiTitleBarT4\",\"entry\":\"tabs_changed\",\"tabs\":[\"我的文件\",\"部门文件\"]}}}", T);
+        assertTrue(l.until(() -> l.main != home && roomTexts().containsAll(java.util.Arrays.asList("预案.pdf", "报告")), T));
+        cloudRow("预案.pdf").performClick();
+        assertTrue(l.until(() -> roomTexts().contains("确定(1)"), T));
+        cloudRow("报告").performClick();
+        assertTrue(l.until(() -> !roomTexts().contains("预案.pdf"), T));
+        l.back();
+        assertTrue(l.until(() -> roomTexts().contains("预案.pdf"), T));
+        View box = ((View) cloudRow("预案.pdf").getParent()).findViewById(com.elleno.onetalk.app.ydyj.R.id.iv_check_box);
+        assertEquals("shown ticked", com.elleno.onetalk.app.ydyj.R.drawable.check_on,
+                shadowOf(((android.widget.ImageView) box).getDrawable()).getCreatedFromResId());
+        cloudRow("预案.pdf").performClick();
+        assertTrue(l.until(() -> roomTexts().contains("确定(0)"), T));
+        l.step(50);
+        box = ((View) cloudRow("预案.pdf").getParent()).findViewById(com.elleno.onetalk.app.ydyj.R.id.iv_check_box);
+        assertEquals("unticked", com.elleno.onetalk.app.ydyj.R.drawable.check_off,
+                shadowOf(((android.widget.ImageView) box).getDrawable()).getCreatedFromResId());
+    }
 }
