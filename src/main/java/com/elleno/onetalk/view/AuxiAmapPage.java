@@ -290,7 +290,7 @@ public class AuxiAmapPage implements AuxiPort, AuxiPost, CoreFree, View.OnClickL
 			if (isFirst)
 			{
 				isFirst = false;
-				String b = String.format("%.6f,%.6f", longitude, latitude);
+				String b = String.format(java.util.Locale.US, "%.6f,%.6f", longitude, latitude);
 				// Skips the first camera event when it lands exactly on the map's default centre,
 				// before a location fix arrives.
 				if ("116.397863,39.924211".equals(b)) return;
