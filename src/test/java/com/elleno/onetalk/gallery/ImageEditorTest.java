@@ -147,4 +147,39 @@ public class ImageEditorTest {
         assertEquals("camera", page.action);
         assertNull(page.data);
     }
+    /** a clip dragged from the right edge to a left edge that falls on half a pixel is cut and saved */
+    @Test
+    public void clipFromTheRightEdgeToHalfAPixelIsSaved() throws Exception {
+        String src = photo("half.png");
+        ImageEditor.launch(task, src);
+        ShadowActivity.IntentForResult started = shadowOf(task).getNextStartedActivityForResult();
+        IMGEditActivity editor = Robolectric.buildActivity(IMGEditActivity.class, started.intent).setup().get();
+        View canvas = editor.findViewById(R.id.image_canvas);
+        int w = canvas.getWidth(), h = canvas.getHeight();
+        // the point of the view that the editor takes as x = 2.5 of the 400 x 300 picture
+        android.graphics.Matrix fit = new android.graphics.Matrix(), back = new android.graphics.Matrix();
+        fit.setRectToRect(new android.graphics.RectF(0, 0, 400, 300), new android.graphics.RectF(0, 0, w, h),
+                android.graphics.Matrix.ScaleToFit.CENTER);
+        fit.invert(back);
+        float[] p = {2.5f, 0};
+        fit.mapPoints(p);
+        float x = p[0];
+        for (int i = 0; i < 64; i++) {
+            float[] q = {x, 0};
+            back.mapPoints(q);
+            if (q[0] >= 2.5f) break;
+            x = Math.nextUp(x);
+        }
+        editor.findViewById(R.id.btn_clip).performClick();
+        drag(canvas, w, 0, x, h);
+        editor.findViewById(R.id.ib_clip_done).performClick();
+        editor.findViewById(R.id.tv_done).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+
+        shadowOf(task).receiveResult(started.intent, Activity.RESULT_OK, null);
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(page.data, options);
+        assertEquals(397, options.outWidth);
+    }
 }

@@ -298,4 +298,23 @@ public class MediaJobsTest {
         // the second take follows without its first 6 bytes
         assertEquals("ypmp42", new String(note, 24, 6, "US-ASCII"));
     }
+    /** K2 on a phone whose language writes decimals with a comma: the places around are still listed */
+    @Test
+    public void mapPageListsPlacesUnderACommaLocale() throws Exception {
+        java.util.Locale before = java.util.Locale.getDefault();
+        try {
+            Launcher l = loggedIn("13800000205");
+            java.util.Locale.setDefault(java.util.Locale.GERMANY);
+            WebView page = l.mainWebView();
+            shadowOf(Launcher.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION);
+            call(page, "setting.locate", "{\"pick\":true}");
+            assertTrue("the places around are listed", l.until(() -> {
+                fix(Launcher.app());
+                return text(l, "国家博物馆") != null;
+            }, T));
+        } finally {
+            java.util.Locale.setDefault(before);
+        }
+    }
 }
