@@ -159,10 +159,10 @@ public class AuxiContactPage implements AuxiPort, AuxiPost, CoreFree, OnItemDrag
 
     @Override
     public int compare(Item left, Item right) {
-        // Explicit order applies once either side has a positive show_order; -1 (absent) always
-        // sorts after a set value. Example: orders 2 and 5 give 2 first; 3 and -1 give 3 first.
-        // Equal orders, or both at or below zero, fall through to the cns text.
-        if (left.show_order > 0 || right.show_order > 0) {
+        // Explicit order applies once either side has a set show_order (0 or more); -1 (absent)
+        // always sorts after a set value. Example: orders 2 and 5 give 2 first; 3 and -1 give 3
+        // first. Equal orders, or both below zero, fall through to the cns text.
+        if (left.show_order >= 0 || right.show_order >= 0) {
             if (left.show_order == -1) return 1;
             if (right.show_order == -1) return -1;
             if (right.show_order != left.show_order) {
