@@ -270,4 +270,23 @@ public class AppsJobsTest {
         }
         return false;
     }
+
+    /**
+     * The merged events-and-apps call asked with no data gives the apps; the light-app panel
+     * opened with a title longer than 15 characters shows it beside its close button
+     */
+    @Test
+    public void workingAppsAndALongLightAppTitle() throws Exception {
+        final Launcher l = Started.loggedIn("13712340571");
+        JSONObject working = new JSONObject(l.ajwx("notice.working", null, T));
+        assertEquals(new JSONObject(l.ajwx("notice.apps", "{}", T)).getJSONArray("app").toString(),
+                working.getJSONObject("apps").getJSONArray("app").toString());
+
+        String link = l.server.baseUrl() + "/lite/board.html";
+        String title = "应急管理局防汛抗旱指挥部值班白板";
+        l.ajwx("open", "{\"url\":\"auxi://AuxiLiteAppPage\",\"intent\":\"TaskActivity\",\"extra\":{\"text\":\""
+                + title + "\",\"link\":\"" + link + "\",\"useTitle\":true}}", 2000);
+        assertTrue(l.until(() -> link.equals(thirdUrl(l)), 10000));
+        assertTrue(l.tree().contains("\"" + title + "\""));
+    }
 }

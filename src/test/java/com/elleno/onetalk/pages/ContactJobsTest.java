@@ -513,4 +513,15 @@ public class ContactJobsTest {
         assertEquals(other, detail.getString("uid"));
         assertTrue(detail.optBoolean("addIfNecessary"));
     }
+
+    /** C4: a user in no unit opens the unit switch page: it tells them to apply to one */
+    @Test
+    public void unitPageOfAUserInNoUnit() throws Exception {
+        Launcher l = boot();
+        android.app.Activity home = l.main;
+        register(l, "13800000571");
+        login(l, "13800000571");
+        Started.open(l, home, "AuxiDepReadPage", "{}");
+        assertTrue(l.until(() -> l.byId("tv_hint") != null && text(l, "tv_hint").startsWith("您还没有加入单位"), T));
+    }
 }
