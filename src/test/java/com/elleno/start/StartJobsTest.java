@@ -324,4 +324,17 @@ public class StartJobsTest {
             StartEndpoints.release = null;
         }
     }
+
+    @Test
+    public void aTabResetWithEmptyDataOnlyClearsTheTab() throws Exception {
+        // a page resets a tab ("$b:N.reset") with no script to run after: the tab's page goes
+        assertTrue(start(Launcher.intent(null, null, null)));
+        com.elleno.view.BaseLayout base = ((CoreActivity) l.main).baseLayout;
+        int at = 0;
+        while (!(base.getChildAt(at) instanceof com.elleno.onetalk.view.MainRootWrap)) at++;
+        com.elleno.onetalk.view.MainRootWrap tab = (com.elleno.onetalk.view.MainRootWrap) base.getChildAt(at);
+        assertNotNull(tab.getRootView());
+        js(l.mainWebView(), "post", "", "$b:" + at + ".reset");
+        assertNull(tab.getRootView());
+    }
 }

@@ -289,4 +289,13 @@ public class AppsJobsTest {
         assertTrue(l.until(() -> link.equals(thirdUrl(l)), 10000));
         assertTrue(l.tree().contains("\"" + title + "\""));
     }
+
+    /** the app link "app:audit" with no query opens nothing and answers the page */
+    @Test
+    public void anAuditLinkWithoutQueryOpensNothing() throws Exception {
+        final Launcher l = Started.started();
+        Activity home = l.main;
+        assertEquals("[1]", l.ajwx("notice.open", "{\"url\":\"app:audit\"}", T));
+        assertTrue(l.main == home);
+    }
 }
