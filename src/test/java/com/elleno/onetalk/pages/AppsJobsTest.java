@@ -298,4 +298,29 @@ public class AppsJobsTest {
         assertEquals("[1]", l.ajwx("notice.open", "{\"url\":\"app:audit\"}", T));
         assertTrue(l.main == home);
     }
+
+    /**
+     * E3: an app page in the H5 container asks for the location: the user is asked first; 取消
+     * refuses it, 允许 grants it
+     */
+    @Test
+    public void h5ContainerAsksBeforeLocation() throws Exception {
+        final Launcher l = Started.loggedIn("13712340008");
+        Started.openApp(l, l.server.baseUrl() + "/lite/report.html");
+        WebView app = null;
+        for (View v : Launcher.find(l.main.getWindow().getDecorView(), WebView.class, new ArrayList<View>())) {
+            if (v.getClass().getSimpleName().equals("AuxiThirdView")) app = (WebView) v;
+        }
+        final List<String> answers = new ArrayList<>();
+        final String origin = l.server.baseUrl() + "/";
+        shadowOf(app).getWebChromeClient().onGeolocationPermissionsShowPrompt(origin, (o, allow, retain) -> answers.add(o + " " + allow));
+        l.step(50);
+        assertTrue(answers.toString(), answers.isEmpty());
+        assertTrue(l.pressDialog(android.content.DialogInterface.BUTTON_NEGATIVE));
+        assertEquals("[" + origin + " false]", answers.toString());
+        shadowOf(app).getWebChromeClient().onGeolocationPermissionsShowPrompt(origin, (o, allow, retain) -> answers.add(o + " " + allow));
+        l.step(50);
+        assertTrue(l.pressDialog(android.content.DialogInterface.BUTTON_POSITIVE));
+        assertEquals("[" + origin + " false, " + origin + " true]", answers.toString());
+    }
 }

@@ -147,4 +147,25 @@ public class PagesJobsTest {
         assertEquals(2, events.length());
         assertEquals("周会", events.getJSONObject(0).getString("title"));
     }
+
+    /**
+     * a tabbed page (AuxiRootRender) opened by the bridge shows its tab strip with the tab that
+     * select names marked, and its foot toolbar, which has an action but no button label
+     */
+    @Test
+    public void tabbedPageWithToolbar() throws Exception {
+        final Launcher l = boot();
+        final android.app.Activity home = l.main;
+        l.ajwx("open", "{\"url\":\"tabs.html\",\"intent\":\"TaskActivity\",\"extra\":{\"quickRender\":\"AuxiRootRender\","
+                + "\"topMargin\":40,\"tabsLink\":[\"news.html\",\"todo.html\"],\"tabsName\":[\"通知\",\"待办\"],\"select\":1,"
+                + "\"foot\":{\"key\":\"AuxiToolbarView\",\"entry\":\"onTool\"}}}", 3000);
+        assertTrue(l.tree(), l.until(() -> l.main != home && l.tree().contains("\"待办\""), T));
+        assertTrue(l.tree(), l.tree().contains("\"关闭\""));
+        String colors = "";
+        for (android.view.View v : Launcher.find(l.content(), android.widget.TextView.class, new java.util.ArrayList<android.view.View>())) {
+            android.widget.TextView t = (android.widget.TextView) v;
+            if ("通知".contentEquals(t.getText()) || "待办".contentEquals(t.getText())) colors += t.getText() + Integer.toHexString(t.getCurrentTextColor()) + " ";
+        }
+        assertEquals("通知ff222222 待办ff1c82d3 ", colors);
+    }
 }
