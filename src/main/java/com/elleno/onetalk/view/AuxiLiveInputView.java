@@ -595,7 +595,7 @@ public class AuxiLiveInputView implements View.OnClickListener, LiveAdjustResize
 		int start = Math.max(etInput.getSelectionStart(),0);
 		int end = Math.max(etInput.getSelectionEnd(),0);
 		if(start != end) {
-			editable.delete(start, end);
+			editable.delete(Math.min(start, end), Math.max(start, end));
 		}else if(start > 0){
 			// A low surrogate before the cursor is the second half of a supplementary character
 			// such as an emoji, so both chars are removed to avoid leaving half a pair; this
