@@ -916,4 +916,51 @@ public class ChatFromStartTest {
         assertEquals("unticked", com.elleno.onetalk.app.ydyj.R.drawable.check_off,
                 shadowOf(((android.widget.ImageView) box).getDrawable()).getCreatedFromResId());
     }
+
+    /** D2: a peer's voice message not yet downloaded: 转换为文字 downloads it, then its words show on its row */
+    @Test
+    public void voiceConvertedAfterDownload() throws Exception {
+        start("13900000461");
+        PeerClient peer = peer("u-chat-vt", "Vic");
+        String chatId = room("u-chat-vt");
+        String url = upload("#!AMR\n vic".getBytes("UTF-8"), "audio/amr");
+        peer.send(chatId, new JSONObject().put("ctype", 5).put("content", "3\"").put("extras", new JSONObject().put("url", url).put("duration", 3000)));
+        assertTrue(l.until(() -> shown("3\"") != null, T));
+        longPressMenu(around(shown("3\""), "ll_audio_panel"), "转换为文字");
+        assertTrue("the words show on the row", l.until(() -> shown("语音转换的文字") != null, T));
+    }
+
+    /** D2: text selected backwards (dragged from its end to its start) goes with the emoji panel's delete key */
+    @Test
+    public void emojiDeleteTakesBackwardSelection() throws Exception {
+        start("13900000462");
+        peer("u-chat-ed", "Eda");
+        room("u-chat-ed");
+        assertTrue(l.type("et_input", "hello peer"));
+        android.widget.EditText input = (android.widget.EditText) l.byId("et_input");
+        input.setSelection(10, 5);
+        assertTrue(l.click("btn_emoji"));
+        l.step(50);
+        android.support.v7.widget.RecyclerView emoji = (android.support.v7.widget.RecyclerView) l.byId("rv_emoji");
+        emoji.scrollToPosition(34); // the user scrolls the panel down to its delete key
+        l.step(20);
+        tap(emoji.findViewHolderForAdapterPosition(34).itemView);
+        assertEquals("hello", input.getText().toString());
+    }
+
+    /** D4: the details' live message search that fills its five rows offers 加载更多 */
+    @Test
+    public void messageSearchOffersMore() throws Exception {
+        start("13900000463");
+        PeerClient peer = peer("u-chat-lm", "Lim");
+        String chatId = group("集合组", "u-chat-lm");
+        for (int i = 1; i <= 6; i++) peer.send(chatId, new JSONObject().put("ctype", 0).put("content", "第" + i + "次集合"));
+        assertTrue(l.until(() -> shown("第6次集合") != null, T));
+        details();
+        assertTrue(l.click("fl_search_history"));
+        assertTrue(l.until(() -> l.byId("search_edit") != null, T));
+        assertTrue(l.type("search_edit", "集合"));
+        assertTrue(l.until(() -> shown("Lim：第6次集合") != null, T));
+        assertTrue("a full search is offered", l.until(() -> shown("加载更多") != null, T));
+    }
 }

@@ -208,4 +208,18 @@ public class RemindersJobsTest {
         assertTrue(home.findViewById(1).performClick());
         assertTrue(l.until(() -> l.main != home && l.byId("btn_audio") != null, 5000));
     }
+
+    /** F2: the recent search opened with no saved times ("" for begin and end) shows and hands back its keywords */
+    @Test
+    public void recentSearchWithoutSavedTimes() throws Exception {
+        final Launcher l = new Launcher();
+        l.destroyFinished = true;
+        Started.loggedIn(Started.started(l), "13712340081");
+        final Activity home = l.main;
+        final WebView page = l.mainWebView();
+        l.ajwx("open", "{\"url\":\"auxi://AuxiRecentSearchPage\",\"intent\":\"TransparentActivity\",\"extra\":{\"entry\":\"onSearch\",\"keywords\":\"防汛\",\"begin\":\"\",\"end\":\"\"}}", 1000);
+        assertTrue(l.until(() -> l.main != home && l.tree().contains("\"防汛\""), 5000));
+        assertTrue(l.click("btn_ok"));
+        assertTrue(l.until(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).contains("onSearch({\"keywords\":\"防汛\"})"), T));
+    }
 }
