@@ -684,4 +684,71 @@ public class LiveFromStartTest {
         right.performClick();
         return l.until(() -> clickText(l, item), T);
     }
+
+    /**
+     * Issue 57: the host invites a viewer (its row shows 已邀请); in the viewer list that viewer's
+     * menu has no link entry, and its 设置管理员 makes the viewer an admin.
+     */
+    @Test
+    public void liveHostSetsAnInvitedViewerAsAdmin() throws Exception {
+        final Launcher l = boot("13900000309");
+        final String eid = hostsRoom(l, "连线问答", "20261221100000", "u-live-v6", "观众己");
+        final LiveUtil live = (LiveUtil) room(l).getTag();
+        assertTrue(l.click("tv_start"));
+        assertTrue(l.until(live::isLiving, T));
+        assertTrue(l.click("iv_talk_setting"));
+        assertTrue(l.until(() -> clickInRow(l, "观众己", "tv_operator"), T));
+        assertTrue(l.until(() -> l.tree().contains("#tv_operator \"已邀请\""), T));
+        l.back();
+        assertTrue(l.click("iv_audiences"));
+        assertTrue(l.until(() -> clickInRow(l, "观众己", "iv_more"), T));
+        assertTrue(l.until(() -> clickText(l, "设置管理员"), T));
+        assertTrue(l.until(() -> toastIs("观众己已设为管理员"), T));
+        JSONObject actor = null;
+        for (int i = 0; i < event(l, eid).getJSONArray("actor").length(); i++) {
+            JSONObject a = event(l, eid).getJSONArray("actor").getJSONObject(i);
+            if ("u-live-v6".equals(a.optString("actorId"))) actor = a;
+        }
+        assertNotNull(actor);
+        assertEquals(1, actor.getInt("role"));
+    }
+
+    /**
+     * Issue 57: on a live event's members page the creator adds a member and saves, then changes
+     * its role twice and saves again: the last role is saved on the server.
+     */
+    @Test
+    public void liveEventMemberAddedThenItsRoleChangedTwice() throws Exception {
+        final Launcher l = boot("13900000310");
+        final Activity home = l.main;
+        final String eid = new JSONObject(l.ajwx("notice.createEvent", "{\"title\":\"春季路演\",\"begin\":\"20261222100000\","
+                + "\"params\":{\"liveFlag\":1}}", T)).getString("id");
+        l.server.store.users.put("u-live-g2", new JSONObject().put("uid", "u-live-g2").put("nickname", "来宾乙").put("regStatus", 1));
+        l.ajwx("open", "{\"key\":\"AuxiLiveNewPage\",\"intent\":\"TaskActivity\",\"extra\":{\"head\":{\"key\":\"AuxiTitleBarT1\","
+                + "\"text\":\"直播\"},\"eid\":\"" + eid + "\",\"liveFlag\":1}}", 1000);
+        assertTrue(l.until(() -> l.main != home && "进入直播".equals(text(l, "btn_new")), T));
+        final Activity detail = l.main;
+        assertTrue(l.click("rl_actors"));
+        assertTrue(l.until(() -> l.main != detail && l.byId("title_bar_t2_btn2") != null, T));
+        final Activity members = l.main;
+        assertTrue(l.click("title_bar_t2_btn2"));
+        assertTrue(l.until(() -> l.main != members && l.tree().contains("select-user-d.html"), T));
+        ((CoreActivity) l.main).getBaseLayout().post("u-live-g2\t来宾乙", "$i.select_user");
+        l.back();
+        assertTrue(l.until(() -> l.main == members && l.tree().contains("\"来宾乙\""), T));
+        assertTrue(clickText(l, "保存"));
+        assertTrue(l.until(() -> toastIs("保存成功"), T));
+        for (String role : new String[]{"管理员", "预约观众"}) {
+            assertTrue(l.until(() -> clickInRow(l, "来宾乙", "fl_role"), T));
+            assertTrue(l.until(() -> clickText(l, role), T));
+            assertTrue(l.click("choice_ok"));
+            assertTrue(l.until(() -> l.byId("choice_ok") == null && l.tree().contains("\"(" + role + ")\""), T));
+        }
+        ShadowToast.reset();
+        assertTrue(clickText(l, "保存"));
+        assertTrue(toast(), l.until(() -> toastIs("保存成功"), T));
+        JSONObject guest = event(l, eid).getJSONArray("actor").getJSONObject(1);
+        assertEquals("u-live-g2", guest.getString("actorId"));
+        assertEquals(2, guest.getInt("role"));
+    }
 }
