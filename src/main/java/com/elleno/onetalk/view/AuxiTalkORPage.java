@@ -280,6 +280,7 @@ public class AuxiTalkORPage extends TalkSingl3Presenter
 				if (v.getTag() == Boolean.TRUE) {
 					v.setTag(Boolean.FALSE);
 					((ImageView) v).setImageResource(R.drawable.talk_scale_fit);
+					lp.width = FrameLayout.LayoutParams.MATCH_PARENT; // as the remote video was laid out
 					VideoRendererGui.update(this.remoteRender, lp,
 							RendererCommon.ScalingType.SCALE_ASPECT_FILL, false);
 				} else {
