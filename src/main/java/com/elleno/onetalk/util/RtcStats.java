@@ -8,6 +8,7 @@ import com.elleno.util.Logger;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -264,7 +265,7 @@ public class RtcStats implements StatsObserver {
             long bytes = Long.valueOf(String.valueOf(byteObj));
             // Converts to KiB with two decimals, e.g. 2048 bytes gives "2.00".
             double rt = bytes / 1024.0;
-            return String.format("%.2f", rt);
+            return String.format(Locale.US, "%.2f", rt);
         }
         private long getByte(RTCStats stats, Object sentObj, String key) {
             if (sentObj == null) sentObj = 0;
@@ -543,7 +544,7 @@ public class RtcStats implements StatsObserver {
                     buf.append(map.get("googCodecName")).append("\t");
                 }
                 long trans = getLong(map, isSend ? "bytesSent" : "bytesReceived");
-                buf.append(String.format("%.2f", trans/1024.0)).append("\t");
+                buf.append(String.format(Locale.US, "%.2f", trans/1024.0)).append("\t");
                 long lost = getLong(map, "packetsLost");
                 long total = getLong(map, isSend ? "packetsSent" : "packetsReceived");
                 if (lost <= 0 || total <= 0) {
