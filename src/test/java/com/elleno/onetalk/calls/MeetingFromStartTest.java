@@ -517,4 +517,50 @@ public class MeetingFromStartTest {
         hangUp(l);
         host.close();
     }
+
+    /**
+     * Issue 57: on a phone whose language writes decimals with a comma, the statistics view goes
+     * on taking the engine's reports (it reads its shown totals back at each one); the back key
+     * closes one sheet at a time: the statistics, then the meeting info, and the meeting goes on.
+     */
+    @Test
+    public void meetingSheetsCloseOneAtATimeInACommaLocale() throws Exception {
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        started.add(() -> java.util.Locale.setDefault(locale));
+        final Launcher l = boot("13900000207");
+        RtcPeerClient host = peer(l, "u-info-host2", "Hana");
+        started.add(host::close);
+        final String sid = java.util.UUID.randomUUID().toString();
+        host.emit("invite", new JSONObject().put("sid", sid).put("preferModule", "onertc")
+                .put("invitations", new org.json.JSONArray().put(new JSONObject().put("qn", "uid:" + uid(l)).put("subsid", "s1")))
+                .put("extras", new JSONObject().put("mode", 0).put("otAccessCode", "556688").put("otPinCode", "1357")));
+        assertTrue(l.until(() -> on(l, "TalkActivity") && RtcUtil.isBinding(sid), T));
+        assertTrue(l.click("iv_answer"));
+        assertTrue(l.until(() -> RtcUtil.isTalkingAtThird() && l.byId("iv_share") != null, T));
+        assertTrue(l.click("iv_share"));
+        ((android.support.v7.app.AlertDialog) Launcher.dialog()).getListView().performItemClick(null, 3, 3);
+        assertTrue(l.until(() -> l.tree().contains("\"556688\""), T));
+
+        // the statistics take a second report: the first one's totals are read back
+        assertTrue(l.main.findViewById(0x103).performClick());
+        java.util.concurrent.Callable<String> totals = () -> {
+            String t = l.tree();
+            t = t.substring(t.indexOf("\"接收速率(kb/s)\"") + 12);
+            return t.substring(0, t.indexOf(" #"));
+        };
+        assertTrue(l.until(() -> l.tree().contains("#tv_type \"发\"") && !totals.call().split("TextView \"")[1].startsWith("0\""), T));
+        final String first = totals.call();
+        assertTrue(l.until(() -> !totals.call().equals(first), 3 * T));
+
+        // back closes the statistics only; the meeting info stays, then goes on the next back
+        l.back();
+        assertTrue(l.until(() -> !l.tree().contains("\"总览\""), T));
+        String tree = l.tree();
+        assertTrue(tree, tree.contains("\"556688\"") && RtcUtil.isTalkingAtThird());
+        l.back();
+        assertTrue(l.until(() -> !l.tree().contains("\"556688\""), T));
+        assertTrue(on(l, "TalkActivity") && RtcUtil.isTalkingAtThird() && l.byId("iv_share") != null);
+        hangUp(l);
+    }
 }

@@ -211,4 +211,40 @@ public class OneRtcFromStartTest {
         assertTrue(announced(guest, me).getBoolean("closed"));
         guest.close();
     }
+
+    /**
+     * Issue 57: in a one-to-one OneRTC call the scale button switches the caller's video between
+     * filling the screen's width and fitting it; filled again after a fit, it takes the whole
+     * width again.
+     */
+    @Test
+    public void scaleButtonFillsTheCallersVideoAgainAfterAFit() throws Exception {
+        final Launcher l = boot("13900000104");
+        RtcPeerClient caller = member(l, "u-or-4", "Odin");
+        try {
+            final String me = ((CoreInfo) ((com.elleno.app.CoreActivity) l.main).getSetting()).getUid();
+            final String sid = caller.invite(me, true, "onertc");
+            assertTrue(l.until(() -> onTalkPage(l) && RtcUtil.isBinding(sid), T));
+            assertTrue(l.click("iv_answer"));
+            assertTrue(l.until(() -> caller.got("data"), T));
+            final String url = caller.publish(l.server.baseUrl(), sid, true);
+            assertTrue(l.until(() -> shows(l, "v:" + url), T));
+            View video = null;
+            for (View v : Launcher.find(l.main.getWindow().getDecorView(), YuvImageRenderer.class, new ArrayList<View>())) {
+                if (((YuvImageRenderer) v).getFrameCount() > 0) video = v;
+            }
+            final View remote = video;
+            assertTrue(l.click("iv_scale")); // fill
+            assertTrue(l.until(() -> remote.getLayoutParams().width == android.view.ViewGroup.LayoutParams.MATCH_PARENT, T));
+            assertTrue(l.click("iv_scale")); // fit
+            assertTrue(l.until(() -> remote.getLayoutParams().width == android.view.ViewGroup.LayoutParams.WRAP_CONTENT, T));
+            assertTrue(l.click("iv_scale")); // fill again
+            assertTrue(l.until(() -> remote.getLayoutParams().width == android.view.ViewGroup.LayoutParams.MATCH_PARENT, T));
+
+            caller.release(sid);
+            assertTrue(l.until(() -> !RtcUtil.isTalking() && !onTalkPage(l), T));
+        } finally {
+            caller.close();
+        }
+    }
 }
