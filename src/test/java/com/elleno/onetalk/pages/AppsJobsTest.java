@@ -270,4 +270,57 @@ public class AppsJobsTest {
         }
         return false;
     }
+
+    /**
+     * The merged events-and-apps call asked with no data gives the apps; the light-app panel
+     * opened with a title longer than 15 characters shows it beside its close button
+     */
+    @Test
+    public void workingAppsAndALongLightAppTitle() throws Exception {
+        final Launcher l = Started.loggedIn("13712340571");
+        JSONObject working = new JSONObject(l.ajwx("notice.working", null, T));
+        assertEquals(new JSONObject(l.ajwx("notice.apps", "{}", T)).getJSONArray("app").toString(),
+                working.getJSONObject("apps").getJSONArray("app").toString());
+
+        String link = l.server.baseUrl() + "/lite/board.html";
+        String title = "应急管理局防汛抗旱指挥部值班白板";
+        l.ajwx("open", "{\"url\":\"auxi://AuxiLiteAppPage\",\"intent\":\"TaskActivity\",\"extra\":{\"text\":\""
+                + title + "\",\"link\":\"" + link + "\",\"useTitle\":true}}", 2000);
+        assertTrue(l.until(() -> link.equals(thirdUrl(l)), 10000));
+        assertTrue(l.tree().contains("\"" + title + "\""));
+    }
+
+    /** the app link "app:audit" with no query opens nothing and answers the page */
+    @Test
+    public void anAuditLinkWithoutQueryOpensNothing() throws Exception {
+        final Launcher l = Started.started();
+        Activity home = l.main;
+        assertEquals("[1]", l.ajwx("notice.open", "{\"url\":\"app:audit\"}", T));
+        assertTrue(l.main == home);
+    }
+
+    /**
+     * E3: an app page in the H5 container asks for the location: the user is asked first; 取消
+     * refuses it, 允许 grants it
+     */
+    @Test
+    public void h5ContainerAsksBeforeLocation() throws Exception {
+        final Launcher l = Started.loggedIn("13712340008");
+        Started.openApp(l, l.server.baseUrl() + "/lite/report.html");
+        WebView app = null;
+        for (View v : Launcher.find(l.main.getWindow().getDecorView(), WebView.class, new ArrayList<View>())) {
+            if (v.getClass().getSimpleName().equals("AuxiThirdView")) app = (WebView) v;
+        }
+        final List<String> answers = new ArrayList<>();
+        final String origin = l.server.baseUrl() + "/";
+        shadowOf(app).getWebChromeClient().onGeolocationPermissionsShowPrompt(origin, (o, allow, retain) -> answers.add(o + " " + allow));
+        l.step(50);
+        assertTrue(answers.toString(), answers.isEmpty());
+        assertTrue(l.pressDialog(android.content.DialogInterface.BUTTON_NEGATIVE));
+        assertEquals("[" + origin + " false]", answers.toString());
+        shadowOf(app).getWebChromeClient().onGeolocationPermissionsShowPrompt(origin, (o, allow, retain) -> answers.add(o + " " + allow));
+        l.step(50);
+        assertTrue(l.pressDialog(android.content.DialogInterface.BUTTON_POSITIVE));
+        assertEquals("[" + origin + " false, " + origin + " true]", answers.toString());
+    }
 }
