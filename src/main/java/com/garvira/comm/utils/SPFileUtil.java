@@ -34,7 +34,9 @@ public final class SPFileUtil {
     /** Checks that the storage can be written by creating and removing a probe file. */
     public static void probeStorage(Context context) throws Exception {
         File probe = new File(context.getFilesDir(), ".probe");
-        writeFile(probe.getAbsolutePath(), new byte[]{1});
+        if (!writeFile(probe.getAbsolutePath(), new byte[]{1})) {
+            throw new Exception("Storage is not writable");
+        }
         probe.delete();
     }
 
@@ -68,7 +70,12 @@ public final class SPFileUtil {
     }
 
     public static boolean copyFile(File src, File dst) {
-        byte[] data = readFile(src.getAbsolutePath());
+        byte[] data;
+        try {
+            data = readStream(new FileInputStream(src));
+        } catch (Exception e) {
+            return false;
+        }
         return src.exists() && writeFile(dst.getAbsolutePath(), data);
     }
 
