@@ -43,8 +43,10 @@ public class SPHostsCache {
                 // Only one of the two put signatures is expected. Whichever resolves is kept and
                 // the other stays null; if neither resolves, both stay null.
                 put1 = clazz.getDeclaredMethod("put", String.class, InetAddress[].class);//put(String host, InetAddress[] address)
+                put1.setAccessible(true);
             } catch (NoSuchMethodException e) {
                 put2 = clazz.getDeclaredMethod("put", String.class, int.class, InetAddress[].class);//put(String host, int expires, InetAddress[] address)
+                put2.setAccessible(true);
             }
         } catch (Exception ignored) {
         }
