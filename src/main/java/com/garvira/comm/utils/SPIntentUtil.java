@@ -85,6 +85,7 @@ public class SPIntentUtil {
             // 存在多个桌面时让用户选择
             String title = "请选择以下程序打开";
             Intent destIntent = Intent.createChooser(home, title);
+            destIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.getApplicationContext().startActivity(destIntent);
         } else {
             if (home.resolveActivity(context.getPackageManager()) != null) {
@@ -208,7 +209,9 @@ public class SPIntentUtil {
                     Intent intent = new Intent(action);
                     // Runs on the main thread with zero delay, so the broadcast goes out after
                     // this call returns.
-                    intent.putExtras(extras);
+                    if (null != extras) {
+                        intent.putExtras(extras);
+                    }
                     PLog.d("SPIntentUtil sendLocalBroadcast extras : %s ", extras);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 } catch (Throwable throwable) {
@@ -305,9 +308,9 @@ public class SPIntentUtil {
 
     public static boolean startActivity(Object contextObj, Intent intent) {
         try {
-            // getDeclaredMethod only finds a method declared on the object's exact class, not
-            // inherited ones. In that case false is returned.
-            Method method = contextObj.getClass().getDeclaredMethod("startActivity", new Class[] {Intent.class});
+            // getMethod finds a public method, including inherited ones. If none is found, false
+            // is returned.
+            Method method = contextObj.getClass().getMethod("startActivity", new Class[] {Intent.class});
             if (null != method) {
                 method.invoke(contextObj, new Object[] {intent});
                 return true;
@@ -319,8 +322,8 @@ public class SPIntentUtil {
 
     public static boolean startActivityForResult(Object contextObj, Intent intent, int requestCode) {
         try {
-            // Same lookup rule as startActivity: it must be declared on the runtime class itself.
-            Method method = contextObj.getClass().getDeclaredMethod("startActivityForResult",
+            // Same lookup rule as startActivity: a public method, possibly inherited.
+            Method method = contextObj.getClass().getMethod("startActivityForResult",
                     new Class[] {Intent.class, int.class});
             if (null != method) {
                 method.invoke(contextObj, new Object[] {intent, requestCode});
@@ -333,7 +336,7 @@ public class SPIntentUtil {
 
     public static boolean startActivityForResult(Object contextObj, Intent intent, int requestCode, Bundle options) {
         try {
-            Method method = contextObj.getClass().getDeclaredMethod("startActivityForResult",
+            Method method = contextObj.getClass().getMethod("startActivityForResult",
                     new Class[] {Intent.class, int.class, Bundle.class});
             if (null != method) {
                 method.invoke(contextObj, new Object[] {intent, requestCode, options});
