@@ -81,7 +81,15 @@ public abstract class SPPopup implements DialogInterface.OnClickListener, Dialog
      */
     protected AlertDialog.Builder build(Context context, CharSequence title, CharSequence message, View view,
                                         CharSequence okMsg, CharSequence cancelMsg, CharSequence neutralMsg) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, theme());
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, theme()) {
+            @Override
+            public AlertDialog create() {
+                mDialog = super.create();
+                mDialog.setCanceledOnTouchOutside(false);
+                mDialog.setOnShowListener(SPPopup.this);
+                return mDialog;
+            }
+        };
 
         if (!TextUtils.isEmpty(title))
             builder.setTitle(title);
@@ -97,9 +105,7 @@ public abstract class SPPopup implements DialogInterface.OnClickListener, Dialog
         if (!TextUtils.isEmpty(neutralMsg))
             builder.setNeutralButton(tintButtonText(neutralMsg), this);
 
-        mDialog = builder.create();
-        mDialog.setCanceledOnTouchOutside(false);
-        mDialog.setOnShowListener(this);
+        builder.create();
         return builder;
     }
 
