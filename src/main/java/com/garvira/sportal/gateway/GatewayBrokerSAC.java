@@ -132,6 +132,9 @@ public class GatewayBrokerSAC {
                 JSONArray array = rsp.json.optJSONArray("route_includes4");
                 // One OEM build adds a fixed host route to the included IPv4 routes.
                 if (SPOEM.oemName().equals("zssz")) {
+                    if (null == array) {
+                        array = new JSONArray();
+                    }
                     array.put("1.1.1.1/32");
                 }
                 ncif.routeInclude4 = SPNCIFConfigInfo.routesForJSONArray(array);
