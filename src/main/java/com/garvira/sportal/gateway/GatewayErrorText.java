@@ -52,8 +52,8 @@ public class GatewayErrorText {
         if (hexError == 0) {
             return "";
         }
-        // init runs only while the table is empty. An entry added earlier through putErrMsg makes
-        // the table non-empty, so init is skipped and none of the built-in entries get loaded.
+        // init runs only while the table is empty. putErrMsg loads the built-in entries before
+        // adding its own, so a non-empty table always holds them.
         if (MSG_CN.size() < 1) {
             init();
         }
@@ -80,12 +80,15 @@ public class GatewayErrorText {
      * sign bit. An existing entry, including a built-in one, is replaced.
      */
     public synchronized static void putErrMsg(int hexError, String msg) {
+        if (MSG_CN.size() < 1) {
+            init();
+        }
         MSG_CN.put(hexError & 0x7FFFFFFF, msg);
     }
 
 
     /**
-     * Called only with the class lock held, from getErrMsg. Each put replaces any earlier entry
+     * Called only with the class lock held, from getErrMsg or putErrMsg. Each put replaces any earlier entry
      * for the same key, so when a key appears twice the later line is the one that sticks.
      */
     private static void init() {
