@@ -84,6 +84,7 @@ public class LibSecurePortal
 		if (SPApplication.appContext() != null) {
 			SPIntentUtil.sendLocalBroadcast(SPApplication.appContext(), ACTION_SESSION_NOTIFY, data);
 		}
+		checkHaStatue(content);
 	}
 
 	/**
