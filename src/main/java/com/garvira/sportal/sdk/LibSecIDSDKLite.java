@@ -162,7 +162,7 @@ public class LibSecIDSDKLite {
 			intent.setComponent(comp);
 			// 判断是否能启动
 			if (activity.getPackageManager().resolveActivity(intent, 0) == null) {
-				return ERR_SECID_LAUNCH_FAILED;
+				return secIDInstalled(activity) ? ERR_SECID_LAUNCH_FAILED : ERR_SECID_NOT_INSTALLED;
 			}
 			if (bundle != null) {
 				intent.putExtras(bundle);
@@ -672,9 +672,7 @@ public class LibSecIDSDKLite {
 			final String higo_username, final String app_pkgname, final OnLibSecIDSDKCallback callback) {
 		final Bundle data = new Bundle();
 		putBundleStr(data, KEY_SECID_APP_PKGNAME, app_pkgname);
-		// Reads mContext rather than the context argument, so a silent call made before any public
-		// non-silent entry point has set mContext passes a null context to getSignature.
-		putBundleStr(data, KEY_SECID_APP_SIGHASH, SPStringUtil.md5(SPSystemUtil.getSignature(mContext, app_pkgname)));
+		putBundleStr(data, KEY_SECID_APP_SIGHASH, SPStringUtil.md5(SPSystemUtil.getSignature(context, app_pkgname)));
 		silentInvoke(context, REQUEST_CMD_GET_AUTHCODE, higo_host, higo_port, higo_username, data, callback);
 	}
 	
@@ -688,7 +686,7 @@ public class LibSecIDSDKLite {
 	public static void silentGetAuthCode(final Context context, final String app_pkgname, final OnLibSecIDSDKCallback callback) {
 		final Bundle data = new Bundle();
 		putBundleStr(data, KEY_SECID_APP_PKGNAME, app_pkgname);
-		putBundleStr(data, KEY_SECID_APP_SIGHASH, SPStringUtil.md5(SPSystemUtil.getSignature(mContext, app_pkgname)));
+		putBundleStr(data, KEY_SECID_APP_SIGHASH, SPStringUtil.md5(SPSystemUtil.getSignature(context, app_pkgname)));
 		silentInvoke(context, REQUEST_CMD_GET_AUTHCODE, "", 0, "", data, callback);
 	}
 	
