@@ -303,7 +303,7 @@ public class SPVPNClient {
 			if(!TextUtils.isEmpty(url.getHost())) {
 				vpn_host = url.getHost();
 			}
-			if(vpn_port < 1 && url.getPort() > 0) {
+			if((vpn_port < 1 || TextUtils.isEmpty(param.getProperty(PARAM_VPN_PORT))) && url.getPort() > 0) {
 				vpn_port = url.getPort();
 			}
 		}
