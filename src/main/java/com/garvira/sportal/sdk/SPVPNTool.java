@@ -180,6 +180,8 @@ public final class SPVPNTool {
     }
     public static String getDBDir() { return dbDir; }
     private static String prePin;
+    private static String preApp;
+    private static String preContainer;
     private static String dbDir = ""; // 客户端本地DB的存储位置
     private static AtomicReference<SPX509Info> mX509Info = new AtomicReference<>(null);
 
@@ -194,9 +196,10 @@ public final class SPVPNTool {
         // The external log is trimmed or rotated before the device read, because that read goes on
         // to append to it.
         checkedSDCardLog();
-        // The cached certificate is reused only for the same PIN and only when it holds a
-        // signature; a different PIN always triggers a new device read.
-        if (mX509Info.get() != null && pin.equals(prePin) && !TextUtils.isEmpty(mX509Info.get().signature))
+        // The cached certificate is reused only for the same PIN, app and container and only when
+        // it holds a signature; any difference always triggers a new device read.
+        if (mX509Info.get() != null && pin.equals(prePin) && TextUtils.equals(app, preApp)
+                && TextUtils.equals(container, preContainer) && !TextUtils.isEmpty(mX509Info.get().signature))
             return mX509Info.get();
 
         SPX509Info x509Info = new SPX509Info();
@@ -214,6 +217,8 @@ public final class SPVPNTool {
         setLogFlush();
         if (rsp.errcode == 0) {
             SPVPNTool.prePin = pin;
+            SPVPNTool.preApp = app;
+            SPVPNTool.preContainer = container;
             x509Info.key_serial = rsp.json.optString("key_serial");
             String pemBase64 = rsp.json.optString("pem");
             x509Info.pem = new String(Base64.decode(pemBase64.getBytes(), Base64.NO_WRAP));
@@ -360,7 +365,9 @@ public final class SPVPNTool {
                 // The request runs on its own thread and is waited on for at most 4 seconds. On
                 // timeout the request thread keeps running and may still write into haJson later.
                 return futureTask.get(4000, TimeUnit.MILLISECONDS);
-            } catch (ExecutionException | InterruptedException | TimeoutException e) {
+            } catch (ExecutionException | TimeoutException e) {
+                PLog.i("   SPVPNTool getHaStatus failed: " + e);
+            } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
         }
