@@ -691,6 +691,7 @@ public class SPAuthModel implements GatewayBroker.BrokerCallback
 				}else { //本地没有有效证书时，实时签名生成
 					SPMsgRspEmpty rspSign = SPVPNTool.getTFKeyCertSignImpl(pin,portalInfo.smxApp,portalInfo.smxContainer,authkey);
 					if(rspSign.errcode != 0) {
+						fireBusy(false, "");
 						fireError(251658484, rspSign.errmsg);
 						return;
 					}
