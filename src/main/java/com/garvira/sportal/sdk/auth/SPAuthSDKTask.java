@@ -111,6 +111,7 @@ public class SPAuthSDKTask implements GatewayBroker.BrokerCallback , SPAuthModel
             mModel.currentAuthServer().vcode_target = target;
             req.data.put("code_target", target);
             mPendingTask = mModel.vpnRequest(req, this);
+            mState = STATE_SENT_CODE;
 
         } else if(code.length() > 0&& (mState==STATE_SENT_CODE) ) {
             mModel.vpnAuth(mModel.getUsername(), "", code,null,null);
