@@ -212,6 +212,8 @@ public class SPGestureControl {
                         }
                     }, 1);
 
+                }else{
+                    SPGestureData.setLastTime(0);
                 }
             }
 		}
