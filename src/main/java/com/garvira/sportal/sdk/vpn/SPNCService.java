@@ -1104,7 +1104,7 @@ public class SPNCService extends VpnService implements Runnable {
 
             Intent nfIntent = new Intent(Settings.ACTION_VPN_SETTINGS); // 创建Intent对象
             nfIntent.setPackage(this.getApplicationContext().getPackageName());
-            builder.setContentIntent(PendingIntent.getActivity(this, 0, nfIntent, 0)) // 设置PendingIntent
+            builder.setContentIntent(PendingIntent.getActivity(this, 0, nfIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0)) // 设置PendingIntent
                     .setContentTitle("虚拟网卡服务") // 设置标题
                     .setContentText("已开启") // 设置内容
                     .setSmallIcon(android.R.drawable.ic_notification_overlay);
