@@ -81,9 +81,6 @@ public class SPSecIDClient implements Handler.Callback {
         
         if (mContext != null && mConnection != null) {
             mContext.unbindService(mConnection);
-            mConnection = null;
-            mHandler = null;
-            mMsgReceiver = null;
         }
     }
 
@@ -184,6 +181,7 @@ public class SPSecIDClient implements Handler.Callback {
         
         public void onResult(int rspcode, String errmsg, Bundle bundle) {
             mPendingTasks.remove(this);
+            mHandler.removeCallbacks(this);
             
             if (callback != null) {
                 callback.onLibSecIDSDKResponse(rspcode, errmsg, bundle);
