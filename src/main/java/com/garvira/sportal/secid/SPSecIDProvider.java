@@ -85,6 +85,7 @@ public class SPSecIDProvider extends ContentProvider {
                     
                     try {
                         synchronized (req.lock) {
+                            req.done = true;
                             req.lock.notifyAll();
                         }
                     } catch (Exception e) {
@@ -94,7 +95,9 @@ public class SPSecIDProvider extends ContentProvider {
             
             try {
                 synchronized (req.lock) {
-                    req.lock.wait(60 * 1000);
+                    if (!req.done) {
+                        req.lock.wait(60 * 1000);
+                    }
                 }
             } catch (Exception e) {
             }
@@ -166,6 +169,7 @@ public class SPSecIDProvider extends ContentProvider {
         Bundle extras;
         Bundle result;
         Object lock;
+        boolean done;
     }
     
 }
