@@ -103,6 +103,7 @@ public class SPSecIDUID implements Comparable<SPSecIDUID>, Serializable {
 		SPJSONUtil.put(oUserid, "svr_host", this.svr_host);
 		SPJSONUtil.putStr(oUserid, "svr_port", this.svr_port);
 		SPJSONUtil.put(oUserid, "username", this.username);
+		SPJSONUtil.put(oUserid, "authid", this.authId);
 		return oUserid;
 	}
 	
