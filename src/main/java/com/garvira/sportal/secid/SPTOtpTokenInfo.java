@@ -52,8 +52,13 @@ public class SPTOtpTokenInfo {
         if (!TextUtils.isEmpty(this.algorithm)) {
             builder.append("&").append("algorithm").append("=").append(this.algorithm);
         }
+        if (this.digits > 0) {
+            builder.append("&").append("digits").append("=").append(this.digits);
+        }
         if ("hotp".equalsIgnoreCase(this.type)) {
             builder.append("&").append("counter").append("=").append(this.counter);
+        } else if (this.period > 0) {
+            builder.append("&").append("period").append("=").append(this.period);
         }
         return builder.toString();
     }
