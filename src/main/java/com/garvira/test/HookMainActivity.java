@@ -316,7 +316,7 @@ public class HookMainActivity extends Activity {
         menusProxies.append("<li><a href=\"http://[1001::1002]/\">1001::1002</a></li>\n");
         menusProxies.append("<li><a href=\"http://testhost.example/\">testhost.example</a></li>\n");
         // String.valueOf turns a missing extra into the text "null" rather than throwing.
-        menusProxies.append("<li>" + TextUtils.htmlEncode(String.valueOf(getIntent().getStringExtra("vpn_username"))) + "-" + TextUtils.htmlEncode(String.valueOf(getIntent().getStringExtra("vpn_password"))) + "</li>\n");
+        menusProxies.append("<li>" + TextUtils.htmlEncode(String.valueOf(getIntent().getStringExtra("vpn_username"))) + "-" + "***" + "</li>\n");
         // The other-services block is closed and appended after the proxy block, so both end up in
         // the single marker that is replaced.
         menusProxies.append("</ul></li>\n")
