@@ -127,7 +127,7 @@ public class RxBus {
         // Emits the stored sticky event first, if any, then live events with the same id; the live
         // stream is only subscribed once the sticky part completes.
         Observable<MessageFactory> stickyEvent =
-                Observable.just(interest).filter(stickyEvents::containsKey).filter(stickyEvents::containsValue)
+                Observable.just(interest).filter(stickyEvents::containsKey)
                         .map(stickyEvents::get).filter(RxBus::hasEvent)
                         .concatWith(observeOn2(event -> idMatches(interest, event), scheduler));
         if (debug) {
