@@ -102,7 +102,10 @@ public class CameraManager implements Camera.PreviewCallback {
         this.width = width;
         this.height = height;
         this.frameRate = frameRate;
-        if (camera != null) openCamera();
+        if (camera != null) {
+            closeCamera();
+            openCamera();
+        }
     }
 
     /**
