@@ -77,10 +77,10 @@ public class NetworkStateMonitor extends BroadcastReceiver {
     }
 
     private void handleNetworkInfo(NetworkInfo dataNetworkinfo) {
-        // Comparison and posting happen on the io scheduler, so the broadcast thread does not post
-        // events itself.
+        // Comparison and posting happen on the single scheduler, one state after another, so the
+        // broadcast thread does not post events itself.
         Observable.just(android.util.b.a(dataNetworkinfo))
-                .observeOn(Schedulers.io()) // switch to io thread
+                .observeOn(Schedulers.single()) // switch to single background thread
                 .filter(this::shouldHandleState) // filter if state is equal last state
                 .subscribe(this::handleStateChange, NetworkStateMonitor::logError);
     }
