@@ -77,7 +77,7 @@ public interface IDeviceMgr {
     @LogField({"random", "signHash", "attached"})
     ResultBean<String> signMessage(final String random, final String signHash, int attached);
 
-    @LogField({"adminPin", "pin" })
+    @LogField({"", "pin" })
     ResultBean unlockPin(String adminPin, String pin);
 
     @LogField({"b64OriginData", "b64SignData"})
