@@ -122,7 +122,9 @@ public class BiometricFingerprint implements IFingerprint {
 
     private void onCancelClicked(String cancelText, Runnable runnable) {
         new StringBuilder().append("authenticate: cancelText = ").append(cancelText);
-        callback.onCancel();
+        if (callback != null) {
+            callback.onCancel();
+        }
     }
 
     @Override
@@ -170,14 +172,15 @@ public class BiometricFingerprint implements IFingerprint {
                 public void onAuthenticationError(int errorCode, CharSequence errString) {
                     super.onAuthenticationError(errorCode, errString);
                     if (callback != null) {
-                        // Only BIOMETRIC_ERROR_CANCELED is forwarded. Other error codes, such as
-                        // lockout or timeout, produce no callback.
+                        // Every error code, including user dismissal, lockout or timeout, ends the
+                        // prompt and is reported as onCancel.
                         switch (errorCode) {
                             case BiometricPrompt.BIOMETRIC_ERROR_CANCELED: {
                                 callback.onCancel();
                                 break;
                             }
                             default:
+                                callback.onCancel();
                         }
                     }
                 }
