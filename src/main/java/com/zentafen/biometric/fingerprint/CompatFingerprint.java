@@ -114,7 +114,9 @@ public class CompatFingerprint implements IFingerprint {
 
     private void onCancelClicked(String cancelText, Runnable runnable) {
         new StringBuilder().append("authenticate: cancelText = ").append(cancelText);
-        callback.onCancel();
+        if (callback != null) {
+            callback.onCancel();
+        }
     }
 
     @Override
@@ -162,14 +164,14 @@ public class CompatFingerprint implements IFingerprint {
                 public void onAuthenticationError(int errorCode, CharSequence errString) {
                     super.onAuthenticationError(errorCode, errString);
                     if (callback != null) {
-                        // Only a cancel error is forwarded. All other error codes are silently
-                        // ignored.
+                        // Every error ends the prompt, so each error code is reported as a cancel.
                         switch (errorCode) {
                             case BiometricPrompt.BIOMETRIC_ERROR_CANCELED: {
                                 callback.onCancel();
                                 break;
                             }
                             default:
+                                callback.onCancel();
                         }
                     }
                 }
