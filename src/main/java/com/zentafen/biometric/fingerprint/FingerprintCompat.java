@@ -135,8 +135,10 @@ public class FingerprintCompat implements IFingerprint {
             super.onAuthenticationFailed();
             dialog.setTip(CommonUtils.getCommonApp().getString(R.string.lib_device_verify_failed),
                     R.color.lib_device_color_FF5555);
-            // callback is cleared by onDestroy, so a failure arriving afterwards would throw here.
-            callback.onFailed();
+            // callback is cleared by onDestroy, so a failure arriving afterwards is not reported.
+            if (callback != null) {
+                callback.onFailed();
+            }
 
         }
 
