@@ -96,7 +96,13 @@ public class LogProxyHandler implements InvocationHandler {
 		}
 		// A failure inside the target comes out of invoke as InvocationTargetException, so neither
 		// the return value nor the time is logged.
-		Object result = method.invoke(target, args);
+		Object result;
+		try {
+			result = method.invoke(target, args);
+		} catch (InvocationTargetException e) {
+			throw LogProxyHandler.<RuntimeException>rethrow(
+					e.getCause() != null ? e.getCause() : e);
+		}
 		if (logMethod != null) {
 			long end = System.currentTimeMillis();
 			LogUtil.i("LogProxyHandler",
@@ -106,6 +112,12 @@ public class LogProxyHandler implements InvocationHandler {
 							+ "    接口耗时：" + (end - start) + "ms");
 		}
 		return result;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow(Throwable t)
+			throws T {
+		throw (T) t;
 	}
 
 	public final Method findLogMethod(Method method) {
