@@ -9,7 +9,6 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
-import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -83,7 +82,7 @@ public class CertUtils {
      * @return 公钥
      */
     public static PublicKey genEccPublicKey(String key) {
-        X509EncodedKeySpec x509EncodedKeySpec = new X509EncodedKeySpec(Base64Utils.encode(key.getBytes(StandardCharsets.UTF_8)));
+        X509EncodedKeySpec x509EncodedKeySpec = new X509EncodedKeySpec(Base64.decode(key, Base64.DEFAULT));
         try {
             KeyFactory kf = KeyFactory.getInstance("EC");
             return kf.generatePublic(x509EncodedKeySpec);
@@ -286,6 +285,9 @@ public class CertUtils {
         try (FileReader fileReader = new FileReader(filePath);
              PemReader pemReader = new PemReader(fileReader);) {
             PemObject pemObj = pemReader.readPemObject();
+            if (pemObj == null) {
+                return null;
+            }
             byte[] certBytes = pemObj.getContent();
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             InputStream fis = new ByteArrayInputStream(certBytes);
@@ -310,6 +312,9 @@ public class CertUtils {
         try (StringReader traceCertReader = new StringReader(str);
             PemReader pemReader = new PemReader(traceCertReader);) {
             PemObject pemObj = pemReader.readPemObject();
+            if (pemObj == null) {
+                return null;
+            }
             byte[] certBytes = pemObj.getContent();
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             InputStream fis = new ByteArrayInputStream(certBytes);
