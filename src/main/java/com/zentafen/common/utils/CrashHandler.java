@@ -131,7 +131,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         mContext = context;
         // The previous handler must be saved before this one is installed. Reading it afterwards
         // would return this instance and make the handler call itself.
-        mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        if (previous != this) {
+            mDefaultHandler = previous;
+        }
         Thread.setDefaultUncaughtExceptionHandler(this);
     }
 
