@@ -61,6 +61,7 @@ public class DeviceManager {
             Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
             intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, componentName);
             intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, "提示文字");
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } else {
             ToastUtils.showError("设备已经激活,请勿重复激活");
@@ -91,6 +92,7 @@ public class DeviceManager {
             // The numeric quality is set before the password screen opens, so that screen already
             // enforces it.
             devicePolicyManager.setPasswordQuality(componentName, DevicePolicyManager.PASSWORD_QUALITY_NUMERIC);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } else {
             ToastUtils.showError("请先激活设备");
@@ -135,6 +137,7 @@ public class DeviceManager {
      */
     public void startLockMethod() {
         Intent intent = new Intent(DevicePolicyManager.ACTION_SET_NEW_PASSWORD);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
