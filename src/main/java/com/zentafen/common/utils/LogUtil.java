@@ -91,7 +91,7 @@ public class LogUtil {
 			return;
 		}
 		synchronized (LOCK) {
-			LOG_FILE_PRINT_DIR = path;
+			LOG_FILE_PRINT_DIR = path.endsWith("/") ? path : path + "/";
 		}
 	}
 
