@@ -74,8 +74,10 @@ public class NotificationUtils {
     }
 
     public void initNotificationChannel(String channelId, String channelName) {
-        // NotificationChannel exists only on API 26+, and this method has no version check, unlike
-        // setNotification.
+        // NotificationChannel exists only on API 26+, so older versions skip this.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            return;
+        }
         NotificationChannel elevenChannel = new NotificationChannel(channelId,
                     channelName, NotificationManager.IMPORTANCE_HIGH);
 
@@ -181,9 +183,9 @@ public class NotificationUtils {
             mBuilder.setContentIntent(pendingIntent);
             mBuilder.setAutoCancel(true);
         } else {
-            // The pre-O branch sets no small icon, and a notification without one is rejected by
-            // notify.
+            // A notification without a small icon is rejected by notify.
             mBuilder = new NotificationCompat.Builder(context, (Notification) null);
+            mBuilder.setSmallIcon(icon);
             mBuilder.setContentIntent(pendingIntent);
             mBuilder.setContentTitle(title);
             mBuilder.setContentText(content);
