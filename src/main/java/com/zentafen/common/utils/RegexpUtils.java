@@ -102,9 +102,11 @@ public class RegexpUtils {
         int[] coefficient = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
         int check = 0;
         for (int i = 0; i < 17; i++) {
-            // Non-digit characters in the first 17 positions are not rejected; they produce
-            // out-of-range values that still enter the sum.
+            // Non-digit characters in the first 17 positions are rejected.
             int idNumCharInt = idNum.charAt(i) - '0';
+            if (idNumCharInt < 0 || idNumCharInt > 9) {
+                return false;
+            }
             check += idNumCharInt * coefficient[i];
         }
         //模的结果与第18位校验位比较
