@@ -209,7 +209,7 @@ public class SmfDeviceMgrImpl implements IDeviceMgr {
         String signCert = certMgrClient.exportSignCert().getSignCert();
         X509Certificate x509Certificate = null;
         try {
-            byte[] decode = Base64.decode(signCert, Base64.DEFAULT);
+            byte[] decode = Base64.decode(signCert == null ? "" : signCert, Base64.DEFAULT);
             ByteArrayInputStream stream = new ByteArrayInputStream(decode);
             CertificateFactory certificatefactory = CertificateFactory.getInstance("X.509");
             x509Certificate = (X509Certificate) certificatefactory.generateCertificate(stream);
