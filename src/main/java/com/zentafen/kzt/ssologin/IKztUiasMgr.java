@@ -285,7 +285,7 @@ public interface IKztUiasMgr {
      * @param verifyCode 验证码
      * @param newPwd     新密码
      */
-    @LogField({"mobile", "verifyCode", "newPwd"})
+    @LogField("mobile")
     public ResultBean<String> forgetPasswordResetPwd(String mobile, String verifyCode, String newPwd);
 
 
