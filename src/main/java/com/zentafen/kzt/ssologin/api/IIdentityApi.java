@@ -16,7 +16,7 @@ public interface IIdentityApi {
 
 
     //修改用户口令(新接口)
-    @LogField({"userId", "newPwd"})
+    @LogField("userId")
     ResultBean<String> setPwd(String userId, String newPwd);
 
     //查询所有的设备列表
