@@ -157,9 +157,9 @@ public class StrategyResultBean implements Parcelable {
         this.status = status;
     }
 
-    // true when subList is null or empty
+    // true when subList is neither null nor empty
     public boolean hasChild() {
-        return subList == null || subList.isEmpty();
+        return subList != null && !subList.isEmpty();
     }
 
     /**
