@@ -291,8 +291,7 @@ public class KZTSdk {
 
     /**
      * Flow is: verify the PIN (device PIN or certificate PIN), fetch a server random, SM3-sign it,
-     * then log in. Failures from getRandom and signMessage are not checked, so a null random or
-     * sign reaches loginByCert.
+     * then log in. A failure from getRandom or signMessage is returned to the caller as is.
      */
     public ResultBean<NextAuthBean> loginByCert(String pin, boolean isDeviceVerifyPin) {
         ResultBean<NextAuthBean> result = new ResultBean<>();
@@ -335,9 +334,15 @@ public class KZTSdk {
 
             //1.random
             ResultBean<String> resultRandom = uiasMgr.getRandom();
+            if (!resultRandom.isSuccess()) {
+                return (ResultBean) resultRandom;
+            }
             String random = GsonUtils.getString(resultRandom.getResultObj(), "random");
             //2.签名
             ResultBean<String> resultSignMessage = getDeviceMgr().signMessage(random, HASH_TYPE.SM3.getTypeStr(), 1);
+            if (!resultSignMessage.isSuccess()) {
+                return (ResultBean) resultSignMessage;
+            }
             String sign = resultSignMessage.getResultObj();
             //3.登录
             result = uiasMgr.loginByCert("", sign);
@@ -379,9 +384,15 @@ public class KZTSdk {
 
             //1.random
             ResultBean<String> resultRandom = uiasMgr.getRandom();
+            if (!resultRandom.isSuccess()) {
+                return (ResultBean) resultRandom;
+            }
             String random = GsonUtils.getString(resultRandom.getResultObj(), "random");
             //2.签名
             ResultBean<String> resultSignMessage = getDeviceMgr().signMessage(random, HASH_TYPE.SM3.getTypeStr(), 1);
+            if (!resultSignMessage.isSuccess()) {
+                return (ResultBean) resultSignMessage;
+            }
             String sign = resultSignMessage.getResultObj();
             //3.登录
             result = uiasMgr.loginByCertSms("", phone, code, sign);
