@@ -78,6 +78,8 @@ public class FidoManager {
                 RequestResultBean.class);
         if (resultBean != null) {
             ThreadUtils.runInUiThread(() -> startRegister(context, resultBean, callback));
+        } else {
+            ThreadUtils.runInUiThread(() -> callback.onCancel());
         }
     }
 
@@ -112,6 +114,8 @@ public class FidoManager {
                 RequestResultBean.class);
         if (resultBean != null) {
             ThreadUtils.runInUiThread(() -> startAuth(context, resultBean, fidoCallback));
+        } else {
+            ThreadUtils.runInUiThread(() -> fidoCallback.onCancel());
         }
     }
 
@@ -302,6 +306,7 @@ public class FidoManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            ThreadUtils.runInUiThread(() -> callback.onCancel());
         }
 
     }
@@ -320,7 +325,8 @@ public class FidoManager {
             resultBean.setResult(assertionObject);
             resultBean.setResultObj(assertionObject);
         }
-        callback.onSuccess(resultBean);
+        final ResultBean finalResult = resultBean;
+        ThreadUtils.runInUiThread(() -> callback.onSuccess(finalResult));
     }
 
     public final void finishRegister(Signature signature, RequestResultBean bean, FidoCallback callback)
