@@ -259,9 +259,11 @@ public class CertMgrClient {
    * @return 证书管理API响应
    */
   public CertMgrResponse exportSignAndEncCert(){
-    // The signing export result is discarded; the caller sees only the ENC response, so a failed
-    // SIGN export is not reported here.
-    exportCertByCertType(CertType.SIGN);
+    // A failed SIGN export is returned at once; otherwise the caller sees the ENC response.
+    CertMgrResponse signResponse = exportCertByCertType(CertType.SIGN);
+    if(!signResponse.isSuccessful()){
+      return signResponse;
+    }
     return exportCertByCertType(CertType.ENC);
   }
 
