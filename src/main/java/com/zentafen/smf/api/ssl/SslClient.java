@@ -136,9 +136,8 @@ public class SslClient {
     }
 
     /**
-     * Closes the channel and selector first, and only prints their errors. sslFree runs only if
-     * sslShutdown returned 0. Otherwise the shutdown response is returned and the context is not
-     * freed.
+     * Closes the channel and selector first, and only prints their errors. sslFree always runs
+     * after sslShutdown. If sslShutdown returned nonzero, the shutdown response is returned.
      */
     public SslResponse releaseResource() {
         try {
@@ -148,10 +147,11 @@ public class SslClient {
             e.printStackTrace();
         }
         SslResponse response = sslApi.sslShutdown();
+        SslResponse freeResponse = sslApi.sslFree();
         if (response.getCode() != 0) {
             return response;
         }
-        return sslApi.sslFree();
+        return freeResponse;
     }
 
     public SslResponse sslClearSession() {
