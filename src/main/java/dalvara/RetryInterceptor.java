@@ -38,17 +38,18 @@ public class RetryInterceptor implements Interceptor {
     public Response proceedWithRetry(Chain chain) throws IOException {
         //原始request
         Request original = chain.request();
-        try {
-            return chain.proceed(original);
-        } catch (IOException ioe) {
-            //连接异常时重连
-            while (retryCount < maxRetries) {
-                retryCount++;
-                SsoLogger.logDebugCaller(String.format(Locale.CHINA, "第%d次重试，e = %s", retryCount, ioe.getMessage()));
-                Response response = proceedWithRetry(chain);
-                return response;
+        int attempt = 0;
+        while (true) {
+            try {
+                return chain.proceed(original);
+            } catch (IOException ioe) {
+                //连接异常时重连
+                if (attempt >= maxRetries) {
+                    throw ioe;
+                }
+                attempt++;
+                SsoLogger.logDebugCaller(String.format(Locale.CHINA, "第%d次重试，e = %s", attempt, ioe.getMessage()));
             }
-            throw ioe;
         }
     }
 }
