@@ -48,7 +48,7 @@ public class FidoRegistrationProcessor {
      */
     public ResponseParamBean authenticate(RequestResultBean requestBeanResult, KeyPair keyPair, Signature signature) throws IOException {
 
-        if (processor == null) {
+        if (!(processor instanceof AuthenticationProcessor)) {
             processor = new AuthenticationProcessor("", deviceMgr);
         }
         processor.setKeyPair(keyPair);
