@@ -50,6 +50,7 @@ public class RsaCipherHelper implements IAlgorithmHelper {
         if (keyStore != null) {
             keyStore.deleteEntry("com.zentafen.fido.SignHelper");
         }
+        cipher = null;
     }
 
     @Override
@@ -108,6 +109,7 @@ public class RsaCipherHelper implements IAlgorithmHelper {
 
                 instance.initialize(builder.build());
                 instance.generateKeyPair();
+                SharedPreferencesUtil.put("com.zentafen.fido", "");
             }
 
             KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry("com.zentafen.fido.SignHelper", null);
@@ -117,7 +119,7 @@ public class RsaCipherHelper implements IAlgorithmHelper {
             // Named provider for AndroidKeyStore RSA ciphers.
             cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding", "AndroidKeyStoreBCWorkaround");
             String s = SharedPreferencesUtil.getString("com.zentafen.fido");
-            // The encrypted marker is written only once; later calls go straight to decrypt mode.
+            // The encrypted marker is written once per key; later calls go straight to decrypt mode.
             if (TextUtils.isEmpty(s)) {
                 cipher.init(Cipher.ENCRYPT_MODE, publicCert);
                 SharedPreferencesUtil.put("com.zentafen.fido", Base64Utils.encodeToString(cipher.doFinal("123456".getBytes())));
