@@ -42,6 +42,8 @@ public class RsaSignHelper implements IAlgorithmHelper {
         if (keyStore != null) {
             keyStore.deleteEntry("com.zentafen.fido.SignHelper");
         }
+        signature = null;
+        keyPair = null;
     }
 
     @Override
