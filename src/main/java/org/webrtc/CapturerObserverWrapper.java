@@ -19,7 +19,7 @@ public class CapturerObserverWrapper implements CapturerObserver {
      * Subclasses passed to create must declare a constructor taking a single CapturerObserver,
      * because create looks it up by reflection.
      */
-    private CapturerObserverWrapper(CapturerObserver observer) {
+    protected CapturerObserverWrapper(CapturerObserver observer) {
         this.observer = observer;
     }
 
