@@ -17,6 +17,7 @@ import android.media.projection.MediaProjectionManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.view.Surface;
@@ -285,6 +286,15 @@ public class MP4Muxer implements Handler.Callback, ImageReader.OnImageAvailableL
         } catch (Exception e) {
             log.trace("muxer start error", e);
             stop();
+            // Told on the main thread once start has returned, so the caller already holds this
+            // muxer when it handles the error.
+            final Callback cb = callback;
+            if (cb != null) new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    cb.onMuxError();
+                }
+            });
         }
     }
 
@@ -386,7 +396,7 @@ public class MP4Muxer implements Handler.Callback, ImageReader.OnImageAvailableL
                 log.trace("muxer waiting with " + muxBefore.size() + " frames");
                 // If the muxer has not started after 100 buffered samples, the recording is given
                 // up. Message 0 stops it and reports onMuxStop.
-                if (muxBefore.size() >= 100) handler.sendEmptyMessage(0);
+                if (muxBefore.size() >= 100) handler.sendMessage(Message.obtain(handler, 0, muxBefore));
             }
         }
     }
@@ -1048,8 +1058,8 @@ public class MP4Muxer implements Handler.Callback, ImageReader.OnImageAvailableL
 
     /**
      * Closes the current file and starts a new one at path, keeping the same MediaProjection and
-     * handler thread. All timestamps and track state reset to zero. Pending handler messages are
-     * dropped so stale track-added or stop messages do not hit the new muxer.
+     * handler thread. All timestamps and track state reset to zero. Stale track-added, error,
+     * alignment and buffer-limit stop messages are dropped so they do not hit the new muxer.
      */
     private void rollPath(String path) {
         try {
@@ -1113,7 +1123,11 @@ public class MP4Muxer implements Handler.Callback, ImageReader.OnImageAvailableL
                 muxer.release();
                 muxer = null;
             }
-            handler.removeCallbacksAndMessages(null);
+            handler.removeMessages(1);
+            handler.removeMessages(-1);
+            handler.removeMessages(4);
+            handler.removeMessages(5);
+            handler.removeMessages(0, muxBefore);
             log.trace("muxer roll");
             firstPresentationTimestamp = 0;
             nextPresentationTimestampUs = 0;
