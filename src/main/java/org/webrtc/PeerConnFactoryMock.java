@@ -259,6 +259,7 @@ public class PeerConnFactoryMock implements JavaAudioDeviceModule.AudioRecordErr
         // the quit. Calling this twice throws because factory is then null.
         factory.dispose();
         factory = null;
+        mAudioDeviceModule.release();
         mAudioDeviceModule = null;
         mHandlerThread.quit();
         mHandler = null;
