@@ -92,6 +92,7 @@ public class ThirdCapturer implements VideoCapturer, VideoSink {
         ThreadUtils.invokeAtFrontUninterruptibly(surfaceTextureHelper.getHandler(), new Runnable() {
             @Override
             public void run() {
+                surfaceTextureHelper.setTextureSize(width, height);
                 if (capturer != null) try {
                     methodChangeCaptureFormat.invoke(capturer, width, height, framerate);
                 } catch (Exception e) {
