@@ -1,6 +1,7 @@
 package org.webrtc;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
@@ -21,7 +22,7 @@ public class YuvImageRenderer extends SurfaceViewRenderer implements VideoRender
         if (Looper.myLooper() != Looper.getMainLooper()) {
             try {
                 UiValueTask uv = new UiValueTask(getClass().getDeclaredMethod("release"), null, this);
-                post(uv);
+                new Handler(Looper.getMainLooper()).post(uv);
                 uv.get();
             } catch (Exception e) {
                 throw new RuntimeException("Fail to join current thread to remove renderer.", e);
