@@ -207,21 +207,19 @@ public class RetrofitManager {
         if (!this.useProxy) {
             builder.proxy(Proxy.NO_PROXY);
         }
-        // The signing interceptor is added only when the builder has no application interceptors.
-        // On a shared builder, later calls keep the interceptor and the signed flag captured by
-        // the first call.
-        if (builder.interceptors().size() == 0) {
-            builder.addInterceptor(chain -> intercept(signed, chain));
-        }
         builder.connectTimeout((long) this.timeoutSeconds, TimeUnit.SECONDS);
         builder.readTimeout((long) this.timeoutSeconds, TimeUnit.SECONDS);
         builder.writeTimeout((long) this.timeoutSeconds, TimeUnit.SECONDS);
         // Redirects are turned off so a 3xx response reaches the caller as it is, instead of being
         // followed without signed headers.
         builder.followRedirects(false);
+        // The signing interceptor is added to a copy of the builder, so each client carries its
+        // own signed flag and a shared builder is left without it.
+        OkHttpClient.Builder signingBuilder = builder.build().newBuilder();
+        signingBuilder.addInterceptor(chain -> intercept(signed, chain));
         // Gson is registered before Scalars, so Gson gets the first chance to convert each body
         // type.
-        return new Retrofit.Builder().baseUrl(baseUrl).client(builder.build()).addConverterFactory(GsonConverterFactory.create()).addConverterFactory(ScalarsConverterFactory.create()).build();
+        return new Retrofit.Builder().baseUrl(baseUrl).client(signingBuilder.build()).addConverterFactory(GsonConverterFactory.create()).addConverterFactory(ScalarsConverterFactory.create()).build();
     }
 
     /**
