@@ -124,10 +124,9 @@ public class AudioCapture {
 					// A read can return fewer bytes than requested, but the full bufferSize is
 					// always forwarded, so any unread tail keeps the previous frame's bytes.
 					int result = audioRecord.read(data, 0, bufferSize);
-					handleReadResult(result);
-					// These are the AudioRecord error codes for invalid operation and bad value.
-					if (-3 == result || -2 == result) {
-						// on invalid operation or bad value the data is not
+					// A non-positive count is an empty read or an AudioRecord error code.
+					if (!handleReadResult(result)) {
+						// on an empty read or any error code the data is not
 						// put into the data source manager; wait 5 milli-second
 						// to avoid a busy loop
 						L.i(TAG,
