@@ -245,7 +245,7 @@ public class CallModuleProcessor implements ICallSdkObserver {
                 this.callEventListener.onCallEvent(MessageFactory.create(3004, callSession));
             }
         } else {
-            for (int i = 0; i < sessionSize; ++i) {
+            for (int i = sessionSize - 1; i >= 0; --i) {
                 CallSession callSession = this.sessions.get(this.sessions.keyAt(i));
                 L.i(TAG, "dropCurrentCall callSession: " + callSession);
                 if (callSession != null && TextUtils.isEmpty(callSession.getRemote())) {
@@ -742,15 +742,17 @@ public class CallModuleProcessor implements ICallSdkObserver {
                 }
             }
         }
-        // Stored even when empty or null. A null list makes the log line below throw.
+        // Stored even when empty or null. A null list is logged but not posted.
         this.layoutInfos = layoutInfos;
-        L.i(TAG, "layout info is " + layoutInfos.toString());
+        L.i(TAG, "layout info is " + layoutInfos);
 
         // The sticky post is made on the single background scheduler, so bus subscribers do not run
         // on the SDK callback thread and layouts reach them in the order they came.
-        Observable.just(this.layoutInfos).observeOn(Schedulers.single())
-                .subscribe(layoutInfos1 -> sendLayoutChange(visibility, main, observing,
-                        someInt, layoutInfos, layoutInfos1));
+        if (layoutInfos != null) {
+            Observable.just(this.layoutInfos).observeOn(Schedulers.single())
+                    .subscribe(layoutInfos1 -> sendLayoutChange(visibility, main, observing,
+                            someInt, layoutInfos, layoutInfos1));
+        }
 
 
     }
