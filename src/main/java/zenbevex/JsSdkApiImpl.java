@@ -81,7 +81,7 @@ public class JsSdkApiImpl implements IJsSdkApi {
         if (TextUtils.isEmpty(ticket)) {
             // With no ticket given, a login ticket is fetched; if that fails or has no result,
             // mTicket stays empty and is passed on as is.
-            ResultBean<TicketInfoBean> loginTicket = uiasMgr.getLoginTicket("YOUR_CLIENT_ID", "");
+            ResultBean<TicketInfoBean> loginTicket = uiasMgr.getLoginTicket(client_id, "");
             if (loginTicket.isSuccess()) {
                 TicketInfoBean resultObj = loginTicket.getResultObj();
                 if (resultObj != null) {
@@ -148,8 +148,7 @@ public class JsSdkApiImpl implements IJsSdkApi {
 
     @Override
     public void loginByCert(String pin, WVJBWebView.WVJBResponseCallback callback) {
-        // The result stays empty on the success path, so a completed login answers with a fresh
-        // ResultBean and no data from the login steps.
+        // On the success path the answer is the result returned by the certificate login step.
         ResultBean result = new ResultBean();
         if (uiasMgr == null) {
             result.setCode("-1");
@@ -212,15 +211,24 @@ public class JsSdkApiImpl implements IJsSdkApi {
             return;
         }
 
-        String rand = (String) uiasMgr.getRandom().getResultObj();
+        ResultBean randResult = uiasMgr.getRandom();
+        if (!randResult.isSuccess()) {
+            respond(callback, randResult.toJSONObject());
+            return;
+        }
+        String rand = (String) randResult.getResultObj();
         // The server random arrives as JSON; only its "random" field is signed, with SM3 and
         // return type 1.
         String s = GsonUtils.getString(rand, "random");
 
         ResultBean<String> strResultBean = deviceMgr.signMessage(s, String.valueOf(HASH_TYPE.SM3.getType()), 1);
+        if (!strResultBean.isSuccess()) {
+            respond(callback, strResultBean.toJSONObject());
+            return;
+        }
         String resultObj = strResultBean.getResultObj();
 
-        uiasMgr.loginByCert("", resultObj);
+        result = uiasMgr.loginByCert("", resultObj);
 
         respond(callback, result.toJSONObject());
     }
