@@ -178,4 +178,18 @@ public class SPVPNClientTest {
         assertTrue(result, result.startsWith("256:[0FFFFFFF]"));
         assertEquals(null, SPVPNClient.getOnlineInfo());
     }
+
+    /** A gateway address given as a URL with its port, and no vpn_port, logs in at that port. */
+    @Test
+    public void urlPortIsTheOneLoggedInTo() throws Exception {
+        Properties param = params("alice", "secret-1");
+        param.remove("vpn_port");
+        param.setProperty("vpn_host", "https://vpn.gateway.example:8443");
+        final AtomicReference<String> result = new AtomicReference<>();
+        SPVPNClient.login(app, param, (msgId, strMsg) -> result.set(msgId + ":" + strMsg));
+        await(result);
+        assertTrue(result.get(), result.get().startsWith("0:"));
+        assertEquals("vpn.gateway.example", SPVPNClient.getOnlineInfo().vpnHost);
+        assertEquals(8443, SPVPNClient.getOnlineInfo().vpnPort);
+    }
 }
