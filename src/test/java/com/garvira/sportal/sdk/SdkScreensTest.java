@@ -154,4 +154,13 @@ public class SdkScreensTest {
         Button button = (Button) ((ViewGroup) layout.getChildAt(0)).getChildAt(0);
         assertEquals("Redirect", button.getText().toString());
     }
+
+    /** Logging in through the ID app when it is not installed says so, so the caller can offer to install it. */
+    @Test
+    public void secIDLoginWithoutTheIDAppSaysNotInstalled() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        assertEquals(LibSecIDSDKLite.ERR_SECID_NOT_INSTALLED,
+                LibSecIDSDKLite.login(host, "vpn.gateway.example", 443, "bob", "pass-2"));
+        assertEquals(null, shadowOf(host).getNextStartedActivity());
+    }
 }
