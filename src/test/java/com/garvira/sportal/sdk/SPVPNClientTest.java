@@ -192,4 +192,18 @@ public class SPVPNClientTest {
         assertEquals("vpn.gateway.example", SPVPNClient.getOnlineInfo().vpnHost);
         assertEquals(8443, SPVPNClient.getOnlineInfo().vpnPort);
     }
+
+    /** The engine tells of a failover gateway while logged in: the session is renewed there and moves to it. */
+    @Test
+    public void failoverAddressFromTheEngineIsTakenUp() throws Exception {
+        assertTrue(login("alice", "secret-1").startsWith("0:"));
+        com.garvira.sportal.jni.LibSecurePortal.jniNotifyCallback("ha",
+                "{\"ha_vpn_host\":\"vpn2.gateway.example\",\"ha_vpn_port\":8443}");
+        for (int i = 0; i < 300 && com.garvira.sportal.service.PortalSession.vpnPort() != 8443; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals("vpn2.gateway.example", com.garvira.sportal.service.PortalSession.vpnHost());
+        assertEquals(8443, com.garvira.sportal.service.PortalSession.vpnPort());
+        assertEquals("0:", heartbeat());
+    }
 }
