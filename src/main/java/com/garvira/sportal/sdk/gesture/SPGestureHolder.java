@@ -123,6 +123,7 @@ public class SPGestureHolder {
 
     private void close(int result) {
         if (mDialog != null && mDialog.isShowing()) mDialog.dismiss();
+        if (mVerify && result == 0) SPGestureData.setLastTime(0);
         if (sPopup == this) {
             sPopup = null;
             fpCancel();
