@@ -163,4 +163,42 @@ public class SdkScreensTest {
                 LibSecIDSDKLite.login(host, "vpn.gateway.example", 443, "bob", "pass-2"));
         assertEquals(null, shadowOf(host).getNextStartedActivity());
     }
+
+    /** The gesture lock asks again only after an absence longer than its timeout, not after brief ones. */
+    @Test
+    public void gestureLockSkipsBriefAbsences() throws Exception {
+        Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        com.garvira.comm.app.SPApplication.spInitApp(app);
+        SPGestureControl.clearData(app);
+        ActivityController<SPGestureActivity> setting = Robolectric.buildActivity(SPGestureActivity.class).setup();
+        draw(setting.get().getWindow().getDecorView(), 0, 1, 2, 5);
+        draw(setting.get().getWindow().getDecorView(), 0, 1, 2, 5);
+        setting.pause().stop().destroy(); // the gesture is set and the screen goes
+
+        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+        try {
+            SPGestureControl.startVerify(host.get(), 1, 1500, false, result -> { });
+            host.pause().stop();
+            host.restart().resume();
+            Thread.sleep(1600); // in the foreground past the timeout
+            host.pause().stop();
+            host.restart().resume();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertTrue(!SPGestureControl.isPopuping());
+
+            final int[] closed = {-1};
+            SPGestureControl.startVerify(host.get(), 1, 1500, true, result -> closed[0] = result);
+            draw(ShadowDialog.getLatestDialog().getWindow().getDecorView(), 0, 1, 2, 5);
+            assertEquals(0, closed[0]);
+            Thread.sleep(10);
+            host.pause().stop();
+            host.restart().resume();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertTrue(!SPGestureControl.isPopuping());
+        } finally {
+            SPGestureControl.stopVerify();
+            SPGestureControl.closePopup();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
 }
