@@ -29,7 +29,9 @@ import org.json.JSONObject;
  * <ul>
  * <li>"PMSG" + length + "msgid,json": a gateway message. sac_get_portal (one local auth server),
  * sac_auth (user and password of an account held here, or a ticket of the SSO server at the
- * "koal.gateway" setting, which names the user; a ticket back), sac_get_userdata (two
+ * "koal.gateway" setting, which names the user; a ticket back; an account with an SMS code
+ * first gets a second step, sac_code_send to the phone the user gives and sac_auth_sub with that
+ * code, before its ticket holds a session), sac_get_userdata (two
  * services: a web service by proxy and a network by the full-device tunnel), sac_heartbeat,
  * sac_password_set, sp_vpn_session_renew, sac_logout, sac_bind_host, sac_app_list. Reply: length + JSON
  * {errcode, errmsg, data}.</li>
@@ -56,6 +58,9 @@ public class VpnGatewayServer implements Closeable {
     private final ServerSocket server;
     private final Map<String, String> accounts = new ConcurrentHashMap<String, String>();
     private final Map<String, String> tickets = new ConcurrentHashMap<String, String>();
+    private final Map<String, String> smsCodes = new ConcurrentHashMap<String, String>();
+    private final Map<String, String> secondStep = new ConcurrentHashMap<String, String>();
+    private final Map<String, String> phones = new ConcurrentHashMap<String, String>();
     private final Map<String, InetSocketAddress> hosts = new ConcurrentHashMap<String, InetSocketAddress>();
     private final List<String> received = new ArrayList<String>();
     private final SecureRandom random = new SecureRandom();
@@ -116,6 +121,17 @@ public class VpnGatewayServer implements Closeable {
     public VpnGatewayServer addAccount(String username, String password) {
         accounts.put(username, password);
         return this;
+    }
+
+    /** An account whose login takes a second step: the SMS code sent to the phone the user gives. */
+    public VpnGatewayServer addAccount(String username, String password, String smsCode) {
+        smsCodes.put(username, smsCode);
+        return addAccount(username, password);
+    }
+
+    /** The phone an SMS code was sent to for the user, or null. */
+    public String smsSentTo(String username) {
+        return phones.get(username);
     }
 
     /** The intranet host:port of a service is reached at the given address of this machine. */
@@ -222,10 +238,30 @@ public class VpnGatewayServer implements Closeable {
                 return reply(ERR_BAD_PASSWORD, null);
             }
             String ticket = hex(32);
+            if (smsCodes.containsKey(username)) {
+                secondStep.put(ticket, username);
+                return reply(0, new JSONObject().put("uid", 1000 + Math.abs(username.hashCode() % 1000)).put("eid", 1)
+                        .put("username", username).put("ticket", ticket)
+                        .put("next_auth", new JSONObject().put("auth_id", 2).put("auth_name", "短信验证").put("auth_sub_id", 1).put("auth_sub_type", 9)));
+            }
             tickets.put(ticket, username);
             return reply(0, new JSONObject().put("uid", 1000 + Math.abs(username.hashCode() % 1000)).put("eid", 1)
                     .put("username", username).put("ticket", ticket)
                     .put("next_auth", new JSONObject().put("auth_id", 1).put("auth_name", AUTH_SERVER).put("auth_sub_id", 0)));
+        } else if (secondStep.containsKey(req.optString("ticket"))) {
+            String waiting = secondStep.get(req.optString("ticket"));
+            if ("sac_code_send".equals(msgid) && !data.optString("code_target").isEmpty()) {
+                phones.put(waiting, data.optString("code_target"));
+                return reply(0, null);
+            } else if ("sac_auth_sub".equals(msgid) && phones.containsKey(waiting)
+                    && smsCodes.get(waiting).equals(data.optString("verify_code"))) {
+                secondStep.remove(req.optString("ticket"));
+                tickets.put(req.optString("ticket"), waiting);
+                return reply(0, new JSONObject().put("uid", 1000 + Math.abs(waiting.hashCode() % 1000)).put("eid", 1)
+                        .put("username", waiting).put("ticket", req.optString("ticket"))
+                        .put("next_auth", new JSONObject().put("auth_id", 2).put("auth_name", "短信验证").put("auth_sub_id", 0)));
+            }
+            return reply(ERR_BAD_PASSWORD, null);
         } else if (user == null) {
             return reply(ERR_INVALID_SESSION, null);
         } else if ("sac_get_userdata".equals(msgid)) {

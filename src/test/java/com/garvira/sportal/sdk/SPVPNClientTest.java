@@ -206,4 +206,29 @@ public class SPVPNClientTest {
         assertEquals(8443, com.garvira.sportal.service.PortalSession.vpnPort());
         assertEquals("0:", heartbeat());
     }
+
+    /** A login with an SMS second step: the user gives the phone, then the code that came to it. */
+    @Test
+    public void smsSecondStepLogsIn() throws Exception {
+        gateway.addAccount("carol", "secret-3", "246810");
+        assertEquals(SPVPNClient.MSGID_LOGIN_NEED_PHONE_NUM + ":", login("carol", "secret-3"));
+
+        Properties phone = new Properties();
+        phone.setProperty(SPVPNClient.PARAM_VCODE_TARGET, "13912345678");
+        SPVPNClient.login(app, phone, (msgId, strMsg) -> { });
+        for (int i = 0; i < 300 && gateway.smsSentTo("carol") == null; i++) Thread.sleep(10);
+        assertEquals("13912345678", gateway.smsSentTo("carol"));
+        for (int i = 0; i < 10; i++) { // the gateway's answer reaches the SDK
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+
+        Properties code = new Properties();
+        code.setProperty(SPVPNClient.PARAM_VERIFY_CODE, "246810");
+        final AtomicReference<String> result = new AtomicReference<>();
+        SPVPNClient.login(app, code, (msgId, strMsg) -> result.set(msgId + ":" + strMsg));
+        await(result);
+        assertTrue(result.get(), result.get().startsWith("0:"));
+        assertEquals("carol", SPVPNClient.getOnlineInfo().username);
+    }
 }
