@@ -193,4 +193,81 @@ public class KztSdkTest {
         assertEquals("0", answer.getString("code"));
         assertTrue(answer.getJSONObject("result").has("authnContextId"));
     }
+
+    /**
+     * P4: a prompt the platform ends with an error (the sensor locked out after too many tries)
+     * answers the FIDO caller as a cancel, as the cancel button does.
+     */
+    @Test
+    public void fidoPromptEndedByLockoutAnswersCancel() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        Application app = RuntimeEnvironment.getApplication();
+        ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        server.addAccount("erin", "13800000005", "Secret-5");
+        assertTrue(uias.loginByPwd("", "erin", "Secret-5", "").isSuccess());
+
+        AtomicReference<ResultBean> answer = new AtomicReference<>();
+        FidoManager fido = sdk.getFidoManager();
+        try {
+            fido.register(activity, "erin", new FidoManager.FidoCallback() {
+                @Override
+                public void onSuccess(ResultBean resultBean) {
+                    answer.set(resultBean);
+                }
+
+                @Override
+                public void onCancel() {
+                    answer.set(new ResultBean("cancel", "cancelled"));
+                }
+            });
+            for (int i = 0; i < 500 && (BiometricFingerprint.instance == null || BiometricFingerprint.instance.callback == null); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            assertNotNull("no prompt", BiometricFingerprint.instance.callback);
+            BiometricFingerprint.instance.authCallback.onAuthenticationError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT,
+                    "Too many attempts");
+
+            assertEquals("cancel", await(answer).getCode());
+        } finally {
+            // the prompt's flow ends here if the test fails, as the app ends it
+            if (fido.fingerprintManager != null) {
+                fido.fingerprintManager.onDestroy();
+            }
+        }
+    }
+
+    /**
+     * P3: the H5 page's verifyData on a device that holds no certificate answers that the
+     * certificate is missing.
+     */
+    @Test
+    public void h5VerifyDataWithoutACertificateAnswersItIsMissing() throws Exception {
+        sdk.setCertHelperImpl(SmfCertHelperImpl.getInstance());
+        ResultBean<NextAuthBean> login = uias.loginByPwd("", "alice", "Secret-1", "");
+        assertTrue(login.getError(), login.isSuccess());
+        sdk.initCertHelper(login.getResultObj().getUserInfo().getId());
+        assertTrue(sdk.getDeviceMgr().delLocalCert().isSuccess());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        KoalWebview webView = new KoalWebview(activity);
+        JsSdkManager manager = sdk.setupJavascriptBridge(activity, webView);
+        manager.registerCertFunc();
+
+        webView.dispatchMessage("{\"handlerName\":\"verifyData\",\"data\":{\"source\":\"hello\",\"signBase64\":\"AAAA\"},\"callbackId\":\"cb_2\"}");
+
+        AtomicReference<String> script = new AtomicReference<>();
+        for (int i = 0; i < 500 && script.get() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            script.set(shadowOf(webView).getLastEvaluatedJavascript());
+            Thread.sleep(10);
+        }
+        String js = script.get();
+        assertNotNull("no answer", js);
+        JSONObject message = new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+        assertEquals("cb_2", message.getString("responseId"));
+        JSONObject answer = message.getJSONObject("responseData");
+        assertEquals("-1", answer.getString("code"));
+        assertEquals("获取证书失败，请检查是否签发证书", answer.getString("error"));
+    }
 }
