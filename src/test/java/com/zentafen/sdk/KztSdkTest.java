@@ -22,6 +22,7 @@ import com.zentafen.sdk.fido.FidoManager;
 import com.zentafen.sdk.js.JsSdkManager;
 import com.zentafen.sdk.view.KoalWebview;
 
+import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -269,5 +270,74 @@ public class KztSdkTest {
         JSONObject answer = message.getJSONObject("responseData");
         assertEquals("-1", answer.getString("code"));
         assertEquals("获取证书失败，请检查是否签发证书", answer.getString("error"));
+    }
+
+    /** What a FIDO callback got: the result, or null for cancel, boxed so that await sees an answer. */
+    private static <T> FidoManager.FidoCallback<T> answerTo(AtomicReference<ResultBean<T>> box) {
+        return new FidoManager.FidoCallback<T>() {
+            @Override
+            public void onSuccess(ResultBean<T> resultBean) {
+                box.set(resultBean);
+            }
+
+            @Override
+            public void onCancel() {
+                box.set(new ResultBean<>("cancel", "cancelled"));
+            }
+        };
+    }
+
+    @Test
+    public void fidoAnswersWhenTheAuthCentreCannotBeReached() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        uias.initAuthServer("http://127.0.0.1:" + port);
+        try {
+            AtomicReference<ResultBean<Object>> registered = new AtomicReference<>();
+            sdk.getFidoManager().register(activity, "alice", answerTo(registered));
+            assertEquals("cancel", await(registered).getCode());
+
+            AtomicReference<ResultBean<NextAuthBean>> login = new AtomicReference<>();
+            sdk.loginByFido(activity, answerTo(login));
+            assertEquals("cancel", await(login).getCode());
+        } finally {
+            sdk.initConfigServer(server.url());
+        }
+    }
+
+    @Test
+    public void fidoSignsInAfterTheDeviceWasUnregisteredAndRegisteredAgain() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        Application app = RuntimeEnvironment.getApplication();
+        ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(uias.loginByPwd("", "alice", "Secret-1", "").isSuccess());
+        FidoManager fido = sdk.getFidoManager();
+
+        AtomicReference<ResultBean<String>> unregistered = new AtomicReference<>();
+        fido.unregister(activity, answerTo(unregistered));
+        shadowOf(Looper.getMainLooper()).idle();
+        touchFingerprint();
+        await(unregistered);
+
+        AtomicReference<ResultBean<Object>> registered = new AtomicReference<>();
+        fido.register(activity, "alice", answerTo(registered));
+        shadowOf(Looper.getMainLooper()).idle();
+        touchFingerprint();
+        assertTrue(await(registered).getError(), await(registered).isSuccess());
+
+        AtomicReference<ResultBean<NextAuthBean>> login = new AtomicReference<>();
+        sdk.loginByFido(activity, answerTo(login));
+        for (int i = 0; i < 500 && BiometricFingerprint.instance.callback == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        touchFingerprint();
+        ResultBean<NextAuthBean> result = await(login);
+        assertTrue(result.getError(), result.isSuccess());
+        assertTrue(result.getResultObj().isLoginSuccess());
     }
 }
