@@ -99,4 +99,20 @@ public class CallModuleProcessorTest {
         processor.onCallStateChanged(1, "CALL_STATE_DISCONNECTED", "STATUS_OK", "10001", "", "", null);
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
     }
+
+    /** hanging up all calls ends each of them, also calls placed that have no remote address yet */
+    @Test
+    public void droppingAllCallsEndsCallsWithoutARemote() {
+        processor.startCall("", "", "", false, false, false);
+        processor.startCall("", "", "", false, false, false);
+        assertTrue(processor.hasOutgoingCall());
+        processor.dropAllCalls("STATE:200");
+        assertFalse(processor.hasOutgoingCall());
+    }
+
+    /** the engine reports a layout change with no layout list: the processor takes it */
+    @Test
+    public void aLayoutChangeWithoutALayoutListIsTaken() {
+        processor.onLayoutChanged(true, true, false, 0, null);
+    }
 }
