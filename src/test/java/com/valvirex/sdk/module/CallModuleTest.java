@@ -2,10 +2,12 @@ package com.valvirex.sdk.module;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.media.AudioFormat;
+import android.media.AudioRecord;
 
 import com.valvirex.event.MessageFactory;
 import com.valvirex.event.RxBus;
@@ -14,10 +16,12 @@ import com.valvirex.sdk.module.config.SoftConfig;
 
 import io.reactivex.schedulers.Schedulers;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import standin.audio.DeviceAudio;
@@ -109,6 +114,31 @@ public class CallModuleTest {
         assertEquals("CALL_STATE_DISCONNECTED/INVALID_NUMBER", states.poll(5, TimeUnit.SECONDS));
         call("10002");
         assertEquals("CALL_STATE_CONNECTED/", states.poll(5, TimeUnit.SECONDS));
+        bus.post(MessageFactory.create(3082, "STATE:200"));
+        assertEquals("CALL_STATE_DISCONNECTED/STATUS_OK", states.poll(5, TimeUnit.SECONDS));
+    }
+
+    /** the microphone dies during the call (its reads fail): its last sound is not sent again */
+    @Test
+    public void aDeadMicrophoneSendsNoMoreAudio() throws Exception {
+        final AtomicInteger reads = new AtomicInteger();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException ignored) {
+                }
+                if (reads.getAndIncrement() > 0) return AudioRecord.ERROR_DEAD_OBJECT;
+                Arrays.fill(data, offset, offset + size, (byte) 0x11);
+                return size;
+            }
+        });
+        final BlockingQueue<Byte> captured = new LinkedBlockingQueue<>();
+        module.setAudioDataListener((data, size, offset, rate, channels, bits) -> captured.offer(data[0]));
+        call("10001");
+        assertEquals("CALL_STATE_CONNECTED/", states.poll(5, TimeUnit.SECONDS));
+        assertEquals(Byte.valueOf((byte) 0x11), captured.poll(5, TimeUnit.SECONDS));
+        assertNull(captured.poll(1, TimeUnit.SECONDS));
         bus.post(MessageFactory.create(3082, "STATE:200"));
         assertEquals("CALL_STATE_DISCONNECTED/STATUS_OK", states.poll(5, TimeUnit.SECONDS));
     }
