@@ -178,4 +178,57 @@ public class SPVPNClientTest {
         assertTrue(result, result.startsWith("256:[0FFFFFFF]"));
         assertEquals(null, SPVPNClient.getOnlineInfo());
     }
+
+    /** A gateway address given as a URL with its port, and no vpn_port, logs in at that port. */
+    @Test
+    public void urlPortIsTheOneLoggedInTo() throws Exception {
+        Properties param = params("alice", "secret-1");
+        param.remove("vpn_port");
+        param.setProperty("vpn_host", "https://vpn.gateway.example:8443");
+        final AtomicReference<String> result = new AtomicReference<>();
+        SPVPNClient.login(app, param, (msgId, strMsg) -> result.set(msgId + ":" + strMsg));
+        await(result);
+        assertTrue(result.get(), result.get().startsWith("0:"));
+        assertEquals("vpn.gateway.example", SPVPNClient.getOnlineInfo().vpnHost);
+        assertEquals(8443, SPVPNClient.getOnlineInfo().vpnPort);
+    }
+
+    /** The engine tells of a failover gateway while logged in: the session is renewed there and moves to it. */
+    @Test
+    public void failoverAddressFromTheEngineIsTakenUp() throws Exception {
+        assertTrue(login("alice", "secret-1").startsWith("0:"));
+        com.garvira.sportal.jni.LibSecurePortal.jniNotifyCallback("ha",
+                "{\"ha_vpn_host\":\"vpn2.gateway.example\",\"ha_vpn_port\":8443}");
+        for (int i = 0; i < 300 && com.garvira.sportal.service.PortalSession.vpnPort() != 8443; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals("vpn2.gateway.example", com.garvira.sportal.service.PortalSession.vpnHost());
+        assertEquals(8443, com.garvira.sportal.service.PortalSession.vpnPort());
+        assertEquals("0:", heartbeat());
+    }
+
+    /** A login with an SMS second step: the user gives the phone, then the code that came to it. */
+    @Test
+    public void smsSecondStepLogsIn() throws Exception {
+        gateway.addAccount("carol", "secret-3", "246810");
+        assertEquals(SPVPNClient.MSGID_LOGIN_NEED_PHONE_NUM + ":", login("carol", "secret-3"));
+
+        Properties phone = new Properties();
+        phone.setProperty(SPVPNClient.PARAM_VCODE_TARGET, "13912345678");
+        SPVPNClient.login(app, phone, (msgId, strMsg) -> { });
+        for (int i = 0; i < 300 && gateway.smsSentTo("carol") == null; i++) Thread.sleep(10);
+        assertEquals("13912345678", gateway.smsSentTo("carol"));
+        for (int i = 0; i < 10; i++) { // the gateway's answer reaches the SDK
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+
+        Properties code = new Properties();
+        code.setProperty(SPVPNClient.PARAM_VERIFY_CODE, "246810");
+        final AtomicReference<String> result = new AtomicReference<>();
+        SPVPNClient.login(app, code, (msgId, strMsg) -> result.set(msgId + ":" + strMsg));
+        await(result);
+        assertTrue(result.get(), result.get().startsWith("0:"));
+        assertEquals("carol", SPVPNClient.getOnlineInfo().username);
+    }
 }
