@@ -178,17 +178,7 @@ public class KztSdkTest {
         JsSdkManager manager = sdk.setupJavascriptBridge(activity, webView);
         manager.registerUiasFunc();
 
-        webView.dispatchMessage("{\"handlerName\":\"authInit\",\"data\":{},\"callbackId\":\"cb_1\"}");
-
-        AtomicReference<String> script = new AtomicReference<>();
-        for (int i = 0; i < 500 && script.get() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            script.set(shadowOf(webView).getLastEvaluatedJavascript());
-            Thread.sleep(10);
-        }
-        String js = script.get();
-        assertNotNull(js);
-        JSONObject message = new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+        JSONObject message = bridgeAnswer(webView, "{\"handlerName\":\"authInit\",\"data\":{},\"callbackId\":\"cb_1\"}");
         assertEquals("cb_1", message.getString("responseId"));
         JSONObject answer = message.getJSONObject("responseData");
         assertEquals("0", answer.getString("code"));
@@ -208,20 +198,10 @@ public class KztSdkTest {
         server.addAccount("erin", "13800000005", "Secret-5");
         assertTrue(uias.loginByPwd("", "erin", "Secret-5", "").isSuccess());
 
-        AtomicReference<ResultBean> answer = new AtomicReference<>();
+        AtomicReference<ResultBean<Object>> answer = new AtomicReference<>();
         FidoManager fido = sdk.getFidoManager();
         try {
-            fido.register(activity, "erin", new FidoManager.FidoCallback() {
-                @Override
-                public void onSuccess(ResultBean resultBean) {
-                    answer.set(resultBean);
-                }
-
-                @Override
-                public void onCancel() {
-                    answer.set(new ResultBean("cancel", "cancelled"));
-                }
-            });
+            fido.register(activity, "erin", answerTo(answer));
             for (int i = 0; i < 500 && (BiometricFingerprint.instance == null || BiometricFingerprint.instance.callback == null); i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(10);
@@ -255,24 +235,15 @@ public class KztSdkTest {
         JsSdkManager manager = sdk.setupJavascriptBridge(activity, webView);
         manager.registerCertFunc();
 
-        webView.dispatchMessage("{\"handlerName\":\"verifyData\",\"data\":{\"source\":\"hello\",\"signBase64\":\"AAAA\"},\"callbackId\":\"cb_2\"}");
-
-        AtomicReference<String> script = new AtomicReference<>();
-        for (int i = 0; i < 500 && script.get() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            script.set(shadowOf(webView).getLastEvaluatedJavascript());
-            Thread.sleep(10);
-        }
-        String js = script.get();
-        assertNotNull("no answer", js);
-        JSONObject message = new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+        JSONObject message = bridgeAnswer(webView,
+                "{\"handlerName\":\"verifyData\",\"data\":{\"source\":\"hello\",\"signBase64\":\"AAAA\"},\"callbackId\":\"cb_2\"}");
         assertEquals("cb_2", message.getString("responseId"));
         JSONObject answer = message.getJSONObject("responseData");
         assertEquals("-1", answer.getString("code"));
         assertEquals("获取证书失败，请检查是否签发证书", answer.getString("error"));
     }
 
-    /** What a FIDO callback got: the result, or null for cancel, boxed so that await sees an answer. */
+    /** What a FIDO callback got: the result, or a "cancel" result for cancel, boxed so that await sees an answer. */
     private static <T> FidoManager.FidoCallback<T> answerTo(AtomicReference<ResultBean<T>> box) {
         return new FidoManager.FidoCallback<T>() {
             @Override
@@ -339,5 +310,19 @@ public class KztSdkTest {
         ResultBean<NextAuthBean> result = await(login);
         assertTrue(result.getError(), result.isSuccess());
         assertTrue(result.getResultObj().isLoginSuccess());
+    }
+
+    /** Sends a message to the H5 bridge as the page does and waits for the JSON answer the bridge evaluates. */
+    private static JSONObject bridgeAnswer(KoalWebview webView, String message) throws Exception {
+        webView.dispatchMessage(message);
+        AtomicReference<String> script = new AtomicReference<>();
+        for (int i = 0; i < 500 && script.get() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            script.set(shadowOf(webView).getLastEvaluatedJavascript());
+            Thread.sleep(10);
+        }
+        String js = script.get();
+        assertNotNull("no answer", js);
+        return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
     }
 }
