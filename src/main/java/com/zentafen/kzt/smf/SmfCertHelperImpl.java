@@ -68,16 +68,16 @@ public class SmfCertHelperImpl implements ICertHelperApi {
      * @param userId
      * @param cdServerUrl
      * @param sksUrl
-     * @param parma4
-     * @param parma5      预留未使用参数
+     * @param reservedParam1
+     * @param reservedParam2 预留未使用参数
      * @return
      */
     @Override
-    public ResultBean init(String userId, String cdServerUrl, String sksUrl, String parma4, String parma5) {
+    public ResultBean init(String userId, String cdServerUrl, String sksUrl, String reservedParam1, String reservedParam2) {
         // The mode flag is set before delegating so the init log records it, and every later call
         // branches on it until init or initOnline is called again.
         isOnlineMode = false;
-        return init(userId, cdServerUrl, sksUrl, parma4, parma5, CertMgrType.CERT_MGR_SIMPLE);
+        return init(userId, cdServerUrl, sksUrl, reservedParam1, reservedParam2, CertMgrType.CERT_MGR_SIMPLE);
     }
 
 
@@ -87,16 +87,16 @@ public class SmfCertHelperImpl implements ICertHelperApi {
      * @param userId
      * @param cdServerUrl
      * @param sksUrl
-     * @param parma4
-     * @param parma5      预留未使用参数
+     * @param reservedParam1
+     * @param reservedParam2 预留未使用参数
      * @return
      */
     @Override
-    public ResultBean initOnline(String userId, String cdServerUrl, String sksUrl, String parma4, String parma5) {
+    public ResultBean initOnline(String userId, String cdServerUrl, String sksUrl, String reservedParam1, String reservedParam2) {
         // Online mode makes later login and cert operations build OnlineCertMgrConfig or DoAuth
         // configs instead of SimpleCertMgrConfig.
         isOnlineMode = true;
-        return init(userId, cdServerUrl, sksUrl, parma4, parma5, CertMgrType.CERT_MGR_ONLINE);
+        return init(userId, cdServerUrl, sksUrl, reservedParam1, reservedParam2, CertMgrType.CERT_MGR_ONLINE);
     }
 
     @Override
@@ -415,13 +415,11 @@ public class SmfCertHelperImpl implements ICertHelperApi {
 
 
     @Override
-    public ResultBean certIssuer(String parma1, String parma2, String certDN) {
+    public ResultBean certIssuer(String userName, String password, String certDN) {
         ResultBean resultBean = checkCertMgrClient();
         if (!resultBean.isSuccess()) {
             return resultBean;//初始化必须首先调用
         }
-        String userName = parma1;
-        String password = parma2;
         // The three-argument forms always build a SimpleCertMgrConfig, whatever mode was chosen at
         // init.
         SimpleCertMgrConfig certMgrConfig = new SimpleCertMgrConfig(certDN, userName, password);
@@ -464,13 +462,11 @@ public class SmfCertHelperImpl implements ICertHelperApi {
     }
 
     @Override
-    public ResultBean certDelay(String param1, String param2, String certInfo) {
+    public ResultBean certDelay(String userName, String password, String certInfo) {
         ResultBean resultBean = checkCertMgrClient();
         if (!resultBean.isSuccess()) {
             return resultBean;//初始化必须首先调用
         }
-        String userName = param1;
-        String password = param2;
         SimpleCertMgrConfig certMgrConfig = new SimpleCertMgrConfig(certInfo, userName, password);
         certMgrConfig.setThirdAuth(teamConfig.isThirdAuth());
         Log.d(TAG, "certDelay: authExt set = " + !TextUtils.isEmpty(authExt));
@@ -508,13 +504,11 @@ public class SmfCertHelperImpl implements ICertHelperApi {
     }
 
     @Override
-    public ResultBean certRevoke(String param1, String param2, String certInfo) {
+    public ResultBean certRevoke(String userName, String password, String certInfo) {
         ResultBean resultBean = checkCertMgrClient();
         if (!resultBean.isSuccess()) {
             return resultBean;//初始化必须首先调用
         }
-        String userName = param1;
-        String password = param2;
         SimpleCertMgrConfig certMgrConfig = new SimpleCertMgrConfig(certInfo, userName, password);
 
         certMgrConfig.setThirdAuth(teamConfig.isThirdAuth());
@@ -532,19 +526,17 @@ public class SmfCertHelperImpl implements ICertHelperApi {
     /**
      * 证书注销，根据证书ID进行证书注销
      *
-     * @param param1 用户名
-     * @param param2 密码
+     * @param userName 用户名
+     * @param password 密码
      * @param certId 证书ID
      * @return 注销结果
      */
     @Override
-    public ResultBean certRevokeByCid(String param1, String param2, String certId) {
+    public ResultBean certRevokeByCid(String userName, String password, String certId) {
         ResultBean resultBean = checkCertMgrClient();
         if (!resultBean.isSuccess()) {
             return resultBean;//初始化必须首先调用
         }
-        String userName = param1;
-        String password = param2;
 
         // Revoke by id uses an empty selection string; the target is given by certId alone.
         SimpleCertMgrConfig certMgrConfig = new SimpleCertMgrConfig("", userName, password);
@@ -621,13 +613,11 @@ public class SmfCertHelperImpl implements ICertHelperApi {
     }
 
     @Override
-    public ResultBean certResetPin(String param1, String param2, String certInfo) {
+    public ResultBean certResetPin(String userName, String password, String certInfo) {
         ResultBean resultBean = checkCertMgrClient();
         if (!resultBean.isSuccess()) {
             return resultBean;//初始化必须首先调用
         }
-        String userName = param1;
-        String password = param2;
 
         SimpleCertMgrConfig certMgrConfig = new SimpleCertMgrConfig(certInfo, userName, password);
 

@@ -11,8 +11,8 @@ import java.util.List;
  * certificate centres and runs the certificate operations (issue, delay, revoke, reset PIN).
  */
 public interface ICertHelperApi {
-    ResultBean init(String userId, String cdServerUrl, String sksUrl, String parma4, String parma5);
-    ResultBean initOnline(String userId, String cdServerUrl, String sksUrl, String parma4, String parma5);
+    ResultBean init(String userId, String cdServerUrl, String sksUrl, String reservedParam1, String reservedParam2);
+    ResultBean initOnline(String userId, String cdServerUrl, String sksUrl, String reservedParam1, String reservedParam2);
     void setAuthExt(String authExt);
     IDeviceMgr getDeviceMgr();
     ResultBean getVerifyImage(String userId);
@@ -23,14 +23,14 @@ public interface ICertHelperApi {
     ResultBean<Integer> getCertState(boolean isLocal);
     ResultBean<List<ServerCertInfo>> getServerCertList(Object obj);
     ResultBean certIssuer(String certDN);
-    ResultBean certIssuer(String parma1, String parma2, String certDN);
+    ResultBean certIssuer(String userName, String password, String certDN);
     ResultBean certDelay(String certInfo);
-    ResultBean certDelay(String param1, String param2, String certInfo);
+    ResultBean certDelay(String userName, String password, String certInfo);
     ResultBean certRevoke(String certInfo);
-    ResultBean certRevoke(String param1, String param2, String certInfo);
-    ResultBean certRevokeByCid(String param1, String param2, String certId);
+    ResultBean certRevoke(String userName, String password, String certInfo);
+    ResultBean certRevokeByCid(String userName, String password, String certId);
     ResultBean<Void> certRevokeByCids(Object obj);
     ResultBean certResetPin(String certInfo);
-    ResultBean certResetPin(String param1, String param2, String certInfo);
+    ResultBean certResetPin(String userName, String password, String certInfo);
     ResultBean releaseResource();
 }
