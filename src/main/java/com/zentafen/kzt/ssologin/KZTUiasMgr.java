@@ -238,17 +238,17 @@ public class KZTUiasMgr implements IKztUiasMgr {
             return new ResultBean<>(spaError.getCode(), spaError.getMessage());
         }
 
-        JsonObject jsonObject1 = GsonUtils.toJsonObject(jsonObject.toString());
+        JsonObject requestBody = GsonUtils.toJsonObject(jsonObject.toString());
         // getInitResultBean() is null until authInit has succeeded once, and this line then throws
         // NullPointerException. Callers must run authInit before logging in.
-        jsonObject1.addProperty("authnContextId", getInitResultBean().getAuthnContextId());
-        jsonObject1.addProperty("deviceInfo", DeviceUtils.getDeviceId());
+        requestBody.addProperty("authnContextId", getInitResultBean().getAuthnContextId());
+        requestBody.addProperty("deviceInfo", DeviceUtils.getDeviceId());
 
         ResultBean<String> resultBean;
         if (useLoginV2) {
-            resultBean = ssoApi.loginV2(jsonObject1);
+            resultBean = ssoApi.loginV2(requestBody);
         } else {
-            resultBean = ssoApi.login(jsonObject1);
+            resultBean = ssoApi.login(requestBody);
         }
         // A context-invalid reply triggers one re-init followed by a retry. The retry calls login
         // again, so if the server keeps returning context-invalid after each successful init, this
@@ -291,7 +291,7 @@ public class KZTUiasMgr implements IKztUiasMgr {
             String algorithm = authTypeConfigBean.getAlgorithm();
             // The password is encrypted with the raw algorithm value first. The empty-name
             // fallback below only changes the label sent to the server.
-            String password1 = encryptByAlgorithm(pwd, authTypeConfigBean, algorithm);
+            String encryptedPwd = encryptByAlgorithm(pwd, authTypeConfigBean, algorithm);
 
             if (TextUtils.isEmpty(algorithm)) {
                 // This label string is sent verbatim as pwdEncrypt; the ID-number login uses a
@@ -304,7 +304,7 @@ public class KZTUiasMgr implements IKztUiasMgr {
             jsonObject.put("authnType", AuthnType.PWD.getType());
             JSONObject userNameObj = new JSONObject();
             userNameObj.put("userName", userName);
-            userNameObj.put("passWord", password1);
+            userNameObj.put("passWord", encryptedPwd);
             userNameObj.put("pwdEncrypt", algorithm);
             jsonObject.put(AuthnType.PWD.getReqKey(), userNameObj);
             jsonObject.put("verifyNumber", verifyNumber);
@@ -533,17 +533,17 @@ public class KZTUiasMgr implements IKztUiasMgr {
             return new ResultBean<>(spaError.getCode(), spaError.getMessage());
         }
 
-        JsonObject jsonObject1 = new JsonObject();
+        JsonObject requestBody = new JsonObject();
         AuthnType authnType = AuthnType.REAL_PERSON_ONLY_FACE;
-        jsonObject1.addProperty("authnContextId", authnContextId);
-        jsonObject1.addProperty("authnSessionId", sessionId);
-        jsonObject1.addProperty(AUTHN_TYPE, authnType.getType());
-        jsonObject1.addProperty(AUTHN_TYPE_INSTANCE_ID, authnTypeInstanceId);
+        requestBody.addProperty("authnContextId", authnContextId);
+        requestBody.addProperty("authnSessionId", sessionId);
+        requestBody.addProperty(AUTHN_TYPE, authnType.getType());
+        requestBody.addProperty(AUTHN_TYPE_INSTANCE_ID, authnTypeInstanceId);
         JsonObject faceJsonObj = new JsonObject();
         faceJsonObj.addProperty("face", faceData);
         faceJsonObj.addProperty("mainSessionId", sessionId);
-        jsonObject1.add(authnType.getReqKey(), faceJsonObj);
-        ResultBean<String> resultBean = ssoApi.secondAuthLogin(jsonObject1);
+        requestBody.add(authnType.getReqKey(), faceJsonObj);
+        ResultBean<String> resultBean = ssoApi.secondAuthLogin(requestBody);
         return convertResult(resultBean, TicketInfoBean.class);
     }
 
@@ -560,16 +560,16 @@ public class KZTUiasMgr implements IKztUiasMgr {
             SsoError spaError = SsoError.ERROR_SPA_FAIL;
             return new ResultBean<>(spaError.getCode(), spaError.getMessage());
         }
-        JsonObject jsonObject1 = new JsonObject();
-        jsonObject1.addProperty(AUTHN_TYPE, authType);
-        jsonObject1.addProperty(AUTHN_TYPE_INSTANCE_ID, authnTypeInstanceId);
-        jsonObject1.addProperty(AUTHN_CONTEXT_ID, getInitResultBean().getAuthnContextId());
-        jsonObject1.addProperty("deviceInfo", DeviceUtils.getDeviceId());
+        JsonObject requestBody = new JsonObject();
+        requestBody.addProperty(AUTHN_TYPE, authType);
+        requestBody.addProperty(AUTHN_TYPE_INSTANCE_ID, authnTypeInstanceId);
+        requestBody.addProperty(AUTHN_CONTEXT_ID, getInitResultBean().getAuthnContextId());
+        requestBody.addProperty("deviceInfo", DeviceUtils.getDeviceId());
         Call<ResponseBody> call;
         if (useLoginV2) {
-            call = ssoService.loginV2(jsonObject1);
+            call = ssoService.loginV2(requestBody);
         } else {
-            call = ssoService.login(jsonObject1);
+            call = ssoService.login(requestBody);
         }
         // This path calls the Retrofit service directly, not through ssoApi, so it depends only on
         // the SSL-proxy service having been set up.
@@ -603,10 +603,10 @@ public class KZTUiasMgr implements IKztUiasMgr {
             return new ResultBean<>(spaError.getCode(), spaError.getMessage());
         }
 
-        JsonObject jsonObject1 = GsonUtils.toJsonObject(jsonObject.toString());
-        jsonObject1.addProperty(AUTHN_CONTEXT_ID, getInitResultBean().getAuthnContextId());
-        jsonObject1.addProperty("deviceInfo", DeviceUtils.getDeviceId());
-        ResultBean<String> resultBean = ssoApi.loginV2(jsonObject1);
+        JsonObject requestBody = GsonUtils.toJsonObject(jsonObject.toString());
+        requestBody.addProperty(AUTHN_CONTEXT_ID, getInitResultBean().getAuthnContextId());
+        requestBody.addProperty("deviceInfo", DeviceUtils.getDeviceId());
+        ResultBean<String> resultBean = ssoApi.loginV2(requestBody);
         if (SsoError.ERROR_CONTEXT_INVALID.getCode().equals(resultBean.getCode())) {
             //授权上下文不正确错误
             ResultBean<InitResultBean> resultBeanAuthInit = authInit();
@@ -798,9 +798,9 @@ public class KZTUiasMgr implements IKztUiasMgr {
             SsoError spaError = SsoError.ERROR_SPA_FAIL;
             return new ResultBean<>(spaError.getCode(), spaError.getMessage());
         }
-        JsonObject jsonObject1 = GsonUtils.toJsonObject(jsonObject.toString());
+        JsonObject requestBody = GsonUtils.toJsonObject(jsonObject.toString());
 
-        return ssoApi.continueLogin(sessionId, callMethod, jsonObject1);
+        return ssoApi.continueLogin(sessionId, callMethod, requestBody);
     }
 
     @Override
@@ -867,9 +867,9 @@ public class KZTUiasMgr implements IKztUiasMgr {
             result.setResult(resultBean.getResult());
             JSONObject resultObj = resultBean.toJSONObject();
             try {
-                JSONObject result1 = (JSONObject) resultObj.get("result");
-                verifyNumberId = result1.getString("id");
-                String number = result1.getString("number");
+                JSONObject resultJson = (JSONObject) resultObj.get("result");
+                verifyNumberId = resultJson.getString("id");
+                String number = resultJson.getString("number");
                 // The picture arrives Base64-encoded in the number field. A missing field is only
                 // logged and leaves the bitmap unset while the result still reports success.
                 result.setResultObj(Base64Utils.string2Bitmap(number));
