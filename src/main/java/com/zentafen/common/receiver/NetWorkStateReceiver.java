@@ -79,10 +79,10 @@ public class NetWorkStateReceiver extends BroadcastReceiver {
             Network[] networks = connectivityManager.getAllNetworks();
             NetworkInfo net = null;
             for (Network network : networks) {
-                NetworkInfo network1 = connectivityManager
+                NetworkInfo info = connectivityManager
                         .getNetworkInfo(network);
-                if (network1.isConnected()) {
-                    net = network1;
+                if (info.isConnected()) {
+                    net = info;
                 }
             }
             networkInfo = net;

@@ -242,13 +242,13 @@ public class CertUtils {
         }
         Map<String, String> formatMap = new HashMap<>();
         X500Name xName = new X500Name(dn); //DN串
-        RDN[] rdn2 = xName.getRDNs();
+        RDN[] rdns = xName.getRDNs();
 
-        for (RDN rdn : rdn2) {
-            AttributeTypeAndValue rdn3 = rdn.getFirst();
-            ASN1ObjectIdentifier oid = rdn3.getType();
+        for (RDN rdn : rdns) {
+            AttributeTypeAndValue typeAndValue = rdn.getFirst();
+            ASN1ObjectIdentifier oid = typeAndValue.getType();
             String key = BCStyle.INSTANCE.oidToDisplayName(oid).toUpperCase();
-            String value = rdn3.getValue().toString();
+            String value = typeAndValue.getValue().toString();
             formatMap.put(key, value);
         }
         return formatMap;

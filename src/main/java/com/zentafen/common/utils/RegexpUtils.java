@@ -52,8 +52,8 @@ public class RegexpUtils {
         String regStr = "^(?=.*[0-9])(?=.*[a-zA-Z])(?=.*[^a-zA-Z0-9])(.{%d,%d})$";
         regStr = String.format(regStr, min, max);
         Pattern pattern = Pattern.compile(regStr);
-        Matcher matcher2 = pattern.matcher(strPwd);
-        if (matcher2.matches()) {
+        Matcher matcher = pattern.matcher(strPwd);
+        if (matcher.matches()) {
             isCorrect = true;
         }
         return isCorrect;

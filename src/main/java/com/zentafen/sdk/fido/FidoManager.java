@@ -239,9 +239,9 @@ public class FidoManager {
         if (cipher != null) {
             String pinCipher = SharedPreferencesUtil.getString("com.zentafen.fido");
             try {
-                byte[] tempPin0 = cipher.doFinal(Base64Utils.decode(pinCipher.getBytes()));
-                if (tempPin0 != null) {
-                    String tempPwd = new String(tempPin0);
+                byte[] pinBytes = cipher.doFinal(Base64Utils.decode(pinCipher.getBytes()));
+                if (pinBytes != null) {
+                    String tempPwd = new String(pinBytes);
                     if (!TextUtils.isEmpty(tempPwd)) {
                         ResultBean result = deviceMgr.verifyPin(tempPwd);
                         if (!result.isSuccess()) {

@@ -28,7 +28,7 @@ public class GmSSLHelper {
     public OkHttpClient.Builder genOkHttpBuilder() {
         // 加载国密
         GMSSLContext gmsslContext = new GMSSLContext(false);
-        SSLContext sslContext2 = gmsslContext.getSslContext();
+        SSLContext sslContext = gmsslContext.getSslContext();
         TrustManager[] trustManagerArr = gmsslContext.getTrustManagers();
 
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
@@ -45,7 +45,7 @@ public class GmSSLHelper {
         builder.connectionSpecs(connectionSpecList);
         // Only the first trust manager is used, and it must be an X509TrustManager or the cast
         // throws ClassCastException.
-        builder.sslSocketFactory(sslContext2.getSocketFactory(), (X509TrustManager) trustManagerArr[0]);
+        builder.sslSocketFactory(sslContext.getSocketFactory(), (X509TrustManager) trustManagerArr[0]);
         return builder;
     }
 }
