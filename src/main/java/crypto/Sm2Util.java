@@ -43,8 +43,7 @@ public abstract class Sm2Util {
         }
 
         byte[] encryptedData = encryptBytes(publicKey, data.getBytes(), 0);
-        String encryptedBase64 = Base64.toBase64String(encryptedData);
-        return encryptedBase64;
+        return Base64.toBase64String(encryptedData);
     }
 
 

@@ -142,8 +142,7 @@ public class JsSdkApiImpl implements IJsSdkApi {
      * Shared pin gate for signData and signMessage; a failed result is sent back unchanged.
      */
     public final ResultBean checkPin(String pin) {
-        ResultBean ret = deviceMgr.verifyPin(pin);
-        return ret;
+        return deviceMgr.verifyPin(pin);
     }
 
     @Override

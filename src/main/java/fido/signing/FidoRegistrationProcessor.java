@@ -38,8 +38,7 @@ public class FidoRegistrationProcessor {
         RegistrationProcessor registrationProcessor = new KeyProcessor("", deviceMgr);
         registrationProcessor.setKeyPair(keyPair);
         registrationProcessor.setSignature(signature);
-        ResponseParamBean registerBean = registrationProcessor.process(requestBeanResult);
-        return registerBean;
+        return registrationProcessor.process(requestBeanResult);
 
     }
 
@@ -53,8 +52,7 @@ public class FidoRegistrationProcessor {
         }
         processor.setKeyPair(keyPair);
         processor.setSignature(signature);
-        ResponseParamBean authBean = processor.process(requestBeanResult);
-        return authBean;
+        return processor.process(requestBeanResult);
     }
 
     /**

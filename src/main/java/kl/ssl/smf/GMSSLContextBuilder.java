@@ -209,8 +209,7 @@ class GMSSLContextBuilder extends GMBase {
     private void constructKeyManagerFactory(String signCert) throws Exception {
         SpendTimeLog spendTimeLog = new SpendTimeLog(tranceId);
         spendTimeLog.start();
-        String signCert1 = CertUtil.formatCert(signCert);
-        JcaTlsCertificate cert = CertUtil.loadJcaTlsCertificate(CRYPTO, signCert1);
+        JcaTlsCertificate cert = CertUtil.loadJcaTlsCertificate(CRYPTO, CertUtil.formatCert(signCert));
         spendTimeLog.end("gen key manager-parseCert");
 
         spendTimeLog.start();

@@ -698,8 +698,7 @@ public class KZTUiasMgr implements IKztUiasMgr {
         if (deviceInfo == null) {
             deviceInfo = DeviceUtils.getDeviceInfoByApp();
         }
-        ResultBean<InitResultBean> resultBean = convertResult(ssoApi.authInit(deviceInfo), InitResultBean.class);
-        return resultBean;
+        return convertResult(ssoApi.authInit(deviceInfo), InitResultBean.class);
     }
 
     /**
@@ -775,8 +774,7 @@ public class KZTUiasMgr implements IKztUiasMgr {
             SsoError spaError = SsoError.ERROR_SPA_FAIL;
             return new ResultBean<>(spaError.getCode(), spaError.getMessage());
         }
-        ResultBean<String> resultBean1 = ssoApi.getQrInfo(qrId, appId, sessionId);
-        return convertResult(resultBean1, ScanQrResultBean.class);
+        return convertResult(ssoApi.getQrInfo(qrId, appId, sessionId), ScanQrResultBean.class);
     }
 
     /**
@@ -981,8 +979,7 @@ public class KZTUiasMgr implements IKztUiasMgr {
 
         object.addProperty("newPwd", newPwd);
         object.addProperty("pwdEncrypt", pwdEncrypt);
-        ResultBean<String> resultBean = identityApi.changePwd(object);
-        return resultBean;
+        return identityApi.changePwd(object);
     }
 
     @Override
@@ -1583,8 +1580,7 @@ public class KZTUiasMgr implements IKztUiasMgr {
             Url = AuthCache.lastAuthTypeName;
         }
         ResultBean<String> secondRandom = ssoApi.getLoginTicket(sessionId, Url, csrfId);
-        ResultBean<TicketInfoBean> autoLoginTicket = convertResult(secondRandom, TicketInfoBean.class);
-        return autoLoginTicket;
+        return convertResult(secondRandom, TicketInfoBean.class);
     }
 
     /**
@@ -1773,14 +1769,13 @@ public class KZTUiasMgr implements IKztUiasMgr {
         if (Boolean.class.equals(clazz)) {
             resultBean.setResultObj(netResultBean.isSuccess());
         } else {
-            Object result1 = netResultBean.getResult();
             // The cast assumes getResultObj holds the JSON text whenever the target is not
             // Boolean; a result of any other type here fails with ClassCastException before the
             // success check.
             String string = (String) netResultBean.getResultObj();
             Object object = null;
             if (netResultBean.isSuccess()) {
-                if (result1 instanceof JSONObject) {
+                if (result instanceof JSONObject) {
                     object = GsonUtils.fromJson(string, clazz);
                     if (object instanceof NextAuthBean) {
                         NextAuthBean nextAuthBean = (NextAuthBean) object;
@@ -1822,7 +1817,7 @@ public class KZTUiasMgr implements IKztUiasMgr {
                             this.authTypeConfigMap.putAll(nextAuthTypeConfigMap);
                         }
                     }
-                } else if (result1 instanceof JSONArray) {
+                } else if (result instanceof JSONArray) {
                     object = GsonUtils.parseBeanArr(string, clazz);
                 }
                 resultBean.setResultObj(object);
