@@ -746,7 +746,7 @@ public interface IKztUiasMgr {
      * @return
      */
     @LogField("bean")
-    ResultBean<String> revokeOnlineCert(CertRevokeBean certIssueRequestBean);
+    ResultBean<String> revokeOnlineCert(CertRevokeBean certRevokeBean);
 
 
     //************************************************
