@@ -129,8 +129,7 @@ public class IdentityApiImpl implements IIdentityApi {
     public ResultBean setPwd(String userId, String password) {
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("userId", userId);
-        String s = Sm4HexCipher.encryptToHex(userId, password);
-        jsonObject.addProperty("newPwd", s);
+        jsonObject.addProperty("newPwd", Sm4HexCipher.encryptToHex(userId, password));
         jsonObject.addProperty("pwdEncrypt", "SM4");
         return client.parseResponse("setPwd", service.setPwd(jsonObject));
     }
