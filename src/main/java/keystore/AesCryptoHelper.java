@@ -89,10 +89,10 @@ public class AesCryptoHelper implements IAlgorithmHelper {
                     byte[] iv = cipher.getIV();
                     SharedPreferencesUtil.put("Device_AesIv", Base64Utils.encodeToString(iv));
                 } else {
-                    String gturiv = SharedPreferencesUtil.getString("Device_AesIv");
+                    String savedIv = SharedPreferencesUtil.getString("Device_AesIv");
                     // With no saved IV the cipher is returned uninitialised.
-                    if (!TextUtils.isEmpty(gturiv)) {
-                        byte[] decode = Base64Utils.decode(gturiv);
+                    if (!TextUtils.isEmpty(savedIv)) {
+                        byte[] decode = Base64Utils.decode(savedIv);
                         cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(decode));
                     }
                 }
