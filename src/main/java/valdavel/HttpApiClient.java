@@ -41,9 +41,7 @@ public class HttpApiClient {
          通过client ，先添加配置初始化 builder
          再通过builder。创建retrofit
          */
-        OkHttpClient.Builder temp = clientFactory.applyClientConfig(clientBuilder, needSign, clientFactory.isLogBody() ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.BASIC, cookieJar);
-
-        this.clientBuilder = temp;
+        this.clientBuilder = clientFactory.applyClientConfig(clientBuilder, needSign, clientFactory.isLogBody() ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.BASIC, cookieJar);
 
         // 初始化Headers Map
         this.headers.put("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
