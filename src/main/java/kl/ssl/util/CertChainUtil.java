@@ -49,16 +49,16 @@ public class CertChainUtil extends GMBase {
             throw GMSSLErrorCode.SET_CLIENT_CERT_CHAIN.toException();
         }
         for (X509Certificate desCert : desCerts) {
-            boolean b = false;
+            boolean verified = false;
             for (X509Certificate ascCert : ascCerts) {
                 try {
                     // One matching root is enough. Failures against the other roots are expected
                     // and ignored.
                     desCert.verify(ascCert.getPublicKey());
-                    b = true;
+                    verified = true;
                 }catch (Exception ignored){}
             }
-            if (!b){
+            if (!verified){
                 throw GMSSLErrorCode.SET_CLIENT_CERT_CHAIN.toException();
             }
         }
