@@ -1545,8 +1545,8 @@ public class KZTUiasMgr implements IKztUiasMgr {
             return new ResultBean<>(spaError.getCode(), spaError.getMessage());
         }
 
-        ResultBean<String> secondRandom = ssoApi.getAutoLoginTicket(sessionId, appId, csrfId, Url);
-        ResultBean<TicketInfoBean> autoLoginTicket = convertResult(secondRandom, TicketInfoBean.class);
+        ResultBean<String> ticketResult = ssoApi.getAutoLoginTicket(sessionId, appId, csrfId, Url);
+        ResultBean<TicketInfoBean> autoLoginTicket = convertResult(ticketResult, TicketInfoBean.class);
         //设置AutoTicketKey
         if (initResult != null) {
             TicketInfoBean autoTicket = autoLoginTicket.getResultObj();
@@ -1579,8 +1579,8 @@ public class KZTUiasMgr implements IKztUiasMgr {
             // An empty URL falls back to the last cached auth type name.
             Url = AuthCache.lastAuthTypeName;
         }
-        ResultBean<String> secondRandom = ssoApi.getLoginTicket(sessionId, Url, csrfId);
-        return convertResult(secondRandom, TicketInfoBean.class);
+        ResultBean<String> ticketResult = ssoApi.getLoginTicket(sessionId, Url, csrfId);
+        return convertResult(ticketResult, TicketInfoBean.class);
     }
 
     /**
