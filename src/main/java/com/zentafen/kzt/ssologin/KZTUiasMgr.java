@@ -325,10 +325,10 @@ public class KZTUiasMgr implements IKztUiasMgr {
             jsonObject.put("authnTypeInstanceId", TextUtils.isEmpty(authnTypeInstanceId) ?
                     AuthnType.PWD_MOBILE_CODE.getType() : authnTypeInstanceId);
             jsonObject.put("authnType", AuthnType.PWD_MOBILE_CODE.getType());
-            JSONObject userNameObj = new JSONObject();
-            userNameObj.put("mobile", phone);
-            userNameObj.put("code", code);
-            jsonObject.put(AuthnType.PWD_MOBILE_CODE.getReqKey(), userNameObj);
+            JSONObject mobileCodeObj = new JSONObject();
+            mobileCodeObj.put("mobile", phone);
+            mobileCodeObj.put("code", code);
+            jsonObject.put(AuthnType.PWD_MOBILE_CODE.getReqKey(), mobileCodeObj);
         } catch (JSONException e) {
             e.printStackTrace();
             //组装json数据错误
