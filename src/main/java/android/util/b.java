@@ -13,9 +13,9 @@ import java.util.Enumeration;
  */
 public class b {
 
-    public static a a(NetworkInfo info) {
-        if (info == null || !info.isConnected()) return a.a;
-        return new a(info.getType(), localAddress());
+    public static NetworkState a(NetworkInfo info) {
+        if (info == null || !info.isConnected()) return NetworkState.NONE;
+        return new NetworkState(info.getType(), localAddress());
     }
 
     private static InetAddress localAddress() {

@@ -80,7 +80,7 @@ public class CallModuleProcessor implements ICallSdkObserver {
      * Latest network state from setNetworkState. It may be rebuilt in updateLocalAddress with the
      * websocket-reported address.
      */
-    private android.util.a networkState;
+    private android.util.NetworkState networkState;
     private CallEventListener callEventListener;
     /**
      * While false, notifyNetworkState reports the static fallback state instead of networkState.
@@ -324,7 +324,7 @@ public class CallModuleProcessor implements ICallSdkObserver {
         this.setProvisionConfig(provision);
     }
 
-    public void setNetworkState(android.util.a networkState) {
+    public void setNetworkState(android.util.NetworkState networkState) {
         checkProcessThread();
         this.networkState = networkState;
         this.notifyNetworkState();
@@ -343,10 +343,10 @@ public class CallModuleProcessor implements ICallSdkObserver {
         if (this.networkState != null) {
             this.websocketConnected = wsconnected;
             L.i(TAG, "onPushStateChanged mNetworkState: " + networkState);
-            if (this.websocketConnected && address != null&& !TextUtils.isEmpty(address.getHostAddress())&&(networkState.c==null||
-                    !address.getHostAddress().equalsIgnoreCase(networkState.c.getHostAddress()))) {
-                L.i(TAG,"onPushStateChanged: reset localAddress according to websocket callback. original is " + (this.networkState.c == null ? "" : this.networkState.c.getHostAddress()) + ", current is " + address.getHostAddress());
-                networkState = new android.util.a(networkState.b, address);
+            if (this.websocketConnected && address != null&& !TextUtils.isEmpty(address.getHostAddress())&&(networkState.address==null||
+                    !address.getHostAddress().equalsIgnoreCase(networkState.address.getHostAddress()))) {
+                L.i(TAG,"onPushStateChanged: reset localAddress according to websocket callback. original is " + (this.networkState.address == null ? "" : this.networkState.address.getHostAddress()) + ", current is " + address.getHostAddress());
+                networkState = new android.util.NetworkState(networkState.type, address);
             }
             this.notifyNetworkState();
         }
@@ -357,7 +357,7 @@ public class CallModuleProcessor implements ICallSdkObserver {
      * network state.
      */
     public void notifyNetworkState() {
-        android.util.a state = this.websocketConnected ? this.networkState : android.util.a.a;
+        android.util.NetworkState state = this.websocketConnected ? this.networkState : android.util.NetworkState.NONE;
         this.callSdk.notifyNetworkChanged(state);
     }
 

@@ -163,7 +163,7 @@ public class CallSdkImpl implements ICallSdk {
     public void farEndHardwareControl(int callIndex, FECCCommand command, int preDefIndex) {}
     public void sendDtmf(int callIndex, String tone, String did) {}
     public void setLayoutForceTarget(int participantId) {}
-    public void notifyNetworkChanged(android.util.a state) {}
+    public void notifyNetworkChanged(android.util.NetworkState state) {}
     public void setContentSupport(boolean supportContent) {}
     public void notifyCDRResult(boolean result, int interval) {}
     public void setAudioConfig(String key, int value) {}

@@ -25,7 +25,7 @@ public interface ICallSdk {
     void farEndHardwareControl(int callIndex, FECCCommand command, int preDefIndex);
     void sendDtmf(int callIndex, String tone, String did);
     void setLayoutForceTarget(int participantId);
-    void notifyNetworkChanged(android.util.a state);
+    void notifyNetworkChanged(android.util.NetworkState state);
     void setContentSupport(boolean supportContent);
     void notifyCDRResult(boolean result, int interval);
     void setAudioConfig(String key, int value);

@@ -129,7 +129,7 @@ public class CallModule implements CallModuleProcessor.CallModuleLifecycle {
         switch (message.getCode()) {
 
             case 1000:
-                callManager.setNetworkState((android.util.a) message.getObject());
+                callManager.setNetworkState((android.util.NetworkState) message.getObject());
                 break;
             case 2000:
                 L.i("CallModule", "PUSH_STATE_CHANGED: " + message.getArg1() + ", obj: " + message.getObject());

@@ -8,7 +8,7 @@ import android.log.L;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
-import android.util.a;
+import android.util.NetworkState;
 
 import com.valvirex.event.MessageFactory;
 import com.valvirex.event.RxBus;
@@ -22,7 +22,7 @@ import io.reactivex.schedulers.Schedulers;
  */
 public class NetworkStateMonitor extends BroadcastReceiver {
     private final RxBus eventBus;
-    private a lastNetworkState;
+    private NetworkState lastNetworkState;
     private Context context;
     private boolean registered;
 
@@ -85,7 +85,7 @@ public class NetworkStateMonitor extends BroadcastReceiver {
                 .subscribe(this::handleStateChange, NetworkStateMonitor::logError);
     }
 
-    private boolean shouldHandleState(a newNetworkState) throws Exception {
+    private boolean shouldHandleState(NetworkState newNetworkState) throws Exception {
         // The first state always passes, since lastNetworkState starts null. It is updated only
         // when the state changed.
         boolean sameState = lastNetworkState != null && lastNetworkState.equals(newNetworkState); // filter if it's same as last state
@@ -95,7 +95,7 @@ public class NetworkStateMonitor extends BroadcastReceiver {
         return !sameState; // pass only changed states
     }
 
-    private void handleStateChange(a newNetworkState) throws Exception {
+    private void handleStateChange(NetworkState newNetworkState) throws Exception {
         sendNetworkState(newNetworkState);
     }
 
@@ -115,7 +115,7 @@ public class NetworkStateMonitor extends BroadcastReceiver {
         context.registerReceiver(this, intentFilter);
     }
 
-    public void sendNetworkState (a networkState) {
+    public void sendNetworkState (NetworkState networkState) {
         L.i("NetworkManager", "sendNetworkState called, state=" + networkState);
         // The event is sticky, so late subscribers receive the latest state right away.
         this.eventBus.postSticky(MessageFactory.obtain(1000, networkState));
