@@ -79,7 +79,7 @@ public class NetworkStateMonitor extends BroadcastReceiver {
     private void handleNetworkInfo(NetworkInfo dataNetworkinfo) {
         // Comparison and posting happen on the single scheduler, one state after another, so the
         // broadcast thread does not post events itself.
-        Observable.just(android.util.b.a(dataNetworkinfo))
+        Observable.just(android.util.NetworkStateFactory.fromNetworkInfo(dataNetworkinfo))
                 .observeOn(Schedulers.single()) // switch to single background thread
                 .filter(this::shouldHandleState) // filter if state is equal last state
                 .subscribe(this::handleStateChange, NetworkStateMonitor::logError);

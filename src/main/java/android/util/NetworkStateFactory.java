@@ -11,9 +11,9 @@ import java.util.Enumeration;
  * Turns the active NetworkInfo into a network state with the device's first non-loopback IPv4
  * address.
  */
-public class b {
+public class NetworkStateFactory {
 
-    public static NetworkState a(NetworkInfo info) {
+    public static NetworkState fromNetworkInfo(NetworkInfo info) {
         if (info == null || !info.isConnected()) return NetworkState.NONE;
         return new NetworkState(info.getType(), localAddress());
     }
