@@ -686,9 +686,9 @@ public class CallModuleProcessor implements ICallSdkObserver {
         message.what = 3108;
         // Null reason and mode are replaced with empty strings, so readers of the bundle get
         // non-null values.
-        message.getData().putString("recordreason", android.utils.ObjectUtil.toString((Object) reason, ""));
+        message.getData().putString("recordreason", android.utils.ObjectUtil.toString(reason, ""));
         message.getData().putParcelable("record_state", recordingState);
-        message.getData().putString("record_mode", android.utils.ObjectUtil.toString((Object) recordMode, ""));
+        message.getData().putString("record_mode", android.utils.ObjectUtil.toString(recordMode, ""));
         this.messageBus.postSticky(MessageFactory.create(3108, message));
     }
 
