@@ -1,6 +1,6 @@
 package okhttp3;
 
-import android.utils.e;
+import android.utils.ReflectUtil;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -26,21 +26,21 @@ public class RealCallInterceptor implements okhttp3.Interceptor {
         Connection connection = null;
         // Call fields are probed in a fixed order: "connection", then "transmitter", then
         // "retryAndFollowUpInterceptor". The first non-null one wins.
-        if (e.a(call, "connection") != null) {
+        if (ReflectUtil.readField(call, "connection") != null) {
             logger.info("read local address from connection");
-            connection = (Connection) e.a(call, "connection");
-        } else if (e.a(call, "transmitter") != null) {
+            connection = (Connection) ReflectUtil.readField(call, "connection");
+        } else if (ReflectUtil.readField(call, "transmitter") != null) {
             logger.info("read local address from transmitter");
-            Object transmitter = e.a(call, "transmitter");
-            connection = (Connection) e.a(transmitter, "connection");
-        } else if (e.a(call, "retryAndFollowUpInterceptor") != null) {
+            Object transmitter = ReflectUtil.readField(call, "transmitter");
+            connection = (Connection) ReflectUtil.readField(transmitter, "connection");
+        } else if (ReflectUtil.readField(call, "retryAndFollowUpInterceptor") != null) {
             logger.info("read local address from retryAndFollowUpInterceptor");
-            Object retryAndFollowUpInterceptor = e.a(call, "retryAndFollowUpInterceptor");
+            Object retryAndFollowUpInterceptor = ReflectUtil.readField(call, "retryAndFollowUpInterceptor");
             // When streamAllocation is null, connection stays null and the stored address keeps
             // its previous value.
-            Object streamAllocation = e.a(retryAndFollowUpInterceptor, "streamAllocation");
+            Object streamAllocation = ReflectUtil.readField(retryAndFollowUpInterceptor, "streamAllocation");
             if (streamAllocation != null) {
-                connection = (Connection) e.a(streamAllocation, "connection");
+                connection = (Connection) ReflectUtil.readField(streamAllocation, "connection");
             }
         } else {
             logger.info("don't handle read local address");
