@@ -40,7 +40,7 @@ public class AudioRecordShrink implements EasyScrollEvent.Callback,
         duration = json.getInt("duration");
         // The cached paths are copied into mCachePath, then pop() is called on the modal.
         if (json.asModal("fileCache") != null) { // Array<String>
-            String[] arr = (String[]) (String[]) json.toArray(String.class);
+            String[] arr = (String[]) json.toArray(String.class);
             mCachePath.addAll(Arrays.asList(arr));
             json.pop();
         }
