@@ -273,7 +273,7 @@ public class ChatAlbumFactory implements AlbumFactory {
 	}
 
 	private void openVideo(VideoView videoView, Item item, String url) {
-		CoreActivity main = (CoreActivity)CoreActivity.getActivity(-1);
+		CoreActivity main = CoreActivity.getActivity(-1);
 		File src = new File(CdnUploadTask.getCachePath(main, url));
 		// Plays from cache only if the user is still on this item.
 		if (src.exists() && mCurItem == item) {
@@ -325,7 +325,7 @@ public class ChatAlbumFactory implements AlbumFactory {
 					CommonUtil.toast((type==0?"图片":"视频")+"无法找到");
 					break;
 				}
-				CoreActivity main = (CoreActivity)CoreActivity
+				CoreActivity main = CoreActivity
 						.getActivity(0);
 				AuxiZoomPage.copy(main, src, type);
 			} while (false);
@@ -349,7 +349,7 @@ public class ChatAlbumFactory implements AlbumFactory {
 	 */
 	public Object[] onStartDownload(View pager, Item item) {
 		String url = item.uri.getQueryParameter("url");//分享的原文件的url
-		File src = CdnDownloadTask.download((CoreActivity)CoreActivity
+		File src = CdnDownloadTask.download(CoreActivity
 				.getActivity(0), url);
 		return chatId != null ? new Object[]{pager, item, src} : null;
 	}
