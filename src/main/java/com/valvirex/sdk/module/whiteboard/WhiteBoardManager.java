@@ -62,12 +62,12 @@ public class WhiteBoardManager {
                     }.getType());
                 })
                 .filter(map -> {
-                    return map != null && !((Map) map).isEmpty();
+                    return map != null && !map.isEmpty();
                 })
                 .flatMap(map -> {
-                    String callIndex = (String) ((Map) map).get("callIndex");
-                    String whiteboardData = (String) ((Map) map).get("whiteboardData");
-                    String reason = (String) ((Map) map).get("whiteboardReason");
+                    String callIndex = (String) map.get("callIndex");
+                    String whiteboardData = (String) map.get("whiteboardData");
+                    String reason = (String) map.get("whiteboardReason");
                     L.i("WhiteBoard-- [callIndex]: " + callIndex + "[whiteboardData]: " +
                             whiteboardData + "[reason]: " + reason);
                     shareData = JsonUtil.toObject(whiteboardData, ResourceShareStartData.class);
