@@ -284,7 +284,7 @@ public class PushNioWorker implements PushService, Runnable {
                 if(!onConnect()){
                     if(authorizer != null) {
                         String authKey = authorizer.authorize("certificate");
-                        if (authKey != null) send(authKey, 11);
+                        if (authKey != null) send(authKey, PushManager.FLAG_USER);
                     }
                 }
             }
@@ -326,7 +326,7 @@ public class PushNioWorker implements PushService, Runnable {
         PushNioWorker worker = (PushNioWorker)att.getService();
         if(worker.chunk) {
             // chunk mode ends when the data ends with "CHUNK" before flag 4
-            if(flag == 4){
+            if(flag == PushManager.FLAG_CHUNK){
                 if(len > 1) {
                     att.write(data, offset, len - 1);
                 }
@@ -348,18 +348,18 @@ public class PushNioWorker implements PushService, Runnable {
             return true;
         }
         switch(flag) {
-            case 12:
+            case PushManager.FLAG_DATA:
                 if(len > 1) {
                     att.write(data, offset, len - 1);
                 }
                 receive(att);
                 break;
-            case 6:
+            case PushManager.FLAG_POST:
                 if(len > 1) {
                     att.write(data, offset, len - 1);
                 }
                 if(att.size() > 0) {
-                    att.write(12);
+                    att.write(PushManager.FLAG_DATA);
                     PushManager.writeCache(att.getKey(), att.read());
                 }else{
                     byte[] ba = PushManager.readCache(att.getKey());
@@ -368,7 +368,7 @@ public class PushNioWorker implements PushService, Runnable {
                     }
                 }
                 break;
-            case 7:
+            case PushManager.FLAG_FLIP:
                 if(len > 1) {
                     att.write(data, offset, len - 1);
                 }
@@ -376,25 +376,25 @@ public class PushNioWorker implements PushService, Runnable {
                     result = false;
                 }
                 break;
-            case 2:
+            case PushManager.FLAG_LIVE:
                 att.clear();
                 String key = att.getKey();
                 log.d(key + " is live");
                 PushManager.checkCache(key);
                 break;
-            case 3:
+            case PushManager.FLAG_TELNET:
                 if(len > 1) {
                     att.write(data, offset, len - 1);
                 }
                 worker.telnet = !worker.telnet;
                 break;
-            case 4:
+            case PushManager.FLAG_CHUNK:
                 if(len > 1) {
                     att.write(data, offset, len - 1);
                 }
                 worker.chunk = !worker.chunk;
                 break;
-            case 9:
+            case PushManager.FLAG_HEAD:
                 if(len > 1) {
                     att.write(data, offset, len - 1);
                 }
@@ -405,7 +405,7 @@ public class PushNioWorker implements PushService, Runnable {
                     result = false;
                 }
                 break;
-            case 10:
+            case PushManager.FLAG_OPTION:
                 if(len > 1) {
                     att.write(data, offset, len - 1);
                 }
@@ -415,7 +415,7 @@ public class PushNioWorker implements PushService, Runnable {
                     result = false;
                 }
                 break;
-            case 11:
+            case PushManager.FLAG_USER:
                 if(len > 1) {
                     att.write(data, offset, len - 1);
                 }
@@ -430,13 +430,13 @@ public class PushNioWorker implements PushService, Runnable {
                         String newKey = authorizer.authorize(key);
                         if (newKey == null) {
                             log.d(oldKey + " authorize failed with " + key);
-                            return worker.send("anonymous", 11);
+                            return worker.send("anonymous", PushManager.FLAG_USER);
                         }
                         // same as data verify
                         key = newKey;
                         att.setAuthorize(true);
                         // notify the change of key
-                        ec = worker.send(key, 11);
+                        ec = worker.send(key, PushManager.FLAG_USER);
                         if(!ec) {
                             result = false;
                             break;
@@ -462,7 +462,7 @@ public class PushNioWorker implements PushService, Runnable {
                 }
                 PushManager.checkCache(key);
                 break;
-            case 8:
+            case PushManager.FLAG_CLEAR:
                 oldKey = att.getKey();
                 if(att.size() > 0) {
                     log.d(oldKey + " clear: " + att.size() + ", data: " + LangUtil.string(att.read(), 0, 0));
@@ -470,7 +470,7 @@ public class PushNioWorker implements PushService, Runnable {
                     log.d(oldKey + " clear");
                 }
                 break;
-            case 5:
+            case PushManager.FLAG_SEND:
                 if(len > 1) att.write(data, offset, len - 1);
                 if(att.isAuthorize()) {
                     if(att.size() > 0){
@@ -481,7 +481,7 @@ public class PushNioWorker implements PushService, Runnable {
                             LangUtil.string(att.read(), 0, 0));
                 }
                 break;
-            case 1:
+            case PushManager.FLAG_FIN:
                 worker.close();
                 result = false;
                 break;
@@ -604,7 +604,7 @@ public class PushNioWorker implements PushService, Runnable {
         return send(data);
     }
     public boolean send(String data) {
-        return send(data, 12);
+        return send(data, PushManager.FLAG_DATA);
     }
     public boolean send(int flag) {
         return send(null, flag);
