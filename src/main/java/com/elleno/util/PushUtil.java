@@ -108,16 +108,16 @@ public class PushUtil {
         }
         // A qos of 0 or less defaults to 12; only failed qos 12 sends are written to the cache for
         // later delivery.
-        if (qos <= 0) qos = 12;
+        if (qos <= 0) qos = PushManager.FLAG_DATA;
         boolean ret = PUSH_WORKER.send(data, qos);
-        if (!ret && qos == 12) {
+        if (!ret && qos == PushManager.FLAG_DATA) {
             PushManager.writeCache(PUSH_WORKER.getKey(), data, qos);
         }
         return ret;
     }
 
     public static boolean keepAlive() {
-        return PUSH_WORKER != null && PUSH_WORKER.send(null, 2);
+        return PUSH_WORKER != null && PUSH_WORKER.send(null, PushManager.FLAG_LIVE);
     }
 
     public static void keepAliveAtNext() {
@@ -136,7 +136,7 @@ public class PushUtil {
         if (PUSH_WORKER != null) {
             PushAttaches attaches = PUSH_WORKER.getAttaches();
             if (attaches != null && PUSH_WORKER.getAuthorizer() != null && attaches.isAuthorize()) {
-                PUSH_WORKER.send(LOOP_TEXT + '@' + attaches.getKey(), 5);
+                PUSH_WORKER.send(LOOP_TEXT + '@' + attaches.getKey(), PushManager.FLAG_SEND);
                 ret = true;
             }
         }
