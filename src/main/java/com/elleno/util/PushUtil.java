@@ -102,16 +102,16 @@ public class PushUtil {
         }
     }
 
-    public static boolean send(String data, int qos) {
+    public static boolean send(String data, int flag) {
         if (PUSH_WORKER == null) {
             return false;
         }
-        // A qos of 0 or less defaults to 12; only failed qos 12 sends are written to the cache for
-        // later delivery.
-        if (qos <= 0) qos = PushManager.FLAG_DATA;
-        boolean ret = PUSH_WORKER.send(data, qos);
-        if (!ret && qos == PushManager.FLAG_DATA) {
-            PushManager.writeCache(PUSH_WORKER.getKey(), data, qos);
+        // A flag of 0 or less defaults to FLAG_DATA; only failed FLAG_DATA sends are written to the
+        // cache for later delivery.
+        if (flag <= 0) flag = PushManager.FLAG_DATA;
+        boolean ret = PUSH_WORKER.send(data, flag);
+        if (!ret && flag == PushManager.FLAG_DATA) {
+            PushManager.writeCache(PUSH_WORKER.getKey(), data, flag);
         }
         return ret;
     }
