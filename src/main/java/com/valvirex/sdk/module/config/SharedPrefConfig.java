@@ -230,8 +230,7 @@ abstract public class SharedPrefConfig implements ConfigStore{
 
     @Override
     public int getAudioSource() {
-        int audioSource = getInt("audioSource",MediaRecorder.AudioSource.VOICE_COMMUNICATION);
-        return audioSource;
+        return getInt("audioSource",MediaRecorder.AudioSource.VOICE_COMMUNICATION);
     }
 
     @Override
