@@ -179,14 +179,14 @@ public class MapApiTD implements MapApi, OnShowEvent,
         // The precision comes from lat2: trailing zeros of its six-decimal form are dropped, and
         // lat1 is rounded to the same count. Example: lat2=39.9 gives "39.9", and lat1=39.94 also
         // formats to "39.9", so they match.
-        String str1 = String.format("%.6f", lat2);
+        String lat2Text = String.format("%.6f", lat2);
         int decmLen = 6;
-        while (str1.charAt(str1.length() - 1) == '0') {
+        while (lat2Text.charAt(lat2Text.length() - 1) == '0') {
             decmLen --;
-            str1 = str1.substring(0, str1.length() - 1);
+            lat2Text = lat2Text.substring(0, lat2Text.length() - 1);
         }
-        String str2 = String.format("%." + decmLen + "f", lat1);
-        return str1.equals(str2);
+        String lat1Text = String.format("%." + decmLen + "f", lat1);
+        return lat2Text.equals(lat1Text);
     }
     //创建及事件接收
     @Override
