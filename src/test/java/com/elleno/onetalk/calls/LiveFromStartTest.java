@@ -548,7 +548,7 @@ public class LiveFromStartTest {
     }
 
     /**
-     * Issue 50: a viewer on stage (invited twice, the host cutting the first link) leaves the
+     * A viewer on stage (invited twice, the host cutting the first link) leaves the
      * room: its link ends as a hang-up; it reopens the room, is made admin, leaves and reopens it
      * again; the host's stop shows 直播已结束 with no throw (the host's tile was on its page).
      */
@@ -686,7 +686,7 @@ public class LiveFromStartTest {
     }
 
     /**
-     * Issue 57: the host invites a viewer (its row shows 已邀请); in the viewer list that viewer's
+     * The host invites a viewer (its row shows 已邀请); in the viewer list that viewer's
      * menu has no link entry, and its 设置管理员 makes the viewer an admin.
      */
     @Test
@@ -714,7 +714,7 @@ public class LiveFromStartTest {
     }
 
     /**
-     * Issue 57: on a live event's members page the creator adds a member and saves, then changes
+     * On a live event's members page the creator adds a member and saves, then changes
      * its role twice and saves again: the last role is saved on the server.
      */
     @Test

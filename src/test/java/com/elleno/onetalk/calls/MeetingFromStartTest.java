@@ -519,7 +519,7 @@ public class MeetingFromStartTest {
     }
 
     /**
-     * Issue 57: on a phone whose language writes decimals with a comma, the statistics view goes
+     * On a phone whose language writes decimals with a comma, the statistics view goes
      * on taking the engine's reports (it reads its shown totals back at each one); the back key
      * closes one sheet at a time: the statistics, then the meeting info, and the meeting goes on.
      */

@@ -213,7 +213,7 @@ public class OneRtcFromStartTest {
     }
 
     /**
-     * Issue 57: in a one-to-one OneRTC call the scale button switches the caller's video between
+     * In a one-to-one OneRTC call the scale button switches the caller's video between
      * filling the screen's width and fitting it; filled again after a fit, it takes the whole
      * width again.
      */

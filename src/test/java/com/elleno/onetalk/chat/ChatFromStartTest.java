@@ -426,7 +426,7 @@ public class ChatFromStartTest {
         for (byte[] p; (p = tom.next(1)) != null; ) assertNotEquals(later, PeerClient.hex(p, 1, 16));
     }
 
-    // ---- issue 44: the server's own line in a group when its members change
+    // ---- the server's own line in a group when its members change
 
     /** the user's row of the chat as the chat list page shows it (chat.filter with args; db_c: its last line), or null */
     private JSONObject listed(String chatId, String args) throws Exception {
@@ -482,7 +482,7 @@ public class ChatFromStartTest {
         assertTrue("a tap opens the link", l.until(() -> l.main != room && shown("防汛通知") != null, T));
     }
 
-    // ---- issue 43: the room's call rows, voice rows and hold to talk ----
+    // ---- the room's call rows, voice rows and hold to talk ----
 
     /** a one-to-one room with the peer, opened by name */
     private String room(String peerUid) throws Exception {
@@ -573,7 +573,7 @@ public class ChatFromStartTest {
         assertTrue("nothing goes to the peer", !l.until(() -> peer.next(0) != null, 2000));
     }
 
-    // ---- issue 49: a call's record in the room, a group's panel, the server's lines ----
+    // ---- a call's record in the room, a group's panel, the server's lines ----
 
     /** the extension panel opened: the text view of its item, or null */
     private TextView panelItem(String name) throws Exception {

@@ -69,7 +69,7 @@ public class ContactJobsTest {
         assertEquals("[0]", l.ajwx("contact.transferMgr", "{\"orgId\":\"" + unit + "\",\"grantUid\":\"" + c + "\"}", T));
         assertEquals("[3]", l.ajwx("contact.transferMgr", "{\"orgId\":\"" + unit + "\",\"grantUid\":\"" + a + "\"}", T));
 
-        // the invited user, listening, has the dot on 通讯录 (issue 48); sees both, accepts one (a chat
+        // the invited user, listening, has the dot on 通讯录; sees both, accepts one (a chat
         // with the inviter opens), not twice
         login(l, "13800000021");
         l.ajwx("user.verify", "{}", T);

@@ -157,7 +157,7 @@ public class DeviceJobsTest {
     }
 
     /**
-     * B8 (issue 48): this phone's first SMS sign-in registers its number; phones A and C sign in by
+     * This phone's first SMS sign-in registers its number; phones A and C sign in by
      * SMS and A lists this phone; on this phone's 登录设备 the buttons' 退出 of both, one after the
      * other: both are logged out, their buttons go, and the line names this phone
      */

@@ -196,7 +196,7 @@ public class DocumentJobsTest {
         assertTrue(l.until(() -> news.optInt("status") == 0, T));
         page.finish();
         l.main = home;
-        // taken down: the member's list (notice.search) no longer has it (issue 48)
+        // taken down: the member's list (notice.search) no longer has it
         AccountJobsTest.login(l, "13712340061");
         assertFalse(l.ajwx("notice.search", "{}", T).contains("n-61"));
 
