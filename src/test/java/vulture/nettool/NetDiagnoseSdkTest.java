@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Q2: a network diagnosis through NetDiagnoseSdk, the native tool and NNTJniListener. */
+/** A network diagnosis through NetDiagnoseSdk, the native tool and NNTJniListener. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class NetDiagnoseSdkTest {

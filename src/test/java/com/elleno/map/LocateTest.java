@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * K1: a locate as setting.locate runs it (LocatePort): the platform fix comes back in the
+ * A locate as setting.locate runs it (LocatePort): the platform fix comes back in the
  * coordinate system of the back end LocateClient.TYPE picks (TD wgs84, GD gcj02) and is cached;
  * no provider at all ends as SERVICE_FAIL (null).
  */

@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 /**
- * B7 from the start: the app is launched, the user agrees to the privacy terms, and the page
+ * From the start: the app is launched, the user agrees to the privacy terms, and the page
  * script calls the user.koal* handlers on the main web view; they reach the SSO stand-in that the
  * launcher started at the koal.gateway setting.
  */
@@ -35,7 +35,7 @@ public class KoalJobsTest {
         return new JSONObject(l.ajwx(method, json, T));
     }
 
-    /** B7/P2: signed in to the certificate centre by SMS, a certificate is issued, listed, renewed, its PIN reset, revoked; a wrong PIN is refused */
+    /** Signed in to the certificate centre by SMS, a certificate is issued, listed, renewed, its PIN reset, revoked; a wrong PIN is refused */
     @Test
     public void certificateIssuedRenewedResetAndRevoked() throws Exception {
         Launcher l = boot();
@@ -61,7 +61,7 @@ public class KoalJobsTest {
         assertEquals(2006, call(l, "user.koalGetCertState", "{\"local\":false}").getJSONObject("detail").getInt("result"));
     }
 
-    /** B7: koalLogin answers a ticket, koalGetTicket and koalGetCertList theirs; a wrong password is refused; renew, log out */
+    /** koalLogin answers a ticket, koalGetTicket and koalGetCertList theirs; a wrong password is refused; renew, log out */
     @Test
     public void koalLoginTicketAndCertList() throws Exception {
         Launcher l = boot();

@@ -23,7 +23,7 @@ import org.robolectric.annotation.LooperMode;
 
 import standin.vpn.VpnGatewayServer;
 
-/** O1 from the start: the main page's script calls user.vpnLogin, vpnGetServiceList and vpnReset. */
+/** From the start: the main page's script calls user.vpnLogin, vpnGetServiceList and vpnReset. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(shadows = EngineWebView.class)
@@ -42,7 +42,7 @@ public class VpnBridgeTest {
         return new JSONObject(answer).getInt("result");
     }
 
-    /** O1 with the SSO ticket: the gateway checks it with the SSO server and logs its user in; an unknown ticket is refused */
+    /** With the SSO ticket: the gateway checks it with the SSO server and logs its user in; an unknown ticket is refused */
     @Test
     public void ssoTicketLogsInToTheVpn() throws Exception {
         gateway = new VpnGatewayServer().publish();
@@ -63,7 +63,7 @@ public class VpnBridgeTest {
         assertTrue(refused.get(), refused.get().startsWith("256:[02000405]"));
     }
 
-    /** O1: a session ended elsewhere is reported by the engine and noticed; the next vpnLogin logs in again */
+    /** A session ended elsewhere is reported by the engine and noticed; the next vpnLogin logs in again */
     @Test
     public void sessionEndedElsewhereIsNoticed() throws Exception {
         gateway = new VpnGatewayServer().publish().addAccount("shareduser", "YOUR_PUBLIC_PASSWORD");

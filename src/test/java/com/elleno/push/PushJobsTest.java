@@ -32,7 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J1 and J2 from the start, on a phone of a given brand: the app process starts (MainApplication
+ * From the start, on a phone of a given brand: the app process starts (MainApplication
  * starts the brand's vendor push), the user agrees, registers and logs in through the bridge, the
  * page's user.verify hands the vendor token to the server ("dev.update"); a vendor message then
  * reaches the project's receiver and opens the alert page.
@@ -83,7 +83,7 @@ public class PushJobsTest {
         return device;
     }
 
-    /** J1: the Xiaomi phone registers with MiPush, and its regId reaches the server as xiaomiext */
+    /** The Xiaomi phone registers with MiPush, and its regId reaches the server as xiaomiext */
     @Test
     public void vendorTokenReachesTheServerAfterLogin() throws Exception {
         Launcher l = new Launcher();
@@ -96,7 +96,7 @@ public class PushJobsTest {
         assertEquals(regId, device.getString("rtcPushToken"));
     }
 
-    /** J1: a brand without a vendor push falls back to MQTT: "mqtt" with an empty token */
+    /** A brand without a vendor push falls back to MQTT: "mqtt" with an empty token */
     @Test
     @Config(application = ZtePhone.class)
     public void brandWithoutVendorPushReportsMqtt() throws Exception {
@@ -107,7 +107,7 @@ public class PushJobsTest {
         assertEquals("", device.getString("rtcPushService"));
     }
 
-    /** J2: an in-app alert pushed through MiPush opens the alert page with its text; a repeat does not */
+    /** An in-app alert pushed through MiPush opens the alert page with its text; a repeat does not */
     @Test
     public void pushedAlertOpensTheAlertPage() throws Exception {
         Launcher l = new Launcher();

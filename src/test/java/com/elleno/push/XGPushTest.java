@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J1: the brand a phone reports picks the vendor push that XGPush starts, and the vendor's token
+ * The brand a phone reports picks the vendor push that XGPush starts, and the vendor's token
  * comes back as "vendor@token"; a brand without a vendor push reports 0.
  */
 @RunWith(RobolectricTestRunner.class)

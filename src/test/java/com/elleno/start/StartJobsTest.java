@@ -79,18 +79,18 @@ public class StartJobsTest {
     @Test
     public void startShowsTheTabsAfterConsentAndRegistersTheDevice() throws Exception {
         assertTrue(start(Launcher.intent(null, null, null)));
-        // A1: the process made its notification channels
+        // the process made its notification channels
         NotificationManager nm = l.main.getSystemService(NotificationManager.class);
         assertNotNull(nm.getNotificationChannel("msg_high"));
-        // A2: consent is kept
+        // consent is kept
         assertTrue(mainPref().getBoolean("privacy_show", false));
-        // A4: the device got aid and uid from the server, with a token
+        // the device got aid and uid from the server, with a token
         String uid = mainPref().getString("uid", null);
         assertNotNull(uid);
         assertNotNull(mainPref().getString("aid", null));
         assertTrue(l.server.log.contains("POST device"));
         assertNotNull(CoreActivity.getAppUserPref(l.main, uid).getString("access_token", null));
-        // A3 + A6: the tabs of the check JSON
+        // the tabs of the check JSON
         String tree = l.tree();
         for (String tab : new String[]{"消息", "通讯录", "工作台", "资讯", "我的"}) {
             assertTrue(tab, tree.contains("\"" + tab + "\""));
@@ -109,7 +109,7 @@ public class StartJobsTest {
 
     @Test
     public void deepLinksAndPushesReachThePage() throws Exception {
-        // A7: a deep link at launch is kept for the page
+        // a deep link at launch is kept for the page
         assertTrue(start(Launcher.intent(Intent.ACTION_VIEW, "onetalk://news/1", null)));
         String kept = (String) ((CoreActivity) l.main).getShared("extra_push", false);
         assertEquals(240, new JSONObject(kept).getInt("ctype"));
@@ -125,13 +125,13 @@ public class StartJobsTest {
     @Test
     public void bridgeCallsOfTheSettingGroup() throws Exception {
         assertTrue(start(Launcher.intent(null, null, null)));
-        // N1: changeServer rewrites the cached check file; a new ajaxUrl reloads the names
+        // changeServer rewrites the cached check file; a new ajaxUrl reloads the names
         String r = l.ajwx("setting.changeServer", "{\"ajaxUrl\":\"" + l.server.baseUrl() + "/x\",\"mqttUrl\":\"tcp://127.0.0.1:18830\"}", 20000);
         assertEquals("[2]", r);
-        // N1: appSetting opens the system's app settings
+        // appSetting opens the system's app settings
         assertEquals("[1]", l.ajwx("setting.appSetting", "{}", 20000));
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", l.started.get(l.started.size() - 1).getAction());
-        // N3: feedback goes to the mail service (the service_url setting points it here), which
+        // feedback goes to the mail service (the service_url setting points it here), which
         // keeps the report file with the description; the board maps the user's key, then drops it
         JSONArray sent = new JSONArray(l.ajwx("setting.feedback", "{\"description\":\"切换标签后白屏\"}", 30000));
         assertTrue(sent.getBoolean(0));
@@ -148,7 +148,7 @@ public class StartJobsTest {
 
     @Test
     public void aTappedNotificationReachesThePage() throws Exception {
-        // A7: the page posts a notification of a message; the user taps it: the system fires its
+        // the page posts a notification of a message; the user taps it: the system fires its
         // intent (the app's NOTIFY action), NotifyActivity hands the payload to the main page
         // and goes, and the main page is back on top
         assertTrue(start(Launcher.intent(null, null, null)));
@@ -164,7 +164,7 @@ public class StartJobsTest {
 
     @Test
     public void startAdsAreDownloadedAndShown() throws Exception {
-        // A5: the first start shows the bundled guide; at the next start the server's ad is
+        // the first start shows the bundled guide; at the next start the server's ad is
         // downloaded into the web cache and stays on the start page; a tap opens its link
         java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
@@ -193,7 +193,7 @@ public class StartJobsTest {
 
     @Test
     public void corePrimitivesKeepWhatThePageSets() throws Exception {
-        // M1: shared data (read once when asked to drop it), main and user preferences (an empty
+        // shared data (read once when asked to drop it), main and user preferences (an empty
         // value removes), typed preferences, the setting's fields
         assertTrue(start(Launcher.intent(null, null, null)));
         WebView page = l.mainWebView();
@@ -214,7 +214,7 @@ public class StartJobsTest {
 
     @Test
     public void navigationAndLayoutVerbs() throws Exception {
-        // M2: ajax to a named endpoint, alert answered by its button, a layer opened and closed
+        // ajax to a named endpoint, alert answered by its button, a layer opened and closed
         // by its own script, a view laid out by its auxi:// url, HTML loaded with its base
         assertTrue(start(Launcher.intent(null, null, null)));
         final WebView page = l.mainWebView();
@@ -284,7 +284,7 @@ public class StartJobsTest {
 
     @Test
     public void usageCountersReachTheServerAfterLogin() throws Exception {
-        // N4: a user logs in; user.verify starts the state report, whose first count (the app in
+        // a user logs in; user.verify starts the state report, whose first count (the app in
         // front) goes to notice.entries with the user; the page's own count and the app's
         // leaving follow with the logout's report
         l = com.elleno.onetalk.pages.Started.loggedIn(com.elleno.onetalk.pages.Started.atServers(
@@ -308,13 +308,13 @@ public class StartJobsTest {
     @Test
     public void theHeadlessLoaderNeedsALoggedInUser() throws Exception {
         assertTrue(start(Launcher.intent(null, null, null)));
-        // A9: without a login there is no token refresh url, the loader starts nothing
+        // without a login there is no token refresh url, the loader starts nothing
         assertEquals(false, com.elleno.onetalk.util.AppLoader.useStateless(l.main.getApplicationContext()));
     }
 
     @Test
     public void aNewerReleaseIsOffered() throws Exception {
-        // A8: the server offers version 2; the update task asks after the main view shows
+        // the server offers version 2; the update task asks after the main view shows
         StartEndpoints.release = new JSONObject().put("code", 2).put("name", "2.0.0")
                 .put("msg", "新版本").put("url", "http://127.0.0.1/app-2.apk");
         try {

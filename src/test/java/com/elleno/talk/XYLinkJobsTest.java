@@ -66,7 +66,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * H5 from the start: the app is launched, the user agrees, registers, logs in and starts the
+ * From the start: the app is launched, the user agrees, registers, logs in and starts the
  * session (user.verify), then the page asks for an xylink meeting through the bridge
  * (chat.talk with module xylink): the server's session names the module, TalkActivity opens the
  * XYLink meeting page, XYLink logs in and joins through the conferencing engine (stand-in).
@@ -119,9 +119,9 @@ public class XYLinkJobsTest {
     }
 
     /**
-     * H5: a call page opened before XYLink has account data closes ("模块初始失败"). chat.talk
+     * A call page opened before XYLink has account data closes ("模块初始失败"). chat.talk
      * asks for meeting 10001 on the xylink module; the meeting page joins it, shows
-     * the two attendees and the call time, plays their audio (Q1: the call module's capture and
+     * the two attendees and the call time, plays their audio (the call module's capture and
      * play), mutes, and hangs up. The web page opens the single call page on meeting number 10002:
      * joined, hung up. A number the cloud does not know, dialled on the meeting page the same way,
      * ends the call at once.
@@ -152,7 +152,7 @@ public class XYLinkJobsTest {
         assertTrue(texts(l), texts(l).contains("Attendee 2"));
         assertEquals(3, Launcher.find(l.main.getWindow().getDecorView(), VideoCell.class, new ArrayList<View>()).size());
         assertTrue(RtcUtil.isTalkingAtThird());
-        // Q1 in the meeting: the call module captures the microphone and plays the attendees' audio
+        // in the meeting: the call module captures the microphone and plays the attendees' audio
         assertEquals(Byte.valueOf((byte) 0x11), played.poll(5, TimeUnit.SECONDS));
         ShadowAudioTrack.removeAudioDataListener(speaker);
 
@@ -207,7 +207,7 @@ public class XYLinkJobsTest {
     }
 
     /**
-     * H5 sharing in a meeting (the page's menu, iv_scale): the meeting info shows the meeting's
+     * Sharing in a meeting (the page's menu, iv_scale): the meeting info shows the meeting's
      * number and password; a picture picked in the gallery goes out once the engine's dual stream
      * receives it; the menu ends the share. The screen, with the system's consent: CaptureService
      * hands it back, the screen's frames go out; the system stopping the capture ends the share.

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 
 /**
- * H5: an xylink meeting as RtcThird loads it by name: XYLink logs in and calls through the
+ * An xylink meeting as RtcThird loads it by name: XYLink logs in and calls through the
  * conferencing SDK (stand-in engine), reports the roster and the remote videos, mutes, and hangs up;
  * a wrong meeting number ends as a failed call.
  */

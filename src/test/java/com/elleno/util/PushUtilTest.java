@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * J3, the self-hosted push that nothing in the app starts: PushUtil's client worker connects to a
+ * The self-hosted push that nothing in the app starts: PushUtil's client worker connects to a
  * push server (the same NIO worker in server mode), texts go both ways in the flag protocol, and
  * the server's "!" stops the client, after which a text to send is kept in the cache.
  */

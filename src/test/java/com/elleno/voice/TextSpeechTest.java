@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * L4: dictation as the audio input pages run it: once the recognizer is ready, the speech between
+ * Dictation as the audio input pages run it: once the recognizer is ready, the speech between
  * startRecognize and stopRecognize comes back as text, then the end; before it is ready, or after
  * it is closed, the caller gets onError.
  */

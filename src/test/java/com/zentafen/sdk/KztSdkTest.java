@@ -186,7 +186,7 @@ public class KztSdkTest {
     }
 
     /**
-     * P4: a prompt the platform ends with an error (the sensor locked out after too many tries)
+     * A prompt the platform ends with an error (the sensor locked out after too many tries)
      * answers the FIDO caller as a cancel, as the cancel button does.
      */
     @Test

@@ -73,7 +73,7 @@ public class CallsFromStartTest {
     }
 
     /**
-     * H1, H2: a video call from chat.talk (RtcSession -> rtc.call -> the talk page in
+     * A video call from chat.talk (RtcSession -> rtc.call -> the talk page in
      * TalkActivity) rings the peer, who answers; offer, answer and candidates flow, the peer's
      * stream comes in and the call is connected; hang-up releases it. A second call is refused by
      * the peer; a call to an account that is not attached ends as offline.
@@ -133,7 +133,7 @@ public class CallsFromStartTest {
     }
 
     /**
-     * H3, H2: a peer calls the user: its invitation reaches the app's RTC client as init, the call
+     * A peer calls the user: its invitation reaches the app's RTC client as init, the call
      * page rings in TalkActivity, the user answers; the app makes the offer, the peer answers, the
      * call connects; the peer hangs up and the page closes.
      */
@@ -169,7 +169,7 @@ public class CallsFromStartTest {
     }
 
     /**
-     * H1, H6: chat.talk with module trtc: the session is asked for with preferModule, the server
+     * chat.talk with module trtc: the session is asked for with preferModule, the server
      * names the TRTC room (trtcAppId, trtcRoomId, trtcUserSig) and the TRTC page opens in
      * TalkActivity; the callee takes the call, the page enters the room, the callee's phone (another
      * TRTCCloud) enters it and publishes its camera: its video shows in its tile and the phone is
@@ -218,7 +218,7 @@ public class CallsFromStartTest {
     }
 
     /**
-     * I2: a live room from the start: the page opens "live:EID" (notice.open), LiveUtil reads the
+     * A live room from the start: the page opens "live:EID" (notice.open), LiveUtil reads the
      * room (live) and opens the room page in TalkActivity, its creator being the moderator; an
      * unknown room is refused.
      */

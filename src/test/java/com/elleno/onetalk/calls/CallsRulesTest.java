@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** H1, H3, H4, H6, H7: the rules of the call controller the call pages rest on. */
+/** The rules of the call controller the call pages rest on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class CallsRulesTest {

@@ -32,7 +32,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * H2, H3: the socket.io client core against the signalling server, and two peers of the
+ * The socket.io client core against the signalling server, and two peers of the
  * project's PeerManager that reach each other by offer, answer and candidates.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * H9 from the start: the codec bridge calls (setting.dumpH264, fixH264, testH264), keepScreen and
+ * From the start: the codec bridge calls (setting.dumpH264, fixH264, testH264), keepScreen and
  * checkCam; in a connected call the call page's share menu (CameraCombiner): screen share through
  * the MediaProjection consent and CaptureService, the drawing pad, a local recording (MP4Muxer).
  */
@@ -216,7 +216,7 @@ public class InCallToolsFromStartTest {
     }
 
     /**
-     * H9 screen share and drawing pad in a connected video call (chat.talk, answered by the peer):
+     * Screen share and drawing pad in a connected video call (chat.talk, answered by the peer):
      * the talk view's share button opens the CameraCombiner menu. Screen share asks the system's
      * consent (MediaProjection): refused, nothing happens; allowed, CaptureService runs in the
      * foreground and hands the consent back, the screen is mirrored on a virtual display whose
@@ -300,7 +300,7 @@ public class InCallToolsFromStartTest {
     }
 
     /**
-     * H9 recording: the user is invited to a meeting, a broadcast with video and no microphone
+     * Recording: the user is invited to a meeting, a broadcast with video and no microphone
      * (interMode 2; its access code and password come with the invitation) and answers; the call
      * page's menu then offers the meeting's information and its recording. The stored mux setting
      * (fixH264: no screen video, no played track) records the microphone alone, so no screen consent
@@ -373,7 +373,7 @@ public class InCallToolsFromStartTest {
     }
 
     /**
-     * H9 screen share as a stream of its own, in a meeting room (an event with liveFlag 0, opened
+     * Screen share as a stream of its own, in a meeting room (an event with liveFlag 0, opened
      * with notice.open "live:EID"; the page joins its OneRTC session and publishes the camera): the
      * more menu's "共享屏幕" asks the consent, CaptureService hands it back, the screen becomes a new
      * local stream (ScreencastHelper) published as the user's screen ("1"), which the SFU announces

@@ -49,7 +49,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 /**
- * I1 and I3 from the start: the app is launched, an account registered and logged in through the
+ * From the start: the app is launched, an account registered and logged in through the
  * bridge; the new-live form (AuxiLiveNewPage, opened by name as the floating button opens it)
  * creates, edits, shares and deletes a live event; in the host's live room the menus of the room
  * mute and ban its viewers, set its notice, add an attachment, and a viewer reports a room.
@@ -116,7 +116,7 @@ public class LiveFromStartTest {
     }
 
     /**
-     * I1: the form opened as the floating button opens it refuses an empty title, then creates a
+     * The form opened as the floating button opens it refuses an empty title, then creates a
      * live event with an attachment (uploaded to the CDN by its digest); the event's page shows
      * it, shares its card with a short link (the card's sheet copies or sends it), sets an
      * invitee's role, edits it (an unchanged form is not saved), deletes it.
@@ -367,7 +367,7 @@ public class LiveFromStartTest {
     }
 
     /**
-     * I3: the host opens its live room (live:EID); two accounts watch it. The room's viewer list
+     * The host opens its live room (live:EID); two accounts watch it. The room's viewer list
      * mutes one's chat and bans the other, and the blacklist (settings) lists both from the server;
      * the notice is set (an unchanged one is not sent); sensitive words are added (cut at 8
      * characters); two attachments go to the CDN and are saved with the event.
@@ -449,7 +449,7 @@ public class LiveFromStartTest {
     }
 
     /**
-     * I3: the host's bar shows 连麦设置 (a viewer's has none, liveRoomReportedByAViewer): before the
+     * The host's bar shows 连麦设置 (a viewer's has none, liveRoomReportedByAViewer): before the
      * room starts it tells so; once live it opens 观众连线 with the room's viewers to invite.
      */
     @Test
@@ -478,7 +478,7 @@ public class LiveFromStartTest {
     }
 
     /**
-     * I3, links as the host sees them (each viewer on its own account): a viewer's application
+     * Links as the host sees them (each viewer on its own account): a viewer's application
      * shows as a line, a red dot and a row to accept under 观众连线; accepted, it is told; the
      * viewer hangs up; another viewer, invited, refuses: its row offers 邀请 again and a line tells it.
      */
@@ -508,7 +508,7 @@ public class LiveFromStartTest {
     }
 
     /**
-     * I3, the viewer's side (the host on its own account): waiting, it hears the room start; its
+     * The viewer's side (the host on its own account): waiting, it hears the room start; its
      * application, accepted, puts it on stage; the host cuts the link; the host's invitation
      * opens 邀请连线, which it refuses; banned, it is put out of the room.
      */
@@ -589,7 +589,7 @@ public class LiveFromStartTest {
         assertTrue(l.until(() -> ShadowToast.showedToast("直播已结束") && !((LiveUtil) room(l).getTag()).isLiving(), T));
     }
 
-    /** I3: a live meeting's host, once in its session, finds its 会议号 and 密码 in the setting sheet */
+    /** A live meeting's host, once in its session, finds its 会议号 and 密码 in the setting sheet */
     @Test
     public void liveMeetingShowsItsCode() throws Exception {
         final Launcher l = boot("13900000307");
@@ -605,7 +605,7 @@ public class LiveFromStartTest {
     }
 
     /**
-     * I3: a viewer reports another's live room: the room's menu offers the report; without a
+     * A viewer reports another's live room: the room's menu offers the report; without a
      * reason it is not sent; a screenshot picked in the gallery goes to the CDN and the report
      * (cust.advice) names the room, the reason and the screenshot.
      */

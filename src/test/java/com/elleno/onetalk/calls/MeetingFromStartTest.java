@@ -36,10 +36,10 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * H8 from the start: the meeting join page (by code and password, or for a calendar event through
+ * From the start: the meeting join page (by code and password, or for a calendar event through
  * "rtc:meeting:EID"), the meeting bridge calls (chat.meeting, chat.meetingStatus, notice.meeting)
  * and the call records page (AuxiTalkRecordPage in DialActivity) listing the calls the app made,
- * with a record's detail and its redial; H7: a Huawei conference call.
+ * with a record's detail and its redial; a Huawei conference call.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -92,7 +92,7 @@ public class MeetingFromStartTest {
     }
 
     /**
-     * H8: the join page opened by name: no code is refused, a wrong password is refused by the
+     * The join page opened by name: no code is refused, a wrong password is refused by the
      * server (rtc.code, code 5), the right one joins the event's meeting session on the
      * signalling server. The page opened for an event (notice.open "rtc:meeting:EID") joins it
      * without a code; a deleted event is told.
@@ -145,7 +145,7 @@ public class MeetingFromStartTest {
     }
 
     /**
-     * H8: the web page's meeting calls: chat.meetingStatus tells no meeting of the group,
+     * The web page's meeting calls: chat.meetingStatus tells no meeting of the group,
      * chat.meeting starts the group's meeting session, then its status is running; notice.meeting
      * joins a session by id; a group the user is not in gets no meeting.
      */
@@ -193,7 +193,7 @@ public class MeetingFromStartTest {
     }
 
     /**
-     * H8: a meeting and two calls made through the app (one answered and hung up, one refused by
+     * A meeting and two calls made through the app (one answered and hung up, one refused by
      * the callee) are listed on the call records page (opened by name in DialActivity), newest
      * first, with their outcome; a call's detail shows it, and its redial (the audio/video
      * chooser, AuxiTalkChooser) calls the callee again; the meeting's detail joins it again
@@ -316,7 +316,7 @@ public class MeetingFromStartTest {
     }
 
     /**
-     * H7: a group's meeting held by the engine (chat.setRtc third 4) starts with a conference of
+     * A group's meeting held by the engine (chat.setRtc third 4) starts with a conference of
      * its own (chat.meeting: chat.find with preferModule huaweivc); the members' phones, asking for
      * the meeting as their apps do, get the same one and join it; the user joins from the group's
      * record (群会议: rtc.meeting). A member leaving, and one the user removes as chairman, leave
@@ -379,7 +379,7 @@ public class MeetingFromStartTest {
     }
 
     /**
-     * H7: a Huawei conference call (module huaweivc): its session names the conference the server
+     * A Huawei conference call (module huaweivc): its session names the conference the server
      * holds for it (smc server, number and password) and the user's own account on it; the callee
      * answers and its phone joins the conference with its invitation's data, as its app reads it
      * (EcSdkHelper); the EC page joins it through the engine: the talk starts, the toolbar's menu
@@ -472,7 +472,7 @@ public class MeetingFromStartTest {
     }
 
     /**
-     * H8: a member invites the user into a OneRTC meeting whose session carries its number and
+     * A member invites the user into a OneRTC meeting whose session carries its number and
      * password (otAccessCode, otPinCode); the user answers, the meeting page's menu (iv_share)
      * offers "会议信息": the info view (AuxiMeetingInfoView) shows the number and password; its
      * number is copied; its network row opens the statistics view (AuxiTalkStatisticsView) while

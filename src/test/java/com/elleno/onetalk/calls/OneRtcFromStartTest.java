@@ -31,7 +31,7 @@ import android.view.View;
 import java.util.ArrayList;
 
 /**
- * OneRTC (H4) from the start: the app is launched and logged in, chat.talk with module onertc
+ * OneRTC from the start: the app is launched and logged in, chat.talk with module onertc
  * opens the OneRTC meeting page; its members publish to the SFU (rtc.push) and play each other's
  * streams (rtc.pull) as the SFU announces them (StreamEvent).
  */
@@ -96,7 +96,7 @@ public class OneRtcFromStartTest {
     }
 
     /**
-     * H4: chat.talk with module onertc: the session is held by OneRTC and its page opens; the member
+     * chat.talk with module onertc: the session is held by OneRTC and its page opens; the member
      * takes the call, the app publishes its stream to the SFU; asking to scale before a window is
      * enlarged is refused; the member publishes its camera, the SFU announces it and
      * the app plays it (audio and video peers with the member's tracks) in its enlarged window;
@@ -148,7 +148,7 @@ public class OneRtcFromStartTest {
     }
 
     /**
-     * H4, one to one: a member calls the user over OneRTC; its invitation opens the one-to-one
+     * One to one: a member calls the user over OneRTC; its invitation opens the one-to-one
      * OneRTC page, which rings; the user answers, the app publishes its stream, the caller
      * publishes its camera and the page plays and shows it; the caller hangs up.
      */
@@ -174,7 +174,7 @@ public class OneRtcFromStartTest {
     }
 
     /**
-     * I2: the host opens its live room (notice.open "live:EID") and starts it: the page joins the
+     * The host opens its live room (notice.open "live:EID") and starts it: the page joins the
      * room's OneRTC session and publishes the host's stream, which a guest who joins learns; the
      * guest publishes its camera, the SFU announces it and the host's page shows the guest and
      * plays its stream.

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 
 /**
- * H3 from the start: user.verify starts RtcService; it waits while the app is in front. The user
+ * From the start: user.verify starts RtcService; it waits while the app is in front. The user
  * leaves the app with back pressed twice: the main page parks the app and wakes the service, which
  * attaches to the signalling server with the user's token; a peer's invitation then reaches the
  * service as init and the user is told of the call by a full-screen notification.

@@ -130,7 +130,7 @@ public class ChatFromStartTest {
         l.step(50);
     }
 
-    /** D1, D6, D7: the chat, speech and favourite handlers of the page script, on two chats and two favourites */
+    /** The chat, speech and favourite handlers of the page script, on two chats and two favourites */
     @Test
     public void chatAndFavoriteHandlers() throws Exception {
         start("13900000011");
@@ -159,7 +159,7 @@ public class ChatFromStartTest {
         assertEquals("[0]", l.ajwx("chat.delete", "{\"chat_id\":\"" + groupId + "\"}", T));
         assertEquals(1, new JSONArray(l.ajwx("chat.list", "{\"check\":true}", T)).length());
 
-        // D6: a voice message's words from the server's speech recognition; an empty file is refused
+        // a voice message's words from the server's speech recognition; an empty file is refused
         File voice = file(l.main, "voice.amr", "#!AMR\n voice".getBytes("UTF-8"));
         assertEquals("语音转换的文字", new JSONObject(l.ajwx("chat.predict", "{\"path\":\"" + voice.getAbsolutePath() + "\"}", T)).getString("text"));
         File silent = file(l.main, "silent.amr", new byte[0]);
@@ -177,7 +177,7 @@ public class ChatFromStartTest {
     }
 
     /**
-     * D2, D3: the room opened by name with a user makes the chat; text, a picture and a file go to
+     * The room opened by name with a user makes the chat; text, a picture and a file go to
      * the peer through ChatHandler and MQTT (the attachments through the CDN); an empty text is not
      * sent; the peer's replies are stored, raise the badge and a notification and show in the room;
      * the peer's receipt counts on our message; the peer's recall replaces its message.
@@ -340,7 +340,7 @@ public class ChatFromStartTest {
                 .put("sharerName", "Ola").put("created", System.currentTimeMillis()).put("expired", -1);
     }
 
-    /** D2: a quoted reply: the user quotes the peer's message from its menu, the peer gets the quote and quotes back; both show */
+    /** A quoted reply: the user quotes the peer's message from its menu, the peer gets the quote and quotes back; both show */
     @Test
     public void quotedReplies() throws Exception {
         start("13900000014");
@@ -361,7 +361,7 @@ public class ChatFromStartTest {
         assertTrue(l.until(() -> shown("收到") != null && shown("八点") != null, T));
     }
 
-    /** D2: "@" typed in a group room opens the member picker with the others; the one picked is mentioned to the peer */
+    /** "@" typed in a group room opens the member picker with the others; the one picked is mentioned to the peer */
     @Test
     public void mentionPicker() throws Exception {
         start("13900000015");
@@ -379,7 +379,7 @@ public class ChatFromStartTest {
         assertEquals("u-chat-m", sent.getJSONObject("extras").getJSONArray("mention").getJSONObject(0).getString("uid"));
     }
 
-    /** D4: the details list the user once, before the others; the stick and mute switches are kept by the server */
+    /** The details list the user once, before the others; the stick and mute switches are kept by the server */
     @Test
     public void detailsSwitches() throws Exception {
         start("13900000016");
@@ -398,7 +398,7 @@ public class ChatFromStartTest {
         assertTrue(l.until(() -> !chat.quiet.contains(me), T));
     }
 
-    /** D4: a member removed on the details page (picked, then 完成) leaves the group and no longer gets its messages */
+    /** A member removed on the details page (picked, then 完成) leaves the group and no longer gets its messages */
     @Test
     public void memberRemovedFromDetails() throws Exception {
         start("13900000022");
@@ -438,7 +438,7 @@ public class ChatFromStartTest {
     }
 
     /**
-     * D4: added to a group by a member, the user sees the group in the chat list with its 加入聊天
+     * Added to a group by a member, the user sees the group in the chat list with its 加入聊天
      * line; removed, its 退出聊天 line (until the next sync drops the group, as the app does)
      */
     @Test
@@ -461,7 +461,7 @@ public class ChatFromStartTest {
         assertEquals("13900000027 退出聊天", listed(id, "{}").getString("db_c"));
     }
 
-    /** D2: a link message (ctype 7) opens its menu on a long press and its page on a tap */
+    /** A link message (ctype 7) opens its menu on a long press and its page on a tap */
     @Test
     public void linkMessage() throws Exception {
         start("13900000023");
@@ -491,7 +491,7 @@ public class ChatFromStartTest {
         return ((ChatActivity) l.main).getChatId();
     }
 
-    /** D2: a call row's chooser: 取消 closes it and starts nothing; 语音通话 closes it and rings the peer for an audio call */
+    /** A call row's chooser: 取消 closes it and starts nothing; 语音通话 closes it and rings the peer for an audio call */
     @Test
     public void callRowCallsThePeer() throws Exception {
         start("13900000431");
@@ -533,7 +533,7 @@ public class ChatFromStartTest {
         return shown == null ? -1 : around(shown, "ll_audio_panel").findViewById(com.elleno.onetalk.app.ydyj.R.id.iv_status).getAlpha();
     }
 
-    /** D2: a tapped voice message of the peer plays; its row is marked while it plays, and the mark goes when it stops */
+    /** A tapped voice message of the peer plays; its row is marked while it plays, and the mark goes when it stops */
     @Test
     public void voiceRowMarkedWhilePlaying() throws Exception {
         start("13900000432");
@@ -550,7 +550,7 @@ public class ChatFromStartTest {
         assertTrue("the mark goes when it stops", l.until(() -> voiceMark("2\"") == 1f, T));
     }
 
-    /** D2: holding to talk and sliding up shows the overlay's cancel state; released there, nothing goes to the peer */
+    /** Holding to talk and sliding up shows the overlay's cancel state; released there, nothing goes to the peer */
     @Test
     @Config(shadows = com.elleno.onetalk.view.RecorderDevice.class)
     public void holdToTalkSlideUpCancels() throws Exception {
@@ -582,7 +582,7 @@ public class ChatFromStartTest {
         return shown(name);
     }
 
-    /** D2: an audio call from the room's panel, answered, 2 s, hung up: a sent call row with its duration, and the peer gets the record */
+    /** An audio call from the room's panel, answered, 2 s, hung up: a sent call row with its duration, and the peer gets the record */
     @Test
     public void callFromTheRoomLeavesItsRecord() throws Exception {
         start("13900000491");
@@ -622,7 +622,7 @@ public class ChatFromStartTest {
         }
     }
 
-    /** D4: a group room's panel has no 视频通话; a member added shows as a hint row in the chat list's words */
+    /** A group room's panel has no 视频通话; a member added shows as a hint row in the chat list's words */
     @Test
     public void groupRoomPanelAndJoinLine() throws Exception {
         start("13900000492");
@@ -638,7 +638,7 @@ public class ChatFromStartTest {
         assertNull(shown("暂不支持此消息"));
     }
 
-    /** D4: a group larger than the details grid: "show more" opens all the members */
+    /** A group larger than the details grid: "show more" opens all the members */
     @Test
     public void allMembersPage() throws Exception {
         start("13900000017");
@@ -657,7 +657,7 @@ public class ChatFromStartTest {
         assertEquals("all of them", 40, ((android.support.v7.widget.RecyclerView) l.byId("rv_members")).getAdapter().getItemCount());
     }
 
-    /** D4: the details' message search finds the room's messages by a word */
+    /** The details' message search finds the room's messages by a word */
     @Test
     public void messageSearch() throws Exception {
         start("13900000019");
@@ -674,7 +674,7 @@ public class ChatFromStartTest {
         assertNull(shown("Wes：西门散场"));
     }
 
-    /** D4: a merged chat record the peer sends shows as a card; tapping it opens the record page with its messages */
+    /** A merged chat record the peer sends shows as a card; tapping it opens the record page with its messages */
     @Test
     public void recordPage() throws Exception {
         start("13900000020");
@@ -707,7 +707,7 @@ public class ChatFromStartTest {
         assertTrue(l.until(() -> l.main != record && shown("检修手册.pdf") != null && l.byId("btn_extract") != null, T));
     }
 
-    /** D2: a peer's file opens with a tap on its bubble (fetched from the CDN, handed to a viewer); its drive share opens 提取 */
+    /** A peer's file opens with a tap on its bubble (fetched from the CDN, handed to a viewer); its drive share opens 提取 */
     @Test
     public void fileAndShareBubblesOpen() throws Exception {
         start("13900000024");
@@ -732,7 +732,7 @@ public class ChatFromStartTest {
         assertTrue(l.until(() -> l.main != room && l.byId("btn_extract") != null && shown("预案汇编.pdf") != null, T));
     }
 
-    /** D2: in 多选 the messages keep their width; two ticked go one by one (逐条转发) to the friend picked */
+    /** In 多选 the messages keep their width; two ticked go one by one (逐条转发) to the friend picked */
     @Test
     public void multiSelectForwardsTwo() throws Exception {
         start("13900000025");
@@ -763,7 +763,7 @@ public class ChatFromStartTest {
         assertEquals(java.util.Arrays.asList("七点点名", "八点出车"), got);
     }
 
-    /** D4: 添加 in the details' member grid opens the picker of members to add, with the group's members */
+    /** 添加 in the details' member grid opens the picker of members to add, with the group's members */
     @Test
     public void detailsAddOpensPicker() throws Exception {
         start("13900000026");
@@ -782,7 +782,7 @@ public class ChatFromStartTest {
         assertTrue(picker, picker.contains("group_invite") && picker.contains("u-chat-y"));
     }
 
-    /** D4: a face-to-face group: the user and a peer enter the same code, each sees the other on the presence channel, the group is made */
+    /** A face-to-face group: the user and a peer enter the same code, each sees the other on the presence channel, the group is made */
     @Test
     public void faceToFaceGroup() throws Exception {
         start("13900000021");
@@ -827,7 +827,7 @@ public class ChatFromStartTest {
     }
 
     /**
-     * D5, D4: the cloud file picker opened by name lists the user's drive and hands back the file
+     * The cloud file picker opened by name lists the user's drive and hands back the file
      * the user ticks; a group room opened by name as FixUtil.openChatting opens it shows the
      * group's name, and its title bar opens the details with the group's name and members, its
      * name's row (the page that renames it) and 删除并退出, which leaves the group.
@@ -843,7 +843,7 @@ public class ChatFromStartTest {
                 + plan.getAbsolutePath() + "\"}", T)).getString("ctype"));
         new JSONObject(l.ajwx("storage.create", "{\"driverType\":0,\"parentId\":\"\",\"etype\":0,\"title\":\"报告\"}", T));
 
-        // D5: the picker with its two tabs (my files, company files), the file ticked and confirmed
+        // the picker with its two tabs (my files, company files), the file ticked and confirmed
         l.ajwx("open", "{\"key\":\"AuxiChatSelectCloudPage\",\"intent\":\"AuxiActivity\",\"extra\":{\"entry\":\"select_cloud\","
                 + "\"head\":{\"key\":\"AuxiTitleBarT4\",\"entry\":\"tabs_changed\",\"tabs\":[\"我的文件\",\"部门文件\"]}}}", T);
         assertTrue(l.until(() -> l.main != home && roomTexts().containsAll(java.util.Arrays.asList("预案.pdf", "报告")), T));
@@ -862,7 +862,7 @@ public class ChatFromStartTest {
         assertEquals("预案.pdf", ((com.elleno.onetalk.data.StorageInfo) picked.iterator().next()).getTitle());
         backTo(home);
 
-        // D4: the group room and its details; the name's row opens the page that renames it; 删除并退出 leaves the group
+        // the group room and its details; the name's row opens the page that renames it; 删除并退出 leaves the group
         l.destroyFinished = true;
         String groupId = group("值班组", "u-chat-c,u-chat-d");
         assertTrue(l.until(() -> roomTexts().contains("值班组"), T));
@@ -888,7 +888,7 @@ public class ChatFromStartTest {
         return row;
     }
 
-    /** D5: a file ticked in the cloud picker, the list loaded again (into a folder and back), is unticked by the user's next tap */
+    /** A file ticked in the cloud picker, the list loaded again (into a folder and back), is unticked by the user's next tap */
     @Test
     public void cloudPickerUntickAfterReload() throws Exception {
         start("13900005701");
@@ -917,7 +917,7 @@ public class ChatFromStartTest {
                 shadowOf(((android.widget.ImageView) box).getDrawable()).getCreatedFromResId());
     }
 
-    /** D2: a peer's voice message not yet downloaded: 转换为文字 downloads it, then its words show on its row */
+    /** A peer's voice message not yet downloaded: 转换为文字 downloads it, then its words show on its row */
     @Test
     public void voiceConvertedAfterDownload() throws Exception {
         start("13900000461");
@@ -930,7 +930,7 @@ public class ChatFromStartTest {
         assertTrue("the words show on the row", l.until(() -> shown("语音转换的文字") != null, T));
     }
 
-    /** D2: text selected backwards (dragged from its end to its start) goes with the emoji panel's delete key */
+    /** Text selected backwards (dragged from its end to its start) goes with the emoji panel's delete key */
     @Test
     public void emojiDeleteTakesBackwardSelection() throws Exception {
         start("13900000462");
@@ -948,7 +948,7 @@ public class ChatFromStartTest {
         assertEquals("hello", input.getText().toString());
     }
 
-    /** D4: the details' live message search that fills its five rows offers 加载更多 */
+    /** The details' live message search that fills its five rows offers 加载更多 */
     @Test
     public void messageSearchOffersMore() throws Exception {
         start("13900000463");

@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import java.util.Collections;
 
 /**
- * The message payload rules under jobs D2/D3 (the jobs themselves run from the start in
+ * The message payload rules of the messaging jobs (the jobs themselves run from the start in
  * ChatFromStartTest): a peer's payload in the code's protocol (channel byte, 16-byte cid, 8-byte
  * time, chat id, JSON) parses as the client reads it, is stored unread, and the receipt made for
  * it names its cid. Set up in the state user.verify leaves (database, token, MQTT client).

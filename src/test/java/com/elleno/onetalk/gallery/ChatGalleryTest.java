@@ -47,7 +47,7 @@ import java.util.Map;
 import java.util.Random;
 
 /**
- * L2: a gallery pick as the page asks for it (ChatGallery.matisse): the picker lists the device's
+ * A gallery pick as the page asks for it (ChatGallery.matisse): the picker lists the device's
  * images, the picked ones come back to the page, scaled down unless the original was asked for;
  * leaving the picker without a pick gives the page null.
  */

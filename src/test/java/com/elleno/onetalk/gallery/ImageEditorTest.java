@@ -39,7 +39,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * L2: a picked image goes through ImageEditor to the editor activity, is drawn on, clipped and
+ * A picked image goes through ImageEditor to the editor activity, is drawn on, clipped and
  * saved, and the page that waits on the "camera" message gets the saved path (or null).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The account jobs B3, B5, B6 of part pages from the start: the app is launched, an account
+ * The account jobs of part pages from the start: the app is launched, an account
  * registered and logged in through the bridge, then the job runs as the page script, the other
  * app's deep link or the WeChat round trip drives it.
  */
@@ -65,7 +65,7 @@ public class AccountJobsTest {
         return new JSONArray(l.ajwx("user.getAccessToken", "{}", T)).optString(0, null);
     }
 
-    /** B3: tokens handed to pages and sign-in requests, checks, token reset, log out, account closed */
+    /** Tokens handed to pages and sign-in requests, checks, token reset, log out, account closed */
     @Test
     public void sessionTokensLogoutAndClose() throws Exception {
         Launcher l = boot();
@@ -134,7 +134,7 @@ public class AccountJobsTest {
         assertEquals("林海棠", new JSONObject(cached).getString("nickname"));
     }
 
-    /** B1: a weak password changed after the login asks for it; the register page registers a number */
+    /** A weak password changed after the login asks for it; the register page registers a number */
     @Test
     public void safePasswordAndRegisterPage() throws Exception {
         Launcher l = boot();
@@ -213,7 +213,7 @@ public class AccountJobsTest {
         }
     }
 
-    /** B4: the numbers page lists the user's number; a picture picked and cropped becomes the avatar */
+    /** The numbers page lists the user's number; a picture picked and cropped becomes the avatar */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void numbersPageAndAvatar() throws Exception {
@@ -248,7 +248,7 @@ public class AccountJobsTest {
                 avatar.substring(com.elleno.view.WebScaledView.SECURITY_PROTOCOL.length()))));
     }
 
-    /** B8: the devices page names this device as it registered; a login on a second device shows on it */
+    /** The devices page names this device as it registered; a login on a second device shows on it */
     @Test
     public void devicesPage() throws Exception {
         Launcher l = Started.atServers(boot());
@@ -298,7 +298,7 @@ public class AccountJobsTest {
         return t != null ? t.getText().toString() : null;
     }
 
-    /** B5: a partner app's deep links bind its account, then log in by code and by single sign-on */
+    /** A partner app's deep links bind its account, then log in by code and by single sign-on */
     @Test
     public void partnerAppSignOn() throws Exception {
         Launcher l = boot();
@@ -339,7 +339,7 @@ public class AccountJobsTest {
         return t instanceof android.widget.TextView ? ((android.widget.TextView) t).getText().toString() : null;
     }
 
-    /** B6: a WeChat user with no account registers: its login leads to the register page, which binds a phone */
+    /** A WeChat user with no account registers: its login leads to the register page, which binds a phone */
     @Test
     public void weChatRegistersANewUser() throws Exception {
         Launcher l = boot();
@@ -378,7 +378,7 @@ public class AccountJobsTest {
         }
     }
 
-    /** B6: WeChat bound from the bind page, then a login by WeChat; another account cannot bind it */
+    /** WeChat bound from the bind page, then a login by WeChat; another account cannot bind it */
     @Test
     public void weChatBindAndLogin() throws Exception {
         Launcher l = boot();

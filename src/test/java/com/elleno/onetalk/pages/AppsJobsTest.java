@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * E2 and E3 from the start: the light apps and developer accounts the server lists, an app
+ * From the start: the light apps and developer accounts the server lists, an app
  * opened with its SSO ticket in the H5 container (AuxiThirdView), and that container's native
  * services called by the app page's own script.
  */
@@ -53,7 +53,7 @@ public class AppsJobsTest {
     }
 
     /**
-     * E2: apps and developer accounts listed; an unknown app id gets nothing; an app opened with
+     * Apps and developer accounts listed; an unknown app id gets nothing; an app opened with
      * its ticket; the developer-app page lists the first account's apps and opens one
      */
     @Test
@@ -111,7 +111,7 @@ public class AppsJobsTest {
     }
 
     /**
-     * E1: the user's messages come from the server into the notice store and are read (the badge
+     * The user's messages come from the server into the notice store and are read (the badge
      * the server keeps follows), notice settings are kept, a news entry opens in its editor and
      * its changes are saved
      */
@@ -221,7 +221,7 @@ public class AppsJobsTest {
     }
 
     /**
-     * E3: an app page asks for a screen capture; the user allows it in the system's consent, the
+     * An app page asks for a screen capture; the user allows it in the system's consent, the
      * capture service runs and the system mirrors the screen: the page gets the picture (a PNG of
      * the capture frame)
      */

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The contact jobs C2, C5, C6 of part pages from the start: the app is launched, accounts
+ * The contact jobs of part pages from the start: the app is launched, accounts
  * registered and logged in through the bridge, then the job runs as the page script, the phone
  * or the user drives it.
  */
@@ -47,7 +47,7 @@ public class ContactJobsTest {
     }
 
     /**
-     * C2: two friend invitations listed and one accepted (the inviter, listening, finds the friend's
+     * Two friend invitations listed and one accepted (the inviter, listening, finds the friend's
      * line in their chat); a unit handed to a member; mistakes refused
      */
     @Test
@@ -99,7 +99,7 @@ public class ContactJobsTest {
                 .putOpt("parentOrgOrDeptId", parent).toString(), T)).getString("orgId");
     }
 
-    /** C1: an accepted friend listed, renamed, found and removed; a unit's members and departments on its pages */
+    /** An accepted friend listed, renamed, found and removed; a unit's members and departments on its pages */
     @Test
     public void contactsAndDirectoryPages() throws Exception {
         Launcher l = boot();
@@ -129,7 +129,7 @@ public class ContactJobsTest {
         assertTrue(l.until(() -> Started.texts(l, "tv_name").equals(java.util.Arrays.asList("办公室")), T));
     }
 
-    /** C3: departments made and renamed as the app's pages send them, departments and members put in order */
+    /** Departments made and renamed as the app's pages send them, departments and members put in order */
     @Test
     public void departmentsAndOrder() throws Exception {
         Launcher l = boot();
@@ -170,7 +170,7 @@ public class ContactJobsTest {
         assertTrue(l.until(() -> Started.texts(l, "tv_name").equals(java.util.Arrays.asList("李四", "13800000081")), T));
     }
 
-    /** C3: the member page's admin switch saved by 完成: the member is listed as admin (the switch on when reopened), then not */
+    /** The member page's admin switch saved by 完成: the member is listed as admin (the switch on when reopened), then not */
     @Test
     public void memberMadeAdminOnItsPage() throws Exception {
         Launcher l = boot();
@@ -200,7 +200,7 @@ public class ContactJobsTest {
         }
     }
 
-    /** C4: the areas of the units on the area page; a user's two units on the switch page */
+    /** The areas of the units on the area page; a user's two units on the switch page */
     @Test
     public void areasAndUnits() throws Exception {
         Launcher l = boot();
@@ -238,7 +238,7 @@ public class ContactJobsTest {
     }
 
     /**
-     * C4: 个人信息 of a new user: an application to a unit found by search, one for a new unit (its
+     * 个人信息 of a new user: an application to a unit found by search, one for a new unit (its
      * name asked for) that the auditor, told of it, opens with its licence and card and agrees to:
      * the unit is made; the applicant, told, has its contacts reload and the unit listed
      */
@@ -390,7 +390,7 @@ public class ContactJobsTest {
                 .putExtra(android.telephony.TelephonyManager.EXTRA_INCOMING_NUMBER, number));
     }
 
-    /** C5: the phone book read, the caller-ID card for a colleague's call, the provider call */
+    /** The phone book read, the caller-ID card for a colleague's call, the provider call */
     @Test
     public void phoneBookAndCallerCard() throws Exception {
         org.robolectric.Robolectric.setupContentProvider(PhoneBook.class, android.provider.ContactsContract.AUTHORITY);
@@ -479,7 +479,7 @@ public class ContactJobsTest {
                 new android.content.Intent().setData(android.net.Uri.fromFile(file)));
     }
 
-    /** C6: the user's own QR code shown and read back; a colleague's code scanned from a picked image */
+    /** The user's own QR code shown and read back; a colleague's code scanned from a picked image */
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void personalQrCodeAndScanner() throws Exception {
@@ -514,7 +514,7 @@ public class ContactJobsTest {
         assertTrue(detail.optBoolean("addIfNecessary"));
     }
 
-    /** C4: a user in no unit opens the unit switch page: it tells them to apply to one */
+    /** A user in no unit opens the unit switch page: it tells them to apply to one */
     @Test
     public void unitPageOfAUserInNoUnit() throws Exception {
         Launcher l = boot();

@@ -29,9 +29,9 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
 /**
- * N2 and N5 from the start: keep-alive settings (battery optimisation, auto-start, call alerts,
+ * From the start: keep-alive settings (battery optimisation, auto-start, call alerts,
  * the vendor MDM statement) and the device services an app page asks for (sensor samples, the
- * UHF RFID reader); B8: the user's other phone logs this one out.
+ * UHF RFID reader); the user's other phone logs this one out.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -39,7 +39,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 public class DeviceJobsTest {
     private static final long T = Started.T;
 
-    /** N2: the battery exemption asked for and then granted; alerts switched; no vendor MDM here */
+    /** The battery exemption asked for and then granted; alerts switched; no vendor MDM here */
     @Test
     public void keepAliveSettings() throws Exception {
         Launcher l = Started.started();
@@ -71,7 +71,7 @@ public class DeviceJobsTest {
     }
 
     /**
-     * N5: an app page samples the accelerometer (an unknown sensor type is refused) and gets only
+     * An app page samples the accelerometer (an unknown sensor type is refused) and gets only
      * the changes past its threshold; it powers the UHF reader, listens to the tags it reads,
      * and a command the reader lacks gets nothing
      */
@@ -126,7 +126,7 @@ public class DeviceJobsTest {
     }
 
     /**
-     * B8: the same account signed in on this phone (B) and by SMS on phone A; A's 登录设备 lists
+     * The same account signed in on this phone (B) and by SMS on phone A; A's 登录设备 lists
      * both, its 退出 of B ends B's session: B's next call logs it out, and B leaves A's list
      */
     @Test

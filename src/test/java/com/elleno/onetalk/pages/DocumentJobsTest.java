@@ -27,7 +27,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 /**
- * G1 and G3 from the start: the drive browsed and a file downloaded; a document previewed, as FixUtil.openDocument opens the office page by name;
+ * From the start: the drive browsed and a file downloaded; a document previewed, as FixUtil.openDocument opens the office page by name;
  * a news entry's foot bar, whose 管理 a unit admin gets.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +42,7 @@ public class DocumentJobsTest {
     }
 
     /**
-     * G3: a document the app holds opens in the system's viewer, the page naming where it is
+     * A document the app holds opens in the system's viewer, the page naming where it is
      * kept, or goes to the system's printing; one the server does not have ends in the download
      * failure
      */
@@ -76,7 +76,7 @@ public class DocumentJobsTest {
     }
 
     /**
-     * G1: the drive's root opened from the entry page lists a folder and a file uploaded through
+     * The drive's root opened from the entry page lists a folder and a file uploaded through
      * the bridge; the file, not on the phone, is downloaded from the drive and opened in the
      * system's viewer
      */
@@ -111,7 +111,7 @@ public class DocumentJobsTest {
             assertEquals("%PDF-1.4 plan", new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next());
         }
 
-        // G2: shared from its menu's 分享 panel for 7 days with an auth code, which the panel shows
+        // shared from its menu's 分享 panel for 7 days with an auth code, which the panel shows
         JSONObject share = share(l, pdf.getString("id"), "rbtn_expire_7", true);
         assertEquals(7 * 86400000L, share.getLong("expired") - share.getLong("created"));
         assertEquals(View.VISIBLE, l.byId("fl_auth_code").getVisibility());

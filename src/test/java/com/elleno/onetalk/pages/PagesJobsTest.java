@@ -49,7 +49,7 @@ public class PagesJobsTest {
         return l.ajwx("user.login", "{\"account\":\"" + mobile + "\",\"pwd\":\"" + pwd + "\"}", T);
     }
 
-    /** B1, B4, B8: register, log in, check, bind, devices; wrong code, wrong password, taken number */
+    /** Register, log in, check, bind, devices; wrong code, wrong password, taken number */
     @Test
     public void accountRegisterLoginAndDevices() throws Exception {
         Launcher l = boot();
@@ -73,7 +73,7 @@ public class PagesJobsTest {
         assertEquals(1, devices.getJSONArray("devices").length());
     }
 
-    /** C3, C1, C4: a unit and two departments created are listed; an empty title is refused */
+    /** A unit and two departments created are listed; an empty title is refused */
     @Test
     public void organisationDepartments() throws Exception {
         Launcher l = boot();
@@ -96,7 +96,7 @@ public class PagesJobsTest {
         assertEquals(1, found.getInt("total"));
     }
 
-    /** G1, G2: folder and file made, listed, moved, shared and extracted; a wrong auth code refused */
+    /** Folder and file made, listed, moved, shared and extracted; a wrong auth code refused */
     @Test
     public void cloudDriveFilesAndShares() throws Exception {
         Launcher l = boot();
@@ -129,7 +129,7 @@ public class PagesJobsTest {
         assertEquals(2, list.getJSONArray("entry").length());
     }
 
-    /** E1, F1: topics saved and read back; events created and listed; an event without title refused */
+    /** Topics saved and read back; events created and listed; an event without title refused */
     @Test
     public void topicsAndCalendar() throws Exception {
         Launcher l = boot();

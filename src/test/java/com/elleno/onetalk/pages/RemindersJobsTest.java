@@ -30,7 +30,7 @@ import java.util.Locale;
 import java.util.Set;
 
 /**
- * F1 and F2 from the start: an event's detail page for its creator and an invitee, the
+ * From the start: an event's detail page for its creator and an invitee, the
  * invitation's and the reminders' notifications, the quick reminders and events (opened as the
  * floating button opens them), the recent search.
  */
@@ -45,7 +45,7 @@ public class RemindersJobsTest {
         MqttUtil.release(); // the MQTT client user.verify started
     }
 
-    /** F2: an empty reminder is refused; two reminders written are events the calendar lists */
+    /** An empty reminder is refused; two reminders written are events the calendar lists */
     @Test
     public void quickRemindersBecomeEvents() throws Exception {
         final Launcher l = Started.loggedIn("13712340004");
@@ -77,7 +77,7 @@ public class RemindersJobsTest {
     }
 
     /**
-     * F1: the creator's event opens editable: renamed (its date kept) and a colleague invited (picked as the user
+     * The creator's event opens editable: renamed (its date kept) and a colleague invited (picked as the user
      * picker answers); the creator's state set; the colleague, listening, is told of the invitation,
      * sees it read-only, opens its link and leaves it; the creator deletes it
      */
@@ -149,7 +149,7 @@ public class RemindersJobsTest {
         return String.format(Locale.US, "{\"title\":\"%s\",\"begin\":\"%tY%<tm%<td%<tH%<tM%<tS\",\"alertAdvance\":%d}", title, begin, advance);
     }
 
-    /** F2: a reminder set a few seconds ahead goes off on time (a notification); one deleted before its time does not */
+    /** A reminder set a few seconds ahead goes off on time (a notification); one deleted before its time does not */
     @Test
     public void remindersGoOffOnTime() throws Exception {
         final Launcher l = Started.loggedIn(Started.atServers(Started.started()), "13712340014");
@@ -209,7 +209,7 @@ public class RemindersJobsTest {
         assertTrue(l.until(() -> l.main != home && l.byId("btn_audio") != null, 5000));
     }
 
-    /** F2: the recent search opened with no saved times ("" for begin and end) shows and hands back its keywords */
+    /** The recent search opened with no saved times ("" for begin and end) shows and hands back its keywords */
     @Test
     public void recentSearchWithoutSavedTimes() throws Exception {
         final Launcher l = new Launcher();

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * L3: the voice recording page opened by name in AudioRecordingActivity records once shown, and a
+ * The voice recording page opened by name in AudioRecordingActivity records once shown, and a
  * tap on the status button pauses it into a segment with cancel/done offered; without the
  * microphone permission it asks, and "no" closes the page.
  */

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVideoView;
 
 /**
- * L5: the video page opened by name, as auxi://AuxiVideoPage does, plays the file it is given
+ * The video page opened by name, as auxi://AuxiVideoPage does, plays the file it is given
  * once shown, and its back button closes the page.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * K1, K2, L1 and L3 from the start: the app is launched, the user agrees, registers and logs in
+ * From the start: the app is launched, the user agrees, registers and logs in
  * through the bridge; then the page script asks for the position (setting.locate, a background
  * report through setting.watchLoc), a place picked on the map (setting.locate with pick), a photo
  * and a video (setting.uploadImage with take) or a voice note (setting.uploadVoice), and the user
@@ -138,7 +138,7 @@ public class MediaJobsTest {
         shadowOf(manager).simulateLocation(fix);
     }
 
-    /** K1: the page's locate gives the fix with its address; a background report sends each fix to the server */
+    /** The page's locate gives the fix with its address; a background report sends each fix to the server */
     @Test
     public void locateAndReportInTheBackground() throws Exception {
         Launcher l = loggedIn("13800000203");
@@ -168,7 +168,7 @@ public class MediaJobsTest {
         assertEquals("[0]", l.ajwx("setting.watchLoc", "{\"clear\":1}", T));
     }
 
-    /** K2: the map page follows the device, lists the places around it, and the one tapped comes back */
+    /** The map page follows the device, lists the places around it, and the one tapped comes back */
     @Test
     public void mapPagePicksAPlace() throws Exception {
         Launcher l = loggedIn("13800000201");
@@ -197,7 +197,7 @@ public class MediaJobsTest {
     }
 
     /**
-     * K2 before a login (the gcj02 back ends): the page asks for a place, the user allows the
+     * Before a login (the gcj02 back ends): the page asks for a place, the user allows the
      * location on the system's dialog; with no position of the device's the place is searched on
      * the map page, the one found centres the map and is looked up there, and "确定" gives it
      */
@@ -273,7 +273,7 @@ public class MediaJobsTest {
     }
 
     /**
-     * L3: the app page asks for a voice note; the recording page records, each pause keeps a take,
+     * The app page asks for a voice note; the recording page records, each pause keeps a take,
      * done merges the takes (one file header) and uploads them: the page gets the note from the CDN
      */
     @Test
@@ -298,7 +298,7 @@ public class MediaJobsTest {
         // the second take follows without its first 6 bytes
         assertEquals("ypmp42", new String(note, 24, 6, "US-ASCII"));
     }
-    /** K2 on a phone whose language writes decimals with a comma: the places around are still listed */
+    /** On a phone whose language writes decimals with a comma: the places around are still listed */
     @Test
     public void mapPageListsPlacesUnderACommaLocale() throws Exception {
         java.util.Locale before = java.util.Locale.getDefault();

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import standin.audio.DeviceAudio;
 
 /**
- * Q1: the call module over its bus: a call placed with message 3000 goes through
+ * The call module over its bus: a call placed with message 3000 goes through
  * CallModuleProcessor to the call engine and back as call events; mute and hang-up go the same
  * way, and while connected the microphone is captured and the far end played.
  */

@@ -64,7 +64,7 @@ import java.util.Date;
 import standin.sso.SsoServer;
 
 /**
- * P2: SM2 signing and verifying of the certificate device the signed-in user gets (KoalUtil ->
+ * SM2 signing and verifying of the certificate device the signed-in user gets (KoalUtil ->
  * KZTSdk -> SmfDeviceMgrImpl -> CertMgrClient -> libsmf), on the GM/T 0003.5 example of the
  * sm2p256v1 curve (private key, message "message digest", user id 1234567812345678, signature r, s).
  */
@@ -133,7 +133,7 @@ public class SmfSm2Test {
         return verifier.verifySignature(signature);
     }
 
-    /** P2: a PFX imported into the device signs; the signature verifies, with the certificate and the standard key */
+    /** A PFX imported into the device signs; the signature verifies, with the certificate and the standard key */
     @Test
     public void importedSm2KeySignsAndTheSignatureVerifies() throws Exception {
         String pfx = pfx("123456");

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 
 import standin.xylink.WhiteboardServer;
 
-/** Q1: a meeting whiteboard shared over its websocket. */
+/** A meeting whiteboard shared over its websocket. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class WhiteBoardManagerTest {
