@@ -14,7 +14,7 @@ import com.valvirex.sdk.otf.RecordingState;
 import java.util.ArrayList;
 
 public interface ICallSdkObserver {
-    void onCallException(int i, String[] strings, String s);
+    void onCallException(int callIndex, String[] strings, String exception);
     void onConfCall(int i, CallInfo callInfo);
     void onConfereeStateChanged(String s, boolean b, String s1);
     void onCallStateChanged(int callIndex, String state, String reason, String meetingNumber, String phoneNumber, String did, String callInfoJson);
@@ -32,7 +32,7 @@ public interface ICallSdkObserver {
     void onCDRReport(CdrEvent cdrEvent);
     void onLayoutChanged(boolean visibility, boolean main, boolean observing, int someInt, ArrayList<SDKLayoutInfo> layoutInfos);
     void onRosterChanged(CallSdkJniListener.PostRosterInfo postRosterInfo);
-    void onVideoStatusChange(int i);
+    void onVideoStatusChange(int videoStatus);
     void onEventReport(String s);
     void onCallEventReport(int i, String s, String s1);
     void onContentStateChanged(ContentStateInfo contentStateInfo);
@@ -44,8 +44,8 @@ public interface ICallSdkObserver {
     void onGPUInfoResult(GpuInfoResult gpuInfoResult);
     void switchSpeakerOnMode(boolean flag);
     void setSpeakerMute(boolean mute);
-    void onAiFaceRecv(String s);
-    void onLocalFaceDetected(String s);
+    void onAiFaceRecv(String aiParam);
+    void onLocalFaceDetected(String localAiParam);
     void onAiCaptionInfo(AICaptionInfo aiCaptionInfo);
     void onSpeakersChanged(CallSdkJniListener.Speakers speakers);
     void onAnnotationStateChanged(CallSdkJniListener.AnnotationStateChanged annotationStateChanged);
