@@ -159,7 +159,7 @@ JNIEXPORT jint JNICALL Java_com_garvira_sportal_jni_LibSecurePortal_nativeLogWri
 
 /* 0x10: the loopback proxy's port; 0x11 (a port mapped to host:port): none in the stand-in. */
 JNIEXPORT jint JNICALL Java_com_garvira_sportal_jni_LibSecurePortal_nativeGetPort(
-        JNIEnv *env, jclass cls, jint type, jstring arg1, jint arg2)
+        JNIEnv *env, jclass cls, jint type, jstring host, jint port)
 {
     return type == 0x10 ? gateway_port(env) : 0;
 }
