@@ -313,8 +313,8 @@ public class EcSdkHelper implements View.OnLongClickListener,
 
     private void showAddAttendee() {
         Context context = AssistUtil.newCompactTheme(main);
-        int space = (int)(main.getResources().getDimensionPixelOffset(
-                R.dimen.page_button_margin_horizontal));
+        int space = main.getResources().getDimensionPixelOffset(
+                R.dimen.page_button_margin_horizontal);
         final EditText editText = new EditText(context);
         editText.setHint("请输入号码");
         AssistUtil.newCompactBuilder(context).setTitle("邀请成员")
