@@ -1184,8 +1184,8 @@ public abstract class TalkORMultipl3Presenter extends TalkMultipl3Presenter impl
         if (oldP.cb != null) {
             v = (View) oldP.cb;
             Object obj = v.getTag();
-            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)
-                    (obj != null ? (FrameLayout.LayoutParams) obj : (FrameLayout.LayoutParams) v.getLayoutParams());
+            FrameLayout.LayoutParams lp =
+                    obj != null ? (FrameLayout.LayoutParams) obj : (FrameLayout.LayoutParams) v.getLayoutParams();
             lp.leftMargin = oldP.xp;
             lp.topMargin = oldP.yp;
             lp.width = oldP.wp;
@@ -1196,8 +1196,8 @@ public abstract class TalkORMultipl3Presenter extends TalkMultipl3Presenter impl
         if (newP.cb != null) {
             v = (View) newP.cb;
             Object obj = v.getTag();
-            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)
-                    (obj != null ? (FrameLayout.LayoutParams) obj : (FrameLayout.LayoutParams) v.getLayoutParams());
+            FrameLayout.LayoutParams lp =
+                    obj != null ? (FrameLayout.LayoutParams) obj : (FrameLayout.LayoutParams) v.getLayoutParams();
             lp.leftMargin = newP.xp;
             lp.topMargin = newP.yp;
             lp.width = newP.wp;
