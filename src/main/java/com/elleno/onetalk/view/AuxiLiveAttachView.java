@@ -105,7 +105,7 @@ public class AuxiLiveAttachView implements AuxiPort,AuxiPost,
             if(result.asModal("files") != null){
                 // An empty or missing list only changes the hint text. The adapter keeps its
                 // previous data in that case.
-                List<CdnInfo> mAttachList = (List<CdnInfo>)result.toList(CdnInfo.class);
+                List<CdnInfo> mAttachList = result.toList(CdnInfo.class);
                 if(mAttachList == null || mAttachList.isEmpty()){
                     mTipsTv.setText("暂无附件");
                 }else{

@@ -1962,7 +1962,7 @@ public class AuxiLivePage extends TalkORMultipl3Presenter implements AuxiPort, O
             if (mLive.getSession().asModal("admins") != null) {
                 // toList is read while the cursor is inside "admins". The pop must come before
                 // setSession, or the write would go into the nested array.
-                List<String> admins = (List<String>) mLive.getSession().toList(String.class);
+                List<String> admins = mLive.getSession().toList(String.class);
                 if (TextUtils.equals(role, "admin")) {
                     if (!admins.contains(audienceId)) {
                         admins.add(audienceId);
@@ -1974,7 +1974,7 @@ public class AuxiLivePage extends TalkORMultipl3Presenter implements AuxiPort, O
             }
             if (mLive.getSession().asModal("actors") != null) {
                 // 修改角色数据
-                List<ActorInfo> mData = (List<ActorInfo>) mLive.getSession().toList(ActorInfo.class);
+                List<ActorInfo> mData = mLive.getSession().toList(ActorInfo.class);
                 boolean isExist = false;
                 for (ActorInfo actor : mData) {
                     if (TextUtils.equals(actor.getActorId(), audienceId)) {
@@ -2103,7 +2103,7 @@ public class AuxiLivePage extends TalkORMultipl3Presenter implements AuxiPort, O
             if (data != null) {
                 if (mLiteAppView != null && mLiteAppView.getTag() != null) {
                     String id = String.valueOf(mLiteAppView.getTag());
-                    for (String str : (List<String>) mLive.getSession()
+                    for (String str : mLive.getSession()
                             .optModal("liteApps").toList(String.class)){
                         JsonModal mo = new JsonModal(str);
                         // Lite app uris are "app:<id>", and the prefix is cut before comparing
@@ -3706,7 +3706,7 @@ public class AuxiLivePage extends TalkORMultipl3Presenter implements AuxiPort, O
             // The admins list is read by entering the "admins" modal and then popping back. Admins
             // cannot cut a member who is also an admin, while the moderator can cut anyone.
             if (mLive.getSession().asModal("admins") != null) {
-                list = (List<String>) mLive.getSession().toList(String.class);
+                list = mLive.getSession().toList(String.class);
                 mLive.getSession().pop();
             }
             if (mLive.isModerator() || (mLive.isAdmin() && (list==null||!list.contains(selectedUid)))) {

@@ -147,7 +147,7 @@ public class AuxiTalkRecordView implements AuxiPort, SwipeRefreshLayout.OnRefres
                                 }
                             }else{
                                 if(talkRecordInfo.getActors()!=null){
-                                    List<ActorsInfo> actorsInfos=(List<ActorsInfo>)talkRecordInfo.getActors().toList(ActorsInfo.class);
+                                    List<ActorsInfo> actorsInfos=talkRecordInfo.getActors().toList(ActorsInfo.class);
                                     if(actorsInfos!=null){
                                         String[] actorsName=new String[actorsInfos.size()];
                                         for(int j=0;j<actorsName.length;j++){
