@@ -37,8 +37,8 @@ public class AuxiTalkChooser implements AuxiPort, CoreFree, OnShowEvent, View.On
 		return view;
 	}
 	private void initView(View view) {
-		View video = (View) view.findViewById(R.id.ll_video);
-		View audio = (View) view.findViewById(R.id.ll_audio);
+		View video = view.findViewById(R.id.ll_video);
+		View audio = view.findViewById(R.id.ll_audio);
 		TextView tvCancel = (TextView) view.findViewById(R.id.tv_cancel);
 		video.setOnClickListener(this);
 		audio.setOnClickListener(this);
