@@ -782,9 +782,9 @@ DialogInterface.OnClickListener, MP4Muxer.Callback {
                         int ih = ((Number)oa[2]).intValue();
                         // Frames that are not exactly 720x1280 are letterboxed onto a black
                         // 720x1280 frame. The source array is reused when it is large enough.
-                        if(notScale || (iw == 720 && ih == 1280)) {
+                        if(notScale || (iw == FRAME_WIDTH && ih == FRAME_HEIGHT)) {
                         } else {
-                            Bitmap bitmap = scaleBitmap(rgba, iw, ih, 720, 1280, Color.BLACK);
+                            Bitmap bitmap = scaleBitmap(rgba, iw, ih, FRAME_WIDTH, FRAME_HEIGHT, Color.BLACK);
                             iw = bitmap.getWidth();
                             ih = bitmap.getHeight();
                             int total = bitmap.getByteCount();
