@@ -88,8 +88,8 @@ public class RtcSession extends TaskSafeUi
         } else if (multi) { // group
             String payload = this.data.optString("payload");
             // Payload "2" addresses the peer by appid instead of uid.
-            boolean xxx = ("2".equals(payload)); // APPID
-            String prex = (xxx? "appid:" : "uid:");
+            boolean isAppId = ("2".equals(payload)); // APPID
+            String prex = (isAppId? "appid:" : "uid:");
 
             String uid1 = setting.getUid();
             String uid2 = data.optString("uid");
@@ -119,8 +119,8 @@ public class RtcSession extends TaskSafeUi
             data.remove("payload");
         } else {
             String payload = this.data.optString("payload");
-            boolean xxx = ("2".equals(payload)); // APPID
-            String prex = (xxx? "appid:" : "uid:");
+            boolean isAppId = ("2".equals(payload)); // APPID
+            String prex = (isAppId? "appid:" : "uid:");
             json.put("invitee", prex + data.opt("uid"));
         }
 
