@@ -315,10 +315,10 @@ public class AuxiLiveAttachView implements AuxiPort,AuxiPost,
                 // When a failure ends the chain, uploadList keeps the files already sent. A later
                 // upload resends them with its own.
                 if(!uploadList.isEmpty()) {
-                    List<CdnInfo> array1 = new ArrayList<>();
-                    array1.addAll(mAttachAdapter.getData());
-                    array1.addAll(uploadList);
-                    modifyData.put("files", array1.toArray());
+                    List<CdnInfo> files = new ArrayList<>();
+                    files.addAll(mAttachAdapter.getData());
+                    files.addAll(uploadList);
+                    modifyData.put("files", files.toArray());
                 }
                 modifyData.pop();
                 AjwxUtil.runAjwxTask(main,"onModifyEvent@notice.modifyEvent",modifyData,this);
