@@ -294,14 +294,14 @@ public class AuxiTalkStatisticsView implements AuxiPort, AuxiPost, CoreFree, Vie
             String id = info.optString("id");
             String mediaType = info.optString("mediaType");
             for (int i = 0; i < mData.size(); i++) {
-                StatisticInfo info1 = mData.get(i);
-                if (TextUtils.equals(id, info1.getId()) && TextUtils.equals(mediaType, info1.getMediaType())) {
-                    info1.setCodec(info.optString("codec"));
-                    info1.setLost(info.optString("lost"));
+                StatisticInfo row = mData.get(i);
+                if (TextUtils.equals(id, row.getId()) && TextUtils.equals(mediaType, row.getMediaType())) {
+                    row.setCodec(info.optString("codec"));
+                    row.setLost(info.optString("lost"));
                     String newByteSize = info.optString("byteSize");
-                    int rate = Math.round(Float.parseFloat(newByteSize) - Float.parseFloat(info1.getByteSize()));
-                    info1.setRate(String.valueOf(rate));
-                    info1.setByteSize(newByteSize);
+                    int rate = Math.round(Float.parseFloat(newByteSize) - Float.parseFloat(row.getByteSize()));
+                    row.setRate(String.valueOf(rate));
+                    row.setByteSize(newByteSize);
                     // The adapter position is offset by the header count because mData excludes
                     // the header.
                     notifyItemChanged(getHeaderLayoutCount() + i );
