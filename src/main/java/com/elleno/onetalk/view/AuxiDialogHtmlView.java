@@ -28,14 +28,14 @@ public class AuxiDialogHtmlView implements AuxiPort {
         String cont = data.optString("text");
         Spanned text = Html.fromHtml(cont);
 
-        int size1 = main.getResDimensionPixelSize(R.dimen.page_content_text_size_big);
-        int size2 = main.getResDimensionPixelSize(R.dimen.page_content_text_size);
+        int bigTextSize = main.getResDimensionPixelSize(R.dimen.page_content_text_size_big);
+        int textSize = main.getResDimensionPixelSize(R.dimen.page_content_text_size);
         int color = main.getResColor(R.color.alert_text_normal);
         view.setText(text);
-        view.setPadding(size2, size2, size2, size2);
+        view.setPadding(textSize, textSize, textSize, textSize);
         // Text uses the big size, while padding uses the normal size. Both are in pixels, hence
         // COMPLEX_UNIT_PX.
-        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, size1);
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, bigTextSize);
         view.setTextColor(color);
 
         return view;
