@@ -286,14 +286,14 @@ public abstract class TalkSinglePresenter extends TalkBasePresenter implements P
 		showMaskBackground(); // 显示阴影
 		// 顶部删除
 		View header = core.findViewById(R.id.ll_header);
-		ViewGroup parentView = (ViewGroup) header.getParent();
-		parentView.removeView(header);
+		ViewGroup headerParent = (ViewGroup) header.getParent();
+		headerParent.removeView(header);
 		// 底部删除
 		View bottom = core.findViewById(R.id.fl_video_bottom);
-		ViewGroup parentView1 = (ViewGroup) bottom.getParent();
+		ViewGroup bottomParent = (ViewGroup) bottom.getParent();
 		// Both video header and bottom must be removed before rebuilding, or the audio stubs would
 		// sit on top of them.
-		parentView1.removeView(bottom);
+		bottomParent.removeView(bottom);
 		// 初始视图
 		initHeaderView();
 		initAudioBottom();
