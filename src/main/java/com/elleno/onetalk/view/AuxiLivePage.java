@@ -1017,14 +1017,14 @@ public class AuxiLivePage extends TalkORMultipl3Presenter implements AuxiPort, O
                 // pushes, later puts land in the wrong object.
                 mdl.pop();mdl.pop();mdl.pop();
                 JsonModal chats = new JsonModal(data);
-                int len2 = chats.length();
+                int chatCount = chats.length();
                 // With more than one recipient, the payload is serialised once up front and a
                 // fresh JsonModal is rebuilt from that snapshot after each send. Each recipient
                 // therefore gets an untouched copy, even if sendToChat changes or consumes the
                 // modal it is given. With one recipient, or none, no snapshot is taken and the
                 // original modal is used directly.
-                String mStringOne = len2 > 1 ? mdl.toGeneric().toString() : null;
-                for (int i = 0; i < len2; i++) {
+                String snapshot = chatCount > 1 ? mdl.toGeneric().toString() : null;
+                for (int i = 0; i < chatCount; i++) {
                     // ofModal(i) moves the cursor into the i-th chat entry, and the matching pop
                     // below returns it to the array. The braces only mark that scope; reads
                     // between them come from the entry.
@@ -1033,8 +1033,8 @@ public class AuxiLivePage extends TalkORMultipl3Presenter implements AuxiPort, O
                         int ctype = chats.optInt("type");
                         ChatHandler.sendToChat(main, to, ctype, mdl);
                     }chats.pop();
-                    if (mStringOne != null) {
-                        mdl = new JsonModal(mStringOne);
+                    if (snapshot != null) {
+                        mdl = new JsonModal(snapshot);
                     }
                 }
                 CommonUtil.toast("分享成功");
