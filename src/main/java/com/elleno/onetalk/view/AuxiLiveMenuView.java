@@ -58,8 +58,8 @@ public class AuxiLiveMenuView implements AuxiPort, AuxiPost, View.OnClickListene
                 title.setTextColor(AppUtil.getResColor(
                         main.getResources(),
                         R.color.page_setting_value));
-                int height1 = main.getResDimensionPixelSize(R.dimen.chat_create_dot_text_size);
-                view.addView(title, new LinearLayout.LayoutParams(-1, height1));
+                int titleHeight = main.getResDimensionPixelSize(R.dimen.chat_create_dot_text_size);
+                view.addView(title, new LinearLayout.LayoutParams(-1, titleHeight));
             }
 
             ScrollView scrollView = new ScrollView(view.getContext());
@@ -115,8 +115,8 @@ public class AuxiLiveMenuView implements AuxiPort, AuxiPost, View.OnClickListene
         tvCancel.setText(android.R.string.cancel);
         tvCancel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         tvCancel.setOnClickListener(this);
-        int height1 = main.getResDimensionPixelSize(R.dimen.alert_item_height);
-        view.addView(tvCancel, new LinearLayout.LayoutParams(-1, height1));
+        int cancelHeight = main.getResDimensionPixelSize(R.dimen.alert_item_height);
+        view.addView(tvCancel, new LinearLayout.LayoutParams(-1, cancelHeight));
         view.setAgency(this);
         return view;
     }
