@@ -28,7 +28,6 @@ import com.elleno.view.AuxiModal;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 /** 音视频通话多成员(一对多)的处理
  */
@@ -54,26 +53,25 @@ public abstract class TalkMultiplePresenter extends TalkBasePresenter implements
 
         /* 解析通话用户列表 */
         if(data.asModal("users") != null) {
-            List<Object> l = data.toList(TalkInfo.class);
             // The raw cast assumes toList returns an ArrayList, since remove(i) and the later
             // talkInfos operations rely on that type.
-            ArrayList<TalkInfo> l2 = (ArrayList) l;
+            ArrayList<TalkInfo> users = (ArrayList) data.toList(TalkInfo.class);
 
             // 去除重复的元素
             HashMap<String,Boolean> tiMap = new HashMap<>();
             // Walks the list from the end so that removing index i never shifts an element that
             // has not been visited yet. The first occurrence of each uid survives and later
             // duplicates are dropped. For example, uids [a, b, a] end as [a, b].
-            for(int i = l2.size() - 1; i >= 0; i --) {
-                TalkInfo ti = l2.get(i);
+            for(int i = users.size() - 1; i >= 0; i --) {
+                TalkInfo ti = users.get(i);
                 if(!tiMap.containsKey(ti.uid)) {
                     tiMap.put(ti.uid, true);
                 }
                 else {
-                    l2.remove(i); // 消除重复的元素
+                    users.remove(i); // 消除重复的元素
                 }
             }
-            talkInfos = l2;
+            talkInfos = users;
             // Pops back out of the "users" node entered by asModal, so the later optString/optInt
             // reads see the outer object.
             data.pop();
