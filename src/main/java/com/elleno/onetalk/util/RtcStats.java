@@ -480,8 +480,7 @@ public class RtcStats implements StatsObserver {
         long imageW = getLong(info, isSend ? "googFrameWidthSent" : "googFrameWidthReceived");
         long imageH = getLong(info, isSend ? "googFrameHeightSent" : "googFrameHeightReceived");
         long frameRate = getLong(info, isSend ? "googFrameRateSent" : "googFrameRateReceived");
-        String str = String.format("V: %d*%d/%d", imageW, imageH, frameRate);
-        return str;
+        return String.format("V: %d*%d/%d", imageW, imageH, frameRate);
     }
 
     private void onInfoStatsV2(StatsReport[] reports) {

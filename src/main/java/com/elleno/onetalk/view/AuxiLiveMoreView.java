@@ -177,8 +177,7 @@ public class AuxiLiveMoreView implements AuxiPort, AuxiPost, BaseQuickAdapter.On
                 if (!mLive.isModerator() && !mLive.isAdmin() && (mLive.getSession().optInt("muteFlag") == 1 || mLive.getSession().optBoolean("muteMic")))
                     break;
                 isMute = !isMute;
-                ViewGroup parent1 = (ViewGroup) view;
-                ImageView ivMic = (ImageView) parent1.getChildAt(0);
+                ImageView ivMic = (ImageView) ((ViewGroup) view).getChildAt(0);
                 ivMic.setImageResource(isMute ? R.drawable.live_mic_off : R.drawable.live_mic_on);
                 break;
             case 3: // 白板

@@ -575,8 +575,7 @@ public class AuxiTalkPage extends TalkSinglePresenter implements
         switch (v.getId()) {
             case R.id.iv_scale://调整主窗口大小
                 if (remoteRender != null) {
-                    View v2 = (View) remoteRender;
-                    FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) v2.getLayoutParams();
+                    FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) ((View) remoteRender).getLayoutParams();
                     // The tag records the current mode: TRUE means aspect-fit and centred,
                     // anything else means aspect-fill.
                     if (v.getTag() == Boolean.TRUE) {
