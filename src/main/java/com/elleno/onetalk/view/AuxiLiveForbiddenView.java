@@ -45,7 +45,7 @@ public class AuxiLiveForbiddenView implements AuxiPort, View.OnTouchListener, Ba
         this.modal = new CoreModal(handle);
         this.main = modal.getMain();
         AuxiLinear view = new AuxiLinear(this.main);
-        view.setOrientation(1);
+        view.setOrientation(LinearLayout.VERTICAL);
         // Touching the panel background hides the soft keyboard.
         view.setOnTouchListener(this);
 
