@@ -76,7 +76,7 @@ public class VideoGroup extends FrameLayout {
           param.topMargin = rmy;
           addView(remoteCell, param);
         } else {
-          FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(-1, -1);
+          FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
           addView(remoteCell, 0, param);
         }
       } else { // 叠加效果
@@ -91,7 +91,7 @@ public class VideoGroup extends FrameLayout {
           param.topMargin = lm1y;
           mLocalVideoCell.setLayoutParams(param);
         }
-        FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         addView(remoteCell, 0, param);
       }
     }
@@ -120,8 +120,8 @@ public class VideoGroup extends FrameLayout {
       if (manIndex == 0) { // 第一幅图像要最大化处理
         TXCloudVideoView cell = mCachedVideoCells.get(0);
         FrameLayout.LayoutParams parm = (FrameLayout.LayoutParams)cell.getLayoutParams();
-        parm.width = -1;
-        parm.height = -1;
+        parm.width = FrameLayout.LayoutParams.MATCH_PARENT;
+        parm.height = FrameLayout.LayoutParams.MATCH_PARENT;
         parm.leftMargin = 0;
         parm.topMargin = 0;
         removeView(cell);
@@ -154,7 +154,7 @@ public class VideoGroup extends FrameLayout {
     if (mCachedCellLayoutInfos.size() > 0) {
       FrameLayout.LayoutParams localParm = null;
       if (Build.VERSION.SDK_INT > 19) { // 新版本远端视图铺满
-        localParm = new FrameLayout.LayoutParams(-1, -1);
+        localParm = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         localParm.leftMargin = 0;
         localParm.topMargin = 0;
       } else { // 低版本的切换大小图

@@ -348,7 +348,7 @@ public abstract class TalkORMultipl3Presenter extends TalkMultipl3Presenter impl
 
         int slHeight = core.getScaledSize(5);
         View slView = new AuxiSlideView().onLoad(core, glWidth, slHeight, slData);
-        FrameLayout.LayoutParams slLp = new FrameLayout.LayoutParams(-1, slHeight);
+        FrameLayout.LayoutParams slLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, slHeight);
         // The page pointer sits below the square grid, three pointer-heights under it.
         slLp.topMargin = slHeight * 3 + glWidth;
 

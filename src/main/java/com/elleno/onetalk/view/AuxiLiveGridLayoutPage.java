@@ -520,7 +520,7 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
             tv.setText("结束共享");
             ll.addView(tv);
 
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.topMargin = core.getScaledSize(24);
             linear.addView(ll, lp);
             flSpeaker.addView(linear);
@@ -1909,8 +1909,8 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
                 addTalkUser(fl, ti, position, unitWidth, unitHeight, column);
             }
 
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -1);
-            FrameLayout.LayoutParams slLp = new FrameLayout.LayoutParams(-1, slPointerHeight, Gravity.BOTTOM);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
+            FrameLayout.LayoutParams slLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, slPointerHeight, Gravity.BOTTOM);
             slLp.bottomMargin = slPointerHeight * 3;
             FrameLayout llWrap = (FrameLayout) core.findViewWithTag("ll_wrap");
             if (llWrap != null) {
@@ -1928,7 +1928,7 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
             gridAuxi.setLockSlide(size <= 2);
             gridAuxi.updateLayout();
 
-            core.addView(llWrap, 3, new FrameLayout.LayoutParams(-1, -1));
+            core.addView(llWrap, 3, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             initComponent();
         }
     }
@@ -1958,7 +1958,7 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
             FrameLayout.LayoutParams lParams = new FrameLayout.LayoutParams(gridAuxi.getPageWidth(), gridAuxi.getPageHeight());
             bgLayout.addView(flSpeaker, lParams);
 
-            lp = new FrameLayout.LayoutParams(-1, -1);
+            lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             // The background shares the main view's 50-unit bottom margin.
             lp.bottomMargin = ((FrameLayout.LayoutParams) talkView.getLayoutParams()).bottomMargin;
             core.addView(flBg, 0, lp);
@@ -2210,7 +2210,7 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
         tv.setTextColor(Color.WHITE);
         tv.setSingleLine(true);
         tv.setEllipsize(TextUtils.TruncateAt.END);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, core.getScaledSize(28), Gravity.BOTTOM);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, core.getScaledSize(28), Gravity.BOTTOM);
         talkView.addView(tv, lp);
 
         FrameLayout flMic = new FrameLayout(talkView.getContext());

@@ -55,7 +55,7 @@ public class AuxiLiveLayerView implements AuxiPort, BaseQuickAdapter.OnItemChild
         mAdapter.setSelected(layer);
         mAdapter.setOnItemChildClickListener(this);
         recyclerView.setAdapter(mAdapter);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // The bottom margin keeps the grid clear of the button area below it.
         lp.bottomMargin = core.getScaledSize(80);//底部保留出按钮区域
         view.addView(recyclerView, lp);

@@ -59,7 +59,7 @@ public class AuxiLiveMenuView implements AuxiPort, AuxiPost, View.OnClickListene
                         main.getResources(),
                         R.color.page_setting_value));
                 int titleHeight = main.getResDimensionPixelSize(R.dimen.chat_create_dot_text_size);
-                view.addView(title, new LinearLayout.LayoutParams(-1, titleHeight));
+                view.addView(title, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, titleHeight));
             }
 
             ScrollView scrollView = new ScrollView(view.getContext());
@@ -73,7 +73,7 @@ public class AuxiLiveMenuView implements AuxiPort, AuxiPost, View.OnClickListene
                     View divider = new View(view.getContext());
                     divider.setBackgroundColor(main.getResColor(R.color.page_content_divider));
                     int dividerHeight = main.getResDimensionPixelSize(R.dimen.page_content_divider_height);
-                    linearLayout.addView(divider, new LinearLayout.LayoutParams(-1, dividerHeight));
+                    linearLayout.addView(divider, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dividerHeight));
                 }
 
                 // Blank entries produce no row, but their index is kept, so later tags still match
@@ -93,7 +93,7 @@ public class AuxiLiveMenuView implements AuxiPort, AuxiPost, View.OnClickListene
                 // from the untagged cancel button.
                 tvItem.setTag(i);
                 tvItem.setOnClickListener(this);
-                linearLayout.addView(tvItem, new LinearLayout.LayoutParams(-1, itemHeight));
+                linearLayout.addView(tvItem, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, itemHeight));
             }
             scrollView.addView(linearLayout);
             int scrollHeight = LinearLayout.LayoutParams.WRAP_CONTENT;
@@ -101,14 +101,14 @@ public class AuxiLiveMenuView implements AuxiPort, AuxiPost, View.OnClickListene
             // more than 960 on a 1920 px screen, so the height becomes 960.
             if(itemHeight*len > main.getScreenHeight() / 2)
                 scrollHeight = main.getScreenHeight() / 2;
-            view.addView(scrollView, new LinearLayout.LayoutParams(-1, scrollHeight, 1));
+            view.addView(scrollView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, scrollHeight, 1));
             // Returns reads to the outer data, matching the asModal call above.
             data.pop();
         }
 
         View divider = new View(view.getContext());
         divider.setBackgroundColor(main.getResColor(R.color.page_content_divider));
-        view.addView(divider, new LinearLayout.LayoutParams(-1, main.getResDimensionPixelSize(R.dimen.page_content_margin_vertical_half)));
+        view.addView(divider, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, main.getResDimensionPixelSize(R.dimen.page_content_margin_vertical_half)));
 
         PressTextView tvCancel = new PressTextView(view.getContext());
         tvCancel.setGravity(Gravity.CENTER);
@@ -116,7 +116,7 @@ public class AuxiLiveMenuView implements AuxiPort, AuxiPost, View.OnClickListene
         tvCancel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         tvCancel.setOnClickListener(this);
         int cancelHeight = main.getResDimensionPixelSize(R.dimen.alert_item_height);
-        view.addView(tvCancel, new LinearLayout.LayoutParams(-1, cancelHeight));
+        view.addView(tvCancel, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, cancelHeight));
         view.setAgency(this);
         return view;
     }

@@ -788,7 +788,7 @@ public class AuxiLivePage extends TalkORMultipl3Presenter implements AuxiPort, O
                             ivDrawpad.setImageResource(R.drawable.live_whiteboard);
                             ivDrawpad.setColorFilter(Color.WHITE);
                             // -2 is WRAP_CONTENT for both width and height.
-                            mDrawpad.addView(ivDrawpad, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+                            mDrawpad.addView(ivDrawpad, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
                             mDrawpad.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {

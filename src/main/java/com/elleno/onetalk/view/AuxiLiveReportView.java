@@ -104,7 +104,7 @@ public class AuxiLiveReportView implements AuxiPort, BaseQuickAdapter.OnItemChil
         linear.setOrientation(LinearLayout.VERTICAL);
         linear.setPadding(0, horizontalSpace, 0, horizontalSpace);
 
-        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         textParams.topMargin = horizontalSpace;
         textParams.bottomMargin = horizontalSpace;
         TextView tvReason = new TextView(linear.getContext());
@@ -154,14 +154,14 @@ public class AuxiLiveReportView implements AuxiPort, BaseQuickAdapter.OnItemChil
         imageAdapter.addData((String) null);
         imageAdapter.setOnItemChildClickListener(this);
         recyclerView.setAdapter(imageAdapter);
-        linear.addView(recyclerView, new LinearLayout.LayoutParams(-1, iconSize));
+        linear.addView(recyclerView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, iconSize));
 
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         params.leftMargin = verticalSpace;
         params.rightMargin = verticalSpace;
         mScrollView.addView(linear, params);
 
-        FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         scrollParams.bottomMargin = modal.getFix().getScaledSize(60);
         view.addView(mScrollView, scrollParams);
 
@@ -173,7 +173,7 @@ public class AuxiLiveReportView implements AuxiPort, BaseQuickAdapter.OnItemChil
         tvSubmit.setBackgroundResource(R.drawable.round_button_bg);
         tvSubmit.setGravity(Gravity.CENTER);
         tvSubmit.setOnClickListener(this);
-        FrameLayout.LayoutParams btnParams = new FrameLayout.LayoutParams(-1, modal.getFix().getScaledSize(40), Gravity.BOTTOM);
+        FrameLayout.LayoutParams btnParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, modal.getFix().getScaledSize(40), Gravity.BOTTOM);
         btnParams.leftMargin = btnVerticalSpace;
         btnParams.rightMargin = btnVerticalSpace;
         btnParams.bottomMargin = btnHorizontalSpace;

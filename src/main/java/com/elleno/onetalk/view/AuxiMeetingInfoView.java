@@ -82,7 +82,7 @@ public class AuxiMeetingInfoView implements AuxiPort, View.OnKeyListener, View.O
     addNetItem(linear);
     addDivider(linear);
 
-    core.addView(linear, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+    core.addView(linear, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
     return core;
   }
 
@@ -92,13 +92,13 @@ public class AuxiMeetingInfoView implements AuxiPort, View.OnKeyListener, View.O
     item.setOnClickListener(this);
     TextView tvTitle = new TextView(item.getContext());
     setText(tvTitle, "网络质量");
-    item.addView(tvTitle, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_VERTICAL));
+    item.addView(tvTitle, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL));
     ImageView ivNetLevel = new ImageView(item.getContext());
     // Only two states are shown: no network, or full signal; the icon is fixed when the sheet is
     // built and not refreshed.
     ivNetLevel.setImageResource(AppUtil.isNetworkAvailable(main) == 0 ? R.drawable.network_0 : R.drawable.network_4);
-    item.addView(ivNetLevel, new FrameLayout.LayoutParams(-2, -2, Gravity.RIGHT | Gravity.CENTER_VERTICAL));
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+    item.addView(ivNetLevel, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.RIGHT | Gravity.CENTER_VERTICAL));
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     linear.addView(item, lp);
   }
 
@@ -112,7 +112,7 @@ public class AuxiMeetingInfoView implements AuxiPort, View.OnKeyListener, View.O
     TextView tvData = new TextView(item.getContext());
     tvData.setTextColor(main.getResources().getColor(R.color.page_cell_value_light));
     tvData.setText(data);
-    RelativeLayout.LayoutParams boxLp = new RelativeLayout.LayoutParams(-2, -2);
+    RelativeLayout.LayoutParams boxLp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
     boxLp.topMargin = main.getResDimensionPixelSize(com.chad.library.R.dimen.dp_4);
     boxLp.addRule(RelativeLayout.BELOW, tvTitle.getId());
     item.addView(tvData, boxLp);
@@ -121,18 +121,18 @@ public class AuxiMeetingInfoView implements AuxiPort, View.OnKeyListener, View.O
     ivCopy.setId(resId);
     ivCopy.setImageResource(R.drawable.copy);
     ivCopy.setOnClickListener(this);
-    RelativeLayout.LayoutParams boxLp1 = new RelativeLayout.LayoutParams(-2, -2);
+    RelativeLayout.LayoutParams boxLp1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
     boxLp1.addRule(RelativeLayout.CENTER_VERTICAL);
     boxLp1.addRule(RelativeLayout.ALIGN_PARENT_END);
     item.addView(ivCopy, boxLp1);
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     linear.addView(item, lp);
   }
 
   private void addDivider(LinearLayout linear) {
     View divider = new View(linear.getContext());
     divider.setBackgroundColor(main.getResources().getColor(R.color.page_content_divider));
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1,
+    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
             main.getResDimensionPixelSize(R.dimen.page_content_divider_height));
     int margin = main.getResDimensionPixelSize(com.chad.library.R.dimen.dp_10);
     lp.topMargin = margin;

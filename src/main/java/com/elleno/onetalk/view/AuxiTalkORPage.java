@@ -286,10 +286,10 @@ public class AuxiTalkORPage extends TalkSingl3Presenter
 				} else {
 					v.setTag(Boolean.TRUE);
 					((ImageView) v).setImageResource(R.drawable.talk_scale_full);
-					// -2 equals WRAP_CONTENT, so the fitted view sizes to its content and is
+					// WRAP_CONTENT makes the fitted view size to its content, and it is
 					// centered.
-					lp.width = -2;
-					lp.height = -2;
+					lp.width = FrameLayout.LayoutParams.WRAP_CONTENT;
+					lp.height = FrameLayout.LayoutParams.WRAP_CONTENT;
 					lp.gravity = Gravity.CENTER;
 					VideoRendererGui.update(this.remoteRender, lp,
 							RendererCommon.ScalingType.SCALE_ASPECT_FIT, false);

@@ -154,7 +154,7 @@ public class AuxiTalkPage extends TalkSinglePresenter implements
             mTvStats.setTextSize(TypedValue.COMPLEX_UNIT_PX, ts);
             mTvStats.setTextColor(Color.WHITE);
             mTvStats.setText("...");
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             lp.topMargin = core.getScaledSize(40);
             core.addView(mTvStats, lp);
             if (mStats == null) {

@@ -92,7 +92,7 @@ public class AuxiTalkRecordDetailPage implements AuxiPort, AuxiPost, View.OnClic
 
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The RecyclerView must be child 0 of core,
         // because initView finds it with getChildAt(0).
-        FrameLayout.LayoutParams lps = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams lps = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         core.addView(new RecyclerView(main), lps);
         // init header view
         // init list view

@@ -72,7 +72,7 @@ public class AuxiTalkStatisticsView implements AuxiPort, AuxiPost, CoreFree, Vie
         mAdapter.setOnItemChildClickListener(this);
         mRecyclerView.setAdapter(mAdapter);
         // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        core.addView(mRecyclerView, new FrameLayout.LayoutParams(-1, -2));
+        core.addView(mRecyclerView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         core.setAgency(this);
         return core;
     }
@@ -101,7 +101,7 @@ public class AuxiTalkStatisticsView implements AuxiPort, AuxiPost, CoreFree, Vie
                         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10f);
                         tv.setTextColor(Color.WHITE);
                         if (layoutParams == null) {
-                            layoutParams = new LinearLayout.LayoutParams(0, -2, 1f);
+                            layoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
                         }
                         layout.addView(tv, layoutParams);
                     } else {
@@ -127,7 +127,7 @@ public class AuxiTalkStatisticsView implements AuxiPort, AuxiPost, CoreFree, Vie
         headLayout.addView(tvTitle);
         View view = new View(headLayout.getContext());
         view.setBackgroundColor(Color.WHITE);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, main.getResDimensionPixelSize(R.dimen.page_content_divider_height));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, main.getResDimensionPixelSize(R.dimen.page_content_divider_height));
         int margin = main.getResDimensionPixelSize(R.dimen.page_content_margin_horizontal);
         lp.topMargin = margin;
         lp.bottomMargin = margin;
@@ -143,7 +143,7 @@ public class AuxiTalkStatisticsView implements AuxiPort, AuxiPost, CoreFree, Vie
         // Starting the values at zero gives the first report parseable previous values to
         // subtract.
         setHeadText(itemRow, new Object[]{0,0,0,0});
-        LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         rowLp.topMargin = main.getResDimensionPixelSize(R.dimen.page_content_margin_horizontal);
         headLayout.addView(itemRow, rowLp);
         return headLayout;
