@@ -255,8 +255,7 @@ public abstract class TalkMultipl3Presenter extends TalkMultiplePresenter implem
         // 0 by 0.
         int parWidth = par.getWidth();
         int parHeight = par.getHeight();
-        FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(parWidth, parHeight);
-        return param;
+        return new FrameLayout.LayoutParams(parWidth, parHeight);
     }
 
     protected void showTalkMenu(View item, int flag) {

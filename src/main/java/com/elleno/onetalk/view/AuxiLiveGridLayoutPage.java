@@ -1853,8 +1853,7 @@ public class AuxiLiveGridLayoutPage extends AuxiLivePage {
             freq = HardwareInfoUtil.getMaxCpuFreq() / 1024;
             main.setShared("max_cpu_freq", freq);
         }
-        boolean isSupport = totalMem >= 3891.2 && cpuCore >= 8 && freq >= 1638.4;
-        return isSupport;
+        return totalMem >= 3891.2 && cpuCore >= 8 && freq >= 1638.4;
     }
 
     @Override

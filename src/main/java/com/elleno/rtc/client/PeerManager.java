@@ -1075,8 +1075,7 @@ public class PeerManager {
         ArrayList<YuvImageRenderer> o = VideoRendererGui.getYuvImageRenderers();
         // The double cast is unchecked and copies nothing. Removing from the result changes the
         // list VideoRendererGui returned.
-        ArrayList<VideoRenderer.Callbacks> ll = (ArrayList<VideoRenderer.Callbacks>)(Object)o;
-        return ll;
+        return (ArrayList<VideoRenderer.Callbacks>)(Object)o;
     }
     public static boolean disposeRendererCallbacks(VideoRenderer.Callbacks cb) {
         cb.release();
