@@ -4576,7 +4576,7 @@ public class AuxiLivePage extends TalkORMultipl3Presenter implements AuxiPort, O
         }
     }
 
-    private void swagStreamPosition(String[] raw, String stream, int index) {
+    private void moveStreamToIndex(String[] raw, String stream, int index) {
         // The stream is moved to index only when it is non-empty, index is within raw, and that
         // slot holds something else. Raw is overwritten in place, and its length is kept only when
         // the stream or its uid is already present.
@@ -5246,7 +5246,7 @@ public class AuxiLivePage extends TalkORMultipl3Presenter implements AuxiPort, O
                         return; // 等待本地流加入
                     }
                     String localUid = localStreamUrl;
-                    swagStreamPosition(uIds, localUid, i++);
+                    moveStreamToIndex(uIds, localUid, i++);
                     // 如果有共享屏幕流，需要调整到第二个
                     for (TalkInfo ti: talkInfos) {
                         if (ti.uid.startsWith("share_")) {
@@ -5254,7 +5254,7 @@ public class AuxiLivePage extends TalkORMultipl3Presenter implements AuxiPort, O
                             if (TextUtils.isEmpty(shareUid)) {
                                 return; // 等待共享屏幕流加入
                             }
-                            swagStreamPosition(uIds, shareUid, i++);
+                            moveStreamToIndex(uIds, shareUid, i++);
                             // Only the first share stream is placed.
                             break;
                         }
@@ -5268,7 +5268,7 @@ public class AuxiLivePage extends TalkORMultipl3Presenter implements AuxiPort, O
                             if (TextUtils.isEmpty(remoteUid)) {
                                 return;
                             }
-                            swagStreamPosition(uIds, remoteUid, i++);
+                            moveStreamToIndex(uIds, remoteUid, i++);
                         }
                     }
                     // 2. 添加共享屏幕流
@@ -5278,7 +5278,7 @@ public class AuxiLivePage extends TalkORMultipl3Presenter implements AuxiPort, O
                             if (TextUtils.isEmpty(shareUid)) {
                                 return; // 等待共享屏幕流加入
                             }
-                            swagStreamPosition(uIds, shareUid, i++);
+                            moveStreamToIndex(uIds, shareUid, i++);
                             break;
                         }
                     }
@@ -5286,13 +5286,13 @@ public class AuxiLivePage extends TalkORMultipl3Presenter implements AuxiPort, O
                     if (talkInfos.contains(getLocalTalk())) {
                         if (TextUtils.isEmpty(localStreamUrl)) return; // 等待本地流加入
                         // i is not incremented: the local stream is the last slot filled.
-                        swagStreamPosition(uIds, localStreamUrl, i);
+                        moveStreamToIndex(uIds, localStreamUrl, i);
                     }
                 }
             } else {
                 // 添加本地流
                 if (talkInfos.contains(getLocalTalk()) && !TextUtils.isEmpty(localStreamUrl)) {
-                    swagStreamPosition(uIds, localStreamUrl, 0);
+                    moveStreamToIndex(uIds, localStreamUrl, 0);
                 }
             }
         }
