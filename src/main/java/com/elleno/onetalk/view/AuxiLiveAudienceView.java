@@ -251,11 +251,11 @@ public class AuxiLiveAudienceView implements AuxiPort, AuxiPost, OnShowEvent,
 			selected = clickPos;
 			AudienceInfo info = mAdapter.getItem(selected);
 			JsonModal data = new JsonModal(false);
-			if (tag == 0) {
+			if (tag == CODE_MUTE_CHAT) {
 				data.put("muteChat", !info.isMuteChat());
-			} else if (tag == 1) {
+			} else if (tag == CODE_BAN) {
 				data.put("ban", !info.isBan());
-			}else if (tag == 2) {
+			}else if (tag == CODE_MUTE_MIC) {
 				data.put("muteMic", !info.isMuteMic());
 			}
 			TaskSafeRef task = new TaskSafeRef(this, "onBlockStart",
@@ -351,13 +351,13 @@ public class AuxiLiveAudienceView implements AuxiPort, AuxiPost, OnShowEvent,
 				int code = codeMenuList.get(menuIndex);
 				switch (code) {
 					case CODE_MUTE_CHAT:
-						blockAudience(0);
+						blockAudience(CODE_MUTE_CHAT);
 						break;
 					case CODE_BAN:
-						blockAudience(1);
+						blockAudience(CODE_BAN);
 						break;
 					case CODE_MUTE_MIC:
-						blockAudience(2);
+						blockAudience(CODE_MUTE_MIC);
 						break;
 					case CODE_LINK:
 						link();
