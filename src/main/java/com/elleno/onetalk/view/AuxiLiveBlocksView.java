@@ -124,7 +124,7 @@ public class AuxiLiveBlocksView implements AuxiPort, AuxiPost, ViewPager.OnPageC
         params.put("type", type);
         // The current offset is sent as "from". A refresh resets it to 0, which makes
         // loadBlocksEnd replace the list instead of appending to it.
-        params.put("from", getCurrentAdapter(type).getFrom());
+        params.put("from", getAdapterOfType(type).getFrom());
         params.put("count", 15);
         String url = LiveUtil.getEid() + "/blocks?";
         url = NetA2Mapper.formatUrl(url, LangUtil.toParams(params.toGeneric()));
@@ -174,10 +174,10 @@ public class AuxiLiveBlocksView implements AuxiPort, AuxiPost, ViewPager.OnPageC
     }
 
     /**
-     * Despite the name, this looks up the adapter by type, not by current page. It throws if that
-     * type has no page, for example TYPE_MUTE_MIC outside a meeting.
+     * Looks up the adapter by type, not by current page. It throws if that type has no page, for
+     * example TYPE_MUTE_MIC outside a meeting.
      */
-    private BlockAdapter getCurrentAdapter(int type) {
+    private BlockAdapter getAdapterOfType(int type) {
         SwipeRefreshLayout mRefresh = mViews.get(type);
         return (BlockAdapter) mRefresh.getTag();
     }
@@ -188,7 +188,7 @@ public class AuxiLiveBlocksView implements AuxiPort, AuxiPost, ViewPager.OnPageC
      * changing their signatures breaks this silently.
      */
     private void loadBlocks(int type) {
-        BlockAdapter mAdapter = getCurrentAdapter(type);
+        BlockAdapter mAdapter = getAdapterOfType(type);
         if (!mAdapter.isLock()) {
             mAdapter.setLock(true);
             TaskDispatcher.push(new TaskSafeRef(this, "loadBlocksStart",
@@ -202,7 +202,7 @@ public class AuxiLiveBlocksView implements AuxiPort, AuxiPost, ViewPager.OnPageC
         mRefresh.setColorSchemeColors(ContextCompat.getColor(pager.getContext(), R.color.title_wrap));
         RecyclerView rv = new RecyclerView(mRefresh.getContext());
 
-        // The adapter is stored as the SwipeRefreshLayout's tag. getCurrentAdapter and
+        // The adapter is stored as the SwipeRefreshLayout's tag. getAdapterOfType and
         // loadBlocksEnd recover it from there.
         BlockAdapter mAdapter = new BlockAdapter(R.layout.item_live_blacklist, (CoreInfo) main.getSetting(), type);
         View emptyView = modal.getScaledLayout(R.layout.view_empty_list);
@@ -339,7 +339,7 @@ public class AuxiLiveBlocksView implements AuxiPort, AuxiPost, ViewPager.OnPageC
     public void onRefresh() {
         // Pager index plus one gives the block type. See the note on the type constants.
         int type = mPager.getCurrentItem() + 1;
-        getCurrentAdapter(type).setFrom(0);
+        getAdapterOfType(type).setFrom(0);
         loadBlocks(type);
     }
 
@@ -360,7 +360,7 @@ public class AuxiLiveBlocksView implements AuxiPort, AuxiPost, ViewPager.OnPageC
             String audienceId = blockData[0];
             if (!TextUtils.equals(blockData[1], "-1")) {
                 boolean muteChat = Boolean.parseBoolean(blockData[1]);
-                BlockAdapter adapter = getCurrentAdapter(TYPE_MUTE_CHAT);
+                BlockAdapter adapter = getAdapterOfType(TYPE_MUTE_CHAT);
                 for (int i = 0; i < adapter.getItemCount(); ++i) {
                     AuxiLiveAudienceView.AudienceInfo info = adapter.getItem(i);
                     if (TextUtils.equals(info.getUid(), audienceId)) {
@@ -372,7 +372,7 @@ public class AuxiLiveBlocksView implements AuxiPort, AuxiPost, ViewPager.OnPageC
             }
             if (!TextUtils.equals(blockData[2], "-1")) {
                 boolean ban = Boolean.parseBoolean(blockData[2]);
-                BlockAdapter adapter = getCurrentAdapter(TYPE_BAN);
+                BlockAdapter adapter = getAdapterOfType(TYPE_BAN);
                 for (int i = 0; i < adapter.getItemCount(); ++i) {
                     AuxiLiveAudienceView.AudienceInfo info = adapter.getItem(i);
                     if (TextUtils.equals(info.getUid(), audienceId)) {
