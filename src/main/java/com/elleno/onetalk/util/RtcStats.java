@@ -729,7 +729,7 @@ public class RtcStats implements StatsObserver {
         // One slot per peer, all null; each reply fills the first null slot, not the slot of its
         // own peer.
         info = new String[copy.size()];
-        int fail = 0;
+        int started = 0;
         for (int i = 0; i < peers.length; i++) {
             PeerConnection pc = pm.getPeerConnection(peers[i]);
             if (pc != null) {
@@ -745,9 +745,8 @@ public class RtcStats implements StatsObserver {
                         mStatsMap.put(peer, cb);
                     }
                     PeerConnFactoryMock.getStats(pc, cb);
-                    // fail counts requests that were started, despite its name; mode 2 counts
-                    // every call as started.
-                    fail += 1;
+                    // mode 2 counts every call as started.
+                    started += 1;
                     continue;
                 }
                 StatsObserver observer = null;
@@ -763,7 +762,7 @@ public class RtcStats implements StatsObserver {
                 observer = (mode == 1)? observer : this;
                 boolean b = PeerConnFactoryMock.getStats(pc, observer, null);
                 if (b) {
-                    fail += 1;
+                    started += 1;
                     continue;
                 }
             }
@@ -792,7 +791,7 @@ public class RtcStats implements StatsObserver {
 
         // No request was started, so no callback will arrive; the empty status is sent and the
         // lock released here.
-        if (fail == 0) { //全部都失败了，不用再等返回回调了
+        if (started == 0) { //全部都失败了，不用再等返回回调了
             RtcUtil.callStatus(-7, "");
             lock = false;
         }
