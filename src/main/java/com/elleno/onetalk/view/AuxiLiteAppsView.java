@@ -194,7 +194,7 @@ public class AuxiLiteAppsView implements AuxiPort, AuxiPost,
             // result itself is null, the old data is left in place.
             if (data.asModal("app") != null) {
                 @SuppressWarnings("unchecked")
-                List<JsonModal> list = (List<JsonModal>) data.toList(JsonModal.class);
+                List<JsonModal> list = data.toList(JsonModal.class);
                 mAdapter.setNewData(list);
                 // Closes the asModal("app") step taken above.
                 data.pop();
@@ -241,7 +241,7 @@ public class AuxiLiteAppsView implements AuxiPort, AuxiPost,
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         // A click toggles nothing locally; the using marker changes only when a "lite-app" message
         // comes back.
-        JsonModal item = (JsonModal) mAdapter.getData().get(position);
+        JsonModal item = mAdapter.getData().get(position);
         String url = formatUrl(item.optString("url"), item.optString("id"));
         // 打开轻应用
         modal.post(item.optString("id"), "open_lite_app");
@@ -352,7 +352,7 @@ public class AuxiLiteAppsView implements AuxiPort, AuxiPost,
             super(R.layout.item_live_app, data);
             if (mLive.getSession().exist("liteApps")) {
                 @SuppressWarnings("unchecked") List<String> appList =
-                        (List<String>) mLive.getSession().optModal("liteApps").toList(String.class);
+                        mLive.getSession().optModal("liteApps").toList(String.class);
                 for (String app : appList) {
                     JsonModal jsonModal = new JsonModal(app);
                     apps.add(jsonModal.optString("uri").substring(4));

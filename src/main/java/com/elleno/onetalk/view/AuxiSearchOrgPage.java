@@ -263,7 +263,7 @@ public class AuxiSearchOrgPage implements AuxiPort, AuxiPost, OnShowEvent, BaseQ
             JsonModal newResult = result.optModal("items");
             // newResult is used without a null check, so the response is expected to always carry
             // "items".
-            List<AuxiDepEditPage.DepInfo> list = (List<AuxiDepEditPage.DepInfo>) newResult.toList(AuxiDepEditPage.DepInfo.class);
+            List<AuxiDepEditPage.DepInfo> list = newResult.toList(AuxiDepEditPage.DepInfo.class);
             if (list != null && list.size() != 0) {
                 mNotFoundLayout.setVisibility(View.GONE);
                 mRecyclerView.setVisibility(View.VISIBLE);
