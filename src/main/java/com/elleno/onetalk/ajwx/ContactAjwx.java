@@ -121,12 +121,10 @@ public class ContactAjwx {
         return list;
     }
     public Object phone(final WebCoreView core, JsonModal param, AjwxTask message) {
-        Object result = phone(core.main, param, message);
-        return result;
+        return phone(core.main, param, message);
     }
     public Object phone(final WebX5View core, JsonModal param, AjwxTask message) {
-        Object result = phone(core.main, param, message);
-        return result;
+        return phone(core.main, param, message);
     }
 
     public Object invite(WebCoreView view, JsonModal param, AjwxTask task) {
@@ -383,20 +381,17 @@ public class ContactAjwx {
     }
     public Object corpModifyDep(CoreActivity main, JsonModal param, AjwxTask task) {
         String deptId = (String) param.remove("deptId");
-        int code = main.getMainHttp().reqCode("corp.modify", new String[]{deptId}, new NetReqBody("PUT", param), 2);
-        return code;
+        return main.getMainHttp().reqCode("corp.modify", new String[]{deptId}, new NetReqBody("PUT", param), 2);
     }
     public Object corpDeleteDep(CoreActivity main, JsonModal param, AjwxTask task) {
         String deptId = (String) param.remove("deptId");
         // Delete uses the same "corp.modify" route as modify, differing only in the HTTP method.
-        int code = main.getMainHttp().reqCode("corp.modify", new String[]{deptId}, new NetReqParam("DELETE"), 2);
-        return code;
+        return main.getMainHttp().reqCode("corp.modify", new String[]{deptId}, new NetReqParam("DELETE"), 2);
     }
     public Object corpDepOrder(CoreActivity main, JsonModal param, AjwxTask task) {
         String deptId = (String) param.remove("deptId");
         String uri = NetA2Mapper.formatUrl(deptId + "/order?", LangUtil.toParams(param.toGeneric()));
-        int code = main.getMainHttp().reqCode("corp.modify", new String[]{uri}, new NetReqParam("PUT"), 2);
-        return code;
+        return main.getMainHttp().reqCode("corp.modify", new String[]{uri}, new NetReqParam("PUT"), 2);
     }
     public Object corpAddMember(CoreActivity main, JsonModal param, AjwxTask task) {
         String deptId = (String) param.remove("orgOrDeptId");
@@ -419,33 +414,28 @@ public class ContactAjwx {
         // The mobile number takes the member path segment, with the remaining fields as its query
         // string.
         uid = NetA2Mapper.formatUrl(uid + "?", LangUtil.toParams(param.toGeneric()));
-        int code = main.getMainHttp().reqCode("corp.member", new String[]{deptId, uid}, new NetReqParam("POST"), 2);
-        return code;
+        return main.getMainHttp().reqCode("corp.member", new String[]{deptId, uid}, new NetReqParam("POST"), 2);
     }
     public Object corpModifyMember(CoreActivity main, JsonModal param, AjwxTask task) {
         String deptId = (String) param.remove("orgOrDeptId");
         String uid = (String) param.remove("memberUid");
-        int code = main.getMainHttp().reqCode("corp.member", new String[]{deptId, uid}, new NetReqBody("PUT", param), 2);
-        return code;
+        return main.getMainHttp().reqCode("corp.member", new String[]{deptId, uid}, new NetReqBody("PUT", param), 2);
     }
     public Object corpDeleteMember(CoreActivity main, JsonModal param, AjwxTask task) {
         String deptId = (String) param.remove("orgOrDeptId");
         String uid = (String) param.remove("memberUid");
-        int code = main.getMainHttp().reqCode("corp.member", new String[]{deptId, uid}, new NetReqParam("DELETE"), 2);
-        return code;
+        return main.getMainHttp().reqCode("corp.member", new String[]{deptId, uid}, new NetReqParam("DELETE"), 2);
     }
     public Object corpMemberOrder(CoreActivity main, JsonModal param, AjwxTask task) {
         String deptId = (String) param.remove("orgOrDeptId");
         // The order request uses the same member route, with a path segment of "order?" followed
         // by the query.
         String uri = NetA2Mapper.formatUrl("order?", LangUtil.toParams(param.toGeneric()));
-        int code = main.getMainHttp().reqCode("corp.member", new String[]{deptId, uri}, new NetReqParam("PUT"), 2);
-        return code;
+        return main.getMainHttp().reqCode("corp.member", new String[]{deptId, uri}, new NetReqParam("PUT"), 2);
     }
 
     public Object catalog(CoreActivity main, JsonModal param, AjwxTask task) {
-        JsonModal json = main.getMainHttp().reqModal("contact.org", null, LangUtil.toParams(param.toGeneric()));
-        return json;
+        return main.getMainHttp().reqModal("contact.org", null, LangUtil.toParams(param.toGeneric()));
     }
 
     public Object transferMgr(WebCoreView view, JsonModal param, AjwxTask task) {

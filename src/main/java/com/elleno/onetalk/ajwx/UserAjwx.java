@@ -382,8 +382,7 @@ public class UserAjwx {
 
     public Object captcha(WebCoreView core,
             JsonModal nothing, AjwxTask task) {
-        Object out = core.main.getMainHttp().reqObject("captcha", null, null);
-        return out;
+        return core.main.getMainHttp().reqObject("captcha", null, null);
     }
 
     public Object register(WebCoreView core,
@@ -713,8 +712,7 @@ public class UserAjwx {
 
     public Object party(WebCoreView core
             , JsonModal data, AjwxTask task) {
-        Object result = core.main.getMainHttp().reqObject("user.party", null, null);
-        return result;
+        return core.main.getMainHttp().reqObject("user.party", null, null);
     }
 
     /* 用户主页 */
@@ -730,29 +728,25 @@ public class UserAjwx {
     }
 
     public Object topics(WebCoreView core, JsonModal data, AjwxTask task) {
-        Object out = core.main.getMainHttp().reqModal("user.topic", null, null);
-        return out;
+        return core.main.getMainHttp().reqModal("user.topic", null, null);
     }
 
     public Object getTopic(CoreActivity core, JsonModal data, AjwxTask task) {
-        Object out = core.getMainHttp().reqModal("user.topic", null, null);
-        return out;
+        return core.getMainHttp().reqModal("user.topic", null, null);
     }
 
     public Object setTopic(CoreActivity core
             , JsonModal data, AjwxTask task) {
         NetReqParam reqParam = new NetReqParam("PUT");
-        int code = core.getMainHttp()
+        return core.getMainHttp()
                 .reqCode("user.topic", LangUtil.toParams(data.toGeneric()), reqParam, 2);
-        return code;
     }
 
     /* 用户令牌 */
 
     public Object getAuth(WebCoreView core, JsonModal data, AjwxTask task) {
         Object[] params = {data.opt("authId")};
-        Object out = core.main.getMainHttp().reqObject("auth", params, null);
-        return out;
+        return core.main.getMainHttp().reqObject("auth", params, null);
     }
 
     public Object setAuth(WebCoreView core, JsonModal data, AjwxTask task) {
@@ -801,15 +795,13 @@ public class UserAjwx {
     /* 企业信息 */
 
     public Object searchOrg(CoreActivity core, JsonModal data, AjwxTask task) {
-        Object out = core.getMainHttp().reqModal("corp.searchOrg",
+        return core.getMainHttp().reqModal("corp.searchOrg",
                 LangUtil.toParams(data.toGeneric()), null);
-        return out;
     }
 
     public Object searchDep(CoreActivity core, JsonModal data, AjwxTask task) {
-        Object out = core.getMainHttp().reqModal("corp.searchDep",
+        return core.getMainHttp().reqModal("corp.searchDep",
                 LangUtil.toParams(data.toGeneric()), null);
-        return out;
     }
 
     public Object searchAd(CoreActivity core, JsonModal data, AjwxTask task) {
@@ -944,16 +936,14 @@ public class UserAjwx {
     }
 
     public Object party(CoreActivity core, JsonModal data, AjwxTask task) {
-        Object out = core.getMainHttp().reqModal("user.party", null, LangUtil.toParams(data.toGeneric()));
-        return out;
+        return core.getMainHttp().reqModal("user.party", null, LangUtil.toParams(data.toGeneric()));
     }
 
     public Object type(CoreActivity core
             , JsonModal data, AjwxTask task) {
         NetReqParam reqParam = new NetReqParam("PUT");
-        int code = core.getMainHttp().reqCode("user.type", new Object[]{
+        return core.getMainHttp().reqCode("user.type", new Object[]{
                 data.get("idt"), data.get("id"), data.get("flag")}, reqParam, 2);
-        return code;
     }
 
     public Object loginByCode(CoreActivity core

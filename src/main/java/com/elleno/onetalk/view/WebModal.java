@@ -56,7 +56,6 @@ public class WebModal extends CoreModal{
     public static WebModal create(BaseLayout baseLayout){
         Object web = getWeb(baseLayout);
         if (web == null) web = baseLayout;
-        WebModal modal = new WebModal(web);
-        return modal;
+        return new WebModal(web);
     }
 }
