@@ -476,8 +476,7 @@ public class UserAjwx {
             info.logout(-1);
         } else if (code == 10) {
             // 账号被锁定，返回剩余解锁时间
-            String key = "unblockTime";
-            long time = newToken.optLong(key);
+            long time = newToken.optLong("unblockTime");
             if (time > 0) {
                 time = time - System.currentTimeMillis();
                 if (time < 0) time = 0;
@@ -927,8 +926,7 @@ public class UserAjwx {
                 temp.finish();
                 temp = temp.parent;
             }
-            String post_data = "ajwx('user.home')";
-            root.setPost(post_data, null);
+            root.setPost("ajwx('user.home')", null);
         } else {
             MainRootRender.showHome();
         }
@@ -995,8 +993,7 @@ public class UserAjwx {
         NetReqParam reqParam = new NetReqParam("POST", null);
         String[] params = {"grant_type", app, "aid", info.getAid(), "user", uid};
         int code = core.getMainHttp().reqData("token", params, reqParam, newToken);
-        String key = "uid";
-        if (code == 0 && ! info.getUid().equals(newToken.optString(key))) {
+        if (code == 0 && ! info.getUid().equals(newToken.optString("uid"))) {
             if (info.getRegStatus() > 0)
                 AccountUtil.logout(core);
             if (AccountUtil.saveLoginUser(core, newToken)) {

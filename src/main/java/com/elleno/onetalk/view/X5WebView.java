@@ -94,8 +94,7 @@ public class X5WebView implements AuxiPort,WebX5Render.X5Render{
         final BaseLayout baseLayout = modal.getBase();
         if (baseLayout != null){
             if (placeholder == null){
-                String msg = "X5 layout incorrect";
-                Logger.t("WebX5Render",msg,Logger.LEVEL_WARN);
+                Logger.t("WebX5Render","X5 layout incorrect",Logger.LEVEL_WARN);
             }
             else if (result == 1) alert(baseLayout,placeholder);
             else render(baseLayout,placeholder,actualX5);

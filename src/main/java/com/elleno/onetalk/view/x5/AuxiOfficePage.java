@@ -108,8 +108,7 @@ public class AuxiOfficePage implements
             FrameLayout layout = new FrameLayout(main);
             layout.setId(1);
             ImageView logo = new ImageView(main);
-            Integer rid = R.drawable.webapp;
-            logo.setImageResource(rid);
+            logo.setImageResource(R.drawable.webapp);
             Resources res = main.getResources();
             int wh = res.getDimensionPixelSize(R.dimen.head_size);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(wh, wh);
