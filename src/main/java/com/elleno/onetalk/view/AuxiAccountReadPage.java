@@ -96,7 +96,7 @@ public class AuxiAccountReadPage implements AuxiPort, AuxiPost, BaseQuickAdapter
             // asModal enters the "id" node, and pop() leaves it again, so pop runs only when the
             // node was entered.
             if(result.asModal("id") != null){
-                accList = (List) result.toList(AccInfo.class);
+                accList = result.toList(AccInfo.class);
                 mAccAdapter.setNewData(accList);
                 // The footer hint about the work number is only shown when there are at least two
                 // numbers to choose between.

@@ -68,7 +68,7 @@ public class AuxiAlertPage implements AuxiPort, AuxiPost, CoreFree, BaseQuickAda
                 notify = extras.optInt("notify");
                 if(extras.asModal("view") != null){
                     if(extras.asModal("btns") != null){
-                        btns = (List) extras.toList(ButtonInfo.class);
+                        btns = extras.toList(ButtonInfo.class);
                         extras.pop();
                     }
                     extras.pop();

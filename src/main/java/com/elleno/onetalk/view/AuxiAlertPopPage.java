@@ -72,7 +72,7 @@ public class AuxiAlertPopPage implements AuxiPort, AuxiPost, CoreFree, BaseQuick
                 notify = extras.optInt("notify");
                 if(extras.asModal("view") != null){
                     if(extras.asModal("btns") != null){
-                        btns = (List) extras.toList(AuxiAlertPage.ButtonInfo.class);
+                        btns = extras.toList(AuxiAlertPage.ButtonInfo.class);
                         extras.pop();
                     }
                     extras.pop();

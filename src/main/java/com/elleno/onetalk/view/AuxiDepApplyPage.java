@@ -100,7 +100,7 @@ public class AuxiDepApplyPage implements AuxiPort, AuxiPost, SwipeRefreshLayout.
             JsonModal repJson = (JsonModal) result;
             // A response without "elements" leaves the list and footer as they were.
             if(repJson.asModal("elements") != null) {
-                List<AuxiDepAuditTabView.AuditInfo> list = (List) repJson.toList(AuxiDepAuditTabView.AuditInfo.class);
+                List<AuxiDepAuditTabView.AuditInfo> list = repJson.toList(AuxiDepAuditTabView.AuditInfo.class);
                 // An empty result shows the hint in the adapter's empty view and drops the "all
                 // loaded" footer.
                 if(list == null || list.size() == 0) {

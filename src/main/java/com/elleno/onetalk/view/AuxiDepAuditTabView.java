@@ -131,7 +131,7 @@ public class AuxiDepAuditTabView implements AuxiPort, SwipeRefreshLayout.OnRefre
         }
         JsonModal json = (JsonModal) result;
         if (json.asModal("elements") == null) return null;
-        List<AuditInfo> list = (List) json.toList(AuditInfo.class);
+        List<AuditInfo> list = json.toList(AuditInfo.class);
         json.pop();
         hasMore = list.size() >= count;
         return list;

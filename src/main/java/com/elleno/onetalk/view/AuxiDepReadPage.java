@@ -75,7 +75,7 @@ public class AuxiDepReadPage implements
             List<AuxiDepEditPage.DepInfo> dataList = null;
             if (result.asModal("attrs") != null) {
                 if (result.asModal("myOrgs") != null) {
-                    dataList = (List) result.toList(AuxiDepEditPage.DepInfo.class);
+                    dataList = result.toList(AuxiDepEditPage.DepInfo.class);
                     mDepAdapter.setNewData(dataList);
                     result.pop();
                 }

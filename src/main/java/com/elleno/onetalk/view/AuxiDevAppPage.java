@@ -170,7 +170,7 @@ public class AuxiDevAppPage implements AuxiPort, AuxiPost, SwipeRefreshLayout.On
             // Cleared before parsing, so a result without "app" leaves search with an empty list.
             appDatas.clear();
             if (apps != null) {
-                dataList = (List) apps.toList(DevAppInfo.class);
+                dataList = apps.toList(DevAppInfo.class);
                 for (DevAppInfo devApp : dataList) {
                     // Icon url is built from the CDN base and the app id. Header rows never get
                     // one, and convert and onItemClick use that to tell them apart.

@@ -336,7 +336,7 @@ public class AuxiSearchDepPage implements AuxiPort, AuxiPost, BaseQuickAdapter.O
     public void onSearchDep(Object data) {
         if (data != null) {
             JsonModal result = (JsonModal) data;
-            List<DepInfo> list = (List) result.toList(DepInfo.class);
+            List<DepInfo> list = result.toList(DepInfo.class);
             mSearchAdapter.setNewData(list);
             if (mRecyclerView.getAdapter() != mSearchAdapter) {
                 mRecyclerView.setAdapter(mSearchAdapter);
