@@ -622,7 +622,7 @@ public class SettingAjwx {
                     "log/smf_api.log" };
                 String fileRoot = main.getExternalFilesDir(null).getAbsolutePath() + File.separator;
                 if (AssistUtil.zipFiles(zip, fileRoot, files, "") > 0) {
-                    Object obj = CdnUploadTask.upload(main, zip, "application/zip", 0);
+                    Object obj = CdnUploadTask.upload(main, zip, "application/zip", CdnUploadTask.RETURN_URL);
                     if (obj != null) {
                         buf.append("------ koal ------\r\n");
                         buf.append(info.getCdnUrl()).append("/");
@@ -636,7 +636,7 @@ public class SettingAjwx {
                 String fileRoot = main.getExternalFilesDir(null).getParentFile().getAbsolutePath()
                     + File.separator + "logs" + File.separator;
                 if (AssistUtil.zipFiles(zip, fileRoot, files, "") > 0) {
-                    Object obj = CdnUploadTask.upload(main, zip, "application/zip", 0);
+                    Object obj = CdnUploadTask.upload(main, zip, "application/zip", CdnUploadTask.RETURN_URL);
                     if (obj != null) {
                         buf.append("------ vpn ------\r\n");
                         buf.append(info.getCdnUrl()).append("/");
@@ -657,7 +657,7 @@ public class SettingAjwx {
                 String fileRoot = main.getExternalFilesDir(null).getAbsolutePath()
                     + File.separator + "MIAP/log/sandbox" + File.separator;
                 if (AssistUtil.zipFiles(zip, fileRoot, files, "") > 0) {
-                    Object obj = CdnUploadTask.upload(main, zip, "application/zip", 0);
+                    Object obj = CdnUploadTask.upload(main, zip, "application/zip", CdnUploadTask.RETURN_URL);
                     if (obj != null) {
                         buf.append("------ sandbox ------\r\n");
                         buf.append(info.getCdnUrl()).append("/");
@@ -671,7 +671,7 @@ public class SettingAjwx {
                     + "/com.valvirex.sdk.log" };
                 String fileRoot = main.getExternalFilesDir(null).getAbsolutePath() + File.separator;
                 if (AssistUtil.zipFiles(zip, fileRoot, files, "") > 0) {
-                    Object obj = CdnUploadTask.upload(main, zip, "application/zip", 0);
+                    Object obj = CdnUploadTask.upload(main, zip, "application/zip", CdnUploadTask.RETURN_URL);
                     if (obj != null) {
                         buf.append("------ others ------\r\n");
                         buf.append(info.getCdnUrl()).append("/");
@@ -685,7 +685,7 @@ public class SettingAjwx {
             String[] files = new String[] { "webrtc.txt" };
             String fileRoot = workDir + File.separator;
             if (AssistUtil.zipFiles(zip, fileRoot, files, "") > 0) {
-                Object obj = CdnUploadTask.upload(main, zip, "application/zip", 0);
+                Object obj = CdnUploadTask.upload(main, zip, "application/zip", CdnUploadTask.RETURN_URL);
                 if (obj != null) {
                     buf.append("------ webrtc ------\r\n");
                     buf.append(info.getCdnUrl()).append("/");

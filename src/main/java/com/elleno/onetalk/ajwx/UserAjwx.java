@@ -820,7 +820,7 @@ public class UserAjwx {
         if (urlPath != null) {
             file = new File(urlPath);
             String mime = URLConnection.guessContentTypeFromName(file.getName());
-            cdnPath = (String) CdnUploadTask.upload(core, file, mime, 0);
+            cdnPath = (String) CdnUploadTask.upload(core, file, mime, CdnUploadTask.RETURN_URL);
             if (cdnPath == null) {
                 return 101;
             }
@@ -833,7 +833,7 @@ public class UserAjwx {
         if (urlPath != null) {
             file = new File(urlPath);
             String mime = URLConnection.guessContentTypeFromName(file.getName());
-            cdnPath = (String) CdnUploadTask.upload(core, file, mime, 0);
+            cdnPath = (String) CdnUploadTask.upload(core, file, mime, CdnUploadTask.RETURN_URL);
             if (cdnPath == null) {
                 return 101;
             }
