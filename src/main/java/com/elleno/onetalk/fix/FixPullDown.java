@@ -37,7 +37,7 @@ public class FixPullDown implements OnPullDownEvent, Runnable {
         pull = new PullDownView(core.main);
         // Sizes are scaled values for 50, 5, 14 and 18; waitDistance comes from this measure and
         // drives the limits below.
-        pull.setMeasure(core.getScaledSize(50), core.getScaledSize(5), core.getScaledSize(14), core.getScaledSize(18));
+        pull.setMeasure(core.getScaledSize(PullDownView.DIP_WAIT_DISTANCE), core.getScaledSize(PullDownView.DIP_TEXT_GAP), core.getScaledSize(PullDownView.DIP_TEXT_SIZE), core.getScaledSize(PullDownView.DIP_ICON_SIZE));
 
         icons = AuxiPullDown.getIcons(this.core.main);
         // The pull stops at the wait distance and may be dragged to twice that, which matches the
@@ -55,7 +55,7 @@ public class FixPullDown implements OnPullDownEvent, Runnable {
     public void onPullStart() {
         if (icons != null) {
             core.cancelTouchEvent();
-            pull.setIconMode(1);
+            pull.setIconMode(PullDownView.MODE_START);
             pull.setDragIcon(icons[1][0]);
             pull.setDragText("下拉刷新");
             pull.invalidate();
@@ -72,7 +72,7 @@ public class FixPullDown implements OnPullDownEvent, Runnable {
         if (icons != null) {
             pull.setDistance(pull.getWaitDistance());
             pull.setIconAngle(0);
-            pull.setIconMode(2);
+            pull.setIconMode(PullDownView.MODE_WAIT);
             pull.setDragIcon(icons[1][1]);
             pull.setDragText("请稍后");
             pull.invalidate();
@@ -115,7 +115,7 @@ public class FixPullDown implements OnPullDownEvent, Runnable {
                         title = "已获取" + count + "条新的内容";
                     }
                     pull.setDragText(title);
-                    pull.setIconMode(0);
+                    pull.setIconMode(PullDownView.MODE_END);
                     pull.setDragIcon(icons[1][ok ? 2 : 3]);
                     pull.invalidate();
                     // Keeps the result text visible for 500 ms before the pull closes with status
@@ -152,7 +152,7 @@ public class FixPullDown implements OnPullDownEvent, Runnable {
     }
 
     public void destroy() {
-        pull.setIconMode(0);
+        pull.setIconMode(PullDownView.MODE_END);
         core.setPullDownStatus(-3);
         AuxiPullDown.recycleIcons();
         icons = null;

@@ -47,9 +47,9 @@ public class AuxiPullDown implements AuxiPort,
         }
         entry = data.optString("entry");
         pull = new PullDownView(core.main);
-        pull.setMeasure(core.getScaledSize(50),
-                core.getScaledSize(5), core.getScaledSize(14),
-                core.getScaledSize(18));
+        pull.setMeasure(core.getScaledSize(PullDownView.DIP_WAIT_DISTANCE),
+                core.getScaledSize(PullDownView.DIP_TEXT_GAP), core.getScaledSize(PullDownView.DIP_TEXT_SIZE),
+                core.getScaledSize(PullDownView.DIP_ICON_SIZE));
         pull.setAgency(this);
         // Every load takes one reference on the shared static icons, and destroy gives it back
         // through recycleIcons.
@@ -62,7 +62,7 @@ public class AuxiPullDown implements AuxiPort,
     @Override
     public void onPullStart() {
         core.onBlurTouch();
-        pull.setIconMode(1);
+        pull.setIconMode(PullDownView.MODE_START);
         pull.setDragIcon(ICONS[0]);
         pull.setDragText("下拉刷新");
         pull.invalidate();
@@ -88,7 +88,7 @@ public class AuxiPullDown implements AuxiPort,
         }
         pull.setDistance(pull.getWaitDistance());
         pull.setIconAngle(0);
-        pull.setIconMode(2);
+        pull.setIconMode(PullDownView.MODE_WAIT);
         pull.setDragIcon(ICONS[1]);
         pull.setDragText("请稍后");
         pull.invalidate();
@@ -143,7 +143,7 @@ public class AuxiPullDown implements AuxiPort,
                 } else {
                     text = "已获取" + target + "条新的内容";
                 }
-                pull.setIconMode(0);
+                pull.setIconMode(PullDownView.MODE_END);
                 pull.setDragIcon(ICONS[ok ? 2 : 3]);
                 pull.setDragText(text);
                 pull.invalidate();
@@ -169,7 +169,7 @@ public class AuxiPullDown implements AuxiPort,
 
     @Override
     public void destroy() {
-        pull.setIconMode(0);
+        pull.setIconMode(PullDownView.MODE_END);
         core.setPullDownStatus(-3);
         recycleIcons();
     }
