@@ -209,11 +209,11 @@ public class AuxiCloudExplorerPage implements
             core.setPullDownEvent(mPullDown);
 
             loadFiles();
-        } else if (TextUtils.equals(target, "pull_wait")) {
-            // A refresh is refused while another request holds the lock. Status 2 closes the
-            // pull-down straight away.
+        } else if (TextUtils.equals(target, FixPullDown.MSG_PULL_WAIT)) {
+            // A refresh is refused while another request holds the lock. END_CANCEL closes
+            // the pull-down straight away.
             if (isLock) {
-                mPullDown.setStatus(2, 0);
+                mPullDown.setStatus(FixPullDown.END_CANCEL, 0);
             } else {
                 isRefresh = true;
                 loadFiles();
@@ -456,7 +456,7 @@ public class AuxiCloudExplorerPage implements
         }
         if (isRefresh) {
             isRefresh = false;
-            mPullDown.setStatus(1, -2);
+            mPullDown.setStatus(FixPullDown.END_OK, -2);
         }
 
         isLock = false;

@@ -130,11 +130,11 @@ public class AuxiCloudFilterPage implements AuxiPost, AuxiPort,
             core.setPullDownEvent(mPullDown);
             loadFiles();
 
-        } else if (TextUtils.equals(key, "pull_wait")) {
+        } else if (TextUtils.equals(key, FixPullDown.MSG_PULL_WAIT)) {
             // While a request is in flight a refresh is refused and the pull-down is reset at
             // once, so from is never cleared under a running page load.
             if(isLock){
-                mPullDown.setStatus(2, 0);
+                mPullDown.setStatus(FixPullDown.END_CANCEL, 0);
             } else {
                 from = 0;
                 loadFiles();
@@ -337,7 +337,7 @@ public class AuxiCloudFilterPage implements AuxiPost, AuxiPort,
             core.showTextToast("网络异常，请稍后再试");
         }
         // Runs on every outcome so the pull-down spinner and the lock are always released.
-        mPullDown.setStatus(1, -2);
+        mPullDown.setStatus(FixPullDown.END_OK, -2);
         isLock = false;
     }
 
