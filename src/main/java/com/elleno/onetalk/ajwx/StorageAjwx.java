@@ -66,7 +66,7 @@ public class StorageAjwx {
         CoreInfo cInfo = (CoreInfo) core.getSetting();
         List<EntrySection> items = new ArrayList<>();
         JsonModal list, cells;
-        long nTMP = 0;
+        long modified = 0;
         boolean filterCorp = false;
         if (data != null) {//仅仅企业云朵
             filterCorp = data.optBoolean("filterCorp");
@@ -76,12 +76,12 @@ public class StorageAjwx {
                     new String[]{ "driverType", "0", "sort", "lastModified", "desc", "true", "count", "0" }, null);
             if(list != null && list.asModal("entry") != null && list.length() > 0) {
                 list.ofModal(0);
-                nTMP = list.optLong("modified");
+                modified = list.optLong("modified");
                 list.pop();
                 list.pop();
             }
-            items.add(new EntrySection(new CloudEntryInfo("我的文件", nTMP, 0, null, 0)));
-            items.add(new EntrySection(new CloudEntryInfo("文件分享", nTMP, -1, null, 1)));
+            items.add(new EntrySection(new CloudEntryInfo("我的文件", modified, 0, null, 0)));
+            items.add(new EntrySection(new CloudEntryInfo("文件分享", modified, -1, null, 1)));
             items.add(new EntrySection(true, "文件分类"));
             items.add(new EntrySection(new CloudEntryInfo(core.getString(R.string.cloud_filter_doc), 0, 0, "doc", 3)));
             items.add(new EntrySection(new CloudEntryInfo(core.getString(R.string.cloud_filter_image), 0, 0, "image", 4)));
@@ -98,7 +98,7 @@ public class StorageAjwx {
             }
             for(int i = 0; i < count; i++){
                 cells.ofModal(i);
-                nTMP = 0;
+                modified = 0;
                 list = core.getMainHttp().reqModal("storage.list",
                         new String[]{
                             "driverId", cells.optString("org_id"),
@@ -107,12 +107,12 @@ public class StorageAjwx {
                         }, null);
                 if(list != null && list.asModal("entry") != null && list.length() > 0) {
                     list.ofModal(0);
-                    nTMP = list.optLong("modified");
+                    modified = list.optLong("modified");
                     list.pop();
                     list.pop();
                 }
                 items.add(new EntrySection(new CloudEntryInfo(
-                    cells.optString("org_title"), nTMP, 1,
+                    cells.optString("org_title"), modified, 1,
                     cells.optString("org_id"), 2)
                 ));
                 cells.pop();
