@@ -229,9 +229,9 @@ public class NoticeAjwx {
 
     public Object ticket(CoreActivity main, JsonModal data, AjwxTask task) {
         String appId = data.optString("id");
-        JsonModal jTmp = new JsonModal(false);
-        jTmp.put("appId", appId);
-        JsonModal ticket = main.getMainHttp().reqModal("ticket", null, jTmp);
+        JsonModal params = new JsonModal(false);
+        params.put("appId", appId);
+        JsonModal ticket = main.getMainHttp().reqModal("ticket", null, params);
         boolean openflag = data.optBoolean("open");
         if (openflag) {//需要打开的
             String appUrl = data.optString("url");
@@ -246,7 +246,7 @@ public class NoticeAjwx {
     public Object open(WebCoreView core, JsonModal data, AjwxTask task){ //Invoke third mobile application
         String appUrl = data.optString("url"); //appUrl=http://xxx
         String appTitle = data.optString("title"); //appTitle=xxx
-        String sTmp = data.optString("appid");
+        String appId = data.optString("appid");
         if (appUrl == null) {
             return null;
         }
@@ -265,7 +265,7 @@ public class NoticeAjwx {
             }
         }
         CoreActivity main = core.main;
-        AssistUtil.openExtUrl(core, main, appUrl, appTitle, sTmp != null ? sTmp : "");
+        AssistUtil.openExtUrl(core, main, appUrl, appTitle, appId != null ? appId : "");
         return "[1]"; //RAW String
     }
 
