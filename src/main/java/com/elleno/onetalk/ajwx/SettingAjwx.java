@@ -694,19 +694,19 @@ public class SettingAjwx {
             }
         }
         String src = main.getString(R.string.file_log_release);
-        File tmp = new File(AppUtil.getFilePath(main, src));
-        str = DataUtil.readText(tmp);
+        File releaseLog = new File(AppUtil.getFilePath(main, src));
+        str = DataUtil.readText(releaseLog);
         if (LangUtil.hasLength(str)) {
-            buf.append("------ ").append(tmp.getName()).append(" ------\r\n");
+            buf.append("------ ").append(releaseLog.getName()).append(" ------\r\n");
             buf.append(str).append("\r\n\r\n");
         }
         src = main.getString(R.string.file_log_crash);
-        File tmp1 = new File(AppUtil.getFilePath(main, src));
-        str = DataUtil.readText(tmp1);
+        File crashLog = new File(AppUtil.getFilePath(main, src));
+        str = DataUtil.readText(crashLog);
         if (LangUtil.hasLength(str)) {
-            buf.append("------ ").append(tmp1.getName()).append(" ------\r\n");
+            buf.append("------ ").append(crashLog.getName()).append(" ------\r\n");
             buf.append(str).append("\r\n\r\n");
-            tmp1.delete();
+            crashLog.delete();
         }
         boolean ok = DataUtil.copyTo(buf.toString(), dst, true);
         String obj = null;
