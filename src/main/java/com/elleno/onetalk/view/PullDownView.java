@@ -103,32 +103,32 @@ public class PullDownView extends View implements CoreFree, AuxiPost {
             if (dragIcon != null) {
                 float w1 = dragIcon.getWidth() / 2;
                 float h1 = dragIcon.getHeight() / 2;
-                float v1 = (float) iconSize / (float)dragIcon.getWidth();
+                float scale = (float) iconSize / (float)dragIcon.getWidth();
                 matx.setTranslate(l, c - h1);
                 if (iconMode == MODE_START) { //ROTATE: 0 to 180, center
-                    float v2;
+                    float turn;
                     if(distance > waitDistance) {
                         // Past the wait distance the icon is fixed at 180 degrees and moves down
                         // by the excess, and its scale is multiplied by 1 - excess/distance; with
                         // wait 50 and distance 100 the scale is halved.
-                        v1 = v1 * (1 - ((distance - waitDistance) / distance));
+                        scale = scale * (1 - ((distance - waitDistance) / distance));
                         c = c + (distance - waitDistance);
                         matx.preTranslate(0, distance - waitDistance);
-                        v2 = 1;
+                        turn = 1;
                     }
                     else {
                         // Under the wait distance the rotation is proportional, so a pull of 25 of
                         // 50 gives 90 degrees.
-                        v2 = distance / waitDistance;
+                        turn = distance / waitDistance;
                     }
-                    matx.preRotate(180 * v2, w1, h1);
+                    matx.preRotate(180 * turn, w1, h1);
                 }
                 else if (iconMode == MODE_WAIT && iconAngle != 0) {
                     matx.preRotate(iconAngle, w1, h1);
                 }
                 // The icon is scaled to iconSize about its centre, but its layout width still uses
                 // the bitmap width.
-                matx.preScale(v1, v1, w1, h1);
+                matx.preScale(scale, scale, w1, h1);
                 canvas.drawBitmap(dragIcon, matx, paint);
                 l += dragIcon.getWidth() + fontGap;
             }
