@@ -316,32 +316,32 @@ public class AuxiOfficePage implements
     public Object onDownloadStart(){
         CoreActivity main = modal.getMain();
         NetBaseRes res = main.getMainHttp().request(path, null, null, null).sendBaseReq();
-        String t0, t1, e = null;
+        String header, guess, e = null;
         String s = res.getHeaderValue("Content-Length");
         if(LangUtil.hasLength(s)){
             e = res.getHeaderValue("Content-Encoding");
             if(e != null) main.log.d("content encoding: " + e);
-            t0 = res.getHeaderValue("Content-Disposition");
-            if(t0 != null){
-                t0 = Uri.decode(t0);
-                main.log.d("content disposition: " + t0);
-                t1 = URLConnection.guessContentTypeFromName(t0);
-                if(LangUtil.hasLength(t1)){
-                    mime = t1;
+            header = res.getHeaderValue("Content-Disposition");
+            if(header != null){
+                header = Uri.decode(header);
+                main.log.d("content disposition: " + header);
+                guess = URLConnection.guessContentTypeFromName(header);
+                if(LangUtil.hasLength(guess)){
+                    mime = guess;
                     // The raw Content-Disposition text is saved so a later run can guess the mime
                     // type through the sidecar without downloading again.
-                    DataUtil.copyTo(t0, new File(file.getAbsolutePath() + "-info.txt"), false);
+                    DataUtil.copyTo(header, new File(file.getAbsolutePath() + "-info.txt"), false);
                 }
             }
-            t0 = res.getHeaderValue("Content-Type");
-            main.log.d("content type: " + t0);
+            header = res.getHeaderValue("Content-Type");
+            main.log.d("content type: " + header);
             // Content-Type is used only when neither the file name, the sidecar nor
             // Content-Disposition gave a mime type.
             if(LangUtil.isEmpty(mime)) {
-                mime = t0;
-                t1 = MimeTypeMap.getSingleton().getExtensionFromMimeType(mime);
-                if (t1 != null) {
-                    DataUtil.copyTo("data." + t1, new File(file.getAbsolutePath() + "-info.txt"), false);
+                mime = header;
+                guess = MimeTypeMap.getSingleton().getExtensionFromMimeType(mime);
+                if (guess != null) {
+                    DataUtil.copyTo("data." + guess, new File(file.getAbsolutePath() + "-info.txt"), false);
                 }
             }
             size = Long.parseLong(s);
