@@ -100,27 +100,27 @@ public class AuxiLiteAppPage implements AuxiPort, AuxiPost, CoreFree,
         }
         linear.setClickable(true);
 
-        FrameLayout ff = new FrameLayout(linear.getContext());
-        ff.setClickable(true);
-        ff.setOnTouchListener(this);
+        FrameLayout titleBar = new FrameLayout(linear.getContext());
+        titleBar.setClickable(true);
+        titleBar.setOnTouchListener(this);
         {
-            TextView title = new TextView(ff.getContext());
+            TextView title = new TextView(titleBar.getContext());
             title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-            ff.addView(title, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+            titleBar.addView(title, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
             setText(title, text);
 
-            PressTextView xx = new PressTextView(ff.getContext());
-            xx.setGravity(Gravity.CENTER);
+            PressTextView close = new PressTextView(titleBar.getContext());
+            close.setGravity(Gravity.CENTER);
             int dd = WebCoreMock.getGlobalSize(10);
-            xx.setPadding(dd, 0, dd, 0);
-            xx.setText("关闭");
-            xx.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-            xx.setOnClickListener(this);
-            ff.addView(xx, new FrameLayout.LayoutParams(-2, -1, Gravity.RIGHT));
+            close.setPadding(dd, 0, dd, 0);
+            close.setText("关闭");
+            close.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+            close.setOnClickListener(this);
+            titleBar.addView(close, new FrameLayout.LayoutParams(-2, -1, Gravity.RIGHT));
         }
-        linear.addView(ff, new LinearLayout.LayoutParams(-1, main.getResDimensionPixelSize(R.dimen.title_height)));
+        linear.addView(titleBar, new LinearLayout.LayoutParams(-1, main.getResDimensionPixelSize(R.dimen.title_height)));
 
-        View line = new View(ff.getContext());
+        View line = new View(titleBar.getContext());
         line.setBackgroundColor(main.getResources().getColor(R.color.page_content_divider));
         linear.addView(line, new LinearLayout.LayoutParams(-1, main.getResDimensionPixelSize(R.dimen.page_content_divider_height)));
 
