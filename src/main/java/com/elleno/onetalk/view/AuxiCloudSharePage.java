@@ -81,8 +81,8 @@ public class AuxiCloudSharePage implements AuxiPost, AuxiPort,
     @Override
     public void onMessage(View view, String msg, String func) {
         // "loaded" triggers a reload of the share list each time it arrives.
-        boolean is_loop = TextUtils.equals(func, "loaded");
-        if (is_loop) {
+        boolean is_loaded = TextUtils.equals(func, "loaded");
+        if (is_loaded) {
             this.loadFiles();
             return;
         }
