@@ -79,7 +79,7 @@ public class AuxiDepApplyPage implements AuxiPort, AuxiPost, SwipeRefreshLayout.
         footView = new TextView(main);
         footView.setText("✓已全部加载");
         // -1 is MATCH_PARENT for both width and height.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         // The 17 margin is scaled to the screen so the footer spacing stays in proportion.
         int topBottom = core.getScaledSize(17);
         lp.setMargins(0, topBottom, 0, topBottom);

@@ -78,7 +78,7 @@ public class AuxiLiteAppPage implements AuxiPort, AuxiPost, CoreFree,
             vh = (int) (main.getScreenHeight() * 0.7);
         }
         {
-            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, vh);
+            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, vh);
             lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             main.baseLayout.putView(view, lp);
         }
@@ -106,7 +106,7 @@ public class AuxiLiteAppPage implements AuxiPort, AuxiPost, CoreFree,
         {
             TextView title = new TextView(titleBar.getContext());
             title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-            titleBar.addView(title, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+            titleBar.addView(title, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
             setText(title, text);
 
             PressTextView close = new PressTextView(titleBar.getContext());
@@ -116,15 +116,15 @@ public class AuxiLiteAppPage implements AuxiPort, AuxiPost, CoreFree,
             close.setText("关闭");
             close.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
             close.setOnClickListener(this);
-            titleBar.addView(close, new FrameLayout.LayoutParams(-2, -1, Gravity.RIGHT));
+            titleBar.addView(close, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.RIGHT));
         }
-        linear.addView(titleBar, new LinearLayout.LayoutParams(-1, main.getResDimensionPixelSize(R.dimen.title_height)));
+        linear.addView(titleBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, main.getResDimensionPixelSize(R.dimen.title_height)));
 
         View line = new View(titleBar.getContext());
         line.setBackgroundColor(main.getResources().getColor(R.color.page_content_divider));
-        linear.addView(line, new LinearLayout.LayoutParams(-1, main.getResDimensionPixelSize(R.dimen.page_content_divider_height)));
+        linear.addView(line, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, main.getResDimensionPixelSize(R.dimen.page_content_divider_height)));
 
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         if (view.getId() == 1) {
             // place the header directly above the bottom-aligned web view
             lp.topMargin = main.getScreenHeight() - vh - main.getResDimensionPixelSize(R.dimen.title_height) - main.getResDimensionPixelSize(R.dimen.page_content_divider_height);

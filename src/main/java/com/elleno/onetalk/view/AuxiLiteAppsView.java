@@ -135,7 +135,7 @@ public class AuxiLiteAppsView implements AuxiPort, AuxiPost,
         tvTitle.setText("应用");
         tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         tvTitle.setTextColor(0xFF000000);
-        FrameLayout.LayoutParams lp1 = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams lp1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         lp1.leftMargin = modal.getScaledSize(48);
         lp1.gravity = Gravity.CENTER_VERTICAL;
         headLayout.addView(tvTitle, lp1);
@@ -165,7 +165,7 @@ public class AuxiLiteAppsView implements AuxiPort, AuxiPost,
             llp.leftMargin = modal.getScaledSize(8);
             ll.addView(ivArrow, llp);
 
-            lp1 = new FrameLayout.LayoutParams(-2, -2);
+            lp1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             lp1.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
             lp1.rightMargin = modal.getScaledSize(16);
             headLayout.addView(ll, lp1);

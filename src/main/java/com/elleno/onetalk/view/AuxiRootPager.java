@@ -53,7 +53,7 @@ public class AuxiRootPager extends WebRootPager implements OnPagerEvent, View.On
         main = view.main;
         final String entry = json.optString("entry");
 
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         lp.topMargin = WebCoreMock.getGlobalSize(json.optInt("topMargin"));
         setRootPager(lp);
         getPagerWrap().setPagerEvent(this);
@@ -113,7 +113,7 @@ public class AuxiRootPager extends WebRootPager implements OnPagerEvent, View.On
         final int ts = WebCoreMock.getGlobalSize(14);
         final int bs = WebCoreMock.getGlobalSize(1);
         final int w = main.getScreenWidth();
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -1, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
         for (int i=0; i<names.length; i++) {
             BoxTextView cell = new BoxTextView(main);
             CascadeStyle cs = new CascadeStyle();

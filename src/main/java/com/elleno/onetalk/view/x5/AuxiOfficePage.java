@@ -424,7 +424,7 @@ public class AuxiOfficePage implements
         tv.setText(text);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, main.getResDimensionPixelSize(R.dimen.page_content_text_size));
         tv.setTextColor(main.getResColor(R.color.page_cell_title));
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.CENTER_HORIZONTAL;
         int margin = main.getResDimensionPixelSize(R.dimen.page_content_margin_vertical);
         lp.bottomMargin = margin;
@@ -439,7 +439,7 @@ public class AuxiOfficePage implements
         btn.setTextColor(0xFFFFFFFF);
         btn.setBackgroundResource(R.drawable.round_button_bg);
         btn.setOnClickListener(this);
-        lp = new FrameLayout.LayoutParams(-1, main.getResDimensionPixelSize(R.dimen.page_button_height));
+        lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, main.getResDimensionPixelSize(R.dimen.page_button_height));
         lp.gravity = Gravity.BOTTOM;
         lp.bottomMargin = main.getResDimensionPixelSize(R.dimen.page_button_margin_vertical);
         lp.leftMargin = lp.rightMargin = main.getResDimensionPixelSize(R.dimen.page_button_margin_horizontal);
