@@ -264,8 +264,7 @@ public class NoticeAjwx {
                 return null; //登录失败直接返回
             }
         }
-        CoreActivity main = core.main;
-        AssistUtil.openExtUrl(core, main, appUrl, appTitle, appId != null ? appId : "");
+        AssistUtil.openExtUrl(core, core.main, appUrl, appTitle, appId != null ? appId : "");
         return "[1]"; //RAW String
     }
 

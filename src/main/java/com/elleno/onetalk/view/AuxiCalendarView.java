@@ -72,8 +72,7 @@ public class AuxiCalendarView implements AuxiPort, CoreFree, View.OnTouchListene
             // Only a tagged button, taken here as OK, sends a quoted 'yyyyMMdd'; the others call
             // entry() with no argument.
             if (v.getTag() != null) {
-                Locale lc = Locale.US;
-                date = String.format(lc, "'%d%02d%02d'", picker.getYear(), picker.getMonth() + 1, picker.getDayOfMonth());
+                date = String.format(Locale.US, "'%d%02d%02d'", picker.getYear(), picker.getMonth() + 1, picker.getDayOfMonth());
             }
             this.core.evalJavascript(String.format("%s(%s)", entry, date));
         }
