@@ -39,14 +39,14 @@ public class MessageRef
         data.put("msg", (Object)ChatHandler.getBestContent(json));
         if (info.getCtype() == 1) { // 图像
             JsonModal extra = info.getExtras();
-            String s_url = (String)extra.optString("s_url");
+            String s_url = extra.optString("s_url");
             // Falls back to the full-size url when no small thumbnail is present.
             if (TextUtils.isEmpty(s_url)) {
-                s_url = (String)extra.optString("url");
+                s_url = extra.optString("url");
             }
             data.put("img", s_url);
         } else if (info.getCtype() == 10) { // 应用卡片
-            String s_url = (String)info.getExtras().optString("s_url");
+            String s_url = info.getExtras().optString("s_url");
             data.put("img", s_url);
         }
         return data;
@@ -177,7 +177,7 @@ public class MessageRef
             }
         }
         if (s == 2) { // 图片
-            String url = (String)data.optString("img");
+            String url = data.optString("img");
             // The hash tag is checked in onImageDownload to drop results for a recycled view.
             int tag = url.hashCode();
             ivImg.setTag(tag); // 以地址为标识
