@@ -289,20 +289,18 @@ public class ChatHandler extends ChatMqtt {
         extData.push("extras", false);
         extData.put("chat_id", data.getString("chat_id"));
         extData.pop();
-        final int i = badge;
-        final String s = nc;
         TaskDispatcher.post(new Runnable() {
             public void run() {
                 if (!AppPending.isLockExpired()) {
                     Logger.t("ChatHandler", "ignored by lock: " + String.valueOf(extData), Logger.LEVEL_INFO);
                     Context context = getContext();
-                    BadgeUtil.setBadge(context, i);
+                    BadgeUtil.setBadge(context, badge);
                 } else {
                     Intent intent = new Intent(action);
                     intent.putExtra("extra_push", extData.toString());
                     Context context = getContext();
-                    AppUtil.sendNotification(context, intent, s, new Object[]{nt, s, i});
-                    BadgeUtil.setBadge(context, i);
+                    AppUtil.sendNotification(context, intent, nc, new Object[]{nt, nc, badge});
+                    BadgeUtil.setBadge(context, badge);
                     CoreActivity.MAIN_PREF_OBJ.edit().putInt(KEY_NOTICE_TYPE, 0).commit();
                 }
             }
