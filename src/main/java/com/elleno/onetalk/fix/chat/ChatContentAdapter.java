@@ -623,17 +623,17 @@ public class ChatContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * Removes the message with this cid and tidies the time hint just before it, so no time hint
      * is left with no message under it. Returns false when the cid is absent or the hint stays.
      */
-    public boolean removeSingleChatInfo(String info) {
+    public boolean removeSingleChatInfo(String cid) {
         boolean result = false;
-        int position = findPositionByCid(info);
+        int position = findPositionByCid(cid);
         if(position != -1) {
             mLists.remove(position);
             notifyItemRemoved(position);
             // Position 0 has no item before it, so no neighbouring hint is checked.
             if(position != 0) {
-                Object o1 = mLists.get(position - 1);
-                if(o1 instanceof HintInfo){
-                    HintInfo hintInfo = (HintInfo)o1;
+                Object prev = mLists.get(position - 1);
+                if(prev instanceof HintInfo){
+                    HintInfo hintInfo = (HintInfo)prev;
                     // time hint before the removed message
                     if(hintInfo.getType() == 1) {
                         // After the message is removed, position points at the item that followed
@@ -644,15 +644,15 @@ public class ChatContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             notifyItemRemoved(position - 1);
                             result = true;
                         }else if(position < getItemCount()){
-                            Object o11 = mLists.get(position);
-                            if(o11 instanceof HintInfo){
-                                if(((HintInfo) o11).getType() == 1){
+                            Object next = mLists.get(position);
+                            if(next instanceof HintInfo){
+                                if(((HintInfo) next).getType() == 1){
                                     mLists.remove(position - 1);
                                     notifyItemRemoved(position - 1);
                                 }
-                            }else if(o11 instanceof ChatInfo){
+                            }else if(next instanceof ChatInfo){
                                 hintInfo.setText(null);
-                                ChatInfo nextInfo = (ChatInfo) o11;
+                                ChatInfo nextInfo = (ChatInfo) next;
                                 hintInfo.setTime(nextInfo.getModified());
                                 mLists.set(position - 1, hintInfo);
                                 notifyItemChanged(position - 1);
