@@ -161,11 +161,11 @@ public class AuxiChatMemberSelectPage implements
     @Override
     public void onMessage(View view, String data, String name) {
         if ("onClickHead".equals(name)) {
-            List<Object[]> data1 = adapter.getData();
-            int size = data1.size();
+            List<Object[]> rows = adapter.getData();
+            int size = rows.size();
             JsonModal json = new JsonModal(true);
             for (int i = 0; i < size; i++) {
-                Object[] item = data1.get(i);
+                Object[] item = rows.get(i);
                 if (Boolean.TRUE.equals(item[3])) {
                     json.push(false);
                     json.put("uid", item[0]);

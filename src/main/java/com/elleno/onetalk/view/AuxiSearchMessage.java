@@ -352,12 +352,12 @@ public class AuxiSearchMessage implements CoreFree, AuxiPort,
         item.setText(text);
         wrap.addView(item, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        TextView item1 = new TextView(main);
-        item1.setPadding(itemLeft, itemTop / 3, itemLeft, itemTop);
-        item1.setTextColor(descColor);
-        item1.setTextSize(TypedValue.COMPLEX_UNIT_PX, descSize);
-        item1.setText(desc);
-        wrap.addView(item1, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        TextView descItem = new TextView(main);
+        descItem.setPadding(itemLeft, itemTop / 3, itemLeft, itemTop);
+        descItem.setTextColor(descColor);
+        descItem.setTextSize(TypedValue.COMPLEX_UNIT_PX, descSize);
+        descItem.setText(desc);
+        wrap.addView(descItem, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         View line = new View(main);
         AppUtil.setBackgroundDrawable(line, lineDrawable);
@@ -410,12 +410,12 @@ public class AuxiSearchMessage implements CoreFree, AuxiPort,
         item.setText(text);
         wrap.addView(item, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        TextView item1 = new TextView(main);
-        item1.setPadding(itemLeft, itemTop / 3, itemLeft, itemTop);
-        item1.setTextColor(descColor);
-        item1.setTextSize(TypedValue.COMPLEX_UNIT_PX, descSize);
-        item1.setText(desc);
-        wrap.addView(item1, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        TextView descItem = new TextView(main);
+        descItem.setPadding(itemLeft, itemTop / 3, itemLeft, itemTop);
+        descItem.setTextColor(descColor);
+        descItem.setTextSize(TypedValue.COMPLEX_UNIT_PX, descSize);
+        descItem.setText(desc);
+        wrap.addView(descItem, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         View line = new View(main);
         AppUtil.setBackgroundDrawable(line, lineDrawable);
