@@ -908,7 +908,7 @@ public class ChatContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     public interface Callbacks {
 
-        void onImageClick(String small, String large, long msgId);
+        void onImageClick(String url, String small, long size);
 
         void onImageLoaded(long msgId);
 

@@ -215,9 +215,9 @@ public class ChatFileBrowserAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         // viewer, size being 0 when absent.
                         String url = extra.optString("url");
                         if (!TextUtils.isEmpty(url)) {
-                            String temp = extra.optString("s_url");
+                            String small = extra.optString("s_url");
                             long size = extra.optLong("size");
-                            mCallbacks.onImageClick(url, temp, size);
+                            mCallbacks.onImageClick(url, small, size);
                         }
                     }
                 });
@@ -226,7 +226,7 @@ public class ChatFileBrowserAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     public interface Callbacks {
-        void onImageClick(String url, String temp, long size);
+        void onImageClick(String url, String small, long size);
         void onFileClick(String url);
     }
 }
