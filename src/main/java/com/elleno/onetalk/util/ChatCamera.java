@@ -58,7 +58,7 @@ public class ChatCamera implements TaskPort {
         ChatCamera cc = new ChatCamera(task, src);
         task.setTaskPort(cc);
         try{
-            AppUtil.openCamera(main, 242, src);
+            AppUtil.openCamera(main, CropTaskPort.REQUEST_CAMERA, src);
         }catch(Exception e){
             CommonUtil.toast(R.string.error_opening);
             task.setTaskPort(null);
@@ -76,7 +76,7 @@ public class ChatCamera implements TaskPort {
         Uri path = Uri.fromFile(new File(src));
         intent.putExtra(MediaStore.EXTRA_OUTPUT, path);//存储路径
         intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, quality);//视频质量
-        main.startActivityForResult(intent, 242);
+        main.startActivityForResult(intent, CropTaskPort.REQUEST_CAMERA);
     }
 
     //调用AuxiRecordPage进行视频录制
@@ -101,7 +101,7 @@ public class ChatCamera implements TaskPort {
         json.put("intent", RecordActivity.class.getSimpleName());
         json.put("fadeIn", true);
         json.put("fadeOut", true);
-        json.put("post_code", 242);
+        json.put("post_code", CropTaskPort.REQUEST_CAMERA);
         // push opens "extra" (a new object when null), so src is written inside extra; pop goes
         // back to the top level.
         json.push("extra", extra == null ? false : extra);

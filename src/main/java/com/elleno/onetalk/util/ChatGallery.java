@@ -39,7 +39,7 @@ public class ChatGallery implements TaskPort {
         ChatGallery gallery = new ChatGallery(act, 0);
         act.setTaskPort(gallery);
         try {
-            AppUtil.openGallery(main, 241);
+            AppUtil.openGallery(main, CropTaskPort.REQUEST_GALLERY);
         } catch (Exception e) {
             CommonUtil.toast(R.string.error_opening);
             act.setTaskPort(null);
