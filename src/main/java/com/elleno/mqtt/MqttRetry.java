@@ -46,8 +46,7 @@ public abstract class MqttRetry extends MqttEvent implements Runnable {
         if(MqttUtil.isConnected()){
             this.retry = 0; // 网络良好, 重试次数清零;
         }else if(this.isAvailable()){
-            int total = MqttUtil.MAX_RETRY;
-            if(this.retry < total){
+            if(this.retry < MqttUtil.MAX_RETRY){
                 try {
                     // Waits WAIT_INTERVAL (5 s) before chaining the next attempt, unless the event
                     // was replaced or the connection came up meanwhile.
