@@ -99,14 +99,14 @@ public class MqttUtil
                     MQTT_CLIENT.connect(opt);
                 } catch (MqttException err) {
                     switch (err.getReasonCode()){
-                        case 1:
-                        case 2:
+                        case MqttException.REASON_CODE_INVALID_PROTOCOL_VERSION:
+                        case MqttException.REASON_CODE_INVALID_CLIENT_ID:
                             Logger.t("MqttUtil", "client connect refused", Logger.LEVEL_WARN);
                             // Reason codes 1 and 2 (protocol version, invalid client id) release
                             // the client and event entirely, which also stops later retries.
                             MqttUtil.release();
                             throw err; // 强制中断:
-                        case 5:
+                        case MqttException.REASON_CODE_NOT_AUTHORIZED:
                             Logger.t("MqttUtil", "client retry to authorize", Logger.LEVEL_WARN);
                             // Code 5 means not authorized: the connection is retried once with a
                             // fresh user name, and a second failure propagates out of this
@@ -119,16 +119,16 @@ public class MqttUtil
                                 throw err; // 强制中断:
                             }
                             break;
-                        case 32100:
+                        case MqttException.REASON_CODE_CLIENT_CONNECTED:
                             // 已经连接:
                             return bConnected;
-                        case 32102:
+                        case MqttException.REASON_CODE_CLIENT_DISCONNECTING:
                             throw err;
-                        case 32111:
+                        case MqttException.REASON_CODE_CLIENT_CLOSED:
                             // 协议断开, 要重新创建连接;
                             MQTT_CLIENT = null;
                             throw err;
-                        case 32110:
+                        case MqttException.REASON_CODE_CONNECT_IN_PROGRESS:
                             // 连接中: 强制断开后中断;
                             MQTT_CLIENT.disconnectForcibly(WAIT_MILLIS, WAIT_MILLIS);
                             throw err;
