@@ -938,11 +938,11 @@ public class AuxiInputView implements
     }
 
     @Override
-    public void onUpdateMicStatus(int millisUntilFinished, double db) {
+    public void onUpdateMicStatus(int recordedMillis, double db) {
         this.main.baseLayout.post(String.valueOf(db),"$t:-1");
         // Recording is stopped automatically at 60000 ms, a 60-second cap; finishRecording already
         // clears isStartRecording, so the extra reset here changes nothing.
-        if(millisUntilFinished >= 60000) {
+        if(recordedMillis >= 60000) {
             mBtnAudioHold.setText(String.format(Locale.US, "语音消息长度最多%d秒", 60));
             if(isStartRecording) {
                 finishRecording();
