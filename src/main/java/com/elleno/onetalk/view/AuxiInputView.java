@@ -33,6 +33,7 @@ import com.elleno.onetalk.fix.FixUtil;
 import com.elleno.onetalk.fix.ItemDividerDecoration;
 import com.elleno.onetalk.fix.MediaRecorderHelper;
 import com.elleno.onetalk.fix.MentionEditText;
+import com.elleno.onetalk.fix.chat.ChatConfig;
 import com.elleno.onetalk.fix.chat.ChatEmojiAdapter;
 import com.elleno.onetalk.fix.chat.ChatExtensionAdapter;
 import com.elleno.onetalk.fix.chat.MessageRef;
@@ -570,7 +571,7 @@ public class AuxiInputView implements
             mRecorderHelper.stopAndRelease();
             int duration = mRecorderHelper.getDuration();
             // Recordings shorter than 1000 ms are discarded with a toast instead of being sent.
-            if (duration < 1000) {
+            if (duration < ChatConfig.MIN_AUDIO_DURATION) {
                 core.showTextToast("录音时间过短");
             } else {
                 mOnInputListener.onSendAudio(duration, mRecorderHelper.getCurrentFilePath());
@@ -942,7 +943,7 @@ public class AuxiInputView implements
         this.main.baseLayout.post(String.valueOf(db),"$t:-1");
         // Recording is stopped automatically at 60000 ms, a 60-second cap; finishRecording already
         // clears isStartRecording, so the extra reset here changes nothing.
-        if(recordedMillis >= 60000) {
+        if(recordedMillis >= ChatConfig.MAX_AUDIO_DURATION) {
             mBtnAudioHold.setText(String.format(Locale.US, "语音消息长度最多%d秒", 60));
             if(isStartRecording) {
                 finishRecording();
