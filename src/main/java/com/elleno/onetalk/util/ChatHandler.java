@@ -13,6 +13,7 @@ import com.elleno.onetalk.app.ydyj.MainActivity;
 import com.elleno.onetalk.app.ydyj.R;
 import com.elleno.onetalk.data.CoreInfo;
 import com.elleno.onetalk.data.MessageTb;
+import com.elleno.onetalk.fix.chat.ChatInfo;
 import com.elleno.social.ClauseUtil;
 import com.elleno.social.NoticeUtil;
 import com.elleno.social.StatelessUtil;
@@ -185,7 +186,7 @@ public class ChatHandler extends ChatMqtt {
         boolean result = false;
         // Every asModal/ofModal that succeeds is matched by a pop, so the cursor is back at the
         // message root before the cache call and the return.
-        if (data.getInt("status") == 1 && data.optInt("ctype") == 0) {
+        if (data.getInt("status") == 1 && data.optInt("ctype") == ChatInfo.C_TYPE_TEXT) {
             if (data.asModal("extras") != null) {
                 if (data.asModal("mention") != null) {
                     final int len = data.length();
@@ -280,7 +281,7 @@ public class ChatHandler extends ChatMqtt {
         }
         final String nt = getUserNick(info, data.getString("from_uid"));
         final String nc;
-        if (data.optInt("ctype") == 1000)
+        if (data.optInt("ctype") == ChatInfo.C_TYPE_SYSTEM)
             nc = "[系统消息]";
         else
             nc = getBestContent(data); //新消息
@@ -319,14 +320,14 @@ public class ChatHandler extends ChatMqtt {
     }
 
     public static boolean isRecallMsg(int type, JsonModal extras) {
-        return type == 13 && (extras != null && "recall-msg".equals(extras.opt("type")));
+        return type == ChatInfo.C_TYPE_CHAT_HINT && (extras != null && "recall-msg".equals(extras.opt("type")));
     }
 
     private boolean mergePerminent(String uid, JsonModal data, boolean read, AtomicBoolean withdraw, AtomicBoolean receipt) {
         boolean result;
         // A recall (ctype 13, extras.type "recall-msg") rewrites the stored original instead of
         // adding a new row. With no stored original it merges nothing and returns false.
-        if (data.optInt("ctype") == 13 && isRecallMsg(data)) {
+        if (data.optInt("ctype") == ChatInfo.C_TYPE_CHAT_HINT && isRecallMsg(data)) {
             final JsonModal origin = ChatUtil.find(uid, data.getString("cid"));
             if (origin != null) {
                 if (withdraw != null) withdraw.set(true);
@@ -874,12 +875,12 @@ public class ChatHandler extends ChatMqtt {
 
     private static String getBestContent(JsonModal chat, JsonModal item) {
         String content;
-        if (item.optInt("ctype") == 1000)
+        if (item.optInt("ctype") == ChatInfo.C_TYPE_SYSTEM)
             content = getSystemContent(chat.getInt("type"), item);
         else {
             // Group chats (type 1) prefix the sender: "我" for self, otherwise the chat's display
             // name for that uid. Recalls skip the prefix.
-            if (chat.getInt("type") == 1 && (item.optInt("ctype") != 13 || !isRecallMsg(item))) {
+            if (chat.getInt("type") == 1 && (item.optInt("ctype") != ChatInfo.C_TYPE_CHAT_HINT || !isRecallMsg(item))) {
                 String n = item.getString("from_uid");
                 if (n.equals(item.get("uid"))) {
                     n = "我";

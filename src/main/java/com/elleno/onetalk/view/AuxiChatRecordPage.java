@@ -231,7 +231,7 @@ public class AuxiChatRecordPage implements AuxiPort, AuxiPost,
                                 String title;
                                 // Type 8 is titled a task card and types 14 and 15 are titled
                                 // image-and-text.
-                                if (chatInfo.getCtype() == 8) {
+                                if (chatInfo.getCtype() == ChatInfo.C_TYPE_TASK_CARD) {
                                     title = "任务卡";
                                 } else {
                                     title = "图文";

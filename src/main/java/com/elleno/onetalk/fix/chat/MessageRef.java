@@ -37,7 +37,7 @@ public class MessageRef
         data.put("ctype", info.getCtype()); // 消息类型
         JsonModal json = new JsonModal(info);
         data.put("msg", (Object)ChatHandler.getBestContent(json));
-        if (info.getCtype() == 1) { // 图像
+        if (info.getCtype() == ChatInfo.C_TYPE_IMG) { // 图像
             JsonModal extra = info.getExtras();
             String s_url = extra.optString("s_url");
             // Falls back to the full-size url when no small thumbnail is present.

@@ -121,7 +121,7 @@ public class BaseChatViewHolder extends RecyclerView.ViewHolder {
                     public void onLongPress(MotionEvent e) {
                         // For ctype 0 a tag is set on the anchor, marking that this touch ended in
                         // a long press.
-                        if (info.getCtype() == 0) {
+                        if (info.getCtype() == ChatInfo.C_TYPE_TEXT) {
                             anchor.setTag(R.id.chat_url_long_click, true);
                         }
                         // While selecting, long presses open nothing, but the tag above is still

@@ -49,7 +49,7 @@ public class HintTextViewHolder extends RecyclerView.ViewHolder {
                 // message's modified time; an "origin" entry must also exist.
                 if (t_diff < 60 * 60 * 1000 && extra.asModal("origin") != null) {
                     // Only ctype 0 gets the link; other types just pop and show plain text.
-                    if (extra.optInt("ctype") == 0) {
+                    if (extra.optInt("ctype") == ChatInfo.C_TYPE_TEXT) {
                         final String content = extra.optString("content");
                         // The appended label is four characters long, so the span from length - 4
                         // to length covers exactly that label.

@@ -57,7 +57,7 @@ public class MsgReceiveViewHolder extends BaseReceiveViewHolder {
     public void bind(final ChatAdapter chatAdapter, final ChatInfo chatInfo, boolean isSelecting, boolean isSelected) {
         super.bind(chatAdapter, chatInfo, isSelecting, isSelected);
         // A non-zero ctype shows a fixed "unsupported" message in place of the raw content.
-        this.content.setText(chatInfo.getCtype() == 0 ? chatInfo.getContent() : "暂不支持此消息");
+        this.content.setText(chatInfo.getCtype() == ChatInfo.C_TYPE_TEXT ? chatInfo.getContent() : "暂不支持此消息");
         // Link spans are rebuilt after setText because a new text drops the old spans.
         AutoLinkSpan.updateUrlSpan(this.content, false);
         this.content.setOnClickListener(new View.OnClickListener() {
