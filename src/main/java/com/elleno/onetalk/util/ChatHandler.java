@@ -14,6 +14,7 @@ import com.elleno.onetalk.app.ydyj.R;
 import com.elleno.onetalk.data.CoreInfo;
 import com.elleno.onetalk.data.MessageTb;
 import com.elleno.onetalk.fix.chat.ChatInfo;
+import com.elleno.social.ChatListUtil;
 import com.elleno.social.ClauseUtil;
 import com.elleno.social.NoticeUtil;
 import com.elleno.social.StatelessUtil;
@@ -880,7 +881,7 @@ public class ChatHandler extends ChatMqtt {
         else {
             // Group chats (type 1) prefix the sender: "我" for self, otherwise the chat's display
             // name for that uid. Recalls skip the prefix.
-            if (chat.getInt("type") == 1 && (item.optInt("ctype") != ChatInfo.C_TYPE_CHAT_HINT || !isRecallMsg(item))) {
+            if (chat.getInt("type") == ChatListUtil.TYPE_GROUP && (item.optInt("ctype") != ChatInfo.C_TYPE_CHAT_HINT || !isRecallMsg(item))) {
                 String n = item.getString("from_uid");
                 if (n.equals(item.get("uid"))) {
                     n = "我";
@@ -1101,7 +1102,7 @@ public class ChatHandler extends ChatMqtt {
      * Stores the "prime_" marker once, so the placeholder is never shown again for this chat.
      */
     public static void removeChatPrime(JsonModal chat) {
-        if (chat.getInt("type") == 0) return;
+        if (chat.getInt("type") == ChatListUtil.TYPE_PRIVATE) return;
         String cid = "prime_" + chat.optString("chat_id");
         if (NoticeUtil.getCache(cid) != null) return;
         String uid = chat.optString("uid");
@@ -1138,7 +1139,7 @@ public class ChatHandler extends ChatMqtt {
         final int len = list.length();
         for (int i = 0; i < len; i++) {
             list.ofModal(i);
-            if (list.getInt("type") != 0) {
+            if (list.getInt("type") != ChatListUtil.TYPE_PRIVATE) {
                 list.putNotCast("bs_t", ChatAdapter.getBestTitle(list));
                 list.putNotCast("bs_a", ChatAdapter.getBestAvatar(list));
                 dump.putNotCast(list.toGeneric());

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 
 import com.elleno.mqtt.MqttUtil;
 import com.elleno.social.AccountUtil;
+import com.elleno.social.ChatListUtil;
 import com.elleno.social.CommonUtil;
 import com.elleno.social.ContactUtil;
 import com.elleno.util.JsonModal;
@@ -207,7 +208,7 @@ public class ChatAdapter {
      */
     public static String getBestAvatar(JsonModal chat) {
         String url;
-        if (chat.getInt("type") == 1) {
+        if (chat.getInt("type") == ChatListUtil.TYPE_GROUP) {
             url = chat.optString("avatar_m");
         } else {
             chat.ofModal("member");
@@ -222,15 +223,15 @@ public class ChatAdapter {
     }
 
     public boolean isPrivate() {
-        return chat.getInt("type") == 0;
+        return chat.getInt("type") == ChatListUtil.TYPE_PRIVATE;
     }
 
     public boolean isGroup() {
-        return chat.getInt("type") == 1;
+        return chat.getInt("type") == ChatListUtil.TYPE_GROUP;
     }
 
     public boolean isService() {
-        return chat.getInt("type") == 2;
+        return chat.getInt("type") == ChatListUtil.TYPE_SERVICE;
     }
 
     public int getStatus() {
