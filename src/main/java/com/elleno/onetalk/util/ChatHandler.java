@@ -823,48 +823,48 @@ public class ChatHandler extends ChatMqtt {
     public static String getBestContent(JsonModal item) {
         String c;
         switch (item.optInt("ctype")) {
-            case 0:
-            case 13:
+            case ChatInfo.C_TYPE_TEXT:
+            case ChatInfo.C_TYPE_CHAT_HINT:
                 c = getDefaultContent(item);
                 break;
-            case 1:
+            case ChatInfo.C_TYPE_IMG:
                 c = "[图片]";
                 break;
-            case 2:
+            case ChatInfo.C_TYPE_FILE:
                 c = getDefaultContent("[文件]", item);
                 break;
-            case 3:
+            case ChatInfo.C_TYPE_CV:
                 c = getDefaultContent("[名片]", item);
                 break;
-            case 4:
+            case ChatInfo.C_TYPE_LOCATION:
                 c = getDefaultContent("[位置]", item);
                 break;
-            case 5:
+            case ChatInfo.C_TYPE_AUDIO:
                 c = getDefaultContent("[语音]", item);
                 break;
-            case 6:
+            case ChatInfo.C_TYPE_CALENDAR:
                 c = getDefaultContent("[日程]", item);
                 break;
-            case 7:
+            case ChatInfo.C_TYPE_URL:
                 c = getCardContent("[链接]", item);
                 break;
-            case 8:
+            case ChatInfo.C_TYPE_TASK_CARD:
                 c = getCardContent("[任务]", item);
                 break;
-            case 9:
+            case ChatInfo.C_TYPE_TALK:
                 c = getTalkContent(item);
                 break;
-            case 10:
+            case ChatInfo.C_TYPE_VIDEO:
                 c = getDefaultContent("[短视频]", item);
                 break;
-            case 11:
+            case ChatInfo.C_TYPE_CLOUD_SHARE:
                 c = getCardContent("[云盘分享]", item);
                 break;
-            case 12:
+            case ChatInfo.C_TYPE_CHAT_RECORD:
                 c = getCardContent("[转发]", item);
                 break;
-            case 14:
-            case 15:
+            case ChatInfo.C_TYPE_ARTICLE:
+            case ChatInfo.C_TYPE_ARTICLES:
                 c = getCardContent("[图文]", item);
                 break;
             default:

@@ -171,10 +171,10 @@ public class AuxiChatRecordPage implements AuxiPort, AuxiPost,
             switch (view.getId()) {
                 case R.id.content://item点击
                     switch (chatInfo.getCtype()) {
-                        case 1:
+                        case ChatInfo.C_TYPE_IMG:
                             openImage(chatInfo);
                             break;
-                        case 7:
+                        case ChatInfo.C_TYPE_URL:
                             if (extras != null) {
                                 String newsId = extras.optString("id");
                                 // Falls back to "url" only when "id" is null; an empty "id" is
@@ -184,8 +184,8 @@ public class AuxiChatRecordPage implements AuxiPort, AuxiPost,
                                 FixUtil.openNewsPage(core, newsId, chatInfo.getTitle());
                             }
                             break;
-                        case 2:
-                        case 5:
+                        case ChatInfo.C_TYPE_FILE:
+                        case ChatInfo.C_TYPE_AUDIO:
                             if (extras != null) {
                                 String entryId = extras.optString("url");
                                 // A cached file is opened at once; only when it is missing is a
@@ -196,7 +196,7 @@ public class AuxiChatRecordPage implements AuxiPort, AuxiPost,
                                 }
                             }
                             break;
-                        case 10:
+                        case ChatInfo.C_TYPE_VIDEO:
                             if (extras != null) {
                                 String entryId = extras.optString("url");
                                 if (entryId != null && !openVideo(CdnUploadTask.getCachePath(main, entryId))) {
@@ -208,15 +208,15 @@ public class AuxiChatRecordPage implements AuxiPort, AuxiPost,
                                 }
                             }
                             break;
-                        case 11://云空间分享
+                        case ChatInfo.C_TYPE_CLOUD_SHARE://云空间分享
                             openCloudShare(chatInfo);
                             break;
-                        case 12:
+                        case ChatInfo.C_TYPE_CHAT_RECORD:
                             openRecord(chatInfo);
                             break;
-                        case 8:
-                        case 14:
-                        case 15:
+                        case ChatInfo.C_TYPE_TASK_CARD:
+                        case ChatInfo.C_TYPE_ARTICLE:
+                        case ChatInfo.C_TYPE_ARTICLES:
                             // These types open only when the page was given a chat id; with none
                             // the tap does nothing.
                             if (chatId != null) {
@@ -240,13 +240,13 @@ public class AuxiChatRecordPage implements AuxiPort, AuxiPost,
                                 FixUtil.openPage(core, AuxiChattingPage.class, title + "消息", param);
                             }
                             break;
-                        case 3://个人名片
+                        case ChatInfo.C_TYPE_CV://个人名片
                             openCV(chatInfo);
                             break;
-                        case 4://位置定位
+                        case ChatInfo.C_TYPE_LOCATION://位置定位
                             openLocation(chatInfo);
                             break;
-                        case 6://日程分享
+                        case ChatInfo.C_TYPE_CALENDAR://日程分享
                             openCalendar(chatInfo);
                             break;
                     }

@@ -124,7 +124,7 @@ public class ChatContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             boolean isSelf = info.isSelf();
             // map the message ctype to a view type
             switch (info.getCtype()){
-                case 0: {
+                case ChatInfo.C_TYPE_TEXT: {
                     // A plain text message that carries a ref is drawn as a quote bubble instead
                     // of a text bubble.
                     if(info.getRef() == null){
@@ -134,59 +134,59 @@ public class ChatContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     }
                     break;
                 }
-                case 1:
+                case ChatInfo.C_TYPE_IMG:
                     viewType = (isSelf? TYPE_IMG_SEND : TYPE_IMG_RECEIVE);
                     break;
-                case 2:
+                case ChatInfo.C_TYPE_FILE:
                     viewType = (isSelf? TYPE_FILE_SEND : TYPE_FILE_RECEIVE);
                     break;
-                case 4:
+                case ChatInfo.C_TYPE_LOCATION:
                     viewType = (isSelf? TYPE_LOCATION_SEND : TYPE_LOCATION_RECEIVE);
                     break;
-                case 3:
+                case ChatInfo.C_TYPE_CV:
                     viewType = (isSelf? TYPE_CV_SEND : TYPE_CV_RECEIVE);
                     break;
-                case 5: {
+                case ChatInfo.C_TYPE_AUDIO: {
                     viewType = (isSelf? TYPE_AUDIO_SEND : TYPE_AUDIO_RECEIVE);
                     break;
                 }
-                case 6: {
+                case ChatInfo.C_TYPE_CALENDAR: {
                     viewType = (isSelf? TYPE_CALENDAR_SEND : TYPE_CALENDAR_RECEIVE);
                     break;
                 }
-                case 8: {
+                case ChatInfo.C_TYPE_TASK_CARD: {
                     viewType = TYPE_TASK_CARD;
                     break;
                 }
-                case 9: {
+                case ChatInfo.C_TYPE_TALK: {
                     viewType = (isSelf? TYPE_TALK_SEND : TYPE_TALK_RECEIVE);
                     break;
                 }
-                case 10: {
+                case ChatInfo.C_TYPE_VIDEO: {
                     viewType = (isSelf? TYPE_VIDEO_SEND : TYPE_VIDEO_RECEIVE);
                     break;
                 }
-                case 7: {
+                case ChatInfo.C_TYPE_URL: {
                     viewType = (isSelf? TYPE_URL_SEND : TYPE_URL_RECEIVE);
                     break;
                 }
-                case 11:{
+                case ChatInfo.C_TYPE_CLOUD_SHARE:{
                     viewType = (isSelf? TYPE_CLOUD_SHARE_SEND : TYPE_CLOUD_SHARE_RECEIVE);
                     break;
                 }
-                case 12: {
+                case ChatInfo.C_TYPE_CHAT_RECORD: {
                     viewType = (isSelf? TYPE_RECORD_SEND : TYPE_RECORD_RECEIVE);
                     break;
                 }
-                case 13: {
+                case ChatInfo.C_TYPE_CHAT_HINT: {
                     viewType = TYPE_CHAT_HINT;
                     break;
                 }
-                case 14: {
+                case ChatInfo.C_TYPE_ARTICLE: {
                     viewType = TYPE_ARTICLE;
                     break;
                 }
-                case 15: {
+                case ChatInfo.C_TYPE_ARTICLES: {
                     viewType = TYPE_ARTICLES;
                     break;
                 }

@@ -61,7 +61,7 @@ public class MsgSendViewHolder extends BaseSendViewHolder {
         // Only content type 0 shows its text; any other type shows a fixed "unsupported message"
         // notice instead.
         switch (info.getCtype()) {
-            case 0:
+            case ChatInfo.C_TYPE_TEXT:
                 content.setText(info.getContent());
                 break;
             default:
