@@ -887,7 +887,7 @@ public class ChatContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         jsonModal.pop();
 
         // ctype 12 is the record type, which getItemViewType maps to the record view holders.
-        jsonModal.put("ctype", 12);
+        jsonModal.put("ctype", ChatInfo.C_TYPE_CHAT_RECORD);
         jsonModal.put("title", titleBuilder.toString());
         jsonModal.put("content", contentBuilder.toString());
 
