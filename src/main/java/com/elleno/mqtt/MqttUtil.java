@@ -209,9 +209,8 @@ public class MqttUtil
     /**暂停连接: 停止重试, 再断开连接*/
     public static void stop() {
         if (MQTT_EVENT instanceof  MqttRetry) {
-            MqttRetry tmp = (MqttRetry) MQTT_EVENT;
             // Marks the stop as deliberate so connectionLost will not trigger counted retries.
-            tmp.setRetry(-1); //retry=-1: 代表主动断开;
+            ((MqttRetry) MQTT_EVENT).setRetry(-1); //retry=-1: 代表主动断开;
         }
         if (MQTT_CLIENT != null) {
             try {
@@ -244,8 +243,7 @@ public class MqttUtil
     public static void check(){
         if(MQTT_CLIENT != null && !MQTT_CLIENT.isConnected()) {
             if (MQTT_EVENT instanceof MqttRetry) {
-                MqttRetry tmp = (MqttRetry) MQTT_EVENT;
-                tmp.retryForcibly(); //直接重新连接;
+                ((MqttRetry) MQTT_EVENT).retryForcibly(); //直接重新连接;
             }
         }
     }

@@ -103,8 +103,7 @@ public class ChatMqtt extends MqttRetry {
             JsonModal jsonmsg = ChatUtil.parsePayload(payload);
             handleChannel(payload[0], jsonmsg);
         } else {
-            String string = LangUtil.string(payload, 0, 0);
-            Logger.t("MqttUtil", "payload: " + string, Logger.LEVEL_INFO);
+            Logger.t("MqttUtil", "payload: " + LangUtil.string(payload, 0, 0), Logger.LEVEL_INFO);
         }
     }
 

@@ -168,8 +168,7 @@ public class ChatUtil {
         receipt.put("topic", msg.opt("chat_id"));
         receipt.put("ack_type", 1);
         receipt.put("ack_time", System.currentTimeMillis());
-        byte[] bytes = ChatUtil.toPayload(receipt);
-        return bytes; //返回Mqtt待发的数据
+        return ChatUtil.toPayload(receipt); //返回Mqtt待发的数据
     }
 
     //保存回执并更新原消息的ack_send或ack_num
