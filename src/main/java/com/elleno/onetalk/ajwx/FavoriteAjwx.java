@@ -15,8 +15,7 @@ public class FavoriteAjwx {
 
     public Object list(WebCoreView view, JsonModal param, AjwxTask task) {
         String[] params = LangUtil.toParams(param.toGeneric());
-        JsonModal json = view.main.getMainHttp().reqModal("favorite.list", null, params);
-        return json;
+        return view.main.getMainHttp().reqModal("favorite.list", null, params);
     }
 
     public Object create(final CoreActivity activity, JsonModal param, AjwxTask ajwxTask) {
@@ -43,7 +42,6 @@ public class FavoriteAjwx {
 
     public Object check(final WebCoreView view, JsonModal param, AjwxTask ajwxTask) {
         Object[] uri = new Object[]{param.get("ctype"), param.get("cid")};
-        Object value = view.main.getMainHttp().reqObject("favorite.check", uri, null);
-        return value;
+        return view.main.getMainHttp().reqObject("favorite.check", uri, null);
     }
 }

@@ -38,8 +38,7 @@ public class ChatFilter implements ChatIntercept, LocateApi.LocationListener {
         lastUpdate = System.currentTimeMillis();
         latitude = l.optDouble("latitude");
         longitude = l.optDouble("longitude");
-        String s = String.format(Locale.US, "location changed: %.2f, %.2f", latitude, longitude);
-        main.log.d(s, Logger.LEVEL_INFO);
+        main.log.d(String.format(Locale.US, "location changed: %.2f, %.2f", latitude, longitude), Logger.LEVEL_INFO);
     }
 
     public void onIntercept(JsonModal data) {

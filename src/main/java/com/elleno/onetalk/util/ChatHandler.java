@@ -1327,8 +1327,7 @@ public class ChatHandler extends ChatMqtt {
         if (!(MqttUtil.MQTT_EVENT instanceof ChatHandler)) return;
         // Only cancels when the last notification shown was of this type; -1 means none has been
         // recorded.
-        int t = CoreActivity.MAIN_PREF_OBJ.getInt(KEY_NOTICE_TYPE, -1);
-        if (t == type) {
+        if (CoreActivity.MAIN_PREF_OBJ.getInt(KEY_NOTICE_TYPE, -1) == type) {
             TaskDispatcher.post(new Runnable() {
                 public void run() {
                     ChatHandler chat = (ChatHandler) MqttUtil.MQTT_EVENT;

@@ -159,8 +159,7 @@ public class AuxiChatReceiptPage implements AuxiPort, AuxiPost, OnShowEvent, Cor
             receipts.ofModal(i);
             String fUid = receipts.optString("from_uid");
             if (uid.equals(fUid)) {
-                JsonModal tmp = receipts.asModal("extras");
-                if (tmp != null) {
+                if (receipts.asModal("extras") != null) {
                     // Counted after asModal, so length is that of the "extras" entry, not the
                     // whole receipt list.
                     int size2 = receipts.length();
