@@ -129,10 +129,10 @@ public class ChatRecordAdapter extends BaseQuickAdapter<ChatInfo, BaseViewHolder
         // supported" text.
         switch (helper.getItemViewType())
         {
-            case 0:
+            case ChatInfo.C_TYPE_TEXT:
                 helper.setText(R.id.tv_content, data.getContent());
                 break;
-            case 1:
+            case ChatInfo.C_TYPE_IMG:
             {
                 String url = null;
 
@@ -174,72 +174,72 @@ public class ChatRecordAdapter extends BaseQuickAdapter<ChatInfo, BaseViewHolder
                 break;
             }
 
-            case 2:
+            case ChatInfo.C_TYPE_FILE:
             {
                 helper.setImageResource(R.id.iv_icon, R.drawable.chat_content_file_receive)
                         .setText(R.id.tv_title, data.getContent());
                 break;
             }
-            case 4:
+            case ChatInfo.C_TYPE_LOCATION:
             {
                 helper.setImageResource(R.id.iv_icon, R.drawable.chat_content_location_receive)
                         .setText(R.id.tv_title, data.getContent());
                 break;
             }
-            case 5:
+            case ChatInfo.C_TYPE_AUDIO:
             {
                 helper.setImageResource(R.id.iv_icon, R.drawable.chat_content_audio_receive)
                         .setText(R.id.tv_title, data.getContent());
                 break;
             }
-            case 6:
+            case ChatInfo.C_TYPE_CALENDAR:
             {
                 helper.setImageResource(R.id.iv_icon, R.drawable.chat_content_calendar_receive)
                         .setText(R.id.tv_title, data.getContent());
                 break;
             }
-            case 3:
+            case ChatInfo.C_TYPE_CV:
             {
                 helper.setText(R.id.tv_title, data.getContent());
                 break;
             }
-            case 8:
+            case ChatInfo.C_TYPE_TASK_CARD:
             {
                 helper.setText(R.id.tv_title, "[任务]" + data.getTitle());
                 break;
             }
-            case 9:
+            case ChatInfo.C_TYPE_TALK:
             {
                 helper.setText(R.id.tv_content, "[通话消息]");
                 break;
             }
-            case 10:
+            case ChatInfo.C_TYPE_VIDEO:
             {
                 helper.setImageResource(R.id.iv_icon, R.drawable.chat_content_video)
                         .setText(R.id.tv_title, "视频")
                         .setText(R.id.tv_content, data.getContent());
                 break;
             }
-            case 11:
+            case ChatInfo.C_TYPE_CLOUD_SHARE:
             {
                 helper.setText(R.id.tv_content, "[云盘分享]");
                 break;
             }
-            case 7:
+            case ChatInfo.C_TYPE_URL:
             {
                 helper.setText(R.id.tv_title, data.getTitle())
                         .setText(R.id.tv_content, data.getContent());
                 break;
             }
-            case 12:
+            case ChatInfo.C_TYPE_CHAT_RECORD:
             {
                 helper.setText(R.id.tv_title, data.getTitle())
                         .setText(R.id.tv_content, data.getContent());
                 break;
             }
             // Types 14 and 15 render the same way.
-            case 14:
-            case 15:
+            case ChatInfo.C_TYPE_ARTICLE:
+            case ChatInfo.C_TYPE_ARTICLES:
             {
                 helper.setText(R.id.tv_title, "[图文]" + data.getTitle());
                 break;
