@@ -44,10 +44,10 @@ public class ChatConfig {
     public static final String TOAST_TALKING = "您正在通话中";
     // message types shown in chat records; index matches RECORD_LAYOUTS
     public static final int RECORD_TYPES[] = new int[]{
-            0, 5, 10, 6,
-            3, 2, 4, 7,
-            9, 11, 12, 1,
-            8, 14, 15
+            ChatInfo.C_TYPE_TEXT, ChatInfo.C_TYPE_AUDIO, ChatInfo.C_TYPE_VIDEO, ChatInfo.C_TYPE_CALENDAR,
+            ChatInfo.C_TYPE_CV, ChatInfo.C_TYPE_FILE, ChatInfo.C_TYPE_LOCATION, ChatInfo.C_TYPE_URL,
+            ChatInfo.C_TYPE_TALK, ChatInfo.C_TYPE_CLOUD_SHARE, ChatInfo.C_TYPE_CHAT_RECORD, ChatInfo.C_TYPE_IMG,
+            ChatInfo.C_TYPE_TASK_CARD, ChatInfo.C_TYPE_ARTICLE, ChatInfo.C_TYPE_ARTICLES
     };
 
 
