@@ -66,7 +66,7 @@ public class ChatRecordAdapter extends BaseQuickAdapter<ChatInfo, BaseViewHolder
     {
         // A layout id of -404 is swapped for the text layout, so an unregistered type still
         // inflates something.
-        if (layoutResId == -404) layoutResId = R.layout.content_chat_record_text;
+        if (layoutResId == MultiTypeDelegate.TYPE_NOT_FOUND) layoutResId = R.layout.content_chat_record_text;
 
         View view = mLayoutInflater.inflate(R.layout.item_chat_record_base, parent, false);
         // Every record shares the base frame (avatar, nickname, time), and the type-specific
