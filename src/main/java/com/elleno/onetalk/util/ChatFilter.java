@@ -34,10 +34,10 @@ public class ChatFilter implements ChatIntercept, LocateApi.LocationListener {
         this.client.start();
     }
 
-    private void update(JsonModal l) {
+    private void update(JsonModal location) {
         lastUpdate = System.currentTimeMillis();
-        latitude = l.optDouble("latitude");
-        longitude = l.optDouble("longitude");
+        latitude = location.optDouble("latitude");
+        longitude = location.optDouble("longitude");
         main.log.d(String.format(Locale.US, "location changed: %.2f, %.2f", latitude, longitude), Logger.LEVEL_INFO);
     }
 

@@ -1153,7 +1153,7 @@ public class AuxiSearchMessage implements CoreFree, AuxiPort,
                     public void onPageScrollStateChanged(int idx) {}
 
                     @Override
-                    public void onPageScrolled(int idx, float a1, int a2) {}
+                    public void onPageScrolled(int idx, float offset, int offsetPixels) {}
 
                     @Override
                     public void onPageSelected(int idx) {
