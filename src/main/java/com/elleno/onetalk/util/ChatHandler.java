@@ -740,12 +740,12 @@ public class ChatHandler extends ChatMqtt {
                 int old = sb.length();
                 for (int i = 0; i < len; i++) {
                     item.ofModal(i);
-                    String str = item.getString("uid");
-                    if (ivtUid.equals(str)) {
+                    String memberUid = item.getString("uid");
+                    if (ivtUid.equals(memberUid)) {
                         item.pop();
                         continue;
                     }
-                    if (uid.equals(str)) {
+                    if (uid.equals(memberUid)) {
                         withMe = true;
                         item.pop();
                         continue;

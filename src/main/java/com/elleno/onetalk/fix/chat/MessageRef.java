@@ -77,12 +77,12 @@ public class MessageRef
                 s = 1;
                 break;
         }
-        String str = data.optString("msg");
-        if (str != null) {
+        String text = data.optString("msg");
+        if (text != null) {
             // For icon-type messages the best content is taken from data and added ahead of the
             // stored "msg" text.
             if (s == 1) sb.append(ChatHandler.getBestContent(data));
-            sb.append(str);
+            sb.append(text);
         }
         sb.append('"').append("\n------\n").append((Object)msg);
         return sb.toString();
@@ -166,14 +166,14 @@ public class MessageRef
         tvContent.setVisibility(s != 2 ? View.VISIBLE : View.GONE);
         ivIcon.setVisibility(s == 1 ? View.VISIBLE : View.GONE);
         ivImg.setVisibility(s == 2 ? View.VISIBLE : View.GONE);
-        String str = data.optString("msg");
+        String text = data.optString("msg");
         // Drops everything up to the first ']' in another user's icon-type preview, and writes the
         // trimmed text back into data.
-        if (type == 0 && s == 1 && str != null) { // 是别人的消息
-            int i = str.indexOf(']');
+        if (type == 0 && s == 1 && text != null) { // 是别人的消息
+            int i = text.indexOf(']');
             if (i != -1) {
-                str = str.substring(i + 1);
-                data.put("msg", str);
+                text = text.substring(i + 1);
+                data.put("msg", text);
             }
         }
         if (s == 2) { // 图片
@@ -196,7 +196,7 @@ public class MessageRef
                 }
             }
         } else { // 文本
-            tvContent.setText(str);
+            tvContent.setText(text);
         }
     }
     /**
