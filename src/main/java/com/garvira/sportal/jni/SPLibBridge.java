@@ -200,7 +200,7 @@ public class SPLibBridge {
 		rsp.errcode = SPLibBridge.exeCmd(cmd, reqjson != null ? reqjson.toString() : "{}", rspbuf);
 		// Converts the whole 10240-byte buffer to a String, so unused zero bytes trail the JSON
 		// text; parsing depends on SPJSONUtil tolerating them.
-		rsp.json = (JSONObject)SPJSONUtil.parseObject(new String(rspbuf));
+		rsp.json = SPJSONUtil.parseObject(new String(rspbuf));
 		
 		rsp.errcode = rsp.json.optInt("_errcode", 0);
 		rsp.errmsg  = rsp.json.optString("_errmsg");
@@ -531,7 +531,7 @@ public class SPLibBridge {
 	public static boolean isNetHooking() {
 		byte[] rspbuf = new byte[128];
 		SPLibBridge.exeCmd("sys_get_hook", "{}", rspbuf);
-		JSONObject nethook = (JSONObject)SPJSONUtil.parseObject(new String(rspbuf));
+		JSONObject nethook = SPJSONUtil.parseObject(new String(rspbuf));
 		return nethook.optInt("net") > 0;
 	}
 	
@@ -539,7 +539,7 @@ public class SPLibBridge {
 		byte[] rspbuf = new byte[128];
 		// A set_tunnel_state of "0" queries the current state without changing it.
 		SPLibBridge.exeCmd("session_set_tunnel", "{\"set_tunnel_state\":\"0\"}", rspbuf);
-		JSONObject tunnel = (JSONObject)SPJSONUtil.parseObject(new String(rspbuf));
+		JSONObject tunnel = SPJSONUtil.parseObject(new String(rspbuf));
 		return tunnel.optInt("tunnel_enable") > 0;
 	}
 	
@@ -547,7 +547,7 @@ public class SPLibBridge {
 		byte[] rspbuf = new byte[128];
 		// The state values are 1 to enable and 2 to disable.
 		SPLibBridge.exeCmd("session_set_tunnel", String.format(Locale.ENGLISH, "{\"state\":\"%d\"}", enabled ? 1 : 2), rspbuf);
-		JSONObject tunnel = (JSONObject)SPJSONUtil.parseObject(new String(rspbuf));
+		JSONObject tunnel = SPJSONUtil.parseObject(new String(rspbuf));
 		return tunnel.optInt("tunnel_enable") > 0;
 	}
 	
@@ -604,7 +604,7 @@ public class SPLibBridge {
 			
 			if (encrypt) {
 				SPFileUtil.writeFile(cipher_tail_file,
-						((JSONObject)SPJSONUtil.parseObject(new String(rspbuf))).optString("cipher_tail").getBytes());
+						SPJSONUtil.parseObject(new String(rspbuf)).optString("cipher_tail").getBytes());
 			}
 			else {
 				new File(cipher_tail_file).delete();
@@ -641,7 +641,7 @@ public class SPLibBridge {
 		// unchanged: plain text when encrypting, Base64 when decrypting.
 		byte[] rspbuf = new byte[65536];
 		if (exeCmd("vspace_crypt_buffer", req_json.toString(), rspbuf) == 0) {
-			mixed = ((JSONObject)SPJSONUtil.parseObject(new String(rspbuf)))
+			mixed = SPJSONUtil.parseObject(new String(rspbuf))
 					.optString("base64");
 			if (!encrypt) {
 				mixed = new String(Base64.decode(mixed, Base64.NO_WRAP));
@@ -751,7 +751,7 @@ public class SPLibBridge {
 			PLog.v(e);
 		}
 		
-		JSONObject rsp_json = (JSONObject)SPJSONUtil.parseObject(byteout.toString());
+		JSONObject rsp_json = SPJSONUtil.parseObject(byteout.toString());
 		JSONObject rsp_result = rsp_json.optJSONObject("result");
 		if (rsp_result != null) {
 			return rsp_result;
