@@ -108,9 +108,8 @@ public class SPIPPool
 					// If the exclusion starts at or before from, this part has from > to and is
 					// dropped by the validity check.
 					pushIPRange(from, range.start - 1); // 可添加前半段
-					// The cast to long keeps end + 1 from wrapping. If the exclusion ends at or
-					// after to, this part is empty and is dropped.
-					pushIPRange((long) range.end + 1, to); // 可添加后半段
+					// If the exclusion ends at or after to, this part is empty and is dropped.
+					pushIPRange(range.end + 1, to); // 可添加后半段
 					return this;
 				}
 			}
