@@ -330,8 +330,7 @@ public class SPDeviceUtil {
 	 * 获取SDK版本
 	 */
 	public static int getSdkVersion() {
-		int version = android.os.Build.VERSION.SDK_INT;
-		return version;
+		return android.os.Build.VERSION.SDK_INT;
 	}
 
 	/**

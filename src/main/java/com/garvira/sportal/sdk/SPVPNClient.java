@@ -770,8 +770,7 @@ public class SPVPNClient {
 	public static JSONObject getPassPolicy() {
 		final PortalSession session = PortalSession.instance(SPApplication.appContext());
 		if (!session.isLogin()) {
-			JSONObject js = new JSONObject();
-			return js;
+			return new JSONObject();
 		}
 		return session.portalInfo.passwPolicy.toJSON();
 	}

@@ -300,8 +300,7 @@ public final class SPVPNTool {
         String checkSum = SPStringUtil.opt(challenge);
         if (checkSum.length() > 0)
             SPJSONUtil.put(json, "pem", checkSum);
-        SPMsgRspEmpty rsp = SPLibBridge.loopbackExeCmdEx("sys_ssl_sign_cert", json);
-        return rsp;
+        return SPLibBridge.loopbackExeCmdEx("sys_ssl_sign_cert", json);
     }
 
     /**
