@@ -102,12 +102,10 @@ public class GatewayErrorText {
 
         MSG_CN.put(GatewayErrorText.SP_ERR_SSL_FINGERPRINT, "服务器SSL证书不匹配");
 
-        // These keys are the values of SP_ERR_SSL_SM2_SDCARD through SP_ERR_SSL_SM2_KEY, written
-        // out as literals.
-        MSG_CN.put(0x0F0000F1, "初始化国密TF加密卡失败");
-        MSG_CN.put(0x0F0000F2, "初始化国密TF加密卡失败:容器错误");
-        MSG_CN.put(0x0F0000F3, "初始化国密TF加密卡失败:PIN码错误");
-        MSG_CN.put(0x0F0000F4, "初始化国密TF加密卡失败:读取证书或签名失败");
+        MSG_CN.put(GatewayErrorText.SP_ERR_SSL_SM2_SDCARD, "初始化国密TF加密卡失败");
+        MSG_CN.put(GatewayErrorText.SP_ERR_SSL_SM2_CONTAINER, "初始化国密TF加密卡失败:容器错误");
+        MSG_CN.put(GatewayErrorText.SP_ERR_SSL_SM2_PIN, "初始化国密TF加密卡失败:PIN码错误");
+        MSG_CN.put(GatewayErrorText.SP_ERR_SSL_SM2_KEY, "初始化国密TF加密卡失败:读取证书或签名失败");
 
         // 0x7FFFFFFF is also the key that any code with all low 31 bits set, such as -1, maps to
         // after masking.
@@ -124,7 +122,7 @@ public class GatewayErrorText {
 
         // Same key and text as the SP_ERR_SSL_FINGERPRINT entry above, so this put changes
         // nothing.
-        MSG_CN.put(0x0F0000F0, "服务器SSL证书不匹配");
+        MSG_CN.put(GatewayErrorText.SP_ERR_SSL_FINGERPRINT, "服务器SSL证书不匹配");
 
         MSG_CN.put(0x0100040D, "网关服务已关闭，请联系管理员");
         MSG_CN.put(0x0100040F, "服务授权失败");
