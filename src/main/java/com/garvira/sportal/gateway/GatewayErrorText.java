@@ -3,6 +3,8 @@ package com.garvira.sportal.gateway;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
+import com.garvira.sportal.sdk.vpn.SPNCServiceManagement;
+
 import java.util.Locale;
 
 /**
@@ -111,14 +113,14 @@ public class GatewayErrorText {
         // after masking.
         MSG_CN.put(0x7FFFFFFF,"网络故障或服务端内部错误，请重新连接或联系管理员");
 
-        MSG_CN.put(0x0F000010, "服务器错误");
-        MSG_CN.put(0x0FFFFFFF,"网络故障，请重新连接或联系管理员");
+        MSG_CN.put(GatewayBroker.SP_ERR_GATEWWAY, "服务器错误");
+        MSG_CN.put(GatewayBroker.SP_ERR_NETWORK,"网络故障，请重新连接或联系管理员");
 
-        MSG_CN.put(0x0F000011, "运营商网络禁止登录");
+        MSG_CN.put(GatewayBroker.SP_ERR_CARRIER, "运营商网络禁止登录");
 
-        MSG_CN.put(0x0F020001, "NC 连接 SSLVPN 服务器失败");
-        MSG_CN.put(0x0F020002, "NC 与 SSLVPN 服务器握手失败");
-        MSG_CN.put(0x0F020003, "NC 创建虚拟网卡失败");
+        MSG_CN.put(SPNCServiceManagement.ERR_NC_CONNECT, "NC 连接 SSLVPN 服务器失败");
+        MSG_CN.put(SPNCServiceManagement.ERR_NC_HANDSHAKE, "NC 与 SSLVPN 服务器握手失败");
+        MSG_CN.put(SPNCServiceManagement.ERR_NC_TUN, "NC 创建虚拟网卡失败");
 
         // Same key and text as the SP_ERR_SSL_FINGERPRINT entry above, so this put changes
         // nothing.
