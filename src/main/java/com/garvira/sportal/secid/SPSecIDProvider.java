@@ -14,6 +14,7 @@ import com.garvira.comm.utils.SPDeviceUtil;
 import com.garvira.comm.utils.SPStringUtil;
 import com.garvira.sportal.entry.SPMsgRsp;
 import com.garvira.sportal.jni.SPLibBridge;
+import com.garvira.sportal.sdk.LibSecIDSDKLite;
 
 import java.util.Map;
 
@@ -133,7 +134,7 @@ public class SPSecIDProvider extends ContentProvider {
                 rspbundle.putString("totp_token", tokenInfo.token);
                 rspbundle.putInt("secid_errcode", 0);
             } else {
-                rspbundle.putInt("secid_errcode", 251658755);
+                rspbundle.putInt("secid_errcode", LibSecIDSDKLite.ERR_SECID_UNKOWN);
                 rspbundle.putString("secid_errmsg", "获取动态口令失败");
             }
             req.result = rspbundle;
