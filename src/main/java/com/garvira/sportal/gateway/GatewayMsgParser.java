@@ -156,7 +156,7 @@ public class GatewayMsgParser
 		// one range 1-65535 of proto 0.
 		if ((typeport.indexOf("ANY") >= 0) || (typeport.indexOf("ICMP") >= 0)) {
 			//any protocol, full port range.
-			ports.add(new SPPortRange(1, 65535, 0));
+			ports.add(new SPPortRange(1, 65535, SPPortRange.PROTO_ANY));
 			return ports;
 		}
 
@@ -174,7 +174,7 @@ public class GatewayMsgParser
 				// An "I:" entry always yields the full range with proto 3, ignoring its port text.
 				if (proto.equalsIgnoreCase("I")) {
 					//I:icmp，默认生成1-65535范围.
-					ports.add(new SPPortRange(1, 65535, 3));
+					ports.add(new SPPortRange(1, 65535, SPPortRange.PROTO_ICMP));
 					continue;
 				}
 
@@ -199,8 +199,8 @@ public class GatewayMsgParser
 				// Entries with a zero start or an inverted range are dropped silently.
 				if ((from > 0) && (to >= from)) {
 					// pos is reused as the protocol code: 1 for T, 2 for U, 0 for anything else.
-					pos = proto.equalsIgnoreCase("T") ? 1 :
-						(proto.equalsIgnoreCase("U") ? 2 : 0);
+					pos = proto.equalsIgnoreCase("T") ? SPPortRange.PROTO_TCP :
+						(proto.equalsIgnoreCase("U") ? SPPortRange.PROTO_UDP : SPPortRange.PROTO_ANY);
 					ports.add(new SPPortRange(from, to, pos));
 				}
 			}
@@ -209,7 +209,7 @@ public class GatewayMsgParser
 				int port = SPStringUtil.parseInt(pairs[i]);
 				// A bare number is taken as a single TCP port; non-positive values are skipped.
 				if (port > 0)
-					ports.add(new SPPortRange(port, port, 1));
+					ports.add(new SPPortRange(port, port, SPPortRange.PROTO_TCP));
 			}
 		}
 
