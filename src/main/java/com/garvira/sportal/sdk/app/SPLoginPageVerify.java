@@ -71,7 +71,7 @@ public class SPLoginPageVerify extends SPLoginPageHolder implements GatewayBroke
 		// username and password, and the code alone is the token.
 		if(v == mSubmitBtn) {
 			String username="";
-			if( mAuthModel.currentAuthServer().sub_type==16 ) {
+			if( mAuthModel.currentAuthServer().sub_type==SPAuthServerInfo.AUTH_TYPE_SECID ) {
 				username=mTargetText.getText().toString().trim();
 			}
 
@@ -97,7 +97,7 @@ public class SPLoginPageVerify extends SPLoginPageHolder implements GatewayBroke
 	public void setPageActived(boolean isactived) {
 		if(isactived) {
 			SPAuthServerInfo st = mAuthModel.currentAuthServer();
-			if( st.sub_type==9 ) {
+			if( st.sub_type==SPAuthServerInfo.AUTH_TYPE_VCODE_SMS ) {
 				mTargetPane.setVisibility(View.VISIBLE);
 				mTargetText.setText(st.vcode_target);
 				mTargetText.setHint("请输入手机号");
@@ -114,7 +114,7 @@ public class SPLoginPageVerify extends SPLoginPageHolder implements GatewayBroke
 						onClick(mRequestBtn);
 					}
 				},100);
-			} else if( st.sub_type==14 ) {
+			} else if( st.sub_type==SPAuthServerInfo.AUTH_TYPE_VCODE_MAIL ) {
 				mTargetPane.setVisibility(View.VISIBLE);
 				mTargetText.setText(st.vcode_target);
 				mTargetText.setHint("请输入电子邮件地址");
@@ -127,7 +127,7 @@ public class SPLoginPageVerify extends SPLoginPageHolder implements GatewayBroke
 						onClick(mRequestBtn);
 					}
 				},100);
-			} else if( st.sub_type==16 ) {
+			} else if( st.sub_type==SPAuthServerInfo.AUTH_TYPE_SECID ) {
 				if(st.sub_token==1){
 					mCodeText.setHint("请输入密码+奇安信ID动态口令");
 				} else if( st.sub_token==2) {
@@ -186,9 +186,9 @@ public class SPLoginPageVerify extends SPLoginPageHolder implements GatewayBroke
 	private void vpnRequestVerifyCode(String target) {
 		mAuthModel.fireBusy(true, "请求验证码");
 		GatewayReq req =new GatewayReq("sac_code_send");
-		if( mAuthModel.currentAuthServer().sub_type==9 ) {
+		if( mAuthModel.currentAuthServer().sub_type==SPAuthServerInfo.AUTH_TYPE_VCODE_SMS ) {
 			req.data.put("code_type", "sms");
-		} else if( mAuthModel.currentAuthServer().sub_type==14 ) {
+		} else if( mAuthModel.currentAuthServer().sub_type==SPAuthServerInfo.AUTH_TYPE_VCODE_MAIL ) {
 			req.data.put("code_type", "email");
 		} else {
 			// Only sub_type 9 and 14 send codes; other types return with the busy state still on.

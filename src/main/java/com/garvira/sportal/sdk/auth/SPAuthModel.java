@@ -642,7 +642,7 @@ public class SPAuthModel implements GatewayBroker.BrokerCallback
 		
 		// For sub_type 5, a username that points to a readable file is sent as that file's Base64
 		// content, with no line wraps; any other username is sent as it is.
-		if(next.sub_type == 5) {
+		if(next.sub_type == SPAuthServerInfo.AUTH_TYPE_CERT) {
 			StringBuilder sbuname = new StringBuilder();
 			if(!TextUtils.isEmpty(_username)) {
 				File certFile = new File(_username);
@@ -659,10 +659,10 @@ public class SPAuthModel implements GatewayBroker.BrokerCallback
 			if(portalInfo.smxCertEnable) {
 				req.ssl_smx = 2;
 			}
-		}else if(next.sub_type == 13) {
+		}else if(next.sub_type == SPAuthServerInfo.AUTH_TYPE_CERTPASSW) {
 			req.data.put("username", SPStringUtil.opt(next.sub_uname));
 		}
-		else if(next.sub_type == 19) {
+		else if(next.sub_type == SPAuthServerInfo.AUTH_TYPE_CERT_SIGN) {
 			String authkey = SPStringUtil.opt(_username);
 			String signature = SPStringUtil.opt(_password);
 			String pin = SPStringUtil.opt(_vcode);

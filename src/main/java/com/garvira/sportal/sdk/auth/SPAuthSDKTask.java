@@ -93,15 +93,15 @@ public class SPAuthSDKTask implements GatewayBroker.BrokerCallback , SPAuthModel
         String target = SPStringUtil.opt(vcodetarget);
         String code = SPStringUtil.opt(vcode);
 
-        if( mModel.currentAuthServer().sub_type==16 ) {
+        if( mModel.currentAuthServer().sub_type==SPAuthServerInfo.AUTH_TYPE_SECID ) {
             // Sub_type 16 submits at once; an empty username falls back to the model's stored
             // name.
             mModel.vpnAuth(cur_username.length()<=0?mModel.getUsername():cur_username,"",code,null,null);
         } else if(target.length() > 0&&mState==STATE_AUTHEN_ONE) {
             GatewayReq req =new GatewayReq("sac_code_send");
-            if( mModel.currentAuthServer().sub_type==9 ) {
+            if( mModel.currentAuthServer().sub_type==SPAuthServerInfo.AUTH_TYPE_VCODE_SMS ) {
                 req.data.put("code_type", "sms");
-            } else if( mModel.currentAuthServer().sub_type==14 ) {
+            } else if( mModel.currentAuthServer().sub_type==SPAuthServerInfo.AUTH_TYPE_VCODE_MAIL ) {
                 req.data.put("code_type", "email");
             } else {
                 return;
@@ -178,7 +178,7 @@ public class SPAuthSDKTask implements GatewayBroker.BrokerCallback , SPAuthModel
         if( stage==1 ) {
             SPAuthServerInfo st = mModel.currentAuthServer();
             // 国密TF卡认证在主线程时改到子线程执行
-            if (st.sub_type == 5
+            if (st.sub_type == SPAuthServerInfo.AUTH_TYPE_CERT
                     && mModel.portalInfo.smxCertEnable
                     && SPSystemUtil.isRunInMainThread()
             ){
@@ -217,14 +217,14 @@ public class SPAuthSDKTask implements GatewayBroker.BrokerCallback , SPAuthModel
                 }
                 // For the TF card, the PIN is sent as the password with no username or token; an
                 // init failure is reported but auth is still attempted.
-                if (st.sub_type == 5 && mModel.portalInfo.smxCertEnable) {
+                if (st.sub_type == SPAuthServerInfo.AUTH_TYPE_CERT && mModel.portalInfo.smxCertEnable) {
                     if (SPLibBridge.setSSLSMX(mModel.portalInfo.smxAlgCipher, mModel.portalInfo.smxContainer, mModel.portalInfo.smxApp, token).errcode != 0) {
                         onAuthModelError(null, 251658481, "初始化国密TF卡失败");
                     }
                     password = token;
                     username = "";
                     token = "";
-                } else if (st.sub_type != 19) {
+                } else if (st.sub_type != SPAuthServerInfo.AUTH_TYPE_CERT_SIGN) {
                     token = "";
                 }
 
@@ -233,10 +233,10 @@ public class SPAuthSDKTask implements GatewayBroker.BrokerCallback , SPAuthModel
         } else if (stage == 2) {
             mState = STATE_AUTHEN_ONE;
             SPAuthServerInfo st = mModel.currentAuthServer();
-            if( st.sub_type == 16 ) {
+            if( st.sub_type == SPAuthServerInfo.AUTH_TYPE_SECID ) {
                 fireLoginMessage(36, "", 10);
 
-            } else if (st.sub_type == 12 || st.sub_type == 20) {
+            } else if (st.sub_type == SPAuthServerInfo.AUTH_TYPE_TOKEN_OTP || st.sub_type == SPAuthServerInfo.AUTH_TYPE_TOKEN_OTP2) {
                 fireLoginMessage(35, "", 10);
 
             } else {
@@ -244,12 +244,12 @@ public class SPAuthSDKTask implements GatewayBroker.BrokerCallback , SPAuthModel
 
                 final int trigger;
                 String code_type;
-                if( st.sub_type==9 ) {
+                if( st.sub_type==SPAuthServerInfo.AUTH_TYPE_VCODE_SMS ) {
                     // Trigger 17 or 18 asks the host for a target; 33 or 34 means the server's
                     // target is used and a code was already requested.
                     trigger = TextUtils.isEmpty(st.vcode_target)?17:33;
                     code_type = "sms";
-                } else if( st.sub_type==14 ) {
+                } else if( st.sub_type==SPAuthServerInfo.AUTH_TYPE_VCODE_MAIL ) {
                     trigger = TextUtils.isEmpty(st.vcode_target)?18:34;
                     code_type = "email";
                 } else {
