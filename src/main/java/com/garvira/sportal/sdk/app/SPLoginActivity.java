@@ -105,7 +105,7 @@ public class SPLoginActivity extends SPLoginBaseActivity
         mStage = mAuthModel.stage;
         // With auto-login the page area stays hidden unless the stage is 2, which needs user input
         // on the verify page.
-        if (mAuthModel.pkgconfig.auth_autologin && mStage != 2) {
+        if (mAuthModel.pkgconfig.auth_autologin && mStage != SPAuthModel.STAGE_AUTH_VCODE) {
             mPageBox.setVisibility(View.INVISIBLE);
         } else {
             mPageBox.setVisibility(View.VISIBLE);
@@ -114,8 +114,8 @@ public class SPLoginActivity extends SPLoginBaseActivity
         // Stage 1 selects the auth page, stage 2 the verify page, and every other stage falls back
         // to the connect page.
         switch (mStage) {
-            case 1: mPageIndex = 1; break;
-            case 2: mPageIndex = 2; break;
+            case SPAuthModel.STAGE_AUTH_UNAME: mPageIndex = 1; break;
+            case SPAuthModel.STAGE_AUTH_VCODE: mPageIndex = 2; break;
             default: mPageIndex = 0; break;
         }
         for (int i = 0; i < mPageHolders.length; ++i) {
@@ -156,7 +156,7 @@ public class SPLoginActivity extends SPLoginBaseActivity
     public void onAuthModelStageChanged(SPAuthModel model, int stage) {
         // Stage 10 finishes the login. The tracks are saved, and the flow either updates the app
         // first, when package app info is present, or commits the login straight away.
-        if (stage == 10) {
+        if (stage == SPAuthModel.STAGE_AUTH_OVER) {
             model.saveTracks();
 
             PortalSession session = PortalSession.instance(this);

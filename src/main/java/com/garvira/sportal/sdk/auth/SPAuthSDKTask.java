@@ -175,7 +175,7 @@ public class SPAuthSDKTask implements GatewayBroker.BrokerCallback , SPAuthModel
     @Override
     public void onAuthModelStageChanged(final SPAuthModel model, final int stage) {
         PLog.i("SPAuthSDKTask.onAuthModelStageChanged , current time = "+SPVPNClient.getCurDeviceDate()+"   stage = "+stage);
-        if( stage==1 ) {
+        if( stage==SPAuthModel.STAGE_AUTH_UNAME ) {
             SPAuthServerInfo st = mModel.currentAuthServer();
             // 国密TF卡认证在主线程时改到子线程执行
             if (st.sub_type == SPAuthServerInfo.AUTH_TYPE_CERT
@@ -230,7 +230,7 @@ public class SPAuthSDKTask implements GatewayBroker.BrokerCallback , SPAuthModel
 
                 mModel.vpnAuth(username, password, token, extras, vendorExt);
             }
-        } else if (stage == 2) {
+        } else if (stage == SPAuthModel.STAGE_AUTH_VCODE) {
             mState = STATE_AUTHEN_ONE;
             SPAuthServerInfo st = mModel.currentAuthServer();
             if( st.sub_type == SPAuthServerInfo.AUTH_TYPE_SECID ) {
@@ -267,7 +267,7 @@ public class SPAuthSDKTask implements GatewayBroker.BrokerCallback , SPAuthModel
                 }
                 fireLoginMessage(trigger, tip, 10);
             }
-        }else if (stage == 10) {
+        }else if (stage == SPAuthModel.STAGE_AUTH_OVER) {
             mState = STATE_FINISHED;
             // Success is posted after 200 ms instead of the usual 10 ms.
             fireLoginMessage(0, model.userinfo.toPartString(), 200);
