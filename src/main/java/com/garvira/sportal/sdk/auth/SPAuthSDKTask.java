@@ -118,7 +118,7 @@ public class SPAuthSDKTask implements GatewayBroker.BrokerCallback , SPAuthModel
 
         } else {
             // Reached for an empty target and code, or for a call in the wrong state.
-            fireLoginMessage(256, "[02000404]无效的认证会话", 10);
+            fireLoginMessage(SPVPNClient.MSGID_LOGIN_FAIL, "[02000404]无效的认证会话", 10);
         }
     }
 
@@ -154,14 +154,14 @@ public class SPAuthSDKTask implements GatewayBroker.BrokerCallback , SPAuthModel
 
     private void fireErrorMessage(int errcode, String errmsg){
         if(TextUtils.isEmpty(errmsg))
-            fireLoginMessage(256, GatewayErrorText.getErrMsg(errcode),10);
+            fireLoginMessage(SPVPNClient.MSGID_LOGIN_FAIL, GatewayErrorText.getErrMsg(errcode),10);
         else {
             if( GatewayErrorText.withErrorCode ) {
                 // Code shown as eight hex digits, for example 255 gives "[000000FF]" before the
                 // text.
-                fireLoginMessage(256, String.format(Locale.getDefault(),"[%08X]%s", errcode,errmsg),10);
+                fireLoginMessage(SPVPNClient.MSGID_LOGIN_FAIL, String.format(Locale.getDefault(),"[%08X]%s", errcode,errmsg),10);
             } else {
-                fireLoginMessage(256,errmsg,10);
+                fireLoginMessage(SPVPNClient.MSGID_LOGIN_FAIL,errmsg,10);
             }
         }
     }
@@ -234,10 +234,10 @@ public class SPAuthSDKTask implements GatewayBroker.BrokerCallback , SPAuthModel
             mState = STATE_AUTHEN_ONE;
             SPAuthServerInfo st = mModel.currentAuthServer();
             if( st.sub_type == SPAuthServerInfo.AUTH_TYPE_SECID ) {
-                fireLoginMessage(36, "", 10);
+                fireLoginMessage(SPVPNClient.MSGID_LOGIN_NEED_SECID_TOKEN, "", 10);
 
             } else if (st.sub_type == SPAuthServerInfo.AUTH_TYPE_TOKEN_OTP || st.sub_type == SPAuthServerInfo.AUTH_TYPE_TOKEN_OTP2) {
-                fireLoginMessage(35, "", 10);
+                fireLoginMessage(SPVPNClient.MSGID_LOGIN_NEED_VCCODE_TOKEN, "", 10);
 
             } else {
                 String tip = SPStringUtil.opt(st.vcode_target);
@@ -247,10 +247,10 @@ public class SPAuthSDKTask implements GatewayBroker.BrokerCallback , SPAuthModel
                 if( st.sub_type==SPAuthServerInfo.AUTH_TYPE_VCODE_SMS ) {
                     // Trigger 17 or 18 asks the host for a target; 33 or 34 means the server's
                     // target is used and a code was already requested.
-                    trigger = TextUtils.isEmpty(st.vcode_target)?17:33;
+                    trigger = TextUtils.isEmpty(st.vcode_target)?SPVPNClient.MSGID_LOGIN_NEED_PHONE_NUM:SPVPNClient.MSGID_LOGIN_NEED_VCCODE_SMS;
                     code_type = "sms";
                 } else if( st.sub_type==SPAuthServerInfo.AUTH_TYPE_VCODE_MAIL ) {
-                    trigger = TextUtils.isEmpty(st.vcode_target)?18:34;
+                    trigger = TextUtils.isEmpty(st.vcode_target)?SPVPNClient.MSGID_LOGIN_NEED_EMAIL_ADDR:SPVPNClient.MSGID_LOGIN_NEED_VCCODE_EMAIL;
                     code_type = "email";
                 } else {
                     onAuthModelError(null,251658464,"不支持的多步认证");
@@ -270,7 +270,7 @@ public class SPAuthSDKTask implements GatewayBroker.BrokerCallback , SPAuthModel
         }else if (stage == SPAuthModel.STAGE_AUTH_OVER) {
             mState = STATE_FINISHED;
             // Success is posted after 200 ms instead of the usual 10 ms.
-            fireLoginMessage(0, model.userinfo.toPartString(), 200);
+            fireLoginMessage(SPVPNClient.MSGID_LOGIN_SUCC, model.userinfo.toPartString(), 200);
         }
     }
 
