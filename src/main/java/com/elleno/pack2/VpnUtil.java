@@ -76,7 +76,7 @@ public class VpnUtil {
             @Override
             public void onVPNLoginMessage(int msgid, String msg) {
                 Logger.t("koal", "onVPNLoginMessage: " + msgid + ", " + msg, Logger.LEVEL_INFO);
-                if (msgid == 0) {
+                if (msgid == SPVPNClient.MSGID_LOGIN_SUCC) {
                     open = 1;
                     Logger.t("koal", "SSLVPN: " + (SPVPNClient.isNetHooking() ? "hook" : SPVPNClient.getHttpProxy().toString()), Logger.LEVEL_INFO);
                     callback.onResult(0, msg);

@@ -898,7 +898,7 @@ public class SPVPNClient {
 				public void onVPNLoginMessage(int msgId, String strMsg) {
 					// Only message 0 (MSGID_LOGIN_SUCC) counts as success. Messages asking for a
 					// code or an email also trigger the switch to the other address.
-					if(msgId ==0){
+					if(msgId == MSGID_LOGIN_SUCC){
 						callback.onVPNLoginMessage(msgId, strMsg);
 					}else{
 						if(mAuthTask.get() != null) {
