@@ -219,7 +219,7 @@ public class SPAuthSDKTask implements GatewayBroker.BrokerCallback , SPAuthModel
                 // init failure is reported but auth is still attempted.
                 if (st.sub_type == SPAuthServerInfo.AUTH_TYPE_CERT && mModel.portalInfo.smxCertEnable) {
                     if (SPLibBridge.setSSLSMX(mModel.portalInfo.smxAlgCipher, mModel.portalInfo.smxContainer, mModel.portalInfo.smxApp, token).errcode != 0) {
-                        onAuthModelError(null, 251658481, "初始化国密TF卡失败");
+                        onAuthModelError(null, GatewayErrorText.SP_ERR_SSL_SM2_SDCARD, "初始化国密TF卡失败");
                     }
                     password = token;
                     username = "";
@@ -253,7 +253,7 @@ public class SPAuthSDKTask implements GatewayBroker.BrokerCallback , SPAuthModel
                     trigger = TextUtils.isEmpty(st.vcode_target)?SPVPNClient.MSGID_LOGIN_NEED_EMAIL_ADDR:SPVPNClient.MSGID_LOGIN_NEED_VCCODE_EMAIL;
                     code_type = "email";
                 } else {
-                    onAuthModelError(null,251658464,"不支持的多步认证");
+                    onAuthModelError(null,GatewayErrorText.SP_ERR_AUTH_CHAIN,"不支持的多步认证");
                     return;
                 }
                 if(!TextUtils.isEmpty(st.vcode_target)) {
