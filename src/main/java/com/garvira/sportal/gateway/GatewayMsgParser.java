@@ -254,9 +254,9 @@ public class GatewayMsgParser
 		for (SPPortRange pr : list) {
 			// Each entry ends with ';', so a non-empty result always has a trailing separator; an
 			// empty list gives "".
-			sb.append(pr.proto == 1 ? "tcp" :
-				(pr.proto == 2 ? "udp" :
-				(pr.proto == 3 ? "icmp" : "any"))).append(":")
+			sb.append(pr.proto == SPPortRange.PROTO_TCP ? "tcp" :
+				(pr.proto == SPPortRange.PROTO_UDP ? "udp" :
+				(pr.proto == SPPortRange.PROTO_ICMP ? "icmp" : "any"))).append(":")
 				.append(pr.from).append("-").append(pr.to).append(";");
 		}
 		return sb.toString();
