@@ -787,7 +787,7 @@ public class SPNCService extends VpnService implements Runnable {
                 SPNCService.tunnelStatus.routes.addAll(routeLst);
                 SPNCService.tunnelStatus.routeAuto = mIFConfig.routeAuto;
             } else {
-                mErrorCode.set(251789315);
+                mErrorCode.set(SPNCServiceManagement.ERR_NC_TUN);
                 toastMsg("启动NC失败");
                 this.mLog.i("Build VpnService failed");
             }
@@ -804,7 +804,7 @@ public class SPNCService extends VpnService implements Runnable {
                 }
             }
         } catch (Exception e) {
-            mErrorCode.set(251789315);
+            mErrorCode.set(SPNCServiceManagement.ERR_NC_TUN);
             toastMsg("启动NC失败");
             this.mLog.d("openTun Exception " + e.toString());
             this.closeTun();
