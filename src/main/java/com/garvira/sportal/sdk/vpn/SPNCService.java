@@ -230,7 +230,7 @@ public class SPNCService extends VpnService implements Runnable {
             Bundle bb = new Bundle();
             bb.putInt("com.garvira.sportal.sdk.vpn.MSG_EXTRA_STATE", mTunState.get());
             bb.putInt("com.garvira.sportal.sdk.vpn.MSG_EXTRA_ERRCODE", mErrorCode.get());
-            if (mTunState.get() == 2) {
+            if (mTunState.get() == SPNCServiceManagement.STATE_CONNECTED) {
                 bb.putString("com.garvira.sportal.sdk.vpn.MSG_EXTRA_TUN_IP", mIFConfig.ipAddress());
                 SPVPNTool.setLogFlush();
             }
@@ -358,7 +358,7 @@ public class SPNCService extends VpnService implements Runnable {
         this.stopSelf();
         // Always publishes STOPPED, even when nothing was running, and clears the shared status
         // afterwards.
-        publishState(0);
+        publishState(SPNCServiceManagement.STATE_STOPED);
         SPNCService.tunnelStatus.clear();
     }
 
@@ -405,7 +405,7 @@ public class SPNCService extends VpnService implements Runnable {
         long touch = 0;
         int cc = 0;
 
-        publishState(0);
+        publishState(SPNCServiceManagement.STATE_STOPED);
         while (mRunning.get()) {
             // Both bits set means connected, so data is pumped both ways. The thread sleeps 1 ms
             // only when neither side produced data; that stops a busy spin on the non-blocking
@@ -417,7 +417,7 @@ public class SPNCService extends VpnService implements Runnable {
                 }
             } else {
                 if (mRunning.get()) {
-                    publishState(1);
+                    publishState(SPNCServiceManagement.STATE_CONNECTING);
                     // 当前连接步骤
                     int step = 0xFF;
                     // 3秒延迟重新连接，防止反复连接
@@ -451,7 +451,7 @@ public class SPNCService extends VpnService implements Runnable {
                     // This happens once per transition into the running state.
                     if ((mState & STATE_RUN) == STATE_RUN) {
                         mErrorCode.set(0);
-                        publishState(2);
+                        publishState(SPNCServiceManagement.STATE_CONNECTED);
                         // 启动保活
                         this.startKeepAlive();
                         if(!en_vpn_msg){
@@ -481,7 +481,7 @@ public class SPNCService extends VpnService implements Runnable {
                             toastMsg("vpn connect failed: more than max retry");
                         }
                         this.mLog.d("reconnect nc failed, more than max retry " + mMaxErrorTimes);
-                        publishState(3);
+                        publishState(SPNCServiceManagement.STATE_ERROR);
                         mRunning.set(false);
                         // 等待500 ms
                         SPSystemUtil.sleepEx(500);
@@ -605,7 +605,7 @@ public class SPNCService extends VpnService implements Runnable {
                                 || rsp.errcode==0x02000402 ){//用户信息验证失败或连接异常
                             //nothing
                         }else {
-                            publishState(3);
+                            publishState(SPNCServiceManagement.STATE_ERROR);
                             stopNC();
                         }
                     } else if (rsp.json != null){
