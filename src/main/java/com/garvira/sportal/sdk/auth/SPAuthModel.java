@@ -657,7 +657,7 @@ public class SPAuthModel implements GatewayBroker.BrokerCallback
 			req.ssl_twoway = true;
 			
 			if(portalInfo.smxCertEnable) {
-				req.ssl_smx = 2;
+				req.ssl_smx = SPLibBridge.SSL_FLAG_SMX_SM2;
 			}
 		}else if(next.sub_type == SPAuthServerInfo.AUTH_TYPE_CERTPASSW) {
 			req.data.put("username", SPStringUtil.opt(next.sub_uname));
