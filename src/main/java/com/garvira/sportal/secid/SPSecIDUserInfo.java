@@ -105,9 +105,9 @@ public class SPSecIDUserInfo implements Serializable {
         extras.clear();
         Iterator<String> itKeys = json.keys();
         while (itKeys.hasNext()) {
-            String key1 = itKeys.next();
-            if (key1.startsWith("extra_")) {
-                extras.put(key1, json.optString(key1));
+            String jsonKey = itKeys.next();
+            if (jsonKey.startsWith("extra_")) {
+                extras.put(jsonKey, json.optString(jsonKey));
             }
         }
 
@@ -136,15 +136,15 @@ public class SPSecIDUserInfo implements Serializable {
                 otpKey = otpKey.substring(0, 16);
             }
             String decrypted = SPLibBridge.encryptString(false, enc_offline, otpKey, "sm4");
-            JSONObject json1 = SPJSONUtil.parseObject(decrypted);
-            gesture = SPStringUtil.parseInt(json1.optString("gesture")) > 0;
-            otp_key = json1.optString("otp_key");
-            otp_mask = json1.optString("otp_mask");
-            otp_expires = SPStringUtil.parseInt(json1.optString("otp_expires"));
-            otp_offset = SPStringUtil.parseLong(json1.optString("otp_offset"));
-            otp_step = SPStringUtil.parseLong(json1.optString("otp_step"));
-            otp_digits = SPStringUtil.parseInt(json1.optString("otp_digits"));
-            otp_algo = json1.optString("otp_algo");
+            JSONObject offlineJson = SPJSONUtil.parseObject(decrypted);
+            gesture = SPStringUtil.parseInt(offlineJson.optString("gesture")) > 0;
+            otp_key = offlineJson.optString("otp_key");
+            otp_mask = offlineJson.optString("otp_mask");
+            otp_expires = SPStringUtil.parseInt(offlineJson.optString("otp_expires"));
+            otp_offset = SPStringUtil.parseLong(offlineJson.optString("otp_offset"));
+            otp_step = SPStringUtil.parseLong(offlineJson.optString("otp_step"));
+            otp_digits = SPStringUtil.parseInt(offlineJson.optString("otp_digits"));
+            otp_algo = offlineJson.optString("otp_algo");
             otp_offline = true;
         }
     }
@@ -184,22 +184,22 @@ public class SPSecIDUserInfo implements Serializable {
 
         //encrypt some items
         if (this.otp_offline) {
-            JSONObject json1 = new JSONObject();
-            SPJSONUtil.put(json1, "gesture", this.gesture ? "1" : "0");
-            SPJSONUtil.put(json1, "otp_key", this.otp_key);
-            SPJSONUtil.put(json1, "otp_mask", this.otp_mask);
-            SPJSONUtil.put(json1, "otp_expires", String.valueOf(this.otp_expires));
-            SPJSONUtil.put(json1, "otp_offset", String.valueOf(this.otp_offset));
-            SPJSONUtil.put(json1, "otp_step", String.valueOf(this.otp_step));
-            SPJSONUtil.put(json1, "otp_digits", String.valueOf(this.otp_digits));
-            SPJSONUtil.put(json1, "otp_algo", this.otp_algo);
-            SPJSONUtil.put(json1, "otp_offline", "1");
+            JSONObject offlineJson = new JSONObject();
+            SPJSONUtil.put(offlineJson, "gesture", this.gesture ? "1" : "0");
+            SPJSONUtil.put(offlineJson, "otp_key", this.otp_key);
+            SPJSONUtil.put(offlineJson, "otp_mask", this.otp_mask);
+            SPJSONUtil.put(offlineJson, "otp_expires", String.valueOf(this.otp_expires));
+            SPJSONUtil.put(offlineJson, "otp_offset", String.valueOf(this.otp_offset));
+            SPJSONUtil.put(offlineJson, "otp_step", String.valueOf(this.otp_step));
+            SPJSONUtil.put(offlineJson, "otp_digits", String.valueOf(this.otp_digits));
+            SPJSONUtil.put(offlineJson, "otp_algo", this.otp_algo);
+            SPJSONUtil.put(offlineJson, "otp_offline", "1");
 
             String otpKey = SPStringUtil.md5(key);
             if (otpKey != null && otpKey.length() > 16) {
                 otpKey = otpKey.substring(0, 16);
             }
-            String encrypted = SPLibBridge.encryptString(true, json1.toString(), otpKey, "sm4");
+            String encrypted = SPLibBridge.encryptString(true, offlineJson.toString(), otpKey, "sm4");
             SPJSONUtil.put(json, "__otp_offline__", encrypted);
         }
 
