@@ -141,19 +141,19 @@ public class SPDeviceUtil {
 		if (!TextUtils.isEmpty(SPApplication.getSdkDevIDSuffix())) {
 			return;
 		}
-		JSONObject jSONObject = new JSONObject();
-		SPJSONUtil.put(jSONObject, "model", android.os.Build.MODEL);
-		SPJSONUtil.put(jSONObject, "wifi", SPNetUtil.getWifiMac(context));
+		JSONObject record = new JSONObject();
+		SPJSONUtil.put(record, "model", android.os.Build.MODEL);
+		SPJSONUtil.put(record, "wifi", SPNetUtil.getWifiMac(context));
 		devid = SPStringUtil.opt(devid);
 		// The CRC32 covers the id from character 8 onward. devidLoad checks it, so a record that
 		// has been edited is ignored.
 		if (devid.length() > 8) {
-			SPJSONUtil.put(jSONObject, "did", devid);
+			SPJSONUtil.put(record, "did", devid);
 			CRC32 crc32 = new CRC32();
 			crc32.update(devid.substring(8).getBytes());
-			SPJSONUtil.put(jSONObject, "crc32", String.valueOf(crc32.getValue()));
+			SPJSONUtil.put(record, "crc32", String.valueOf(crc32.getValue()));
 		}
-		String str = jSONObject.toString();
+		String str = record.toString();
 		// The record is stored as Base64 of the JSON text. devidLoad recognizes this form by its
 		// leading '{' after decoding.
 		str = Base64.encodeToString(str.getBytes(), Base64.NO_WRAP);
@@ -181,16 +181,16 @@ public class SPDeviceUtil {
 		// A JSON record is accepted only if the model matches the current device and the CRC
 		// matches. Otherwise ret is still empty and the id will be regenerated.
 		if (devid.length() > 1 && devid.charAt(0) == '{') {
-			JSONObject jSONObject = SPJSONUtil.parseObject(devid);
-			if (jSONObject.optString("model").equalsIgnoreCase(android.os.Build.MODEL)) {
-				String str2 = jSONObject.optString("did");
-				if (str2.length() > 8) {
+			JSONObject record = SPJSONUtil.parseObject(devid);
+			if (record.optString("model").equalsIgnoreCase(android.os.Build.MODEL)) {
+				String storedDevid = record.optString("did");
+				if (storedDevid.length() > 8) {
 					CRC32 crc32 = new CRC32();
-					crc32.update(str2.substring(8).getBytes());
-					if (crc32.getValue() == SPStringUtil.parseLong(jSONObject.optString("crc32"))) {
+					crc32.update(storedDevid.substring(8).getBytes());
+					if (crc32.getValue() == SPStringUtil.parseLong(record.optString("crc32"))) {
 						// A valid record is re-stored to refresh both copies.
-						devidStore(context, str2);
-						ret = str2;
+						devidStore(context, storedDevid);
+						ret = storedDevid;
 
 					}
 				}
