@@ -520,9 +520,9 @@ public class SPDeviceUtil {
 		// Below API 23, runtime permissions do not exist, so access is assumed.
 		if (Build.VERSION.SDK_INT >= 23) {
 			try {
-				int myPermission1 = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
-				int myPermission2 = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-				if (myPermission1 != PERMISSION_GRANTED || myPermission2 != PERMISSION_GRANTED) {
+				int readPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
+				int writePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+				if (readPermission != PERMISSION_GRANTED || writePermission != PERMISSION_GRANTED) {
 					return false;
 				}
 			} catch (NoSuchMethodError e) {
