@@ -214,9 +214,9 @@ public class SPHttpClient
 			                    try {
 			                        int pos = querys[i].indexOf("=");
 			                        if (pos < 0) continue;
-			                        String str1 = URLDecoder.decode(querys[i].substring(pos+1),"GBK");
-			                        if (str1.indexOf(".") > 0) {
-			                            resp.filename = str1;
+			                        String queryValue = URLDecoder.decode(querys[i].substring(pos+1),"GBK");
+			                        if (queryValue.indexOf(".") > 0) {
+			                            resp.filename = queryValue;
 			                            return;
 			                        }
 			                    } catch(Exception ee) {}
