@@ -20,8 +20,8 @@ public class SPHostsCache {
      * every put below does nothing.
      */
     private Object addressCache = null;
-    private Method put1 = null;
-    private Method put2 = null;
+    private Method putMethod = null;
+    private Method putExpiresMethod = null;
 
     private Map<String, InetAddress[]> localCache;
 
@@ -42,11 +42,11 @@ public class SPHostsCache {
             try {
                 // Only one of the two put signatures is expected. Whichever resolves is kept and
                 // the other stays null; if neither resolves, both stay null.
-                put1 = clazz.getDeclaredMethod("put", String.class, InetAddress[].class);//put(String host, InetAddress[] address)
-                put1.setAccessible(true);
+                putMethod = clazz.getDeclaredMethod("put", String.class, InetAddress[].class);//put(String host, InetAddress[] address)
+                putMethod.setAccessible(true);
             } catch (NoSuchMethodException e) {
-                put2 = clazz.getDeclaredMethod("put", String.class, int.class, InetAddress[].class);//put(String host, int expires, InetAddress[] address)
-                put2.setAccessible(true);
+                putExpiresMethod = clazz.getDeclaredMethod("put", String.class, int.class, InetAddress[].class);//put(String host, int expires, InetAddress[] address)
+                putExpiresMethod.setAccessible(true);
             }
         } catch (Exception ignored) {
         }
@@ -77,11 +77,11 @@ public class SPHostsCache {
 
     private void put(String hostName, InetAddress[] addresses) {
         try {
-            if (put1 != null) {
-                put1.invoke(addressCache, hostName, addresses);
-            } else if (put2 != null) {
+            if (putMethod != null) {
+                putMethod.invoke(addressCache, hostName, addresses);
+            } else if (putExpiresMethod != null) {
                 // This signature also takes an expiry value, and 0 is passed for it.
-                put2.invoke(addressCache, hostName, 0, addresses);
+                putExpiresMethod.invoke(addressCache, hostName, 0, addresses);
             }
         } catch (Exception e) {
         }
