@@ -385,9 +385,9 @@ public final class SPVPNTool {
     public static void probeConnectivity(List<String> netaddrs, SPMessageCallbackEx callback) {
         // The shared counter starts at the number of addresses and is handed to every task. An
         // empty list starts no threads, so the callback is never invoked.
-        AtomicInteger synshr = new AtomicInteger(netaddrs.size());
+        AtomicInteger probesLeft = new AtomicInteger(netaddrs.size());
         for (String item : netaddrs) {
-            Thread task = new Thread(new SPToolConnectTask(synshr, item, callback));
+            Thread task = new Thread(new SPToolConnectTask(probesLeft, item, callback));
             task.start();
         }
     }
