@@ -297,9 +297,9 @@ public final class SPVPNTool {
         SPJSONUtil.put(json, "pin", pin);
         // The challenge is sent only when it is non-empty; otherwise the native command runs
         // without a "pem" field.
-        String checkSum = SPStringUtil.opt(challenge);
-        if (checkSum.length() > 0)
-            SPJSONUtil.put(json, "pem", checkSum);
+        String challengeText = SPStringUtil.opt(challenge);
+        if (challengeText.length() > 0)
+            SPJSONUtil.put(json, "pem", challengeText);
         return SPLibBridge.loopbackExeCmdEx("sys_ssl_sign_cert", json);
     }
 
