@@ -186,14 +186,14 @@ public class SPWebViewUtil {
             // Set the new value for the mProxyHost field
             // of the object requestQueueObject from the field
             // mRequestQueueField of the class in networkClass
-            boolean woAccessible = mProxyHostField.isAccessible();
+            boolean wasAccessible = mProxyHostField.isAccessible();
             try {
                 mProxyHostField.setAccessible(true);
                 mProxyHostField.set(mRequestQueueObject, mProxyHost);
             } catch (Exception e) {
                 PLog.i("error setting proxy host");
             } finally {
-                mProxyHostField.setAccessible(woAccessible);
+                mProxyHostField.setAccessible(wasAccessible);
             }
 
             PLog.v("Setting proxy with <= 3.2 API successful!");
