@@ -436,32 +436,32 @@ public class CallModuleProcessor implements ICallSdkObserver {
      * audio and camera.
      */
     @Override
-    public void onCallException(int i, String[] strings, String s) {
+    public void onCallException(int callIndex, String[] strings, String exception) {
         checkProcessThread();
-        CallSession callSession = this.sessions.get(i);
+        CallSession callSession = this.sessions.get(callIndex);
         if (callSession == null) {
             L.i(TAG, "session is null");
             return;
         }
 
-        if ("NO_MEDIA_EXCEPTION".equalsIgnoreCase(s)) {
+        if ("NO_MEDIA_EXCEPTION".equalsIgnoreCase(exception)) {
             L.i(TAG, "CMP, handleCallException, NO_MEDIA_EXCEPTION");
         } else {
-            if ("EXCEPTION_CONFIG_ERROR".equals(s)) {
+            if ("EXCEPTION_CONFIG_ERROR".equals(exception)) {
                 L.i(TAG, "onCallException, EXCEPTION_CONFIG_ERROR");
-                this.messageBus.postSticky(MessageFactory.create(3024, s));
-            } else if ("SIGNAL_TIMEOUT".equals(s)) {
+                this.messageBus.postSticky(MessageFactory.create(3024, exception));
+            } else if ("SIGNAL_TIMEOUT".equals(exception)) {
                 L.i(TAG, "onCallException, EXCEPTION_SIGNAL_TIMEOUT");
-                this.messageBus.postSticky(MessageFactory.create(3024, s));
-            } else if ("MEDIA_TIMEOUT".equals(s)) {
+                this.messageBus.postSticky(MessageFactory.create(3024, exception));
+            } else if ("MEDIA_TIMEOUT".equals(exception)) {
                 L.i(TAG, "onCallException, EXCEPTION_MEDIA_TIMEOUT");
-                this.messageBus.postSticky(MessageFactory.create(3024, s));
+                this.messageBus.postSticky(MessageFactory.create(3024, exception));
             } else {
-                this.messageBus.postSticky(MessageFactory.create(3024, s));
-                L.i(TAG, "onCallException, callIndex=" + i);
+                this.messageBus.postSticky(MessageFactory.create(3024, exception));
+                L.i(TAG, "onCallException, callIndex=" + callIndex);
             }
             if (callSession.isOutgoing()) {
-                removeSession(i);
+                removeSession(callIndex);
                 callSession.setState("CALL_STATE_DISCONNECTED");
             }
         }
@@ -777,9 +777,9 @@ public class CallModuleProcessor implements ICallSdkObserver {
     }
 
     @Override
-    public void onVideoStatusChange(int i) {
-        L.e(TAG, "onVideoStatusChange videoStatus=" + i);
-        this.messageBus.post(MessageFactory.create(3107, i));
+    public void onVideoStatusChange(int videoStatus) {
+        L.e(TAG, "onVideoStatusChange videoStatus=" + videoStatus);
+        this.messageBus.post(MessageFactory.create(3107, videoStatus));
     }
 
     @Override
@@ -866,21 +866,21 @@ public class CallModuleProcessor implements ICallSdkObserver {
     }
 
     @Override
-    public void onAiFaceRecv(String s) {
-        L.i(TAG, "onAiFaceRecv:" + s);
+    public void onAiFaceRecv(String aiParam) {
+        L.i(TAG, "onAiFaceRecv:" + aiParam);
         Message message = Message.obtain();
         message.what = 3116;
-        message.getData().putString("aiParam", s);
+        message.getData().putString("aiParam", aiParam);
         L.i(TAG, "onAiFaceRecv, " + (message.getData() == null));
         this.messageBus.post(MessageFactory.create(3116, message));
     }
 
     @Override
-    public void onLocalFaceDetected(String s) {
-        L.i(TAG, "onLocalFaceDetected:" + s);
+    public void onLocalFaceDetected(String localAiParam) {
+        L.i(TAG, "onLocalFaceDetected:" + localAiParam);
         Message message = Message.obtain();
         message.what = 3117;
-        message.getData().putString("localAiParam", s);
+        message.getData().putString("localAiParam", localAiParam);
         L.i(TAG, "onLocalFaceDetected, " + (message.getData() == null));
         this.messageBus.post(MessageFactory.create(3117, message));
     }
