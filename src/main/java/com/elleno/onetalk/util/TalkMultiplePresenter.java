@@ -60,8 +60,8 @@ public abstract class TalkMultiplePresenter extends TalkBasePresenter implements
             // 去除重复的元素
             HashMap<String,Boolean> tiMap = new HashMap<>();
             // Walks the list from the end so that removing index i never shifts an element that
-            // has not been visited yet. The first occurrence of each uid survives and later
-            // duplicates are dropped. For example, uids [a, b, a] end as [a, b].
+            // has not been visited yet. The last occurrence of each uid survives and earlier
+            // duplicates are dropped. For example, uids [a, b, a] end as [b, a].
             for(int i = users.size() - 1; i >= 0; i --) {
                 TalkInfo ti = users.get(i);
                 if(!tiMap.containsKey(ti.uid)) {
