@@ -656,7 +656,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
                     while (!cursor.isAfterLast()) {
                         // Needs a public no-argument constructor, otherwise the query fails and
                         // the list stays partly filled.
-                        T obj = (T) clazz.newInstance();
+                        T obj = clazz.newInstance();
                         putValue(cursor, 0, len, obj, fields, numbs);
                         list.add(obj);
                         cursor.moveToNext();

@@ -214,7 +214,7 @@ public class WebCoreMock extends ContextWrapper {
         if(density > 1.5){
             // Above a ratio of 1.5 the density is reduced by a factor of 1.5. For example, a trim
             // size of 1080 with a fix size of 360 gives 3.0, which becomes 2.0.
-            density = (float)(trimSize / (fixSize * 1.5F));
+            density = trimSize / (fixSize * 1.5F);
         }
         WebCoreMock.GLOBAL_DENSITY = density;
     }

@@ -65,7 +65,7 @@ public class WebX5View extends WebView implements AuxiPost, AjwxPort, CoreFree {
         if(log == null){
             log = new Logger(getClass());
         }
-        main = (CoreActivity)getCoreActivity();
+        main = getCoreActivity();
     }
 
     @SuppressLint("SetJavaScriptEnabled") //不要系统警告

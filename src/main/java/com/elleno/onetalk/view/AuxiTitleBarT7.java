@@ -88,7 +88,7 @@ public class AuxiTitleBarT7 implements AuxiPort, View.OnClickListener {
         }
         // On failure the button keeps its state and only a network error toast is shown. The lock
         // is released either way.
-        WebCoreView core = (WebCoreView)modal.getParent();
+        WebCoreView core = modal.getParent();
         core.corePort.toast(core.main.getString(R.string.error_network), 0,0,0,0);
         isLockFavor = false;
     }
@@ -106,7 +106,7 @@ public class AuxiTitleBarT7 implements AuxiPort, View.OnClickListener {
                 return;
             }
         }
-        WebCoreView core = (WebCoreView)modal.getParent();
+        WebCoreView core = modal.getParent();
         core.corePort.toast(core.main.getString(R.string.error_network), 0,0,0,0);
         isLockFavor = false;
     }

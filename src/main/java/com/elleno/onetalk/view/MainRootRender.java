@@ -856,7 +856,7 @@ public class MainRootRender implements BaseRender, QuickRender {
                     // leading "search-chats" widget is dropped; otherwise the type is moved past
                     // 10.
                     if(tags[i].getType() < 10&& tags[i].getWidgets() != null &&tags[i].getWidgets() .size() > 0) {
-                        if ("search-chats".equals(((TagInfo) tags[i].getWidgets().get(0)).getTag())) {
+                        if ("search-chats".equals(tags[i].getWidgets().get(0).getTag())) {
                             tags[i].getWidgets().remove(0);//delete searching
                         } else {
                             tags[i].setType(tags[i].getType() + 10);
@@ -949,8 +949,8 @@ public class MainRootRender implements BaseRender, QuickRender {
                     if ("app:page".equals(tag.getUrl())) {
                         String url;
                         if(tag.getWidgets()!=null && tag.getWidgets().size()>0){
-                            if("topic".equals(((TagInfo) tag.getWidgets().get(0)).getTag())){
-                                url = "tab-market.html?" + ((TagInfo) tag.getWidgets().get(0)).getUrl();
+                            if("topic".equals(tag.getWidgets().get(0).getTag())){
+                                url = "tab-market.html?" + tag.getWidgets().get(0).getUrl();
                                 tag.setTagRes(tags[3].getTagRes());
                                 tag.setIcons(tags[3].getIcons());
                                 tag.useBestIcon(icon, 0);
