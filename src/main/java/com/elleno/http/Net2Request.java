@@ -97,7 +97,7 @@ public class Net2Request extends NetBaseReq {
      * @return 关闭连接
      */
     public boolean onDone(HttpResponse res){
-        this.response.setStatus(1);
+        this.response.setStatus(NetClient.REQ_DONE);
         this.response.setResponse(res);
         // True only when a listener is set and its onComplete returns true; status 1 marks
         // success.
@@ -112,7 +112,7 @@ public class Net2Request extends NetBaseReq {
      * @return 关闭连接
      */
     public boolean onFail(HttpResponse res){
-        this.response.setStatus(2);
+        this.response.setStatus(NetClient.REQ_FAIL);
         this.response.setResponse(res);
         boolean r;
         // Both branches return true; only the else branch drains the body and logs the status
@@ -149,7 +149,7 @@ public class Net2Request extends NetBaseReq {
      * @param ex 异常对象
      */
     public void onError(Exception ex){
-        this.response.setStatus(-1);
+        this.response.setStatus(NetClient.REQ_ERROR);
         HttpUriRequest req = this.response.getRequest();
         // Falls back to the configured url when the error happened before onConnect stored a
         // request.

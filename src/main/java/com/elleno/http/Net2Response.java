@@ -106,12 +106,12 @@ public class Net2Response extends NetBaseRes {
 
     @Override
     public boolean hasResultHeader() {
-        return response != null && status == 1 && response.getFirstHeader(NetClient.HEADER_X_CODE) != null;
+        return response != null && status == NetClient.REQ_DONE && response.getFirstHeader(NetClient.HEADER_X_CODE) != null;
     }
 
     @Override
     public int getResultCode() {
-        if (response == null || status != 1) return -1;
+        if (response == null || status != NetClient.REQ_DONE) return -1;
         String val = getHeaderValue(NetClient.HEADER_X_CODE);
         if (val == null) return 0;
         try {
@@ -123,7 +123,7 @@ public class Net2Response extends NetBaseRes {
 
     @Override
     public String getResultMessage() {
-        return response != null && status == 1 ? getHeaderValue(NetClient.HEADER_X_MESSAGE) : null;
+        return response != null && status == NetClient.REQ_DONE ? getHeaderValue(NetClient.HEADER_X_MESSAGE) : null;
     }
 
     @Override

@@ -90,16 +90,16 @@ public class NetResponse extends NetBaseRes {
     }
 
     public boolean hasResultHeader() {
-        return connection != null && status == 1 && connection.getHeaderField("x-result-code") != null;
+        return connection != null && status == NetClient.REQ_DONE && connection.getHeaderField("x-result-code") != null;
     }
 
     public int getResultCode() {
-        return connection != null && status == 1 ?
+        return connection != null && status == NetClient.REQ_DONE ?
                 connection.getHeaderFieldInt("x-result-code", 0) : -1;
     }
 
     public String getResultMessage() {
-        return connection != null && status == 1 ?
+        return connection != null && status == NetClient.REQ_DONE ?
                 connection.getHeaderField("x-result-message") : null;
     }
 

@@ -273,7 +273,7 @@ public class MainUpdateTask implements Runnable, DialogInterface.OnClickListener
 		File file = new File(update.getFile());
 		NetBaseRes res = main.getMainHttp().newRequest("HEAD", update.getUrl()).sendBaseReq();
 		String range = null;
-		if(res.getStatus() == 1){
+		if(res.getStatus() == NetClient.REQ_DONE){
 			range = res.getHeaderValue("Content-Length");
 			if(LangUtil.hasLength(range)){
 				size = Long.parseLong(range);
