@@ -476,7 +476,7 @@ public class Setting extends JsonClass {
         for(int i=0; i<len; i++) {
             userChats.ofModal(i);
             int type = userChats.getInt("type");
-            if(type != 1) {
+            if(type != ChatListUtil.TYPE_GROUP) {
                 userChats.ofModal("member");
                 String uid = userChats.getString("uid");
                 if (uid.equals(userId)) {
@@ -503,7 +503,7 @@ public class Setting extends JsonClass {
         for(int i=0; i<len; i++) {
             obj.ofModal(i);
             int type = obj.getInt("type");
-            if(type != 1) {
+            if(type != ChatListUtil.TYPE_GROUP) {
                 obj.ofModal("member");
                 String uid = obj.getString("uid");
                 if (uid.equals(userId)) {
