@@ -2,6 +2,7 @@ package com.elleno.http;
 
 import com.elleno.net.NetBaseReq;
 import com.elleno.net.NetBaseSim;
+import com.elleno.net.NetClient;
 
 /**
  * 使用HttpClient实现的网络辅助类
@@ -20,9 +21,9 @@ public class Net2Auxi extends NetBaseSim
         Net2Multiple req = null;
         switch (type)
         {
-            case 1: req = new Net2Multiple(method);
+            case NetClient.AUXI_MULTIPLE: req = new Net2Multiple(method);
                 break;
-            case 2: req = new Net2Download(method);
+            case NetClient.AUXI_DOWNLOAD: req = new Net2Download(method);
                 break;
         }
         return req;

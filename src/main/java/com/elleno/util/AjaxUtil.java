@@ -4,6 +4,7 @@ import com.elleno.app.CoreActivity;
 import com.elleno.net.NetBaseReq;
 import com.elleno.net.NetBaseRes;
 import com.elleno.net.NetBaseSim;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqBody;
 import com.elleno.net.NetReqParam;
 
@@ -140,9 +141,9 @@ public class AjaxUtil {
     String dataType = data.optString("dataType", TYPE_JSON);
     String[] headerList;
     if (dataType.equals(TYPE_JSON)) {
-      headerList = net.fillHeaders(1);
+      headerList = net.fillHeaders(NetClient.AUXI_JSON);
     } else {
-      headerList = net.fillHeaders(2);
+      headerList = net.fillHeaders(NetClient.AUXI_TEXT);
     }
     JsonModal headers = data.asModal("headers");
     if (headers != null) {

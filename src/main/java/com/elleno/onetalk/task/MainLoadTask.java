@@ -2,6 +2,7 @@ package com.elleno.onetalk.task;
 
 import com.elleno.app.CoreActivity;
 import com.elleno.net.NetBaseReq;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqFile;
 import com.elleno.onetalk.data.CoreInfo;
 import com.elleno.util.AjwxTask;
@@ -73,7 +74,7 @@ public class MainLoadTask extends TaskDelayed
     } else /*create multi-net*/ {
       CoreInfo set = (CoreInfo) main.getSetting();
       String cache = set.getWebCache();
-      multi = main.getMainHttp().newMultiple("GET", 2);
+      multi = main.getMainHttp().newMultiple("GET", NetClient.AUXI_DOWNLOAD);
       for (int i = 0; i < files.length; i++) {
         String[] sa = getUrlAndPath(set, files[i]);
         files[i] = cache + sa[1]; File file;
