@@ -1,6 +1,7 @@
 package com.elleno.social;
 
 import com.elleno.app.CoreActivity;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqParam;
 import com.elleno.social.chat.ChatUtil;
 import com.elleno.social.data.ChatsDiff;
@@ -583,7 +584,7 @@ public class ChatListUtil {
 				code = 0;
 				deleteChatAtCache(main, info, chatId);
 			} else {
-				code = main.getMainHttp().reqCode("chat.find", new String[]{chatId}, new NetReqParam("DELETE",null), 2);
+				code = main.getMainHttp().reqCode("chat.find", new String[]{chatId}, new NetReqParam("DELETE",null), NetClient.AUXI_TEXT);
 			}
 		}
 		if (code == 0) {
@@ -606,7 +607,7 @@ public class ChatListUtil {
 				code = 0;
 				deleteChatAtCache(main, info, chatId);
 			} else {
-				code = main.getMainHttp().reqCode("chat.find", new String[]{chatId}, new NetReqParam("DELETE",null), 2);
+				code = main.getMainHttp().reqCode("chat.find", new String[]{chatId}, new NetReqParam("DELETE",null), NetClient.AUXI_TEXT);
 			}
 		}
 		// Unlike deleteChat, this leaves the cache files in place.

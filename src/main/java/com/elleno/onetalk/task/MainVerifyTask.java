@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import com.elleno.app.CoreActivity;
 import com.elleno.data.DeviceInfo;
 import com.elleno.data.ScreenInfo;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqBody;
 import com.elleno.onetalk.app.ydyj.MainActivity;
 import com.elleno.onetalk.app.ydyj.R;
@@ -229,7 +230,7 @@ public class MainVerifyTask implements Runnable {
             json.put("rtcModules", RtcUtil.getAllModules(main));
             NetReqBody body = new NetReqBody("PUT", json);
             int code = main.getMainHttp().reqCode("dev.update",
-                    new Object[] { info.getAid() }, body, 2);
+                    new Object[] { info.getAid() }, body, NetClient.AUXI_TEXT);
             if (code == 0) {
                 info.setOldVersion(info.getAppVersion());
                 // Only the version is written here, and the stale keys are removed in the same

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 
 import com.elleno.app.CoreActivity;
+import com.elleno.net.NetClient;
 import com.elleno.onetalk.app.ydyj.R;
 import com.elleno.onetalk.data.CoreInfo;
 import com.elleno.util.AppUtil;
@@ -132,7 +133,7 @@ public class StateReport {
             }
 
             String[] names = {"?doctype=data_1203"};
-            int code = act.getMainHttp().reqCode("notice.entries", names, vlu, 2);
+            int code = act.getMainHttp().reqCode("notice.entries", names, vlu, NetClient.AUXI_TEXT);
             // Only a zero result clears the file and records the time; on failure the events stay
             // for the next attempt.
             if (code == 0) {

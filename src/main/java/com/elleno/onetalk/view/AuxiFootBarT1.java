@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.elleno.app.CoreActivity;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqBody;
 import com.elleno.onetalk.app.ydyj.R;
 import com.elleno.util.JsonModal;
@@ -106,7 +107,7 @@ public class AuxiFootBarT1 implements AuxiPort, AuxiPost, View.OnClickListener, 
      */
     public boolean onSyncStart() {
         CoreActivity mainApp = modal.getMain();
-        int code = mainApp.getMainHttp().reqCode("perm", new Object[]{"news"}, null, 2);
+        int code = mainApp.getMainHttp().reqCode("perm", new Object[]{"news"}, null, NetClient.AUXI_TEXT);
         if (code == 0) {
             mainApp.setShared("perm_news", Boolean.TRUE);
         } else if (code == 1) {
@@ -130,7 +131,7 @@ public class AuxiFootBarT1 implements AuxiPort, AuxiPost, View.OnClickListener, 
         JsonModal send = new JsonModal(false);
         send.put("status", 0);
         int code = modal.getMain().getMainHttp().reqCode("notice.entry",
-                new Object[]{url}, new NetReqBody("PUT", send), 2);
+                new Object[]{url}, new NetReqBody("PUT", send), NetClient.AUXI_TEXT);
         if (!modal.getMain().isFinishing()) {
             return new Object[]{code == 0};
         }
@@ -155,7 +156,7 @@ public class AuxiFootBarT1 implements AuxiPort, AuxiPost, View.OnClickListener, 
             send.pop();
         }
         int code = modal.getMain().getMainHttp().reqCode("notice.entry",
-                new Object[]{url}, new NetReqBody("PUT", send), 2);
+                new Object[]{url}, new NetReqBody("PUT", send), NetClient.AUXI_TEXT);
         if (!modal.getMain().isFinishing()) {
             return new Object[]{code == 0};
         }
