@@ -91,11 +91,11 @@ public class MainRootPager extends WebRootPager implements View.OnClickListener,
             return;
         }
         int what = tabsList.indexOfChild(view), old = getPagerWrap().getActiveIndex();
-        // Clicking the selected tab again sends eval(-2) to its page instead of switching.
+        // Clicking the selected tab again sends EVENT_CLICK_PAGER_TAB to its page instead of switching.
         if (what == old) { // 双击已经选中的tab项
             MainRootWrap rwrap = (MainRootWrap) getPagerWrap().getActivePager();
             if (rwrap != null)
-                rwrap.eval(-2);
+                rwrap.eval(MainRootWrap.EVENT_CLICK_PAGER_TAB);
             return;
         }
 
@@ -119,8 +119,8 @@ public class MainRootPager extends WebRootPager implements View.OnClickListener,
             adjustTabArea(tv);
         }
 
-        // The old page is only told to hide (-5) if it has loaded. The new one is loaded lazily or
-        // resumed (-3).
+        // The old page is only told to hide (EVENT_SUSPEND_VIEW) if it has loaded. The new one is loaded lazily or
+        // resumed (EVENT_ACTIVATE_VIEW).
         hide(oldPager);
         load(newPager);
     }
@@ -130,7 +130,7 @@ public class MainRootPager extends WebRootPager implements View.OnClickListener,
         PagerWrap pwrap = getPagerWrap();
         MainRootWrap rwrap = (MainRootWrap) pwrap.linear.getChildAt(idx);
         if (rwrap != null && rwrap.getRootView() != null)
-            rwrap.eval(-5);
+            rwrap.eval(MainRootWrap.EVENT_SUSPEND_VIEW);
     }
 
     private void load(int idx)
@@ -150,7 +150,7 @@ public class MainRootPager extends WebRootPager implements View.OnClickListener,
                 MainTabsClick.setCurrentPage(rwrap.getRootView().homeUrl);
             }
         } else {
-            rwrap.eval(-3);
+            rwrap.eval(MainRootWrap.EVENT_ACTIVATE_VIEW);
             MainTabsClick.setCurrentPage(rwrap.getRootView().homeUrl);
         }
     }
