@@ -111,14 +111,14 @@ public class Logger {
         String text = (msg != null) ? msg.toString() : "null";
         // Levels: 0 debug, 1 info, 2 warn, anything else error. A bare Throwable counts as error
         // (4); a LogLevel supplies its own level and the real throwable it wraps.
-        int level = 0;
+        int level = LogLevel.LEVEL_DEBUG;
         if (tb != null) {
             if (tb instanceof LogLevel) {
                 LogLevel ll = (LogLevel) tb;
                 level = ll.level();
                 tb = ll.target();
             } else {
-                level = 4;
+                level = LogLevel.LEVEL_OTHER;
             }
         }
 
@@ -129,13 +129,13 @@ public class Logger {
                 StringBuilder sb = new StringBuilder();
                 String pri = "E";
                 switch (level) {
-                    case 0:
+                    case LogLevel.LEVEL_DEBUG:
                         pri = "D";
                         break;
-                    case 1:
+                    case LogLevel.LEVEL_INFO:
                         pri = "I";
                         break;
-                    case 2:
+                    case LogLevel.LEVEL_WARN:
                         pri = "W";
                         break;
                 }
@@ -173,11 +173,11 @@ public class Logger {
         }
 
         // Logcat output always happens, whether or not a sink exists or failed above.
-        if (level == 0) {
+        if (level == LogLevel.LEVEL_DEBUG) {
             android.util.Log.d(tag, text, tb);
-        } else if (level == 1) {
+        } else if (level == LogLevel.LEVEL_INFO) {
             android.util.Log.i(tag, text, tb);
-        } else if (level == 2) {
+        } else if (level == LogLevel.LEVEL_WARN) {
             android.util.Log.w(tag, text, tb);
         } else {
             android.util.Log.e(tag, text, tb);
@@ -208,9 +208,9 @@ public class Logger {
      * Level markers passed where a Throwable is expected; t() unwraps them. There is no debug
      * constant because null already means debug.
      */
-    public static final LogLevel LEVEL_INFO = new LogLevel(1);
-    public static final LogLevel LEVEL_WARN = new LogLevel(2);
-    public static final LogLevel LEVEL_ERROR = new LogLevel(3);
+    public static final LogLevel LEVEL_INFO = new LogLevel(LogLevel.LEVEL_INFO);
+    public static final LogLevel LEVEL_WARN = new LogLevel(LogLevel.LEVEL_WARN);
+    public static final LogLevel LEVEL_ERROR = new LogLevel(LogLevel.LEVEL_ERROR);
 
     public Logger d(Object msg, Throwable tb, boolean net) {
         t(this.tag, msg, tb, net);
