@@ -900,67 +900,56 @@ public class JsonModal {
      * in range.
      */
     public boolean isObject(int index) {
-        Object tmp = ll.get(index);
-        return tmp instanceof JSONObject;
+        return ll.get(index) instanceof JSONObject;
     }
 
     public boolean isArray(int index) {
-        Object tmp = ll.get(index);
-        return tmp instanceof JSONArray;
+        return ll.get(index) instanceof JSONArray;
     }
 
     /**
      * The cast fails if the saved parent at that position is an array.
      */
     public JSONObject toObject(int index) {
-        Object tmp = ll.get(index);
-        return (JSONObject) tmp;
+        return (JSONObject) ll.get(index);
     }
 
     public JSONArray toArray(int index) {
-        Object tmp = ll.get(index);
-        return (JSONArray) tmp;
+        return (JSONArray) ll.get(index);
     }
 
     public Object toGeneric(int index) {
-        Object tmp = ll.get(index);
-        return tmp;
+        return ll.get(index);
     }
 
     /**
      * The outermost container, which is the one this instance started with before any step down.
      */
     public JSONObject toFirstObject() {
-        Object tmp = ll.getFirst();
-        return (JSONObject) tmp;
+        return (JSONObject) ll.getFirst();
     }
 
     public JSONArray toFirstArray() {
-        Object tmp = ll.getFirst();
-        return (JSONArray) tmp;
+        return (JSONArray) ll.getFirst();
     }
 
     public Object toFirstGeneric() {
-        Object tmp = ll.getFirst();
-        return tmp;
+        return ll.getFirst();
     }
 
     /**
      * The direct parent of the current value.
      */
     public JSONObject toLastObject() {
-        Object tmp = ll.getLast();
-        return (JSONObject) tmp;
+        return (JSONObject) ll.getLast();
     }
 
     public JSONArray toLastArray() {
-        Object tmp = ll.getLast();
-        return (JSONArray) tmp;
+        return (JSONArray) ll.getLast();
     }
 
     public Object toLastGeneric() {
-        Object tmp = ll.getLast();
-        return tmp;
+        return ll.getLast();
     }
 
     /**
