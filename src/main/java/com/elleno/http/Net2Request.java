@@ -101,8 +101,7 @@ public class Net2Request extends NetBaseReq {
         this.response.setResponse(res);
         // True only when a listener is set and its onComplete returns true; status 1 marks
         // success.
-        boolean r = listener != null && listener.onComplete(response.getStatus());
-        return r;
+        return listener != null && listener.onComplete(response.getStatus());
     }
 
     /**

@@ -426,8 +426,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
         }
 
         // With no id and no clause, the update applies to every row of the table.
-        int num = db.update(table, values, clause, selectionArgs);
-        return num;
+        return db.update(table, values, clause, selectionArgs);
     }
     public static String getMapTable(Class<?> clazz) {
         Table info = clazz.getAnnotation(Table.class);

@@ -269,8 +269,7 @@ public class DialogAuxi implements DialogInterface.OnClickListener
         private View loadLayout(JsonModal data) {
             int layout = AppUtil.getResource(context, "layout."+data.opt("layout"));
             if(layout > 0) {
-                View view = AppUtil.loadTrimLayout(context, layout);
-                return view;
+                return AppUtil.loadTrimLayout(context, layout);
             }
             return null;
         }

@@ -76,8 +76,7 @@ public class EasyReceivedError {
          * ERROR_UNSUPPORTED_AUTH_SCHEME 不支持的认证schemes Unsupported authentication scheme (not basic or digest) ,
          * ERROR_UNSUPPORTED_SCHEME 不支持的URI方案 Unsupported URI scheme.
          * */
-        String str = (this.error != null) ? this.error.toString() : ("error code: " + errorCode + " " + description + " on URL: "+ failingUrl);
-        return str;
+        return (this.error != null) ? this.error.toString() : ("error code: " + errorCode + " " + description + " on URL: "+ failingUrl);
     }
 
 }

@@ -63,8 +63,7 @@ public class WebCorePort {
 		}
 		if (pref == null) return getShared(name, false);
 
-		String value = pref.getString(name, null);
-		return value;
+		return pref.getString(name, null);
 	}
 
 	@JavascriptInterface // SdkAdv
@@ -600,8 +599,7 @@ public class WebCorePort {
 
 	@JavascriptInterface // SdkAdv
 	public int getStatusBar() {
-		int sh = this.core.main.containFits() ? 0 : this.core.getBrowserSize(this.core.main.getTintHeight());
-		return sh;
+		return this.core.main.containFits() ? 0 : this.core.getBrowserSize(this.core.main.getTintHeight());
 	}
 
 	@JavascriptInterface // SdkAdv

@@ -336,8 +336,7 @@ public class WebX5Ajwx {
     }
 
     private View getViewRecursive(WebX5View web, String target) {
-        View view = web.findViewWithTag(target);
-        return view;
+        return web.findViewWithTag(target);
     }
 
     private int changeInnerView(WebX5View core, String type, int mode) {

@@ -143,9 +143,7 @@ public class AssistUtil {
     }
 
     public static Intent createIntent(Context context) {
-        int aid = R.string.intent_action_notify;
-        Intent intent = new Intent(context.getString(aid));
-        return intent;
+        return new Intent(context.getString(R.string.intent_action_notify));
     }
 
     public static void updateLauncherIcon() {
@@ -430,8 +428,7 @@ public class AssistUtil {
 
     public static AlertDialog.Builder buildDialog(Context context) {
         Context ctx = new ContextThemeWrapper(context, com.zhihu.matisse.R.style.Theme_AppCompat_Light_NoActionBar);
-        AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-        return builder;
+        return new AlertDialog.Builder(ctx);
     }
 
     public static String getPathByCid(String cid, String ext) {
@@ -471,16 +468,14 @@ public class AssistUtil {
     }
 
     public static String mapBoard(CoreActivity main, String key, boolean remove) {
-        String rsp = main.getMainHttp().reqText(serviceUrl(main) + "/cgi-bin/user/cache/%s.txt?%s",
+        return main.getMainHttp().reqText(serviceUrl(main) + "/cgi-bin/user/cache/%s.txt?%s",
                 new Object[]{remove ? "pop" : "map", key},
                 null, new String[]{"x-access-token", "YOUR_ACCESS_TOKEN"});
-        return rsp;
     }
 
     public static String delBoard(CoreActivity main, String key) {
-        String rsp = main.getMainHttp().reqText(serviceUrl(main) + "/cgi-bin/user/cache/del.txt?%s",
+        return main.getMainHttp().reqText(serviceUrl(main) + "/cgi-bin/user/cache/del.txt?%s",
                 new Object[]{key}, null, new String[]{"x-access-token", "YOUR_ACCESS_TOKEN"});
-        return rsp;
     }
 
     public static boolean startMain(Context context, String data) {
