@@ -197,22 +197,19 @@ public class CoreInfo extends Setting {
                 res.ofModal(i);
                 String orgId = res.optString("org_id");
                 isExist = perMap.asModal(orgId) != null;
-                boolean b = isExist;
                 do {
-                    if (b) break;
+                    if (isExist) break;
                     perMap.push(orgId, true);
                 } while (false);
                 perMap.putNotCast(res.toGeneric());
                 // When the current user is an admin of an org, that org and every org under it get
                 // mgr=1.
                 boolean fixMgr = res.optInt("admin_flag") != 0;
-                boolean st1 = fixMgr;
                 do {
-                    if (!st1) break;
+                    if (!fixMgr) break;
                     Object uid = res.opt("rel_uid");
                     // Assumes getUid() is not null here.
-                    boolean st2 = me.equals(uid);
-                    boolean fixMgrMap = st2;
+                    boolean fixMgrMap = me.equals(uid);
                     do {
                         if (!fixMgrMap) break;
                         boolean partExist = orgMap.asModal(orgId) != null;
@@ -235,8 +232,7 @@ public class CoreInfo extends Setting {
         }
         do {
             isExist = orgIds != null && orgIds.length > 0;
-            boolean countExist = isExist;
-            if (!countExist) break;
+            if (!isExist) break;
             for (int i = 0; i < orgIds.length; i++) {
                 orgMap.ofModal(orgIds[i]);
                 // org next
@@ -314,9 +310,8 @@ public class CoreInfo extends Setting {
     public JsonModal getContactAtOrg(String orgId, String uid) {
         JsonModal modal;
         boolean exists = perMap.asModal(orgId) != null;
-        boolean contains = exists;
         do {
-            if (contains) {
+            if (exists) {
                 modal = getContactAtOrg(perMap, uid);
                 perMap.pop();
                 break;
