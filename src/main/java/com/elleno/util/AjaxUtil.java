@@ -106,24 +106,24 @@ public class AjaxUtil {
   }
 
   public static String runHttpReq(NetBaseSim net, String url, JsonModal data) {
-    Object data3;
+    Object bodyOrParams;
     String type = data.optString("type");
     String body = data.optString("body");
     if (body != null) {
       if (type == null) {
         type = "POST";
       }
-      Object data2 = body;
+      Object content = body;
       String bodyType = data.optString("bodyType", TYPE_TEXT);
       if (bodyType.equals(TYPE_FILE)) {
         File src = new File(AppUtil.getFilePath(CoreActivity.getActivity(-1), body));
         if (src.isFile()) {
-          data2 = src;
+          content = src;
         } else {
           return null;
         }
       }
-      data3 = new NetReqBody(type, data2);
+      bodyOrParams = new NetReqBody(type, content);
     } else {
       if (type == null) {
         type = "GET";
@@ -136,7 +136,7 @@ public class AjaxUtil {
         }
         data.pop();
       }
-      data3 = new NetReqParam(type, datas);
+      bodyOrParams = new NetReqParam(type, datas);
     }
     String dataType = data.optString("dataType", TYPE_JSON);
     String[] headerList;
@@ -160,7 +160,7 @@ public class AjaxUtil {
       }
       data.pop();
     }
-    NetBaseReq http = net.prepare(url, format, data3, headerList);
+    NetBaseReq http = net.prepare(url, format, bodyOrParams, headerList);
     if (http == null) return null;
 
     String result;
