@@ -249,24 +249,24 @@ public class AssistUtil {
                 return (Boolean) canDrawOverlays.invoke(null, main);
             }
             if (Build.VERSION.SDK_INT >= 18) {
-                Object object = main.getSystemService(Context.APP_OPS_SERVICE);
-                if (object == null) {
+                Object appOps = main.getSystemService(Context.APP_OPS_SERVICE);
+                if (appOps == null) {
                     return false;
                 }
-                Class<?> localClass = object.getClass();
-                Class<?>[] arrayOfClass = new Class[3];
-                arrayOfClass[0] = Integer.TYPE;
-                arrayOfClass[1] = Integer.TYPE;
-                arrayOfClass[2] = String.class;
-                Method method = localClass.getMethod("checkOp", arrayOfClass);
+                Class<?> appOpsClass = appOps.getClass();
+                Class<?>[] paramTypes = new Class[3];
+                paramTypes[0] = Integer.TYPE;
+                paramTypes[1] = Integer.TYPE;
+                paramTypes[2] = String.class;
+                Method method = appOpsClass.getMethod("checkOp", paramTypes);
                 if (method == null) {
                     return false;
                 }
-                Object[] arrayOfObject1 = new Object[3];
-                arrayOfObject1[0] = 24; //AppOpsManager.OP_SYSTEM_ALERT_WINDOW
-                arrayOfObject1[1] = Binder.getCallingUid();
-                arrayOfObject1[2] = main.getPackageName();
-                int m = (Integer) method.invoke(object, arrayOfObject1);
+                Object[] args = new Object[3];
+                args[0] = 24; //AppOpsManager.OP_SYSTEM_ALERT_WINDOW
+                args[1] = Binder.getCallingUid();
+                args[2] = main.getPackageName();
+                int m = (Integer) method.invoke(appOps, args);
                 return m == 0; //AppOpsManager.MODE_ALLOWED;
             }
             return true;
