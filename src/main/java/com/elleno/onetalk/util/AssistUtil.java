@@ -200,9 +200,9 @@ public class AssistUtil {
                         continue;
                     }
                     if (bitMatrix.get(x, y)) {
-                        pixels[y * width + x] = 0xff000000;
+                        pixels[y * width + x] = Color.BLACK;
                     } else {
-                        pixels[y * width + x] = 0xffffffff;
+                        pixels[y * width + x] = Color.WHITE;
                     }
                 }
             }
@@ -267,7 +267,7 @@ public class AssistUtil {
                 args[1] = Binder.getCallingUid();
                 args[2] = main.getPackageName();
                 int m = (Integer) method.invoke(appOps, args);
-                return m == 0; //AppOpsManager.MODE_ALLOWED;
+                return m == AppOpsManager.MODE_ALLOWED;
             }
             return true;
         } catch (Exception e) {
@@ -1510,7 +1510,7 @@ public class AssistUtil {
                         Integer.TYPE, Integer.TYPE, String.class);
                 Field opPostNotificationValue = appOpsClass.getDeclaredField("OP_POST_NOTIFICATION");
                 int value = (Integer) opPostNotificationValue.get(Integer.class);
-                result = Integer.valueOf(0).equals(checkOpNoThrowMethod.invoke(appOps, value, uid, pkg));
+                result = Integer.valueOf(AppOpsManager.MODE_ALLOWED).equals(checkOpNoThrowMethod.invoke(appOps, value, uid, pkg));
             } catch (Exception e) {} //do nothing
         }
         return result;
