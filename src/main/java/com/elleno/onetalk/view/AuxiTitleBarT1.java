@@ -1,5 +1,6 @@
 package com.elleno.onetalk.view;
 
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -182,7 +183,7 @@ public class AuxiTitleBarT1 implements AuxiPort, AuxiPost, View.OnClickListener 
 				} else {
 					Glide.with(main).load(sa[0]).into(b);
 				}
-				b.setBackgroundColor(0);
+				b.setBackgroundColor(Color.TRANSPARENT);
 				b.setTag(sa[1]);
 				b.setOnClickListener(this);
 				FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
@@ -194,7 +195,7 @@ public class AuxiTitleBarT1 implements AuxiPort, AuxiPost, View.OnClickListener 
 			} else {
 				PressTextView b = new PressTextView(main);
 				b.setGravity(Gravity.CENTER);
-				b.setBackgroundColor(0);
+				b.setBackgroundColor(Color.TRANSPARENT);
 				b.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 						main.getResources().getDimensionPixelSize(R.dimen.title_edit_size));
 				b.setTextColor(main.getResColor(R.color.title_text_select));

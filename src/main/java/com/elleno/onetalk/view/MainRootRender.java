@@ -181,7 +181,7 @@ public class MainRootRender implements BaseRender, QuickRender {
                     for(; i < l; i ++) {
                         titleStyle.ofModal(i);
                         ImageView ib = new ImageView(rw.getContext());
-                        AppUtil.setBackgroundDrawable(ib, new ButtonColor(0));
+                        AppUtil.setBackgroundDrawable(ib, new ButtonColor(Color.TRANSPARENT));
                         int th = rw.getResources().getDimensionPixelSize(R.dimen.title_height);
                         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(th, th);
                         lp.gravity = Gravity.RIGHT;
@@ -202,7 +202,7 @@ public class MainRootRender implements BaseRender, QuickRender {
                         ImageView ib = new ImageView(rw.getContext());
                         ib.setTag("2");
                         ib.setImageResource(R.drawable.home_edit3);
-                        AppUtil.setBackgroundDrawable(ib, new ButtonColor(0));
+                        AppUtil.setBackgroundDrawable(ib, new ButtonColor(Color.TRANSPARENT));
                         int th = rw.getResources().getDimensionPixelSize(R.dimen.title_height);
                         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(th, th);
                         lp.gravity = Gravity.RIGHT;
@@ -1072,7 +1072,7 @@ public class MainRootRender implements BaseRender, QuickRender {
         }
         layout.putView(rw, null);
         FrameLayout cover = new FrameLayout(layout.main);
-        cover.setBackgroundColor(-1);
+        cover.setBackgroundColor(Color.WHITE);
         cover.setClickable(true);
         // An opaque white, clickable cover is laid over the login page, so it blocks touches from
         // reaching the page beneath.
@@ -1182,7 +1182,7 @@ public class MainRootRender implements BaseRender, QuickRender {
         PressImageView mBack = new PressImageView(rp.getContext());
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(rwt, rwt);
         mBack.setImageDrawable(main.getResDrawable(R.drawable.navi_back));
-        mBack.setBackgroundColor(0);
+        mBack.setBackgroundColor(Color.TRANSPARENT);
         mBack.setTag("close");
         mBack.setOnClickListener(rp);
         rp.saveTopWrap();
