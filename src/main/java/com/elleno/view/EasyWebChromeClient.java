@@ -74,17 +74,17 @@ public class EasyWebChromeClient extends WebChromeClient {
 
     @Override
     public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
-        boolean result2 = false;
+        boolean handled = false;
         // With isJsPromptToAjwx on and a non-empty default value, the prompt acts as a call
         // channel. onJsAjwx's result answers it synchronously and no dialog is shown.
         if (core.isJsPromptToAjwx && defaultValue != null && defaultValue.length() > 0) { // 快速对接原生服务
             String val = core.onJsAjwx(defaultValue, message);
             result.confirm(val);
-            result2 = true;
+            handled = true;
         } else {
-            result2 = core.onJsPrompt(view.getTitle(), message, defaultValue, result);
+            handled = core.onJsPrompt(view.getTitle(), message, defaultValue, result);
         }
-        return result2;
+        return handled;
     }
 
     // 旧版接口 file选择

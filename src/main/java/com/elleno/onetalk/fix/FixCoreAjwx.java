@@ -171,10 +171,10 @@ public class FixCoreAjwx {
                 // child already there first. A missing or out-of-range index appends to the end.
                 if (offsetOf >= 0 && offsetOf < core.getChildCount()) {
                     if (replace) {
-                        View widget1 = core.getChildAt(offsetOf);
+                        View oldWidget = core.getChildAt(offsetOf);
                         core.removeViewAt(offsetOf);
-                        if (widget1 instanceof WebView) ((WebView)widget1).destroy();
-                        else if (widget1 instanceof CoreFree) ((CoreFree)widget1).destroy();
+                        if (oldWidget instanceof WebView) ((WebView)oldWidget).destroy();
+                        else if (oldWidget instanceof CoreFree) ((CoreFree)oldWidget).destroy();
                     }
                     core.addView(widget, offsetOf, param);
                 } else {

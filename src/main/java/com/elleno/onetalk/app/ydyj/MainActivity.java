@@ -424,32 +424,32 @@ public class MainActivity extends CoreActivity implements Runnable {
         if (!link.startsWith(XT_LINK) && !link.startsWith(AU_LINK))
             return null;
 
-        String text2;
+        String linkPath;
         if (link.startsWith(XT_LINK)) {
             if (link.startsWith("//", 8))
-                text2 = link.substring(10);
+                linkPath = link.substring(10);
             else
-                text2 = link.substring(8);
+                linkPath = link.substring(8);
         } else {
-            text2 = link.substring(19);
+            linkPath = link.substring(19);
         }
 
-        if (text2.indexOf("oauthAppId=") != -1 || text2.startsWith("oauth")) {
+        if (linkPath.indexOf("oauthAppId=") != -1 || linkPath.startsWith("oauth")) {
             if (saveFlag) {
-                setShared("oauth_uri", text2);
+                setShared("oauth_uri", linkPath);
             } else {
-                OauthHelper.open(text2);
+                OauthHelper.open(linkPath);
             }
             return null;
         }
 
-        if (text2.length() == 0 || text2.equals("app"))
+        if (linkPath.length() == 0 || linkPath.equals("app"))
             return null;
         JsonModal info = new JsonModal(false);
         info.put("ctype", 240);
         info.put("content", intent.getDataString());
         info.push("extras", false);
-        info.put("url", text2);
+        info.put("url", linkPath);
         info.pop();
         push = info.toString();
         if (saveFlag)
