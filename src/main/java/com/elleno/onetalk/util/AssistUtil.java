@@ -399,7 +399,7 @@ public class AssistUtil {
                 try {
                     FileInputStream input = new FileInputStream(file);
                     is = new DigestInputStream(input, md);
-                    byte[] buf = new byte[1024];
+                    byte[] buf = new byte[DataUtil.BUFFER_LENGTH];
                     while (is.read(buf) != -1) ;
                 } catch (Exception e) {
                     Logger.t(TAG, "read error", e);
@@ -1578,7 +1578,7 @@ public class AssistUtil {
                     File par = zipFile.getParentFile();
                     if (!par.exists() && !par.mkdirs()) return -1;
                     os = new ZipOutputStream(new FileOutputStream(zipFile));
-                    buf = new byte[1024];
+                    buf = new byte[DataUtil.BUFFER_LENGTH];
                 }
                 count++;
                 os.putNextEntry(new ZipEntry(zipRoot + src.getName()));
