@@ -4,6 +4,7 @@ import android.os.Build;
 
 import com.elleno.app.CoreActivity;
 import com.elleno.mqtt.MqttUtil;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqBody;
 import com.elleno.net.NetReqParam;
 import com.elleno.onetalk.data.CoreInfo;
@@ -40,7 +41,7 @@ public class ChatAjwx {
         String url = NetA2Mapper.formatUrl(chatId + "/member?", params);
 
         int code = core.main.getMainHttp().reqCode("chat.find",
-                new String[]{url}, new NetReqParam("POST", null), 2);
+                new String[]{url}, new NetReqParam("POST", null), NetClient.AUXI_TEXT);
 
         if (code == 0 && record) {
             JsonModal rs = (JsonModal) core.main.getShared("selected_record", false);
@@ -140,7 +141,7 @@ public class ChatAjwx {
         if (chatType != null) chatId = chatId.toString() + "?chatType=" + chatType;
 
         int code = core.main.getMainHttp().reqCode("chat.find",
-                new Object[]{chatId}, new NetReqBody("PUT", data), 2);
+                new Object[]{chatId}, new NetReqBody("PUT", data), NetClient.AUXI_TEXT);
         return "[" + code + "]";
     }
 

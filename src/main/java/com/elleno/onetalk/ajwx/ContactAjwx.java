@@ -1,6 +1,7 @@
 package com.elleno.onetalk.ajwx;
 
 import com.elleno.app.CoreActivity;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqBody;
 import com.elleno.net.NetReqParam;
 import com.elleno.onetalk.app.ydyj.R;
@@ -84,13 +85,13 @@ public class ContactAjwx {
         String uid = (String) param.remove("uid");
         String[] params = LangUtil.toParams(param.toGeneric());
         uid = NetA2Mapper.formatUrl(uid+"?",params);
-        int code = view.main.getMainHttp().reqCode("contact.find", new String[]{uid}, new NetReqParam("PUT", null), 2);
+        int code = view.main.getMainHttp().reqCode("contact.find", new String[]{uid}, new NetReqParam("PUT", null), NetClient.AUXI_TEXT);
         return "[" + code + "]";
     }
 
     public Object delete(WebCoreView view, JsonModal param, AjwxTask task) {
         String uid = param.getString("uid");
-        int code = view.main.getMainHttp().reqCode("contact.find",new String[]{uid},new NetReqParam("DELETE", null),2);
+        int code = view.main.getMainHttp().reqCode("contact.find",new String[]{uid},new NetReqParam("DELETE", null),NetClient.AUXI_TEXT);
         return "[" + code + "]";
     }
 
@@ -129,7 +130,7 @@ public class ContactAjwx {
 
     public Object invite(WebCoreView view, JsonModal param, AjwxTask task) {
         String[] params = LangUtil.toParams(param.toGeneric());
-        int code = view.main.getMainHttp().reqCode("contact.invite", params, new NetReqParam("POST", null), 2);
+        int code = view.main.getMainHttp().reqCode("contact.invite", params, new NetReqParam("POST", null), NetClient.AUXI_TEXT);
         return "[" + code + "]";
     }
 
@@ -210,7 +211,7 @@ public class ContactAjwx {
     public Object confirm(WebCoreView view, JsonModal param, AjwxTask task) {
         String inviter = param.getString("inviter");
         String action = param.getString("action");
-        int code = view.main.getMainHttp().reqCode("contact.confirm", new Object[]{inviter, action}, new NetReqParam("PUT", null), 2);
+        int code = view.main.getMainHttp().reqCode("contact.confirm", new Object[]{inviter, action}, new NetReqParam("PUT", null), NetClient.AUXI_TEXT);
         // A chat with the inviter is opened only when the confirm succeeded with action "1"; if
         // chat creation fails, the code is still reported but without a chat id.
         if(code == 0 && action.equals("1")) {
@@ -381,17 +382,17 @@ public class ContactAjwx {
     }
     public Object corpModifyDep(CoreActivity main, JsonModal param, AjwxTask task) {
         String deptId = (String) param.remove("deptId");
-        return main.getMainHttp().reqCode("corp.modify", new String[]{deptId}, new NetReqBody("PUT", param), 2);
+        return main.getMainHttp().reqCode("corp.modify", new String[]{deptId}, new NetReqBody("PUT", param), NetClient.AUXI_TEXT);
     }
     public Object corpDeleteDep(CoreActivity main, JsonModal param, AjwxTask task) {
         String deptId = (String) param.remove("deptId");
         // Delete uses the same "corp.modify" route as modify, differing only in the HTTP method.
-        return main.getMainHttp().reqCode("corp.modify", new String[]{deptId}, new NetReqParam("DELETE"), 2);
+        return main.getMainHttp().reqCode("corp.modify", new String[]{deptId}, new NetReqParam("DELETE"), NetClient.AUXI_TEXT);
     }
     public Object corpDepOrder(CoreActivity main, JsonModal param, AjwxTask task) {
         String deptId = (String) param.remove("deptId");
         String uri = NetA2Mapper.formatUrl(deptId + "/order?", LangUtil.toParams(param.toGeneric()));
-        return main.getMainHttp().reqCode("corp.modify", new String[]{uri}, new NetReqParam("PUT"), 2);
+        return main.getMainHttp().reqCode("corp.modify", new String[]{uri}, new NetReqParam("PUT"), NetClient.AUXI_TEXT);
     }
     public Object corpAddMember(CoreActivity main, JsonModal param, AjwxTask task) {
         String deptId = (String) param.remove("orgOrDeptId");
@@ -401,7 +402,7 @@ public class ContactAjwx {
         String[] uis = uid.split(",");
         int code = 0;
         for(String ui : uis) {
-            code = main.getMainHttp().reqCode("corp.member", new String[]{deptId, ui}, new NetReqParam("POST"), 2);
+            code = main.getMainHttp().reqCode("corp.member", new String[]{deptId, ui}, new NetReqParam("POST"), NetClient.AUXI_TEXT);
             if(code != 0) {
                 break;
             }
@@ -414,24 +415,24 @@ public class ContactAjwx {
         // The mobile number takes the member path segment, with the remaining fields as its query
         // string.
         uid = NetA2Mapper.formatUrl(uid + "?", LangUtil.toParams(param.toGeneric()));
-        return main.getMainHttp().reqCode("corp.member", new String[]{deptId, uid}, new NetReqParam("POST"), 2);
+        return main.getMainHttp().reqCode("corp.member", new String[]{deptId, uid}, new NetReqParam("POST"), NetClient.AUXI_TEXT);
     }
     public Object corpModifyMember(CoreActivity main, JsonModal param, AjwxTask task) {
         String deptId = (String) param.remove("orgOrDeptId");
         String uid = (String) param.remove("memberUid");
-        return main.getMainHttp().reqCode("corp.member", new String[]{deptId, uid}, new NetReqBody("PUT", param), 2);
+        return main.getMainHttp().reqCode("corp.member", new String[]{deptId, uid}, new NetReqBody("PUT", param), NetClient.AUXI_TEXT);
     }
     public Object corpDeleteMember(CoreActivity main, JsonModal param, AjwxTask task) {
         String deptId = (String) param.remove("orgOrDeptId");
         String uid = (String) param.remove("memberUid");
-        return main.getMainHttp().reqCode("corp.member", new String[]{deptId, uid}, new NetReqParam("DELETE"), 2);
+        return main.getMainHttp().reqCode("corp.member", new String[]{deptId, uid}, new NetReqParam("DELETE"), NetClient.AUXI_TEXT);
     }
     public Object corpMemberOrder(CoreActivity main, JsonModal param, AjwxTask task) {
         String deptId = (String) param.remove("orgOrDeptId");
         // The order request uses the same member route, with a path segment of "order?" followed
         // by the query.
         String uri = NetA2Mapper.formatUrl("order?", LangUtil.toParams(param.toGeneric()));
-        return main.getMainHttp().reqCode("corp.member", new String[]{deptId, uri}, new NetReqParam("PUT"), 2);
+        return main.getMainHttp().reqCode("corp.member", new String[]{deptId, uri}, new NetReqParam("PUT"), NetClient.AUXI_TEXT);
     }
 
     public Object catalog(CoreActivity main, JsonModal param, AjwxTask task) {
@@ -445,7 +446,7 @@ public class ContactAjwx {
         String uri = NetA2Mapper.formatUrl(grantUid+"?", params);
         // The orgId and grantUid are removed first so that the other fields form only the query
         // after the grantee uid.
-        int code = view.main.getMainHttp().reqCode("contact.transferMgr", new Object[]{orgId, uri}, new NetReqParam("POST", null), 2);
+        int code = view.main.getMainHttp().reqCode("contact.transferMgr", new Object[]{orgId, uri}, new NetReqParam("POST", null), NetClient.AUXI_TEXT);
         return "[" + code + "]";
     }
 }

@@ -1,6 +1,7 @@
 package com.elleno.onetalk.ajwx;
 
 import com.elleno.app.CoreActivity;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqParam;
 import com.elleno.util.AjwxTask;
 import com.elleno.util.JsonModal;
@@ -21,13 +22,13 @@ public class FavoriteAjwx {
     public Object create(final CoreActivity activity, JsonModal param, AjwxTask ajwxTask) {
         // The parameter modal is passed directly as the request parameter, with no conversion to a
         // query list.
-        return activity.getMainHttp().reqCode("favorite.create", null, param, 2);
+        return activity.getMainHttp().reqCode("favorite.create", null, param, NetClient.AUXI_TEXT);
     }
     public Object delete(final CoreActivity activity, JsonModal param, AjwxTask ajwxTask) {
         // The content type and content id form the two path segments, and check uses the same
         // pair.
         Object[] uri = new Object[]{param.get("ctype"), param.get("cid")};
-        return activity.getMainHttp().reqCode("favorite.delete", uri, new NetReqParam("DELETE"), 2);
+        return activity.getMainHttp().reqCode("favorite.delete", uri, new NetReqParam("DELETE"), NetClient.AUXI_TEXT);
     }
 
     public Object create(final WebCoreView view, JsonModal param, AjwxTask ajwxTask) {

@@ -1,6 +1,7 @@
 package com.elleno.onetalk.ajwx;
 
 import com.elleno.app.CoreActivity;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqBody;
 import com.elleno.net.NetReqParam;
 import com.elleno.onetalk.data.CoreInfo;
@@ -81,7 +82,7 @@ public class NoticeAjwx {
             } else {
                 int code = core.main.getMainHttp().reqCode("notice.config",
                         LangUtil.toParams(data.toGeneric()),
-                        new NetReqParam("PUT", null), 2); //code only
+                        new NetReqParam("PUT", null), NetClient.AUXI_TEXT); //code only
                 return "[" + code + "]"; //code only
             }
         }
@@ -134,11 +135,11 @@ public class NoticeAjwx {
         Object invits = data.remove("invitation");
         int code = 0;
         if (data.length() > 0) {//非空才发送
-            code = main.getMainHttp().reqCode("notice.findEvent", new Object[]{data.remove("eid")}, new NetReqBody("PUT", data), 2);
+            code = main.getMainHttp().reqCode("notice.findEvent", new Object[]{data.remove("eid")}, new NetReqBody("PUT", data), NetClient.AUXI_TEXT);
         }
         if (code == 0 && invits != null) {
             return main.getMainHttp().reqCode("notice.invitation",
-                LangUtil.toParams(invits), new NetReqParam("POST"), 2);
+                LangUtil.toParams(invits), new NetReqParam("POST"), NetClient.AUXI_TEXT);
         }
         return code;
     }
@@ -146,13 +147,13 @@ public class NoticeAjwx {
     public Object modifyEvent(WebCoreView core, JsonModal data, AjwxTask task){
         int code = core.main.getMainHttp()
                 .reqCode("notice.findEvent", new Object[]{data.remove("eid")},
-                        new NetReqBody("PUT", data), 2);
+                        new NetReqBody("PUT", data), NetClient.AUXI_TEXT);
         return "[" + code + "]"; //code only
     }
 
     public Object deleteEvent(CoreActivity main, JsonModal data, AjwxTask task){
         return main.getMainHttp().reqCode("notice.findEvent",
-                new Object[]{data.remove("eid")}, new NetReqParam("DELETE"), 2); //code only
+                new Object[]{data.remove("eid")}, new NetReqParam("DELETE"), NetClient.AUXI_TEXT); //code only
     }
 
     public Object listEvent(WebCoreView core, JsonModal data, AjwxTask task){
@@ -164,7 +165,7 @@ public class NoticeAjwx {
         String eid = (String) data.remove("eid"); //eid & [state=state]
         String sUrl = NetA2Mapper.formatUrl(eid + "/status?", LangUtil.toParams(data.toGeneric()));
         int code = core.main.getMainHttp()
-                .reqCode("notice.findEvent", new Object[]{sUrl}, new NetReqParam("PUT"), 2);
+                .reqCode("notice.findEvent", new Object[]{sUrl}, new NetReqParam("PUT"), NetClient.AUXI_TEXT);
         return "[" + code + "]"; //code only
     }
 
@@ -315,6 +316,6 @@ public class NoticeAjwx {
     //device exit
     public Object exitDevice(CoreActivity main, JsonModal data, AjwxTask task){
         return main.getMainHttp().reqCode("notice.exitDevice",
-                new Object[]{data.opt("aid")}, new NetReqParam("DELETE"), 2); //code only
+                new Object[]{data.opt("aid")}, new NetReqParam("DELETE"), NetClient.AUXI_TEXT); //code only
     }
 }

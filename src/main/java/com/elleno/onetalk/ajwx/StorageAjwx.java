@@ -1,6 +1,7 @@
 package com.elleno.onetalk.ajwx;
 
 import com.elleno.app.CoreActivity;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqBody;
 import com.elleno.net.NetReqParam;
 import com.elleno.onetalk.app.ydyj.R;
@@ -123,23 +124,23 @@ public class StorageAjwx {
     }
 
     public Object copy(CoreActivity core, JsonModal data, AjwxTask task){
-        return core.getMainHttp().reqCode("storage.copy", LangUtil.toParams(data.toGeneric()),new NetReqParam("POST"), 2);
+        return core.getMainHttp().reqCode("storage.copy", LangUtil.toParams(data.toGeneric()),new NetReqParam("POST"), NetClient.AUXI_TEXT);
     }
 
     public Object move(CoreActivity core, JsonModal data, AjwxTask task){
         return core.getMainHttp().reqCode("storage.move", LangUtil.toParams(data.toGeneric()),
-                new NetReqParam("PUT"), 2);
+                new NetReqParam("PUT"), NetClient.AUXI_TEXT);
     }
 
     public Object delete(CoreActivity core, JsonModal data, AjwxTask task){
         return core.getMainHttp().reqCode("storage.delete", LangUtil.toParams(data.toGeneric()),
-                new NetReqParam("DELETE"), 2);
+                new NetReqParam("DELETE"), NetClient.AUXI_TEXT);
     }
 
     public Object update(CoreActivity core, JsonModal data, AjwxTask task){
         String entryId = (String) data.remove("entryId");
         return core.getMainHttp().reqCode("storage.update", new String[]{ entryId },
-                new NetReqBody("PUT", data), 2);
+                new NetReqBody("PUT", data), NetClient.AUXI_TEXT);
     }
 
     public Object listShares(CoreActivity core, JsonModal data, AjwxTask task){
@@ -157,7 +158,7 @@ public class StorageAjwx {
     public Object deleteShare(CoreActivity core, JsonModal data, AjwxTask task){
         // 删除分享资源
         return core.getMainHttp().reqCode("storage.share",
-                new String[]{ data.getString("entryId") }, new NetReqParam("DELETE"), 2);
+                new String[]{ data.getString("entryId") }, new NetReqParam("DELETE"), NetClient.AUXI_TEXT);
     }
 
     public Object getShare(CoreActivity core, JsonModal data, AjwxTask task){
@@ -168,6 +169,6 @@ public class StorageAjwx {
 
     public Object extract(CoreActivity core, JsonModal data, AjwxTask task){
         //code only
-        return core.getMainHttp().reqCode("storage.extract", LangUtil.toParams(data.toGeneric()), null, 2);
+        return core.getMainHttp().reqCode("storage.extract", LangUtil.toParams(data.toGeneric()), null, NetClient.AUXI_TEXT);
     }
 }

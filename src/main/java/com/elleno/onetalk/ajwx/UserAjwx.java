@@ -8,6 +8,7 @@ import android.os.Build;
 import com.elleno.app.CoreActivity;
 import com.elleno.map.LocateClient;
 import com.elleno.mqtt.MqttUtil;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqBody;
 import com.elleno.net.NetReqParam;
 import com.elleno.onetalk.app.ydyj.R;
@@ -350,7 +351,7 @@ public class UserAjwx {
     public Object checkApps(WebCoreView core, JsonModal data, AjwxTask task) {
         if (data != null && data.exist("orgId")) {
             NetReqBody reqBody = new NetReqBody("PUT", data);
-            int code = core.main.getMainHttp().reqCode("user.account", null, reqBody, 2);
+            int code = core.main.getMainHttp().reqCode("user.account", null, reqBody, NetClient.AUXI_TEXT);
             if (code != 0) return "[0]";
             CoreInfo info = (CoreInfo) core.main.getSetting();
             info.getUserInfo().putNotCast("orgId", data.get("orgId"));
@@ -376,7 +377,7 @@ public class UserAjwx {
         data.put("app", core.main.getString(R.string.app_id));
         String[] params = LangUtil.toParams(data.toGeneric());
         NetReqParam reqParam = new NetReqParam("POST", null);
-        int code = core.main.getMainHttp().reqCode("user.authcode", params, reqParam, 2);
+        int code = core.main.getMainHttp().reqCode("user.authcode", params, reqParam, NetClient.AUXI_TEXT);
         return "[" + code + "]";
     }
 
@@ -490,7 +491,7 @@ public class UserAjwx {
             JsonModal data, AjwxTask task) {
         String mobile = data.getString("mobile");
         int code = core.main.getMainHttp().reqCode("user.check", null,
-                new String[]{"idt", "2", "id", mobile}, 2);
+                new String[]{"idt", "2", "id", mobile}, NetClient.AUXI_TEXT);
         if (code == 0) {
             String smsCode = data.getString("code");
             JsonModal newToken = new JsonModal(false);
@@ -583,7 +584,7 @@ public class UserAjwx {
     public Object check(WebCoreView core,
             JsonModal data, AjwxTask task) {
         String[] params = LangUtil.toParams(data.toGeneric());
-        int code = core.main.getMainHttp().reqCode("user.check", null, params, 2);
+        int code = core.main.getMainHttp().reqCode("user.check", null, params, NetClient.AUXI_TEXT);
         return "[" + code + "]";
     }
 
@@ -593,7 +594,7 @@ public class UserAjwx {
         data.put("newPswd", pswd);
         String[] params = LangUtil.toParams(data.toGeneric());
         NetReqParam reqParam = new NetReqParam("POST", null);
-        int code = core.main.getMainHttp().reqCode("user.forget", params, reqParam, 2);
+        int code = core.main.getMainHttp().reqCode("user.forget", params, reqParam, NetClient.AUXI_TEXT);
         return "[" + code + "]";
     }
 
@@ -617,7 +618,7 @@ public class UserAjwx {
         Object desc = data.opt("desc");
         NetReqBody reqBody = new NetReqBody("PUT", data);
         int code = core.main.getMainHttp()
-                .reqCode("user.account", null, reqBody, 2);
+                .reqCode("user.account", null, reqBody, NetClient.AUXI_TEXT);
         if (code == 0) {
             CoreInfo info = (CoreInfo)core.main.getSetting();
             if (desc != null) {
@@ -633,7 +634,7 @@ public class UserAjwx {
             , JsonModal data, AjwxTask task) {
         NetReqBody reqBody = new NetReqBody("PUT", data);
         int code = core.main.getMainHttp()
-                .reqCode("user.account", null, reqBody, 2);
+                .reqCode("user.account", null, reqBody, NetClient.AUXI_TEXT);
         if (code == 0) {
             CoreInfo info = (CoreInfo)core.main.getSetting();
             JsonModal info1 = info.getUserInfo();
@@ -645,7 +646,7 @@ public class UserAjwx {
     public Object setReal(WebCoreView core, JsonModal data, AjwxTask task) {
         NetReqBody reqBody = new NetReqBody("PUT", data);
         int code = core.main.getMainHttp()
-                .reqCode("user.account", null, reqBody, 2);
+                .reqCode("user.account", null, reqBody, NetClient.AUXI_TEXT);
         if (code == 0) {
             String nickname = data.getString("realName");
             CoreInfo info = (CoreInfo)core.main.getSetting();
@@ -664,12 +665,12 @@ public class UserAjwx {
         data.put("newPswd", AccountUtil.toMd5(data.getString("newPswd")));
         String[] params = LangUtil.toParams(data.toGeneric());
         NetReqParam reqParam = new NetReqParam("PUT", null);
-        int code = core.main.getMainHttp().reqCode("user.password", params, reqParam, 2);
+        int code = core.main.getMainHttp().reqCode("user.password", params, reqParam, NetClient.AUXI_TEXT);
         return "[" + code + "]";
     }
 
     public Object hasPwd(WebCoreView core, JsonModal data, AjwxTask task) {
-        int code = core.main.getMainHttp().reqCode("user.pwd.status", null, null, 2);
+        int code = core.main.getMainHttp().reqCode("user.pwd.status", null, null, NetClient.AUXI_TEXT);
         return "[" + code + "]";
     }
 
@@ -687,7 +688,7 @@ public class UserAjwx {
             , JsonModal data, AjwxTask task) {
         NetReqParam reqParam = new NetReqParam("PUT", null);
         int code = core.main.getMainHttp()
-                .reqCode("user.bind", LangUtil.toParams(data.toGeneric()), reqParam, 2);
+                .reqCode("user.bind", LangUtil.toParams(data.toGeneric()), reqParam, NetClient.AUXI_TEXT);
         if (code == 0 && data.getInt("idt") < 4) {
             String key = data.getInt("idt") == 2 ? "mobile" : "email";
             CoreInfo info = (CoreInfo)core.main.getSetting();
@@ -700,7 +701,7 @@ public class UserAjwx {
             , JsonModal data, AjwxTask task) {
         NetReqParam reqParam = new NetReqParam("DELETE", null);
         int code = core.main.getMainHttp()
-                .reqCode("user.bind", LangUtil.toParams(data.toGeneric()), reqParam, 2);
+                .reqCode("user.bind", LangUtil.toParams(data.toGeneric()), reqParam, NetClient.AUXI_TEXT);
         if (code == 0 && data.getInt("idt") < 4) {
             String key = data.getInt("idt") == 2 ? "mobile" : "email";
             CoreInfo info = (CoreInfo)core.main.getSetting();
@@ -738,7 +739,7 @@ public class UserAjwx {
             , JsonModal data, AjwxTask task) {
         NetReqParam reqParam = new NetReqParam("PUT");
         return core.getMainHttp()
-                .reqCode("user.topic", LangUtil.toParams(data.toGeneric()), reqParam, 2);
+                .reqCode("user.topic", LangUtil.toParams(data.toGeneric()), reqParam, NetClient.AUXI_TEXT);
     }
 
     /* 用户令牌 */
@@ -766,7 +767,7 @@ public class UserAjwx {
     public Object setAuth2(WebCoreView core, JsonModal data, AjwxTask task) {
         Object[] params = {data.opt("authId")};
         NetReqParam reqParam = new NetReqParam("PUT");
-        int code = core.main.getMainHttp().reqCode("auth2", params, reqParam, 2);
+        int code = core.main.getMainHttp().reqCode("auth2", params, reqParam, NetClient.AUXI_TEXT);
         data.put("code", code);
         return data;
     }
@@ -846,7 +847,7 @@ public class UserAjwx {
         String[] query = LangUtil.toParams(data.toGeneric());
         String[] params = {orgId, NetA2Mapper.formatUrl("appform?", query)};
         NetReqParam reqParam = new NetReqParam("POST");
-        return core.getMainHttp().reqCode("corp.appform", params, reqParam, 2);
+        return core.getMainHttp().reqCode("corp.appform", params, reqParam, NetClient.AUXI_TEXT);
     }
 
     public Object myorgs(CoreActivity core, JsonModal data, AjwxTask task) {
@@ -870,7 +871,7 @@ public class UserAjwx {
         String[] query = LangUtil.toParams(data.toGeneric());
         String[] params = {orgId, NetA2Mapper.formatUrl("appform/" + memberUid + "?", query)};
         NetReqParam reqParam = new NetReqParam("PUT");
-        return core.getMainHttp().reqCode("corp.appform", params, reqParam, 2);
+        return core.getMainHttp().reqCode("corp.appform", params, reqParam, NetClient.AUXI_TEXT);
     }
 
     public Object auditInfo(CoreActivity core, JsonModal data, AjwxTask task) {
@@ -897,7 +898,7 @@ public class UserAjwx {
         String[] params = {
                 "lon", data.optString("lon"), "lat", data.optString("lat")
         };
-        return core.getMainHttp().reqCode("report.loc", params, reqParam, 2);
+        return core.getMainHttp().reqCode("report.loc", params, reqParam, NetClient.AUXI_TEXT);
     }
 
     /* 关闭账号 */
@@ -941,7 +942,7 @@ public class UserAjwx {
             , JsonModal data, AjwxTask task) {
         NetReqParam reqParam = new NetReqParam("PUT");
         return core.getMainHttp().reqCode("user.type", new Object[]{
-                data.get("idt"), data.get("id"), data.get("flag")}, reqParam, 2);
+                data.get("idt"), data.get("id"), data.get("flag")}, reqParam, NetClient.AUXI_TEXT);
     }
 
     public Object loginByCode(CoreActivity core
@@ -980,7 +981,7 @@ public class UserAjwx {
         String authCode = data.optString("code");
         NetReqParam reqParam = new NetReqParam("PUT", null);
         int code = core.getMainHttp()
-                .reqCode("user.bind", new String[]{"idt", "4", "platform", app, "authCode", authCode}, reqParam, 2);
+                .reqCode("user.bind", new String[]{"idt", "4", "platform", app, "authCode", authCode}, reqParam, NetClient.AUXI_TEXT);
         return "[" + code + "]";
     }
 
@@ -1017,7 +1018,7 @@ public class UserAjwx {
         data.put("newPswd", AccountUtil.toMd5(data.getString("newPswd")));
         String[] params = LangUtil.toParams(data.toGeneric());
         NetReqParam reqParam = new NetReqParam("PUT", null);
-        int code = core.main.getMainHttp().reqCode("user.password", params, reqParam, 2);
+        int code = core.main.getMainHttp().reqCode("user.password", params, reqParam, NetClient.AUXI_TEXT);
         return "[" + code + "]";
     }
 

@@ -3,6 +3,7 @@ package com.elleno.onetalk.util;
 import android.os.SystemClock;
 
 import com.elleno.app.CoreActivity;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqBody;
 import com.elleno.onetalk.data.CoreInfo;
 import com.elleno.util.AjwxTask;
@@ -149,7 +150,7 @@ public class H264Checker extends H264Test implements Runnable {
 
         // The ability is stored only on status 0. After a failure hasUpdated() stays false, so the
         // next run sends again.
-        int status = this.main.getMainHttp().reqCode("dev.update", new Object[]{info.getAid()}, body, 2);
+        int status = this.main.getMainHttp().reqCode("dev.update", new Object[]{info.getAid()}, body, NetClient.AUXI_TEXT);
         if (status == 0) {
             setAbility(this.main, this.encAbi, this.decAbi, modules);
         }

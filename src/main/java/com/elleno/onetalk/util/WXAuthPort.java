@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.elleno.app.CoreActivity;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqParam;
 import com.elleno.onetalk.app.ydyj.R;
 import com.elleno.onetalk.app.ydyj.wxapi.WXEntryActivity;
@@ -151,7 +152,7 @@ public class WXAuthPort {
             if (code == 0 && !AccountUtil.saveLoginUser(main, newToken)) code = -2;
         } else {
             code = main.getMainHttp().reqCode("user.bind",
-                    new String[]{"idt", "4", "platform", "wechat", "authCode", authCode}, new NetReqParam("PUT", null), 2);
+                    new String[]{"idt", "4", "platform", "wechat", "authCode", authCode}, new NetReqParam("PUT", null), NetClient.AUXI_TEXT);
         }
         return new Object[]{code == 0 ? "[0]" : "[2," + code + "]"};
     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 
 import com.elleno.app.CoreActivity;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqBody;
 import com.elleno.onetalk.app.ydyj.AlertActivity;
 import com.elleno.onetalk.app.ydyj.AlertPopActivity;
@@ -133,7 +134,7 @@ public class XGEvent extends XGPush {
                 }
 
                 NetReqBody req = new NetReqBody("PUT", body);
-                int code = main.getMainHttp().reqCode("dev.update", new Object[]{aid}, req, 2);
+                int code = main.getMainHttp().reqCode("dev.update", new Object[]{aid}, req, NetClient.AUXI_TEXT);
                 if (code == 0) main.getMainEdit().putString("_xg_token", token).commit();
                 Logger.t("XG", "token submit [" + code + "]: " + aid, Logger.LEVEL_WARN);
             }

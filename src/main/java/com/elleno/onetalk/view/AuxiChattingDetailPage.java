@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.elleno.app.CoreActivity;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqParam;
 import com.elleno.onetalk.app.ydyj.R;
 import com.elleno.onetalk.data.CoreInfo;
@@ -663,7 +664,7 @@ public class AuxiChattingDetailPage implements AuxiPort, AuxiPost, CoreFree, Vie
             String res = NetA2Mapper.formatUrl(mChatAdapter.getChatId() + "/member?", params);
         // Sends a DELETE for the comma-joined uids. A code of 0 means success. Only then is a
         // non-null result returned, which lets the end callback remove the members locally.
-        int code = core.main.getMainHttp().reqCode("chat.find", new String[]{res}, new NetReqParam("DELETE", null), 2);
+        int code = core.main.getMainHttp().reqCode("chat.find", new String[]{res}, new NetReqParam("DELETE", null), NetClient.AUXI_TEXT);
         if (code == 0){
             CommonUtil.toast("删除成功");
             newPairs = new Object[]{userJIDs};

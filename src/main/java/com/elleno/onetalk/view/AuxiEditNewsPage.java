@@ -16,6 +16,7 @@ import com.chad.library.adapter.base.BaseViewHolder;
 import com.codbking.widget.DatePickDialog;
 import com.codbking.widget.OnSureLisener;
 import com.codbking.widget.bean.DateType;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqBody;
 import com.elleno.onetalk.app.ydyj.R;
 import com.elleno.onetalk.data.CoreInfo;
@@ -355,7 +356,7 @@ public class AuxiEditNewsPage implements AuxiPort, AuxiPost,
         getTagList(data, "tag_disaster", mDisasterAdapter);
         getTagList(data, "ch_news", mChannelsAdapter);
         NetReqBody body = new NetReqBody("PUT", data);
-        int code = core.main.getMainHttp().reqCode("notice.entry", new Object[]{url}, body, 2);
+        int code = core.main.getMainHttp().reqCode("notice.entry", new Object[]{url}, body, NetClient.AUXI_TEXT);
         // No toast is shown once the activity is finishing. The lock is released whatever the
         // result code.
         if(!core.main.isFinishing()) {

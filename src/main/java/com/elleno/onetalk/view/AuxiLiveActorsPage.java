@@ -15,6 +15,7 @@ import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.elleno.app.CoreActivity;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqParam;
 import com.elleno.onetalk.app.ydyj.R;
 import com.elleno.onetalk.data.CoreInfo;
@@ -305,7 +306,7 @@ public class AuxiLiveActorsPage implements AuxiPort, AuxiPost, CoreFree, BaseQui
         int code = main.getMainHttp().reqCode("notice.findEvent",
                 new Object[]{params},
                 new NetReqParam(isRemove ? "DELETE" : "PUT", null),
-                2);
+                NetClient.AUXI_TEXT);
         return new Object[]{code};
     }
 

@@ -14,6 +14,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.chad.library.adapter.base.entity.MultiItemEntity;
 import com.elleno.app.CoreActivity;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqBody;
 import com.elleno.onetalk.app.ydyj.R;
 import com.elleno.onetalk.data.CoreInfo;
@@ -84,7 +85,7 @@ public class AuxiLiveAudienceTalkView implements AuxiPort, AuxiPost, OnShowEvent
         String params = NetA2Mapper.formatUrl(LiveUtil.getEid()+"/link/"+audienceId+"?",
                 LangUtil.toParams(data.toGeneric()));
         int code = main.getMainHttp().reqCode("live", new String[]{params},
-                new NetReqBody("PUT", null), 2);
+                new NetReqBody("PUT", null), NetClient.AUXI_TEXT);
         return new Object[]{code};
     }
 
@@ -113,7 +114,7 @@ public class AuxiLiveAudienceTalkView implements AuxiPort, AuxiPost, OnShowEvent
         String params = NetA2Mapper.formatUrl(LiveUtil.getEid()+"/link/"+audienceId+"?",
                 LangUtil.toParams(data.toGeneric()));
         int code = main.getMainHttp().reqCode("live", new String[]{params},
-                new NetReqBody("POST", null), 2);
+                new NetReqBody("POST", null), NetClient.AUXI_TEXT);
         return new Object[]{code};
     }
 

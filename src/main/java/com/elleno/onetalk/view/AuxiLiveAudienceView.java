@@ -12,6 +12,7 @@ import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.elleno.app.CoreActivity;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqBody;
 import com.elleno.net.NetReqParam;
 import com.elleno.onetalk.app.ydyj.R;
@@ -208,7 +209,7 @@ public class AuxiLiveAudienceView implements AuxiPort, AuxiPost, OnShowEvent,
 		String name = String.format("%s/block/%s?", LiveUtil.getEid(), code);
 		name = NetA2Mapper.formatUrl(name, LangUtil.toParams(tmp.toGeneric()));
 		int status = main.getMainHttp().reqCode("live", new String[] { name }, new NetReqParam(
-				"PUT", null), 2);
+				"PUT", null), NetClient.AUXI_TEXT);
 		return new Object[] { status, tmp };
 	}
 
@@ -281,7 +282,7 @@ public class AuxiLiveAudienceView implements AuxiPort, AuxiPost, OnShowEvent,
 			name = NetA2Mapper.formatUrl(name, LangUtil.toParams(data.toGeneric()));
 		}
 		NetReqParam param = new NetReqParam(admin ? "DELETE" : "PUT", null);
-		int status = main.getMainHttp().reqCode("notice.findEvent", new Object[] { name }, param, 2);
+		int status = main.getMainHttp().reqCode("notice.findEvent", new Object[] { name }, param, NetClient.AUXI_TEXT);
 		return new Object[] { status };
 	}
 
@@ -607,7 +608,7 @@ public class AuxiLiveAudienceView implements AuxiPort, AuxiPost, OnShowEvent,
 		String name = String.format("%s/link/", LiveUtil.getEid()) + uid + "?";
 		name = NetA2Mapper.formatUrl(name, LangUtil.toParams(data.toGeneric()));
 		int status = main.getMainHttp().reqCode("live", new String[] { name }, new NetReqBody(
-				"PUT", null), 2);
+				"PUT", null), NetClient.AUXI_TEXT);
 		return new Object[]{status};
 	}
 
@@ -639,7 +640,7 @@ public class AuxiLiveAudienceView implements AuxiPort, AuxiPost, OnShowEvent,
 		String name = String.format("%s/link/%s/control?", LiveUtil.getEid(), uid);
 		name = NetA2Mapper.formatUrl(name, LangUtil.toParams(data.toGeneric()));
 		int status = main.getMainHttp().reqCode("live", new String[] { name }, new NetReqBody(
-				"PUT", null), 2);
+				"PUT", null), NetClient.AUXI_TEXT);
 		return new Object[]{status};
 	}
 
@@ -678,7 +679,7 @@ public class AuxiLiveAudienceView implements AuxiPort, AuxiPost, OnShowEvent,
 		String name = String.format("%s/link/", LiveUtil.getEid()) + uid + "?";
 		name = NetA2Mapper.formatUrl(name, LangUtil.toParams(data.toGeneric()));
 		int status = main.getMainHttp().reqCode("live", new String[] { name }, new NetReqBody("POST",
-				null), 2);
+				null), NetClient.AUXI_TEXT);
 		return new Object[]{status};
 	}
 

@@ -18,6 +18,7 @@ import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.elleno.app.CoreActivity;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqParam;
 import com.elleno.onetalk.app.ydyj.R;
 import com.elleno.onetalk.data.CoreInfo;
@@ -245,7 +246,7 @@ public class AuxiLiveBlocksView implements AuxiPort, AuxiPost, ViewPager.OnPageC
         String url = String.format("%s/block/%s?", LiveUtil.getEid(), id);
         url = NetA2Mapper.formatUrl(url, LangUtil.toParams(data.toGeneric()));
         int code = main.getMainHttp().reqCode("live", new String[]{url},
-                new NetReqParam("PUT", null), 2);
+                new NetReqParam("PUT", null), NetClient.AUXI_TEXT);
         return new Object[]{code, adapter};
     }
 

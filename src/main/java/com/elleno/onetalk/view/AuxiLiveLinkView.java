@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.elleno.app.CoreActivity;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqBody;
 import com.elleno.net.NetReqParam;
 import com.elleno.onetalk.app.ydyj.R;
@@ -78,7 +79,7 @@ public class AuxiLiveLinkView implements AuxiPort, AuxiPost, OnShowEvent, View.O
         String url = LiveUtil.getEid() + "/link";
         // reqCode's result code is wrapped in an array so it can be passed as the argument list of
         // onCancelLinkEnd.
-        int code = main.getMainHttp().reqCode("live", new String[]{url}, new NetReqParam("DELETE", null), 2);
+        int code = main.getMainHttp().reqCode("live", new String[]{url}, new NetReqParam("DELETE", null), NetClient.AUXI_TEXT);
         return new Object[]{code};
     }
 
@@ -99,7 +100,7 @@ public class AuxiLiveLinkView implements AuxiPort, AuxiPost, OnShowEvent, View.O
         JsonModal data = new JsonModal(false);
         data.put("mode", Integer.valueOf(mode));
         String reqUrl = NetA2Mapper.formatUrl(LiveUtil.getEid() + "/link?", LangUtil.toParams(data.toGeneric()));
-        int code = main.getMainHttp().reqCode("live", new String[]{reqUrl}, new NetReqParam("POST", null), 2);
+        int code = main.getMainHttp().reqCode("live", new String[]{reqUrl}, new NetReqParam("POST", null), NetClient.AUXI_TEXT);
         return new Object[]{code};
     }
 
@@ -135,7 +136,7 @@ public class AuxiLiveLinkView implements AuxiPort, AuxiPost, OnShowEvent, View.O
         JsonModal data = new JsonModal(false);
         data.put("status", Short.valueOf(status));
         String reqUrl = NetA2Mapper.formatUrl(LiveUtil.getEid() + "/link?", LangUtil.toParams(data.toGeneric()));
-        int code = main.getMainHttp().reqCode("live", new String[]{reqUrl}, new NetReqBody("PUT", null), 2);
+        int code = main.getMainHttp().reqCode("live", new String[]{reqUrl}, new NetReqBody("PUT", null), NetClient.AUXI_TEXT);
         // status is returned with the code because onInviteEnd needs both to choose its branch.
         return new Object[]{code, status};
     }

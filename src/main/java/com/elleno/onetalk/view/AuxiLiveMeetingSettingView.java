@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elleno.app.CoreActivity;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqParam;
 import com.elleno.onetalk.app.ydyj.R;
 import com.elleno.onetalk.util.AssistUtil;
@@ -209,7 +210,7 @@ public class AuxiLiveMeetingSettingView implements AuxiPort, AuxiPost, View.OnCl
                             JsonModal data =new JsonModal(false);
                             data.put("action", "stop");
                             String params = NetA2Mapper.formatUrl(LiveUtil.getEid() + "/control?", LangUtil.toParams(data.toGeneric()));
-                            int code = main.getMainHttp().reqCode("live", new String[] { params }, new NetReqParam("PUT", null), 2);
+                            int code = main.getMainHttp().reqCode("live", new String[] { params }, new NetReqParam("PUT", null), NetClient.AUXI_TEXT);
                             // Codes 0 and 2 are both accepted as a stop result; any other code
                             // aborts the change and releases the lock here, since onModifyEvent
                             // will not be called.

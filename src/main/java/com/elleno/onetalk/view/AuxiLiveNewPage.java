@@ -27,6 +27,7 @@ import com.codbking.widget.DatePickDialog;
 import com.codbking.widget.OnSureLisener;
 import com.codbking.widget.bean.DateType;
 import com.elleno.app.CoreActivity;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqBody;
 import com.elleno.net.NetReqParam;
 import com.elleno.onetalk.app.ydyj.R;
@@ -734,7 +735,7 @@ public class AuxiLiveNewPage implements AuxiPort, AuxiPost, CoreFree, View.OnCli
                                 JsonModal data = new JsonModal(false);
                                 data.put("action", "stop");
                                 String params = NetA2Mapper.formatUrl(eid + "/control?", LangUtil.toParams(data.toGeneric()));
-                                int code = main.getMainHttp().reqCode("live", new String[]{params}, new NetReqParam("PUT", null), 2);
+                                int code = main.getMainHttp().reqCode("live", new String[]{params}, new NetReqParam("PUT", null), NetClient.AUXI_TEXT);
                                 if (code == 0 || code == 2) {
                                     AjwxUtil.runAjwxTask(main, "onModifyEvent@notice.modifyEvent", modifyData, AuxiLiveNewPage.this);
                                 }
@@ -927,7 +928,7 @@ public class AuxiLiveNewPage implements AuxiPort, AuxiPost, CoreFree, View.OnCli
             params = NetA2Mapper.formatUrl(String.format("%s/actor/%s?", eid, uid), LangUtil.toParams(data.toGeneric()));
         }
         String method = isRemove ? "DELETE" : "PUT";
-        int code = main.getMainHttp().reqCode("notice.findEvent", new Object[]{params}, new NetReqParam(method, null), 2);
+        int code = main.getMainHttp().reqCode("notice.findEvent", new Object[]{params}, new NetReqParam(method, null), NetClient.AUXI_TEXT);
         return new Object[]{code};
     }
 

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqParam;
 import com.elleno.onetalk.app.ydyj.R;
 import com.elleno.onetalk.app.ydyj.TalkActivity;
@@ -540,7 +541,7 @@ public class AuxiLivePage extends TalkORMultipl3Presenter implements AuxiPort, O
         JsonModal param = new JsonModal(false);
         param.put("action", action);
         String url = NetA2Mapper.formatUrl(LiveUtil.getEid() + "/control?", LangUtil.toParams(param.toGeneric()));
-        int code = this.main.getMainHttp().reqCode("live", new String[]{url}, new NetReqParam("PUT", null), 2);
+        int code = this.main.getMainHttp().reqCode("live", new String[]{url}, new NetReqParam("PUT", null), NetClient.AUXI_TEXT);
 
         return new Object[]{code, action};
     }
@@ -729,7 +730,7 @@ public class AuxiLivePage extends TalkORMultipl3Presenter implements AuxiPort, O
         JsonModal jm = new JsonModal(false);
         jm.put("action", "stop");
         String uri = NetA2Mapper.formatUrl(LiveUtil.getEid() + "/link/control?", LangUtil.toParams(jm.toGeneric()));
-        int code = main.getMainHttp().reqCode("live", new String[]{uri}, new NetReqParam("PUT", null), 2);
+        int code = main.getMainHttp().reqCode("live", new String[]{uri}, new NetReqParam("PUT", null), NetClient.AUXI_TEXT);
         return new Object[]{code};
     }
 
@@ -755,7 +756,7 @@ public class AuxiLivePage extends TalkORMultipl3Presenter implements AuxiPort, O
         jm.put("category", "complaint");
         jm.put("title", report);
         jm.put("description", selectedChatInfo.getContent());
-        int code = main.getMainHttp().reqCode("cust.advice", LangUtil.toParams(jm.toGeneric()), new NetReqParam("POST", null), 2);
+        int code = main.getMainHttp().reqCode("cust.advice", LangUtil.toParams(jm.toGeneric()), new NetReqParam("POST", null), NetClient.AUXI_TEXT);
         return new Object[]{code};
     }
 
@@ -2453,7 +2454,7 @@ public class AuxiLivePage extends TalkORMultipl3Presenter implements AuxiPort, O
                             JsonModal data = new JsonModal(false);
                             data.put("action", "stop");
                             String url = NetA2Mapper.formatUrl(LiveUtil.getEid() + "/control?", LangUtil.toParams(data.toGeneric()));
-                            main.getMainHttp().reqCode("live", new String[]{url}, new NetReqParam("PUT", null), 2);
+                            main.getMainHttp().reqCode("live", new String[]{url}, new NetReqParam("PUT", null), NetClient.AUXI_TEXT);
                         }
                     } else {
                         int linkStatus = mInputView.getTalkMode();
@@ -2461,17 +2462,17 @@ public class AuxiLivePage extends TalkORMultipl3Presenter implements AuxiPort, O
                         // link, and mode 3 stops an active link.
                         if (linkStatus == 1) {
                             String url = LiveUtil.getEid() + "/link";
-                            main.getMainHttp().reqCode("live", new String[]{url}, new NetReqParam("DELETE", null), 2);
+                            main.getMainHttp().reqCode("live", new String[]{url}, new NetReqParam("DELETE", null), NetClient.AUXI_TEXT);
                         } else if (linkStatus == 2) {
                             JsonModal data = new JsonModal(false);
                             data.put("status", (short) 2);
                             String url = NetA2Mapper.formatUrl(LiveUtil.getEid() + "/link?", LangUtil.toParams(data.toGeneric()));
-                            main.getMainHttp().reqCode("live", new String[]{url}, new NetReqBody("PUT", null), 2);
+                            main.getMainHttp().reqCode("live", new String[]{url}, new NetReqBody("PUT", null), NetClient.AUXI_TEXT);
                         } else if (linkStatus == 3) { // 正在连线
                             JsonModal data = new JsonModal(false);
                             data.put("action", "stop");
                             String url = NetA2Mapper.formatUrl(LiveUtil.getEid() + "/link/control?", LangUtil.toParams(data.toGeneric()));
-                            main.getMainHttp().reqCode("live", new String[]{url}, new NetReqParam("PUT", null), 2);
+                            main.getMainHttp().reqCode("live", new String[]{url}, new NetReqParam("PUT", null), NetClient.AUXI_TEXT);
                         }
                     }
                 }
@@ -3680,7 +3681,7 @@ public class AuxiLivePage extends TalkORMultipl3Presenter implements AuxiPort, O
         data.put("action", "stop");
         String url=String.format("%s/link/%s/control?",LiveUtil.getEid(),audienceId);
         url=NetA2Mapper.formatUrl(url,LangUtil.toParams(data.toGeneric()));
-        int code=main.getMainHttp().reqCode("live",new String[]{url},new NetReqBody("PUT",null),2);
+        int code=main.getMainHttp().reqCode("live",new String[]{url},new NetReqBody("PUT",null),NetClient.AUXI_TEXT);
         return new Object[]{code};
     }
 

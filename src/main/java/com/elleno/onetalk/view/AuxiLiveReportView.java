@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.elleno.app.CoreActivity;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqBody;
 import com.elleno.net.NetReqParam;
 import com.elleno.onetalk.app.ydyj.R;
@@ -385,7 +386,7 @@ public class AuxiLiveReportView implements AuxiPort, BaseQuickAdapter.OnItemChil
         }
         textModal.put("attachs", cids);
         int code = main.getMainHttp().reqCode("cust.advice", LangUtil.toParams(textModal.toGeneric()),
-                new NetReqParam("POST", null), 2);
+                new NetReqParam("POST", null), NetClient.AUXI_TEXT);
         return new Object[]{code};
     }
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.elleno.app.CoreActivity;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqBody;
 import com.elleno.net.NetReqParam;
 import com.elleno.onetalk.app.ydyj.DialActivity;
@@ -414,7 +415,7 @@ public class AuxiTalkRecordDetailPage implements AuxiPort, AuxiPost, View.OnClic
         // If chat.find returns code 0, the meeting already exists, so it is joined (goJoin true).
         // Otherwise a new one is started with mode 0 (goJoin false). If the activity finished
         // during the request, false is returned so the end callback can be skipped.
-        int r = main.getMainHttp().reqCode("chat.find", new String[]{mTalkRecordInfo.getS_rtcappsid() + "/meeting"}, null, 2);
+        int r = main.getMainHttp().reqCode("chat.find", new String[]{mTalkRecordInfo.getS_rtcappsid() + "/meeting"}, null, NetClient.AUXI_TEXT);
         if (main.isFinishing()) {
             rt = false;
         } else if (r == 0) {
