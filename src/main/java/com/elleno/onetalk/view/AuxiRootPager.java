@@ -162,11 +162,11 @@ public class AuxiRootPager extends WebRootPager implements OnPagerEvent, View.On
     public void onClick(View v) {
         int newPage = tabsList.indexOfChild(v);
         int oldPage = getPagerWrap().getActiveIndex();
-        // Tapping the active tab reloads that page with eval(-2) instead of switching.
+        // Tapping the active tab reloads that page with eval(EVENT_CLICK_PAGER_TAB) instead of switching.
         if (newPage == oldPage) {
             // 当前页刷新，其他不改变
             MainRootWrap root = (MainRootWrap) getPagerWrap().getActivePager();
-            if (root != null) root.eval(-2);
+            if (root != null) root.eval(MainRootWrap.EVENT_CLICK_PAGER_TAB);
         } else {
             // onPagerChanged is called by hand before scrolling, so the tab highlight and loading
             // happen at once.
@@ -219,7 +219,7 @@ public class AuxiRootPager extends WebRootPager implements OnPagerEvent, View.On
             if (newPager == oldPage) {
                 // 当前页刷新，其他不改变
                 MainRootWrap cur = (MainRootWrap) getPagerWrap().getActivePager();
-                if (cur != null) cur.eval(-2);
+                if (cur != null) cur.eval(MainRootWrap.EVENT_CLICK_PAGER_TAB);
             } else {
                 load(newPager);
                 getPagerWrap().scrollToPager(newPager);
