@@ -167,7 +167,7 @@ public class VideoGroup extends FrameLayout implements Runnable, View.OnClickLis
                     lp.topMargin = remoteY;
                     addView(videoCell, lp);
                 } else { //不符合条件的使用match_parent
-                    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+                    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                     addView(videoCell, 0, lp);
                 }
             } else { //边角小视窗
@@ -183,7 +183,7 @@ public class VideoGroup extends FrameLayout implements Runnable, View.OnClickLis
                     lp.topMargin = localY;
                     mLocalVideoCell.setLayoutParams(lp);
                 }
-                FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+                FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 addView(videoCell, 0, lp);
             }
         }
@@ -215,8 +215,8 @@ public class VideoGroup extends FrameLayout implements Runnable, View.OnClickLis
         } else  if (index == 0) { //head assign master
             VideoCell videoCell = mCachedVideoCells.get(0);
             FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) videoCell.getLayoutParams();
-            lp.width = -1;
-            lp.height = -1;
+            lp.width = FrameLayout.LayoutParams.MATCH_PARENT;
+            lp.height = FrameLayout.LayoutParams.MATCH_PARENT;
             lp.leftMargin = 0;
             lp.topMargin = 0;
             removeView(videoCell);

@@ -254,24 +254,24 @@ public class FixCoreView extends FrameLayout implements AuxiPost, AjwxPort, Core
     }
 
     public LinearLayout getLinear() {
-        if (mScrollView == null) { mScrollView = new ScrollView(main); addView(mScrollView, new LayoutParams(-1, -1)); }
+        if (mScrollView == null) { mScrollView = new ScrollView(main); addView(mScrollView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)); }
         if (linear == null) { linear = new LinearLayout(main); linear.setOrientation(LinearLayout.VERTICAL);
-            mScrollView.addView(linear, new LinearLayout.LayoutParams(-1, -1)); }
+            mScrollView.addView(linear, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)); }
         return linear;
     }
 
     public ScrollView getScroll() {
-        if (mScrollView == null) { mScrollView = new ScrollView(main); addView(mScrollView, new LayoutParams(-1, -1)); }
+        if (mScrollView == null) { mScrollView = new ScrollView(main); addView(mScrollView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)); }
         if (linear == null) { linear = new LinearLayout(main); linear.setOrientation(LinearLayout.VERTICAL);
-            mScrollView.addView(linear, new LinearLayout.LayoutParams(-1, -1)); }
+            mScrollView.addView(linear, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)); }
         return mScrollView;
     }
 
     public void setLinear(LinearLayout linear) {
-        if (mScrollView == null) { mScrollView = new ScrollView(main); addView(mScrollView, new LayoutParams(-1, -1)); }
+        if (mScrollView == null) { mScrollView = new ScrollView(main); addView(mScrollView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)); }
         // The column must not already have a parent, because it is added to the scroll view
         // unchanged.
-        this.linear = linear; mScrollView.addView(linear, new LinearLayout.LayoutParams(-1, -1));
+        this.linear = linear; mScrollView.addView(linear, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
     }
 
     public void toScroll() {

@@ -80,11 +80,11 @@ public class MatisseEditor implements AlbumEditor {
         // With the original toggle in the bar, the button is shifted 64dp from the left to avoid
         // overlapping it; otherwise it is centred.
         if(SelectionSpec.getInstance().originalable) {
-            lParam = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_VERTICAL);
+            lParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL);
             lParam.leftMargin = (int)(CoreActivity.DEVICE_DENSITY * 64f);
         }
         else {
-            lParam = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER);
+            lParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         }
         bottomBar.addView(editable, lParam);
     }

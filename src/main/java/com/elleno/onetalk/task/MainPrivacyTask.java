@@ -64,7 +64,7 @@ public class MainPrivacyTask implements Runnable, DialogInterface.OnClickListene
       wv.loadDataWithBaseURL("http://app-host.example/android/user-privacy.html",
       data, "text/html", "utf-8", "http://app-host.example/android/fail.html");
     } catch (Exception e) {}//加载页面
-    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2);
+    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
     fl.addView(wv, lp);
     return fl;
   }

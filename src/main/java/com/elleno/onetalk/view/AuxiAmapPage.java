@@ -92,7 +92,7 @@ public class AuxiAmapPage implements AuxiPort, AuxiPost, CoreFree, View.OnClickL
 		mapClient = new MapClient();
 		View mapView = mapClient.create(core.getMain());
 		FrameLayout mapArea = (FrameLayout) view.findViewById(R.id.amap_map_area);
-		mapArea.addView(mapView, 0, new FrameLayout.LayoutParams(-1, -1));
+		mapArea.addView(mapView, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		shot = data.optBoolean("shot");
 		double lat = data.optDouble("latitude");
 		// A latitude of 0 means none was given; a point on the equator can't be preset.

@@ -231,11 +231,11 @@ public class AuxiInputView implements
      * The core view sits above the footer and below the title bar.
      */
     private void setupLayout() {
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(12);
         core.main.getBaseLayout().putView(rootView, layoutParams);
 
-        RelativeLayout.LayoutParams core_pm = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams core_pm = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         core_pm.addRule(RelativeLayout.ABOVE, R.id.chat_footer);
         core_pm.topMargin = core.getResources().getDimensionPixelOffset(R.dimen.title_height);
         core.setLayoutParams(core_pm);
@@ -263,7 +263,7 @@ public class AuxiInputView implements
         mChatEmojiContent = mAuxiChatEmoji.onLoad(core, 0, 0, null);
         mAuxiChatEmoji.setOnChatEmojiItemClickListener(this);
 
-        FrameLayout.LayoutParams mm_pm1 = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams mm_pm1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         mExtensionPanel.addView(mChatEmojiContent, mm_pm1);
         // The extension page is added after the emoji page, so it is drawn on top when both are
         // visible.

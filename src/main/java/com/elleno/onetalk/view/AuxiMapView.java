@@ -26,7 +26,7 @@ public class AuxiMapView implements AuxiPort {
     tv.setText("已废弃");
     tv.setTextSize(36);
     // -2 is WRAP_CONTENT, so the text keeps its own size and gravity centers it.
-    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2);
+    FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
     lp.gravity = Gravity.CENTER;
     view.addView(tv, lp);
     return view;

@@ -1071,7 +1071,7 @@ public class AuxiSearchMessage implements CoreFree, AuxiPort,
                 final LinearLayout tabsList = new LinearLayout(main);
                 int textSize = WebCoreMock.getGlobalSize(14);
                 int lineSize = WebCoreMock.getGlobalSize(1);
-                LinearLayout.LayoutParams tParams = new LinearLayout.LayoutParams(-1, -1, 1);
+                LinearLayout.LayoutParams tParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
                 EventReflex tClick = new EventReflex(this, "onClickTab");
                 for (int i = 0; i < TXTS.length; i += 1) {
                     BoxTextView tv = new BoxTextView(main);
@@ -1102,7 +1102,7 @@ public class AuxiSearchMessage implements CoreFree, AuxiPort,
                 flp.topMargin += tabHeight;
                 pane.setLayoutParams(flp);
 
-                FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, tabHeight);
+                FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, tabHeight);
                 lp.topMargin = oldTop;
                 // The tab strip goes just before the last child, the pane, and sits in the space
                 // freed by pushing the pane down by tabHeight.
@@ -1172,7 +1172,7 @@ public class AuxiSearchMessage implements CoreFree, AuxiPort,
                 pager.setTag(pages);
                 pager.setId(R.id.pager);
 
-                flp = new FrameLayout.LayoutParams(-1, -1);
+                flp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 flp.topMargin = oldTop + tabHeight;
                 root.addView(pager, flp);
                 if (idx != 0) {
@@ -1225,7 +1225,7 @@ public class AuxiSearchMessage implements CoreFree, AuxiPort,
 
             // With the pager removed, the pane is last and the tab strip second from last.
             ViewGroup pane = (ViewGroup) root.getChildAt(root.getChildCount() - 1);
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             pane.addView(list, lp);
             root.removeViewAt(root.getChildCount() - 2);
             root.setTag(null);

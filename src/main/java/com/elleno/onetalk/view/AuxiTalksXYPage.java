@@ -327,7 +327,7 @@ public class AuxiTalksXYPage extends TalkMultipl3Presenter
                 ll.addView(lr,lp1);
             }
         }
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 
         JsonModal slData = new JsonModal(false);//数据模型
         // The page count rounds up. For example, 5 talks give (5+3)/4 = 2 pages.
@@ -337,7 +337,7 @@ public class AuxiTalksXYPage extends TalkMultipl3Presenter
 
         int slHeight = core.getScaledSize(5);
         View slView = new AuxiSlideView().onLoad(core,glWidth,slHeight,slData);
-        FrameLayout.LayoutParams slLp = new FrameLayout.LayoutParams(-1,slHeight);
+        FrameLayout.LayoutParams slLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,slHeight);
         slLp.topMargin = slHeight * 3 + glWidth;
 
         FrameLayout llWrap = new FrameLayout(main);
@@ -360,7 +360,7 @@ public class AuxiTalksXYPage extends TalkMultipl3Presenter
 
         // The grid wrapper goes in at child index 2, so it stacks above the first two children of
         // core.
-        core.addView(llWrap,2,new FrameLayout.LayoutParams(-1,-1));
+        core.addView(llWrap,2,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
         if(hasRender)//render first frame then background is black
             core.setBackgroundColor(Color.BLACK);
         if(isSyn) {

@@ -725,7 +725,7 @@ public class MainRootRender implements BaseRender, QuickRender {
         MainTabsClick.setCurrentPage(info.getHomeUrl());
         final Resources res = layout.getResources();
         final int width = main.getScreenWidth();
-        RelativeLayout.LayoutParams wp = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams wp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         wp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         if(!hasNavigationBar) {
             // A negative top margin pulls the page content up over the hidden title bar.
@@ -736,7 +736,7 @@ public class MainRootRender implements BaseRender, QuickRender {
         wp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         wp.bottomMargin = 0;
         int tabHeight = (int) WebCoreMock.getGlobalDimension(main, R.dimen.tabs_height);
-        final RelativeLayout.LayoutParams tp = new RelativeLayout.LayoutParams(-1, tabHeight);
+        final RelativeLayout.LayoutParams tp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, tabHeight);
         tp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         wp.bottomMargin += tabHeight;
         // Integer division, so a few pixels may be left over. For example, 1080 / 4 gives 270 per
@@ -777,7 +777,7 @@ public class MainRootRender implements BaseRender, QuickRender {
             text = new TextView(main);
             text.setTextSize(TypedValue.COMPLEX_UNIT_PX, tts);
             text.setText(tags[i].getName());
-            textAndIcon.addView(text, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM));
+            textAndIcon.addView(text, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM));
             tags[i].setTagRes(AppUtil.getResource(main,
                     new String[]{"drawable." + tags[i].getTag() + "_n", "drawable." + tags[i].getTag() + "_s"}));
             ImageView icon = new ImageView(main);
@@ -916,7 +916,7 @@ public class MainRootRender implements BaseRender, QuickRender {
                     text = new TextView(main);
                     text.setTextSize(TypedValue.COMPLEX_UNIT_PX, tts);
                     text.setText(tag.getName());
-                    textAndIcon.addView(text, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM));
+                    textAndIcon.addView(text, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM));
                     // Web-page tabs borrow tab 1's icon resources unless a topic widget replaces
                     // them below.
                     tag.setTagRes(tags[1].getTagRes());
@@ -1094,7 +1094,7 @@ public class MainRootRender implements BaseRender, QuickRender {
         if(l == null) {
             if(show) {
                 l = (FrameLayout) AppUtil.loadTrimLayout(main, R.layout.view_top_tip);
-                FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1,
+                FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                         main.getResources().getDimensionPixelSize(R.dimen.top_tip_height));
                 // Placed directly below the title bar.
                 lp.topMargin = main.getResources().getDimensionPixelSize(R.dimen.title_height);
