@@ -39,6 +39,7 @@ import com.elleno.onetalk.util.CdnDownloadTask;
 import com.elleno.onetalk.util.CdnUploadTask;
 import com.elleno.onetalk.util.ChatHandler;
 import com.elleno.onetalk.util.ContactReset;
+import com.elleno.onetalk.util.CropTaskPort;
 import com.elleno.onetalk.util.ExternalFileHelper;
 import com.elleno.onetalk.util.GrantPermission;
 import com.elleno.onetalk.util.H264Checker;
@@ -570,7 +571,7 @@ public class SettingAjwx {
                 public void run() {
                     boolean ok = false;
                     try {
-                        AppUtil.openCamera(core.main, 242, src);
+                        AppUtil.openCamera(core.main, CropTaskPort.REQUEST_CAMERA, src);
                         ok = true;
                     } catch (Exception ex) {
                         core.log.d("check camera error", ex);
