@@ -99,14 +99,14 @@ public class MqttUtil
                     MQTT_CLIENT.connect(opt);
                 } catch (MqttException err) {
                     switch (err.getReasonCode()){
-                        case 1:
-                        case 2:
+                        case MqttException.REASON_CODE_INVALID_PROTOCOL_VERSION:
+                        case MqttException.REASON_CODE_INVALID_CLIENT_ID:
                             Logger.t("MqttUtil", "client connect refused", Logger.LEVEL_WARN);
                             // Reason codes 1 and 2 (protocol version, invalid client id) release
                             // the client and event entirely, which also stops later retries.
                             MqttUtil.release();
                             throw err; // 强制中断:
-                        case 5:
+                        case MqttException.REASON_CODE_NOT_AUTHORIZED:
                             Logger.t("MqttUtil", "client retry to authorize", Logger.LEVEL_WARN);
                             // Code 5 means not authorized: the connection is retried once with a
                             // fresh user name, and a second failure propagates out of this
@@ -119,16 +119,16 @@ public class MqttUtil
                                 throw err; // 强制中断:
                             }
                             break;
-                        case 32100:
+                        case MqttException.REASON_CODE_CLIENT_CONNECTED:
                             // 已经连接:
                             return bConnected;
-                        case 32102:
+                        case MqttException.REASON_CODE_CLIENT_DISCONNECTING:
                             throw err;
-                        case 32111:
+                        case MqttException.REASON_CODE_CLIENT_CLOSED:
                             // 协议断开, 要重新创建连接;
                             MQTT_CLIENT = null;
                             throw err;
-                        case 32110:
+                        case MqttException.REASON_CODE_CONNECT_IN_PROGRESS:
                             // 连接中: 强制断开后中断;
                             MQTT_CLIENT.disconnectForcibly(WAIT_MILLIS, WAIT_MILLIS);
                             throw err;
@@ -209,9 +209,8 @@ public class MqttUtil
     /**暂停连接: 停止重试, 再断开连接*/
     public static void stop() {
         if (MQTT_EVENT instanceof  MqttRetry) {
-            MqttRetry tmp = (MqttRetry) MQTT_EVENT;
             // Marks the stop as deliberate so connectionLost will not trigger counted retries.
-            tmp.setRetry(-1); //retry=-1: 代表主动断开;
+            ((MqttRetry) MQTT_EVENT).setRetry(-1); //retry=-1: 代表主动断开;
         }
         if (MQTT_CLIENT != null) {
             try {
@@ -244,8 +243,7 @@ public class MqttUtil
     public static void check(){
         if(MQTT_CLIENT != null && !MQTT_CLIENT.isConnected()) {
             if (MQTT_EVENT instanceof MqttRetry) {
-                MqttRetry tmp = (MqttRetry) MQTT_EVENT;
-                tmp.retryForcibly(); //直接重新连接;
+                ((MqttRetry) MQTT_EVENT).retryForcibly(); //直接重新连接;
             }
         }
     }

@@ -426,8 +426,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
         }
 
         // With no id and no clause, the update applies to every row of the table.
-        int num = db.update(table, values, clause, selectionArgs);
-        return num;
+        return db.update(table, values, clause, selectionArgs);
     }
     public static String getMapTable(Class<?> clazz) {
         Table info = clazz.getAnnotation(Table.class);
@@ -656,7 +655,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
                     while (!cursor.isAfterLast()) {
                         // Needs a public no-argument constructor, otherwise the query fails and
                         // the list stays partly filled.
-                        T obj = (T) clazz.newInstance();
+                        T obj = clazz.newInstance();
                         putValue(cursor, 0, len, obj, fields, numbs);
                         list.add(obj);
                         cursor.moveToNext();

@@ -80,7 +80,7 @@ public class CallModuleProcessor implements ICallSdkObserver {
      * Latest network state from setNetworkState. It may be rebuilt in updateLocalAddress with the
      * websocket-reported address.
      */
-    private android.util.a networkState;
+    private android.util.NetworkState networkState;
     private CallEventListener callEventListener;
     /**
      * While false, notifyNetworkState reports the static fallback state instead of networkState.
@@ -324,7 +324,7 @@ public class CallModuleProcessor implements ICallSdkObserver {
         this.setProvisionConfig(provision);
     }
 
-    public void setNetworkState(android.util.a networkState) {
+    public void setNetworkState(android.util.NetworkState networkState) {
         checkProcessThread();
         this.networkState = networkState;
         this.notifyNetworkState();
@@ -343,10 +343,10 @@ public class CallModuleProcessor implements ICallSdkObserver {
         if (this.networkState != null) {
             this.websocketConnected = wsconnected;
             L.i(TAG, "onPushStateChanged mNetworkState: " + networkState);
-            if (this.websocketConnected && address != null&& !TextUtils.isEmpty(address.getHostAddress())&&(networkState.c==null||
-                    !address.getHostAddress().equalsIgnoreCase(networkState.c.getHostAddress()))) {
-                L.i(TAG,"onPushStateChanged: reset localAddress according to websocket callback. original is " + (this.networkState.c == null ? "" : this.networkState.c.getHostAddress()) + ", current is " + address.getHostAddress());
-                networkState = new android.util.a(networkState.b, address);
+            if (this.websocketConnected && address != null&& !TextUtils.isEmpty(address.getHostAddress())&&(networkState.address==null||
+                    !address.getHostAddress().equalsIgnoreCase(networkState.address.getHostAddress()))) {
+                L.i(TAG,"onPushStateChanged: reset localAddress according to websocket callback. original is " + (this.networkState.address == null ? "" : this.networkState.address.getHostAddress()) + ", current is " + address.getHostAddress());
+                networkState = new android.util.NetworkState(networkState.type, address);
             }
             this.notifyNetworkState();
         }
@@ -357,7 +357,7 @@ public class CallModuleProcessor implements ICallSdkObserver {
      * network state.
      */
     public void notifyNetworkState() {
-        android.util.a state = this.websocketConnected ? this.networkState : android.util.a.a;
+        android.util.NetworkState state = this.websocketConnected ? this.networkState : android.util.NetworkState.NONE;
         this.callSdk.notifyNetworkChanged(state);
     }
 
@@ -436,32 +436,32 @@ public class CallModuleProcessor implements ICallSdkObserver {
      * audio and camera.
      */
     @Override
-    public void onCallException(int i, String[] strings, String s) {
+    public void onCallException(int callIndex, String[] strings, String exception) {
         checkProcessThread();
-        CallSession callSession = this.sessions.get(i);
+        CallSession callSession = this.sessions.get(callIndex);
         if (callSession == null) {
             L.i(TAG, "session is null");
             return;
         }
 
-        if ("NO_MEDIA_EXCEPTION".equalsIgnoreCase(s)) {
+        if ("NO_MEDIA_EXCEPTION".equalsIgnoreCase(exception)) {
             L.i(TAG, "CMP, handleCallException, NO_MEDIA_EXCEPTION");
         } else {
-            if ("EXCEPTION_CONFIG_ERROR".equals(s)) {
+            if ("EXCEPTION_CONFIG_ERROR".equals(exception)) {
                 L.i(TAG, "onCallException, EXCEPTION_CONFIG_ERROR");
-                this.messageBus.postSticky(MessageFactory.create(3024, s));
-            } else if ("SIGNAL_TIMEOUT".equals(s)) {
+                this.messageBus.postSticky(MessageFactory.create(3024, exception));
+            } else if ("SIGNAL_TIMEOUT".equals(exception)) {
                 L.i(TAG, "onCallException, EXCEPTION_SIGNAL_TIMEOUT");
-                this.messageBus.postSticky(MessageFactory.create(3024, s));
-            } else if ("MEDIA_TIMEOUT".equals(s)) {
+                this.messageBus.postSticky(MessageFactory.create(3024, exception));
+            } else if ("MEDIA_TIMEOUT".equals(exception)) {
                 L.i(TAG, "onCallException, EXCEPTION_MEDIA_TIMEOUT");
-                this.messageBus.postSticky(MessageFactory.create(3024, s));
+                this.messageBus.postSticky(MessageFactory.create(3024, exception));
             } else {
-                this.messageBus.postSticky(MessageFactory.create(3024, s));
-                L.i(TAG, "onCallException, callIndex=" + i);
+                this.messageBus.postSticky(MessageFactory.create(3024, exception));
+                L.i(TAG, "onCallException, callIndex=" + callIndex);
             }
             if (callSession.isOutgoing()) {
-                removeSession(i);
+                removeSession(callIndex);
                 callSession.setState("CALL_STATE_DISCONNECTED");
             }
         }
@@ -686,9 +686,9 @@ public class CallModuleProcessor implements ICallSdkObserver {
         message.what = 3108;
         // Null reason and mode are replaced with empty strings, so readers of the bundle get
         // non-null values.
-        message.getData().putString("recordreason", android.utils.a.a((Object) reason, ""));
+        message.getData().putString("recordreason", android.utils.ObjectUtil.toString(reason, ""));
         message.getData().putParcelable("record_state", recordingState);
-        message.getData().putString("record_mode", android.utils.a.a((Object) recordMode, ""));
+        message.getData().putString("record_mode", android.utils.ObjectUtil.toString(recordMode, ""));
         this.messageBus.postSticky(MessageFactory.create(3108, message));
     }
 
@@ -777,9 +777,9 @@ public class CallModuleProcessor implements ICallSdkObserver {
     }
 
     @Override
-    public void onVideoStatusChange(int i) {
-        L.e(TAG, "onVideoStatusChange videoStatus=" + i);
-        this.messageBus.post(MessageFactory.create(3107, i));
+    public void onVideoStatusChange(int videoStatus) {
+        L.e(TAG, "onVideoStatusChange videoStatus=" + videoStatus);
+        this.messageBus.post(MessageFactory.create(3107, videoStatus));
     }
 
     @Override
@@ -866,21 +866,21 @@ public class CallModuleProcessor implements ICallSdkObserver {
     }
 
     @Override
-    public void onAiFaceRecv(String s) {
-        L.i(TAG, "onAiFaceRecv:" + s);
+    public void onAiFaceRecv(String aiParam) {
+        L.i(TAG, "onAiFaceRecv:" + aiParam);
         Message message = Message.obtain();
         message.what = 3116;
-        message.getData().putString("aiParam", s);
+        message.getData().putString("aiParam", aiParam);
         L.i(TAG, "onAiFaceRecv, " + (message.getData() == null));
         this.messageBus.post(MessageFactory.create(3116, message));
     }
 
     @Override
-    public void onLocalFaceDetected(String s) {
-        L.i(TAG, "onLocalFaceDetected:" + s);
+    public void onLocalFaceDetected(String localAiParam) {
+        L.i(TAG, "onLocalFaceDetected:" + localAiParam);
         Message message = Message.obtain();
         message.what = 3117;
-        message.getData().putString("localAiParam", s);
+        message.getData().putString("localAiParam", localAiParam);
         L.i(TAG, "onLocalFaceDetected, " + (message.getData() == null));
         this.messageBus.post(MessageFactory.create(3117, message));
     }

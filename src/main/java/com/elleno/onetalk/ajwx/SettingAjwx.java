@@ -39,6 +39,7 @@ import com.elleno.onetalk.util.CdnDownloadTask;
 import com.elleno.onetalk.util.CdnUploadTask;
 import com.elleno.onetalk.util.ChatHandler;
 import com.elleno.onetalk.util.ContactReset;
+import com.elleno.onetalk.util.CropTaskPort;
 import com.elleno.onetalk.util.ExternalFileHelper;
 import com.elleno.onetalk.util.GrantPermission;
 import com.elleno.onetalk.util.H264Checker;
@@ -570,7 +571,7 @@ public class SettingAjwx {
                 public void run() {
                     boolean ok = false;
                     try {
-                        AppUtil.openCamera(core.main, 242, src);
+                        AppUtil.openCamera(core.main, CropTaskPort.REQUEST_CAMERA, src);
                         ok = true;
                     } catch (Exception ex) {
                         core.log.d("check camera error", ex);
@@ -622,7 +623,7 @@ public class SettingAjwx {
                     "log/smf_api.log" };
                 String fileRoot = main.getExternalFilesDir(null).getAbsolutePath() + File.separator;
                 if (AssistUtil.zipFiles(zip, fileRoot, files, "") > 0) {
-                    Object obj = CdnUploadTask.upload(main, zip, "application/zip", 0);
+                    Object obj = CdnUploadTask.upload(main, zip, "application/zip", CdnUploadTask.RETURN_URL);
                     if (obj != null) {
                         buf.append("------ koal ------\r\n");
                         buf.append(info.getCdnUrl()).append("/");
@@ -636,7 +637,7 @@ public class SettingAjwx {
                 String fileRoot = main.getExternalFilesDir(null).getParentFile().getAbsolutePath()
                     + File.separator + "logs" + File.separator;
                 if (AssistUtil.zipFiles(zip, fileRoot, files, "") > 0) {
-                    Object obj = CdnUploadTask.upload(main, zip, "application/zip", 0);
+                    Object obj = CdnUploadTask.upload(main, zip, "application/zip", CdnUploadTask.RETURN_URL);
                     if (obj != null) {
                         buf.append("------ vpn ------\r\n");
                         buf.append(info.getCdnUrl()).append("/");
@@ -657,7 +658,7 @@ public class SettingAjwx {
                 String fileRoot = main.getExternalFilesDir(null).getAbsolutePath()
                     + File.separator + "MIAP/log/sandbox" + File.separator;
                 if (AssistUtil.zipFiles(zip, fileRoot, files, "") > 0) {
-                    Object obj = CdnUploadTask.upload(main, zip, "application/zip", 0);
+                    Object obj = CdnUploadTask.upload(main, zip, "application/zip", CdnUploadTask.RETURN_URL);
                     if (obj != null) {
                         buf.append("------ sandbox ------\r\n");
                         buf.append(info.getCdnUrl()).append("/");
@@ -671,7 +672,7 @@ public class SettingAjwx {
                     + "/com.valvirex.sdk.log" };
                 String fileRoot = main.getExternalFilesDir(null).getAbsolutePath() + File.separator;
                 if (AssistUtil.zipFiles(zip, fileRoot, files, "") > 0) {
-                    Object obj = CdnUploadTask.upload(main, zip, "application/zip", 0);
+                    Object obj = CdnUploadTask.upload(main, zip, "application/zip", CdnUploadTask.RETURN_URL);
                     if (obj != null) {
                         buf.append("------ others ------\r\n");
                         buf.append(info.getCdnUrl()).append("/");
@@ -685,7 +686,7 @@ public class SettingAjwx {
             String[] files = new String[] { "webrtc.txt" };
             String fileRoot = workDir + File.separator;
             if (AssistUtil.zipFiles(zip, fileRoot, files, "") > 0) {
-                Object obj = CdnUploadTask.upload(main, zip, "application/zip", 0);
+                Object obj = CdnUploadTask.upload(main, zip, "application/zip", CdnUploadTask.RETURN_URL);
                 if (obj != null) {
                     buf.append("------ webrtc ------\r\n");
                     buf.append(info.getCdnUrl()).append("/");
@@ -694,19 +695,19 @@ public class SettingAjwx {
             }
         }
         String src = main.getString(R.string.file_log_release);
-        File tmp = new File(AppUtil.getFilePath(main, src));
-        str = DataUtil.readText(tmp);
+        File releaseLog = new File(AppUtil.getFilePath(main, src));
+        str = DataUtil.readText(releaseLog);
         if (LangUtil.hasLength(str)) {
-            buf.append("------ ").append(tmp.getName()).append(" ------\r\n");
+            buf.append("------ ").append(releaseLog.getName()).append(" ------\r\n");
             buf.append(str).append("\r\n\r\n");
         }
         src = main.getString(R.string.file_log_crash);
-        File tmp1 = new File(AppUtil.getFilePath(main, src));
-        str = DataUtil.readText(tmp1);
+        File crashLog = new File(AppUtil.getFilePath(main, src));
+        str = DataUtil.readText(crashLog);
         if (LangUtil.hasLength(str)) {
-            buf.append("------ ").append(tmp1.getName()).append(" ------\r\n");
+            buf.append("------ ").append(crashLog.getName()).append(" ------\r\n");
             buf.append(str).append("\r\n\r\n");
-            tmp1.delete();
+            crashLog.delete();
         }
         boolean ok = DataUtil.copyTo(buf.toString(), dst, true);
         String obj = null;

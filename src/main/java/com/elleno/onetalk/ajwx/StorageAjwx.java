@@ -1,6 +1,7 @@
 package com.elleno.onetalk.ajwx;
 
 import com.elleno.app.CoreActivity;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqBody;
 import com.elleno.net.NetReqParam;
 import com.elleno.onetalk.app.ydyj.R;
@@ -66,7 +67,7 @@ public class StorageAjwx {
         CoreInfo cInfo = (CoreInfo) core.getSetting();
         List<EntrySection> items = new ArrayList<>();
         JsonModal list, cells;
-        long nTMP = 0;
+        long modified = 0;
         boolean filterCorp = false;
         if (data != null) {//仅仅企业云朵
             filterCorp = data.optBoolean("filterCorp");
@@ -76,12 +77,12 @@ public class StorageAjwx {
                     new String[]{ "driverType", "0", "sort", "lastModified", "desc", "true", "count", "0" }, null);
             if(list != null && list.asModal("entry") != null && list.length() > 0) {
                 list.ofModal(0);
-                nTMP = list.optLong("modified");
+                modified = list.optLong("modified");
                 list.pop();
                 list.pop();
             }
-            items.add(new EntrySection(new CloudEntryInfo("我的文件", nTMP, 0, null, 0)));
-            items.add(new EntrySection(new CloudEntryInfo("文件分享", nTMP, -1, null, 1)));
+            items.add(new EntrySection(new CloudEntryInfo("我的文件", modified, 0, null, 0)));
+            items.add(new EntrySection(new CloudEntryInfo("文件分享", modified, -1, null, 1)));
             items.add(new EntrySection(true, "文件分类"));
             items.add(new EntrySection(new CloudEntryInfo(core.getString(R.string.cloud_filter_doc), 0, 0, "doc", 3)));
             items.add(new EntrySection(new CloudEntryInfo(core.getString(R.string.cloud_filter_image), 0, 0, "image", 4)));
@@ -98,7 +99,7 @@ public class StorageAjwx {
             }
             for(int i = 0; i < count; i++){
                 cells.ofModal(i);
-                nTMP = 0;
+                modified = 0;
                 list = core.getMainHttp().reqModal("storage.list",
                         new String[]{
                             "driverId", cells.optString("org_id"),
@@ -107,12 +108,12 @@ public class StorageAjwx {
                         }, null);
                 if(list != null && list.asModal("entry") != null && list.length() > 0) {
                     list.ofModal(0);
-                    nTMP = list.optLong("modified");
+                    modified = list.optLong("modified");
                     list.pop();
                     list.pop();
                 }
                 items.add(new EntrySection(new CloudEntryInfo(
-                    cells.optString("org_title"), nTMP, 1,
+                    cells.optString("org_title"), modified, 1,
                     cells.optString("org_id"), 2)
                 ));
                 cells.pop();
@@ -123,23 +124,23 @@ public class StorageAjwx {
     }
 
     public Object copy(CoreActivity core, JsonModal data, AjwxTask task){
-        return core.getMainHttp().reqCode("storage.copy", LangUtil.toParams(data.toGeneric()),new NetReqParam("POST"), 2);
+        return core.getMainHttp().reqCode("storage.copy", LangUtil.toParams(data.toGeneric()),new NetReqParam("POST"), NetClient.AUXI_TEXT);
     }
 
     public Object move(CoreActivity core, JsonModal data, AjwxTask task){
         return core.getMainHttp().reqCode("storage.move", LangUtil.toParams(data.toGeneric()),
-                new NetReqParam("PUT"), 2);
+                new NetReqParam("PUT"), NetClient.AUXI_TEXT);
     }
 
     public Object delete(CoreActivity core, JsonModal data, AjwxTask task){
         return core.getMainHttp().reqCode("storage.delete", LangUtil.toParams(data.toGeneric()),
-                new NetReqParam("DELETE"), 2);
+                new NetReqParam("DELETE"), NetClient.AUXI_TEXT);
     }
 
     public Object update(CoreActivity core, JsonModal data, AjwxTask task){
         String entryId = (String) data.remove("entryId");
         return core.getMainHttp().reqCode("storage.update", new String[]{ entryId },
-                new NetReqBody("PUT", data), 2);
+                new NetReqBody("PUT", data), NetClient.AUXI_TEXT);
     }
 
     public Object listShares(CoreActivity core, JsonModal data, AjwxTask task){
@@ -157,7 +158,7 @@ public class StorageAjwx {
     public Object deleteShare(CoreActivity core, JsonModal data, AjwxTask task){
         // 删除分享资源
         return core.getMainHttp().reqCode("storage.share",
-                new String[]{ data.getString("entryId") }, new NetReqParam("DELETE"), 2);
+                new String[]{ data.getString("entryId") }, new NetReqParam("DELETE"), NetClient.AUXI_TEXT);
     }
 
     public Object getShare(CoreActivity core, JsonModal data, AjwxTask task){
@@ -168,6 +169,6 @@ public class StorageAjwx {
 
     public Object extract(CoreActivity core, JsonModal data, AjwxTask task){
         //code only
-        return core.getMainHttp().reqCode("storage.extract", LangUtil.toParams(data.toGeneric()), null, 2);
+        return core.getMainHttp().reqCode("storage.extract", LangUtil.toParams(data.toGeneric()), null, NetClient.AUXI_TEXT);
     }
 }

@@ -8,6 +8,7 @@ import android.os.Build;
 import com.elleno.app.CoreActivity;
 import com.elleno.map.LocateClient;
 import com.elleno.mqtt.MqttUtil;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqBody;
 import com.elleno.net.NetReqParam;
 import com.elleno.onetalk.app.ydyj.R;
@@ -350,7 +351,7 @@ public class UserAjwx {
     public Object checkApps(WebCoreView core, JsonModal data, AjwxTask task) {
         if (data != null && data.exist("orgId")) {
             NetReqBody reqBody = new NetReqBody("PUT", data);
-            int code = core.main.getMainHttp().reqCode("user.account", null, reqBody, 2);
+            int code = core.main.getMainHttp().reqCode("user.account", null, reqBody, NetClient.AUXI_TEXT);
             if (code != 0) return "[0]";
             CoreInfo info = (CoreInfo) core.main.getSetting();
             info.getUserInfo().putNotCast("orgId", data.get("orgId"));
@@ -376,14 +377,13 @@ public class UserAjwx {
         data.put("app", core.main.getString(R.string.app_id));
         String[] params = LangUtil.toParams(data.toGeneric());
         NetReqParam reqParam = new NetReqParam("POST", null);
-        int code = core.main.getMainHttp().reqCode("user.authcode", params, reqParam, 2);
+        int code = core.main.getMainHttp().reqCode("user.authcode", params, reqParam, NetClient.AUXI_TEXT);
         return "[" + code + "]";
     }
 
     public Object captcha(WebCoreView core,
             JsonModal nothing, AjwxTask task) {
-        Object out = core.main.getMainHttp().reqObject("captcha", null, null);
-        return out;
+        return core.main.getMainHttp().reqObject("captcha", null, null);
     }
 
     public Object register(WebCoreView core,
@@ -477,8 +477,7 @@ public class UserAjwx {
             info.logout(-1);
         } else if (code == 10) {
             // 账号被锁定，返回剩余解锁时间
-            String key = "unblockTime";
-            long time = newToken.optLong(key);
+            long time = newToken.optLong("unblockTime");
             if (time > 0) {
                 time = time - System.currentTimeMillis();
                 if (time < 0) time = 0;
@@ -492,7 +491,7 @@ public class UserAjwx {
             JsonModal data, AjwxTask task) {
         String mobile = data.getString("mobile");
         int code = core.main.getMainHttp().reqCode("user.check", null,
-                new String[]{"idt", "2", "id", mobile}, 2);
+                new String[]{"idt", "2", "id", mobile}, NetClient.AUXI_TEXT);
         if (code == 0) {
             String smsCode = data.getString("code");
             JsonModal newToken = new JsonModal(false);
@@ -585,7 +584,7 @@ public class UserAjwx {
     public Object check(WebCoreView core,
             JsonModal data, AjwxTask task) {
         String[] params = LangUtil.toParams(data.toGeneric());
-        int code = core.main.getMainHttp().reqCode("user.check", null, params, 2);
+        int code = core.main.getMainHttp().reqCode("user.check", null, params, NetClient.AUXI_TEXT);
         return "[" + code + "]";
     }
 
@@ -595,7 +594,7 @@ public class UserAjwx {
         data.put("newPswd", pswd);
         String[] params = LangUtil.toParams(data.toGeneric());
         NetReqParam reqParam = new NetReqParam("POST", null);
-        int code = core.main.getMainHttp().reqCode("user.forget", params, reqParam, 2);
+        int code = core.main.getMainHttp().reqCode("user.forget", params, reqParam, NetClient.AUXI_TEXT);
         return "[" + code + "]";
     }
 
@@ -619,7 +618,7 @@ public class UserAjwx {
         Object desc = data.opt("desc");
         NetReqBody reqBody = new NetReqBody("PUT", data);
         int code = core.main.getMainHttp()
-                .reqCode("user.account", null, reqBody, 2);
+                .reqCode("user.account", null, reqBody, NetClient.AUXI_TEXT);
         if (code == 0) {
             CoreInfo info = (CoreInfo)core.main.getSetting();
             if (desc != null) {
@@ -635,7 +634,7 @@ public class UserAjwx {
             , JsonModal data, AjwxTask task) {
         NetReqBody reqBody = new NetReqBody("PUT", data);
         int code = core.main.getMainHttp()
-                .reqCode("user.account", null, reqBody, 2);
+                .reqCode("user.account", null, reqBody, NetClient.AUXI_TEXT);
         if (code == 0) {
             CoreInfo info = (CoreInfo)core.main.getSetting();
             JsonModal info1 = info.getUserInfo();
@@ -647,7 +646,7 @@ public class UserAjwx {
     public Object setReal(WebCoreView core, JsonModal data, AjwxTask task) {
         NetReqBody reqBody = new NetReqBody("PUT", data);
         int code = core.main.getMainHttp()
-                .reqCode("user.account", null, reqBody, 2);
+                .reqCode("user.account", null, reqBody, NetClient.AUXI_TEXT);
         if (code == 0) {
             String nickname = data.getString("realName");
             CoreInfo info = (CoreInfo)core.main.getSetting();
@@ -666,12 +665,12 @@ public class UserAjwx {
         data.put("newPswd", AccountUtil.toMd5(data.getString("newPswd")));
         String[] params = LangUtil.toParams(data.toGeneric());
         NetReqParam reqParam = new NetReqParam("PUT", null);
-        int code = core.main.getMainHttp().reqCode("user.password", params, reqParam, 2);
+        int code = core.main.getMainHttp().reqCode("user.password", params, reqParam, NetClient.AUXI_TEXT);
         return "[" + code + "]";
     }
 
     public Object hasPwd(WebCoreView core, JsonModal data, AjwxTask task) {
-        int code = core.main.getMainHttp().reqCode("user.pwd.status", null, null, 2);
+        int code = core.main.getMainHttp().reqCode("user.pwd.status", null, null, NetClient.AUXI_TEXT);
         return "[" + code + "]";
     }
 
@@ -689,7 +688,7 @@ public class UserAjwx {
             , JsonModal data, AjwxTask task) {
         NetReqParam reqParam = new NetReqParam("PUT", null);
         int code = core.main.getMainHttp()
-                .reqCode("user.bind", LangUtil.toParams(data.toGeneric()), reqParam, 2);
+                .reqCode("user.bind", LangUtil.toParams(data.toGeneric()), reqParam, NetClient.AUXI_TEXT);
         if (code == 0 && data.getInt("idt") < 4) {
             String key = data.getInt("idt") == 2 ? "mobile" : "email";
             CoreInfo info = (CoreInfo)core.main.getSetting();
@@ -702,7 +701,7 @@ public class UserAjwx {
             , JsonModal data, AjwxTask task) {
         NetReqParam reqParam = new NetReqParam("DELETE", null);
         int code = core.main.getMainHttp()
-                .reqCode("user.bind", LangUtil.toParams(data.toGeneric()), reqParam, 2);
+                .reqCode("user.bind", LangUtil.toParams(data.toGeneric()), reqParam, NetClient.AUXI_TEXT);
         if (code == 0 && data.getInt("idt") < 4) {
             String key = data.getInt("idt") == 2 ? "mobile" : "email";
             CoreInfo info = (CoreInfo)core.main.getSetting();
@@ -713,8 +712,7 @@ public class UserAjwx {
 
     public Object party(WebCoreView core
             , JsonModal data, AjwxTask task) {
-        Object result = core.main.getMainHttp().reqObject("user.party", null, null);
-        return result;
+        return core.main.getMainHttp().reqObject("user.party", null, null);
     }
 
     /* 用户主页 */
@@ -730,29 +728,25 @@ public class UserAjwx {
     }
 
     public Object topics(WebCoreView core, JsonModal data, AjwxTask task) {
-        Object out = core.main.getMainHttp().reqModal("user.topic", null, null);
-        return out;
+        return core.main.getMainHttp().reqModal("user.topic", null, null);
     }
 
     public Object getTopic(CoreActivity core, JsonModal data, AjwxTask task) {
-        Object out = core.getMainHttp().reqModal("user.topic", null, null);
-        return out;
+        return core.getMainHttp().reqModal("user.topic", null, null);
     }
 
     public Object setTopic(CoreActivity core
             , JsonModal data, AjwxTask task) {
         NetReqParam reqParam = new NetReqParam("PUT");
-        int code = core.getMainHttp()
-                .reqCode("user.topic", LangUtil.toParams(data.toGeneric()), reqParam, 2);
-        return code;
+        return core.getMainHttp()
+                .reqCode("user.topic", LangUtil.toParams(data.toGeneric()), reqParam, NetClient.AUXI_TEXT);
     }
 
     /* 用户令牌 */
 
     public Object getAuth(WebCoreView core, JsonModal data, AjwxTask task) {
         Object[] params = {data.opt("authId")};
-        Object out = core.main.getMainHttp().reqObject("auth", params, null);
-        return out;
+        return core.main.getMainHttp().reqObject("auth", params, null);
     }
 
     public Object setAuth(WebCoreView core, JsonModal data, AjwxTask task) {
@@ -773,7 +767,7 @@ public class UserAjwx {
     public Object setAuth2(WebCoreView core, JsonModal data, AjwxTask task) {
         Object[] params = {data.opt("authId")};
         NetReqParam reqParam = new NetReqParam("PUT");
-        int code = core.main.getMainHttp().reqCode("auth2", params, reqParam, 2);
+        int code = core.main.getMainHttp().reqCode("auth2", params, reqParam, NetClient.AUXI_TEXT);
         data.put("code", code);
         return data;
     }
@@ -801,15 +795,13 @@ public class UserAjwx {
     /* 企业信息 */
 
     public Object searchOrg(CoreActivity core, JsonModal data, AjwxTask task) {
-        Object out = core.getMainHttp().reqModal("corp.searchOrg",
+        return core.getMainHttp().reqModal("corp.searchOrg",
                 LangUtil.toParams(data.toGeneric()), null);
-        return out;
     }
 
     public Object searchDep(CoreActivity core, JsonModal data, AjwxTask task) {
-        Object out = core.getMainHttp().reqModal("corp.searchDep",
+        return core.getMainHttp().reqModal("corp.searchDep",
                 LangUtil.toParams(data.toGeneric()), null);
-        return out;
     }
 
     public Object searchAd(CoreActivity core, JsonModal data, AjwxTask task) {
@@ -829,7 +821,7 @@ public class UserAjwx {
         if (urlPath != null) {
             file = new File(urlPath);
             String mime = URLConnection.guessContentTypeFromName(file.getName());
-            cdnPath = (String) CdnUploadTask.upload(core, file, mime, 0);
+            cdnPath = (String) CdnUploadTask.upload(core, file, mime, CdnUploadTask.RETURN_URL);
             if (cdnPath == null) {
                 return 101;
             }
@@ -842,7 +834,7 @@ public class UserAjwx {
         if (urlPath != null) {
             file = new File(urlPath);
             String mime = URLConnection.guessContentTypeFromName(file.getName());
-            cdnPath = (String) CdnUploadTask.upload(core, file, mime, 0);
+            cdnPath = (String) CdnUploadTask.upload(core, file, mime, CdnUploadTask.RETURN_URL);
             if (cdnPath == null) {
                 return 101;
             }
@@ -855,7 +847,7 @@ public class UserAjwx {
         String[] query = LangUtil.toParams(data.toGeneric());
         String[] params = {orgId, NetA2Mapper.formatUrl("appform?", query)};
         NetReqParam reqParam = new NetReqParam("POST");
-        return core.getMainHttp().reqCode("corp.appform", params, reqParam, 2);
+        return core.getMainHttp().reqCode("corp.appform", params, reqParam, NetClient.AUXI_TEXT);
     }
 
     public Object myorgs(CoreActivity core, JsonModal data, AjwxTask task) {
@@ -879,7 +871,7 @@ public class UserAjwx {
         String[] query = LangUtil.toParams(data.toGeneric());
         String[] params = {orgId, NetA2Mapper.formatUrl("appform/" + memberUid + "?", query)};
         NetReqParam reqParam = new NetReqParam("PUT");
-        return core.getMainHttp().reqCode("corp.appform", params, reqParam, 2);
+        return core.getMainHttp().reqCode("corp.appform", params, reqParam, NetClient.AUXI_TEXT);
     }
 
     public Object auditInfo(CoreActivity core, JsonModal data, AjwxTask task) {
@@ -906,7 +898,7 @@ public class UserAjwx {
         String[] params = {
                 "lon", data.optString("lon"), "lat", data.optString("lat")
         };
-        return core.getMainHttp().reqCode("report.loc", params, reqParam, 2);
+        return core.getMainHttp().reqCode("report.loc", params, reqParam, NetClient.AUXI_TEXT);
     }
 
     /* 关闭账号 */
@@ -935,8 +927,7 @@ public class UserAjwx {
                 temp.finish();
                 temp = temp.parent;
             }
-            String post_data = "ajwx('user.home')";
-            root.setPost(post_data, null);
+            root.setPost("ajwx('user.home')", null);
         } else {
             MainRootRender.showHome();
         }
@@ -944,16 +935,14 @@ public class UserAjwx {
     }
 
     public Object party(CoreActivity core, JsonModal data, AjwxTask task) {
-        Object out = core.getMainHttp().reqModal("user.party", null, LangUtil.toParams(data.toGeneric()));
-        return out;
+        return core.getMainHttp().reqModal("user.party", null, LangUtil.toParams(data.toGeneric()));
     }
 
     public Object type(CoreActivity core
             , JsonModal data, AjwxTask task) {
         NetReqParam reqParam = new NetReqParam("PUT");
-        int code = core.getMainHttp().reqCode("user.type", new Object[]{
-                data.get("idt"), data.get("id"), data.get("flag")}, reqParam, 2);
-        return code;
+        return core.getMainHttp().reqCode("user.type", new Object[]{
+                data.get("idt"), data.get("id"), data.get("flag")}, reqParam, NetClient.AUXI_TEXT);
     }
 
     public Object loginByCode(CoreActivity core
@@ -992,7 +981,7 @@ public class UserAjwx {
         String authCode = data.optString("code");
         NetReqParam reqParam = new NetReqParam("PUT", null);
         int code = core.getMainHttp()
-                .reqCode("user.bind", new String[]{"idt", "4", "platform", app, "authCode", authCode}, reqParam, 2);
+                .reqCode("user.bind", new String[]{"idt", "4", "platform", app, "authCode", authCode}, reqParam, NetClient.AUXI_TEXT);
         return "[" + code + "]";
     }
 
@@ -1005,8 +994,7 @@ public class UserAjwx {
         NetReqParam reqParam = new NetReqParam("POST", null);
         String[] params = {"grant_type", app, "aid", info.getAid(), "user", uid};
         int code = core.getMainHttp().reqData("token", params, reqParam, newToken);
-        String key = "uid";
-        if (code == 0 && ! info.getUid().equals(newToken.optString(key))) {
+        if (code == 0 && ! info.getUid().equals(newToken.optString("uid"))) {
             if (info.getRegStatus() > 0)
                 AccountUtil.logout(core);
             if (AccountUtil.saveLoginUser(core, newToken)) {
@@ -1030,7 +1018,7 @@ public class UserAjwx {
         data.put("newPswd", AccountUtil.toMd5(data.getString("newPswd")));
         String[] params = LangUtil.toParams(data.toGeneric());
         NetReqParam reqParam = new NetReqParam("PUT", null);
-        int code = core.main.getMainHttp().reqCode("user.password", params, reqParam, 2);
+        int code = core.main.getMainHttp().reqCode("user.password", params, reqParam, NetClient.AUXI_TEXT);
         return "[" + code + "]";
     }
 

@@ -143,9 +143,7 @@ public class AssistUtil {
     }
 
     public static Intent createIntent(Context context) {
-        int aid = R.string.intent_action_notify;
-        Intent intent = new Intent(context.getString(aid));
-        return intent;
+        return new Intent(context.getString(R.string.intent_action_notify));
     }
 
     public static void updateLauncherIcon() {
@@ -202,9 +200,9 @@ public class AssistUtil {
                         continue;
                     }
                     if (bitMatrix.get(x, y)) {
-                        pixels[y * width + x] = 0xff000000;
+                        pixels[y * width + x] = Color.BLACK;
                     } else {
-                        pixels[y * width + x] = 0xffffffff;
+                        pixels[y * width + x] = Color.WHITE;
                     }
                 }
             }
@@ -251,25 +249,25 @@ public class AssistUtil {
                 return (Boolean) canDrawOverlays.invoke(null, main);
             }
             if (Build.VERSION.SDK_INT >= 18) {
-                Object object = main.getSystemService(Context.APP_OPS_SERVICE);
-                if (object == null) {
+                Object appOps = main.getSystemService(Context.APP_OPS_SERVICE);
+                if (appOps == null) {
                     return false;
                 }
-                Class<?> localClass = object.getClass();
-                Class<?>[] arrayOfClass = new Class[3];
-                arrayOfClass[0] = Integer.TYPE;
-                arrayOfClass[1] = Integer.TYPE;
-                arrayOfClass[2] = String.class;
-                Method method = localClass.getMethod("checkOp", arrayOfClass);
+                Class<?> appOpsClass = appOps.getClass();
+                Class<?>[] paramTypes = new Class[3];
+                paramTypes[0] = Integer.TYPE;
+                paramTypes[1] = Integer.TYPE;
+                paramTypes[2] = String.class;
+                Method method = appOpsClass.getMethod("checkOp", paramTypes);
                 if (method == null) {
                     return false;
                 }
-                Object[] arrayOfObject1 = new Object[3];
-                arrayOfObject1[0] = 24; //AppOpsManager.OP_SYSTEM_ALERT_WINDOW
-                arrayOfObject1[1] = Binder.getCallingUid();
-                arrayOfObject1[2] = main.getPackageName();
-                int m = (Integer) method.invoke(object, arrayOfObject1);
-                return m == 0; //AppOpsManager.MODE_ALLOWED;
+                Object[] args = new Object[3];
+                args[0] = 24; //AppOpsManager.OP_SYSTEM_ALERT_WINDOW
+                args[1] = Binder.getCallingUid();
+                args[2] = main.getPackageName();
+                int m = (Integer) method.invoke(appOps, args);
+                return m == AppOpsManager.MODE_ALLOWED;
             }
             return true;
         } catch (Exception e) {
@@ -401,7 +399,7 @@ public class AssistUtil {
                 try {
                     FileInputStream input = new FileInputStream(file);
                     is = new DigestInputStream(input, md);
-                    byte[] buf = new byte[1024];
+                    byte[] buf = new byte[DataUtil.BUFFER_LENGTH];
                     while (is.read(buf) != -1) ;
                 } catch (Exception e) {
                     Logger.t(TAG, "read error", e);
@@ -430,8 +428,7 @@ public class AssistUtil {
 
     public static AlertDialog.Builder buildDialog(Context context) {
         Context ctx = new ContextThemeWrapper(context, com.zhihu.matisse.R.style.Theme_AppCompat_Light_NoActionBar);
-        AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-        return builder;
+        return new AlertDialog.Builder(ctx);
     }
 
     public static String getPathByCid(String cid, String ext) {
@@ -471,16 +468,14 @@ public class AssistUtil {
     }
 
     public static String mapBoard(CoreActivity main, String key, boolean remove) {
-        String rsp = main.getMainHttp().reqText(serviceUrl(main) + "/cgi-bin/user/cache/%s.txt?%s",
+        return main.getMainHttp().reqText(serviceUrl(main) + "/cgi-bin/user/cache/%s.txt?%s",
                 new Object[]{remove ? "pop" : "map", key},
                 null, new String[]{"x-access-token", "YOUR_ACCESS_TOKEN"});
-        return rsp;
     }
 
     public static String delBoard(CoreActivity main, String key) {
-        String rsp = main.getMainHttp().reqText(serviceUrl(main) + "/cgi-bin/user/cache/del.txt?%s",
+        return main.getMainHttp().reqText(serviceUrl(main) + "/cgi-bin/user/cache/del.txt?%s",
                 new Object[]{key}, null, new String[]{"x-access-token", "YOUR_ACCESS_TOKEN"});
-        return rsp;
     }
 
     public static boolean startMain(Context context, String data) {
@@ -1515,7 +1510,7 @@ public class AssistUtil {
                         Integer.TYPE, Integer.TYPE, String.class);
                 Field opPostNotificationValue = appOpsClass.getDeclaredField("OP_POST_NOTIFICATION");
                 int value = (Integer) opPostNotificationValue.get(Integer.class);
-                result = Integer.valueOf(0).equals(checkOpNoThrowMethod.invoke(appOps, value, uid, pkg));
+                result = Integer.valueOf(AppOpsManager.MODE_ALLOWED).equals(checkOpNoThrowMethod.invoke(appOps, value, uid, pkg));
             } catch (Exception e) {} //do nothing
         }
         return result;
@@ -1583,7 +1578,7 @@ public class AssistUtil {
                     File par = zipFile.getParentFile();
                     if (!par.exists() && !par.mkdirs()) return -1;
                     os = new ZipOutputStream(new FileOutputStream(zipFile));
-                    buf = new byte[1024];
+                    buf = new byte[DataUtil.BUFFER_LENGTH];
                 }
                 count++;
                 os.putNextEntry(new ZipEntry(zipRoot + src.getName()));

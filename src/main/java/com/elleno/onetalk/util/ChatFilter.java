@@ -34,12 +34,11 @@ public class ChatFilter implements ChatIntercept, LocateApi.LocationListener {
         this.client.start();
     }
 
-    private void update(JsonModal l) {
+    private void update(JsonModal location) {
         lastUpdate = System.currentTimeMillis();
-        latitude = l.optDouble("latitude");
-        longitude = l.optDouble("longitude");
-        String s = String.format(Locale.US, "location changed: %.2f, %.2f", latitude, longitude);
-        main.log.d(s, Logger.LEVEL_INFO);
+        latitude = location.optDouble("latitude");
+        longitude = location.optDouble("longitude");
+        main.log.d(String.format(Locale.US, "location changed: %.2f, %.2f", latitude, longitude), Logger.LEVEL_INFO);
     }
 
     public void onIntercept(JsonModal data) {

@@ -13,6 +13,8 @@ import com.elleno.onetalk.app.ydyj.MainActivity;
 import com.elleno.onetalk.app.ydyj.R;
 import com.elleno.onetalk.data.CoreInfo;
 import com.elleno.onetalk.data.MessageTb;
+import com.elleno.onetalk.fix.chat.ChatInfo;
+import com.elleno.social.ChatListUtil;
 import com.elleno.social.ClauseUtil;
 import com.elleno.social.NoticeUtil;
 import com.elleno.social.StatelessUtil;
@@ -185,7 +187,7 @@ public class ChatHandler extends ChatMqtt {
         boolean result = false;
         // Every asModal/ofModal that succeeds is matched by a pop, so the cursor is back at the
         // message root before the cache call and the return.
-        if (data.getInt("status") == 1 && data.optInt("ctype") == 0) {
+        if (data.getInt("status") == 1 && data.optInt("ctype") == ChatInfo.C_TYPE_TEXT) {
             if (data.asModal("extras") != null) {
                 if (data.asModal("mention") != null) {
                     final int len = data.length();
@@ -280,7 +282,7 @@ public class ChatHandler extends ChatMqtt {
         }
         final String nt = getUserNick(info, data.getString("from_uid"));
         final String nc;
-        if (data.optInt("ctype") == 1000)
+        if (data.optInt("ctype") == ChatInfo.C_TYPE_SYSTEM)
             nc = "[系统消息]";
         else
             nc = getBestContent(data); //新消息
@@ -289,20 +291,18 @@ public class ChatHandler extends ChatMqtt {
         extData.push("extras", false);
         extData.put("chat_id", data.getString("chat_id"));
         extData.pop();
-        final int i = badge;
-        final String s = nc;
         TaskDispatcher.post(new Runnable() {
             public void run() {
                 if (!AppPending.isLockExpired()) {
                     Logger.t("ChatHandler", "ignored by lock: " + String.valueOf(extData), Logger.LEVEL_INFO);
                     Context context = getContext();
-                    BadgeUtil.setBadge(context, i);
+                    BadgeUtil.setBadge(context, badge);
                 } else {
                     Intent intent = new Intent(action);
                     intent.putExtra("extra_push", extData.toString());
                     Context context = getContext();
-                    AppUtil.sendNotification(context, intent, s, new Object[]{nt, s, i});
-                    BadgeUtil.setBadge(context, i);
+                    AppUtil.sendNotification(context, intent, nc, new Object[]{nt, nc, badge});
+                    BadgeUtil.setBadge(context, badge);
                     CoreActivity.MAIN_PREF_OBJ.edit().putInt(KEY_NOTICE_TYPE, 0).commit();
                 }
             }
@@ -321,14 +321,14 @@ public class ChatHandler extends ChatMqtt {
     }
 
     public static boolean isRecallMsg(int type, JsonModal extras) {
-        return type == 13 && (extras != null && "recall-msg".equals(extras.opt("type")));
+        return type == ChatInfo.C_TYPE_CHAT_HINT && (extras != null && "recall-msg".equals(extras.opt("type")));
     }
 
     private boolean mergePerminent(String uid, JsonModal data, boolean read, AtomicBoolean withdraw, AtomicBoolean receipt) {
         boolean result;
         // A recall (ctype 13, extras.type "recall-msg") rewrites the stored original instead of
         // adding a new row. With no stored original it merges nothing and returns false.
-        if (data.optInt("ctype") == 13 && isRecallMsg(data)) {
+        if (data.optInt("ctype") == ChatInfo.C_TYPE_CHAT_HINT && isRecallMsg(data)) {
             final JsonModal origin = ChatUtil.find(uid, data.getString("cid"));
             if (origin != null) {
                 if (withdraw != null) withdraw.set(true);
@@ -740,12 +740,12 @@ public class ChatHandler extends ChatMqtt {
                 int old = sb.length();
                 for (int i = 0; i < len; i++) {
                     item.ofModal(i);
-                    String str = item.getString("uid");
-                    if (ivtUid.equals(str)) {
+                    String memberUid = item.getString("uid");
+                    if (ivtUid.equals(memberUid)) {
                         item.pop();
                         continue;
                     }
-                    if (uid.equals(str)) {
+                    if (uid.equals(memberUid)) {
                         withMe = true;
                         item.pop();
                         continue;
@@ -823,48 +823,48 @@ public class ChatHandler extends ChatMqtt {
     public static String getBestContent(JsonModal item) {
         String c;
         switch (item.optInt("ctype")) {
-            case 0:
-            case 13:
+            case ChatInfo.C_TYPE_TEXT:
+            case ChatInfo.C_TYPE_CHAT_HINT:
                 c = getDefaultContent(item);
                 break;
-            case 1:
+            case ChatInfo.C_TYPE_IMG:
                 c = "[图片]";
                 break;
-            case 2:
+            case ChatInfo.C_TYPE_FILE:
                 c = getDefaultContent("[文件]", item);
                 break;
-            case 3:
+            case ChatInfo.C_TYPE_CV:
                 c = getDefaultContent("[名片]", item);
                 break;
-            case 4:
+            case ChatInfo.C_TYPE_LOCATION:
                 c = getDefaultContent("[位置]", item);
                 break;
-            case 5:
+            case ChatInfo.C_TYPE_AUDIO:
                 c = getDefaultContent("[语音]", item);
                 break;
-            case 6:
+            case ChatInfo.C_TYPE_CALENDAR:
                 c = getDefaultContent("[日程]", item);
                 break;
-            case 7:
+            case ChatInfo.C_TYPE_URL:
                 c = getCardContent("[链接]", item);
                 break;
-            case 8:
+            case ChatInfo.C_TYPE_TASK_CARD:
                 c = getCardContent("[任务]", item);
                 break;
-            case 9:
+            case ChatInfo.C_TYPE_TALK:
                 c = getTalkContent(item);
                 break;
-            case 10:
+            case ChatInfo.C_TYPE_VIDEO:
                 c = getDefaultContent("[短视频]", item);
                 break;
-            case 11:
+            case ChatInfo.C_TYPE_CLOUD_SHARE:
                 c = getCardContent("[云盘分享]", item);
                 break;
-            case 12:
+            case ChatInfo.C_TYPE_CHAT_RECORD:
                 c = getCardContent("[转发]", item);
                 break;
-            case 14:
-            case 15:
+            case ChatInfo.C_TYPE_ARTICLE:
+            case ChatInfo.C_TYPE_ARTICLES:
                 c = getCardContent("[图文]", item);
                 break;
             default:
@@ -876,12 +876,12 @@ public class ChatHandler extends ChatMqtt {
 
     private static String getBestContent(JsonModal chat, JsonModal item) {
         String content;
-        if (item.optInt("ctype") == 1000)
+        if (item.optInt("ctype") == ChatInfo.C_TYPE_SYSTEM)
             content = getSystemContent(chat.getInt("type"), item);
         else {
             // Group chats (type 1) prefix the sender: "我" for self, otherwise the chat's display
             // name for that uid. Recalls skip the prefix.
-            if (chat.getInt("type") == 1 && (item.optInt("ctype") != 13 || !isRecallMsg(item))) {
+            if (chat.getInt("type") == ChatListUtil.TYPE_GROUP && (item.optInt("ctype") != ChatInfo.C_TYPE_CHAT_HINT || !isRecallMsg(item))) {
                 String n = item.getString("from_uid");
                 if (n.equals(item.get("uid"))) {
                     n = "我";
@@ -1102,7 +1102,7 @@ public class ChatHandler extends ChatMqtt {
      * Stores the "prime_" marker once, so the placeholder is never shown again for this chat.
      */
     public static void removeChatPrime(JsonModal chat) {
-        if (chat.getInt("type") == 0) return;
+        if (chat.getInt("type") == ChatListUtil.TYPE_PRIVATE) return;
         String cid = "prime_" + chat.optString("chat_id");
         if (NoticeUtil.getCache(cid) != null) return;
         String uid = chat.optString("uid");
@@ -1139,7 +1139,7 @@ public class ChatHandler extends ChatMqtt {
         final int len = list.length();
         for (int i = 0; i < len; i++) {
             list.ofModal(i);
-            if (list.getInt("type") != 0) {
+            if (list.getInt("type") != ChatListUtil.TYPE_PRIVATE) {
                 list.putNotCast("bs_t", ChatAdapter.getBestTitle(list));
                 list.putNotCast("bs_a", ChatAdapter.getBestAvatar(list));
                 dump.putNotCast(list.toGeneric());
@@ -1327,8 +1327,7 @@ public class ChatHandler extends ChatMqtt {
         if (!(MqttUtil.MQTT_EVENT instanceof ChatHandler)) return;
         // Only cancels when the last notification shown was of this type; -1 means none has been
         // recorded.
-        int t = CoreActivity.MAIN_PREF_OBJ.getInt(KEY_NOTICE_TYPE, -1);
-        if (t == type) {
+        if (CoreActivity.MAIN_PREF_OBJ.getInt(KEY_NOTICE_TYPE, -1) == type) {
             TaskDispatcher.post(new Runnable() {
                 public void run() {
                     ChatHandler chat = (ChatHandler) MqttUtil.MQTT_EVENT;

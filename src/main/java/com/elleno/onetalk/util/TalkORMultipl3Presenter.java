@@ -348,7 +348,7 @@ public abstract class TalkORMultipl3Presenter extends TalkMultipl3Presenter impl
 
         int slHeight = core.getScaledSize(5);
         View slView = new AuxiSlideView().onLoad(core, glWidth, slHeight, slData);
-        FrameLayout.LayoutParams slLp = new FrameLayout.LayoutParams(-1, slHeight);
+        FrameLayout.LayoutParams slLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, slHeight);
         // The page pointer sits below the square grid, three pointer-heights under it.
         slLp.topMargin = slHeight * 3 + glWidth;
 
@@ -1184,8 +1184,8 @@ public abstract class TalkORMultipl3Presenter extends TalkMultipl3Presenter impl
         if (oldP.cb != null) {
             v = (View) oldP.cb;
             Object obj = v.getTag();
-            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)
-                    (obj != null ? (FrameLayout.LayoutParams) obj : (FrameLayout.LayoutParams) v.getLayoutParams());
+            FrameLayout.LayoutParams lp =
+                    obj != null ? (FrameLayout.LayoutParams) obj : (FrameLayout.LayoutParams) v.getLayoutParams();
             lp.leftMargin = oldP.xp;
             lp.topMargin = oldP.yp;
             lp.width = oldP.wp;
@@ -1196,8 +1196,8 @@ public abstract class TalkORMultipl3Presenter extends TalkMultipl3Presenter impl
         if (newP.cb != null) {
             v = (View) newP.cb;
             Object obj = v.getTag();
-            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)
-                    (obj != null ? (FrameLayout.LayoutParams) obj : (FrameLayout.LayoutParams) v.getLayoutParams());
+            FrameLayout.LayoutParams lp =
+                    obj != null ? (FrameLayout.LayoutParams) obj : (FrameLayout.LayoutParams) v.getLayoutParams();
             lp.leftMargin = newP.xp;
             lp.topMargin = newP.yp;
             lp.width = newP.wp;

@@ -79,7 +79,7 @@ public class AuxiDepApplyPage implements AuxiPort, AuxiPost, SwipeRefreshLayout.
         footView = new TextView(main);
         footView.setText("✓已全部加载");
         // -1 is MATCH_PARENT for both width and height.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         // The 17 margin is scaled to the screen so the footer spacing stays in proportion.
         int topBottom = core.getScaledSize(17);
         lp.setMargins(0, topBottom, 0, topBottom);
@@ -100,7 +100,7 @@ public class AuxiDepApplyPage implements AuxiPort, AuxiPost, SwipeRefreshLayout.
             JsonModal repJson = (JsonModal) result;
             // A response without "elements" leaves the list and footer as they were.
             if(repJson.asModal("elements") != null) {
-                List<AuxiDepAuditTabView.AuditInfo> list = (List) repJson.toList(AuxiDepAuditTabView.AuditInfo.class);
+                List<AuxiDepAuditTabView.AuditInfo> list = repJson.toList(AuxiDepAuditTabView.AuditInfo.class);
                 // An empty result shows the hint in the adapter's empty view and drops the "all
                 // loaded" footer.
                 if(list == null || list.size() == 0) {

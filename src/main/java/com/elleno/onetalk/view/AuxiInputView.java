@@ -33,6 +33,7 @@ import com.elleno.onetalk.fix.FixUtil;
 import com.elleno.onetalk.fix.ItemDividerDecoration;
 import com.elleno.onetalk.fix.MediaRecorderHelper;
 import com.elleno.onetalk.fix.MentionEditText;
+import com.elleno.onetalk.fix.chat.ChatConfig;
 import com.elleno.onetalk.fix.chat.ChatEmojiAdapter;
 import com.elleno.onetalk.fix.chat.ChatExtensionAdapter;
 import com.elleno.onetalk.fix.chat.MessageRef;
@@ -230,11 +231,11 @@ public class AuxiInputView implements
      * The core view sits above the footer and below the title bar.
      */
     private void setupLayout() {
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.addRule(12);
         core.main.getBaseLayout().putView(rootView, layoutParams);
 
-        RelativeLayout.LayoutParams core_pm = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams core_pm = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         core_pm.addRule(RelativeLayout.ABOVE, R.id.chat_footer);
         core_pm.topMargin = core.getResources().getDimensionPixelOffset(R.dimen.title_height);
         core.setLayoutParams(core_pm);
@@ -262,7 +263,7 @@ public class AuxiInputView implements
         mChatEmojiContent = mAuxiChatEmoji.onLoad(core, 0, 0, null);
         mAuxiChatEmoji.setOnChatEmojiItemClickListener(this);
 
-        FrameLayout.LayoutParams mm_pm1 = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams mm_pm1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         mExtensionPanel.addView(mChatEmojiContent, mm_pm1);
         // The extension page is added after the emoji page, so it is drawn on top when both are
         // visible.
@@ -570,7 +571,7 @@ public class AuxiInputView implements
             mRecorderHelper.stopAndRelease();
             int duration = mRecorderHelper.getDuration();
             // Recordings shorter than 1000 ms are discarded with a toast instead of being sent.
-            if (duration < 1000) {
+            if (duration < ChatConfig.MIN_AUDIO_DURATION) {
                 core.showTextToast("录音时间过短");
             } else {
                 mOnInputListener.onSendAudio(duration, mRecorderHelper.getCurrentFilePath());
@@ -938,11 +939,11 @@ public class AuxiInputView implements
     }
 
     @Override
-    public void onUpdateMicStatus(int millisUntilFinished, double db) {
+    public void onUpdateMicStatus(int recordedMillis, double db) {
         this.main.baseLayout.post(String.valueOf(db),"$t:-1");
         // Recording is stopped automatically at 60000 ms, a 60-second cap; finishRecording already
         // clears isStartRecording, so the extra reset here changes nothing.
-        if(millisUntilFinished >= 60000) {
+        if(recordedMillis >= ChatConfig.MAX_AUDIO_DURATION) {
             mBtnAudioHold.setText(String.format(Locale.US, "语音消息长度最多%d秒", 60));
             if(isStartRecording) {
                 finishRecording();

@@ -78,7 +78,7 @@ public class AuxiLiteAppPage implements AuxiPort, AuxiPost, CoreFree,
             vh = (int) (main.getScreenHeight() * 0.7);
         }
         {
-            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, vh);
+            RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, vh);
             lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             main.baseLayout.putView(view, lp);
         }
@@ -100,31 +100,31 @@ public class AuxiLiteAppPage implements AuxiPort, AuxiPost, CoreFree,
         }
         linear.setClickable(true);
 
-        FrameLayout ff = new FrameLayout(linear.getContext());
-        ff.setClickable(true);
-        ff.setOnTouchListener(this);
+        FrameLayout titleBar = new FrameLayout(linear.getContext());
+        titleBar.setClickable(true);
+        titleBar.setOnTouchListener(this);
         {
-            TextView title = new TextView(ff.getContext());
+            TextView title = new TextView(titleBar.getContext());
             title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-            ff.addView(title, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+            titleBar.addView(title, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
             setText(title, text);
 
-            PressTextView xx = new PressTextView(ff.getContext());
-            xx.setGravity(Gravity.CENTER);
+            PressTextView close = new PressTextView(titleBar.getContext());
+            close.setGravity(Gravity.CENTER);
             int dd = WebCoreMock.getGlobalSize(10);
-            xx.setPadding(dd, 0, dd, 0);
-            xx.setText("关闭");
-            xx.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-            xx.setOnClickListener(this);
-            ff.addView(xx, new FrameLayout.LayoutParams(-2, -1, Gravity.RIGHT));
+            close.setPadding(dd, 0, dd, 0);
+            close.setText("关闭");
+            close.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+            close.setOnClickListener(this);
+            titleBar.addView(close, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.RIGHT));
         }
-        linear.addView(ff, new LinearLayout.LayoutParams(-1, main.getResDimensionPixelSize(R.dimen.title_height)));
+        linear.addView(titleBar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, main.getResDimensionPixelSize(R.dimen.title_height)));
 
-        View line = new View(ff.getContext());
+        View line = new View(titleBar.getContext());
         line.setBackgroundColor(main.getResources().getColor(R.color.page_content_divider));
-        linear.addView(line, new LinearLayout.LayoutParams(-1, main.getResDimensionPixelSize(R.dimen.page_content_divider_height)));
+        linear.addView(line, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, main.getResDimensionPixelSize(R.dimen.page_content_divider_height)));
 
-        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         if (view.getId() == 1) {
             // place the header directly above the bottom-aligned web view
             lp.topMargin = main.getScreenHeight() - vh - main.getResDimensionPixelSize(R.dimen.title_height) - main.getResDimensionPixelSize(R.dimen.page_content_divider_height);

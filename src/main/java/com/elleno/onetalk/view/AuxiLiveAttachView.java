@@ -105,7 +105,7 @@ public class AuxiLiveAttachView implements AuxiPort,AuxiPost,
             if(result.asModal("files") != null){
                 // An empty or missing list only changes the hint text. The adapter keeps its
                 // previous data in that case.
-                List<CdnInfo> mAttachList = (List<CdnInfo>)result.toList(CdnInfo.class);
+                List<CdnInfo> mAttachList = result.toList(CdnInfo.class);
                 if(mAttachList == null || mAttachList.isEmpty()){
                     mTipsTv.setText("暂无附件");
                 }else{
@@ -315,10 +315,10 @@ public class AuxiLiveAttachView implements AuxiPort,AuxiPost,
                 // When a failure ends the chain, uploadList keeps the files already sent. A later
                 // upload resends them with its own.
                 if(!uploadList.isEmpty()) {
-                    List<CdnInfo> array1 = new ArrayList<>();
-                    array1.addAll(mAttachAdapter.getData());
-                    array1.addAll(uploadList);
-                    modifyData.put("files", array1.toArray());
+                    List<CdnInfo> files = new ArrayList<>();
+                    files.addAll(mAttachAdapter.getData());
+                    files.addAll(uploadList);
+                    modifyData.put("files", files.toArray());
                 }
                 modifyData.pop();
                 AjwxUtil.runAjwxTask(main,"onModifyEvent@notice.modifyEvent",modifyData,this);

@@ -12,6 +12,7 @@ import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.elleno.app.CoreActivity;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqBody;
 import com.elleno.net.NetReqParam;
 import com.elleno.onetalk.app.ydyj.R;
@@ -208,7 +209,7 @@ public class AuxiLiveAudienceView implements AuxiPort, AuxiPost, OnShowEvent,
 		String name = String.format("%s/block/%s?", LiveUtil.getEid(), code);
 		name = NetA2Mapper.formatUrl(name, LangUtil.toParams(tmp.toGeneric()));
 		int status = main.getMainHttp().reqCode("live", new String[] { name }, new NetReqParam(
-				"PUT", null), 2);
+				"PUT", null), NetClient.AUXI_TEXT);
 		return new Object[] { status, tmp };
 	}
 
@@ -251,11 +252,11 @@ public class AuxiLiveAudienceView implements AuxiPort, AuxiPost, OnShowEvent,
 			selected = clickPos;
 			AudienceInfo info = mAdapter.getItem(selected);
 			JsonModal data = new JsonModal(false);
-			if (tag == 0) {
+			if (tag == CODE_MUTE_CHAT) {
 				data.put("muteChat", !info.isMuteChat());
-			} else if (tag == 1) {
+			} else if (tag == CODE_BAN) {
 				data.put("ban", !info.isBan());
-			}else if (tag == 2) {
+			}else if (tag == CODE_MUTE_MIC) {
 				data.put("muteMic", !info.isMuteMic());
 			}
 			TaskSafeRef task = new TaskSafeRef(this, "onBlockStart",
@@ -281,7 +282,7 @@ public class AuxiLiveAudienceView implements AuxiPort, AuxiPost, OnShowEvent,
 			name = NetA2Mapper.formatUrl(name, LangUtil.toParams(data.toGeneric()));
 		}
 		NetReqParam param = new NetReqParam(admin ? "DELETE" : "PUT", null);
-		int status = main.getMainHttp().reqCode("notice.findEvent", new Object[] { name }, param, 2);
+		int status = main.getMainHttp().reqCode("notice.findEvent", new Object[] { name }, param, NetClient.AUXI_TEXT);
 		return new Object[] { status };
 	}
 
@@ -351,13 +352,13 @@ public class AuxiLiveAudienceView implements AuxiPort, AuxiPost, OnShowEvent,
 				int code = codeMenuList.get(menuIndex);
 				switch (code) {
 					case CODE_MUTE_CHAT:
-						blockAudience(0);
+						blockAudience(CODE_MUTE_CHAT);
 						break;
 					case CODE_BAN:
-						blockAudience(1);
+						blockAudience(CODE_BAN);
 						break;
 					case CODE_MUTE_MIC:
-						blockAudience(2);
+						blockAudience(CODE_MUTE_MIC);
 						break;
 					case CODE_LINK:
 						link();
@@ -607,7 +608,7 @@ public class AuxiLiveAudienceView implements AuxiPort, AuxiPost, OnShowEvent,
 		String name = String.format("%s/link/", LiveUtil.getEid()) + uid + "?";
 		name = NetA2Mapper.formatUrl(name, LangUtil.toParams(data.toGeneric()));
 		int status = main.getMainHttp().reqCode("live", new String[] { name }, new NetReqBody(
-				"PUT", null), 2);
+				"PUT", null), NetClient.AUXI_TEXT);
 		return new Object[]{status};
 	}
 
@@ -639,7 +640,7 @@ public class AuxiLiveAudienceView implements AuxiPort, AuxiPost, OnShowEvent,
 		String name = String.format("%s/link/%s/control?", LiveUtil.getEid(), uid);
 		name = NetA2Mapper.formatUrl(name, LangUtil.toParams(data.toGeneric()));
 		int status = main.getMainHttp().reqCode("live", new String[] { name }, new NetReqBody(
-				"PUT", null), 2);
+				"PUT", null), NetClient.AUXI_TEXT);
 		return new Object[]{status};
 	}
 
@@ -678,7 +679,7 @@ public class AuxiLiveAudienceView implements AuxiPort, AuxiPost, OnShowEvent,
 		String name = String.format("%s/link/", LiveUtil.getEid()) + uid + "?";
 		name = NetA2Mapper.formatUrl(name, LangUtil.toParams(data.toGeneric()));
 		int status = main.getMainHttp().reqCode("live", new String[] { name }, new NetReqBody("POST",
-				null), 2);
+				null), NetClient.AUXI_TEXT);
 		return new Object[]{status};
 	}
 

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.elleno.net.NetClient;
 import com.elleno.net.NetReqParam;
 import com.elleno.onetalk.app.ydyj.R;
 import com.elleno.onetalk.app.ydyj.TalkActivity;
@@ -540,7 +541,7 @@ public class AuxiLivePage extends TalkORMultipl3Presenter implements AuxiPort, O
         JsonModal param = new JsonModal(false);
         param.put("action", action);
         String url = NetA2Mapper.formatUrl(LiveUtil.getEid() + "/control?", LangUtil.toParams(param.toGeneric()));
-        int code = this.main.getMainHttp().reqCode("live", new String[]{url}, new NetReqParam("PUT", null), 2);
+        int code = this.main.getMainHttp().reqCode("live", new String[]{url}, new NetReqParam("PUT", null), NetClient.AUXI_TEXT);
 
         return new Object[]{code, action};
     }
@@ -729,7 +730,7 @@ public class AuxiLivePage extends TalkORMultipl3Presenter implements AuxiPort, O
         JsonModal jm = new JsonModal(false);
         jm.put("action", "stop");
         String uri = NetA2Mapper.formatUrl(LiveUtil.getEid() + "/link/control?", LangUtil.toParams(jm.toGeneric()));
-        int code = main.getMainHttp().reqCode("live", new String[]{uri}, new NetReqParam("PUT", null), 2);
+        int code = main.getMainHttp().reqCode("live", new String[]{uri}, new NetReqParam("PUT", null), NetClient.AUXI_TEXT);
         return new Object[]{code};
     }
 
@@ -755,7 +756,7 @@ public class AuxiLivePage extends TalkORMultipl3Presenter implements AuxiPort, O
         jm.put("category", "complaint");
         jm.put("title", report);
         jm.put("description", selectedChatInfo.getContent());
-        int code = main.getMainHttp().reqCode("cust.advice", LangUtil.toParams(jm.toGeneric()), new NetReqParam("POST", null), 2);
+        int code = main.getMainHttp().reqCode("cust.advice", LangUtil.toParams(jm.toGeneric()), new NetReqParam("POST", null), NetClient.AUXI_TEXT);
         return new Object[]{code};
     }
 
@@ -788,7 +789,7 @@ public class AuxiLivePage extends TalkORMultipl3Presenter implements AuxiPort, O
                             ivDrawpad.setImageResource(R.drawable.live_whiteboard);
                             ivDrawpad.setColorFilter(Color.WHITE);
                             // -2 is WRAP_CONTENT for both width and height.
-                            mDrawpad.addView(ivDrawpad, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+                            mDrawpad.addView(ivDrawpad, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
                             mDrawpad.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -1017,14 +1018,14 @@ public class AuxiLivePage extends TalkORMultipl3Presenter implements AuxiPort, O
                 // pushes, later puts land in the wrong object.
                 mdl.pop();mdl.pop();mdl.pop();
                 JsonModal chats = new JsonModal(data);
-                int len2 = chats.length();
+                int chatCount = chats.length();
                 // With more than one recipient, the payload is serialised once up front and a
                 // fresh JsonModal is rebuilt from that snapshot after each send. Each recipient
                 // therefore gets an untouched copy, even if sendToChat changes or consumes the
                 // modal it is given. With one recipient, or none, no snapshot is taken and the
                 // original modal is used directly.
-                String mStringOne = len2 > 1 ? mdl.toGeneric().toString() : null;
-                for (int i = 0; i < len2; i++) {
+                String snapshot = chatCount > 1 ? mdl.toGeneric().toString() : null;
+                for (int i = 0; i < chatCount; i++) {
                     // ofModal(i) moves the cursor into the i-th chat entry, and the matching pop
                     // below returns it to the array. The braces only mark that scope; reads
                     // between them come from the entry.
@@ -1033,8 +1034,8 @@ public class AuxiLivePage extends TalkORMultipl3Presenter implements AuxiPort, O
                         int ctype = chats.optInt("type");
                         ChatHandler.sendToChat(main, to, ctype, mdl);
                     }chats.pop();
-                    if (mStringOne != null) {
-                        mdl = new JsonModal(mStringOne);
+                    if (snapshot != null) {
+                        mdl = new JsonModal(snapshot);
                     }
                 }
                 CommonUtil.toast("分享成功");
@@ -1962,7 +1963,7 @@ public class AuxiLivePage extends TalkORMultipl3Presenter implements AuxiPort, O
             if (mLive.getSession().asModal("admins") != null) {
                 // toList is read while the cursor is inside "admins". The pop must come before
                 // setSession, or the write would go into the nested array.
-                List<String> admins = (List<String>) mLive.getSession().toList(String.class);
+                List<String> admins = mLive.getSession().toList(String.class);
                 if (TextUtils.equals(role, "admin")) {
                     if (!admins.contains(audienceId)) {
                         admins.add(audienceId);
@@ -1974,7 +1975,7 @@ public class AuxiLivePage extends TalkORMultipl3Presenter implements AuxiPort, O
             }
             if (mLive.getSession().asModal("actors") != null) {
                 // 修改角色数据
-                List<ActorInfo> mData = (List<ActorInfo>) mLive.getSession().toList(ActorInfo.class);
+                List<ActorInfo> mData = mLive.getSession().toList(ActorInfo.class);
                 boolean isExist = false;
                 for (ActorInfo actor : mData) {
                     if (TextUtils.equals(actor.getActorId(), audienceId)) {
@@ -2103,7 +2104,7 @@ public class AuxiLivePage extends TalkORMultipl3Presenter implements AuxiPort, O
             if (data != null) {
                 if (mLiteAppView != null && mLiteAppView.getTag() != null) {
                     String id = String.valueOf(mLiteAppView.getTag());
-                    for (String str : (List<String>) mLive.getSession()
+                    for (String str : mLive.getSession()
                             .optModal("liteApps").toList(String.class)){
                         JsonModal mo = new JsonModal(str);
                         // Lite app uris are "app:<id>", and the prefix is cut before comparing
@@ -2453,7 +2454,7 @@ public class AuxiLivePage extends TalkORMultipl3Presenter implements AuxiPort, O
                             JsonModal data = new JsonModal(false);
                             data.put("action", "stop");
                             String url = NetA2Mapper.formatUrl(LiveUtil.getEid() + "/control?", LangUtil.toParams(data.toGeneric()));
-                            main.getMainHttp().reqCode("live", new String[]{url}, new NetReqParam("PUT", null), 2);
+                            main.getMainHttp().reqCode("live", new String[]{url}, new NetReqParam("PUT", null), NetClient.AUXI_TEXT);
                         }
                     } else {
                         int linkStatus = mInputView.getTalkMode();
@@ -2461,17 +2462,17 @@ public class AuxiLivePage extends TalkORMultipl3Presenter implements AuxiPort, O
                         // link, and mode 3 stops an active link.
                         if (linkStatus == 1) {
                             String url = LiveUtil.getEid() + "/link";
-                            main.getMainHttp().reqCode("live", new String[]{url}, new NetReqParam("DELETE", null), 2);
+                            main.getMainHttp().reqCode("live", new String[]{url}, new NetReqParam("DELETE", null), NetClient.AUXI_TEXT);
                         } else if (linkStatus == 2) {
                             JsonModal data = new JsonModal(false);
                             data.put("status", (short) 2);
                             String url = NetA2Mapper.formatUrl(LiveUtil.getEid() + "/link?", LangUtil.toParams(data.toGeneric()));
-                            main.getMainHttp().reqCode("live", new String[]{url}, new NetReqBody("PUT", null), 2);
+                            main.getMainHttp().reqCode("live", new String[]{url}, new NetReqBody("PUT", null), NetClient.AUXI_TEXT);
                         } else if (linkStatus == 3) { // 正在连线
                             JsonModal data = new JsonModal(false);
                             data.put("action", "stop");
                             String url = NetA2Mapper.formatUrl(LiveUtil.getEid() + "/link/control?", LangUtil.toParams(data.toGeneric()));
-                            main.getMainHttp().reqCode("live", new String[]{url}, new NetReqParam("PUT", null), 2);
+                            main.getMainHttp().reqCode("live", new String[]{url}, new NetReqParam("PUT", null), NetClient.AUXI_TEXT);
                         }
                     }
                 }
@@ -3680,7 +3681,7 @@ public class AuxiLivePage extends TalkORMultipl3Presenter implements AuxiPort, O
         data.put("action", "stop");
         String url=String.format("%s/link/%s/control?",LiveUtil.getEid(),audienceId);
         url=NetA2Mapper.formatUrl(url,LangUtil.toParams(data.toGeneric()));
-        int code=main.getMainHttp().reqCode("live",new String[]{url},new NetReqBody("PUT",null),2);
+        int code=main.getMainHttp().reqCode("live",new String[]{url},new NetReqBody("PUT",null),NetClient.AUXI_TEXT);
         return new Object[]{code};
     }
 
@@ -3706,7 +3707,7 @@ public class AuxiLivePage extends TalkORMultipl3Presenter implements AuxiPort, O
             // The admins list is read by entering the "admins" modal and then popping back. Admins
             // cannot cut a member who is also an admin, while the moderator can cut anyone.
             if (mLive.getSession().asModal("admins") != null) {
-                list = (List<String>) mLive.getSession().toList(String.class);
+                list = mLive.getSession().toList(String.class);
                 mLive.getSession().pop();
             }
             if (mLive.isModerator() || (mLive.isAdmin() && (list==null||!list.contains(selectedUid)))) {
@@ -4576,7 +4577,7 @@ public class AuxiLivePage extends TalkORMultipl3Presenter implements AuxiPort, O
         }
     }
 
-    private void swagStreamPosition(String[] raw, String stream, int index) {
+    private void moveStreamToIndex(String[] raw, String stream, int index) {
         // The stream is moved to index only when it is non-empty, index is within raw, and that
         // slot holds something else. Raw is overwritten in place, and its length is kept only when
         // the stream or its uid is already present.
@@ -5246,7 +5247,7 @@ public class AuxiLivePage extends TalkORMultipl3Presenter implements AuxiPort, O
                         return; // 等待本地流加入
                     }
                     String localUid = localStreamUrl;
-                    swagStreamPosition(uIds, localUid, i++);
+                    moveStreamToIndex(uIds, localUid, i++);
                     // 如果有共享屏幕流，需要调整到第二个
                     for (TalkInfo ti: talkInfos) {
                         if (ti.uid.startsWith("share_")) {
@@ -5254,7 +5255,7 @@ public class AuxiLivePage extends TalkORMultipl3Presenter implements AuxiPort, O
                             if (TextUtils.isEmpty(shareUid)) {
                                 return; // 等待共享屏幕流加入
                             }
-                            swagStreamPosition(uIds, shareUid, i++);
+                            moveStreamToIndex(uIds, shareUid, i++);
                             // Only the first share stream is placed.
                             break;
                         }
@@ -5268,7 +5269,7 @@ public class AuxiLivePage extends TalkORMultipl3Presenter implements AuxiPort, O
                             if (TextUtils.isEmpty(remoteUid)) {
                                 return;
                             }
-                            swagStreamPosition(uIds, remoteUid, i++);
+                            moveStreamToIndex(uIds, remoteUid, i++);
                         }
                     }
                     // 2. 添加共享屏幕流
@@ -5278,7 +5279,7 @@ public class AuxiLivePage extends TalkORMultipl3Presenter implements AuxiPort, O
                             if (TextUtils.isEmpty(shareUid)) {
                                 return; // 等待共享屏幕流加入
                             }
-                            swagStreamPosition(uIds, shareUid, i++);
+                            moveStreamToIndex(uIds, shareUid, i++);
                             break;
                         }
                     }
@@ -5286,13 +5287,13 @@ public class AuxiLivePage extends TalkORMultipl3Presenter implements AuxiPort, O
                     if (talkInfos.contains(getLocalTalk())) {
                         if (TextUtils.isEmpty(localStreamUrl)) return; // 等待本地流加入
                         // i is not incremented: the local stream is the last slot filled.
-                        swagStreamPosition(uIds, localStreamUrl, i);
+                        moveStreamToIndex(uIds, localStreamUrl, i);
                     }
                 }
             } else {
                 // 添加本地流
                 if (talkInfos.contains(getLocalTalk()) && !TextUtils.isEmpty(localStreamUrl)) {
-                    swagStreamPosition(uIds, localStreamUrl, 0);
+                    moveStreamToIndex(uIds, localStreamUrl, 0);
                 }
             }
         }

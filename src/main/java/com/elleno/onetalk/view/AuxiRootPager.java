@@ -53,7 +53,7 @@ public class AuxiRootPager extends WebRootPager implements OnPagerEvent, View.On
         main = view.main;
         final String entry = json.optString("entry");
 
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         lp.topMargin = WebCoreMock.getGlobalSize(json.optInt("topMargin"));
         setRootPager(lp);
         getPagerWrap().setPagerEvent(this);
@@ -113,7 +113,7 @@ public class AuxiRootPager extends WebRootPager implements OnPagerEvent, View.On
         final int ts = WebCoreMock.getGlobalSize(14);
         final int bs = WebCoreMock.getGlobalSize(1);
         final int w = main.getScreenWidth();
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -1, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
         for (int i=0; i<names.length; i++) {
             BoxTextView cell = new BoxTextView(main);
             CascadeStyle cs = new CascadeStyle();
@@ -162,11 +162,11 @@ public class AuxiRootPager extends WebRootPager implements OnPagerEvent, View.On
     public void onClick(View v) {
         int newPage = tabsList.indexOfChild(v);
         int oldPage = getPagerWrap().getActiveIndex();
-        // Tapping the active tab reloads that page with eval(-2) instead of switching.
+        // Tapping the active tab reloads that page with eval(EVENT_CLICK_PAGER_TAB) instead of switching.
         if (newPage == oldPage) {
             // 当前页刷新，其他不改变
             MainRootWrap root = (MainRootWrap) getPagerWrap().getActivePager();
-            if (root != null) root.eval(-2);
+            if (root != null) root.eval(MainRootWrap.EVENT_CLICK_PAGER_TAB);
         } else {
             // onPagerChanged is called by hand before scrolling, so the tab highlight and loading
             // happen at once.
@@ -219,7 +219,7 @@ public class AuxiRootPager extends WebRootPager implements OnPagerEvent, View.On
             if (newPager == oldPage) {
                 // 当前页刷新，其他不改变
                 MainRootWrap cur = (MainRootWrap) getPagerWrap().getActivePager();
-                if (cur != null) cur.eval(-2);
+                if (cur != null) cur.eval(MainRootWrap.EVENT_CLICK_PAGER_TAB);
             } else {
                 load(newPager);
                 getPagerWrap().scrollToPager(newPager);

@@ -352,12 +352,12 @@ public class AuxiSearchMessage implements CoreFree, AuxiPort,
         item.setText(text);
         wrap.addView(item, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        TextView item1 = new TextView(main);
-        item1.setPadding(itemLeft, itemTop / 3, itemLeft, itemTop);
-        item1.setTextColor(descColor);
-        item1.setTextSize(TypedValue.COMPLEX_UNIT_PX, descSize);
-        item1.setText(desc);
-        wrap.addView(item1, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        TextView descItem = new TextView(main);
+        descItem.setPadding(itemLeft, itemTop / 3, itemLeft, itemTop);
+        descItem.setTextColor(descColor);
+        descItem.setTextSize(TypedValue.COMPLEX_UNIT_PX, descSize);
+        descItem.setText(desc);
+        wrap.addView(descItem, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         View line = new View(main);
         AppUtil.setBackgroundDrawable(line, lineDrawable);
@@ -410,12 +410,12 @@ public class AuxiSearchMessage implements CoreFree, AuxiPort,
         item.setText(text);
         wrap.addView(item, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        TextView item1 = new TextView(main);
-        item1.setPadding(itemLeft, itemTop / 3, itemLeft, itemTop);
-        item1.setTextColor(descColor);
-        item1.setTextSize(TypedValue.COMPLEX_UNIT_PX, descSize);
-        item1.setText(desc);
-        wrap.addView(item1, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        TextView descItem = new TextView(main);
+        descItem.setPadding(itemLeft, itemTop / 3, itemLeft, itemTop);
+        descItem.setTextColor(descColor);
+        descItem.setTextSize(TypedValue.COMPLEX_UNIT_PX, descSize);
+        descItem.setText(desc);
+        wrap.addView(descItem, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         View line = new View(main);
         AppUtil.setBackgroundDrawable(line, lineDrawable);
@@ -1071,7 +1071,7 @@ public class AuxiSearchMessage implements CoreFree, AuxiPort,
                 final LinearLayout tabsList = new LinearLayout(main);
                 int textSize = WebCoreMock.getGlobalSize(14);
                 int lineSize = WebCoreMock.getGlobalSize(1);
-                LinearLayout.LayoutParams tParams = new LinearLayout.LayoutParams(-1, -1, 1);
+                LinearLayout.LayoutParams tParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
                 EventReflex tClick = new EventReflex(this, "onClickTab");
                 for (int i = 0; i < TXTS.length; i += 1) {
                     BoxTextView tv = new BoxTextView(main);
@@ -1102,7 +1102,7 @@ public class AuxiSearchMessage implements CoreFree, AuxiPort,
                 flp.topMargin += tabHeight;
                 pane.setLayoutParams(flp);
 
-                FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, tabHeight);
+                FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, tabHeight);
                 lp.topMargin = oldTop;
                 // The tab strip goes just before the last child, the pane, and sits in the space
                 // freed by pushing the pane down by tabHeight.
@@ -1153,7 +1153,7 @@ public class AuxiSearchMessage implements CoreFree, AuxiPort,
                     public void onPageScrollStateChanged(int idx) {}
 
                     @Override
-                    public void onPageScrolled(int idx, float a1, int a2) {}
+                    public void onPageScrolled(int idx, float offset, int offsetPixels) {}
 
                     @Override
                     public void onPageSelected(int idx) {
@@ -1172,7 +1172,7 @@ public class AuxiSearchMessage implements CoreFree, AuxiPort,
                 pager.setTag(pages);
                 pager.setId(R.id.pager);
 
-                flp = new FrameLayout.LayoutParams(-1, -1);
+                flp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 flp.topMargin = oldTop + tabHeight;
                 root.addView(pager, flp);
                 if (idx != 0) {
@@ -1225,7 +1225,7 @@ public class AuxiSearchMessage implements CoreFree, AuxiPort,
 
             // With the pager removed, the pane is last and the tab strip second from last.
             ViewGroup pane = (ViewGroup) root.getChildAt(root.getChildCount() - 1);
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             pane.addView(list, lp);
             root.removeViewAt(root.getChildCount() - 2);
             root.setTag(null);

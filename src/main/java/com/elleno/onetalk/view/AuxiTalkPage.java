@@ -154,7 +154,7 @@ public class AuxiTalkPage extends TalkSinglePresenter implements
             mTvStats.setTextSize(TypedValue.COMPLEX_UNIT_PX, ts);
             mTvStats.setTextColor(Color.WHITE);
             mTvStats.setText("...");
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             lp.topMargin = core.getScaledSize(40);
             core.addView(mTvStats, lp);
             if (mStats == null) {
@@ -575,8 +575,7 @@ public class AuxiTalkPage extends TalkSinglePresenter implements
         switch (v.getId()) {
             case R.id.iv_scale://调整主窗口大小
                 if (remoteRender != null) {
-                    View v2 = (View) remoteRender;
-                    FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) v2.getLayoutParams();
+                    FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) ((View) remoteRender).getLayoutParams();
                     // The tag records the current mode: TRUE means aspect-fit and centred,
                     // anything else means aspect-fill.
                     if (v.getTag() == Boolean.TRUE) {

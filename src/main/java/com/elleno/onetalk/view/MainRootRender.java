@@ -181,7 +181,7 @@ public class MainRootRender implements BaseRender, QuickRender {
                     for(; i < l; i ++) {
                         titleStyle.ofModal(i);
                         ImageView ib = new ImageView(rw.getContext());
-                        AppUtil.setBackgroundDrawable(ib, new ButtonColor(0));
+                        AppUtil.setBackgroundDrawable(ib, new ButtonColor(Color.TRANSPARENT));
                         int th = rw.getResources().getDimensionPixelSize(R.dimen.title_height);
                         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(th, th);
                         lp.gravity = Gravity.RIGHT;
@@ -202,7 +202,7 @@ public class MainRootRender implements BaseRender, QuickRender {
                         ImageView ib = new ImageView(rw.getContext());
                         ib.setTag("2");
                         ib.setImageResource(R.drawable.home_edit3);
-                        AppUtil.setBackgroundDrawable(ib, new ButtonColor(0));
+                        AppUtil.setBackgroundDrawable(ib, new ButtonColor(Color.TRANSPARENT));
                         int th = rw.getResources().getDimensionPixelSize(R.dimen.title_height);
                         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(th, th);
                         lp.gravity = Gravity.RIGHT;
@@ -725,7 +725,7 @@ public class MainRootRender implements BaseRender, QuickRender {
         MainTabsClick.setCurrentPage(info.getHomeUrl());
         final Resources res = layout.getResources();
         final int width = main.getScreenWidth();
-        RelativeLayout.LayoutParams wp = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams wp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         wp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         if(!hasNavigationBar) {
             // A negative top margin pulls the page content up over the hidden title bar.
@@ -736,7 +736,7 @@ public class MainRootRender implements BaseRender, QuickRender {
         wp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         wp.bottomMargin = 0;
         int tabHeight = (int) WebCoreMock.getGlobalDimension(main, R.dimen.tabs_height);
-        final RelativeLayout.LayoutParams tp = new RelativeLayout.LayoutParams(-1, tabHeight);
+        final RelativeLayout.LayoutParams tp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, tabHeight);
         tp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         wp.bottomMargin += tabHeight;
         // Integer division, so a few pixels may be left over. For example, 1080 / 4 gives 270 per
@@ -777,7 +777,7 @@ public class MainRootRender implements BaseRender, QuickRender {
             text = new TextView(main);
             text.setTextSize(TypedValue.COMPLEX_UNIT_PX, tts);
             text.setText(tags[i].getName());
-            textAndIcon.addView(text, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM));
+            textAndIcon.addView(text, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM));
             tags[i].setTagRes(AppUtil.getResource(main,
                     new String[]{"drawable." + tags[i].getTag() + "_n", "drawable." + tags[i].getTag() + "_s"}));
             ImageView icon = new ImageView(main);
@@ -856,7 +856,7 @@ public class MainRootRender implements BaseRender, QuickRender {
                     // leading "search-chats" widget is dropped; otherwise the type is moved past
                     // 10.
                     if(tags[i].getType() < 10&& tags[i].getWidgets() != null &&tags[i].getWidgets() .size() > 0) {
-                        if ("search-chats".equals(((TagInfo) tags[i].getWidgets().get(0)).getTag())) {
+                        if ("search-chats".equals(tags[i].getWidgets().get(0).getTag())) {
                             tags[i].getWidgets().remove(0);//delete searching
                         } else {
                             tags[i].setType(tags[i].getType() + 10);
@@ -916,7 +916,7 @@ public class MainRootRender implements BaseRender, QuickRender {
                     text = new TextView(main);
                     text.setTextSize(TypedValue.COMPLEX_UNIT_PX, tts);
                     text.setText(tag.getName());
-                    textAndIcon.addView(text, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM));
+                    textAndIcon.addView(text, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL|Gravity.BOTTOM));
                     // Web-page tabs borrow tab 1's icon resources unless a topic widget replaces
                     // them below.
                     tag.setTagRes(tags[1].getTagRes());
@@ -949,8 +949,8 @@ public class MainRootRender implements BaseRender, QuickRender {
                     if ("app:page".equals(tag.getUrl())) {
                         String url;
                         if(tag.getWidgets()!=null && tag.getWidgets().size()>0){
-                            if("topic".equals(((TagInfo) tag.getWidgets().get(0)).getTag())){
-                                url = "tab-market.html?" + ((TagInfo) tag.getWidgets().get(0)).getUrl();
+                            if("topic".equals(tag.getWidgets().get(0).getTag())){
+                                url = "tab-market.html?" + tag.getWidgets().get(0).getUrl();
                                 tag.setTagRes(tags[3].getTagRes());
                                 tag.setIcons(tags[3].getIcons());
                                 tag.useBestIcon(icon, 0);
@@ -1072,7 +1072,7 @@ public class MainRootRender implements BaseRender, QuickRender {
         }
         layout.putView(rw, null);
         FrameLayout cover = new FrameLayout(layout.main);
-        cover.setBackgroundColor(-1);
+        cover.setBackgroundColor(Color.WHITE);
         cover.setClickable(true);
         // An opaque white, clickable cover is laid over the login page, so it blocks touches from
         // reaching the page beneath.
@@ -1094,7 +1094,7 @@ public class MainRootRender implements BaseRender, QuickRender {
         if(l == null) {
             if(show) {
                 l = (FrameLayout) AppUtil.loadTrimLayout(main, R.layout.view_top_tip);
-                FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1,
+                FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                         main.getResources().getDimensionPixelSize(R.dimen.top_tip_height));
                 // Placed directly below the title bar.
                 lp.topMargin = main.getResources().getDimensionPixelSize(R.dimen.title_height);
@@ -1182,7 +1182,7 @@ public class MainRootRender implements BaseRender, QuickRender {
         PressImageView mBack = new PressImageView(rp.getContext());
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(rwt, rwt);
         mBack.setImageDrawable(main.getResDrawable(R.drawable.navi_back));
-        mBack.setBackgroundColor(0);
+        mBack.setBackgroundColor(Color.TRANSPARENT);
         mBack.setTag("close");
         mBack.setOnClickListener(rp);
         rp.saveTopWrap();

@@ -3,6 +3,8 @@ package com.garvira.sportal.gateway;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
+import com.garvira.sportal.sdk.vpn.SPNCServiceManagement;
+
 import java.util.Locale;
 
 /**
@@ -102,29 +104,27 @@ public class GatewayErrorText {
 
         MSG_CN.put(GatewayErrorText.SP_ERR_SSL_FINGERPRINT, "服务器SSL证书不匹配");
 
-        // These keys are the values of SP_ERR_SSL_SM2_SDCARD through SP_ERR_SSL_SM2_KEY, written
-        // out as literals.
-        MSG_CN.put(0x0F0000F1, "初始化国密TF加密卡失败");
-        MSG_CN.put(0x0F0000F2, "初始化国密TF加密卡失败:容器错误");
-        MSG_CN.put(0x0F0000F3, "初始化国密TF加密卡失败:PIN码错误");
-        MSG_CN.put(0x0F0000F4, "初始化国密TF加密卡失败:读取证书或签名失败");
+        MSG_CN.put(GatewayErrorText.SP_ERR_SSL_SM2_SDCARD, "初始化国密TF加密卡失败");
+        MSG_CN.put(GatewayErrorText.SP_ERR_SSL_SM2_CONTAINER, "初始化国密TF加密卡失败:容器错误");
+        MSG_CN.put(GatewayErrorText.SP_ERR_SSL_SM2_PIN, "初始化国密TF加密卡失败:PIN码错误");
+        MSG_CN.put(GatewayErrorText.SP_ERR_SSL_SM2_KEY, "初始化国密TF加密卡失败:读取证书或签名失败");
 
         // 0x7FFFFFFF is also the key that any code with all low 31 bits set, such as -1, maps to
         // after masking.
         MSG_CN.put(0x7FFFFFFF,"网络故障或服务端内部错误，请重新连接或联系管理员");
 
-        MSG_CN.put(0x0F000010, "服务器错误");
-        MSG_CN.put(0x0FFFFFFF,"网络故障，请重新连接或联系管理员");
+        MSG_CN.put(GatewayBroker.SP_ERR_GATEWWAY, "服务器错误");
+        MSG_CN.put(GatewayBroker.SP_ERR_NETWORK,"网络故障，请重新连接或联系管理员");
 
-        MSG_CN.put(0x0F000011, "运营商网络禁止登录");
+        MSG_CN.put(GatewayBroker.SP_ERR_CARRIER, "运营商网络禁止登录");
 
-        MSG_CN.put(0x0F020001, "NC 连接 SSLVPN 服务器失败");
-        MSG_CN.put(0x0F020002, "NC 与 SSLVPN 服务器握手失败");
-        MSG_CN.put(0x0F020003, "NC 创建虚拟网卡失败");
+        MSG_CN.put(SPNCServiceManagement.ERR_NC_CONNECT, "NC 连接 SSLVPN 服务器失败");
+        MSG_CN.put(SPNCServiceManagement.ERR_NC_HANDSHAKE, "NC 与 SSLVPN 服务器握手失败");
+        MSG_CN.put(SPNCServiceManagement.ERR_NC_TUN, "NC 创建虚拟网卡失败");
 
         // Same key and text as the SP_ERR_SSL_FINGERPRINT entry above, so this put changes
         // nothing.
-        MSG_CN.put(0x0F0000F0, "服务器SSL证书不匹配");
+        MSG_CN.put(GatewayErrorText.SP_ERR_SSL_FINGERPRINT, "服务器SSL证书不匹配");
 
         MSG_CN.put(0x0100040D, "网关服务已关闭，请联系管理员");
         MSG_CN.put(0x0100040F, "服务授权失败");

@@ -297,11 +297,10 @@ public final class SPVPNTool {
         SPJSONUtil.put(json, "pin", pin);
         // The challenge is sent only when it is non-empty; otherwise the native command runs
         // without a "pem" field.
-        String checkSum = SPStringUtil.opt(challenge);
-        if (checkSum.length() > 0)
-            SPJSONUtil.put(json, "pem", checkSum);
-        SPMsgRspEmpty rsp = SPLibBridge.loopbackExeCmdEx("sys_ssl_sign_cert", json);
-        return rsp;
+        String challengeText = SPStringUtil.opt(challenge);
+        if (challengeText.length() > 0)
+            SPJSONUtil.put(json, "pem", challengeText);
+        return SPLibBridge.loopbackExeCmdEx("sys_ssl_sign_cert", json);
     }
 
     /**
@@ -386,9 +385,9 @@ public final class SPVPNTool {
     public static void probeConnectivity(List<String> netaddrs, SPMessageCallbackEx callback) {
         // The shared counter starts at the number of addresses and is handed to every task. An
         // empty list starts no threads, so the callback is never invoked.
-        AtomicInteger synshr = new AtomicInteger(netaddrs.size());
+        AtomicInteger probesLeft = new AtomicInteger(netaddrs.size());
         for (String item : netaddrs) {
-            Thread task = new Thread(new SPToolConnectTask(synshr, item, callback));
+            Thread task = new Thread(new SPToolConnectTask(probesLeft, item, callback));
             task.start();
         }
     }

@@ -37,16 +37,16 @@ public class MessageRef
         data.put("ctype", info.getCtype()); // 消息类型
         JsonModal json = new JsonModal(info);
         data.put("msg", (Object)ChatHandler.getBestContent(json));
-        if (info.getCtype() == 1) { // 图像
+        if (info.getCtype() == ChatInfo.C_TYPE_IMG) { // 图像
             JsonModal extra = info.getExtras();
-            String s_url = (String)extra.optString("s_url");
+            String s_url = extra.optString("s_url");
             // Falls back to the full-size url when no small thumbnail is present.
             if (TextUtils.isEmpty(s_url)) {
-                s_url = (String)extra.optString("url");
+                s_url = extra.optString("url");
             }
             data.put("img", s_url);
         } else if (info.getCtype() == 10) { // 应用卡片
-            String s_url = (String)info.getExtras().optString("s_url");
+            String s_url = info.getExtras().optString("s_url");
             data.put("img", s_url);
         }
         return data;
@@ -77,12 +77,12 @@ public class MessageRef
                 s = 1;
                 break;
         }
-        String str = data.optString("msg");
-        if (str != null) {
+        String text = data.optString("msg");
+        if (text != null) {
             // For icon-type messages the best content is taken from data and added ahead of the
             // stored "msg" text.
             if (s == 1) sb.append(ChatHandler.getBestContent(data));
-            sb.append(str);
+            sb.append(text);
         }
         sb.append('"').append("\n------\n").append((Object)msg);
         return sb.toString();
@@ -166,18 +166,18 @@ public class MessageRef
         tvContent.setVisibility(s != 2 ? View.VISIBLE : View.GONE);
         ivIcon.setVisibility(s == 1 ? View.VISIBLE : View.GONE);
         ivImg.setVisibility(s == 2 ? View.VISIBLE : View.GONE);
-        String str = data.optString("msg");
+        String text = data.optString("msg");
         // Drops everything up to the first ']' in another user's icon-type preview, and writes the
         // trimmed text back into data.
-        if (type == 0 && s == 1 && str != null) { // 是别人的消息
-            int i = str.indexOf(']');
+        if (type == 0 && s == 1 && text != null) { // 是别人的消息
+            int i = text.indexOf(']');
             if (i != -1) {
-                str = str.substring(i + 1);
-                data.put("msg", str);
+                text = text.substring(i + 1);
+                data.put("msg", text);
             }
         }
         if (s == 2) { // 图片
-            String url = (String)data.optString("img");
+            String url = data.optString("img");
             // The hash tag is checked in onImageDownload to drop results for a recycled view.
             int tag = url.hashCode();
             ivImg.setTag(tag); // 以地址为标识
@@ -196,7 +196,7 @@ public class MessageRef
                 }
             }
         } else { // 文本
-            tvContent.setText(str);
+            tvContent.setText(text);
         }
     }
     /**

@@ -108,8 +108,7 @@ public class AuxiOfficePage implements
             FrameLayout layout = new FrameLayout(main);
             layout.setId(1);
             ImageView logo = new ImageView(main);
-            Integer rid = R.drawable.webapp;
-            logo.setImageResource(rid);
+            logo.setImageResource(R.drawable.webapp);
             Resources res = main.getResources();
             int wh = res.getDimensionPixelSize(R.dimen.head_size);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(wh, wh);
@@ -317,32 +316,32 @@ public class AuxiOfficePage implements
     public Object onDownloadStart(){
         CoreActivity main = modal.getMain();
         NetBaseRes res = main.getMainHttp().request(path, null, null, null).sendBaseReq();
-        String t0, t1, e = null;
+        String header, guess, e = null;
         String s = res.getHeaderValue("Content-Length");
         if(LangUtil.hasLength(s)){
             e = res.getHeaderValue("Content-Encoding");
             if(e != null) main.log.d("content encoding: " + e);
-            t0 = res.getHeaderValue("Content-Disposition");
-            if(t0 != null){
-                t0 = Uri.decode(t0);
-                main.log.d("content disposition: " + t0);
-                t1 = URLConnection.guessContentTypeFromName(t0);
-                if(LangUtil.hasLength(t1)){
-                    mime = t1;
+            header = res.getHeaderValue("Content-Disposition");
+            if(header != null){
+                header = Uri.decode(header);
+                main.log.d("content disposition: " + header);
+                guess = URLConnection.guessContentTypeFromName(header);
+                if(LangUtil.hasLength(guess)){
+                    mime = guess;
                     // The raw Content-Disposition text is saved so a later run can guess the mime
                     // type through the sidecar without downloading again.
-                    DataUtil.copyTo(t0, new File(file.getAbsolutePath() + "-info.txt"), false);
+                    DataUtil.copyTo(header, new File(file.getAbsolutePath() + "-info.txt"), false);
                 }
             }
-            t0 = res.getHeaderValue("Content-Type");
-            main.log.d("content type: " + t0);
+            header = res.getHeaderValue("Content-Type");
+            main.log.d("content type: " + header);
             // Content-Type is used only when neither the file name, the sidecar nor
             // Content-Disposition gave a mime type.
             if(LangUtil.isEmpty(mime)) {
-                mime = t0;
-                t1 = MimeTypeMap.getSingleton().getExtensionFromMimeType(mime);
-                if (t1 != null) {
-                    DataUtil.copyTo("data." + t1, new File(file.getAbsolutePath() + "-info.txt"), false);
+                mime = header;
+                guess = MimeTypeMap.getSingleton().getExtensionFromMimeType(mime);
+                if (guess != null) {
+                    DataUtil.copyTo("data." + guess, new File(file.getAbsolutePath() + "-info.txt"), false);
                 }
             }
             size = Long.parseLong(s);
@@ -425,7 +424,7 @@ public class AuxiOfficePage implements
         tv.setText(text);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, main.getResDimensionPixelSize(R.dimen.page_content_text_size));
         tv.setTextColor(main.getResColor(R.color.page_cell_title));
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.CENTER_HORIZONTAL;
         int margin = main.getResDimensionPixelSize(R.dimen.page_content_margin_vertical);
         lp.bottomMargin = margin;
@@ -440,7 +439,7 @@ public class AuxiOfficePage implements
         btn.setTextColor(0xFFFFFFFF);
         btn.setBackgroundResource(R.drawable.round_button_bg);
         btn.setOnClickListener(this);
-        lp = new FrameLayout.LayoutParams(-1, main.getResDimensionPixelSize(R.dimen.page_button_height));
+        lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, main.getResDimensionPixelSize(R.dimen.page_button_height));
         lp.gravity = Gravity.BOTTOM;
         lp.bottomMargin = main.getResDimensionPixelSize(R.dimen.page_button_margin_vertical);
         lp.leftMargin = lp.rightMargin = main.getResDimensionPixelSize(R.dimen.page_button_margin_horizontal);

@@ -93,15 +93,15 @@ public class SPAuthSDKTask implements GatewayBroker.BrokerCallback , SPAuthModel
         String target = SPStringUtil.opt(vcodetarget);
         String code = SPStringUtil.opt(vcode);
 
-        if( mModel.currentAuthServer().sub_type==16 ) {
+        if( mModel.currentAuthServer().sub_type==SPAuthServerInfo.AUTH_TYPE_SECID ) {
             // Sub_type 16 submits at once; an empty username falls back to the model's stored
             // name.
             mModel.vpnAuth(cur_username.length()<=0?mModel.getUsername():cur_username,"",code,null,null);
         } else if(target.length() > 0&&mState==STATE_AUTHEN_ONE) {
             GatewayReq req =new GatewayReq("sac_code_send");
-            if( mModel.currentAuthServer().sub_type==9 ) {
+            if( mModel.currentAuthServer().sub_type==SPAuthServerInfo.AUTH_TYPE_VCODE_SMS ) {
                 req.data.put("code_type", "sms");
-            } else if( mModel.currentAuthServer().sub_type==14 ) {
+            } else if( mModel.currentAuthServer().sub_type==SPAuthServerInfo.AUTH_TYPE_VCODE_MAIL ) {
                 req.data.put("code_type", "email");
             } else {
                 return;
@@ -118,7 +118,7 @@ public class SPAuthSDKTask implements GatewayBroker.BrokerCallback , SPAuthModel
 
         } else {
             // Reached for an empty target and code, or for a call in the wrong state.
-            fireLoginMessage(256, "[02000404]无效的认证会话", 10);
+            fireLoginMessage(SPVPNClient.MSGID_LOGIN_FAIL, "[02000404]无效的认证会话", 10);
         }
     }
 
@@ -154,14 +154,14 @@ public class SPAuthSDKTask implements GatewayBroker.BrokerCallback , SPAuthModel
 
     private void fireErrorMessage(int errcode, String errmsg){
         if(TextUtils.isEmpty(errmsg))
-            fireLoginMessage(256, GatewayErrorText.getErrMsg(errcode),10);
+            fireLoginMessage(SPVPNClient.MSGID_LOGIN_FAIL, GatewayErrorText.getErrMsg(errcode),10);
         else {
             if( GatewayErrorText.withErrorCode ) {
                 // Code shown as eight hex digits, for example 255 gives "[000000FF]" before the
                 // text.
-                fireLoginMessage(256, String.format(Locale.getDefault(),"[%08X]%s", errcode,errmsg),10);
+                fireLoginMessage(SPVPNClient.MSGID_LOGIN_FAIL, String.format(Locale.getDefault(),"[%08X]%s", errcode,errmsg),10);
             } else {
-                fireLoginMessage(256,errmsg,10);
+                fireLoginMessage(SPVPNClient.MSGID_LOGIN_FAIL,errmsg,10);
             }
         }
     }
@@ -175,10 +175,10 @@ public class SPAuthSDKTask implements GatewayBroker.BrokerCallback , SPAuthModel
     @Override
     public void onAuthModelStageChanged(final SPAuthModel model, final int stage) {
         PLog.i("SPAuthSDKTask.onAuthModelStageChanged , current time = "+SPVPNClient.getCurDeviceDate()+"   stage = "+stage);
-        if( stage==1 ) {
+        if( stage==SPAuthModel.STAGE_AUTH_UNAME ) {
             SPAuthServerInfo st = mModel.currentAuthServer();
             // 国密TF卡认证在主线程时改到子线程执行
-            if (st.sub_type == 5
+            if (st.sub_type == SPAuthServerInfo.AUTH_TYPE_CERT
                     && mModel.portalInfo.smxCertEnable
                     && SPSystemUtil.isRunInMainThread()
             ){
@@ -217,43 +217,43 @@ public class SPAuthSDKTask implements GatewayBroker.BrokerCallback , SPAuthModel
                 }
                 // For the TF card, the PIN is sent as the password with no username or token; an
                 // init failure is reported but auth is still attempted.
-                if (st.sub_type == 5 && mModel.portalInfo.smxCertEnable) {
+                if (st.sub_type == SPAuthServerInfo.AUTH_TYPE_CERT && mModel.portalInfo.smxCertEnable) {
                     if (SPLibBridge.setSSLSMX(mModel.portalInfo.smxAlgCipher, mModel.portalInfo.smxContainer, mModel.portalInfo.smxApp, token).errcode != 0) {
-                        onAuthModelError(null, 251658481, "初始化国密TF卡失败");
+                        onAuthModelError(null, GatewayErrorText.SP_ERR_SSL_SM2_SDCARD, "初始化国密TF卡失败");
                     }
                     password = token;
                     username = "";
                     token = "";
-                } else if (st.sub_type != 19) {
+                } else if (st.sub_type != SPAuthServerInfo.AUTH_TYPE_CERT_SIGN) {
                     token = "";
                 }
 
                 mModel.vpnAuth(username, password, token, extras, vendorExt);
             }
-        } else if (stage == 2) {
+        } else if (stage == SPAuthModel.STAGE_AUTH_VCODE) {
             mState = STATE_AUTHEN_ONE;
             SPAuthServerInfo st = mModel.currentAuthServer();
-            if( st.sub_type == 16 ) {
-                fireLoginMessage(36, "", 10);
+            if( st.sub_type == SPAuthServerInfo.AUTH_TYPE_SECID ) {
+                fireLoginMessage(SPVPNClient.MSGID_LOGIN_NEED_SECID_TOKEN, "", 10);
 
-            } else if (st.sub_type == 12 || st.sub_type == 20) {
-                fireLoginMessage(35, "", 10);
+            } else if (st.sub_type == SPAuthServerInfo.AUTH_TYPE_TOKEN_OTP || st.sub_type == SPAuthServerInfo.AUTH_TYPE_TOKEN_OTP2) {
+                fireLoginMessage(SPVPNClient.MSGID_LOGIN_NEED_VCCODE_TOKEN, "", 10);
 
             } else {
                 String tip = SPStringUtil.opt(st.vcode_target);
 
                 final int trigger;
                 String code_type;
-                if( st.sub_type==9 ) {
+                if( st.sub_type==SPAuthServerInfo.AUTH_TYPE_VCODE_SMS ) {
                     // Trigger 17 or 18 asks the host for a target; 33 or 34 means the server's
                     // target is used and a code was already requested.
-                    trigger = TextUtils.isEmpty(st.vcode_target)?17:33;
+                    trigger = TextUtils.isEmpty(st.vcode_target)?SPVPNClient.MSGID_LOGIN_NEED_PHONE_NUM:SPVPNClient.MSGID_LOGIN_NEED_VCCODE_SMS;
                     code_type = "sms";
-                } else if( st.sub_type==14 ) {
-                    trigger = TextUtils.isEmpty(st.vcode_target)?18:34;
+                } else if( st.sub_type==SPAuthServerInfo.AUTH_TYPE_VCODE_MAIL ) {
+                    trigger = TextUtils.isEmpty(st.vcode_target)?SPVPNClient.MSGID_LOGIN_NEED_EMAIL_ADDR:SPVPNClient.MSGID_LOGIN_NEED_VCCODE_EMAIL;
                     code_type = "email";
                 } else {
-                    onAuthModelError(null,251658464,"不支持的多步认证");
+                    onAuthModelError(null,GatewayErrorText.SP_ERR_AUTH_CHAIN,"不支持的多步认证");
                     return;
                 }
                 if(!TextUtils.isEmpty(st.vcode_target)) {
@@ -267,10 +267,10 @@ public class SPAuthSDKTask implements GatewayBroker.BrokerCallback , SPAuthModel
                 }
                 fireLoginMessage(trigger, tip, 10);
             }
-        }else if (stage == 10) {
+        }else if (stage == SPAuthModel.STAGE_AUTH_OVER) {
             mState = STATE_FINISHED;
             // Success is posted after 200 ms instead of the usual 10 ms.
-            fireLoginMessage(0, model.userinfo.toPartString(), 200);
+            fireLoginMessage(SPVPNClient.MSGID_LOGIN_SUCC, model.userinfo.toPartString(), 200);
         }
     }
 

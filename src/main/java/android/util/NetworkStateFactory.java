@@ -11,11 +11,11 @@ import java.util.Enumeration;
  * Turns the active NetworkInfo into a network state with the device's first non-loopback IPv4
  * address.
  */
-public class b {
+public class NetworkStateFactory {
 
-    public static a a(NetworkInfo info) {
-        if (info == null || !info.isConnected()) return a.a;
-        return new a(info.getType(), localAddress());
+    public static NetworkState fromNetworkInfo(NetworkInfo info) {
+        if (info == null || !info.isConnected()) return NetworkState.NONE;
+        return new NetworkState(info.getType(), localAddress());
     }
 
     private static InetAddress localAddress() {
