@@ -133,34 +133,14 @@ public class KztSdkTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         assertTrue(uias.loginByPwd("", "alice", "Secret-1", "").isSuccess());
 
-        AtomicReference<ResultBean> registered = new AtomicReference<>();
-        sdk.getFidoManager().register(activity, "alice", new FidoManager.FidoCallback() {
-            @Override
-            public void onSuccess(ResultBean resultBean) {
-                registered.set(resultBean);
-            }
-
-            @Override
-            public void onCancel() {
-                registered.set(new ResultBean("cancel", "cancelled"));
-            }
-        });
+        AtomicReference<ResultBean<Object>> registered = new AtomicReference<>();
+        sdk.getFidoManager().register(activity, "alice", answerTo(registered));
         shadowOf(Looper.getMainLooper()).idle();
         touchFingerprint();
         assertTrue(await(registered).getError(), await(registered).isSuccess());
 
         AtomicReference<ResultBean<NextAuthBean>> login = new AtomicReference<>();
-        sdk.loginByFido(activity, new FidoManager.FidoCallback<NextAuthBean>() {
-            @Override
-            public void onSuccess(ResultBean<NextAuthBean> resultBean) {
-                login.set(resultBean);
-            }
-
-            @Override
-            public void onCancel() {
-                login.set(new ResultBean<>("cancel", "cancelled"));
-            }
-        });
+        sdk.loginByFido(activity, answerTo(login));
         for (int i = 0; i < 500 && BiometricFingerprint.instance.callback == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
