@@ -45,6 +45,8 @@ import com.elleno.view.BaseLayout;
 import com.elleno.view.WebCoreMock;
 import com.elleno.view.WebCoreView;
 
+import org.json.JSONObject;
+
 public class MainActivity extends CoreActivity implements Runnable {
 
     private int msgWhat;
@@ -476,8 +478,8 @@ public class MainActivity extends CoreActivity implements Runnable {
                 port = null;
             }
             if (port != null) {
-                if (!LangUtil.hasJson(push))
-                    push = "'" + push + "'";
+                Object json = LangUtil.text2Json(push);
+                push = json != null ? json.toString() : JSONObject.quote(push);
                 port.evalJavascript("onPushMessage(" + push + ")");
             } else {
                 setShared("extra_push", push);
