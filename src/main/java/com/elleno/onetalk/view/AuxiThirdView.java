@@ -376,8 +376,18 @@ public class AuxiThirdView extends WebQuickView implements AuxiThird, Runnable, 
     }
 
     @Override
-    public boolean onPermissionRequest(EasyPermissionRequest request) {
-        request.grant();
+    public boolean onPermissionRequest(final EasyPermissionRequest request) {
+        DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (which == DialogInterface.BUTTON_POSITIVE) request.grant();
+                else request.deny();
+            }
+        };
+        AssistUtil.buildDialog(main)
+                .setTitle(request.request.getOrigin().toString()).setMessage("请求使用摄像头或麦克风")
+                .setNegativeButton("取消", l)
+                .setPositiveButton("允许", l).show();
         return true;
     }
 
