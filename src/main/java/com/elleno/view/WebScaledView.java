@@ -521,6 +521,9 @@ public class WebScaledView extends WebView {
                 end = url.length();
             }
             File file = new File(url.substring(index + SECURITY_PROTOCOL.length(), end));
+            // 只提供应用文件目录内的文件
+            String root = new File(AppUtil.getFilePath(getContext(), "")).getCanonicalPath();
+            if (!file.getCanonicalPath().startsWith(root + "/")) return null;
             if (file.isFile()) {
                 response = file;
             } else if (file.isDirectory()) {

@@ -455,6 +455,9 @@ public class WebX5View extends WebView implements AuxiPost, AjwxPort, CoreFree {
             }
             int begin = ks + WebScaledView.SECURITY_PROTOCOL.length();
             File f = new File(url.substring(begin, idx));
+            //只提供应用文件目录内的文件
+            String root = new File(AppUtil.getFilePath(getContext(), "")).getCanonicalPath();
+            if(!f.getCanonicalPath().startsWith(root + "/")) return null;
             if(f.isFile()){
                 ret = f;
             }else if(f.isDirectory()){
