@@ -149,6 +149,8 @@ public class WebCorePort {
 			Object ov;
 			if (name.charAt(0) == ':') {
 				String mn = pn.substring(1);
+				// 只读取数据：仅允许 get/is 方法
+				if (!mn.startsWith("get") && !mn.startsWith("is")) throw new NoSuchMethodException(mn);
 
 				int pi = mn.indexOf(':');
 				if (pi != -1) {
