@@ -89,7 +89,7 @@ public class SmfDeviceMgrImpl implements IDeviceMgr {
      * Builds the JSON init config for CertMgrClient.initSmf, putting app into application_name,
      * con into container_name and algo into cert_type_key_asymm_algo, in that order of the %s
      * slots. The values are inserted unescaped, so a quote in any argument changes the JSON
-     * structure. The config always requests a dual cert with a 1024-bit key length, whatever algo
+     * structure. The config always requests a dual cert with a 2048-bit key length, whatever algo
      * is passed.
      */
     private String getParam(String algo, String app, String con) {
@@ -98,7 +98,7 @@ public class SmfDeviceMgrImpl implements IDeviceMgr {
                 " \"KOAL File Store v2.0\", \"application_name\": \"%s\", \"container_name\": \"%s\" },"
                 +
                 "\"cert_type\": { \"cert_type_is_dual_cert\": true," +
-                " \"cert_type_key_bit_length\": 1024, \"cert_type_caption\": \"\", \"cert_type_key_asymm_algo\": \"%s\", \"cert_type_id\":" +
+                " \"cert_type_key_bit_length\": 2048, \"cert_type_caption\": \"\", \"cert_type_key_asymm_algo\": \"%s\", \"cert_type_id\":" +
                 " \"\" } }}", app, con, algo);
     }
 
