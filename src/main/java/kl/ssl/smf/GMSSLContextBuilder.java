@@ -160,6 +160,7 @@ class GMSSLContextBuilder extends GMBase {
             ProvX509TrustManager.validateCertChain = false;
             certList.add(CertUtil.formatCert(CA_CERT));
         } else {
+            ProvX509TrustManager.validateCertChain = true;
             for (String aCertChain : certChain) {
                 certList.add(CertUtil.formatCert(aCertChain));
             }
