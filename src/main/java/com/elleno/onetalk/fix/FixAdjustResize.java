@@ -65,16 +65,15 @@ public class FixAdjustResize {
         }
 
         mLayoutParams.height = usableHeight;
+        lastHeight = usableHeight;
         int kbHeight = Math.abs(diff);
         keyBoardVisible = diff > 0;
 
-        // A change equal to the status bar height resizes the view but is not reported, and
-        // lastHeight stays unchanged.
+        // A change equal to the status bar height resizes the view but is not reported.
         if(null != mListener && kbHeight != statusBarHeight) {
             // The reported height is never below the chat_min_keyboard_height dimension.
             if(kbHeight < minHeight) kbHeight = minHeight;
             mListener.update(keyBoardVisible, kbHeight);
-            lastHeight = usableHeight;
 
             if(main != null) {
                 // Persisted under KEYBOARD_HEIGHT so the last keyboard height can be read back
