@@ -827,7 +827,7 @@ public class PagesEndpoints {
                     JSONObject dept = to == null && form.has("deptId") ? org(store, form.getString("deptId")) : null;
                     (to != null ? to : dept != null ? dept : unit).getJSONObject("members").put(form.getString("uid"),
                             new JSONObject().put("nickname", call.param("name") != null ? call.param("name") : form.getString("name"))
-                                    .put("jobTitle", form.optString("jobTitle")));
+                                    .put("jobTitle", call.param("jobTitle") != null ? call.param("jobTitle") : form.optString("jobTitle")));
                 }
                 // the applicant hears the decision; once agreed its contacts reload (system 230)
                 notify("申请结果", "您加入「" + form.getString("orgName") + "」的申请" + (status == 2 ? "已通过" : "未通过"),

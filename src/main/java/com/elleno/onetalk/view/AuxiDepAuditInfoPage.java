@@ -314,6 +314,7 @@ public class AuxiDepAuditInfoPage implements AuxiPort, AuxiPost,
                     // The displayed area has its leading '/' stripped, so it is put back as in openSearchAd.
                     jsonModal.put("govArea", mTvGovArea.getText().toString().length() > 0 ? "/" + mTvGovArea.getText().toString() : mAuditInfo.getGovArea());
                     jsonModal.put("name", mEtName.length() > 0 ? mEtName.getText().toString() : mAuditInfo.getName());
+                    jsonModal.put("jobTitle", mEtJob.length() > 0 ? mEtJob.getText().toString() : mAuditInfo.getJobTitle());
                     jsonModal.put("orgTitle", mEtOrg.length() > 0 ? mEtOrg.getText().toString() : mAuditInfo.getOrgName());
                     jsonModal.put("status", 2);
                     AjwxUtil.runAjwxTask(main, "onAudit@user.audit", jsonModal, this);
