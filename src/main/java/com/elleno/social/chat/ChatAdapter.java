@@ -1031,9 +1031,9 @@ public class ChatAdapter {
      * @param data 消息收发情况
      */
     public void offerReceipt(JsonModal data) {
-        // Ignored unless startReceipt(false) has been called. After startReceipt(true) the queue
-        // is null, so offering data then would throw.
-        if (receiptTask != null) {
+        // Ignored unless startReceipt(false) has been called; after startReceipt(true) the task
+        // reads ChatUtil.wantReceipt and has no queue.
+        if (receiptTask != null && receiptQueue != null) {
             receiptQueue.offer(data);
         }
     }
