@@ -25,8 +25,7 @@ public class WebRootWrap extends FrameLayout implements AuxiPost, CoreFree {
 
     private WebRootView rootView;
 
-    @Override
-    public WebRootView getRootView() {
+    public WebRootView getWebRootView() {
         return rootView;
     }
 

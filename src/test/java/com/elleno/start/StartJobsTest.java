@@ -333,8 +333,8 @@ public class StartJobsTest {
         int at = 0;
         while (!(base.getChildAt(at) instanceof com.elleno.onetalk.view.MainRootWrap)) at++;
         com.elleno.onetalk.view.MainRootWrap tab = (com.elleno.onetalk.view.MainRootWrap) base.getChildAt(at);
-        assertNotNull(tab.getRootView());
+        assertNotNull(tab.getWebRootView());
         js(l.mainWebView(), "post", "", "$b:" + at + ".reset");
-        assertNull(tab.getRootView());
+        assertNull(tab.getWebRootView());
     }
 }

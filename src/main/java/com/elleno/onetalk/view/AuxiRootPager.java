@@ -95,7 +95,7 @@ public class AuxiRootPager extends WebRootPager implements OnPagerEvent, View.On
         MainRootWrap root = (MainRootWrap) wrap.linear.getChildAt(idx);
         if (root == null) return;
         // Pages load lazily, only on the first visit; later visits keep the existing view.
-        if (root.getRootView() == null) { // 延时加载页面
+        if (root.getWebRootView() == null) { // 延时加载页面
             if (urls != null && urls.length > idx && urls[idx] != null) {
                 // tabsLoaded is a bitmask by page index. For example, 5 (binary 101) gives pages 0
                 // and 2 the index, target and layout load. Indexes 31 and up cannot be marked in
@@ -203,7 +203,7 @@ public class AuxiRootPager extends WebRootPager implements OnPagerEvent, View.On
             MainRootWrap cur = (MainRootWrap) pagerWrap.getActivePager();
             cur.requestFocus();
             if (LangUtil.hasLength(data)) {
-                WebRootView webView = cur.getRootView();
+                WebRootView webView = cur.getWebRootView();
                 if (webView == null || !webView.isLoaded) return;
                 int idx = pagerWrap.getActiveIndex();
                 String url = urls[idx];

@@ -129,7 +129,7 @@ public class MainRootPager extends WebRootPager implements View.OnClickListener,
     {
         PagerWrap pwrap = getPagerWrap();
         MainRootWrap rwrap = (MainRootWrap) pwrap.linear.getChildAt(idx);
-        if (rwrap != null && rwrap.getRootView() != null)
+        if (rwrap != null && rwrap.getWebRootView() != null)
             rwrap.eval(MainRootWrap.EVENT_SUSPEND_VIEW);
     }
 
@@ -143,15 +143,15 @@ public class MainRootPager extends WebRootPager implements View.OnClickListener,
 
     private void load(int idx, MainRootWrap rwrap)
     {
-        if (rwrap.getRootView() == null) {
+        if (rwrap.getWebRootView() == null) {
             // A page loads lazily on first show, only when a non null URL exists at its index.
             if (urlsList != null && urlsList.length > idx && urlsList[idx] != null) {
                 rwrap.load(getUrl(urlsList[idx]));
-                MainTabsClick.setCurrentPage(rwrap.getRootView().homeUrl);
+                MainTabsClick.setCurrentPage(rwrap.getWebRootView().homeUrl);
             }
         } else {
             rwrap.eval(MainRootWrap.EVENT_ACTIVATE_VIEW);
-            MainTabsClick.setCurrentPage(rwrap.getRootView().homeUrl);
+            MainTabsClick.setCurrentPage(rwrap.getWebRootView().homeUrl);
         }
     }
 
@@ -288,8 +288,8 @@ public class MainRootPager extends WebRootPager implements View.OnClickListener,
 
                 if (getVisibility() == View.VISIBLE) {
                     MainRootWrap rw = (MainRootWrap) pagerWrap.linear.getChildAt(0);
-                    if (rw.getRootView() != null)
-                        rw.getRootView().requestFocus();
+                    if (rw.getWebRootView() != null)
+                        rw.getWebRootView().requestFocus();
                     load(0, rw);
                 }
 
@@ -328,7 +328,7 @@ public class MainRootPager extends WebRootPager implements View.OnClickListener,
             int idx = pwrap.getActiveIndex();
             if (idx != -1) {
                 MainRootWrap rwrap = (MainRootWrap) pwrap.linear.getChildAt(idx);
-                if (rwrap.getRootView() == null) {
+                if (rwrap.getWebRootView() == null) {
                     String[] urls = getUrlsList();
                     if (urls != null && urls.length > idx && urls[idx] != null)
                         rwrap.load(getUrl(urls[idx]));

@@ -114,13 +114,13 @@ public class MainRootWrap extends WebRootWrap implements View.OnClickListener, V
 
     // Javascript入口
     public void eval(Object tag) {
-        if (getRootView() == null || this.entry == null) {
+        if (getWebRootView() == null || this.entry == null) {
             return;
         }
         // The tag is inserted verbatim as the argument, so a tag of -3 produces entry(-3); string
         // tags are not quoted and must already be valid script.
         String script = String.format("%s(%s)", this.entry, tag);
-        getRootView().evalJavascript(script);
+        getWebRootView().evalJavascript(script);
     }
 
     // Javascript入口 Setter&Getter
@@ -189,7 +189,7 @@ public class MainRootWrap extends WebRootWrap implements View.OnClickListener, V
         String url = data.optString("url");
         // optString may return an empty string rather than null, which still reaches openExtUrl.
         if (url != null) {
-            WebCoreView core = getRootView();
+            WebCoreView core = getWebRootView();
             if (core != null) {
                 AssistUtil.openExtUrl(core, core.main, url);
             }

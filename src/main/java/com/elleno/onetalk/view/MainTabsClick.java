@@ -90,7 +90,7 @@ public class MainTabsClick implements View.OnClickListener,
         WebRootWrap prevWrap = selected.getWrap();
         if (prevWrap != null) {
             prevWrap.setVisibility(View.INVISIBLE);
-            if (prevWrap instanceof MainRootWrap && prevWrap.getRootView() != null) {
+            if (prevWrap instanceof MainRootWrap && prevWrap.getWebRootView() != null) {
                 ((MainRootWrap)prevWrap).eval(MainRootWrap.EVENT_SUSPEND_VIEW);
             }
         }
@@ -101,18 +101,18 @@ public class MainTabsClick implements View.OnClickListener,
                 MainRootWrap mw = (MainRootWrap)nextWrap;
                 // A MainRootWrap is loaded lazily on its first selection; later selections just
                 // send EVENT_ACTIVATE_VIEW.
-                if (mw.getRootView() == null) {
+                if (mw.getWebRootView() == null) {
                     String url = tag.getUrl();
                     if (url != null) {
                         mw.load(getUrl(url));
                         // Reporting the page to analytics closes the previous page before starting
                         // this one.
-                        setCurrentPage(mw.getRootView().homeUrl);
+                        setCurrentPage(mw.getWebRootView().homeUrl);
                     }
                 }
                 else {
                     mw.eval(MainRootWrap.EVENT_ACTIVATE_VIEW);
-                    setCurrentPage(mw.getRootView().homeUrl);
+                    setCurrentPage(mw.getWebRootView().homeUrl);
                 }
             }
             else if (nextWrap instanceof MainRootPager) {
@@ -123,18 +123,18 @@ public class MainTabsClick implements View.OnClickListener,
                     // activated.
                     if (idx != -1) {
                         MainRootWrap mw = (MainRootWrap) pa.linear.getChildAt(idx);
-                        if (mw.getRootView() == null) {
+                        if (mw.getWebRootView() == null) {
                             String[] ua = ((MainRootPager)nextWrap).getUrlsList();
                             // The URL list may be shorter than the page count; a missing entry
                             // leaves the page unloaded.
                             if (ua != null && ua.length > idx && ua[idx] != null) {
                                 mw.load(getUrl(ua[idx]));
-                                setCurrentPage(mw.getRootView().homeUrl);
+                                setCurrentPage(mw.getWebRootView().homeUrl);
                             }
                         }
                         else {
                             mw.eval(MainRootWrap.EVENT_ACTIVATE_VIEW);
-                            setCurrentPage(mw.getRootView().homeUrl);
+                            setCurrentPage(mw.getWebRootView().homeUrl);
                         }
                     }
                 }
@@ -210,7 +210,7 @@ public class MainTabsClick implements View.OnClickListener,
                 MainRootWrap mw = (MainRootWrap) rw;
                 // A tab that was never loaded stays unloaded; resetting does not force its first
                 // load.
-                if (mw.getRootView() == null) {
+                if (mw.getWebRootView() == null) {
                     return;
                 }
                 //有url则加载url，否则什么都不做
@@ -231,7 +231,7 @@ public class MainTabsClick implements View.OnClickListener,
                     return;
                 }
                 MainRootWrap mw = (MainRootWrap) pa.linear.getChildAt(idx);
-                if (mw.getRootView() == null) {
+                if (mw.getWebRootView() == null) {
                     return;
                 }
                 mw.removeMainView();
