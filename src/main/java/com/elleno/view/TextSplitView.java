@@ -34,13 +34,20 @@ public class TextSplitView extends TextView {
         }
         return rawText;
     }
+    /** New text from a caller replaces the cached source. */
+    public void setText(CharSequence text, BufferType type) {
+        rawText = null;
+        super.setText(text, type);
+    }
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         // The getText() call fills rawText before its length is checked.
         if(getText() != null && rawText.length() > 0){
             Paint paint = getPaint();
             // The split width is the content width, excluding horizontal padding.
             int width = w - getPaddingLeft() - getPaddingRight();
+            String raw = rawText;
             setText(AppUtil.autoSplitText(rawText, paint, width));
+            rawText = raw;
         }
         super.onSizeChanged(w, h, oldw, oldh);
     }
