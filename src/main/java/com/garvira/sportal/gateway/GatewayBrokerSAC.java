@@ -166,6 +166,7 @@ public class GatewayBrokerSAC {
         req.data.put(PARAM_USERNAME, _sid);
         req.data.put("password_old", _old_token);
         req.data.put("password_new", _new_token);
+        req.data.put("verify_code", SPStringUtil.opt(_captcha));
 
         GatewayBroker.request(req, _vpn_host, _vpn_port, _vpn_host, new GatewayBroker.BrokerCallback() {
             @Override
