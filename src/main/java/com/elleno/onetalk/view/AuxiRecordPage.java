@@ -751,10 +751,10 @@ public class AuxiRecordPage
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        stopCamera();
-        // The recorder is released when the surface goes, so leaving the page never leaves it
-        // holding the camera or microphone.
+        // The recorder is stopped before the camera it records from is released, and both go
+        // with the surface, so leaving the page never leaves it holding the camera or microphone.
         stopRecord(); //退出页面确保MediaRecorder关闭
+        stopCamera();
         mCircle.stop(); //录像计时停止
     }
 
