@@ -227,8 +227,9 @@ public class CertUtils {
      */
     public static boolean isSignCert(X509Certificate cert) {
         boolean[] keyUsage = cert.getKeyUsage();
-        // Index 0 of the key usage array is the digitalSignature bit.
-        return keyUsage[0];
+        // Index 0 of the key usage array is the digitalSignature bit; a certificate without the
+        // key usage extension has no such bit set.
+        return keyUsage != null && keyUsage[0];
     }
 
     /**
