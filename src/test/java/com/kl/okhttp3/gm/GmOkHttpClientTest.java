@@ -1,6 +1,7 @@
 package com.kl.okhttp3.gm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -12,9 +13,13 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.Base64;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
+
+import kl.ssl.jsse.provider.ProvX509TrustManager;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -28,18 +33,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * The SDK's GM-TLS OkHttp client (no certificate chain given: the built-in CA, no chain check)
- * against an HTTPS server on 127.0.0.1.
+ * The SDK's GM-TLS OkHttp client (no certificate chain given: the built-in CA, no chain check; or
+ * a chain given, which the server is checked against) against an HTTPS server on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class GmOkHttpClientTest {
 
-    private static HttpsServer httpsServer() throws Exception {
+    /** A key store holding one self-signed RSA key pair under the alias "server". */
+    private static KeyStore selfSigned(String dname) throws Exception {
         File store = File.createTempFile("gm-server", ".p12");
         store.delete();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2",
+                "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-dname", dname, "-ext", "SAN=ip:127.0.0.1", "-validity", "2",
                 "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "changeit")
                 .redirectErrorStream(true).start();
         assertEquals(0, keytool.waitFor());
@@ -47,6 +53,12 @@ public class GmOkHttpClientTest {
         try (FileInputStream in = new FileInputStream(store)) {
             keyStore.load(in, "changeit".toCharArray());
         }
+        store.delete();
+        return keyStore;
+    }
+
+    private static HttpsServer httpsServer() throws Exception {
+        KeyStore keyStore = selfSigned("CN=127.0.0.1");
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(keyStore, "changeit".toCharArray());
         SSLContext context = SSLContext.getInstance("TLSv1.2");
@@ -76,6 +88,31 @@ public class GmOkHttpClientTest {
                 assertEquals("gm ok", response.body().string());
             }
         } finally {
+            server.stop(0);
+        }
+    }
+
+    /**
+     * A client given a certificate list checks the server against it, even after a client was
+     * built without one (which turns the check off).
+     */
+    @Test
+    public void clientWithACertificateListRejectsAServerOutsideItAfterOneWithout() throws Exception {
+        boolean validate = ProvX509TrustManager.validateCertChain;
+        HttpsServer server = httpsServer();
+        try {
+            GmOkHttpClientBuilderFactory.getInstance(false).build();
+            String otherCa = Base64.getEncoder().encodeToString(
+                    selfSigned("CN=Other CA").getCertificate("server").getEncoded());
+            OkHttpClient client = GmOkHttpClientBuilderFactory.getInstance(new String[]{otherCa}, false).build();
+            Request request = new Request.Builder()
+                    .url("https://127.0.0.1:" + server.getAddress().getPort() + "/").build();
+            try (Response response = client.newCall(request).execute()) {
+                fail("a server not signed by the given list answered " + response.code());
+            } catch (SSLHandshakeException expected) {
+            }
+        } finally {
+            ProvX509TrustManager.validateCertChain = validate;
             server.stop(0);
         }
     }
