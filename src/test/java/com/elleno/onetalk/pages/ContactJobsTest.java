@@ -239,8 +239,9 @@ public class ContactJobsTest {
 
     /**
      * 个人信息 of a new user: an application to a unit found by search, one for a new unit (its
-     * name asked for) that the auditor, told of it, opens with its licence and card and agrees to:
-     * the unit is made; the applicant, told, has its contacts reload and the unit listed
+     * name asked for) that the auditor, told of it, opens with its licence and card and agrees to
+     * with the job title edited: the unit is made, the applicant in it with that title; the
+     * applicant, told, has its contacts reload and the unit listed
      */
     @Test
     public void newUserAppliesToUnits() throws Exception {
@@ -305,7 +306,7 @@ public class ContactJobsTest {
                 + " " + applied.getInt("orgType") + " " + applied.getString("govArea") + " " + applied.getString("jobTitle"));
         assertTrue(applied.getString("licFile").length() > 0 && applied.getString("certFile").length() > 0);
 
-        // the auditor opens it from its link: licence and card shown; agreed, the unit is made with the applicant in it
+        // the auditor opens it from its link: licence and card shown; the job title edited and agreed, the unit is made with the applicant in it
         assertTrue(l.click("btn_enter"));
         assertTrue(l.until(() -> l.main == home, T));
         login(l, "13800000231");
@@ -314,9 +315,13 @@ public class ContactJobsTest {
         l.ajwx("notice.open", "{\"url\":\"app:audit?orgId=cn-auditor-group&uid=" + me + "\"}", T);
         assertTrue(l.until(() -> l.byId("iv_img") != null && ((android.widget.ImageView) l.byId("iv_img")).getDrawable() != null
                 && l.byId("iv_add") != null && ((android.widget.ImageView) l.byId("iv_add")).getDrawable() != null, T));
+        assertTrue(l.click("iv_edit_job"));
+        l.type("et_job", "总经理");
         assertTrue(l.click("btn_agree"));
         assertTrue(l.until(() -> l.server.store.list("orgs").stream().anyMatch(o -> "云帆科技有限公司".equals(o.optString("title"))
                 && o.optInt("type") == 2 && "/广东省/深圳市".equals(o.optString("govArea")) && o.optJSONObject("members").has(me)), T));
+        assertEquals("the job title as the auditor edited it", "总经理", l.server.store.list("orgs").stream().filter(o -> "云帆科技有限公司".equals(o.optString("title")))
+                .findFirst().get().getJSONObject("members").getJSONObject(me).getString("jobTitle"));
 
         // the applicant, back and listening, hears the decision; its contacts reload (system 230): the unit is listed
         l.main = home;
