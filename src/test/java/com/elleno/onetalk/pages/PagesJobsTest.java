@@ -168,4 +168,25 @@ public class PagesJobsTest {
         }
         assertEquals("通知ff222222 待办ff1c82d3 ", colors);
     }
+
+    /**
+     * Content resized without a listener: shrunk when the visible frame shrinks (the keyboard
+     * opens), back to its full height when the frame comes back (the keyboard closes)
+     */
+    @Test
+    public void resizedContentReturnsToItsFullHeight() throws Exception {
+        Launcher l = boot();
+        android.view.View child = ((android.view.ViewGroup) l.main.findViewById(android.R.id.content)).getChildAt(0);
+        int full = child.getHeight();
+        android.view.Display display = org.robolectric.shadows.ShadowDisplay.getDefaultDisplay();
+        int screen = display.getHeight();
+        new com.elleno.onetalk.fix.FixAdjustResize((com.elleno.app.CoreActivity) l.main, null);
+        child.getViewTreeObserver().dispatchOnGlobalLayout();
+        org.robolectric.Shadows.shadowOf(display).setHeight(full / 2);
+        child.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals(full / 2, child.getLayoutParams().height);
+        org.robolectric.Shadows.shadowOf(display).setHeight(screen);
+        child.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals(full, child.getLayoutParams().height);
+    }
 }
