@@ -243,6 +243,23 @@ public class StartJobsTest {
     }
 
     @Test
+    public void alertTextSetLaterIsKeptOnResize() throws Exception {
+        // an alert's text field shown and laid out, then given new text: a resize splits the new text
+        assertTrue(start(Launcher.intent(null, null, null)));
+        js(l.mainWebView(), "ajwx", "alert2@alert", "{\"title\":\"通知\",\"text\":[{\"text\":\"会议改到三点\"}],\"buttons\":[\"知道了\"]}", true);
+        assertTrue(l.until(() -> Launcher.dialog() != null && !Launcher.find(Launcher.dialog().getWindow().getDecorView(),
+                com.elleno.view.TextSplitView.class, new java.util.ArrayList<View>()).isEmpty(), T));
+        final android.widget.TextView text = (android.widget.TextView) Launcher.find(Launcher.dialog().getWindow().getDecorView(),
+                com.elleno.view.TextSplitView.class, new java.util.ArrayList<View>()).get(0);
+        assertTrue(l.until(() -> text.getWidth() > 0, T));
+        assertEquals("会议改到三点", text.getText().toString());
+        text.setText("会议改到四点");
+        text.layout(text.getLeft(), text.getTop(), text.getRight() - 10, text.getBottom());
+        assertEquals("会议改到四点", text.getText().toString());
+        assertTrue(l.pressDialog(DialogInterface.BUTTON_POSITIVE));
+    }
+
+    @Test
     public void dateFieldsAndTitleButtonAnswerThePage() throws Exception {
         // a web page's date field (AuxiCalendarView) and date-time field (AuxiDateTime): 确定
         // answers the date the user picked, 取消 answers none; T3's right button runs the
