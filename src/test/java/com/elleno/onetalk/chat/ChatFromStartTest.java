@@ -550,6 +550,18 @@ public class ChatFromStartTest {
         assertTrue("the mark goes when it stops", l.until(() -> voiceMark("2\"") == 1f, T));
     }
 
+    /** In a room that sends its receipts from the store (no queue), a receipt offered to its adapter is let go */
+    @Test
+    public void receiptOfferedToTheRoomIsLetGo() throws Exception {
+        start("13900000434");
+        peer("u-chat-rp", "Rui");
+        room("u-chat-rp");
+        com.elleno.social.chat.ChatAdapter adapter = (com.elleno.social.chat.ChatAdapter) ((CoreActivity) l.main).baseLayout.getFrontPort().getTag();
+        assertTrue(adapter.isNeedReceipt());
+        assertNotNull("the room's receipt task runs", org.robolectric.util.ReflectionHelpers.getField(adapter, "receiptTask"));
+        adapter.offerReceipt(new com.elleno.util.JsonModal(false));
+    }
+
     /** Holding to talk and sliding up shows the overlay's cancel state; released there, nothing goes to the peer */
     @Test
     @Config(shadows = com.elleno.onetalk.view.RecorderDevice.class)
