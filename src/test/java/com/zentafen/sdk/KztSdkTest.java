@@ -22,6 +22,7 @@ import com.zentafen.sdk.fido.FidoManager;
 import com.zentafen.sdk.js.JsSdkManager;
 import com.zentafen.sdk.view.KoalWebview;
 
+import java.io.File;
 import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -221,6 +222,27 @@ public class KztSdkTest {
         JSONObject answer = message.getJSONObject("responseData");
         assertEquals("-1", answer.getString("code"));
         assertEquals("获取证书失败，请检查是否签发证书", answer.getString("error"));
+    }
+
+    /**
+     * A PFX whose certificate has no key usage extension (keytool makes such a certificate) is
+     * imported without a crash.
+     */
+    @Test
+    public void importingAPfxWhoseCertificateHasNoKeyUsageDoesNotThrow() throws Exception {
+        sdk.setCertHelperImpl(SmfCertHelperImpl.getInstance());
+        ResultBean<NextAuthBean> login = uias.loginByPwd("", "alice", "Secret-1", "");
+        assertTrue(login.getError(), login.isSuccess());
+        sdk.initCertHelper(login.getResultObj().getUserInfo().getId());
+        File pfx = new File(RuntimeEnvironment.getApplication().getCacheDir(), "alice.pfx");
+        pfx.delete();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "alice", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=alice", "-validity", "2",
+                "-storetype", "PKCS12", "-keystore", pfx.getPath(), "-storepass", "123456")
+                .redirectErrorStream(true).start();
+        assertEquals(0, keytool.waitFor());
+
+        sdk.getDeviceMgr().importPfxCert(pfx.getPath(), "123456");
     }
 
     /** What a FIDO callback got: the result, or a "cancel" result for cancel, boxed so that await sees an answer. */
