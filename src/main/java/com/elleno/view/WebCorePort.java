@@ -158,6 +158,8 @@ public class WebCorePort {
             if (extF > 0) { ext = name.substring(extF + 1); name = name.substring(0, extF); }
             if (name.charAt(0) == ':') {
                 name = name.substring(1);
+                // 只读取数据：仅允许 get/is 方法
+                if (!name.startsWith("get") && !name.startsWith("is")) { throw new NoSuchMethodException(name); }
                 int m = name.indexOf(':');
                 if (m != -1) {
                     String[] args = name.substring(m + 1).split(":");
