@@ -323,4 +323,31 @@ public class AppsJobsTest {
         assertTrue(l.pressDialog(android.content.DialogInterface.BUTTON_POSITIVE));
         assertEquals("[" + origin + " false, " + origin + " true]", answers.toString());
     }
+
+    /**
+     * An app page in the H5 container asks for the camera: nothing is granted before the user
+     * answers the dialog naming the page; 取消 denies it
+     */
+    @Test
+    public void h5ContainerAsksBeforeCamera() throws Exception {
+        final Launcher l = Started.started();
+        Started.openApp(l, l.server.baseUrl() + "/lite/report.html");
+        WebView app = null;
+        for (View v : Launcher.find(l.main.getWindow().getDecorView(), WebView.class, new ArrayList<View>())) {
+            if (v.getClass().getSimpleName().equals("AuxiThirdView")) app = (WebView) v;
+        }
+        final List<String> answers = new ArrayList<>();
+        final Uri origin = Uri.parse(l.server.baseUrl() + "/");
+        shadowOf(app).getWebChromeClient().onPermissionRequest(new android.webkit.PermissionRequest() {
+            @Override public Uri getOrigin() { return origin; }
+            @Override public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+            @Override public void grant(String[] resources) { answers.add("grant " + java.util.Arrays.toString(resources)); }
+            @Override public void deny() { answers.add("deny"); }
+        });
+        l.step(50);
+        assertTrue(answers.toString(), answers.isEmpty());
+        assertTrue(l.tree().contains("\"" + origin + "\""));
+        assertTrue(l.pressDialog(android.content.DialogInterface.BUTTON_NEGATIVE));
+        assertEquals("[deny]", answers.toString());
+    }
 }
