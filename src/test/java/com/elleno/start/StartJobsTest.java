@@ -123,6 +123,15 @@ public class StartJobsTest {
     }
 
     @Test
+    public void aPushThatIsNotJsonReachesThePageAsOneString() throws Exception {
+        assertTrue(start(Launcher.intent(null, null, null)));
+        l.controller.newIntent(Launcher.intent(null, null, "extra_push=it's here"));
+        l.step(50);
+        String js = shadowOf(l.mainWebView()).getLastEvaluatedJavascript();
+        assertTrue(js, js.contains("onPushMessage(\"it's here\")"));
+    }
+
+    @Test
     public void bridgeCallsOfTheSettingGroup() throws Exception {
         assertTrue(start(Launcher.intent(null, null, null)));
         // changeServer rewrites the cached check file; a new ajaxUrl reloads the names
