@@ -222,6 +222,26 @@ public class StartJobsTest {
     }
 
     @Test
+    public void securityUrlsServeOnlyFilesOfTheAppsFolder() throws Exception {
+        // the main web view and an X5 page as the app builds them: a file of the user cache is
+        // served, a file outside the app's folder is not
+        assertTrue(start(Launcher.intent(null, null, null)));
+        CoreInfo info = (CoreInfo) ((CoreActivity) l.main).getSetting();
+        File inside = new File(info.getUserCache(), "note.txt");
+        inside.getParentFile().mkdirs();
+        inside.createNewFile();
+        File outside = File.createTempFile("note", ".txt");
+        outside.deleteOnExit();
+        String sec = "http" + com.elleno.view.WebScaledView.SECURITY_PROTOCOL;
+        com.elleno.view.WebScaledView web = (com.elleno.view.WebScaledView) l.mainWebView();
+        com.elleno.webview.WebX5View x5 = com.elleno.webview.WebX5Render.createX5((CoreActivity) l.main, new com.elleno.util.JsonModal(false), null);
+        assertEquals(inside, web.responseObject(sec + inside.getPath()));
+        assertNull(web.responseObject(sec + outside.getPath()));
+        assertEquals(inside, x5.responseObject(sec + inside.getPath()));
+        assertNull(x5.responseObject(sec + outside.getPath()));
+    }
+
+    @Test
     public void navigationAndLayoutVerbs() throws Exception {
         // ajax to a named endpoint, alert answered by its button, a layer opened and closed
         // by its own script, a view laid out by its auxi:// url, HTML loaded with its base
