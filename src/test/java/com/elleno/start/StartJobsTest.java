@@ -242,6 +242,15 @@ public class StartJobsTest {
     }
 
     @Test
+    public void anX5PageReadsTheSettingButRunsNoSetter() throws Exception {
+        assertTrue(start(Launcher.intent(null, null, null)));
+        String uid = mainPref().getString("uid", null);
+        com.elleno.webview.WebX5View x5 = com.elleno.webview.WebX5Render.createX5((CoreActivity) l.main, new com.elleno.util.JsonModal(false), null);
+        x5.corePort.getExtraData(":setUid:x");
+        assertEquals(uid, x5.corePort.getExtraData(":getUid"));
+    }
+
+    @Test
     public void navigationAndLayoutVerbs() throws Exception {
         // ajax to a named endpoint, alert answered by its button, a layer opened and closed
         // by its own script, a view laid out by its auxi:// url, HTML loaded with its base
