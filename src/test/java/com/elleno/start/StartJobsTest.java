@@ -3,6 +3,7 @@ package com.elleno.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -391,5 +392,14 @@ public class StartJobsTest {
         assertNotNull(tab.getWebRootView());
         js(l.mainWebView(), "post", "", "$b:" + at + ".reset");
         assertNull(tab.getWebRootView());
+    }
+
+    @Test
+    public void aTabsRootViewIsTheTopOfTheWindow() throws Exception {
+        assertTrue(start(Launcher.intent(null, null, null)));
+        com.elleno.view.BaseLayout base = ((CoreActivity) l.main).baseLayout;
+        int at = 0;
+        while (!(base.getChildAt(at) instanceof com.elleno.onetalk.view.MainRootWrap)) at++;
+        assertSame(l.main.getWindow().getDecorView(), base.getChildAt(at).getRootView());
     }
 }
