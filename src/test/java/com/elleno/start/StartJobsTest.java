@@ -243,9 +243,13 @@ public class StartJobsTest {
     }
 
     @Test
-    public void anX5PageReadsTheSettingButRunsNoSetter() throws Exception {
+    public void pagesReadTheSettingButRunNoSetter() throws Exception {
+        // the main web view's bridge and an X5 page's
         assertTrue(start(Launcher.intent(null, null, null)));
         String uid = mainPref().getString("uid", null);
+        com.elleno.view.WebCorePort main = ((com.elleno.view.WebCoreView) l.mainWebView()).corePort;
+        main.getExtraData(":setUid:x");
+        assertEquals(uid, main.getExtraData(":getUid"));
         com.elleno.webview.WebX5View x5 = com.elleno.webview.WebX5Render.createX5((CoreActivity) l.main, new com.elleno.util.JsonModal(false), null);
         x5.corePort.getExtraData(":setUid:x");
         assertEquals(uid, x5.corePort.getExtraData(":getUid"));
