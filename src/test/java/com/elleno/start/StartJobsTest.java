@@ -3,6 +3,7 @@ package com.elleno.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +124,15 @@ public class StartJobsTest {
     }
 
     @Test
+    public void aPushThatIsNotJsonReachesThePageAsOneString() throws Exception {
+        assertTrue(start(Launcher.intent(null, null, null)));
+        l.controller.newIntent(Launcher.intent(null, null, "extra_push=it's here"));
+        l.step(50);
+        String js = shadowOf(l.mainWebView()).getLastEvaluatedJavascript();
+        assertTrue(js, js.contains("onPushMessage(\"it's here\")"));
+    }
+
+    @Test
     public void bridgeCallsOfTheSettingGroup() throws Exception {
         assertTrue(start(Launcher.intent(null, null, null)));
         // changeServer rewrites the cached check file; a new ajaxUrl reloads the names
@@ -213,6 +223,39 @@ public class StartJobsTest {
     }
 
     @Test
+    public void securityUrlsServeOnlyFilesOfTheAppsFolder() throws Exception {
+        // the main web view and an X5 page as the app builds them: a file of the user cache is
+        // served, a file outside the app's folder is not
+        assertTrue(start(Launcher.intent(null, null, null)));
+        CoreInfo info = (CoreInfo) ((CoreActivity) l.main).getSetting();
+        File inside = new File(info.getUserCache(), "note.txt");
+        inside.getParentFile().mkdirs();
+        inside.createNewFile();
+        File outside = File.createTempFile("note", ".txt");
+        outside.deleteOnExit();
+        String sec = "http" + com.elleno.view.WebScaledView.SECURITY_PROTOCOL;
+        com.elleno.view.WebScaledView web = (com.elleno.view.WebScaledView) l.mainWebView();
+        com.elleno.webview.WebX5View x5 = com.elleno.webview.WebX5Render.createX5((CoreActivity) l.main, new com.elleno.util.JsonModal(false), null);
+        assertEquals(inside, web.responseObject(sec + inside.getPath()));
+        assertNull(web.responseObject(sec + outside.getPath()));
+        assertEquals(inside, x5.responseObject(sec + inside.getPath()));
+        assertNull(x5.responseObject(sec + outside.getPath()));
+    }
+
+    @Test
+    public void pagesReadTheSettingButRunNoSetter() throws Exception {
+        // the main web view's bridge and an X5 page's
+        assertTrue(start(Launcher.intent(null, null, null)));
+        String uid = mainPref().getString("uid", null);
+        com.elleno.view.WebCorePort main = ((com.elleno.view.WebCoreView) l.mainWebView()).corePort;
+        main.getExtraData(":setUid:x");
+        assertEquals(uid, main.getExtraData(":getUid"));
+        com.elleno.webview.WebX5View x5 = com.elleno.webview.WebX5Render.createX5((CoreActivity) l.main, new com.elleno.util.JsonModal(false), null);
+        x5.corePort.getExtraData(":setUid:x");
+        assertEquals(uid, x5.corePort.getExtraData(":getUid"));
+    }
+
+    @Test
     public void navigationAndLayoutVerbs() throws Exception {
         // ajax to a named endpoint, alert answered by its button, a layer opened and closed
         // by its own script, a view laid out by its auxi:// url, HTML loaded with its base
@@ -240,6 +283,23 @@ public class StartJobsTest {
         assertEquals("[1]", l.ajwx("load", "{\"data\":\"<p>离线</p>\",\"base\":\"mine.html\"}", T));
         assertTrue(l.until(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null
                 && "<p>离线</p>".equals(shadowOf(page).getLastLoadDataWithBaseURL().data), T));
+    }
+
+    @Test
+    public void alertTextSetLaterIsKeptOnResize() throws Exception {
+        // an alert's text field shown and laid out, then given new text: a resize splits the new text
+        assertTrue(start(Launcher.intent(null, null, null)));
+        js(l.mainWebView(), "ajwx", "alert2@alert", "{\"title\":\"通知\",\"text\":[{\"text\":\"会议改到三点\"}],\"buttons\":[\"知道了\"]}", true);
+        assertTrue(l.until(() -> Launcher.dialog() != null && !Launcher.find(Launcher.dialog().getWindow().getDecorView(),
+                com.elleno.view.TextSplitView.class, new java.util.ArrayList<View>()).isEmpty(), T));
+        final android.widget.TextView text = (android.widget.TextView) Launcher.find(Launcher.dialog().getWindow().getDecorView(),
+                com.elleno.view.TextSplitView.class, new java.util.ArrayList<View>()).get(0);
+        assertTrue(l.until(() -> text.getWidth() > 0, T));
+        assertEquals("会议改到三点", text.getText().toString());
+        text.setText("会议改到四点");
+        text.layout(text.getLeft(), text.getTop(), text.getRight() - 10, text.getBottom());
+        assertEquals("会议改到四点", text.getText().toString());
+        assertTrue(l.pressDialog(DialogInterface.BUTTON_POSITIVE));
     }
 
     @Test
@@ -333,8 +393,17 @@ public class StartJobsTest {
         int at = 0;
         while (!(base.getChildAt(at) instanceof com.elleno.onetalk.view.MainRootWrap)) at++;
         com.elleno.onetalk.view.MainRootWrap tab = (com.elleno.onetalk.view.MainRootWrap) base.getChildAt(at);
-        assertNotNull(tab.getRootView());
+        assertNotNull(tab.getWebRootView());
         js(l.mainWebView(), "post", "", "$b:" + at + ".reset");
-        assertNull(tab.getRootView());
+        assertNull(tab.getWebRootView());
+    }
+
+    @Test
+    public void aTabsRootViewIsTheTopOfTheWindow() throws Exception {
+        assertTrue(start(Launcher.intent(null, null, null)));
+        com.elleno.view.BaseLayout base = ((CoreActivity) l.main).baseLayout;
+        int at = 0;
+        while (!(base.getChildAt(at) instanceof com.elleno.onetalk.view.MainRootWrap)) at++;
+        assertSame(l.main.getWindow().getDecorView(), base.getChildAt(at).getRootView());
     }
 }
