@@ -394,16 +394,9 @@ public class StartJobsTest {
         while (!(base.getChildAt(at) instanceof com.elleno.onetalk.view.MainRootWrap)) at++;
         com.elleno.onetalk.view.MainRootWrap tab = (com.elleno.onetalk.view.MainRootWrap) base.getChildAt(at);
         assertNotNull(tab.getWebRootView());
+        // the platform's root of the tab is the top of the window, not the tab's page
+        assertSame(l.main.getWindow().getDecorView(), tab.getRootView());
         js(l.mainWebView(), "post", "", "$b:" + at + ".reset");
         assertNull(tab.getWebRootView());
-    }
-
-    @Test
-    public void aTabsRootViewIsTheTopOfTheWindow() throws Exception {
-        assertTrue(start(Launcher.intent(null, null, null)));
-        com.elleno.view.BaseLayout base = ((CoreActivity) l.main).baseLayout;
-        int at = 0;
-        while (!(base.getChildAt(at) instanceof com.elleno.onetalk.view.MainRootWrap)) at++;
-        assertSame(l.main.getWindow().getDecorView(), base.getChildAt(at).getRootView());
     }
 }
