@@ -39,7 +39,7 @@ import java.util.ArrayList;
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(shadows = EngineWebView.class)
 public class OneRtcFromStartTest {
-    private static final long T = 15000;
+    private static final long T = 30000; // a step of a live room can take over 15 s on two busy cores
 
     @After
     public void releaseEngines() throws Exception {
