@@ -301,6 +301,7 @@ public class LiveFromStartTest {
         RtcPeerClient app = new RtcPeerClient(host).attach(CallsEndpoints.signal(l.server).url(), token);
         HOSTS.add(app);
         app.joinRoom(l.server.baseUrl(), eid);
+        assertTrue(l.until(() -> CallsEndpoints.signal(l.server).log.contains(host + " join"), T));
         app.publish(l.server.baseUrl(), eid, true);
         hostPuts(l, host, "live/" + eid + "/control?action=start");
     }
