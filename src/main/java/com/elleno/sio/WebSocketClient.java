@@ -78,8 +78,11 @@ public class WebSocketClient {
         }
         socket = client.newWebSocket(request.build(), new WebSocketListener() {
             @Override public void onOpen(WebSocket webSocket, Response response) {
-                if (webSocket != socket) return;
-                connected = true;
+                // the handshake may end before connect() has kept the socket: wait for its lock
+                synchronized (WebSocketClient.this) {
+                    if (webSocket != socket) return;
+                    connected = true;
+                }
                 listener.onConnect();
             }
             @Override public void onMessage(WebSocket webSocket, String text) {
