@@ -90,6 +90,7 @@ public class CallsFromStartTest {
         // the call rings at the peer and its page binds the call
         assertEquals("[1]", l.ajwx("chat.talk", "{\"uid\":\"u-callee-1\",\"name\":\"Callee\",\"isAudio\":false}", T));
         assertTrue(l.until(() -> onTalkPage(l), T));
+        assertTrue(l.until(() -> callee.got("init"), T));
         RtcPeerClient.Event init = callee.await("init", T);
         final String sid = init.data.getString("sid");
         assertEquals(info.getUid(), init.data.getString("inviter"));
@@ -114,6 +115,7 @@ public class CallsFromStartTest {
 
         // the peer refuses the next call: the page tells it and closes
         assertEquals("[1]", l.ajwx("chat.talk", "{\"uid\":\"u-callee-1\",\"name\":\"Callee\",\"isAudio\":true}", T));
+        assertTrue(l.until(() -> callee.got("init"), T));
         JSONObject init2 = callee.await("init", T).data;
         final String sid2 = init2.getString("sid");
         assertTrue(l.until(() -> RtcUtil.isBinding(sid2), T));
@@ -182,6 +184,7 @@ public class CallsFromStartTest {
         chatWith(l, "u-tx", "Tx");
         assertEquals("[1]", l.ajwx("chat.preload", "{}", T));
         assertEquals("[1]", l.ajwx("chat.talk", "{\"uid\":\"u-tx\",\"name\":\"Tx\",\"module\":\"trtc\"}", T));
+        assertTrue(l.until(() -> tx.got("init"), T));
         JSONObject init = tx.await("init", T).data, extras = init.getJSONObject("extras");
         assertTrue(l.until(() -> onTalkPage(l) && RtcUtil.isBinding(init.getString("sid")), T));
         tx.answerRoom(init.getString("sid") + "@" + init.getString("subsid"), true);

@@ -233,6 +233,7 @@ public class InCallToolsFromStartTest {
         assertEquals("[1]", l.ajwx("chat.preload", "{}", T));
         assertEquals("[1]", l.ajwx("chat.talk", "{\"uid\":\"u-peer-9\",\"name\":\"Peer\",\"isAudio\":false}", T));
         assertTrue(l.until(() -> onTalkPage(l), T));
+        assertTrue(l.until(() -> peer.got("init"), T));
         RtcPeerClient.Event init = peer.await("init", T);
         final String sid = init.data.getString("sid");
         assertTrue(l.until(() -> RtcUtil.isBinding(sid), T));

@@ -213,6 +213,7 @@ public class MeetingFromStartTest {
 
         // Ann answers, the call connects, the user hangs up
         assertEquals("[1]", l.ajwx("chat.talk", "{\"uid\":\"u-rec-ann\",\"name\":\"Ann\",\"isAudio\":true}", T));
+        assertTrue(l.until(() -> ann.got("init"), T));
         JSONObject init = ann.await("init", T).data;
         final String leg = init.getString("sid") + "@" + init.getString("subsid");
         assertTrue(l.until(() -> RtcUtil.isBinding(init.getString("sid")), T));
@@ -222,6 +223,7 @@ public class MeetingFromStartTest {
         hangUp(l);
         // Bob refuses
         assertEquals("[1]", l.ajwx("chat.talk", "{\"uid\":\"u-rec-bob\",\"name\":\"Bob\",\"isAudio\":true}", T));
+        assertTrue(l.until(() -> bob.got("init"), T));
         JSONObject init2 = bob.await("init", T).data;
         assertTrue(l.until(() -> RtcUtil.isBinding(init2.getString("sid")), T));
         bob.cancel(init2.getString("sid") + "@" + init2.getString("subsid"), 22);
@@ -242,6 +244,7 @@ public class MeetingFromStartTest {
         assertTrue(l.click("iv_dial_single"));
         assertTrue(l.until(() -> l.byId("ll_audio") != null, T));
         assertTrue(l.click("ll_audio"));
+        assertTrue(l.until(() -> ann.got("init"), T));
         JSONObject again = ann.await("init", T).data;
         assertEquals(uid(l), again.getString("inviter"));
         assertTrue(l.until(() -> on(l, "TalkActivity"), T));
@@ -399,6 +402,7 @@ public class MeetingFromStartTest {
         started.add(ec::close);
         assertEquals("[1]", l.ajwx("chat.preload", "{}", T));
         assertEquals("[1]", l.ajwx("chat.talk", "{\"uid\":\"u-ec-att\",\"name\":\"Eca\",\"module\":\"huaweivc\"}", T));
+        assertTrue(l.until(() -> ec.got("init"), T));
         JSONObject init = ec.await("init", T).data, extras = init.getJSONObject("extras");
         assertEquals("huaweivc", init.getString("module"));
         assertTrue(l.until(() -> on(l, "TalkActivity") && RtcUtil.isBinding(init.getString("sid")), T));

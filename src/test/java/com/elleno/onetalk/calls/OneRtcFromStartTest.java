@@ -110,6 +110,7 @@ public class OneRtcFromStartTest {
         assertEquals("[1]", l.ajwx("chat.preload", "{}", T));
 
         assertEquals("[1]", l.ajwx("chat.talk", "{\"uid\":\"u-or-1\",\"name\":\"Orla\",\"module\":\"onertc\",\"isAudio\":false}", T));
+        assertTrue(l.until(() -> member.got("init"), T));
         RtcPeerClient.Event init = member.await("init", T);
         assertEquals("onertc", init.data.getString("module"));
         final String sid = init.data.getString("sid"), subsid = init.data.getString("subsid");

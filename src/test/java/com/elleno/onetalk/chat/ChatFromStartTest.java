@@ -610,6 +610,7 @@ public class ChatFromStartTest {
             tap((View) panelItem("视频通话").getParent());
             assertTrue(l.until(() -> l.byId("ll_audio") != null, T));
             assertTrue(l.click("ll_audio"));
+            assertTrue(l.until(() -> callee.got("init"), T));
             JSONObject init = callee.await("init", T).data;
             String leg = init.getString("sid") + "@" + init.getString("subsid");
             callee.answer(leg, false);
