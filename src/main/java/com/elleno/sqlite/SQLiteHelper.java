@@ -557,6 +557,20 @@ public class SQLiteHelper extends SQLiteOpenHelper {
         }
     }
     @TargetApi(11)
+    private static void putValue(Cursor cursor, int begIndex, int len, Bundle bundle) {
+        for (int i = begIndex; i < len; i++) {
+            int fieldType = cursor.getType(i);
+            if (fieldType == Cursor.FIELD_TYPE_INTEGER)
+                bundle.putLong(cursor.getColumnName(i), cursor.getLong(i));
+            else if (fieldType == Cursor.FIELD_TYPE_FLOAT)
+                bundle.putDouble(cursor.getColumnName(i), cursor.getDouble(i));
+            else if (fieldType == Cursor.FIELD_TYPE_BLOB)
+                bundle.putByteArray(cursor.getColumnName(i), cursor.getBlob(i));
+            else if (fieldType == Cursor.FIELD_TYPE_STRING)
+                bundle.putString(cursor.getColumnName(i), cursor.getString(i));
+        }
+    }
+    @TargetApi(11)
     private static void putValue(Cursor cursor, int begIndex, int len, Object[] objs) {
         for (int i = begIndex; i < len; i++) {
             int fieldType = cursor.getType(i);
@@ -1047,25 +1061,26 @@ public class SQLiteHelper extends SQLiteOpenHelper {
     }
     public static Bundle[] queryExtras(Object table, String[] columns, String selection, String[] selectionArgs, String orderBy, String limit) {
         Cursor cursor = query(table, columns, selection, selectionArgs, null, null, orderBy, limit);
+        int len = cursor.getColumnCount();
         Bundle[] array = new Bundle[cursor.getCount()];
         int i = 0;
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            // Cursor.getExtras is cursor-wide metadata, not row data, so each slot gets the same
-            // Bundle.
-            array[i ++] = cursor.getExtras();
+            array[i] = new Bundle();
+            putValue(cursor, 0, len, array[i ++]);
             cursor.moveToNext();
         }
         cursor.close();
         return array;
     }
     public static Bundle queryExtras(Object table, String[] columns, String selection, String[] selectionArgs, String orderBy) {
-        // orderBy is ignored here, so which row is picked when several match is not fixed.
-        Cursor cursor = query(table, columns, selection, selectionArgs, null, null, null, "1");
+        Cursor cursor = query(table, columns, selection, selectionArgs, null, null, orderBy, "1");
+        int len = cursor.getColumnCount();
         Bundle ext = null;
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
-            ext = cursor.getExtras();
+            ext = new Bundle();
+            putValue(cursor, 0, len, ext);
             cursor.moveToNext();
         }
         cursor.close();
