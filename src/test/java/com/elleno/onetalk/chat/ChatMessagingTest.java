@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Context;
+import android.os.Bundle;
 
 import com.elleno.app.CoreActivity;
 import com.elleno.mqtt.MqttUtil;
@@ -14,6 +15,7 @@ import com.elleno.social.UUIDUtil;
 import com.elleno.social.StatelessUtil;
 import com.elleno.onetalk.util.ChatHandler;
 import com.elleno.social.chat.ChatUtil;
+import com.elleno.sqlite.SQLiteHelper;
 import com.elleno.social.http.Net2A2Mapper;
 import com.elleno.social.net.NetA2Token;
 import com.elleno.stub.AppServer;
@@ -109,5 +111,23 @@ public class ChatMessagingTest {
         JsonModal parsed = ChatUtil.parsePayload(receipt);
         assertEquals(130, parsed.getInt("ctype"));
         assertEquals(PeerClient.hex(cid, 0, 16), parsed.getString("origin_cid"));
+    }
+
+    @Test
+    public void storedMessagesReadBackAsRowBundles() throws Exception {
+        String[] args = {ME, null, null};
+        for (int i = 1; i <= 2; i++) {
+            JSONObject text = new JSONObject().put("ctype", 0).put("content", "at " + i).put("from", PEER);
+            byte[] cid = PeerClient.newCid();
+            args[i] = PeerClient.hex(cid, 0, 16);
+            assertTrue(ChatUtil.merge(ME, ChatUtil.parsePayload(PeerClient.payload(1, cid, 1700000000000L + i, chat.id, text)), false));
+        }
+        Bundle[] rows = SQLiteHelper.queryExtras("message", null, "uid=? and cid in (?,?)", args, "modified", null);
+        assertEquals(2, rows.length);
+        assertEquals("at 1", rows[0].getString("content"));
+        assertEquals(1700000000002L, rows[1].getLong("modified"));
+        // the one-row form takes the first row in the order asked for
+        Bundle last = SQLiteHelper.queryExtras("message", null, "uid=? and cid in (?,?)", args, "modified desc");
+        assertEquals("at 2", last.getString("content"));
     }
 }
