@@ -94,6 +94,8 @@ public class WebSocketConnector {
     }
 
     private void readFrames(DataInputStream in) throws IOException {
+        ByteArrayOutputStream message = new ByteArrayOutputStream();
+        int messageOpcode = 0;
         while (!closed) {
             int b0 = in.readUnsignedByte();
             int b1 = in.readUnsignedByte();
@@ -110,6 +112,16 @@ public class WebSocketConnector {
             in.readFully(payload);
             if (mask != null) {
                 for (int i = 0; i < payload.length; i++) payload[i] ^= mask[i % 4];
+            }
+            // a data message may come in fragments: the first frame names its type, continuation
+            // frames (opcode 0) follow, and the one with the FIN bit ends it
+            if (opcode == 0 || (opcode < 8 && (b0 & 0x80) == 0)) {
+                if (opcode != 0) messageOpcode = opcode;
+                message.write(payload, 0, payload.length);
+                if ((b0 & 0x80) == 0) continue;
+                opcode = messageOpcode;
+                payload = message.toByteArray();
+                message.reset();
             }
             switch (opcode) {
                 case 1:
