@@ -76,6 +76,18 @@ public class WhiteBoardManagerTest {
     }
 
     @Test
+    public void aBoardAnswerSentInFragmentsArrivesWhole() throws Exception {
+        try (WhiteboardServer server = new WhiteboardServer(true)) {
+            WhiteBoardManager manager = manager();
+            manager.fetchWhiteBoard("7", share("start", server.url(), "STATE:200"), null);
+            assertNotNull(next(15002));
+            // the page list comes in two frames and is read as one answer
+            assertNotNull(next(15001));
+            manager.disconnect();
+        }
+    }
+
+    @Test
     public void aRefusedShareStopsTheBoard() throws Exception {
         WhiteBoardManager manager = manager();
         manager.fetchWhiteBoard("7", share("start", "ws://127.0.0.1:1/sharing/x?a=1", "STATE:403"), null);
