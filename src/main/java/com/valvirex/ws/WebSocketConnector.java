@@ -12,12 +12,16 @@ import java.nio.charset.Charset;
 import java.security.SecureRandom;
 import java.util.Map;
 
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
+
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 /**
  * A websocket client (RFC 6455) over a plain or TLS socket: the handshake and the reading run on
  * one thread per connection, frames from this side are masked and written through the
- * SocketCallback.
+ * SocketCallback. A TLS server's certificate must name the host asked for.
  */
 public class WebSocketConnector {
 
@@ -55,6 +59,9 @@ public class WebSocketConnector {
         }
         callback.setSocket(socket);
         try {
+            if (secure && !OkHostnameVerifier.INSTANCE.verify(uri.getHost(), ((SSLSocket) socket).getSession())) {
+                throw new SSLPeerUnverifiedException("certificate is not for " + uri.getHost());
+            }
             InputStream in = socket.getInputStream();
             byte[] nonce = new byte[16];
             random.nextBytes(nonce);
