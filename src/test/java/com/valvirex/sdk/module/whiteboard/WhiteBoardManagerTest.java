@@ -13,10 +13,22 @@ import com.valvirex.event.RxBus;
 
 import io.reactivex.schedulers.Schedulers;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLException;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -84,6 +96,56 @@ public class WhiteBoardManagerTest {
             // the page list comes in two frames and is read as one answer
             assertNotNull(next(15001));
             manager.disconnect();
+        }
+    }
+
+    /** A key store holding one self-signed RSA key pair whose certificate names the host given. */
+    private static KeyStore selfSigned(String san) throws Exception {
+        File store = File.createTempFile("board", ".p12");
+        store.delete();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-alias", "board", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=board", "-ext", "SAN=" + san,
+                "-validity", "2", "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "changeit")
+                .redirectErrorStream(true).start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(store)) {
+            keyStore.load(in, "changeit".toCharArray());
+        }
+        store.delete();
+        return keyStore;
+    }
+
+    @Test
+    public void aSecureBoardWhoseCertificateNamesAnotherHostIsRefused() throws Exception {
+        KeyStore keyStore = selfSigned("dns:board.example");
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, "changeit".toCharArray());
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(keyStore);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+        SSLContext platform = SSLContext.getDefault();
+        // the board's certificate is trusted, but it is for board.example, not 127.0.0.1
+        SSLContext.setDefault(context);
+        try (ServerSocket server = context.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            server.setSoTimeout(20000);
+            WhiteBoardManager manager = manager();
+            String url = "wss://127.0.0.1:" + server.getLocalPort() + "/sharing/board?board=1";
+            manager.fetchWhiteBoard("7", share("start", url, "STATE:200"), null);
+            assertNotNull(next(15002));
+            int first;
+            try (Socket board = server.accept()) {
+                board.setSoTimeout(20000);
+                first = board.getInputStream().read();
+            } catch (SSLException | SocketException closed) {
+                first = -1;
+            }
+            manager.disconnect();
+            // the link ends after the handshake, before any request for the board
+            assertEquals(-1, first);
+        } finally {
+            SSLContext.setDefault(platform);
         }
     }
 
