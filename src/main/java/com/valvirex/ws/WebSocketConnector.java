@@ -12,12 +12,16 @@ import java.nio.charset.Charset;
 import java.security.SecureRandom;
 import java.util.Map;
 
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
+
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 /**
  * A websocket client (RFC 6455) over a plain or TLS socket: the handshake and the reading run on
  * one thread per connection, frames from this side are masked and written through the
- * SocketCallback.
+ * SocketCallback. A TLS server's certificate must name the host asked for.
  */
 public class WebSocketConnector {
 
@@ -55,6 +59,9 @@ public class WebSocketConnector {
         }
         callback.setSocket(socket);
         try {
+            if (secure && !OkHostnameVerifier.INSTANCE.verify(uri.getHost(), ((SSLSocket) socket).getSession())) {
+                throw new SSLPeerUnverifiedException("certificate is not for " + uri.getHost());
+            }
             InputStream in = socket.getInputStream();
             byte[] nonce = new byte[16];
             random.nextBytes(nonce);
@@ -94,6 +101,8 @@ public class WebSocketConnector {
     }
 
     private void readFrames(DataInputStream in) throws IOException {
+        ByteArrayOutputStream message = new ByteArrayOutputStream();
+        int messageOpcode = 0;
         while (!closed) {
             int b0 = in.readUnsignedByte();
             int b1 = in.readUnsignedByte();
@@ -110,6 +119,16 @@ public class WebSocketConnector {
             in.readFully(payload);
             if (mask != null) {
                 for (int i = 0; i < payload.length; i++) payload[i] ^= mask[i % 4];
+            }
+            // a data message may come in fragments: the first frame names its type, continuation
+            // frames (opcode 0) follow, and the one with the FIN bit ends it
+            if (opcode == 0 || (opcode < 8 && (b0 & 0x80) == 0)) {
+                if (opcode != 0) messageOpcode = opcode;
+                message.write(payload, 0, payload.length);
+                if ((b0 & 0x80) == 0) continue;
+                opcode = messageOpcode;
+                payload = message.toByteArray();
+                message.reset();
             }
             switch (opcode) {
                 case 1:
