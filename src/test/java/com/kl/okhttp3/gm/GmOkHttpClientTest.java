@@ -40,12 +40,12 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class GmOkHttpClientTest {
 
-    /** A key store holding one self-signed RSA key pair under the alias "server". */
-    private static KeyStore selfSigned(String dname) throws Exception {
+    /** A key store holding one self-signed RSA key pair under the alias "server", for the names san gives. */
+    public static KeyStore selfSigned(String dname, String san) throws Exception {
         File store = File.createTempFile("gm-server", ".p12");
         store.delete();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-dname", dname, "-ext", "SAN=ip:127.0.0.1", "-validity", "2",
+                "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-dname", dname, "-ext", "SAN=" + san, "-validity", "2",
                 "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "changeit")
                 .redirectErrorStream(true).start();
         assertEquals(0, keytool.waitFor());
@@ -58,7 +58,7 @@ public class GmOkHttpClientTest {
     }
 
     private static HttpsServer httpsServer() throws Exception {
-        KeyStore keyStore = selfSigned("CN=127.0.0.1");
+        KeyStore keyStore = selfSigned("CN=127.0.0.1", "ip:127.0.0.1");
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(keyStore, "changeit".toCharArray());
         SSLContext context = SSLContext.getInstance("TLSv1.2");
@@ -103,7 +103,7 @@ public class GmOkHttpClientTest {
         try {
             GmOkHttpClientBuilderFactory.getInstance(false).build();
             String otherCa = Base64.getEncoder().encodeToString(
-                    selfSigned("CN=Other CA").getCertificate("server").getEncoded());
+                    selfSigned("CN=Other CA", "ip:127.0.0.1").getCertificate("server").getEncoded());
             OkHttpClient client = GmOkHttpClientBuilderFactory.getInstance(new String[]{otherCa}, false).build();
             Request request = new Request.Builder()
                     .url("https://127.0.0.1:" + server.getAddress().getPort() + "/").build();

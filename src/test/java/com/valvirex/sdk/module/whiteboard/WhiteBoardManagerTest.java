@@ -8,13 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.kl.okhttp3.gm.GmOkHttpClientTest;
 import com.valvirex.event.MessageFactory;
 import com.valvirex.event.RxBus;
 
 import io.reactivex.schedulers.Schedulers;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -99,26 +98,9 @@ public class WhiteBoardManagerTest {
         }
     }
 
-    /** A key store holding one self-signed RSA key pair whose certificate names the host given. */
-    private static KeyStore selfSigned(String san) throws Exception {
-        File store = File.createTempFile("board", ".p12");
-        store.delete();
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-alias", "board", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=board", "-ext", "SAN=" + san,
-                "-validity", "2", "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "changeit")
-                .redirectErrorStream(true).start();
-        assertEquals(0, keytool.waitFor());
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(store)) {
-            keyStore.load(in, "changeit".toCharArray());
-        }
-        store.delete();
-        return keyStore;
-    }
-
     @Test
     public void aSecureBoardWhoseCertificateNamesAnotherHostIsRefused() throws Exception {
-        KeyStore keyStore = selfSigned("dns:board.example");
+        KeyStore keyStore = GmOkHttpClientTest.selfSigned("CN=board", "dns:board.example");
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(keyStore, "changeit".toCharArray());
         TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
