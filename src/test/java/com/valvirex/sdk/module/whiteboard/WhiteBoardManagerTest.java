@@ -88,12 +88,13 @@ public class WhiteBoardManagerTest {
 
     @Test
     public void aBoardAnswerSentInFragmentsArrivesWhole() throws Exception {
+        WhiteBoardManager manager = manager();
         try (WhiteboardServer server = new WhiteboardServer(true)) {
-            WhiteBoardManager manager = manager();
             manager.fetchWhiteBoard("7", share("start", server.url(), "STATE:200"), null);
             assertNotNull(next(15002));
             // the page list comes in two frames and is read as one answer
             assertNotNull(next(15001));
+        } finally {
             manager.disconnect();
         }
     }
@@ -108,11 +109,11 @@ public class WhiteBoardManagerTest {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
         SSLContext platform = SSLContext.getDefault();
+        WhiteBoardManager manager = manager();
         // the board's certificate is trusted, but it is for board.example, not 127.0.0.1
         SSLContext.setDefault(context);
         try (ServerSocket server = context.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             server.setSoTimeout(20000);
-            WhiteBoardManager manager = manager();
             String url = "wss://127.0.0.1:" + server.getLocalPort() + "/sharing/board?board=1";
             manager.fetchWhiteBoard("7", share("start", url, "STATE:200"), null);
             assertNotNull(next(15002));
@@ -123,10 +124,10 @@ public class WhiteBoardManagerTest {
             } catch (SSLException | SocketException closed) {
                 first = -1;
             }
-            manager.disconnect();
             // the link ends after the handshake, before any request for the board
             assertEquals(-1, first);
         } finally {
+            manager.disconnect();
             SSLContext.setDefault(platform);
         }
     }
