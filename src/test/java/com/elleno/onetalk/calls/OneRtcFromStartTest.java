@@ -235,7 +235,7 @@ public class OneRtcFromStartTest {
                 if (((YuvImageRenderer) v).getFrameCount() > 0) video = v;
             }
             final View remote = video;
-            assertTrue(l.click("iv_scale")); // fill
+            assertTrue(l.until(() -> l.click("iv_scale"), T)); // fill, once the call page shows its tools
             assertTrue(l.until(() -> remote.getLayoutParams().width == android.view.ViewGroup.LayoutParams.MATCH_PARENT, T));
             assertTrue(l.click("iv_scale")); // fit
             assertTrue(l.until(() -> remote.getLayoutParams().width == android.view.ViewGroup.LayoutParams.WRAP_CONTENT, T));
